@@ -1,0 +1,47 @@
+package com.ellefen.cloudservice.plugins.auth.javaplugin;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+/**
+ * Sample plugin that treats each String attribute as a user name mapped to its password.
+ */
+public class JavaAuthPluginSample implements JavaAuthPluginInterface {
+
+  Properties authorizedUsers;
+  
+  public JavaAuthPluginSample() {
+  }
+
+  public void init(HashMap<String, Object> attributes, Logger logger) {
+    // With no attributes, a single built-in account is registered.
+    if (attributes == null) {
+      authorizedUsers = new Properties();
+      authorizedUsers.setProperty("d2ctest","d2ctest");
+    } else {
+      authorizedUsers = new Properties();
+      for (final Iterator<String> iterator = attributes.keySet().iterator(); iterator.hasNext();) {
+        final String key = iterator.next();
+        final Object value = attributes.get(key);
+        if (value instanceof String) {
+          authorizedUsers.setProperty(key, (String) value);
+        } else {
+          // Non-String values are skipped with a warning and do not fail init.
+          logger.warning(value.toString() + " [" + value.getClass().getName() + "] is not a String");
+        }
+      }
+    }
+  }
+
+  public void destroy() {
+  }
+
+  public boolean authenticate(String userName, String password, String datasourceName) {
+    // An unknown user gives a null origin, and equals(null) is false, so the user is rejected.
+    String origin = authorizedUsers.getProperty(userName);
+    return (password.equals(origin));
+  }
+
+}

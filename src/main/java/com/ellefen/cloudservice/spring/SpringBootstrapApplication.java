@@ -1,0 +1,11 @@
+package com.ellefen.cloudservice.spring;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+/**
+ * Enables auto-configuration and scans this package and its subpackages for components.
+ */
+@SpringBootApplication
+public class SpringBootstrapApplication {
+
+}

@@ -1,0 +1,209 @@
+package com.ellefen.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Sequential reader over a UtilPagedTempBuffer. currentPos counts bytes consumed.
+ * indexIntoCurrentBlock is -1 until the first block is loaded and equals data.length once that
+ * block is used up; either value makes the next read load a block.
+ */
+public class UtilTempBufferInputStream extends InputStream {
+        public UtilTempBufferInputStream(UtilPagedTempBuffer paramUtilPagedTempBuffer) {
+                this.tempBuffer = paramUtilPagedTempBuffer;
+                this.currentPos = 0;
+                // The length is captured here, so bytes written to the buffer afterwards become
+                // readable only after reset().
+                this.length = paramUtilPagedTempBuffer.getSize();
+                this.indexIntoCurrentBlock = -1;
+                this.markIndexIntoCurrentBlock = -1;
+        }
+
+        public int read() throws IOException {
+                if(this.currentPos == this.length)
+			return -1;
+
+		byte by;
+                try
+                {
+			if(this.indexIntoCurrentBlock == -1 || this.indexIntoCurrentBlock == this.currentBlock.data.length)
+				moveToNextBlock();
+			by = this.currentBlock.data[this.indexIntoCurrentBlock++];
+                	this.currentPos++;
+		} catch (UtilException localUtilException) {
+                        throw new IOException(localUtilException.getMessage());
+                } catch (NullPointerException e) {
+                        // After close() the buffer and block are null, and the resulting
+                        // NullPointerException is reported as error 1017.
+                        throw new IOException(getExceptionMessage(1017));
+		}
+                return ( ((int)by) & 0x00FF);   //don't sign extend here
+        }
+
+        public int read(byte[] paramArrayOfByte) throws IOException {
+                return read(paramArrayOfByte, 0, paramArrayOfByte.length);
+        }
+
+        public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException {
+                if(this.currentPos == this.length)
+                        return -1;
+
+		long  len, i2;
+                try  {
+			// The request is clamped to the bytes remaining, and a zero-length request returns 0
+			// rather than -1.
+			if(paramInt2 > (this.length - this.currentPos))
+				len = this.length - this.currentPos;
+			else
+				len = paramInt2;
+			if(len == 0)
+				return 0;
+			if(this.indexIntoCurrentBlock == -1 || this.indexIntoCurrentBlock == this.currentBlock.data.length)
+				moveToNextBlock();
+			int i1, i = i1 = paramInt1;
+			while(len > 0 ) {
+				i2 = this.currentBlock.data.length - this.indexIntoCurrentBlock;
+				// The strict comparison means an exact fit leaves the block exhausted instead of
+				// loading a following block that may not exist.
+				if(len > i2) {
+					System.arraycopy(this.currentBlock.data, this.indexIntoCurrentBlock, paramArrayOfByte, i1, (int) i2);
+					this.currentPos += i2;
+					i1 += i2;
+					len -= i2;
+					moveToNextBlock();
+				}
+				else {
+					System.arraycopy(this.currentBlock.data, this.indexIntoCurrentBlock, paramArrayOfByte, i1, (int) len);
+					this.currentPos += len;
+					i1 += len;
+					this.indexIntoCurrentBlock += len;
+					len = 0;
+				}
+			}
+			return i1 - i;
+                } catch (UtilException localUtilException) {
+                        throw new IOException(localUtilException.getMessage());
+                } catch (NullPointerException e) {
+                        throw new IOException(getExceptionMessage(1017));
+		}
+	}
+
+        public long skip(long paramLong) {
+                long len;
+		if(paramLong > this.length - this.currentPos)
+			len = this.length - this.currentPos;
+		else
+			len = paramLong;
+		if(len == 0)
+			return 0;
+		if(this.indexIntoCurrentBlock == -1 || this.indexIntoCurrentBlock == this.currentBlock.data.length) {
+			try {
+				moveToNextBlock();
+			} catch (UtilException e) {
+				// A block that cannot be loaded ends the skip early, and the count returned is
+				// only what was actually passed over. A negative count skips nothing.
+				return 0;
+			}
+		}
+		long i = 0, i2;
+		while(len > 0) {
+			i2 = this.currentBlock.data.length - this.indexIntoCurrentBlock;
+			if(len > i2) {
+				this.currentPos += i2;
+				i += i2;
+				len -= i2;
+				try {
+					moveToNextBlock();
+				} catch (UtilException e) {
+					return i;
+				}
+			}
+			else {
+				this.currentPos += len;
+				this.indexIntoCurrentBlock += len;
+				i += len;
+				len = 0;
+			}
+		}
+		return i;
+	}
+
+        public void close() throws IOException {
+                this.tempBuffer = null;
+                // With position -1 and length 0 the end-of-stream check never matches, so later
+                // reads fail with IOException instead of returning -1.
+                this.currentPos = -1;
+                this.length = 0;
+                this.markCurrentBlock = null;
+                this.currentBlock = null;
+        }
+
+        public void reset() {
+                // Without an earlier mark this rewinds to the start, because the constructor
+                // leaves the mark at position 0 with no block loaded.
+                this.currentPos = this.markPos;
+                this.length = this.tempBuffer.getSize();
+                if(this.markIndexIntoCurrentBlock == -1) {
+			this.indexIntoCurrentBlock = -1;
+			this.currentBlock = null;
+		}
+		else {
+                	this.indexIntoCurrentBlock = this.markIndexIntoCurrentBlock;
+                	this.currentBlock = this.markCurrentBlock;
+		}
+        }
+
+        /**
+         * The read limit is ignored, and the mark stays valid until the next call to mark.
+         */
+        public void mark(int paramInt) {
+                this.markPos = this.currentPos;
+		this.markIndexIntoCurrentBlock = this.indexIntoCurrentBlock;
+		this.markCurrentBlock = this.currentBlock;
+        }
+
+        public boolean markSupported() {
+                return true;
+        }
+
+        public long getLength() {
+                try {
+                        return this.tempBuffer.getSize();
+                }catch(NullPointerException e) {
+                }
+               // Returns -1 after close(), once the buffer reference is null.
+               return -1;
+        }
+
+
+        private String getExceptionMessage(int errorCode) {
+                return new UtilException(errorCode).getMessage();
+        }
+
+        public int available() {
+                return (int) (this.length - this.currentPos);
+        }
+
+        void moveToNextBlock() throws UtilException {
+		// The block number is position >> blockShift; with blockShift 12, position 8192 lies in
+		// block 2. Index 0 is correct because this runs only at a block boundary. The buffer's
+		// current block is reused when its slot holds that number, which skips getBlock.
+		long l = this.currentPos >> this.tempBuffer.blockShift;
+                if(this.tempBuffer.currentBlockNum == l && this.tempBuffer.blocks[(int) this.tempBuffer.currentBlockNum].blockNum == l)
+                        this.currentBlock = this.tempBuffer.blocks[(int)this.tempBuffer.currentBlockNum];
+                else
+                        this.currentBlock = this.tempBuffer.getBlock(l, true);
+                this.indexIntoCurrentBlock = 0;
+        }
+
+	private static String footprint = "$Revision$";
+        private UtilPagedTempBuffer tempBuffer;
+        private int currentPos;
+        private int markPos = 0;
+        private long length;
+        private UtilTempBufferBlock currentBlock;
+        private int indexIntoCurrentBlock;
+
+        private UtilTempBufferBlock markCurrentBlock;
+        private int markIndexIntoCurrentBlock;
+}
