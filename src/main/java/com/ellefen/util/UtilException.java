@@ -65,6 +65,7 @@ public class UtilException extends Exception
     {
         super(getLocalizedReason(reason, messageParameter));
 	this.socketGenerated = socketGenerated;
+	this.reason = reason;
     }				  
     
     public UtilException(int reason)

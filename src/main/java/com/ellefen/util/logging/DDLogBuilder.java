@@ -10,6 +10,9 @@ import java.util.logging.Logger;
 public interface DDLogBuilder {
     public Logger getLogger();
 
+    /** A builder of the same logger that another thread can use. */
+    public DDLogBuilder getThreadSafeLogBuilder();
+
     public DDLogBuilder startLogMessage();
     public DDLogBuilder startEnteringLogMessage();
     public DDLogBuilder startExitingLogMessage();
