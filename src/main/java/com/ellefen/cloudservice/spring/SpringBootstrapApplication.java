@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice.spring;
 
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
 /**
@@ -8,4 +9,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 @SpringBootApplication
 public class SpringBootstrapApplication {
 
+	public static void main(String[] args) {
+		SpringApplication.run(SpringBootstrapApplication.class, args);
+	}
 }
