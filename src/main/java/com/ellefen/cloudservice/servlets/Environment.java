@@ -1157,6 +1157,11 @@ public class Environment extends BaseEnvironment
 	{
 		synchronized (holder)
 		{
+			// A release with no reference held does nothing.
+			if (holder.environment == null)
+			{
+				return;
+			}
 			holder.refCount--;
 			// The last release clears the holder, so the next getInstance builds a new
 			// Environment. A test environment is only detached here, never shut down.
@@ -1428,10 +1433,10 @@ public class Environment extends BaseEnvironment
 		ThreadLocalContext tlc;
 	
 		setDataSourceManagerNotifier(new DataSourceManagerNotifier());
+		// Resolve Directories first: the keystore fallback in initLogging reads catalinaHome.
+		resolveHomeDirs();
 		// Init Logger
 		initLogging();
-		// Resolve Directories 
-		resolveHomeDirs();
 		// Init Installation Properties
 		loadInstallerProperties();
 		if (logger.isLoggable(Level.INFO))
@@ -3110,7 +3115,8 @@ public class Environment extends BaseEnvironment
 				{
 					parseCredentialsManager( reader );
 				} 
-				reader.next();
+				// The KeyManager parsers end on their END_ELEMENT; other children are skipped to theirs.
+				if (XMLStreamReader.START_ELEMENT == reader.getEventType()) { skipElement( reader ); }
 			}
 			eventType = reader.next();
 		}
