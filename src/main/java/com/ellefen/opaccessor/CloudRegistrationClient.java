@@ -2,7 +2,7 @@ package com.ellefen.opaccessor;
 
 import com.ellefen.opaccessor.auth.AuthException;
 import com.ellefen.opaccessor.auth.AuthManager;
-import com.ellefen.opaccessor.shared.ClientFactory;
+import com.ellefen.opaccessor.shared.ProxySettings;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -41,7 +41,7 @@ public class CloudRegistrationClient extends ConnectorBase {
      */
     private static String authPath;
     private static String devicesPath;
-    private ClientFactory clientFactory;
+    private ProxySettings clientFactory;
     protected AuthManager authManager;
 
     // auth token - shared across instances
@@ -88,7 +88,7 @@ public class CloudRegistrationClient extends ConnectorBase {
         } catch (AuthException ex) {
             logger.log(Level.SEVERE, "Failed to initialize AuthManager: " + ex.getMessage());
         }
-        clientFactory = new ClientFactory(connectorSettings);
+        clientFactory = new ProxySettings(connectorSettings);
         // built auth path
         authPath = "/" + restServiceEntry + "/auth";
         devicesPath = "/" + restServiceEntry + "/devices";
@@ -165,7 +165,7 @@ public class CloudRegistrationClient extends ConnectorBase {
         createPost.setHeader("X-DataDirect-Cloud-AuthToken", authToken);
         createPost.setHeader("Version", connectorVersion);
         if (null != cookies) {
-            createPost.setHeader(setCookieHeader, cookies);
+            createPost.setHeader("Cookie", cookies);
         }
 
         // Add payload if present
@@ -326,7 +326,7 @@ public class CloudRegistrationClient extends ConnectorBase {
 
             // Set the cookies if present
             if (null != cookies) {
-                createPost.setHeader(setCookieHeader, cookies);
+                createPost.setHeader("Cookie", cookies);
             }
 
             // execute

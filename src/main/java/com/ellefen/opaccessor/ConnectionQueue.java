@@ -1,6 +1,6 @@
 package com.ellefen.opaccessor;
 
-import com.ellefen.cloud.message.lib.NamedThreadFactory;
+import com.ellefen.util.UtilNamedThreadFactory;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -54,7 +54,7 @@ public class ConnectionQueue implements Runnable {
 		this.logger = logger;
 
         // Thread factory that gives a name to each thread
-        executor = Executors.newCachedThreadPool(new NamedThreadFactory(THREAD_NAME));
+        executor = Executors.newCachedThreadPool(new UtilNamedThreadFactory(THREAD_NAME));
 
         // Prepare our connection pool and save connection parameters
 		OpaTunnelTask.initialize(logger, properties, this);

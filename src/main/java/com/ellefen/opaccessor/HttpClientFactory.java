@@ -18,7 +18,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 
-import com.ellefen.opaccessor.shared.ClientFactory;
+import com.ellefen.opaccessor.shared.ProxySettings;
 
 /**
  * The standard Apache Client Factory.
@@ -41,10 +41,10 @@ public class HttpClientFactory {
      * @param context A client context where we can store credentials.
      * @return The Apache client.
      */
-    static public CloseableHttpClient createClient(ClientFactory settings, HttpClientContext context, int timeout) {
-        if(settings.isProxyEnabled() ) {
+    static public CloseableHttpClient createClient(ProxySettings settings, HttpClientContext context, int timeout) {
+        if(settings.isValid() ) {
             // Proxy auth type 2 selects NTLM; any other value falls back to Basic.
-            if (settings.getProxyAuthType() == 2) {
+            if (settings.getAuthType() == 2) {
                 return createNtlmClient(settings, context, timeout);
             } else {
                 return createBasicAuthClient(settings, context, timeout);
@@ -60,18 +60,18 @@ public class HttpClientFactory {
      * @param context A client context where we can store credentials.
      * @return The Apache client.
      */
-    static public CloseableHttpClient createBasicAuthClient(ClientFactory settings, HttpClientContext context, int timeout) {
+    static public CloseableHttpClient createBasicAuthClient(ProxySettings settings, HttpClientContext context, int timeout) {
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
         credentialsProvider.setCredentials(
-            new AuthScope(settings.getProxyHost(),settings.getProxyPort()), 
-            new UsernamePasswordCredentials(settings.getProxyUser(), settings.getProxyPassword()));
+            new AuthScope(settings.getHost(),settings.getPortNumber()), 
+            new UsernamePasswordCredentials(settings.getUser(), settings.getPassword()));
         // The Basic client holds its credentials only in this context, so requests must be
         // executed with the same context for proxy authentication to work. The NTLM client also
         // registers them as the client default. context must not be null.
         context.setCredentialsProvider(credentialsProvider);
         RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(timeout).setConnectTimeout(timeout)
                 .setConnectionRequestTimeout(timeout).setCookieSpec("standard").setStaleConnectionCheckEnabled(true).build();
-        HttpHost proxy = new HttpHost(settings.getProxyHost(), settings.getProxyPort());
+        HttpHost proxy = new HttpHost(settings.getHost(), settings.getPortNumber());
         DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
 
         return HttpClients.custom().setRoutePlanner(routePlanner).setDefaultRequestConfig(requestConfig).build();
@@ -83,17 +83,17 @@ public class HttpClientFactory {
      * @param context The httpclient context where we can store credentials.
      * @return An Apache client.
      */
-    static public CloseableHttpClient createNtlmClient(ClientFactory settings, HttpClientContext context, int timeout) {
+    static public CloseableHttpClient createNtlmClient(ProxySettings settings, HttpClientContext context, int timeout) {
         // Register as proxy too.
-        NTCredentials ntCredentials = new NTCredentials(settings.getProxyUser(), settings.getProxyPassword(), "", settings.getProxyDomain());
+        NTCredentials ntCredentials = new NTCredentials(settings.getUser(), settings.getPassword(), "", settings.getDomain());
         // The workstation is left empty. The AuthScope limits the credentials to the proxy host
         // and port.
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-        credentialsProvider.setCredentials(new AuthScope(settings.getProxyHost(),settings.getProxyPort()), ntCredentials);
+        credentialsProvider.setCredentials(new AuthScope(settings.getHost(),settings.getPortNumber()), ntCredentials);
         context.setCredentialsProvider(credentialsProvider);
         RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(timeout).setConnectTimeout(timeout)
                 .setConnectionRequestTimeout(timeout).setCookieSpec("standard").setStaleConnectionCheckEnabled(true).build();
-        HttpHost proxy = new HttpHost(settings.getProxyHost(), settings.getProxyPort());
+        HttpHost proxy = new HttpHost(settings.getHost(), settings.getPortNumber());
         DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
 
         return HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).setRoutePlanner(routePlanner).setDefaultRequestConfig(requestConfig).build();

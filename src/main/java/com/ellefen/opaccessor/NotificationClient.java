@@ -1,12 +1,12 @@
 package com.ellefen.opaccessor;
 
 import com.ellefen.opaccessor.OnPremiseProperties.LoadBalancerMode;
-import com.ellefen.opaccessor.shared.ClientFactory;
+import com.ellefen.opaccessor.shared.ProxySettings;
 import com.ellefen.opaccessor.shared.Credentials;
 import com.ellefen.opaccessor.shared.OnPremiseEncryption;
 import com.ellefen.opaccessor.shared.PropertyPasswordEncryption;
-import com.ellefen.opaccessor.shared.ServerResolver;
-import com.ellefen.opaccessor.shared.ServerResolver.ServerEndpoint;
+import com.ellefen.opaccessor.shared.ProxyHelper;
+import com.ellefen.opaccessor.shared.ProxyHelper.Endpoint;
 import com.ellefen.opc.OpcUtils;
 import com.ellefen.opc.OpcWebSocket;
 
@@ -49,9 +49,9 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 	private static final String THREAD_NAME_PREFIX = "NotificationService";
 	private static int threadCounter = 0;
 
-	private ClientFactory proxyConfig;
-	private ServerEndpoint primaryServer;
-	private ServerEndpoint secondaryServer;
+	private ProxySettings proxyConfig;
+	private Endpoint primaryServer;
+	private Endpoint secondaryServer;
 
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
@@ -160,7 +160,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 	 * Holds MAGIC_WITH_VERSION followed by the 8 prefix bytes. It is rebuilt on every contact
 	 * attempt.
 	 */
-	private final byte contactPacket[] = new byte[Protocol.MAGIC_WITH_VERSION.length + PREFIX_LENGTH];
+	private final byte contactPacket[] = new byte[ProtocolConstants.MAGIC_WITH_VERSION.length + PREFIX_LENGTH];
 
 	static NotificationClient spareInstance;
 
@@ -276,22 +276,22 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 		// register this instance as the password decrypter, then
 		// initialize the server endpoints and proxy settings
-		ClientFactory.setDecryptor(this);
+		ProxySettings.setDecryptor(this);
 		Credentials.setDecryptor(this);
 
 		// Both endpoints use tcpServer. Only the port differs, tcpPort versus tcpPortSsl.
-		primaryServer = new ServerEndpoint(tcpServer, tcpPort);
-		if (!primaryServer.valid && logger.isLoggable(Level.SEVERE)) {
-			logger.info(primaryServer.description);
+		primaryServer = new Endpoint(tcpServer, tcpPort);
+		if (!primaryServer.connected && logger.isLoggable(Level.SEVERE)) {
+			logger.info(primaryServer.message);
 		}
 
 		// validate we can parse the host for the optional ssl tunnel param
-		secondaryServer = new ServerEndpoint(tcpServer, tcpPortSsl);
-		if (!secondaryServer.valid && logger.isLoggable(Level.SEVERE)) {
-			logger.info(secondaryServer.description);
+		secondaryServer = new Endpoint(tcpServer, tcpPortSsl);
+		if (!secondaryServer.connected && logger.isLoggable(Level.SEVERE)) {
+			logger.info(secondaryServer.message);
 		}
 
-		proxyConfig = new ClientFactory(config);
+		proxyConfig = new ProxySettings(config);
 	}
 
 	// Makes the TCP connection to the notification server, performs the
@@ -478,19 +478,19 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 		// Mode 4 uses the secondary endpoint over SSL. Modes 1 and 2 both use the primary endpoint
 		// over plain TCP.
-		ServerEndpoint svr = 4 == mode ? secondaryServer : primaryServer;
+		Endpoint svr = 4 == mode ? secondaryServer : primaryServer;
 		logConnectionAttempt(mode);
 		try {
-			if (proxyConfig.isUsingProxy()) {
+			if (proxyConfig.isValid()) {
 				if (4 == mode) {
-					s = ServerResolver.openSslSocketViaProxy(secondaryServer, proxyConfig);
+					s = ProxyHelper.openSslViaProxy(secondaryServer, proxyConfig);
 				} else {
-					s = ServerResolver.openSocketViaProxy(primaryServer, proxyConfig);
+					s = ProxyHelper.openProxySocket(primaryServer, proxyConfig);
 				}
 
 			} else {
 				if (4 == mode) {
-					s = ServerResolver.openSslSocket(secondaryServer);
+					s = ProxyHelper.openSslDirect(secondaryServer);
 				} else {
 					s = new Socket();
 					SocketAddress sockaddr = new InetSocketAddress(primaryServer.host, primaryServer.port);
@@ -500,7 +500,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 			}
 		} catch (IOException unexpected) {
 			if (logger.isLoggable(Level.SEVERE)) {
-				logger.info("Error connecting to Notification Server " + svr.description + " due to : "
+				logger.info("Error connecting to Notification Server " + svr.message + " due to : "
 						+ unexpected.getLocalizedMessage());
 			}
 			// Rethrown so connectAndHandshake sees a null connection and pauses before the next
@@ -514,11 +514,11 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 	void logConnectionAttempt(int mode) {
 		if (logger.isLoggable(Level.INFO)) {
-			ServerEndpoint ep = mode == 4 ? secondaryServer : primaryServer;
+			Endpoint ep = mode == 4 ? secondaryServer : primaryServer;
 			StringBuilder sb = new StringBuilder();
 			sb.append("Connecting to Notification Server ");
-			sb.append("[server=").append(ep.description).append("]");
-			sb.append("[usingProxy=").append(proxyConfig.isUsingProxy()).append("]");
+			sb.append("[server=").append(ep.message).append("]");
+			sb.append("[usingProxy=").append(proxyConfig.isValid()).append("]");
 			logger.info(sb.toString());
 		}
 	}
@@ -532,8 +532,8 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 		try {
 			// Rebuilt on each attempt so the packet carries the prefix from the latest
 			// registration.
-			System.arraycopy(Protocol.MAGIC_WITH_VERSION, 0, contactPacket, 0, Protocol.MAGIC_WITH_VERSION.length);
-			System.arraycopy(contactBytes, 0, contactPacket, Protocol.MAGIC_WITH_VERSION.length, contactBytes.length);
+			System.arraycopy(ProtocolConstants.MAGIC_WITH_VERSION, 0, contactPacket, 0, ProtocolConstants.MAGIC_WITH_VERSION.length);
+			System.arraycopy(contactBytes, 0, contactPacket, ProtocolConstants.MAGIC_WITH_VERSION.length, contactBytes.length);
 
 			// set the socket read timeout for the initial contact reply
 			// time out is hard coded to 10 seconds
@@ -707,7 +707,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 	 * Returns null instead of throwing when the value cannot be decrypted.
 	 */
 	@Override
-	public String decryptValue(String passwordHash) {
+	public String decrypt(String passwordHash) {
 		String password = null;
 
 		try {

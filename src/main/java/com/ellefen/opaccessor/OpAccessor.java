@@ -124,11 +124,11 @@ public class OpAccessor {
         
         // Load our properties for this session
     	OnPremiseProperties onPremiseProperties = new OnPremiseProperties(propertiesPath, versionInfoPath, logger);
-    	// The properties must be loaded before ConnectorVersion and AuthKey are read below.
-    	onPremiseProperties.reload();
-    	
         // Set version to include the connector version
         applyConnectorVersion(onPremiseProperties.getProperty("ConnectorVersion"));
+
+    	// Reloaded after the version is set, so the registration payload carries that version.
+    	onPremiseProperties.reload();
 
 		// Encryption is initialized only when AuthKey is set and non-empty. This happens before
 		// the queue and notification threads start.

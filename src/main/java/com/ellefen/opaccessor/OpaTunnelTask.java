@@ -1,10 +1,10 @@
 package com.ellefen.opaccessor;
 
 import com.ellefen.opaccessor.ConnectionQueue.ConnectedSocket;
-import com.ellefen.opaccessor.shared.ClientFactory;
+import com.ellefen.opaccessor.shared.ProxyConnector;
+import com.ellefen.opaccessor.shared.ProxyHelper.Endpoint;
 import com.ellefen.opaccessor.shared.PropertyPasswordEncryption;
-import com.ellefen.opaccessor.shared.SocketConnector;
-import com.ellefen.opaccessor.shared.net.ServerEndpoint;
+import com.ellefen.opaccessor.shared.ProxySettings;
 import com.ellefen.opc.OpcUtils;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class OpaTunnelTask implements Runnable
      * request is built; until then logger and the templates are null.
      */
     private static Logger logger=null;
-    private static ClientFactory settings;
+    private static ProxySettings settings;
     private static String onPremisePort;
     private static boolean useTunnelMode=true;
 	private static String httpConnectResponse;
@@ -58,7 +58,7 @@ public class OpaTunnelTask implements Runnable
         OpaTunnelTask.channelRegistry = channelRegistry;
         ConnectedSocket.setLogger(lg);
         
-        settings = new ClientFactory(config);
+        settings = new ProxySettings(config);
         onPremisePort = config.getProperty("OnPremisePort");
 
         boolean isWindows = PropertyPasswordEncryption.isWindows();
@@ -247,19 +247,19 @@ public class OpaTunnelTask implements Runnable
      * the configured proxy, and attaches it to the connected channel.
      */
 	private boolean connectToOnPremise() {
-		ServerEndpoint endPoint = new ServerEndpoint(onPremiseHost, onPremisePort);
-		if (endPoint.valid) {
+		Endpoint endPoint = new Endpoint(onPremiseHost, onPremisePort);
+		if (endPoint.connected) {
 			try {
-				if (settings.isProxyEnabled()) {
-					socketChannel = SocketConnector.connect(endPoint, settings);				
+				if (settings.isValid()) {
+					socketChannel = ProxyConnector.openTunnel(endPoint, settings);				
 				} else {
-					socketChannel = SocketConnector.connect(endPoint, 10000);
+					socketChannel = ProxyConnector.connect(endPoint, 10000);
 				}
 				opaConnectedChannel.setSocketChannel(socketChannel);
 				return true;
 			} catch (Exception ex) {
 				if( logger.isLoggable(Level.SEVERE)) {
-					logger.log(Level.SEVERE, "Could not connect to on-premise server " + endPoint.address + ", " + ex.getLocalizedMessage());
+					logger.log(Level.SEVERE, "Could not connect to on-premise server " + endPoint.message + ", " + ex.getLocalizedMessage());
 				}
 				return false;
 			}
@@ -300,7 +300,7 @@ public class OpaTunnelTask implements Runnable
 			opaConnectedChannel.getSocketChannel().write(ByteBuffer.wrap(httpConnectRequest.getBytes(utf8)));
 
 			// Read response from on-premise server
-			String response = OpcUtils.readHttpResponseHeaders(new SocketConnector.ChannelInput(socketChannel));
+			String response = OpcUtils.readHttpResponseHeaders(new ProxyConnector.ChannelSocket(socketChannel));
 			if( logger.isLoggable(Level.FINE)) {
 				logger.log(Level.FINE, "DAS Server returned HTTP "+response.replaceAll("(\r\n|\n)", "<CR/LF>"));
 			}

@@ -167,7 +167,7 @@ public class RegistrationPayload {
 	
 	
 	public static String getPayloadString(String driverInfoFilePath, boolean updatesAllowed, String label, Logger logger) {
-		DriverInfo.DriverInfoArray driverInfoA = DriverInfo.DriverInfoArray.getArrayFromJsonString(null, logger);
+		DriverInfo.DriverInfoArray driverInfoA = DriverInfo.DriverInfoArray.getArrayFromJsonString(getFileContentsAsString(driverInfoFilePath, logger), logger);
 		RegistrationPayload registrationPayload = new RegistrationPayload(driverInfoA.getDriverInfo(), updatesAllowed, label, logger);
 		return RegistrationPayload.getPayloadString(registrationPayload, logger);
 	}

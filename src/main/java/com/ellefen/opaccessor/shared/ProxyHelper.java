@@ -200,7 +200,7 @@ public class ProxyHelper {
 
 	public static Socket openNtlmTunnel(Endpoint remote, ProxySettings proxy ) throws Exception {
         
-        com.ellefen.opaccessor.shared.Credentials credentials = new NTCredentials(proxy.getUser(), proxy.getPassword(), "", proxy.getDomain());
+        NTCredentials credentials = new NTCredentials(proxy.getUser(), proxy.getPassword(), "", proxy.getDomain());
         // The target HttpHost must be built before remote is reassigned to the proxy endpoint.
         HttpHost _remote = new HttpHost( remote.host, remote.port, schemeForPort(remote.port) );
         remote = new Endpoint( proxy.getHost(), proxy.getPortText() );
