@@ -616,8 +616,9 @@ public class UtilSSLSocketCreator {
                 // check for acknowledgment to failover across all ips returned for the server
                 final String multiSubnetFailover = (String)props.get("MULTISUBNETFAILOVER");
                 if ("true".equalsIgnoreCase(multiSubnetFailover)) {
-                    InetSocketAddress inetSocketAddr = UtilSocketAddressFinderForAG.findSocketAddressByParallelLookingupForHosts(hostName, portNumber, props);
-                    createdSocket = sslsocketfactory.createSocket(new Socket(inetSocketAddr.getAddress(), inetSocketAddr.getPort()), hostName, portNumber, autoCloseWrappedSocket);
+                    Socket foundSocket = UtilSocketAddressFinderForAG.findSocketAddressByParallelLookingupForHosts(hostName, portNumber, props);
+                    // The found socket is made here, not given by the caller, so it closes with the SSL socket.
+                    createdSocket = sslsocketfactory.createSocket(foundSocket, hostName, portNumber, true);
                 } else {
                     createdSocket = sslsocketfactory.createSocket();
 
