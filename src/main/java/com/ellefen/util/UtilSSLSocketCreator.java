@@ -186,7 +186,8 @@ public class UtilSSLSocketCreator {
          * Now we need to wrap the existing socket in a new encrypted socket
          */
         final Socket fWrappedSocket = fSocket;
-        final boolean fAutoCloseWrappedSocket = autoCloseWrappedSocket;
+        // A socket through the proxy is made here, not given by the caller, so it closes with the SSL socket.
+        final boolean fAutoCloseWrappedSocket = autoCloseWrappedSocket || proxy != null;
 
         final String certVal = getConnectionProperty(props, "VALIDATESERVERCERTIFICATE");
         final boolean fValidateServerCertificate = (certVal != null && UtilStringFunctions.isFalse(certVal)) ? false : true;

@@ -27,7 +27,10 @@ final class LoopbackServers {
 		return server;
 	}
 
-	/** The request lines the proxy received; 200 opens a tunnel, any other status is sent and the connection closed. */
+	/**
+	 * The request lines the proxy received, each followed by "closed" once the client closes its
+	 * side of the tunnel; 200 opens a tunnel, any other status is sent and the connection closed.
+	 */
 	static List<String> connectProxy(ServerSocket server, int status) {
 		List<String> requests = new CopyOnWriteArrayList<>();
 		accept(server, client -> {
@@ -60,6 +63,7 @@ final class LoopbackServers {
 				back.setDaemon(true);
 				back.start();
 				pump(in, target.getOutputStream());
+				requests.add("closed");
 			}
 		});
 		return requests;

@@ -122,7 +122,10 @@ class UtilSSLSocketCreatorTest {
 			try (Socket s = UtilSocketCreator.getSSLSocket("localhost", tls.getLocalPort(), p)) {
 				assertEquals("ping", UtilSocketCreatorTest.roundTrip(s, "ping"));
 			}
-			assertEquals(List.of("CONNECT localhost:" + tls.getLocalPort() + " HTTP/1.1"), requests);
+			// Closing the TLS socket closes the tunnel under it.
+			for (int i = 0; i < 50 && requests.size() < 2; i++)
+				Thread.sleep(100);
+			assertEquals(List.of("CONNECT localhost:" + tls.getLocalPort() + " HTTP/1.1", "closed"), requests);
 		}
 	}
 }
