@@ -82,6 +82,9 @@ class UtilSSLSocketCreatorTest {
 		UtilException e = assertThrows(UtilException.class,
 				() -> UtilSocketCreator.getSSLSocket("127.0.0.1", tls.getLocalPort(), p));
 		assertEquals(1045, e.getReason());
+
+		p.setProperty("HNICVERIFICATION", "false");
+		UtilSocketCreator.getSSLSocket("127.0.0.1", tls.getLocalPort(), p).close();
 	}
 
 	@Test
@@ -98,7 +101,7 @@ class UtilSSLSocketCreatorTest {
 	}
 
 	@Test
-	void trustStoreFromTheMemoryStoreWithParallelConnect() throws Exception {
+	void connectOptionsWithTheTrustStoreInTheMemoryStore() throws Exception {
 		UtilMemoryStore memory = new UtilMemoryStore();
 		memory.addOrReplace("mem/trust.jks", Files.readAllBytes(dir.resolve("server.jks")));
 		Properties p = new Properties();
@@ -106,9 +109,12 @@ class UtilSSLSocketCreatorTest {
 		p.setProperty("TRUSTSTOREPASSWORD", PASS);
 		p.put(UtilMemoryStore.MEMORY_STORE_PROPERTY_NAME, memory);
 		p.setProperty("CRYPTOPROTOCOLVERSION", "TLSv1.2");
+		p.setProperty("ENABLECIPHERSUITES", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256");
+		p.setProperty("SECURERANDOMALGORITHM", "SHA1PRNG");
 		p.setProperty("MULTISUBNETFAILOVER", "true");
 		try (Socket s = UtilSocketCreator.getSSLSocket("localhost", tls.getLocalPort(), p)) {
 			assertEquals("TLSv1.2", ((SSLSocket) s).getSession().getProtocol());
+			assertEquals("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", ((SSLSocket) s).getSession().getCipherSuite());
 		}
 	}
 
