@@ -8,7 +8,7 @@ import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class DecodingCache extends TextCodec
+public class DecodingCache extends UtilTransliterator
 {
     private static String revision = "$Revision$";
 
@@ -23,7 +23,7 @@ public class DecodingCache extends TextCodec
     private static HashMap tableCache;
     private InputStream input;
     
-    public DecodingCache(String codepage) throws CodecException
+    public DecodingCache(String codepage) throws UtilException
     {
         if (tableCache == null) tableCache = new HashMap();
         CacheEntry entry = (CacheEntry)tableCache.get(codepage);
@@ -33,7 +33,7 @@ public class DecodingCache extends TextCodec
             InputStream tableStream = null;
             decodeTable = new char[256];
             
-            ResourceLoader loader = new ResourceLoader(new ClassAnchor().getClass(), codepage);
+            UtilResource loader = new UtilResource(new UtilResourceLocator().getClass(), codepage);
             
             try
             {
@@ -41,12 +41,12 @@ public class DecodingCache extends TextCodec
             }
             catch (PrivilegedActionException pe)
             {
-                throw new CodecException(1005, codepage);
+                throw new UtilException(1005, codepage);
             }
             
             if (tableStream == null)
             {
-                throw new CodecException(1005, codepage);
+                throw new UtilException(1005, codepage);
             }
             
             readTable(tableStream, codepage);
@@ -55,34 +55,34 @@ public class DecodingCache extends TextCodec
             cacheTables(codepage);
             try { tableStream.close(); } catch (Exception e) { }
         }
-        finishSetup();
+        setDefaultCacheSize();
     }
     
-    public DecodingCache(String codepage, char[] encodeTable, byte defaultByte) throws CodecException
+    public DecodingCache(String codepage, char[] encodeTable, byte defaultByte) throws UtilException
     {
         if (tableCache == null) tableCache = new HashMap();
         CacheEntry entry = (CacheEntry)tableCache.get(codepage);
         if (entry != null) restoreTables(entry);
         else
         {
-            if (encodeTable.length != 256) throw new CodecException(1008, "ctor 2");
+            if (encodeTable.length != 256) throw new UtilException(1008, "ctor 2");
             this.decodeTable = encodeTable;
             this.defaultByte = defaultByte;
             buildTables();
             
             cacheTables(codepage);
         }
-        finishSetup();
+        setDefaultCacheSize();
     }
     
-    public static DecodingCache fromCache(String codepage) throws CodecException
+    public static DecodingCache fromCache(String codepage) throws UtilException
     {
         if (tableCache == null) return null;
         if (tableCache.get(codepage) == null) return null;
         return new DecodingCache(codepage);
     }
     
-    private void readTable(InputStream tableStream, String codepage) throws CodecException
+    private void readTable(InputStream tableStream, String codepage) throws UtilException
     {
         try
         {
@@ -110,7 +110,7 @@ public class DecodingCache extends TextCodec
         }
         catch (IOException ioe)
         {
-            throw new CodecException(1008, codepage);
+            throw new UtilException(1008, codepage);
         }
     }
 
@@ -205,34 +205,39 @@ public class DecodingCache extends TextCodec
     }
 
     @Override
-    public boolean isSingleByte()
+    public boolean isFixedBytesPerChar()
     {
         return true;
     }
     
     @Override
-    public int maxBytesPerChar()
+    public int getMaxBytesPerChar()
     {
         return 1;
     }
     
     @Override
+    public int getMaxCharsPerByte()
+    {
+        return 1;
+    }
+
     public int minBytesPerChar()
     {
         return 1;
     }
     
     @Override
-    public int encodeInto(String source, byte [] dest, int destOffset) throws CodecException
+    public int encode(String source, byte [] dest, int destOffset) throws UtilException
     {
         int len = source.length();
         
-        ensureCharCapacity(len);
-        source.getChars(0, len, charBuf, 0);
+        setCharsCacheSize(len);
+        source.getChars(0, len, charsCache, 0);
         
         for (int i = 0; i < len; i++)
         {
-            char ch = charBuf[i];
+            char ch = charsCache[i];
             if ((ch & 0xFF00) == 0)
             {
                 dest[destOffset + i] = encodeTable[ch];
@@ -247,14 +252,14 @@ public class DecodingCache extends TextCodec
     }
     
     @Override
-    public byte [] encode(String s) throws CodecException
+    public byte [] encode(String s) throws UtilException
     {
         if (lengthHolder == null) lengthHolder = new int[1];
-        return ByteArrays.copyOf(encodeWithLength(s, lengthHolder), s.length());
+        return UtilByteArray.duplicate(encode(s, lengthHolder), s.length());
     }
     
     @Override
-    public int encodeChars(char [] source, int srcOffset, int srcLength, byte [] dest, int destOffset) throws CodecException
+    public int encode(char [] source, int srcOffset, int srcLength, byte [] dest, int destOffset) throws UtilException
     {
         for (int i = 0; i < srcLength; i++)
         {
@@ -272,24 +277,24 @@ public class DecodingCache extends TextCodec
     }
 
     @Override
-    public byte [] encodeToBytes(char [] source, int srcOffset, int srcLength) throws CodecException
+    public byte [] encode(char [] source, int srcOffset, int srcLength) throws UtilException
     {
-        ensureCapacity(srcLength);
+        setCacheSize(srcLength);
         
         for (int i = 0; i < srcLength; i++)
         {
             char ch = source[srcOffset++];
             if ((ch & 0xFF00) == 0)
             {
-                byteBuf[i] = encodeTable[ch];
+                bytesCache[i] = encodeTable[ch];
             }
             else
             {
-                byteBuf[i] = encodeChar(ch);
+                bytesCache[i] = encodeChar(ch);
             }
         }
         
-        return ByteArrays.copyOf(byteBuf, srcLength);
+        return UtilByteArray.duplicate(bytesCache, srcLength);
     }
     
     private void encodeArray(char [] source, byte [] dest, int len)
@@ -317,67 +322,67 @@ public class DecodingCache extends TextCodec
     }
 
     @Override
-    public byte [] encodeWithLength(String source, int[] dummy) throws CodecException
+    public byte [] encode(String source, int[] dummy) throws UtilException
     {
         int len = source.length();
         
-        ensureCapacity(len);
-        source.getChars(0, len, charBuf, 0);
-        encodeArray(charBuf, byteBuf, len);
+        setCacheSize(len);
+        source.getChars(0, len, charsCache, 0);
+        encodeArray(charsCache, bytesCache, len);
 
         dummy[0] = len;
-        return byteBuf;
+        return bytesCache;
     }
 
     @Override
-    public void transcodeStream(InputStream inStream, int length, OutputStream outStream) throws CodecException
+    public void encode(InputStream inStream, int length, OutputStream outStream) throws UtilException
     {
-        ensureCapacity(chunkSize);
+        setCacheSize(streamChunkSize);
         try
         {
             int readSize;
             while (length > 0)
             {
-                readSize = Math.min(length, chunkSize);
-                readSize = inStream.read(byteBuf, 0, readSize);
+                readSize = Math.min(length, streamChunkSize);
+                readSize = inStream.read(bytesCache, 0, readSize);
                 if (readSize == -1)
                 {
-                    throw new CodecException(1002);
+                    throw new UtilException(1002);
                 }
-                decodeInPlace(byteBuf, readSize);
-                outStream.write(byteBuf, 0, readSize);
+                decodeInPlace(bytesCache, readSize);
+                outStream.write(bytesCache, 0, readSize);
                 length -= readSize;
             }
         }
         catch (IOException ioe)
         {
-            throw CodecException.fromMessage(ioe.getMessage());
+            throw UtilException.createTransliterationFailedException(ioe.getMessage());
         }
     }
     
     @Override
-    public void transcodeReader(Reader reader, int length, OutputStream outStream) throws CodecException
+    public void encode(Reader reader, int length, OutputStream outStream) throws UtilException
     {
-        ensureCapacity(chunkSize);
+        setCacheSize(streamChunkSize);
         try
         {
             int readSize;
             while (length > 0)
             {
-                readSize = Math.min(length, chunkSize);
-                readSize = reader.read(charBuf, 0, readSize);
+                readSize = Math.min(length, streamChunkSize);
+                readSize = reader.read(charsCache, 0, readSize);
                 if (readSize == -1)
                 {
-                    throw new CodecException(1002);
+                    throw new UtilException(1002);
                 }
-                encodeArray(charBuf, byteBuf, readSize);
-                outStream.write(byteBuf, 0, readSize);
+                encodeArray(charsCache, bytesCache, readSize);
+                outStream.write(bytesCache, 0, readSize);
                 length -= readSize;
             }
         }
         catch (IOException ioe)
         {
-            throw CodecException.fromMessage(ioe.getMessage());
+            throw UtilException.createTransliterationFailedException(ioe.getMessage());
         }
     }
     
@@ -507,25 +512,25 @@ public class DecodingCache extends TextCodec
     }
     
     @Override
-    public String decodeString(byte [] input, int offset, int len) throws CodecException
+    public String decode(byte [] input, int offset, int len) throws UtilException
     {
-        if (len == 0) return emptyString;
-        ensureCapacity(len);
+        if (len == 0) return EMPTY_STRING;
+        setCacheSize(len);
         
         if (offset == 0)
         {
-            decodeArray(input, charBuf, len);
+            decodeArray(input, charsCache, len);
         }
         else
         {
-            decodeWithOffset(input, offset, charBuf, len);
+            decodeWithOffset(input, offset, charsCache, len);
         }
         
-        return new String(charBuf, 0, len);
+        return new String(charsCache, 0, len);
     }
     
     @Override
-    public int decodeInto(byte [] byteArray, int byteOffset, int byteLen, char [] charDest, int charOffset) throws CodecException
+    public int decode(byte [] byteArray, int byteOffset, int byteLen, char [] charDest, int charOffset) throws UtilException
     {
         if (byteLen == 0) return 0;
         
@@ -547,7 +552,7 @@ public class DecodingCache extends TextCodec
         return byteLen;
     }
 
-    public int toWideBytes(byte[] source, int byteOffset, int byteLen, byte[] bytes, int charOffset) throws CodecException
+    public int toWideBytes(byte[] source, int byteOffset, int byteLen, byte[] bytes, int charOffset) throws UtilException
     {
         if (byteLen == 0) return 0;
         
@@ -563,7 +568,7 @@ public class DecodingCache extends TextCodec
         return byteLen * 2;
     }
 
-    public int decodeToChars(byte[] bytes, int offset, int len, char[] chars) throws CodecException
+    public int decodeToChars(byte[] bytes, int offset, int len, char[] chars) throws UtilException
     {
         if (len == 0) return 0;
 
@@ -580,26 +585,26 @@ public class DecodingCache extends TextCodec
     }
     
     @Override
-    public String decodePadded(byte[] bytes, int offset, int fieldLen, int strLen) throws CodecException
+    public String decode(byte[] bytes, int offset, int fieldLen, int strLen) throws UtilException
     {
-        ensureCapacity(Math.max(fieldLen, strLen));
+        setCacheSize(Math.max(fieldLen, strLen));
                 
         if (offset == 0)
         {
-            decodeArray(bytes, charBuf, fieldLen);
+            decodeArray(bytes, charsCache, fieldLen);
         }
         else
         {
-            decodeWithOffset(bytes, offset, charBuf, fieldLen);
+            decodeWithOffset(bytes, offset, charsCache, fieldLen);
         }
         
-        for (int i = fieldLen; i < strLen; i++) charBuf[i] = ' ';
+        for (int i = fieldLen; i < strLen; i++) charsCache[i] = ' ';
         
-        return new String(charBuf, 0, strLen);
+        return new String(charsCache, 0, strLen);
     }
     
     @Override
-    public synchronized Reader openReader(final InputStream stream) throws CodecException
+    public synchronized Reader decodeAsReader(final InputStream stream) throws UtilException
     {
         input = stream;
         return new Reader()
@@ -637,7 +642,7 @@ public class DecodingCache extends TextCodec
     }
     
     @Override
-    public synchronized InputStream openInputStream(final InputStream stream, int size) throws CodecException
+    public synchronized InputStream decodeAsUCS2ByteStream(final InputStream stream, int size) throws UtilException
     {
         input = stream;
         return new InputStream()
@@ -663,7 +668,7 @@ public class DecodingCache extends TextCodec
                 int readSize = DecodingCache.this.input.read(buffer, start, length);
                 if (readSize <= 0) return readSize;
                 
-                widenToBytes(buffer, start, length, buffer, offset);
+                widenToBytes(buffer, start, readSize, buffer, offset);
                 return readSize * 2;
             }
             
@@ -686,14 +691,14 @@ public class DecodingCache extends TextCodec
     }
 
 	@Override
-	protected EncoderTable createEncoder() throws CodecException
+	protected UtilEncoder createEncoder() throws UtilException
 	{
-		return new EncoderTableImpl(decodeTable);
+		return new UtilTableEncoder(encodeTable, multiByteCodes, multiByteChars, defaultByte);
 	}
 
 	@Override
-	protected DecoderTable createDecoder() throws CodecException
+	protected UtilDecoder createDecoder() throws UtilException
 	{
-		return new DecoderTableImpl(encodeTable, multiByteCodes, multiByteChars, defaultByte);
+		return new UtilTableDecoder(decodeTable);
 	}
 }

@@ -559,7 +559,7 @@ public abstract class UtilTransliterator {
 	// Table types append ".t" to the looked-up name, e.g. "Cp300" gives "Cp300.t".
 	if ("TABLE".equalsIgnoreCase(lookUpType)) {
 	    String className = lookUpName + ".t";
-	    return new UtilTransliteratorUsingTable(className);
+	    return new DecodingCache(className);
 	}
 
 	if ("ICU_TABLE".equalsIgnoreCase(lookUpType)) {

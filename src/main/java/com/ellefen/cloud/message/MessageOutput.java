@@ -1,6 +1,6 @@
 package com.ellefen.cloud.message;
 
-import com.ellefen.util.TextCodec;
+import com.ellefen.util.UtilTransliterator;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -85,6 +85,6 @@ public interface MessageOutput {
 	public void close()
 			throws IOException;
 
-	public TextCodec getCodec();
+	public UtilTransliterator getCodec();
 
 }

@@ -1,7 +1,7 @@
 package com.ellefen.cloud.message;
 
-import com.ellefen.util.CodecException;
-import com.ellefen.util.TextCodec;
+import com.ellefen.util.UtilException;
+import com.ellefen.util.UtilTransliterator;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class StreamMessageReader implements MessageInput
 	 */
 	private byte[] byteBuffer;
 	private char[] charBuffer;
-	private final TextCodec codec;
+	private final UtilTransliterator codec;
 	private InputStream inputStream;
 	/**
 	 * Counts bytes requested from the stream, including a single-byte read that hit end of stream.
@@ -65,7 +65,7 @@ public class StreamMessageReader implements MessageInput
 	static final long[] NEG_LONG_LIMITS = {NEG_MAX_FOUR_BYTE_VALUE, NEG_MAX_FIVE_BYTE_VALUE, NEG_MAX_SIX_BYTE_VALUE, NEG_MAX_SEVEN_BYTE_VALUE};
 
 
-	public StreamMessageReader(TextCodec codec)
+	public StreamMessageReader(UtilTransliterator codec)
 	{
 		// Starts at 32 KB. Longer strings enlarge both buffers.
 		byteBuffer = new byte[32768];
@@ -371,7 +371,7 @@ public class StreamMessageReader implements MessageInput
 	 * @return The string instance or null.
 	 */
 	public String readStringOfLength(int length)
-			throws IOException, CodecException
+			throws IOException, UtilException
 	{
 		if (length == -1) {
 			return null;
@@ -388,7 +388,7 @@ public class StreamMessageReader implements MessageInput
 
 		// Sized for the codec's largest expansion and rounded up to a multiple of 1024. For
 		// example, 33000 chars becomes 33792.
-		int len = length * codec.maxCharsPerByte();
+		int len = length * codec.getMaxCharsPerByte();
 		if (charBuffer.length < len) {
 			charBuffer = new char[(len + 0x03ff) & ~0x03ff];
 		}
@@ -427,8 +427,8 @@ public class StreamMessageReader implements MessageInput
 		try {
 			int length = readCompactInt();
 			return readStringOfLength(length);
-		} catch (CodecException e) {
-			// Only the message is kept. The CodecException is not attached as the cause.
+		} catch (UtilException e) {
+			// Only the message is kept. The UtilException is not attached as the cause.
 			throw new IOException(e.getMessage());
 		}
 	}
@@ -480,7 +480,7 @@ public class StreamMessageReader implements MessageInput
 	/**
 	 * @see com.ellefen.cloud.message.MessageInput#getCodec()
 	 */
-	public TextCodec getCodec()
+	public UtilTransliterator getCodec()
 	{
 		return codec;
 	}

@@ -1,8 +1,8 @@
 package com.ellefen.cloud.message;
 
-import com.ellefen.util.CodecException;
+import com.ellefen.util.UtilException;
 import com.ellefen.util.StringChars;
-import com.ellefen.util.TextCodec;
+import com.ellefen.util.UtilTransliterator;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public class StreamMessageWriter implements MessageOutput {
 
 	private OutputStream out;
-	private final TextCodec encoder;
+	private final UtilTransliterator encoder;
 	private int bytesWritten;
 
 	// Constants for reading and writing packed data.
@@ -59,7 +59,7 @@ public class StreamMessageWriter implements MessageOutput {
 	 */
 	private byte[] buffer = new byte[16];
 
-	public StreamMessageWriter(TextCodec encoder) {
+	public StreamMessageWriter(UtilTransliterator encoder) {
 		this.encoder = encoder;
 	}
 
@@ -72,7 +72,7 @@ public class StreamMessageWriter implements MessageOutput {
 	}
 
 	@Override
-	public TextCodec getCodec() {
+	public UtilTransliterator getCodec() {
 		return encoder;
 	}
 
@@ -341,14 +341,14 @@ public class StreamMessageWriter implements MessageOutput {
 				// char reserves 30.
 				int needed = count * encoder.getMaxBytesPerChar();
 
-				byte[] bytes = encoder.getByteBuffer(needed);
+				byte[] bytes = encoder.getBytesCache(needed);
 
 				// The length is written only after encoding succeeds, so a codec failure leaves
 				// nothing of this string on the stream.
 				try {
 					i = encoder.encode(chars, offset, count, bytes, 0);
 				}
-				catch (CodecException e) {
+				catch (UtilException e) {
 					throw new IOException(e.getMessage());
 				}
 
