@@ -142,10 +142,15 @@ public class LoginRequest extends MessageElement
 
 		output.writeString(vendorId);
 
-		output.writeString(authToken);
+		// readFrom reads authToken only from version 10 and minVersion only from version 11.
+		if (version >= 10) {
+			output.writeString(authToken);
+		}
 
 		// v11
-		output.writeCompactInt(minVersion);
+		if (version >= 11) {
+			output.writeCompactInt(minVersion);
+		}
 
 		if (dataSourceLimits != null) {
 			// <num of data sources> { <data source id> <limit> }*

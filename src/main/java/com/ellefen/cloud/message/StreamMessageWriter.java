@@ -1,7 +1,7 @@
 package com.ellefen.cloud.message;
 
 import com.ellefen.util.UtilException;
-import com.ellefen.util.StringChars;
+import com.ellefen.util.UtilStringFunctions;
 import com.ellefen.util.UtilTransliterator;
 
 import java.io.IOException;
@@ -270,17 +270,17 @@ public class StreamMessageWriter implements MessageOutput {
 				// Special case for most negative number.
 				offset = pos - NEG_LONG7_MAX - 1;
 				// Negating Long.MIN_VALUE overflows back to itself, so only that value arrives
-				// here. It is written as tag 15 followed by the fixed bytes 80 00 00 00 00 00 00
-				// 00, not by the offset rule.
+				// here. The offset wraps to the right unsigned value, so it is written by the same
+				// rule as the 8 byte case.
 				buffer[0] = 15;
-				buffer[1] = -128;	// 0x80;
-				buffer[2] = 0;
-				buffer[3] = 0;
-				buffer[4] = 0;
-				buffer[5] = 0;
-				buffer[6] = 0;
-				buffer[7] = 0;
-				buffer[8] = 0;
+				buffer[1] = (byte)(offset >> 56);
+				buffer[2] = (byte)(offset >> 48);
+				buffer[3] = (byte)(offset >> 40);
+				buffer[4] = (byte)(offset >> 32);
+				buffer[5] = (byte)(offset >> 24);
+				buffer[6] = (byte)(offset >> 16);
+				buffer[7] = (byte)(offset >> 8);
+				buffer[8] = (byte)offset;
 				offs = 9;
 			}
 		}
@@ -333,8 +333,8 @@ public class StreamMessageWriter implements MessageOutput {
 			else {
 				// Encode string into buffer.
 
-				char[] chars = StringChars.getChars(string);
-				int offset = StringChars.getOffset(string);
+				char[] chars = UtilStringFunctions.getCharArray(string);
+				int offset = UtilStringFunctions.getCharArrayOffset(string);
 				int i;
 
 				// Worst-case size, so the encoder never runs out of room: 10 chars at 3 bytes per
@@ -465,13 +465,13 @@ public class StreamMessageWriter implements MessageOutput {
 				// Special case for most negative number.
 				offset = neg - NEG_MEDIUM3_MAX - 1;
 				// Negating Integer.MIN_VALUE overflows to itself, so only that value arrives here.
-				// It is written as tag 11 followed by the fixed bytes 80 00 00 00, not by the
-				// offset rule.
+				// The offset wraps to the right unsigned value, so it is written by the same rule
+				// as the 5 byte case.
 				buffer[0] = 11;
-				buffer[1] = -128;	// 0x80;
-				buffer[2] = 0;
-				buffer[3] = 0;
-				buffer[4] = 0;
+				buffer[1] = (byte)(offset >> 24);
+				buffer[2] = (byte)(offset >> 16);
+				buffer[3] = (byte)(offset >> 8);
+				buffer[4] = (byte)offset;
 				offs = 5;
 			}
 		}
