@@ -2,6 +2,8 @@ package com.ellefen.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -90,6 +92,14 @@ class UtilTransliteratorTest {
         int count = decoder.decode(expected, 0, split, decoded, 0, decoded.length, false);
         count += decoder.decode(expected, split, expected.length - split, decoded, count, decoded.length - count, true);
         assertEquals(text, new String(decoded, 0, count));
+    }
+
+    @Test
+    void poolHandsOutOneTransliteratorPerCodePage() throws Exception {
+        UtilTransliteratorPool pool = new UtilTransliteratorPool(4, new Properties());
+        UtilTransliterator table = pool.getTransliteratorForCodePage("1250");
+        assertSame(table, pool.getTransliteratorForCodePage("1250"));
+        assertNotSame(table, pool.getTransliteratorForCodePage("UTF8"));
     }
 
     @Test
