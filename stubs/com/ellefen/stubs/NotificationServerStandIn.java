@@ -83,6 +83,7 @@ public class NotificationServerStandIn implements Closeable {
 		System.out.println("Stand-in listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ": TcpPort="
 				+ p.getProperty("TcpPort") + " TcpPortSSL=" + p.getProperty("TcpPortSSL") + " UdpPort="
 				+ p.getProperty("UdpPort") + " OnPremisePort=" + p.getProperty("OnPremisePort"));
+		Thread.currentThread().join(); // serves until the process is stopped
 	}
 
 	public void start() throws IOException {
