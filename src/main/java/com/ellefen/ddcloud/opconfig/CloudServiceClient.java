@@ -105,6 +105,31 @@ public class CloudServiceClient
 
     public static ServerSettings settings;
 
+    /**
+     * Whether the user id (owner) of this connector may be changed or reassigned. Both start
+     * allowed: the group check and the cloud service decide when the change is sent.
+     */
+    public static class OwnerStatus
+    {
+        boolean changeOwner = true;
+
+        boolean reassignOwner = true;
+
+        public Exception lastError;
+
+        public boolean canChangeOwner()
+        {
+            return changeOwner;
+        }
+
+        public boolean canReassignOwner()
+        {
+            return reassignOwner;
+        }
+    }
+
+    public static final OwnerStatus ownerStatus = new OwnerStatus();
+
     public static String getZeroUuid()
     {
         return ZERO_UUID;
@@ -649,7 +674,7 @@ public class CloudServiceClient
 
         if (endpoint.connected)
         {
-            try (Socket socket = proxy.isValid() ? ProxyHelper.openProxySocket(endpoint, proxy) : ProxyHelper.connectDirect(endpoint))
+            try (Socket socket = proxy.isValid() ? ProxyHelper.openProxySocket(endpoint, proxy) : ProxyHelper.tryConnect(endpoint))
             {
                 verifyNotificationSocket(socket, props, allAttempts);
                 return true;
@@ -841,7 +866,7 @@ public class CloudServiceClient
             allAttempts.append(endpoint.message + (isSSL ? " SSL" : " TCP"));
 
             try (Socket socket = isSSL ? (proxy.isValid() ? ProxyHelper.openSslViaProxy(endpoint, proxy) : ProxyHelper.openSslDirect(endpoint))
-                    : (proxy.isValid() ? ProxyHelper.openProxySocket(endpoint, proxy) : ProxyHelper.connectDirect(endpoint)))
+                    : (proxy.isValid() ? ProxyHelper.openProxySocket(endpoint, proxy) : ProxyHelper.tryConnect(endpoint)))
             {
 
                 String request = buildOpaRequest(cred, proxy, props, endpoint.host);

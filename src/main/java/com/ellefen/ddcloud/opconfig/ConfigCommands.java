@@ -114,7 +114,7 @@ public class ConfigCommands {
             // credentials.
             if(fields.length > 2){
                 proxyHost = fields[2];
-                proxyPort = fields[3];
+                proxyPort = fields.length > 3 ? fields[3] : null;
                 if(fields.length > 4){
                     proxyUser = fields[4];
                     if(fields.length > 5){
@@ -321,8 +321,9 @@ public class ConfigCommands {
             try {
                 OnPremiseEncryption.init(commandArgs.authKey);
                 // The server address goes into the CloudServiceClient defaults before the delete
-                // request.
+                // request, which reads the settings.
                 OPConnectorConfig.applyServerAddress(commandArgs.restServer);
+                CloudServiceClient.initSettings("", true); //$NON-NLS-1$
                 ProxySettings proxySettings = new ProxySettings( //
                     commandArgs.proxyHost, //
                     commandArgs.proxyPort, //

@@ -27,6 +27,6 @@ public class CopyAction extends PopupAwareAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		frame.copyFrom(getInvoker2(e));
+		frame.cutFrom(getInvoker2(e));
 	}
 }

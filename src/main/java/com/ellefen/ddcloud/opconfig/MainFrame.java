@@ -123,7 +123,7 @@ public class MainFrame extends JFrame {
      * and sets closed instead of building the tabs.
      */
     public MainFrame() {
-        if (AppContext.settings == null) {
+        if (CloudServiceClient.settings == null) {
             JOptionPane.showMessageDialog(this, "The Settings must be configured prior to starting the MainFrame", "Settings not configured", JOptionPane.ERROR_MESSAGE);
             setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
             exit();
@@ -133,10 +133,10 @@ public class MainFrame extends JFrame {
         }
 
         // The frame is registered as the parent window only once settings are known to exist.
-        AppContext.setParentWindow(this);
+        CloudServiceClient.setParentWindow(this);
 
-        if (AppContext.settings.error != null) {
-            JOptionPane.showMessageDialog(this, AppContext.settings.error.getMessage(), AppContext.settings.errorTitle, JOptionPane.ERROR_MESSAGE);
+        if (CloudServiceClient.settings.error != null) {
+            JOptionPane.showMessageDialog(this, CloudServiceClient.settings.error.getMessage(), CloudServiceClient.settings.errorTitle, JOptionPane.ERROR_MESSAGE);
             setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
             exit();
             closed = true;
@@ -199,9 +199,9 @@ public class MainFrame extends JFrame {
             }
 
             // On failure, the message comes from settings.error, which saveProperties recorded.
-            if (!AppContext.settings.saveProperties()) {
-                if (AppContext.settings.error != null) {
-                    JOptionPane.showMessageDialog(this, AppContext.settings.error.getMessage(), "Error Updating Properties", JOptionPane.INFORMATION_MESSAGE);
+            if (!CloudServiceClient.settings.saveProperties()) {
+                if (CloudServiceClient.settings.error != null) {
+                    JOptionPane.showMessageDialog(this, CloudServiceClient.settings.error.getMessage(), "Error Updating Properties", JOptionPane.INFORMATION_MESSAGE);
                 }
 
                 return;
@@ -327,11 +327,11 @@ public class MainFrame extends JFrame {
      */
     private void loadSettingsIntoTabs() {
         // The proxy tab loads first. The loop then skips it by identity, so it loads exactly once.
-        getProxyTab().loadDriverInfo(AppContext.settings.properties);
+        getProxyTab().loadDriverInfo(CloudServiceClient.settings.properties);
 
         for (com.ellefen.ddcloud.opconfig.tabs.ConfigTab ct : tabs) {
             if (ct != getProxyTab()) {
-                ct.loadDriverInfo(AppContext.settings.properties);
+                ct.loadDriverInfo(CloudServiceClient.settings.properties);
             }
         }
     }

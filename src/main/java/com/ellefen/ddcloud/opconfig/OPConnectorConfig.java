@@ -456,6 +456,6 @@ public class OPConnectorConfig
         if(!isCommandLineMode()){
             new MainFrame();
         }
-        return CloudServiceClient.testConnection(new Credentials(clientId, auth, false), proxySettings);
+        return CloudServiceClient.buildConnectionReport(new Credentials(clientId, auth, false), proxySettings);
     }
 }

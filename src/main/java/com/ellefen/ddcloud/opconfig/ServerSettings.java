@@ -387,7 +387,7 @@ public class ServerSettings {
         // Produces two objects joined by a comma, for example
         // {"OPDASVersion":"a"},{"OPConfigToolVersion":"b"}, with no enclosing brackets.
         buffer.append("{\"OPDASVersion\":\"");
-        buffer.append(AppContext.getCloudServiceVersion());
+        buffer.append(CloudServiceClient.getCloudServiceVersion());
         buffer.append("\"},{\"OPConfigToolVersion\":\"");
         buffer.append(getBuildVersion());
         buffer.append("\"}");

@@ -143,7 +143,7 @@ public class ConnectivityStatusTab implements ConfigTab {
 	  this.cloudServiceLabel.setText(productName+" Cloud Service");
 	  this.onPremisesLabel.setText(productName+" On-Premises Access Service");
 	  this.notificationLabel.setText(productName+" Notification Service");
-	  this.detailLabel.setText(CloudServiceClient.settings.getConnectorDescription());
+	  this.detailLabel.setText(CloudServiceClient.settings.getConnectorServiceName());
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ConnectivityStatusTab implements ConfigTab {
       detailsButton.setEnabled(false);
       primaryButton.setEnabled(false);
       secondaryButton.setEnabled(false);
-      ProxySettings proxySettings=context.getProxyTab().getProxySettings();
+      ProxySettings proxySettings=context.getProxyTab().getProxyConfig();
       // A fresh builder for each run, so Details shows only the latest run.
       details=new StringBuilder();
       int step=CHECK_STEP_1;
@@ -187,13 +187,13 @@ public class ConnectivityStatusTab implements ConfigTab {
         details.append("Proxy "+proxyResult.message+"\n");
       }
       // Steps 2, 3 and 4 all paint the notification icon, so the last one that runs decides it. A
-      // step whose bit is clear paints the none icon.
+      // step whose bit is clear keeps the icon painted before it.
       while(step<=CHECK_STEP_6) {
         tag=step;
         icon=noneIcon;
         switch(step) {
         case CHECK_STEP_1:
-          validResult=CloudServiceClient.testRestConnection(credentials,proxySettings,details);
+          validResult=CloudServiceClient.testAuthorization(credentials,proxySettings,details);
           if(validResult) {
             icon=checkIcon;
           }
@@ -219,6 +219,8 @@ public class ConnectivityStatusTab implements ConfigTab {
           break;
         case CHECK_STEP_3:
           tag=CHECK_STEP_2;
+          // A check that is off leaves the icon of the one before it.
+          icon=(ImageIcon)iconLabels[tag].getIcon();
           if(0!=(availableConnections&2)) {
             output.setLength(0);
             validResult=CloudServiceClient.testTcpConnection(proxySettings,properties,output);
@@ -238,6 +240,7 @@ public class ConnectivityStatusTab implements ConfigTab {
           break;
         case CHECK_STEP_4:
           tag=CHECK_STEP_2;
+          icon=(ImageIcon)iconLabels[tag].getIcon();
           if(0!=(availableConnections&4)) {
             output.setLength(0);
             validResult=CloudServiceClient.testSslConnection(proxySettings,properties,output);
@@ -318,7 +321,7 @@ public class ConnectivityStatusTab implements ConfigTab {
    */
   public void runConnectivityChecks() {
     boolean authorizationOK=true;
-    Credentials credentials=context.getGeneralTab().getCredentials();
+    Credentials credentials=context.getGeneralTab().buildCredentials();
     String password;
     // A password that cannot be read counts as missing.
     try {

@@ -7,8 +7,8 @@ import com.ellefen.ddcloud.opconfig.MainFrame;
 import com.ellefen.ddcloud.opconfig.PasteAction;
 import com.ellefen.ddcloud.opconfig.PopupMouseListener;
 import com.ellefen.ddcloud.opconfig.SaveAction;
-import com.ellefen.hdp.common.DriverInfo;
-import com.ellefen.hdp.common.DriverInfo.DriverInfoArray;
+import com.ellefen.opaccessor.shared.DriverInfo;
+import com.ellefen.opaccessor.shared.DriverInfo.DriverInfoArray;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -103,7 +103,7 @@ public class DriversTab implements ConfigTab {
     public void loadDriverInfo(Properties props) {
         // props is not read. The listing always comes from dddrivers/versioninfo.json under the
         // settings home directory.
-        final StringBuilder sb = new StringBuilder(CloudServiceClient.settings.getHomeDirectory());
+        final StringBuilder sb = new StringBuilder(CloudServiceClient.settings.getBaseDir());
         sb.append(File.separator).append("dddrivers").append(File.separator).append("versioninfo.json");
         final String filename = sb.toString();
         try {

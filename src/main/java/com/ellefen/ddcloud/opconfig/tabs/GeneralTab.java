@@ -177,7 +177,7 @@ public class GeneralTab implements ConfigTab {
 		// previous one.
 		originalLabel = null;
 		if (null == proxyConfig) {
-            proxyConfig = parent.getProxyTab().getProxySettings();
+            proxyConfig = parent.getProxyTab().getProxyConfig();
 		}
 		try {
 			originalLabel = CloudServiceClient.getConnectorLabel(creds, proxyConfig, deviceId);
@@ -275,8 +275,8 @@ public class GeneralTab implements ConfigTab {
 
 		// Proxy settings are re-read when none are cached or the proxy tab has unsaved edits.
 		// loadDriverInfo clears the cache after a failed label fetch.
-		if ((null == proxyConfig) || parent.getProxyTab().hasChanges()) {
-            proxyConfig = parent.getProxyTab().getProxySettings();
+		if ((null == proxyConfig) || parent.getProxyTab().isFinal()) {
+            proxyConfig = parent.getProxyTab().getProxyConfig();
 		}
         if (!proxyConfig.isUsable()) {
             JOptionPane.showMessageDialog(this.parent, "A proxy port must be between 1 and 65535 inclusive.\nYour changes were not saved.", "Invalid Proxy Port", JOptionPane.ERROR_MESSAGE);
@@ -431,8 +431,8 @@ public class GeneralTab implements ConfigTab {
 				// Credentials come from properties after the updates above, so a new password is
 				// already in use.
 				Credentials creds = new Credentials(properties.getProperty("ClientID"), properties.getProperty("Auth"), true);
-				if ((null == proxyConfig) || parent.getProxyTab().hasChanges()) {
-                    proxyConfig = parent.getProxyTab().getProxySettings();
+				if ((null == proxyConfig) || parent.getProxyTab().isFinal()) {
+                    proxyConfig = parent.getProxyTab().getProxyConfig();
 				}
 				try {
 					CloudServiceClient.setConnectorLabel(creds, proxyConfig, deviceId, labelField.getText());

@@ -198,7 +198,7 @@ public class ResourceSettingsTab implements ConfigTab {
 	    // unable to get initial memory sizes; use defaults
 	  }
 
-	  File f = new File(CloudServiceClient.INSTANCE.getServerDir() + File.separator + "conf" + File.separator + "server.xml");
+	  File f = new File(CloudServiceClient.settings.getServerDir() + File.separator + "conf" + File.separator + "server.xml");
     if (f.exists()) {      
       FileReader fr = null;
       String content;
@@ -456,7 +456,7 @@ public class ResourceSettingsTab implements ConfigTab {
   @Override
   public void reset() {
     if (!originalConcurrentRequests.equals(pendingConcurrentRequests)) {
-      File f = new File(CloudServiceClient.INSTANCE.getHomeDir() + "install" + File.separator + "server.xml");
+      File f = new File(CloudServiceClient.settings.getBaseDir() + "install" + File.separator + "server.xml");
       if (! f.exists()) {
         JOptionPane.showMessageDialog(parentWindow, f.getAbsolutePath(), "Unable to Open", JOptionPane.ERROR_MESSAGE);
         return;
@@ -489,7 +489,7 @@ public class ResourceSettingsTab implements ConfigTab {
                     + pendingConcurrentRequests
                     + serverXmlText.substring(maxThreadsIndex + maxThreadsTokenLength);
       
-      String baseDir = CloudServiceClient.INSTANCE.getServerDir();
+      String baseDir = CloudServiceClient.settings.getServerDir();
       // The new text goes to server.xml.new first. The live file is renamed to server.xml.old, the
       // new one is moved into its name, and only then is the old copy deleted. If any step throws,
       // the baseline stays unchanged, so the next call retries the whole rebuild.
@@ -508,8 +508,8 @@ public class ResourceSettingsTab implements ConfigTab {
       try {
         File orig = new File(baseDir + File.separator + "conf" + File.separator + "server.xml");
         File dest = new File(baseDir + File.separator + "conf" + File.separator + "server.xml.old");
-        CloudServiceClient.INSTANCE.renameFile(orig, dest);
-        CloudServiceClient.INSTANCE.renameFile(f, orig);
+        CloudServiceClient.settings.moveFile(orig, dest);
+        CloudServiceClient.settings.moveFile(f, orig);
         if (! dest.delete()) {
           throw new IOException("Unable to delete " + dest.getAbsolutePath());
         }

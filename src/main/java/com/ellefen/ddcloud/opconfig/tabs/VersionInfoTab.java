@@ -90,7 +90,7 @@ public class VersionInfoTab implements ConfigTab {
 	public void loadDriverInfo(Properties properties) {
 	  // Values come from the client settings, not from the properties argument.
 	  Properties clientProperties=CloudServiceClient.settings.getProperties();
-	  this.toolVersionLabel.setText(CloudServiceClient.settings.getVersion());
+	  this.toolVersionLabel.setText(CloudServiceClient.settings.getBuildVersion());
     String productVersion= CloudServiceClient.getCloudServiceVersion();
     this.productVersionLabel.setText(productVersion);
     // Stays shown when ConnectorVersion is missing or empty.
