@@ -57,8 +57,7 @@ public class PropertyPasswordEncryption {
 			if (!isWindows()) {
 				throw new GeneralSecurityException("A DPAPI value can be decrypted only on Windows");
 			}
-			return new String(Crypt32Util.cryptUnprotectData(Base64.getDecoder().decode(value),
-					WinCrypt.CRYPTPROTECT_LOCAL_MACHINE), StandardCharsets.UTF_8);
+			return new String(Crypt32Util.cryptUnprotectData(Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
 		}
 		return OnPremiseEncryption.decryptPropertyString(value);
 	}
