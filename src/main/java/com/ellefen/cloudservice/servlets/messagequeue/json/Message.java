@@ -91,7 +91,7 @@ public class Message
 		// non-null value, even empty, is kept as is.
 		if (pTimestamp == null)
 		{
-			timestamp = Environment.getThreadLocalContext ().formatTimestamp (DateFormats.TIMESTAMP);
+			timestamp = Environment.getThreadLocalContext ().formatTime (DateFormats.currentTimeMillis);
 		}
 		else
 		{

@@ -1,0 +1,98 @@
+package com.ellefen.cloudservice.servlets.messagequeue;
+
+import com.ellefen.cloudservice.servlets.Environment;
+import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
+import com.fasterxml.jackson.core.JsonProcessingException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
+
+/**
+ * The manager for MessageQueueManagerLocal: topics are queues in this process, so one server hears
+ * its own messages. Messages are kept in their JSON ("@class") form, as on a real queue; posting
+ * to a topic creates it.
+ */
+public class LocalMessageQueueManager implements MessageQueueManager
+{
+	private final Environment environment;
+	private final Map<String, Deque<String>> topics = new ConcurrentHashMap<> ();
+
+	public LocalMessageQueueManager (Environment pEnvironment)
+	{
+		environment = pEnvironment;
+	}
+
+	@Override
+	public void postMessage (String pTopic, String pMessage, String pKey) throws ServiceException
+	{
+		topics.computeIfAbsent (pTopic, t -> new ConcurrentLinkedDeque<> ()).add (pMessage);
+	}
+
+	@Override
+	public void postMessage (String pTopic, Message pMessage, String pKey) throws ServiceException
+	{
+		try
+		{
+			postMessage (pTopic, pMessage.toJSONString (), pKey);
+		}
+		catch (JsonProcessingException ex)
+		{
+			throw environment.getErrorManager ().createWarning (222206102, ex.toString ());
+		}
+	}
+
+	/**
+	 * Takes every message waiting on the topic, in posting order.
+	 */
+	@Override
+	public List<Message> getMessages (String pTopic) throws ServiceException
+	{
+		List<Message> messages = new ArrayList<> ();
+		String text;
+
+		while ((text = popMessage (pTopic)) != null)
+		{
+			try
+			{
+				messages.add (Message.parse (text));
+			}
+			catch (IOException ex)
+			{
+				throw environment.getErrorManager ().createWarning (222206102, ex.toString ());
+			}
+		}
+		return messages;
+	}
+
+	@Override
+	public List<String> listTopics () throws ServiceException
+	{
+		return new ArrayList<> (topics.keySet ());
+	}
+
+	@Override
+	public String popMessage (String pTopic) throws ServiceException
+	{
+		Deque<String> queue = topics.get (pTopic);
+
+		return (queue == null) ? null : queue.poll ();
+	}
+
+	@Override
+	public void createTopic (String pTopic, String pNodeId) throws ServiceException
+	{
+		topics.putIfAbsent (pTopic, new ConcurrentLinkedDeque<> ());
+	}
+
+	@Override
+	public void deleteTopic (String pTopic) throws ServiceException
+	{
+		topics.remove (pTopic);
+	}
+}

@@ -1,0 +1,33 @@
+package com.ellefen.cloudservice.util;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * Writes the JSON error body of the servlets and filters: {"error":{"code":N,"message":"..."}}.
+ */
+public class JsonErrorWriter
+{
+	private static final JsonFactory FACTORY = new JsonFactory ();
+
+	private JsonErrorWriter ()
+	{
+	}
+
+	public static void write (Writer pWriter, int pCode, String pMessage) throws IOException
+	{
+		JsonGenerator gen = FACTORY.createGenerator (pWriter);
+
+		gen.disable (JsonGenerator.Feature.AUTO_CLOSE_TARGET);
+		gen.writeStartObject ();
+		gen.writeObjectFieldStart ("error");
+		gen.writeNumberField ("code", pCode);
+		gen.writeStringField ("message", pMessage);
+		gen.writeEndObject ();
+		gen.writeEndObject ();
+		gen.flush ();
+	}
+}

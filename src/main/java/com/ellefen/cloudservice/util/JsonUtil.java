@@ -1,0 +1,47 @@
+package com.ellefen.cloudservice.util;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Reads values out of small JSON request bodies.
+ */
+public class JsonUtil
+{
+	private static final ObjectMapper MAPPER = new ObjectMapper ();
+
+	private JsonUtil ()
+	{
+	}
+
+	/**
+	 * An empty body or one that is not JSON throws JsonException.
+	 */
+	public static JsonNode parse (String pJson) throws JsonException
+	{
+		try
+		{
+			JsonNode node = MAPPER.readTree (pJson);
+			if ((node == null) || node.isMissingNode ())
+			{
+				throw new JsonException ("Empty JSON document", null);
+			}
+			return node;
+		}
+		catch (JsonProcessingException ex)
+		{
+			throw new JsonException (ex.getOriginalMessage (), ex);
+		}
+	}
+
+	/**
+	 * The text of the named field; null when the field is absent or JSON null.
+	 */
+	public static String getString (JsonNode pNode, String pKey)
+	{
+		JsonNode value = pNode.get (pKey);
+
+		return ((value == null) || value.isNull ()) ? null : value.asText ();
+	}
+}
