@@ -56,7 +56,7 @@ public class CloudSql extends HttpServlet
 	private SessionManager sessionManager;
 	private PersistenceManager persistenceManager;
 	private ErrorManager errorManager;
-	private SessionLimits limits;
+	private MeterSettings limits;
 	private LoginHandler loginAPI;
 	private boolean useWorkerThread = true;
 	
@@ -81,11 +81,11 @@ public class CloudSql extends HttpServlet
 		authenticationManager = environment.getPluginAuth();
 		this.dataSourceManager = this.environment.getDataSourceManager();
 		this.errorManager = this.environment.getErrorManager();
-		this.sessionManager = this.environment.getLogger();
+		this.sessionManager = this.environment.getSessionManager();
 		this.persistenceManager = this.environment.getPersistenceManager();
 		this.useWorkerThread = this.environment.isUseWorkerThread();
 		this.limits = this.environment.getMeterSettings();
-		this.loginAPI = this.environment.getLoginAPI();
+		this.loginAPI = this.environment.getLoginHandler();
 		
 		try
 		{
@@ -515,7 +515,7 @@ public class CloudSql extends HttpServlet
 
 	private void continuation(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{   
-		ThreadLocalContext context = this.environment.createContext("[continuation]");
+		ThreadLocalContext context = this.environment.systemContext("[continuation]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -554,7 +554,7 @@ public class CloudSql extends HttpServlet
 				if (threadLocalContext.isConfig())
 				{
 					threadLocalContext.beginMessage("CloudSql.continuation() failed, adding error to response");
-					threadLocalContext.log(Level.CONFIG, se);
+					threadLocalContext.logAtWithCause(Level.CONFIG, se);
 				}
 
 				if ((output.size() <= 0) && (chunk.streamId > 0))
@@ -584,7 +584,7 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesOut", nOut);
 				chunk.describe(context);
 				if (internalFlag)
 				{
@@ -605,7 +605,7 @@ public class CloudSql extends HttpServlet
 
 	private void removeSession(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[removeSession]");
+		ThreadLocalContext context = this.environment.systemContext("[removeSession]");
 
 		try
 		{            
@@ -663,7 +663,7 @@ public class CloudSql extends HttpServlet
 
 	private void logout(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[logout]");
+		ThreadLocalContext context = this.environment.systemContext("[logout]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -700,7 +700,7 @@ public class CloudSql extends HttpServlet
 				stopWorker:
 				if (session != null)
 				{
-					Worker worker;
+					WorkerThread worker;
 					Thread thread;
 					ExecutionState state = session.executionState;
 					synchronized (state)
@@ -772,14 +772,14 @@ public class CloudSql extends HttpServlet
 			if (context.isInfo())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesOut", nOut);
 				if (session == null)
 				{
-					context.append("sessionToken", sessionToken);
+					context.appendField("sessionToken", sessionToken);
 				}
 				if (workerCanceled)
 				{
-					context.append("workerCanceled", workerCanceled);
+					context.appendField("workerCanceled", workerCanceled);
 				}
 				if (internalFlag)
 				{
@@ -805,7 +805,7 @@ public class CloudSql extends HttpServlet
 
 	private void cancel(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[cancel]");
+		ThreadLocalContext context = this.environment.systemContext("[cancel]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -858,7 +858,7 @@ public class CloudSql extends HttpServlet
 						synchronized (state)
 						{
 							//Mark active thread, if any, to exit.
-							Worker worker = session.worker;
+							WorkerThread worker = session.worker;
 							if (worker != null)
 							{
 								worker.active = false;
@@ -904,14 +904,14 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("stmtId", stmtId);
-				context.append("bytesOut", nOut);
-				context.append("stmtCanceled", stmtCanceled);            
-				context.append("workerCanceled", workerCanceled);            
-				context.append("lazy", lazy);            
+				context.appendField("stmtId", stmtId);
+				context.appendField("bytesOut", nOut);
+				context.appendField("stmtCanceled", stmtCanceled);            
+				context.appendField("workerCanceled", workerCanceled);            
+				context.appendField("lazy", lazy);            
 				if (session == null)
 				{
-					context.append("sessionToken", sessionToken);
+					context.appendField("sessionToken", sessionToken);
 				}
 				context.logConfig();
 			}
@@ -920,7 +920,7 @@ public class CloudSql extends HttpServlet
 
 	private void clearResult(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[clearResult]");
+		ThreadLocalContext context = this.environment.systemContext("[clearResult]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -1011,18 +1011,18 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesOut", nOut);
 				if (0 != stmtId)
 				{
-					context.append("executionId", stmtId);
+					context.appendField("executionId", stmtId);
 					if (null != xdbcStmt)
 					{
-						context.append("stmtCanceled", stmtCanceled);            
+						context.appendField("stmtCanceled", stmtCanceled);            
 					}
 				}
 				if (0 != xid)
 				{
-					context.append("streamId", xid);
+					context.appendField("streamId", xid);
 				}
 				if (internalFlag)
 				{
@@ -1069,8 +1069,8 @@ public class CloudSql extends HttpServlet
 			{
 				if (context.isConfig())
 				{
-					context.beginEmptyMessage();
-					context.appendText(e.getMessage());
+					context.resetMessage();
+					context.append(e.getMessage());
 					context.logConfig();
 				}
 			}
@@ -1102,7 +1102,7 @@ public class CloudSql extends HttpServlet
 
 	private void transaction(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[transaction]");
+		ThreadLocalContext context = this.environment.systemContext("[transaction]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -1115,7 +1115,7 @@ public class CloudSql extends HttpServlet
 		try
 		{            
 			com.ellefen.cloud.message.BufferedMessageOutput output = context.messageWriter;
-			com.ellefen.cloud.message.MessageInput input = context.messageFormatter;
+			com.ellefen.cloud.message.MessageFormatter input = context.messageFormatter;
 
 			ServletInputStream sis = req.getInputStream();
 			ServletOutputStream sos = res.getOutputStream();
@@ -1196,8 +1196,8 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (txn != null)
 				{
 					txn.describe(context);
@@ -1213,7 +1213,7 @@ public class CloudSql extends HttpServlet
 
 	private void upload(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[upload]");
+		ThreadLocalContext context = this.environment.systemContext("[upload]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -1304,10 +1304,10 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				chunk.describe(context);
-				context.append("more", more);
+				context.appendField("more", more);
 				if (output != null)
 				{
 					output.describe(context);
@@ -1321,7 +1321,7 @@ public class CloudSql extends HttpServlet
 		}
 	}
 
-	private void lazyExecute(ThreadLocalContext context, com.ellefen.cloud.message.MessageInput pi, OutputStream output,
+	private void lazyExecute(ThreadLocalContext context, com.ellefen.cloud.message.MessageFormatter pi, OutputStream output,
 		int executionId, ExecutionProperties xp)
 
 		throws IOException {  // NOPMD suppress ExceptionTypeChecking rule from PMD
@@ -1372,10 +1372,10 @@ public class CloudSql extends HttpServlet
 				if (context.isInfo())
 				{
 					context.beginMessage("setXdbcWriter()");
-					context.append("session", session.toString());
+					context.appendField("session", session.toString());
 					context.append("session.xdbcExecutionId", session.getXdbcExecutionId());
 					context.append("token.executionId", chunk.getExecutionId());
-					context.append("stmtId", executionId);
+					context.appendField("stmtId", executionId);
 					context.logInfo();
 				}
 				LazyReader reader = new LazyReader("Lazy-" + executionId + "-Reader", writer, temp, maxRows, chunk, metrics);               
@@ -1411,7 +1411,7 @@ public class CloudSql extends HttpServlet
 		catch (InterruptedException e)
 		{
 			context.beginMessage("lazyExecute interrupted");
-			context.logException(e);
+			context.logConfigException(e);
 			Thread.currentThread().interrupt();
 		}
 		finally
@@ -1423,9 +1423,9 @@ public class CloudSql extends HttpServlet
 			{
 				context.addResultSinceStart(success);
 				stats.describe(context);
-				context.append("stmtId", executionId);
-				context.append("done", complete);
-				context.append("cpu", metricsCpu);
+				context.appendField("stmtId", executionId);
+				context.appendField("done", complete);
+				context.appendField("cpu", metricsCpu);
 				context.logConfig();
 			}
 		}
@@ -1433,7 +1433,7 @@ public class CloudSql extends HttpServlet
 
 	private void execute(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[execute]");
+		ThreadLocalContext context = this.environment.systemContext("[execute]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -1453,7 +1453,7 @@ public class CloudSql extends HttpServlet
 			com.ellefen.util.BufferPool output = new com.ellefen.util.BufferPool();
 			com.ellefen.cloud.message.BufferedMessageOutput messageToClient = null;
 			com.ellefen.cloud.message.MessageOutput usedClient = null;
-			com.ellefen.cloud.message.MessageInput requestPrefix = new com.ellefen.cloud.message.MessageInput(output);
+			com.ellefen.cloud.message.MessageFormatter requestPrefix = new com.ellefen.cloud.message.MessageFormatter(output);
 
 			ServletInputStream bodyFromClient = req.getInputStream();
 			ServletOutputStream bodyToClient = res.getOutputStream();
@@ -1511,11 +1511,11 @@ public class CloudSql extends HttpServlet
 							}	
 							len = requestPrefix.read(bytes, offset, bytes.length - offset);
 						}
-						com.ellefen.cloud.message.MessageInput pi2 = new com.ellefen.cloud.message.MessageInput(output);
+						com.ellefen.cloud.message.MessageFormatter pi2 = new com.ellefen.cloud.message.MessageFormatter(output);
 						pi2.setInput(new ByteArrayInputStream(bytes, 0, offset));
 						nIn = offset;
 
-						Worker thread = this.environment.createWorker();
+						WorkerThread thread = this.environment.acquireWorkerThread();
 						ExecutionState state = session.executionState;
 						state.continuationThread = Thread.currentThread();
 						state.logoutThread = null;
@@ -1709,24 +1709,24 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("stmtId", stmtId);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("stmtId", stmtId);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (isPartial)
 				{
-					context.append("isPartial", isPartial);
+					context.appendField("isPartial", isPartial);
 				}
 				if (!isWorkerComplete)
 				{
-					context.append("isWorkerComplete", isWorkerComplete);
+					context.appendField("isWorkerComplete", isWorkerComplete);
 				}
 				if (executionId != 0)
 				{
-					context.append("executionId", executionId);
+					context.appendField("executionId", executionId);
 				}
 				if (worker != null)
 				{
-					context.append("worker", worker);
+					context.appendField("worker", worker);
 				}
 				if (internalFlag)
 				{
@@ -1753,7 +1753,7 @@ public class CloudSql extends HttpServlet
 
 	private void login(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[login]");
+		ThreadLocalContext context = this.environment.systemContext("[login]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		long startDASMS = 0;
@@ -1800,7 +1800,7 @@ public class CloudSql extends HttpServlet
 							context.beginMessage("Unable to determine domain");
 							context.appendException("exception", e);
 							if (requestURL != null)
-								context.append("requestURL", requestURL);
+								context.appendField("requestURL", requestURL);
 							context.logWarning();
 						}
 						domain = null;
@@ -1820,7 +1820,7 @@ public class CloudSql extends HttpServlet
 		try
 		{
 			com.ellefen.cloud.message.BufferedMessageOutput output = context.messageWriter;
-			com.ellefen.cloud.message.MessageInput input = context.messageFormatter;
+			com.ellefen.cloud.message.MessageFormatter input = context.messageFormatter;
 
 			ServletInputStream sis = req.getInputStream();
 			output.setOutput(res.getOutputStream());
@@ -1860,11 +1860,11 @@ public class CloudSql extends HttpServlet
 					String temp = req.getHeader("Authorization");
 					boolean hasAuthorizationBearer = temp != null && temp.startsWith("Bearer ");
 					context.beginMessage("Session authentication mode");
-					context.append("X-DataDirect-SessionToken", hasSessionToken);
-					context.append("authOptions", hasAuthOptions);
-					context.append("authUser", hasAuthUser);
-					context.append("authService", hasAuthService);
-					context.append("authorizationBearer", hasAuthorizationBearer);
+					context.appendField("X-DataDirect-SessionToken", hasSessionToken);
+					context.appendField("authOptions", hasAuthOptions);
+					context.appendField("authUser", hasAuthUser);
+					context.appendField("authService", hasAuthService);
+					context.appendField("authorizationBearer", hasAuthorizationBearer);
 					if (loginToken.getAuthService() != null)
 						context.append("authServiceValue", loginToken.getAuthService());
 					context.logInfo();
@@ -1935,13 +1935,13 @@ public class CloudSql extends HttpServlet
 					if (context.isFine())
 					{
 						context.beginMessage("login()");
-						context.append("flags", authFlags);
-						context.append("isJDBC", isJDBC);
+						context.appendField("flags", authFlags);
+						context.appendField("isJDBC", isJDBC);
 						context.append("clientID", loginToken.getClientId());
-						context.append("permissionNeeded", permissionNeeded);
-						context.append("loginId", loginId);
+						context.appendField("permissionNeeded", permissionNeeded);
+						context.appendField("loginId", loginId);
 						context.append("dataSourceId", dataSource.getId());
-						context.append("hasPermission", hasPermission);
+						context.appendField("hasPermission", hasPermission);
 						context.logFine();
 					}
 					
@@ -2035,7 +2035,7 @@ public class CloudSql extends HttpServlet
 					if (threadLocalContext.isConfig())
 					{
 						threadLocalContext.beginMessage("CloudSql.login() renewal failed, adding error to response");
-						threadLocalContext.log(Level.CONFIG, se);
+						threadLocalContext.logAtWithCause(Level.CONFIG, se);
 					}
 				}
 
@@ -2076,21 +2076,21 @@ public class CloudSql extends HttpServlet
 				context.addResultSinceStart(success);
 				if (startDASMS != 0)
 				{
-					context.append("das ms", startDASMS - context.startTime);
+					context.appendField("das ms", startDASMS - context.startTime);
 				}
 				if (endJDBC != 0)
 				{
-					context.append("jdbc ms", endJDBC - startJDBC);
+					context.appendField("jdbc ms", endJDBC - startJDBC);
 				}
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (loginTokenRead)
 				{
 					loginToken.describe(context);
 				}
 				if (renewal)
 				{
-					context.append("renewal", renewal);
+					context.appendField("renewal", renewal);
 				}
 				if (internalFlag)
 				{
@@ -2121,7 +2121,7 @@ public class CloudSql extends HttpServlet
 
 		boolean success = false;
 
-		ThreadLocalContext context = environment.createContext("[auth]");
+		ThreadLocalContext context = environment.systemContext("[auth]");
 		res.setStatus(HttpServletResponse.SC_OK);
 
 		AuthToken authToken;
@@ -2176,7 +2176,7 @@ public class CloudSql extends HttpServlet
 					return;
 				try
 				{
-					environment.getLoginAPI().deleteToken(context, authToken.getId());
+					environment.getLoginHandler().deleteToken(context, authToken.getId());
 					success = true;
 				}
 				catch (SQLException e)
@@ -2281,7 +2281,7 @@ public class CloudSql extends HttpServlet
 				String credentialValue;
 				if (credentials != null)
 				{
-					String decoded = new String(credentials, Environment.CHARSET);
+					String decoded = new String(credentials, Environment.UTF8);
 					int i = decoded.indexOf(':');
 					if (i >= 0)
 					{
@@ -2296,26 +2296,26 @@ public class CloudSql extends HttpServlet
 				{
 					credentialValue = (header != null) ? "<specified>" : "<null>";
 				}
-				context.append("credentials", credentialValue);
+				context.appendField("credentials", credentialValue);
 
 				if (! success)
 				{
 					String hostInfo = req.getHeader("OPHostInfo");
-					context.append ("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
+					context.appendField("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
 					String deviceName = req.getHeader("deviceName");
-					context.append ("deviceName", (deviceName != null) ? deviceName : "<no device name>" );
+					context.appendField("deviceName", (deviceName != null) ? deviceName : "<no device name>" );
 					String deviceDescription = req.getHeader("deviceDescription");
-					context.append ("deviceDescription", (deviceDescription != null) ? deviceDescription : "<no device description>" );
-					context.append ("ipAddr", req.getRemoteAddr());
+					context.appendField("deviceDescription", (deviceDescription != null) ? deviceDescription : "<no device description>" );
+					context.appendField("ipAddr", req.getRemoteAddr());
 				}
 
-				context.append("authorizationTokenIn", (authTokenIn != null) ? "<specified>" : "<null>");
-				context.append("authUser", authUserHeader != null? authUserHeader : null);
-				context.append("operation", 
+				context.appendField("authorizationTokenIn", (authTokenIn != null) ? "<specified>" : "<null>");
+				context.appendField("authUser", authUserHeader != null? authUserHeader : null);
+				context.appendField("operation", 
 					(method == AUTH_DELETE) ? "delete" :
 					(method == AUTH_GET) ? "get" : "post");
 				if (authToken != null)
-					context.append("authorizationTokenOut", authToken.toString());
+					context.appendField("authorizationTokenOut", authToken.toString());
 				context.logConfig();
 			}
 		}
@@ -2333,7 +2333,7 @@ public class CloudSql extends HttpServlet
         if (!IpAccessChecker.isAllowed(IpFilterResourceType.DATAACCESSAPI, res, context, tenantId, userId))
         {
             // ip address not allowed.
-            throw context.createException(222206912);
+            throw context.createError(222206912);
         }    	
     }
  	
@@ -2415,7 +2415,7 @@ public class CloudSql extends HttpServlet
 			// Decode credentials, create the login token, 
 			// authenticate the user and save the user name
 			
-			String decoded = new String(credentials, Environment.CHARSET);
+			String decoded = new String(credentials, Environment.UTF8);
 			int i = decoded.indexOf(':');
 			if (i <= 0)
 			  throw this.errorManager.createWarning(222206007);
@@ -2485,7 +2485,7 @@ public class CloudSql extends HttpServlet
 		String olabel = req.getHeader("label");
 		String driverInfo = null;
 
-		ThreadLocalContext context = this.environment.createContext("[devices]");  // NOPMD - suppress ConfusingTernary rule from PMD        
+		ThreadLocalContext context = this.environment.systemContext("[devices]");  // NOPMD - suppress ConfusingTernary rule from PMD        
 		
 		try
 		{
@@ -2609,11 +2609,11 @@ public class CloudSql extends HttpServlet
 
 			try
 			{
-				this.environment.getMessageQueueManager().postMessage(this.environment.registrationTopic, sb.toString(), registrationKey);
+				this.environment.getMessageQueueManager().postMessage(this.environment.deviceRegistrationTopic, sb.toString(), registrationKey);
 			}
 			catch (Exception amazonServiceException)
 			{
-				context.runtime.logger.logrb(Level.CONFIG, "[AWS error]", context.sourceMethod, "com.ellefen.cloudservice.servlets.LogMessages", "DEBUG", "Unable to publish to " + environment.registrationTopic + " because of " + amazonServiceException.toString());
+				context.runtime.logger.logrb(Level.CONFIG, "[AWS error]", context.sourceMethod, "com.ellefen.cloudservice.servlets.LogMessages", "DEBUG", "Unable to publish to " + environment.deviceRegistrationTopic + " because of " + amazonServiceException.toString());
 				res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				ServletOutputStream outStream = res.getOutputStream();
 				outStream.println("System not available, please try again later.");
@@ -2649,7 +2649,7 @@ public class CloudSql extends HttpServlet
 			sb.append("\"}");
 			ServletOutputStream outStream = res.getOutputStream();
 			outStream.println(sb.toString());
-			setSessionAffinityCookie(this.environment.systemSession, res);
+			setSessionAffinityCookie(this.environment.systemContext, res);
 			try
 			{
 				acl.addConnectorInfo(clientDeviceId, connectorExists, userName, version, label, "OK", true, driverInfo, routingInfo);
@@ -2697,29 +2697,29 @@ public class CloudSql extends HttpServlet
 				if (!success)
 				{
 					String hostInfo = req.getHeader("OPHostInfo");
-					context.append ("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
+					context.appendField("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
 				}
 				
-				context.append("deviceID", clientDeviceId);
-				context.append("version", libraryVersion);
+				context.appendField("deviceID", clientDeviceId);
+				context.appendField("version", libraryVersion);
 				if (registrationKey != null)
 				{
-					context.append("registrationKey", "<generated>");
+					context.appendField("registrationKey", "<generated>");
 				}
 				if (logTime > 0)
 				{
-					context.append("failureTime", logTime);
+					context.appendField("failureTime", logTime);
 				}
 				if (label != null)
 				{
-					context.append("deviceName", label);
+					context.appendField("deviceName", label);
 				}
 				if (olabel != null)
 				{
-					context.append("headerLabel", olabel);
+					context.appendField("headerLabel", olabel);
 				}
 
-				if (label != null)  context.append("label", label);
+				if (label != null)  context.appendField("label", label);
 
 
 				context.logConfig();
@@ -2801,16 +2801,16 @@ public class CloudSql extends HttpServlet
 		}
 	}
 
-	private void describeHeaders(HttpServletRequest req, com.ellefen.cloud.logging.StructuredLog context)
+	private void describeHeaders(HttpServletRequest req, com.ellefen.cloud.logging.LogMessageBuilder context)
 	{    	
-		context.beginSection("Request Headers");
+		context.beginBlock("Request Headers");
 		Enumeration<String> headerNames = req.getHeaderNames();
 		while (headerNames.hasMoreElements())
 		{
 			String header = headerNames.nextElement();
 			context.append(header, req.getHeader(header));
 		}
-		context.endSection();
+		context.endBlock();
 	}
 	
 	private void invalidURLForMethod(HttpServletResponse res, String method) throws IOException
@@ -2855,7 +2855,7 @@ public class CloudSql extends HttpServlet
 	private void onGetOpcRoutingKey(HttpServletResponse res)
 	{
 		String routingKey = "";
-		EnvironmentOnPremise eop = environment.getOnPremise();
+		EnvironmentOnPremise eop = environment.getEnvironmentOnPremise();
 		if (null != eop)
 		{
 			routingKey = eop.getRoutingKey();
@@ -2869,7 +2869,7 @@ public class CloudSql extends HttpServlet
 	    ErrorManager em = context.environment.getErrorManager();
     	try
     	{
-    		String tenant = context.environment.getTenantAPI().getTenantNameForUserId(userId);
+    		String tenant = context.environment.getTenantsApi().getTenantNameForUserId(userId);
     		if (null != tenant)
     		{
     			return tenant;
@@ -2888,7 +2888,7 @@ public class CloudSql extends HttpServlet
     
     protected void attribute(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[attribute]");
+		ThreadLocalContext context = this.environment.systemContext("[attribute]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -2901,7 +2901,7 @@ public class CloudSql extends HttpServlet
 		try
 		{            
 			com.ellefen.cloud.message.BufferedMessageOutput output = context.messageWriter;
-			com.ellefen.cloud.message.MessageInput input = context.messageFormatter;
+			com.ellefen.cloud.message.MessageFormatter input = context.messageFormatter;
 
 			ServletInputStream sis = req.getInputStream();
 			ServletOutputStream sos = res.getOutputStream();
@@ -2983,8 +2983,8 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (txn != null)
 				{
 					txn.describe(context);

@@ -2,7 +2,7 @@ package com.ellefen.cloudservice.servlets;
 
 import com.ellefen.cloud.logging.FileHandler;
 import com.ellefen.cloud.logging.OneLineFormatter;
-import com.ellefen.cloud.message.lib.NamedThreadFactory;
+import com.ellefen.util.UtilNamedThreadFactory;
 import com.ellefen.cloud.util.UtilsSecureRandom;
 import com.ellefen.cloudservice.api.admin.auth.AuthApi;
 import com.ellefen.cloudservice.api.admin.users.UsersDataSourceAPI;
@@ -34,7 +34,7 @@ import com.ellefen.cloudservice.util.SecureRandomWrapper;
 import com.ellefen.cloudservice.util.TokenCache;
 import com.ellefen.cloudservice.util.TokenHeaders;
 import com.ellefen.jdbc.extensions.ExtEmbeddedConnection;
-import com.ellefen.util.ByteBufferPool;
+import com.ellefen.util.UtilStreamBufferPool;
 
 import jakarta.servlet.ServletException;
 
@@ -289,7 +289,7 @@ public class Environment extends BaseEnvironment
 	private PersistenceManager persistenceManager;
 	private SessionStore sessionStore;
 	
-	private ByteBufferPool byteBufferPool;
+	private UtilStreamBufferPool byteBufferPool;
 	private ExecutorService executorService;
 
 	private final ODataSettings odataSettings = new ODataSettings();
@@ -399,6 +399,7 @@ public class Environment extends BaseEnvironment
 	 * (char)0 means no separator has been chosen yet; see cachedParamSeparator.
 	 */
 	private char cachedDelimiter = (char)0;
+	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
 
 	BlobStore blobStore;
 	private JdbcDriverManager jdbcDriverManager;
@@ -1085,7 +1086,7 @@ public class Environment extends BaseEnvironment
 		// carries on.
 		if (logger.isLoggable(Level.WARNING))
 		{
-			logger.warning("Unable to " + action + ", most likely due to a database problem. Error: " + ErrorManager.describe(ex));
+			logger.warning("Unable to " + action + ", most likely due to a database problem. Error: " + ErrorManager.describeThrowable(ex));
 		}
 	}
 	
@@ -1518,10 +1519,10 @@ public class Environment extends BaseEnvironment
 		
 		logger.log(Level.INFO,"Clock Thread has started");
 
-		byteBufferPool = new ByteBufferPool( 10, 32768 );
+		byteBufferPool = new UtilStreamBufferPool( 10, 32768 );
 
 		// Initialize the pool
-		executorService = Executors.newCachedThreadPool(new NamedThreadFactory(COMMON_POOL_PREFIX));
+		executorService = Executors.newCachedThreadPool(new UtilNamedThreadFactory(COMMON_POOL_PREFIX));
 		
 		timeZone = System.getProperty("user.timezone");
 		logger.log(Level.INFO, "[timezone=" + timeZone + "]");
@@ -1718,7 +1719,7 @@ public class Environment extends BaseEnvironment
 		}
 		catch( MalformedURLException ex )
 		{
-			throw new ServletException( "Unable to create Class Loader for loading JDBC drivers: " + ErrorManager.describe(ex) );
+			throw new ServletException( "Unable to create Class Loader for loading JDBC drivers: " + ErrorManager.describeThrowable(ex) );
 		}
 		
 		if (!localMode)
@@ -1847,8 +1848,8 @@ public class Environment extends BaseEnvironment
 					String dir = getDataStoresDir();
 					File[] datastores = new File( dir ).listFiles( new XmlFileFilter( "xml" ) );
 					tlc.beginMessage( "DataSourceConfigAPI" );
-					tlc.addAttribute( "dir", dir );
-					tlc.addAttribute( "numDataStores", datastores == null ? -1 : datastores.length );
+					tlc.appendField( "dir", dir );
+					tlc.appendField( "numDataStores", datastores == null ? -1 : datastores.length );
 					tlc.logInfo();
 					// listFiles returns null when the directory is missing or unreadable. An
 					// existing empty directory passes, with numDataStores logged as 0.
@@ -1904,7 +1905,7 @@ public class Environment extends BaseEnvironment
 				|| messageQueueManagerType.equals(MQ_MANAGER_LOCAL)
 				|| messageQueueManagerType.equals(MQ_MANAGER_TCP2))
 		{
-			messageDispatcherExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(MESSAGE_DISPATCHER_POOL_PREFIX));
+			messageDispatcherExecutor = Executors.newSingleThreadExecutor(new UtilNamedThreadFactory(MESSAGE_DISPATCHER_POOL_PREFIX));
 			messageDispatcherExecutor.submit(messageQueueDispatcher);
 		}
 		// The persistence pool exists only outside local mode.
@@ -2048,7 +2049,7 @@ public class Environment extends BaseEnvironment
 		// The same per-thread object is reused and overwritten on every call, so all callers on
 		// one thread share it.
 		ThreadLocalContext context = threadLocalContext.get();
-		context.requestSession = requestSession;
+		context.runtime = requestSession;
 		context.environment = this;
 		// A null trace ID keeps the trace already recorded for this thread.
 		if (traceID == null)
@@ -2061,8 +2062,7 @@ public class Environment extends BaseEnvironment
 		}
 		// Example: methodName "[initialize environment]" with trace "t1" gives "[initialize
 		// environment][trace=t1]".
-		context.methodName = methodName + "[trace=" + traceID + "]";
-		context.dateFormats = DateFormats.current;
+		context.sourceMethod = methodName + "[trace=" + traceID + "]";
 		return context;
 	}
 
@@ -2070,7 +2070,7 @@ public class Environment extends BaseEnvironment
 	 * Get pool from which ByteBuffers are taken.
 	 * @return ByteBufferPool
 	 */
-	public ByteBufferPool getByteBufferPool()
+	public UtilStreamBufferPool getByteBufferPool()
 	{
 		return byteBufferPool;
 	}
@@ -4170,7 +4170,7 @@ public class Environment extends BaseEnvironment
 	{
 		if (value == null)
 		{
-			throw errorManager.createException( 222208213 );
+			throw errorManager.createError( 222208213 );
 		}
 		// An empty string is returned unchanged without using the key; null is rejected above.
 		if (value.isEmpty())
@@ -4184,7 +4184,7 @@ public class Environment extends BaseEnvironment
 	{
 		if (value == null)
 		{
-			throw errorManager.createException( 222208214 );
+			throw errorManager.createError( 222208214 );
 		}
 		if (value.isEmpty())
 		{

@@ -127,7 +127,7 @@ public class EnvironmentOnPremise {
 			else if(attrName.equalsIgnoreCase(BAD_PROTOCOLS_ATTRIBUTE))
 				badProtocols = attrValue;
 			else
-				throw ConfigErrors.invalidValue("type", attrName);
+				throw BaseEnvironment.invalidValue("type", attrName);
 		}
 		// Stops at the first end tag, so this element must have no child elements.
 		for (int eventCode = eventReader.next(); eventCode != XMLStreamReader.END_ELEMENT; eventCode = eventReader.next() ) {

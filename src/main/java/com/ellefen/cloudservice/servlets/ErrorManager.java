@@ -1,7 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
 import com.ellefen.cloud.message.ErrorMessage;
-import com.ellefen.cloud.message.MessageSink;
+import com.ellefen.cloud.message.MessageOutput;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.text.MessageFormat;
@@ -1348,7 +1348,7 @@ public class ErrorManager {
 	 * @param dataSink where the error is being written
 	 * @throws IOException if writing fails
 	 */
-	public void writeMessage (int messageId, String messageText, MessageSink dataSink) throws IOException {
+	public void writeMessage (int messageId, String messageText, MessageOutput dataSink) throws IOException {
 		// messageText fills {0}; a null value prints as "null".
 		ErrorMessage errMsg = buildMessage (messageId, new Object[] { messageText });
 		// The message is logged before it is written, so it is logged even if writeTo throws.
@@ -1363,7 +1363,7 @@ public class ErrorManager {
 	 * @param dataSink where the error is being written
 	 * @throws IOException if writing fails
 	 */
-	public void writeMessageWithArgs (int messageId, Object[] messageArgs, MessageSink dataSink) throws IOException {
+	public void writeMessageWithArgs (int messageId, Object[] messageArgs, MessageOutput dataSink) throws IOException {
 		ErrorMessage errMsg = buildMessage (messageId, messageArgs);
 		logMessage (errMsg);
 		errMsg.writeTo (dataSink);
@@ -1375,7 +1375,7 @@ public class ErrorManager {
 	 * @param dataSink where the error is being written
 	 * @throws IOException if writing fails
 	 */
-	public void writeMessageId (int messageId, MessageSink dataSink) throws IOException {
+	public void writeMessageId (int messageId, MessageOutput dataSink) throws IOException {
 		// Null args mean the bundle text is sent without MessageFormat, so {n} placeholders appear
 		// literally.
 		ErrorMessage errMsg = buildMessage (messageId, null);
@@ -1389,7 +1389,7 @@ public class ErrorManager {
 	 * @param dataSink where the error is being written
 	 * @throws IOException if writing fails
 	 */
-	public void writeExceptionChain (ServiceException serviceEx_in, MessageSink dataSink) throws IOException {
+	public void writeExceptionChain (ServiceException serviceEx_in, MessageOutput dataSink) throws IOException {
 		// One ErrorMessage is reused for every link. copyErrorFields overwrites all six of its
 		// fields each time, so no value from an earlier link carries over. Unlike
 		// writeSQLExceptionWithCodes, this method does not log.
@@ -1411,7 +1411,7 @@ public class ErrorManager {
 	 * @param dataSink where the error is being written
 	 * @throws IOException if writing fails
 	 */
-	public void writeExceptionChainWithState (ServiceException serviceEx_in, MessageSink dataSink) throws IOException {
+	public void writeExceptionChainWithState (ServiceException serviceEx_in, MessageOutput dataSink) throws IOException {
 		// This differs from writeExceptionChain only in the ErrorMessage constructor argument and
 		// the forced state. 01000 is the SQL standard warning state.
 		ErrorMessage errMsg = new ErrorMessage (6);
@@ -1426,7 +1426,7 @@ public class ErrorManager {
 		} while (serviceEx != null);
 	}
 
-	public void writeSQLException (SQLException sqlException, MessageSink dataSink) throws IOException {
+	public void writeSQLException (SQLException sqlException, MessageOutput dataSink) throws IOException {
 		// Message ID and secondary code are both 0 for every link.
 		writeSQLExceptionWithCodes (sqlException, 0, 0, dataSink);
 	}
@@ -1438,7 +1438,7 @@ public class ErrorManager {
 	 * @param dataSink where the error is being written
 	 * @throws IOException if writing fails
 	 */
-	public void writeSQLExceptionWithCodes (SQLException sqlEx_in, int msgId_in, int errCode_in, MessageSink dataSink) throws IOException {
+	public void writeSQLExceptionWithCodes (SQLException sqlEx_in, int msgId_in, int errCode_in, MessageOutput dataSink) throws IOException {
 		ErrorMessage errMsg = new ErrorMessage (5);
 
 		SQLException sqlEx = sqlEx_in;
@@ -1524,9 +1524,9 @@ public class ErrorManager {
 					// The trace is written only when something was actually replaced.
 					if (!messageText.equals (msg)) {
 						ThreadLocalContext tlc = Environment.getThreadLocalContext ();
-						if (tlc.isTraceEnabled ()) {
-							tlc.trace ("Modified error message to mask server name");
-							tlc.traceException (e);
+						if (tlc.isFinest ()) {
+							tlc.beginMessage ("Modified error message to mask server name");
+							tlc.appendException ("exception", e);
 						}
 					}
 				}
@@ -1864,8 +1864,8 @@ public class ErrorManager {
 			while (thrown != null) {
 				Level level = isError ? Level.SEVERE : Level.FINE;
 				if (tlc.isLoggable (level)) {
-					tlc.trace ("Exception handled:");
-					tlc.log (level, thrown);
+					tlc.beginMessage ("Exception handled:");
+					tlc.logAtWithCause (level, thrown);
 				}
 				thrown = thrown.getCause ();
 			}
@@ -1873,11 +1873,11 @@ public class ErrorManager {
 			// FINE.
 			Level level = isError ? Level.SEVERE : Level.CONFIG;
 			if (tlc.isLoggable (level)) {
-				tlc.trace ("exception ");
+				tlc.beginMessage ("exception ");
 				e.traceTo (tlc);
 				// flush(level) follows traceTo so that the "exception " line and the message
 				// details come out together at one level.
-				tlc.flush (level);
+				tlc.logAt (level);
 			}
 		}
 	}
@@ -1885,9 +1885,9 @@ public class ErrorManager {
 	public void logIOException (ThreadLocalContext trcCtx,  IOException e) {
 		// This uses the caller's context rather than the thread-local one, and is gated only by
 		// isEnabled().
-		if (trcCtx.isEnabled ()) {
-			trcCtx.trace ("IO Exception handled:");
-			trcCtx.printException (e);
+		if (trcCtx.isFine ()) {
+			trcCtx.beginMessage ("IO Exception handled:");
+			trcCtx.logFineException (e);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class PasswordEncryptorDecryptor implements EncryptorDecryptor {
                 if ( context.environment != null ) {
                     dir = context.environment.getKeystoreDir();
                 }
-                properties = Environment.resolveFileProperties(properties, dir);
+                properties = Environment.buildKeyProperties(properties, dir);
                 this.cipherSpec = new AesUserAuthenticator(properties, errorManager);
             }
             else {
@@ -99,7 +99,7 @@ public class PasswordEncryptorDecryptor implements EncryptorDecryptor {
         String clear,
         String userPassword) throws ServiceException {
         try {
-            byte[] temp = clear.getBytes(Environment.DEFAULT_CHARSET);
+            byte[] temp = clear.getBytes(Environment.UTF8);
             return encryptBytes(temp, userPassword, false);
         }
         catch(Exception ex) {
@@ -113,7 +113,7 @@ public class PasswordEncryptorDecryptor implements EncryptorDecryptor {
         String userPassword,
         boolean urlMode) throws ServiceException {
         try {
-            byte[] temp = clear.getBytes(Environment.DEFAULT_CHARSET);
+            byte[] temp = clear.getBytes(Environment.UTF8);
             return encryptBytes(temp, userPassword, urlMode);
         }
         catch(Exception ex) {
@@ -141,7 +141,7 @@ public class PasswordEncryptorDecryptor implements EncryptorDecryptor {
             byte[] ciphertext = cipher.doFinal(clear);
             // No line chunking. urlMode picks the URL-safe Base64 alphabet.
             byte[] temp = Base64.encodeBase64(ciphertext, false, urlMode);
-            return new String(temp, Environment.DEFAULT_CHARSET);            
+            return new String(temp, Environment.UTF8);            
         }
         catch(GeneralSecurityException ex) {
             throw errorManager.createWarning(222208213, ex);
@@ -160,11 +160,11 @@ public class PasswordEncryptorDecryptor implements EncryptorDecryptor {
             // Must match the omitSalt setting used when encrypting. Otherwise the first 8 bytes of
             // text are lost, or salt bytes appear in the result.
             if ( omitSalt ) {
-                return new String(decrypted, Environment.DEFAULT_CHARSET);                
+                return new String(decrypted, Environment.UTF8);                
             }
             else {
               // Toss the first 8 bytes (they are random salt to be discarded).
-              return new String(decrypted, 8, decrypted.length - 8, Environment.DEFAULT_CHARSET);
+              return new String(decrypted, 8, decrypted.length - 8, Environment.UTF8);
             }
         }
         catch (Exception ex) {

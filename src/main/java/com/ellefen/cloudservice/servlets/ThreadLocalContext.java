@@ -13,10 +13,9 @@ import java.util.logging.Level;
 
 import com.ellefen.cloud.logging.LogMessageBuilder;
 import com.ellefen.cloud.message.MessageFormatter;
-import com.ellefen.cloud.message.MessageWriter;
+import com.ellefen.cloud.message.BufferedMessageOutput;
 import com.ellefen.cloudservice.util.DateFormats;
-import com.ellefen.util.DefaultOutputSink;
-import com.ellefen.util.OutputSink;
+import com.ellefen.util.BufferPool;
 
 /**
  * Holds the log message buffer, request runtime and attributes for one thread. StringBuilder,
@@ -25,9 +24,9 @@ import com.ellefen.util.OutputSink;
  */
 public class ThreadLocalContext implements LogMessageBuilder {
 
-    final OutputSink sink;
+    final BufferPool sink;
     final MessageFormatter messageFormatter;
-    final MessageWriter messageWriter;
+    final BufferedMessageOutput messageWriter;
 
     final StringBuilder buffer;
 
@@ -84,9 +83,9 @@ public class ThreadLocalContext implements LogMessageBuilder {
     private static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
 
     public ThreadLocalContext() {
-        this.sink = new DefaultOutputSink();
+        this.sink = new BufferPool();
         this.messageFormatter = new MessageFormatter(this.sink);
-        this.messageWriter = new MessageWriter(this.sink);
+        this.messageWriter = new BufferedMessageOutput(this.sink);
         this.buffer = new StringBuilder(256);
         this.threadBean = ManagementFactory.getThreadMXBean();
         this.attributes = new HashMap<String, Object>();

@@ -1,0 +1,16 @@
+package com.ellefen.cloudservice.servlets;
+
+import java.util.Map;
+
+/**
+ * Store of large values, sized by the system limits.
+ */
+public class BlobStore
+{
+	final Map<Integer, Long> limits;
+
+	public BlobStore(Map<Integer, Long> limits)
+	{
+		this.limits = limits;
+	}
+}

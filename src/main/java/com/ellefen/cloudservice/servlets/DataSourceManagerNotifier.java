@@ -1,0 +1,8 @@
+package com.ellefen.cloudservice.servlets;
+
+/**
+ * Tells listeners that a data source changed.
+ */
+public class DataSourceManagerNotifier
+{
+}

@@ -1,0 +1,8 @@
+package com.ellefen.cloudservice.servlets;
+
+/**
+ * Store of uploaded files.
+ */
+public class FileStore
+{
+}

@@ -1,0 +1,69 @@
+package com.ellefen.cloudservice.servlets;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+/**
+ * The Limits element of environment.xml: session timeout, idle time and check interval of the
+ * meter, and the query timeout added to driver URLs (a negative timeout adds none). Each is an
+ * attribute in seconds.
+ */
+public class MeterSettings
+{
+	static final String SESSION_TIMEOUT_ATTRIBUTE = "sessionTimeout";
+	static final String IDLE_ATTRIBUTE = "idleSeconds";
+	static final String CHECK_ATTRIBUTE = "checkSeconds";
+	static final String TIMEOUT_ATTRIBUTE = "timeoutSeconds";
+
+	private final Logger logger;
+	private int sessionTimeout = 3600;
+	private int idleSeconds = 300;
+	private int checkSeconds = 60;
+	private int timeoutSeconds = -1;
+
+	public MeterSettings(Logger logger)
+	{
+		this.logger = logger;
+	}
+
+	public void parseLimits(XMLStreamReader reader) throws XMLStreamException
+	{
+		sessionTimeout = BaseEnvironment.readInt(reader, SESSION_TIMEOUT_ATTRIBUTE, sessionTimeout);
+		idleSeconds = BaseEnvironment.readInt(reader, IDLE_ATTRIBUTE, idleSeconds);
+		checkSeconds = BaseEnvironment.readInt(reader, CHECK_ATTRIBUTE, checkSeconds);
+		timeoutSeconds = BaseEnvironment.readInt(reader, TIMEOUT_ATTRIBUTE, timeoutSeconds);
+		BaseEnvironment.skipElement(reader);
+	}
+
+	public void logSettings()
+	{
+		if (logger.isLoggable(Level.INFO))
+		{
+			logger.info("Limits: sessionTimeout=" + sessionTimeout + " idleSeconds=" + idleSeconds + " checkSeconds="
+					+ checkSeconds + " timeoutSeconds=" + timeoutSeconds);
+		}
+	}
+
+	public int getSessionTimeout()
+	{
+		return sessionTimeout;
+	}
+
+	public int getIdleSeconds()
+	{
+		return idleSeconds;
+	}
+
+	public int getCheckSeconds()
+	{
+		return checkSeconds;
+	}
+
+	public int getTimeoutSeconds()
+	{
+		return timeoutSeconds;
+	}
+}

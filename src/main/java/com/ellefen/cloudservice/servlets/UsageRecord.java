@@ -1,0 +1,37 @@
+package com.ellefen.cloudservice.servlets;
+
+/**
+ * A session's usage: CPU time, bytes in and out, rows and bytes fetched, and the client address
+ * last seen. Each request adds to it.
+ */
+public class UsageRecord
+{
+	public long cpuNanos;
+	public long bytesIn;
+	public long bytesOut;
+	public long rowsFetched;
+	public long bytesFetched;
+	public long requests;
+	public String clientAddress;
+
+	public synchronized void record(long cpu, long in, long out)
+	{
+		cpuNanos += cpu;
+		bytesIn += in;
+		bytesOut += out;
+		requests++;
+	}
+
+	public synchronized void record(long cpu, long in, long out, long rows, long fetched)
+	{
+		record(cpu, in, out);
+		rowsFetched += rows;
+		bytesFetched += fetched;
+	}
+
+	public synchronized void record(String client, long cpu, long in, long out)
+	{
+		clientAddress = client;
+		record(cpu, in, out);
+	}
+}
