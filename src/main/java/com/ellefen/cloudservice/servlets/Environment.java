@@ -1,6 +1,6 @@
 package com.ellefen.cloudservice.servlets;
 
-import com.ellefen.cloud.logging.FileHandler;
+import com.ellefen.cloud.logging.LogFileHandler;
 import com.ellefen.cloud.logging.OneLineFormatter;
 import com.ellefen.util.UtilNamedThreadFactory;
 import com.ellefen.cloud.util.UtilsSecureRandom;
@@ -1373,7 +1373,7 @@ public class Environment extends BaseEnvironment
 		// Parent handlers are turned off so initialization messages go only to the ddcloud.* files
 		// in loggingDir.
 		logger.setUseParentHandlers(false);
-		FileHandler handler = new FileHandler( loggingDir, "ddcloud." , null );
+		LogFileHandler handler = new LogFileHandler( loggingDir, "ddcloud." , null );
 		logger.addHandler(handler);
 		StringBuilder builder  = new StringBuilder();
 		builder.append("Successfully Initiated Logging Directory , ")
@@ -1390,7 +1390,7 @@ public class Environment extends BaseEnvironment
 		filterLogger = Logger.getLogger( FILTER_LOGGER_NAME );
 		filterLogger.setLevel(filterLogLevel);
 		filterLogger.setUseParentHandlers(false);
-		FileHandler filterHandler = new FileHandler( loggingDir, "filter." , null );
+		LogFileHandler filterHandler = new LogFileHandler( loggingDir, "filter." , null );
 		filterLogger.addHandler(filterHandler);
 
 		systemLogLevel = loggingConfig.levelFor("system", systemLogLevel);
@@ -1403,7 +1403,7 @@ public class Environment extends BaseEnvironment
 		cloudCommonLogger = Logger.getLogger( "datadirect.cloud.common" );
 		cloudCommonLogger.setLevel(cloudDbLogLevel);
 		cloudCommonLogger.setUseParentHandlers(false);
-		FileHandler cloudCommonHandler = new FileHandler( loggingDir, "clouddb." , null );
+		LogFileHandler cloudCommonHandler = new LogFileHandler( loggingDir, "clouddb." , null );
 		cloudCommonLogger.addHandler(cloudCommonHandler);
 
 		StringBuilder builder  = new StringBuilder();
@@ -1892,7 +1892,7 @@ public class Environment extends BaseEnvironment
 			this.onPremiseLogger = Logger.getLogger("datadirect.jdbc.ddhybrid.onpremise.common");
 			this.onPremiseLogger.setLevel(Level.INFO);
 			onPremiseLogger.setUseParentHandlers(false);
-			FileHandler onPremiseHandler = new FileHandler( this.loggingDir, "onpremise." , null );
+			LogFileHandler onPremiseHandler = new LogFileHandler( this.loggingDir, "onpremise." , null );
 			onPremiseLogger.addHandler(onPremiseHandler);
 
 			// Initialize Socket Factory
