@@ -1,14 +1,27 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.util.Map;
+
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
+
 /**
- * Settings of the cloud database, built by Environment.initialize().
+ * Settings of the cloud database. Outside local mode it listens for SYSTEM_LIMIT_CHANGED and then
+ * reads the system limits again from the account database.
  */
-public class CloudDbSettings
+public class CloudDbSettings implements MessageQueueListener
 {
 	final Environment environment;
+	private volatile Map<Integer, Long> limits;
 
 	public CloudDbSettings(Environment environment)
 	{
 		this.environment = environment;
+	}
+
+	@Override
+	public void onMessage(Message message) throws ServiceException
+	{
+		limits = SystemLimits.load(environment.systemContext("[CloudDbSettings.onMessage]"));
 	}
 }

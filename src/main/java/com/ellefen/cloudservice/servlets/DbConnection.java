@@ -3,18 +3,20 @@ package com.ellefen.cloudservice.servlets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A pooled database connection that prepares the pool's queries by ordinal and keeps the
- * prepared statements while it lives.
+ * A pooled database connection that prepares the pool's queries and inserts by ordinal and keeps
+ * the prepared statements while it lives.
  */
 public class DbConnection
 {
 	final Connection connection;
 	final DbConnectionPoolConfig config;
-	private final Map<Integer, PreparedStatement> statements = new HashMap<Integer, PreparedStatement>();
+	private final Map<Integer, PreparedStatement> queries = new HashMap<Integer, PreparedStatement>();
+	private final Map<Integer, PreparedStatement> inserts = new HashMap<Integer, PreparedStatement>();
 
 	public DbConnection(Connection connection, DbConnectionPoolConfig config)
 	{
@@ -22,15 +24,41 @@ public class DbConnection
 		this.config = config;
 	}
 
+	/**
+	 * Prepares the query with this ordinal of the pool's query type.
+	 */
 	public PreparedStatement prepareStatement(int query) throws SQLException
 	{
-		PreparedStatement ps = statements.get(query);
+		PreparedStatement ps = queries.get(query);
 		if (ps == null)
 		{
-			ps = connection.prepareStatement(config.queries[query]);
-			statements.put(query, ps);
+			ps = connection.prepareStatement(sql(config.querySql, config.queries, query));
+			queries.put(query, ps);
 		}
 		return ps;
+	}
+
+	/**
+	 * Prepares the insert with this ordinal of the pool's write keys, returning generated keys.
+	 */
+	public PreparedStatement prepareStatementWithKeys(int insert) throws SQLException
+	{
+		PreparedStatement ps = inserts.get(insert);
+		if (ps == null)
+		{
+			ps = connection.prepareStatement(sql(config.updateSql, config.updates, insert), Statement.RETURN_GENERATED_KEYS);
+			inserts.put(insert, ps);
+		}
+		return ps;
+	}
+
+	private static String sql(String[] sql, String[] names, int index) throws SQLException
+	{
+		if (index < 0 || index >= sql.length || sql[index] == null)
+		{
+			throw new SQLException("No SQL for statement " + (index >= 0 && index < names.length ? names[index] : String.valueOf(index)));
+		}
+		return sql[index];
 	}
 
 	void close()

@@ -11,14 +11,28 @@ public class DbConnectionPoolConfig
 	final DbSettings settings;
 	final String[] queries;
 	final String[] updates;
+	final String[] querySql;
+	final String[] updateSql;
 
 	public DbConnectionPoolConfig(Environment environment, String name, DbSettings settings, Enum<?>[] queryTypes, Enum<?>[] writeKeys)
 	{
 		this.environment = environment;
 		this.name = name;
 		this.settings = settings;
-		this.queries = sqlOf(queryTypes);
-		this.updates = sqlOf(writeKeys);
+		this.queries = names(queryTypes);
+		this.updates = names(writeKeys);
+		this.querySql = sqlOf(queryTypes);
+		this.updateSql = sqlOf(writeKeys);
+	}
+
+	private static String[] names(Enum<?>[] types)
+	{
+		String[] names = new String[types.length];
+		for (int i = 0; i < types.length; i++)
+		{
+			names[i] = types[i].name();
+		}
+		return names;
 	}
 
 	private static String[] sqlOf(Enum<?>[] types)
@@ -26,7 +40,14 @@ public class DbConnectionPoolConfig
 		String[] sql = new String[types.length];
 		for (int i = 0; i < types.length; i++)
 		{
-			sql[i] = types[i] instanceof QueryType ? ((QueryType) types[i]).sql : null;
+			if (types[i] instanceof QueryType)
+			{
+				sql[i] = ((QueryType) types[i]).sql;
+			}
+			else if (types[i] instanceof WriteStatementKey)
+			{
+				sql[i] = ((WriteStatementKey) types[i]).sql;
+			}
 		}
 		return sql;
 	}

@@ -1,14 +1,29 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.util.logging.Level;
+
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
+
 /**
- * Data source authentication settings; built by Environment.initialize().
+ * Data source authentication settings. Outside local mode it listens for WHITELIST_CHANGED and
+ * logs the change.
  */
-public class DsAuthManager
+public class DsAuthManager implements MessageQueueListener
 {
 	final Environment environment;
 
 	public DsAuthManager(Environment environment)
 	{
 		this.environment = environment;
+	}
+
+	@Override
+	public void onMessage(Message message)
+	{
+		if (environment.logger.isLoggable(Level.CONFIG))
+		{
+			environment.logger.config("White list changed: " + message);
+		}
 	}
 }

@@ -400,6 +400,7 @@ public class Environment extends BaseEnvironment
 	 */
 	private char cachedDelimiter = (char)0;
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
 
 	BlobStore blobStore;
 	private JdbcDriverManager jdbcDriverManager;
@@ -4560,6 +4561,14 @@ public class Environment extends BaseEnvironment
 	public DsAuthManager getDsAuthManager()
 	{
 		return dsAuthManager;
+	}
+
+	/**
+	 * @return the account database pool; null in local mode
+	 */
+	public ConnectionManager getConnectionManager()
+	{
+		return connectionManager;
 	}
 
 	public ClassLoaderManager getClassLoaderManager()

@@ -1661,6 +1661,19 @@ public class ErrorManager {
 	}
 	
 	/**
+	 * Create an error with the associated message ID, its arguments and the exception that caused it.
+	 */
+	public ServiceException createError (int messageId,  Object[] messageArgs, Exception cause) {
+		String msgText = formatMessage (messageId, messageArgs);
+
+		String sqlState = getSqlState (messageId);
+		ServiceException se = new ServiceException (msgText, sqlState, messageId, 4);
+		logErrorException (se, cause);
+
+		return se;
+	}
+
+	/**
 	 * Create a warning with the associated message ID and optional text.
 	 * @param messageId numeric ID for the warning; also uniquely determines SQL state and low-level (JDBC) code embedded in the message.
 	 * @param messageText description of the cause of this warning (to substitute in the message)

@@ -39,4 +39,31 @@ public class LogLevelMapper implements ContentStore
 		this.properties = properties;
 		this.environment = environment;
 	}
+
+	private static final Level[] LEVELS = { Level.OFF, Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE,
+			Level.FINER, Level.FINEST, Level.ALL };
+
+	/**
+	 * The logging level stored as its int value (for example 700 is CONFIG); another code gives
+	 * defaultLevel.
+	 */
+	public static Level toLevel(int code, ThreadLocalContext context, Level defaultLevel)
+	{
+		for (Level level : LEVELS)
+		{
+			if (level.intValue() == code)
+			{
+				return level;
+			}
+		}
+		return defaultLevel;
+	}
+
+	/**
+	 * The privacy level stored as its code; another code gives ALLOWNONE.
+	 */
+	public static PrivacyLevel toPrivacyLevel(int code, ThreadLocalContext context)
+	{
+		return PrivacyLevel.fromCode(code);
+	}
 }

@@ -8,8 +8,8 @@ import javax.xml.stream.XMLStreamReader;
 
 /**
  * The Limits element of environment.xml: session timeout, idle time and check interval of the
- * meter, and the query timeout added to driver URLs (a negative timeout adds none). Each is an
- * attribute in seconds.
+ * meter, the query timeout added to driver URLs (a negative timeout adds none), each an
+ * attribute in seconds, and how often a failing account database operation is retried.
  */
 public class MeterSettings
 {
@@ -17,12 +17,14 @@ public class MeterSettings
 	static final String IDLE_ATTRIBUTE = "idleSeconds";
 	static final String CHECK_ATTRIBUTE = "checkSeconds";
 	static final String TIMEOUT_ATTRIBUTE = "timeoutSeconds";
+	static final String DB_RETRY_ATTRIBUTE = "dbRetryCount";
 
 	private final Logger logger;
 	private int sessionTimeout = 3600;
 	private int idleSeconds = 300;
 	private int checkSeconds = 60;
 	private int timeoutSeconds = -1;
+	private int dbRetryCount = 3;
 
 	public MeterSettings(Logger logger)
 	{
@@ -35,6 +37,7 @@ public class MeterSettings
 		idleSeconds = BaseEnvironment.readInt(reader, IDLE_ATTRIBUTE, idleSeconds);
 		checkSeconds = BaseEnvironment.readInt(reader, CHECK_ATTRIBUTE, checkSeconds);
 		timeoutSeconds = BaseEnvironment.readInt(reader, TIMEOUT_ATTRIBUTE, timeoutSeconds);
+		dbRetryCount = BaseEnvironment.readInt(reader, DB_RETRY_ATTRIBUTE, dbRetryCount);
 		BaseEnvironment.skipElement(reader);
 	}
 
@@ -43,7 +46,7 @@ public class MeterSettings
 		if (logger.isLoggable(Level.INFO))
 		{
 			logger.info("Limits: sessionTimeout=" + sessionTimeout + " idleSeconds=" + idleSeconds + " checkSeconds="
-					+ checkSeconds + " timeoutSeconds=" + timeoutSeconds);
+					+ checkSeconds + " timeoutSeconds=" + timeoutSeconds + " dbRetryCount=" + dbRetryCount);
 		}
 	}
 
@@ -65,5 +68,18 @@ public class MeterSettings
 	public int getTimeoutSeconds()
 	{
 		return timeoutSeconds;
+	}
+
+	/**
+	 * How often a failing account database operation is tried again.
+	 */
+	public int getDbRetryCount()
+	{
+		return dbRetryCount;
+	}
+
+	public Logger getLogger()
+	{
+		return logger;
 	}
 }

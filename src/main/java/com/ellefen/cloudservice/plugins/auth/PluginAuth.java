@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice.plugins.auth;
 
+import com.ellefen.cloudservice.servlets.DataStoreStatus;
 import com.ellefen.cloudservice.servlets.Environment;
 
 /**
@@ -17,5 +18,10 @@ public class PluginAuth
 
 	public void shutdown()
 	{
+	}
+
+	public DataStoreStatus getDataStoreStatus(String dataStoreTypeName)
+	{
+		return new DataStoreStatus(dataStoreTypeName);
 	}
 }

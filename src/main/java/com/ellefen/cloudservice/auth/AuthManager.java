@@ -1,0 +1,16 @@
+package com.ellefen.cloudservice.auth;
+
+import com.ellefen.cloudservice.servlets.Environment;
+
+/**
+ * Authentication settings of the server, built lazily by Environment.getAuthManager().
+ */
+public class AuthManager
+{
+	final Environment environment;
+
+	public AuthManager(Environment environment)
+	{
+		this.environment = environment;
+	}
+}
