@@ -19,11 +19,6 @@ public class DateFormats extends Thread
 	 */
 	public static volatile long currentTime = currentTimeMillis;
 
-	/**
-	 * The running clock thread, or null before one starts.
-	 */
-	public static volatile DateFormats current;
-
 	public volatile boolean stopRequested;
 
 	public DateFormats ()
@@ -34,7 +29,6 @@ public class DateFormats extends Thread
 	@Override
 	public void run ()
 	{
-		current = this;
 		while (!stopRequested)
 		{
 			long now = System.currentTimeMillis ();
@@ -48,10 +42,6 @@ public class DateFormats extends Thread
 			{
 				break;
 			}
-		}
-		if (current == this)
-		{
-			current = null;
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class IPWhiteListFilter implements Filter
       httpResponse.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
       httpResponse.setContentType( "application/json" );
       // The same error code is both recorded and written as the JSON body.
-      env.getErrorManager().recordError( 222206058, new Object[]{ se.getMessage() } );
+      env.getErrorManager().createError( 222206058, new Object[]{ se.getMessage() } );
       JsonErrorWriter.write( httpResponse.getWriter(), 222206058,
                              env.getErrorManager().formatMessage( 222206058, new Object[]{ se.getMessage() } ) );
     }
@@ -123,7 +123,7 @@ public class IPWhiteListFilter implements Filter
     env    = Environment.getInstance();
     // This local shadows the field, so init errors go to the main logger rather than the filter
     // logger.
-    Logger logger = env.getMainLogger();
+    Logger logger = env.getLogger();
     
     //filter logger
     this.logger = env.getFilterLogger();

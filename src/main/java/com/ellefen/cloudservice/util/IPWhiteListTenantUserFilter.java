@@ -84,7 +84,7 @@ public class IPWhiteListTenantUserFilter implements Filter
   {
     env    = Environment.getInstance();
     // Shadows the field, so init errors are logged to the main logger.
-    Logger logger = env.getMainLogger();
+    Logger logger = env.getLogger();
     
     //filter logger
     this.logger = env.getFilterLogger();

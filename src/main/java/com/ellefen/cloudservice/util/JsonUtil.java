@@ -44,4 +44,26 @@ public class JsonUtil
 
 		return ((value == null) || value.isNull ()) ? null : value.asText ();
 	}
+
+	/**
+	 * The named field, or null when it is absent.
+	 */
+	public static JsonNode getField (JsonNode pNode, String pKey)
+	{
+		return pNode.get (pKey);
+	}
+
+	/**
+	 * The named field, which must be a JSON object.
+	 */
+	public static JsonNode getObjectField (JsonNode pNode, String pKey) throws JsonException
+	{
+		JsonNode value = pNode.get (pKey);
+
+		if ((value == null) || !value.isObject ())
+		{
+			throw new JsonException ("\"" + pKey + "\" is not a JSON object", null);
+		}
+		return value;
+	}
 }

@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Admin API for auth types and auth services. Each public handler writes its own HTTP error
@@ -722,11 +722,11 @@ public class AuthApi extends AdminApi
                     {
                         try
                         {
-                            jsonString = parseJsonObject(authDefinition);
+                            jsonString = JsonUtil.parse(authDefinition);
                         }
                         catch (JsonException jsonException)
                         {
-                            errorManager.recordError(222207946, "definition", jsonException);
+                            errorManager.createError(222207946, "definition", jsonException);
                         }
                     }
                     authType.setAuthDefinition(jsonString);
@@ -1093,14 +1093,14 @@ public class AuthApi extends AdminApi
                 node.put("registrationId", authService.getName());
                 String roleIndentityField = "relyingPartyEntityId";
                 if(checksFieldMissingOrEmptyValue(roleIndentityField, node))
-                    node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/saml2/service-provider-metadata/"+JsonUtil.getText(node, "registrationId"));
+                    node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/saml2/service-provider-metadata/"+JsonUtil.getString(node, "registrationId"));
                 roleIndentityField = "assertionConsumerServicePath";
                 if (checksFieldMissingOrEmptyValue(roleIndentityField,node))
-                node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/login/saml2/sso/"+JsonUtil.getText(node, "registrationId"));
+                node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/login/saml2/sso/"+JsonUtil.getString(node, "registrationId"));
             }
         }catch (JsonException jsonException)
         {
-            errorManager.recordError(222207946, "definition", jsonException);
+            errorManager.createError(222207946, "definition", jsonException);
         }
         return node;
     }
@@ -1285,7 +1285,7 @@ public class AuthApi extends AdminApi
                 !validateFieldValue(attributes, "type", "Introspect"))
             {
                 handleBadRequest(apiCall, 222209013, new String[] {
-                        JsonUtil.getTextValue(attributes, "type"), "type"});
+                        JsonUtil.getString(attributes, "type"), "type"});
                 return false;
 
             }
@@ -1304,7 +1304,7 @@ public class AuthApi extends AdminApi
                     !validateFieldValue(attributes, "introspectAuthMethod", "client_secret_post"))
                 {
                     handleBadRequest(apiCall, 222209013, new String[] {
-                            JsonUtil.getTextValue(attributes, "introspectAuthMethod"), "introspectAuthMethod"});
+                            JsonUtil.getString(attributes, "introspectAuthMethod"), "introspectAuthMethod"});
                     return false;
                 }
 
@@ -1364,7 +1364,7 @@ public class AuthApi extends AdminApi
         {
             // A value that cannot be parsed as a URL ends up here. The error is recorded and false
             // is returned.
-            errorManager.recordError(222208096, "definition", exception);
+            errorManager.createError(222208096, "definition", exception);
         }
         return false;
     }
@@ -1554,9 +1554,9 @@ public class AuthApi extends AdminApi
                         // with a null definition, and the parse error is only recorded.
                         authDefinition = getDecryptedAuthDef(authDefinition);
                         try {
-                            jsonNode = parseJsonObject(authDefinition);
+                            jsonNode = JsonUtil.parse(authDefinition);
                         } catch (JsonException jsonException) {
-                            errorManager.recordError(222207946, "authDefinition", jsonException);
+                            errorManager.createError(222207946, "authDefinition", jsonException);
                         }
                     }
                     authService.setAuthDefinition(jsonNode);
@@ -1846,11 +1846,11 @@ public class AuthApi extends AdminApi
                             authDefinition = getDecryptedAuthDef(authDefinition);
                             try
                             {
-                                jsonString = parseJsonObject(authDefinition);
+                                jsonString = JsonUtil.parse(authDefinition);
                             }
                             catch (JsonException jsonException)
                             {
-                                errorManager.recordError(222207946, "authDefinition", jsonException);
+                                errorManager.createError(222207946, "authDefinition", jsonException);
                             }
                         }
                         authService.setAuthDefinition(jsonString);

@@ -79,7 +79,7 @@ public class UsersDataSourceAPI extends AdminApi {
       if (!validateUserId(userId)) {
         String userIdText = Long.toString(userId);
         errorResponse(m, 404, 222207916, new Object[]{userIdText});
-        errorManager.reportError(222207916, new String[]{userIdText});
+        errorManager.createError(222207916, new String[]{userIdText});
         return false;
       }
     } catch (ServiceException e) {
@@ -99,7 +99,7 @@ public class UsersDataSourceAPI extends AdminApi {
       // args[1] holds the user id and args[3] the data source id.
       if (!validateUserId(Long.parseLong(args[1]))) {
         errorResponse(m, 404, 222207916, new Object[]{args[1]});
-        errorManager.reportError(222207916, new String[]{args[1]});
+        errorManager.createError(222207916, new String[]{args[1]});
         return false;
       }
     } catch (ServiceException se) {
@@ -108,8 +108,8 @@ public class UsersDataSourceAPI extends AdminApi {
 
     // A connection and log context are set up only when the call does not already have a
     // connection.
-    if (m.dbConnection == null) {
-      m.context = environment.getLogContext(get_logging_level);
+    if (m.connection == null) {
+      m.context = environment.systemContext(get_logging_level);
       if (!getConnectionJDBC(m, 222207933, 222208026)) {
         return false;
       }
@@ -129,7 +129,7 @@ public class UsersDataSourceAPI extends AdminApi {
       boolean expected = e instanceof SQLException || e instanceof JsonProcessingException;
 
       if (expected) {
-        errorManager.reportException(222207914, e);
+        errorManager.createError(222207914, e);
       }
 
       return expected;
@@ -141,9 +141,9 @@ public class UsersDataSourceAPI extends AdminApi {
   public boolean updateLogging(String[] args, ApiCall m) throws ServiceException {
     ObjectMapper objectMapper = null;
     
-    m.context = environment.getLogContext(update_user_status);
+    m.context = environment.systemContext(update_user_status);
     
-    if (m.dbConnection == null && !getConnectionJDBC(m, 222207934, 222208027)) {
+    if (m.connection == null && !getConnectionJDBC(m, 222207934, 222208027)) {
       return false;
     }
     
@@ -155,14 +155,14 @@ public class UsersDataSourceAPI extends AdminApi {
       // from the request body.
       if (!validateUserId(userId)) {
         errorResponse(m, 404, 222207916, new Object[]{args[1]});
-        errorManager.reportError(222207916, new String[]{args[1]});
+        errorManager.createError(222207916, new String[]{args[1]});
         return false;
       }
       
-      DbConnection dbConnection = m.dbConnection;
+      DbConnection dbConnection = m.connection;
       // Whitespace is stripped only for the emptiness checks, so " { } " also counts as "{}". The
       // original body is still what gets parsed.
-      String body = m.body.toString().replaceAll("\\s+", "");
+      String body = m.requestBody.toString().replaceAll("\\s+", "");
       
       boolean validation = true;
       if (body.length() == 0) {
@@ -170,17 +170,17 @@ public class UsersDataSourceAPI extends AdminApi {
         return false;
       } else if (body.equals("{}")) {
         // An empty body resets the logging configuration to the defaults.
-        m.body.setLength(0);
-        m.body.append("{\"dasLogLevel\": \"DEFAULT\",\"privacyLevel\": \"AllowNone\"," +
+        m.requestBody.setLength(0);
+        m.requestBody.append("{\"dasLogLevel\": \"DEFAULT\",\"privacyLevel\": \"AllowNone\"," +
                 "\"driverLogConfig\": [ ]}");
         // The replacement body is not validated. updateDataSourceLogging resolves "AllowNone"
         // through PrivacyLevel.fromName, and DEFAULT is a known level.
         validation = false;
       }
 
-      objectMapper = environment.messageQueueDispatcher.acquireMapper(systemSession);
-      LoggingJson logConfig = objectMapper.readValue(m.body.toString(), LoggingJson.class);
-      environment.messageQueueDispatcher.releaseMapper(objectMapper, systemSession);
+      objectMapper = environment.mapperPool.acquire(systemSession);
+      LoggingJson logConfig = objectMapper.readValue(m.requestBody.toString(), LoggingJson.class);
+      environment.mapperPool.release(objectMapper, systemSession);
       // Cleared after release so the finally block does not release the same mapper a second time.
       objectMapper = null;
       
@@ -188,13 +188,13 @@ public class UsersDataSourceAPI extends AdminApi {
       // values.
       if (!validateDataSource(m, dsid, logConfig, false)) {
         errorResponse(m, 404, 222207932, new Object[] {Long.toString(dsid)});
-        errorManager.reportError(222207932, new String[] {Long.toString(dsid)});
+        errorManager.createError(222207932, new String[] {Long.toString(dsid)});
         return false;
       }
       
       if (!validateUserDataSource(userId, dsid)) {
         errorResponse(m, 404, 222207926, new String[] {args[3], args[1]});
-        errorManager.reportError(222207926, new String [] {args[3], args[1]});
+        errorManager.createError(222207926, new String [] {args[3], args[1]});
         return false;
       }
       
@@ -207,9 +207,9 @@ public class UsersDataSourceAPI extends AdminApi {
       updateDataSourceLogging(dbConnection, logConfig, dsid);
       long dsType = getDataStoreId(dbConnection, dsid);
       // The data store id is narrowed to int for the plugin lookup.
-      String dsTypeName = environment.pluginAuth.getDataStoreName((int)dsType);
-      boolean isKafka = environment.pluginAuth.getDataStoreStatus(dsTypeName).isKafka();
-      boolean isSoup = environment.pluginAuth.getDataStoreStatus(dsTypeName).isSoup();
+      String dsTypeName = environment.getPluginAuth().getDataStoreName((int)dsType);
+      boolean isKafka = environment.getPluginAuth().getDataStoreStatus(dsTypeName).isKafka();
+      boolean isSoup = environment.getPluginAuth().getDataStoreStatus(dsTypeName).isSoup();
       
       if (isKafka || isSoup) {
         // Existing logger rows are deleted first, so the insert replaces the configuration.
@@ -220,11 +220,11 @@ public class UsersDataSourceAPI extends AdminApi {
       }
 
       try {
-        objectMapper = environment.messageQueueDispatcher.acquireMapper(systemSession);
+        objectMapper = environment.mapperPool.acquire(systemSession);
         m.writer.write(objectMapper.writeValueAsString(logConfig));
       } catch (JsonProcessingException j) {
         errorResponse(m, 404, 222207935, new Object[]{Long.toString(dsid)});
-        throw errorManager.reportError(222208028, new Object[]{args[3], Long.valueOf(m.requestId)});
+        throw errorManager.createError(222208028, new Object[]{args[3], Long.valueOf(m.requestId)});
       }
 
       DataSourceConfigAPI.broadcastDataSourceChange(m.context, dsid);
@@ -233,14 +233,14 @@ public class UsersDataSourceAPI extends AdminApi {
     } catch (ServiceException se) {
       return false;
     } catch (SQLException s) {
-      errorManager.reportException(222208072, s);
+      errorManager.createError(222208072, s);
       return true;
     } catch (IOException i) {
       handleBadRequest(m, 222207915, i);
       return false;
     } finally {
       if (objectMapper != null) {
-        environment.messageQueueDispatcher.releaseMapper(objectMapper, systemSession);
+        environment.mapperPool.release(objectMapper, systemSession);
       }
     }
     
@@ -255,7 +255,7 @@ public class UsersDataSourceAPI extends AdminApi {
     ResultSet rsdsType = null;
 
     try {
-      PreparedStatement selectDsType = dbConnection.prepare(QueryType.SELECT_DATASTORE_ID.ordinal());
+      PreparedStatement selectDsType = dbConnection.prepareStatement(QueryType.SELECT_DATASTORE_ID.ordinal());
       selectDsType.setLong(1, dsId);
 
       rsdsType = selectDsType.executeQuery();
@@ -370,11 +370,11 @@ public class UsersDataSourceAPI extends AdminApi {
     final ApiCall m2 = m; // Java variable used in an inner class must be final.
     final Level defaultLoggingLevel = this.environment.getDefaultLogLevel();
     // Runs on a connection from connectionPool with the configured retry count, not on
-    // m.dbConnection.
+    // m.connection.
     return new DbOperation<>(new DbCallback<Boolean>() {
       @Override
       public Boolean execute(DbConnection dbConnection, ThreadLocalContext context) throws SQLException {
-        PreparedStatement datasourceSelect = dbConnection.prepare(QueryType.SELECT_DATASOURCE_LOGGING.ordinal());
+        PreparedStatement datasourceSelect = dbConnection.prepareStatement(QueryType.SELECT_DATASOURCE_LOGGING.ordinal());
         ResultSet rs = null;
         try {
           datasourceSelect.setLong(1, dsid);
@@ -394,7 +394,7 @@ public class UsersDataSourceAPI extends AdminApi {
           JdbcUtil.close(rs);
         }
       }
-    }, environment.getMeterSettings().getRetryCount(), "Check DataSource of User").run(connectionPool);     
+    }, environment.getMeterSettings().getDbRetryCount(), "Check DataSource of User").run(connectionPool);     
     
   }
 
@@ -405,7 +405,7 @@ public class UsersDataSourceAPI extends AdminApi {
     return new DbOperation<>(new DbCallback<Boolean>() {
       @Override
       public Boolean execute(DbConnection dbConnection, ThreadLocalContext context) throws SQLException {
-        PreparedStatement validateUserDSIDMapping = dbConnection.prepare(QueryType.SELECT_DATASOURCE_USERID.ordinal());
+        PreparedStatement validateUserDSIDMapping = dbConnection.prepareStatement(QueryType.SELECT_DATASOURCE_USERID.ordinal());
         ResultSet rs = null;
         try {
           validateUserDSIDMapping.setLong(1, userId);
@@ -416,7 +416,7 @@ public class UsersDataSourceAPI extends AdminApi {
           JdbcUtil.close(rs);
         }
       }
-    }, environment.getMeterSettings().getRetryCount(), "Check DataSource of User").run(connectionPool);  
+    }, environment.getMeterSettings().getDbRetryCount(), "Check DataSource of User").run(connectionPool);  
     
   }
 
@@ -436,7 +436,7 @@ public class UsersDataSourceAPI extends AdminApi {
       }
       return;
     }
-    driverLogInsert = dbConnection.prepare(QueryType.INSERT_DATASOURCE_LOGGERS.ordinal());
+    driverLogInsert = dbConnection.prepareStatement(QueryType.INSERT_DATASOURCE_LOGGERS.ordinal());
     count = 0;
     for (LoggerJson loggerConfiguration : logConfig.getDriverLogConfig()) {
       // OFF has no entry in loggingLevel, so an OFF logger gets no row. It stays OFF in the
@@ -461,13 +461,14 @@ public class UsersDataSourceAPI extends AdminApi {
       try {
         driverLogInsert.executeBatch();
       } catch (BatchUpdateException e) {
-        m.context.logError("Error updating model warnings");
+        m.context.beginMessage("Error updating model warnings");
+        m.context.logSevere();
 
         SQLException sqle2 = e.getNextException();
 
         // Each chained SQLException is logged before the batch failure is rethrown to the caller.
         for (; sqle2 != null; sqle2 = sqle2.getNextException()) {
-          m.context.logException(sqle2);
+          m.context.logSevereException(sqle2);
         }
         throw e;
       }
@@ -503,13 +504,13 @@ public class UsersDataSourceAPI extends AdminApi {
 
 
   private void deleteDataSourceLoggers(DbConnection dbConnection, long dsid) throws ServiceException, SQLException {
-    PreparedStatement deleteQuery = dbConnection.prepare(QueryType.DELETE_DATASOURCE_LOGGERS.ordinal());
+    PreparedStatement deleteQuery = dbConnection.prepareStatement(QueryType.DELETE_DATASOURCE_LOGGERS.ordinal());
     deleteQuery.setLong(1, dsid);
     deleteQuery.execute();
   }
 
   private void updateDataSourceLogging(DbConnection dbConnection, LoggingJson logConfig, long dsid) throws ServiceException, SQLException {
-      PreparedStatement updateQuery = dbConnection.prepare(QueryType.UPDATE_DATASOURCE_LOGGING.ordinal());
+      PreparedStatement updateQuery = dbConnection.prepareStatement(QueryType.UPDATE_DATASOURCE_LOGGING.ordinal());
       updateQuery.setInt(1, getDASLoggingLevelNumber(logConfig));
       updateQuery.setInt(2, (PrivacyLevel.fromName(logConfig.getPrivacyLevel())).getCode());
       updateQuery.setLong(3, dsid);
@@ -565,25 +566,25 @@ public class UsersDataSourceAPI extends AdminApi {
     // stored row.
     if (!validateDataSource(m, dsid, logConfig, true)) {
       errorResponse(m, 404, 222207932, new Object[] {Long.toString(dsid)});
-      errorManager.reportError(222207932, new String[] {Long.toString(dsid)});
+      errorManager.createError(222207932, new String[] {Long.toString(dsid)});
       return false;
     }
     
     if (!validateUserDataSource(userId, dsid)) {
       errorResponse(m, 404, 222207926, new String[] {args[3], args[1]});
-      errorManager.reportError(222207926, new String [] {args[3], args[1]});
+      errorManager.createError(222207926, new String [] {args[3], args[1]});
       return false;
     }
 
     try {
       // Driver loggers are only reported when one of the data store's plugin flags is set
-      long dsType = getDataStoreId(m.dbConnection, dsid);
-      String dsTypeName = environment.pluginAuth.getDataStoreName((int)(dsType));
-      DataStoreStatus plugin = environment.pluginAuth.getDataStoreStatus(dsTypeName);
+      long dsType = getDataStoreId(m.connection, dsid);
+      String dsTypeName = environment.getPluginAuth().getDataStoreName((int)(dsType));
+      DataStoreStatus plugin = environment.getPluginAuth().getDataStoreStatus(dsTypeName);
       boolean isKafka = plugin.isKafka();
       boolean isSoup = plugin.isSoup();
       boolean sendLoggingDetails = isKafka || isSoup;
-      objectMapper = environment.messageQueueDispatcher.acquireMapper(systemSession);
+      objectMapper = environment.mapperPool.acquire(systemSession);
       
       // For other data stores, driverLogConfig is reported as an empty array. The mapper is
       // released in the finally block.
@@ -593,10 +594,10 @@ public class UsersDataSourceAPI extends AdminApi {
         return true;
       }
       // The mapper is released while the query runs and is acquired again to write the response.
-      environment.messageQueueDispatcher.releaseMapper(objectMapper, systemSession);
+      environment.mapperPool.release(objectMapper, systemSession);
       objectMapper = null;
 
-      PreparedStatement driverLogSelect = m.dbConnection.prepare(QueryType.SELECT_DATASOURCE_LOGGERS.ordinal());
+      PreparedStatement driverLogSelect = m.connection.prepareStatement(QueryType.SELECT_DATASOURCE_LOGGERS.ordinal());
       driverLogSelect.setLong(1, dsid);
       rs = driverLogSelect.executeQuery();
 
@@ -610,14 +611,14 @@ public class UsersDataSourceAPI extends AdminApi {
 
       logConfig.setDriverLogConfig(defaultConfiguration.values().toArray(new LoggerJson[0]));
 
-      objectMapper = environment.messageQueueDispatcher.acquireMapper(systemSession);
+      objectMapper = environment.mapperPool.acquire(systemSession);
       m.writer.write(objectMapper.writeValueAsString(logConfig));
 
     } finally {
       JdbcUtil.close(rs);
       
       if (objectMapper != null) {
-        environment.messageQueueDispatcher.releaseMapper(objectMapper, systemSession);
+        environment.mapperPool.release(objectMapper, systemSession);
       }
     }
     return true;

@@ -80,25 +80,25 @@ public class WhiteListApi extends AdminApi {
 	 */
 	public boolean createWhiteList(ApiCall api) throws JsonParseException,
 			JsonMappingException, IOException, ServiceException {
-		api.apiName = environment.lookupApiName(create_whitelist);
+		api.operationName = environment.resolveName(create_whitelist);
 		WhiteListJsonUpdate domainList = new WhiteListJsonUpdate();
 		// Mappers come from a pool and must be handed back. The finally block releases one only
 		// while this variable is non-null.
 		ObjectMapper messageQueueMessageMapper = null;
 		try {
-			messageQueueMessageMapper = environment.messageQueueDispatcher
-					.acquireMapper(systemSession);
+			messageQueueMessageMapper = environment.mapperPool
+					.acquire(systemSession);
 			// Any failure while parsing, not only JSON errors, is answered with 400.
 			domainList = messageQueueMessageMapper.readValue(api.requestBody
 					.toString(), WhiteListJsonUpdate.class);
 		} catch (Exception e) {
 			errorResponse(api, 400, 222208080);
-			errorManager.logError(222208080);
+			errorManager.createError(222208080);
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (messageQueueMessageMapper != null)
-				environment.messageQueueDispatcher.releaseMapper(
+				environment.mapperPool.release(
 						messageQueueMessageMapper, systemSession);
 		}
 		
@@ -112,11 +112,11 @@ public class WhiteListApi extends AdminApi {
 			WhiteListJsonDisplay result = insertWhiteList(domainList,
 					api.userName);
 			messageQueueMessageMapper = environment
-					.messageQueueDispatcher.acquireMapper(systemSession);
-			api.responseWriter.write(messageQueueMessageMapper.writeValueAsString(result));
+					.mapperPool.acquire(systemSession);
+			api.writer.write(messageQueueMessageMapper.writeValueAsString(result));
 			// The mapper is released and nulled so that the finally block does not release it a
 			// second time.
-			environment.messageQueueDispatcher.releaseMapper(
+			environment.mapperPool.release(
 					messageQueueMessageMapper, systemSession);
 			messageQueueMessageMapper = null;
 			// Listeners are told about the change only after the insert has succeeded and the body
@@ -125,11 +125,11 @@ public class WhiteListApi extends AdminApi {
 			api.complete();
 		} catch (ServiceException e) {
 			errorResponse(api, 500, 222208074);
-			errorManager.logError(222208074);
+			errorManager.createError(222208074);
 			return false;
 		} finally {
 			if (messageQueueMessageMapper != null)
-				environment.messageQueueDispatcher.releaseMapper(
+				environment.mapperPool.release(
 						messageQueueMessageMapper, systemSession);
 		}
 		return false;
@@ -147,30 +147,30 @@ public class WhiteListApi extends AdminApi {
 	public boolean getWhiteList(ApiCall api, Long whiteListId)
 			throws ServiceException {
 
-		api.apiName = environment.lookupApiName(get_whitelist);
+		api.operationName = environment.resolveName(get_whitelist);
 
 		ObjectMapper messageQueueMessageMapper = null;
 		try {
 			WhiteListJsonDisplay result = selectWhiteList(whiteListId);
 
 			messageQueueMessageMapper = environment
-					.messageQueueDispatcher.acquireMapper(systemSession);
+					.mapperPool.acquire(systemSession);
 
 			// Without an ID, the whole wrapper is written, including lastModifiedTime, even when
 			// the array is empty.
 			if (whiteListId == null) {
-				api.responseWriter.write(messageQueueMessageMapper
+				api.writer.write(messageQueueMessageMapper
 						.writeValueAsString(result));
 			} else if (result.getWhitelist().length != 0) {
-				api.responseWriter.write(messageQueueMessageMapper
+				api.writer.write(messageQueueMessageMapper
 						.writeValueAsString(result.getWhitelist()[0]));
-				api.auditData.put("whiteListDomain", result.getWhitelist()[0].domain);
-				api.auditData.put("whiteListDomainId", result.getWhitelist()[0].id);
+				api.auditLog.record("whiteListDomain", result.getWhitelist()[0].domain);
+				api.auditLog.record("whiteListDomainId", result.getWhitelist()[0].id);
 				api.complete();
 			} else {
 				errorResponse(api, 404, 222208075, new String[] { whiteListId
 						.toString() });
-				errorManager.logError(222208075, new String[] { whiteListId
+				errorManager.createError(222208075, new String[] { whiteListId
 						.toString() });
 			}
 
@@ -180,7 +180,7 @@ public class WhiteListApi extends AdminApi {
 			return false;
 		} finally {
 			if (messageQueueMessageMapper != null)
-				environment.messageQueueDispatcher.releaseMapper(
+				environment.mapperPool.release(
 						messageQueueMessageMapper, systemSession);
 		}
 
@@ -196,14 +196,14 @@ public class WhiteListApi extends AdminApi {
 	 * @returns boolean always false
 	 */
 	public boolean deleteWhiteListDomain(ApiCall api, Long domainId) {
-		api.apiName = environment.lookupApiName(delete_whitelist);
+		api.operationName = environment.resolveName(delete_whitelist);
 		try {
 			int result = deleteWhiteList(domainId, api.userName);
 			// Zero updated rows means no row has this ID.
 			if (result == 0) {
 				errorResponse(api, 404, 222208075, new String[] { domainId
 						.toString() });
-				errorManager.logError(222208075, new String[] { domainId.toString() });
+				errorManager.createError(222208075, new String[] { domainId.toString() });
 			} else {
 				// The change broadcast is sent only when a row was actually changed.
 				postMessage(api);
@@ -211,11 +211,11 @@ public class WhiteListApi extends AdminApi {
 		} catch (ServiceException e) {
 			errorResponse(api, 500, 222208076, new String[] { domainId
 					.toString() });
-			errorManager.logError(222208076, new String[] { domainId.toString() });
+			errorManager.createError(222208076, new String[] { domainId.toString() });
 			return false;
 		}
 		api.response.setStatus(204);
-		api.auditData.put("whiteListDomainId", domainId.longValue());
+		api.auditLog.record("whiteListDomainId", domainId.longValue());
 		api.complete();
 		return false;
 	}
@@ -231,7 +231,7 @@ public class WhiteListApi extends AdminApi {
 	public boolean updateWhiteList(ApiCall api, Long whiteListDomainId)
 			throws ServiceException {
 
-		api.apiName = environment.lookupApiName(update_whitelist);
+		api.operationName = environment.resolveName(update_whitelist);
 
 		WhiteListDomainUpdate domainList = new WhiteListDomainUpdate();
 		WhiteListDomainDisplay response = new WhiteListDomainDisplay();
@@ -239,14 +239,14 @@ public class WhiteListApi extends AdminApi {
 		ObjectMapper messageQueueMessageMapper = null;
 		try {
 			messageQueueMessageMapper = environment
-					.messageQueueDispatcher.acquireMapper(systemSession);
+					.mapperPool.acquire(systemSession);
 			try {
 				domainList = (WhiteListDomainUpdate) messageQueueMessageMapper
 						.readValue(api.requestBody.toString(),
 								WhiteListDomainUpdate.class);
 			} catch (IOException e) {
 				errorResponse(api, 400, 222208080);
-				errorManager.logError(222208080);
+				errorManager.createError(222208080);
 				return false;
 			}
 
@@ -254,13 +254,13 @@ public class WhiteListApi extends AdminApi {
 			if (domainList.getDomain() == null
 					|| domainList.getDomain().length() == 0) {
 				errorResponse(api, 400, 222207940, new Object[] { "domain" });
-				errorManager.logError(222207940, new String[] { "domain" });
+				errorManager.createError(222207940, new String[] { "domain" });
 				return false;
 			}
 
 			// The mapper is released before the length checks and the database update, so it is
 			// not held across them. It is nulled so the finally block skips it.
-			environment.messageQueueDispatcher.releaseMapper(
+			environment.mapperPool.release(
 					messageQueueMessageMapper, systemSession);
 			messageQueueMessageMapper = null;
 
@@ -269,7 +269,7 @@ public class WhiteListApi extends AdminApi {
 				errorResponse(api, 400, 222208078, new String[] {
 						domainList.getDomain(),
 						String.valueOf(DOMAIN_NAME_MAXLENGTH) });
-				errorManager.logError(222208078, new String[] { domainList.getDomain(),
+				errorManager.createError(222208078, new String[] { domainList.getDomain(),
 						String.valueOf(DOMAIN_NAME_MAXLENGTH) });
 				return false;
 			}
@@ -280,7 +280,7 @@ public class WhiteListApi extends AdminApi {
 				errorResponse(api, 400, 222208079, new String[] {
 						domainList.getDomain(),
 						String.valueOf(DESCRIPTION_MAXLENGTH) });
-				errorManager.logError(222208079, new String[] { domainList.getDomain(),
+				errorManager.createError(222208079, new String[] { domainList.getDomain(),
 						String.valueOf(DESCRIPTION_MAXLENGTH) });
 				return false;
 			}
@@ -297,47 +297,47 @@ public class WhiteListApi extends AdminApi {
 			// Zero updated rows means the ID does not exist, which is reported as 404.
 			if (result == 0) {
 				errorResponse(api, 404, 222208075, new String[] { whiteListDomainId.toString() } );
-				errorManager.logError(222208075, new String[] { whiteListDomainId.toString() } );
+				errorManager.createError(222208075, new String[] { whiteListDomainId.toString() } );
 				return false;
 			}
 
 			String string;
 
 			messageQueueMessageMapper = environment
-					.messageQueueDispatcher.acquireMapper(systemSession);
+					.mapperPool.acquire(systemSession);
 			try {
 				string = messageQueueMessageMapper.writeValueAsString(response);
 			} catch (JsonProcessingException e) {
 				errorResponse(api, 500, 222208077, new String[] {
 						whiteListDomainId.toString()
 								});
-				errorManager.logError(222208077, new String[] {
+				errorManager.createError(222208077, new String[] {
 						whiteListDomainId.toString() });
 				return false;
 			}
 
-			api.responseWriter.write(string);
+			api.writer.write(string);
 
-			environment.messageQueueDispatcher.releaseMapper(
+			environment.mapperPool.release(
 					messageQueueMessageMapper, systemSession);
 			messageQueueMessageMapper = null;
 
 			// The broadcast happens only after the response body has been written.
 			postMessage(api);
 
-			api.auditData.put("whiteListDomainId", whiteListDomainId.longValue());
-			api.auditData.put("whiteListDomainName", domainList.domain);
+			api.auditLog.record("whiteListDomainId", whiteListDomainId.longValue());
+			api.auditLog.record("whiteListDomainName", domainList.domain);
 			api.complete();
 
 		} catch (ServiceException e) {
 			errorResponse(api, 500, 222208077, new String[] { whiteListDomainId
 					.toString() });
-			errorManager.logError(222208077, new String[] { whiteListDomainId
+			errorManager.createError(222208077, new String[] { whiteListDomainId
 					.toString() });
 			return false;
 		} finally {
 			if (messageQueueMessageMapper != null)
-				environment.messageQueueDispatcher.releaseMapper(
+				environment.mapperPool.release(
 						messageQueueMessageMapper, systemSession);
 		}
 		return false;
@@ -501,7 +501,7 @@ public class WhiteListApi extends AdminApi {
 						environment.dasBroadcastTopic, "Server Error, see logs" });
 			}
 
-			errorManager.logError(222208151,
+			errorManager.createError(222208151,
 					new String[] { environment.dasBroadcastTopic, e.toString() });
 		}
 	}
@@ -515,13 +515,13 @@ public class WhiteListApi extends AdminApi {
 		// A missing "whitelist" field and an empty array are reported with different errors.
 		if (whiteList.getWhitelist() == null) {
 			errorResponse(api, 400, 222207940, new Object[] {"whitelist"});
-			errorManager.logError(222207940, new String[] {"whitelist"});
+			errorManager.createError(222207940, new String[] {"whitelist"});
 			return false;
 		}
 
 		if (whiteList.getWhitelist().length == 0) {
 			errorResponse(api, 400, 222208081);
-			errorManager.logError(222208081);
+			errorManager.createError(222208081);
 			return false;
 		}
 
@@ -529,7 +529,7 @@ public class WhiteListApi extends AdminApi {
 		for (WhiteListDomainUpdate whitelistDomain : whiteList.getWhitelist()) {
 			if (whitelistDomain.getDomain() == null) {
 				errorResponse(api, 400, 222207940, new Object[] { "domain" });
-				errorManager.logError(222207940, new String[] { "domain" });
+				errorManager.createError(222207940, new String[] { "domain" });
 				return false;
 			}
 			
@@ -537,7 +537,7 @@ public class WhiteListApi extends AdminApi {
 				errorResponse(api, 400, 222208078, new String[] {
 						whitelistDomain.getDomain(),
 						String.valueOf(DOMAIN_NAME_MAXLENGTH) });
-				errorManager.logError(222208078, new String[] { whitelistDomain.getDomain(),
+				errorManager.createError(222208078, new String[] { whitelistDomain.getDomain(),
 						String.valueOf(DOMAIN_NAME_MAXLENGTH) });
 				return false;
 			}
@@ -547,7 +547,7 @@ public class WhiteListApi extends AdminApi {
 				errorResponse(api, 400, 222208079, new String[] {
 						whitelistDomain.getDomain(),
 						String.valueOf(DESCRIPTION_MAXLENGTH) });
-				errorManager.logError(222208079, new String[] { whitelistDomain.getDomain(),
+				errorManager.createError(222208079, new String[] { whitelistDomain.getDomain(),
 						String.valueOf(DESCRIPTION_MAXLENGTH) });
 				return false;
 			}

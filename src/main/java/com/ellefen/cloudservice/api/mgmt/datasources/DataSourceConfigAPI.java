@@ -1,8 +1,14 @@
 package com.ellefen.cloudservice.api.mgmt.datasources;
 
 import com.ellefen.cloudservice.servlets.Environment;
+import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
+import com.ellefen.cloudservice.servlets.messagequeue.json.DataSourceChangedMessage;
 
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.io.Writer;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -22,5 +28,22 @@ public class DataSourceConfigAPI
 	public static void preloadDataStores (ThreadLocalContext pContext, TreeMap<Integer, DataSourceProfile> pProfiles, String pDir)
 	{
 		throw new UnsupportedOperationException ("data store profiles come with the data source configuration API");
+	}
+
+	/**
+	 * Tells every server, through the broadcast topic, that the data source changed.
+	 */
+	public static void broadcastDataSourceChange (ThreadLocalContext pContext, long pDataSourceId) throws ServiceException
+	{
+		pContext.environment.postMessage (new DataSourceChangedMessage (pDataSourceId));
+	}
+
+	/**
+	 * Writes the data sources the user may see, as JSON.
+	 */
+	public void fetchDataSources (String pFilter, Writer pWriter, long pUserId, String pDataSourceName, String pSessionInfo,
+	                              Map<String, Object> pPredefinedOptions, HttpServletRequest pRequest)
+	{
+		throw new UnsupportedOperationException ("data source listing comes with the data source configuration API");
 	}
 }

@@ -136,7 +136,7 @@ public class Message
 		{
 			// Uses the environment's pooled mapper when there is one, otherwise a throwaway
 			// ObjectMapper.
-			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquireMapper (ctx.mapperKey) : new ObjectMapper ();
+			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquire (ctx.runtime) : new ObjectMapper ();
 			return mapper.writeValueAsString (this);
 		}
 		finally
@@ -145,7 +145,7 @@ public class Message
 			// one out of the pool.
 			if ((null != mapper) && (null != ctx.environment))
 			{
-				ctx.environment.mapperPool.releaseMapper (mapper, ctx.mapperKey);
+				ctx.environment.mapperPool.release (mapper, ctx.runtime);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class Message
 
 		try
 		{
-			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquireMapper (ctx.mapperKey) : new ObjectMapper ();
+			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquire (ctx.runtime) : new ObjectMapper ();
 			// Reads as the base type; the "@class" property decides which subclass is built.
 			return mapper.readValue (pJson, Message.class);
 		}
@@ -169,7 +169,7 @@ public class Message
 		{
 			if ((null != mapper) && (null != ctx.environment))
 			{
-				ctx.environment.mapperPool.releaseMapper (mapper, ctx.mapperKey);
+				ctx.environment.mapperPool.release (mapper, ctx.runtime);
 			}
 		}
 	}

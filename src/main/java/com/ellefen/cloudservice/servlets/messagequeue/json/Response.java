@@ -40,14 +40,14 @@ public class Response
 		{
 			// Unlike parse, this always uses the environment's pool, so ctx.environment must be
 			// set.
-			mapper = ctx.environment.mapperPool.acquireMapper (ctx.mapperKey);
+			mapper = ctx.environment.mapperPool.acquire (ctx.runtime);
 			return mapper.writeValueAsString (this);
 		}
 		finally
 		{
 			if (null != mapper)
 			{
-				ctx.environment.mapperPool.releaseMapper (mapper, ctx.mapperKey);
+				ctx.environment.mapperPool.release (mapper, ctx.runtime);
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public class Response
 		try
 		{
 			// Uses the pooled mapper when an environment exists, otherwise a throwaway one.
-			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquireMapper (ctx.mapperKey) : new ObjectMapper ();
+			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquire (ctx.runtime) : new ObjectMapper ();
 			return mapper.readValue (pJson, pClass);
 		}
 		finally
@@ -70,7 +70,7 @@ public class Response
 			// Released in finally, so a parse failure still returns the mapper to the pool.
 			if ((null != mapper) && (null != ctx.environment))
 			{
-				ctx.environment.mapperPool.releaseMapper (mapper, ctx.mapperKey);
+				ctx.environment.mapperPool.release (mapper, ctx.runtime);
 			}
 		}
 	}
@@ -92,14 +92,14 @@ public class Response
 			// close it.
 			jp.configure (JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
 
-			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquireMapper (ctx.mapperKey) : new ObjectMapper ();
+			mapper = (null != ctx.environment) ? ctx.environment.mapperPool.acquire (ctx.runtime) : new ObjectMapper ();
 			return mapper.readValue (jp, pClass);
 		}
 		finally
 		{
 			if ((null != mapper) && (null != ctx.environment))
 			{
-				ctx.environment.mapperPool.releaseMapper (mapper, ctx.mapperKey);
+				ctx.environment.mapperPool.release (mapper, ctx.runtime);
 			}
 		}
 	}

@@ -91,8 +91,8 @@ public class ResponseJSON
 	 				if (ctx.isFine ())
 	 				{
 	 					ctx.beginMessage ("Finished processing message queue response");
-	 					ctx.addProperty (PROPERTY_SUCCESS, success);
-	 					ctx.addProperty (PROPERTY_MESSAGE, message);
+	 					ctx.appendField (PROPERTY_SUCCESS, success);
+	 					ctx.appendField (PROPERTY_MESSAGE, message);
 	 					ctx.logFine ();
 	 				}
 

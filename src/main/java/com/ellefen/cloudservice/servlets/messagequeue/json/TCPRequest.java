@@ -92,13 +92,13 @@ public class TCPRequest<T extends Message> extends Message {
         try {
             if (reader == null) {
                 // borrow a pooled mapper; it is handed back in the finally block
-                reader = threadLocalContext.environment.objectMapperPool.acquire(threadLocalContext.runtime);
+                reader = threadLocalContext.environment.mapperPool.acquire(threadLocalContext.runtime);
                 om = reader;
             }
             return reader.readValue(text, new TypeReference<TCPRequest<? extends Message>>() {});
         } finally {
             if( om != null ) {
-                threadLocalContext.environment.objectMapperPool.release(om, threadLocalContext.runtime);
+                threadLocalContext.environment.mapperPool.release(om, threadLocalContext.runtime);
             }
         }
     }
