@@ -15,6 +15,11 @@ public interface CacheBackend
 	void stop();
 
 	/**
+	 * True when usage is being metered.
+	 */
+	boolean isActive();
+
+	/**
 	 * Adds a session's usage to the cache.
 	 */
 	void update(UsageRecord usage, ThreadLocalContext context);

@@ -4137,6 +4137,15 @@ public class Environment extends BaseEnvironment
 		return dataSourceProperties;
 	}
 
+	/**
+	 * Resolves a name through the environment's properties (update.properties); a name not set
+	 * there resolves to itself.
+	 */
+	public String resolveName(String name)
+	{
+		return updateProperties != null ? updateProperties.getProperty(name, name) : name;
+	}
+
 	public Logger getLogger()
 	{
 		return logger;

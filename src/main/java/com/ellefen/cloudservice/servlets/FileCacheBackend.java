@@ -60,4 +60,10 @@ public class FileCacheBackend implements CacheBackend
 			}
 		}
 	}
+
+	@Override
+	public boolean isActive()
+	{
+		return true;
+	}
 }

@@ -26,4 +26,10 @@ public class NoopCacheBackend implements CacheBackend
 	public void update(UsageRecord usage, ThreadLocalContext context)
 	{
 	}
+
+	@Override
+	public boolean isActive()
+	{
+		return false;
+	}
 }
