@@ -53,7 +53,7 @@ public class IPWhiteListFilter implements Filter
   public void doFilter( ServletRequest req, ServletResponse resp, FilterChain filterChain ) throws IOException,
     ServletException
   {
-    final ThreadLocalContext context = env.createContext( "[IPWhiteListFilter]" );
+    final ThreadLocalContext context = env.filterContext( "[IPWhiteListFilter]" );
     HttpServletRequest       httpRequest = (HttpServletRequest) req;
     HttpServletResponse      httpResponse = (HttpServletResponse) resp;
     // A null tokenUtility counts as no token, so the IP check still applies.
@@ -61,7 +61,7 @@ public class IPWhiteListFilter implements Filter
       
     try
     {
-      if( !env.localMode && !hasTokenHeader && env.meterManagers.isActive())
+      if( !env.localMode && !hasTokenHeader && env.getCacheManager().isActive())
       {
         try {
             // Set before isAllowed because the check reads the address from the context. The

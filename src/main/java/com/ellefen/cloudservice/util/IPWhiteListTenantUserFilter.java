@@ -48,7 +48,7 @@ public class IPWhiteListTenantUserFilter implements Filter
   public void doFilter( ServletRequest req, ServletResponse resp, FilterChain filterChain ) throws IOException,
     ServletException
   {
-    final ThreadLocalContext context = env.createContext( "[IPWhiteListTenantUserFilter]" );
+    final ThreadLocalContext context = env.filterContext( "[IPWhiteListTenantUserFilter]" );
     HttpServletResponse      httpResponse = (HttpServletResponse) resp;
     try
     {

@@ -480,10 +480,10 @@ public class AuthApi extends AdminApi
     {
         super(environment);
 
-        // One EncryptorDecryptor per AuthApi, taken from the environment's config properties. All
+        // One EncryptorDecryptor per AuthApi, built from the environment's key manager properties. All
         // access to it goes through the synchronized helpers below.
         this.encryptorDecryptor = environment
-                .getEncryptorDecryptor(environment.getConfigProperties());
+                .createEncryptor(environment.getKeyManagerProperties());
     }
 
     // ===========================================

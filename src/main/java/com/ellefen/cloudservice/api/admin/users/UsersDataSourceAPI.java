@@ -266,7 +266,7 @@ public class UsersDataSourceAPI extends AdminApi {
     } catch (SQLException e) {
       e.printStackTrace();
     } finally {
-      JdbcUtil.close(rsdsType);
+      JdbcUtil.closeQuietly(rsdsType);
     }
     return dsType;
   }
@@ -391,7 +391,7 @@ public class UsersDataSourceAPI extends AdminApi {
             return false;
           }
         } finally {
-          JdbcUtil.close(rs);
+          JdbcUtil.closeQuietly(rs);
         }
       }
     }, environment.getMeterSettings().getDbRetryCount(), "Check DataSource of User").run(connectionPool);     
@@ -413,7 +413,7 @@ public class UsersDataSourceAPI extends AdminApi {
           rs = validateUserDSIDMapping.executeQuery();
           return rs.next();
         } finally {
-          JdbcUtil.close(rs);
+          JdbcUtil.closeQuietly(rs);
         }
       }
     }, environment.getMeterSettings().getDbRetryCount(), "Check DataSource of User").run(connectionPool);  
@@ -615,7 +615,7 @@ public class UsersDataSourceAPI extends AdminApi {
       m.writer.write(objectMapper.writeValueAsString(logConfig));
 
     } finally {
-      JdbcUtil.close(rs);
+      JdbcUtil.closeQuietly(rs);
       
       if (objectMapper != null) {
         environment.mapperPool.release(objectMapper, systemSession);

@@ -576,7 +576,7 @@ public class WhiteListApi extends AdminApi {
 							DbConnection conn, ThreadLocalContext context)
 							throws SQLException {
 						PreparedStatement stmt = conn
-								.getWriteStatement(WriteStatementKey.INSERT_WHITELIST
+								.prepareStatementWithKeys(WriteStatementKey.INSERT_WHITELIST
 										.ordinal());
 						HashSet<String> set = new HashSet<String>();
 						ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -635,7 +635,7 @@ public class WhiteListApi extends AdminApi {
 						// A null ID selects the all-rows query, which has no parameter. Otherwise
 						// the by-ID query takes the ID as parameter 1.
 						PreparedStatement stmt = conn
-								.getStatement(whiteListId == null ? QueryType.GET_WHITELIST
+								.prepareStatement(whiteListId == null ? QueryType.GET_WHITELIST
 										.ordinal()
 										: QueryType.GET_WHITELIST_BY_ID
 												.ordinal());
@@ -718,7 +718,7 @@ public class WhiteListApi extends AdminApi {
 						// One query runs per ID, so the output keeps insertion order. No
 						// deleted-flag filter is applied.
 						for (int i = 0; i < ids.size(); i++) {
-							PreparedStatement stmt = conn.getStatement(type);
+							PreparedStatement stmt = conn.prepareStatement(type);
 							stmt.setLong(1, (long) ids.get(i));
 							ResultSet rs = stmt.executeQuery();
 							while (rs.next()) {
@@ -766,7 +766,7 @@ public class WhiteListApi extends AdminApi {
 					public Integer execute(DbConnection conn,
 							ThreadLocalContext context) throws SQLException {
 						PreparedStatement stmt = conn
-								.getStatement(QueryType.DELETE_WHITELIST_BY_ID
+								.prepareStatement(QueryType.DELETE_WHITELIST_BY_ID
 										.ordinal());
 
 						// Parameter order is modification time, user, then ID. The count of
@@ -799,7 +799,7 @@ public class WhiteListApi extends AdminApi {
 					public Integer execute(DbConnection conn,
 							ThreadLocalContext context) throws SQLException {
 						PreparedStatement stmt = conn
-								.getStatement(QueryType.UPDATE_WHITELIST_BY_ID
+								.prepareStatement(QueryType.UPDATE_WHITELIST_BY_ID
 										.ordinal());
 						stmt.setString(1, updateJson.getDomain());
 						stmt.setString(2, updateJson.getDescription());

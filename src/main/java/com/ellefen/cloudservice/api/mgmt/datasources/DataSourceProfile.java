@@ -6,4 +6,13 @@ package com.ellefen.cloudservice.api.mgmt.datasources;
  */
 public class DataSourceProfile
 {
+	private String name;
+
+	/**
+	 * The data store's name.
+	 */
+	public String getName ()
+	{
+		return name;
+	}
 }
