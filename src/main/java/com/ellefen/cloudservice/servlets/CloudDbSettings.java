@@ -11,8 +11,12 @@ import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
  */
 public class CloudDbSettings implements MessageQueueListener
 {
+	/** How long stored results are kept: one hour. */
+	static final long DEFAULT_RETENTION_MS = 3_600_000L;
+
 	final Environment environment;
 	private volatile Map<Integer, Long> limits;
+	private long retentionPeriod = DEFAULT_RETENTION_MS;
 
 	public CloudDbSettings(Environment environment)
 	{
@@ -23,5 +27,13 @@ public class CloudDbSettings implements MessageQueueListener
 	public void onMessage(Message message) throws ServiceException
 	{
 		limits = SystemLimits.load(environment.systemContext("[CloudDbSettings.onMessage]"));
+	}
+
+	/**
+	 * How long stored results are kept, in milliseconds.
+	 */
+	public long getRetentionPeriod()
+	{
+		return retentionPeriod;
 	}
 }

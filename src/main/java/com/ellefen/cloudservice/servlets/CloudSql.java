@@ -6,7 +6,7 @@ import com.ellefen.cloudservice.api.admin.ipFiltering.IpFilterResourceType;
 import com.ellefen.cloudservice.api.internal.login.LoginHandler;
 import com.ellefen.cloudservice.api.mgmt.accesscontrol.AccessControlListAPI;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
-import com.ellefen.cloudservice.util.Clock;
+import com.ellefen.cloudservice.util.DateFormats;
 import com.ellefen.cloudservice.util.IpAccessChecker;
 import com.ellefen.cloudservice.util.JsonErrorWriter;
 import com.ellefen.cloudservice.util.JsonException;
@@ -52,7 +52,7 @@ public class CloudSql extends HttpServlet
 
 	private Environment environment;
 	private ContentStore dataSourceManager;
-	private com.ellefen.cloudservice.plugins.auth.AuthenticationManager authenticationManager;
+	private com.ellefen.cloudservice.plugins.auth.PluginAuth authenticationManager;
 	private SessionManager sessionManager;
 	private PersistenceManager persistenceManager;
 	private ErrorManager errorManager;
@@ -263,7 +263,7 @@ public class CloudSql extends HttpServlet
 		header = req.getHeader("X-DataDirect-Cloud-AuthUser");
 		if (header != null && !header.isEmpty())
 		{
-			loginToken.setUser(header);
+			loginToken.setUserID(header);
 		}
 
 		header = req.getHeader("X-DataDirect-AuthService");
@@ -504,7 +504,7 @@ public class CloudSql extends HttpServlet
 		{
 			while ((len = input.read(bytes)) > 0)
 			{
-				output.write(bytes, 0, len);
+				output.writeBytes(bytes, 0, len);
 			}
 		}
 		finally
@@ -592,11 +592,11 @@ public class CloudSql extends HttpServlet
 				}
 				if (stats.rowsAffected >= 0)
 				{
-					context.append("rowsAffected", stats.rowsAffected);
+					context.appendField("rowsAffected", stats.rowsAffected);
 				}
 				if (stats.rowsFetched >= 0)
 				{
-					context.append("rowsFetched", stats.rowsFetched);
+					context.appendField("rowsFetched", stats.rowsFetched);
 				}
 				context.logConfig();
 			}
@@ -1110,7 +1110,7 @@ public class CloudSql extends HttpServlet
 		boolean internalFlag = true;  // Only the service thread itself should set this false
 		boolean success = false;
 		boolean deleteSession = false;
-		com.ellefen.cloud.message.Message txn = null;
+		com.ellefen.cloud.message.MessageElement txn = null;
 
 		try
 		{            
@@ -1144,9 +1144,9 @@ public class CloudSql extends HttpServlet
 				switch(prefix)
 				{
 				case 56: // begin transaction
-					txn = new com.ellefen.cloud.message.BeginTransactionMessage();
-					txn.read(input);
-					success = session.beginTransaction(context, (com.ellefen.cloud.message.BeginTransactionMessage)txn, output);
+					txn = new com.ellefen.cloud.message.TxModeMessage();
+					txn.readFrom(input);
+					success = session.beginTransaction(context, (com.ellefen.cloud.message.TxModeMessage)txn, output);
 					break;
 				case 57: // commit
 					txn = com.ellefen.cloud.message.TransactionMessages.COMMIT;
@@ -1157,9 +1157,9 @@ public class CloudSql extends HttpServlet
 					success = session.endTransaction(context, false, output);
 					break;
 				case 59:
-					txn = new com.ellefen.cloud.message.TransactionOptionMessage();
-					txn.read(input);
-					success = session.setTransactionOption(context, (com.ellefen.cloud.message.TransactionOptionMessage)txn, output);
+					txn = new com.ellefen.cloud.message.IsolationLevelMessage();
+					txn.readFrom(input);
+					success = session.setTransactionOption(context, (com.ellefen.cloud.message.IsolationLevelMessage)txn, output);
 					break;
 				default:
 					throw this.errorManager.createWarning(222206005, Integer.toHexString(prefix));
@@ -1200,7 +1200,7 @@ public class CloudSql extends HttpServlet
 				context.appendField("bytesOut", nOut);
 				if (txn != null)
 				{
-					txn.describe(context);
+					describe(txn, context);
 				}
 				if (internalFlag)
 				{
@@ -1336,7 +1336,7 @@ public class CloudSql extends HttpServlet
 		ExecutionMetrics metrics = session.metrics;
 		if (null != metrics)
 		{
-			startTime = Clock.now;
+			startTime = DateFormats.currentTimeMillis;
 		}
 		try
 		{
@@ -1357,7 +1357,7 @@ public class CloudSql extends HttpServlet
 			}
 			else if (null != metrics)
 			{
-				metrics.record(writer.statementInfo, complete, startTime, Clock.now, remoteGetCount, (stats.rowsAffected > 0) ? stats.rowsAffected : 0);
+				metrics.record(writer.statementInfo, complete, startTime, DateFormats.currentTimeMillis, remoteGetCount, (stats.rowsAffected > 0) ? stats.rowsAffected : 0);
 				if (complete) {
 					session.metricsReporter.report(metrics, context);
 				}
@@ -1366,15 +1366,15 @@ public class CloudSql extends HttpServlet
 			{
 				ContinuationToken chunk = new ContinuationToken();
 				long expirationTime = this.environment.getCloudDbSettings().getRetentionPeriod();
-				OutputStream temp = environment.getPersistenceManager().createOutput(context, session.token, chunk, expirationTime + Clock.now, 0);                
+				OutputStream temp = environment.getPersistenceManager().createOutput(context, session.token, chunk, expirationTime + DateFormats.currentTimeMillis, 0);                
 
 				session.setXdbcExecutionId(chunk.getExecutionId());
 				if (context.isInfo())
 				{
 					context.beginMessage("setXdbcWriter()");
 					context.appendField("session", session.toString());
-					context.append("session.xdbcExecutionId", session.getXdbcExecutionId());
-					context.append("token.executionId", chunk.getExecutionId());
+					context.appendField("session.xdbcExecutionId", session.getXdbcExecutionId());
+					context.appendField("token.executionId", chunk.getExecutionId());
 					context.appendField("stmtId", executionId);
 					context.logInfo();
 				}
@@ -1676,7 +1676,7 @@ public class CloudSql extends HttpServlet
 			}
 			if (!this.useWorkerThread)
 			{
-				usedClient.writeByte(255);
+				usedClient.writeByte((byte) 255);
 			}
 
 			nOut = messageToClient.size();
@@ -1736,11 +1736,11 @@ public class CloudSql extends HttpServlet
 				{
 					if (stats.rowsAffected >= 0)
 					{
-						context.append("rowsAffected", stats.rowsAffected);
+						context.appendField("rowsAffected", stats.rowsAffected);
 					}
 					if (stats.rowsFetched >= 0)
 					{
-						context.append("rowsFetched", stats.rowsFetched);
+						context.appendField("rowsFetched", stats.rowsFetched);
 					}
 				}
 				context.logConfig();
@@ -1838,7 +1838,7 @@ public class CloudSql extends HttpServlet
 
 				try
 				{
-					loginToken.read(input);	// login token
+					loginToken.readFrom(input);	// login token
 				}
 				catch (IOException e)
 				{
@@ -1855,7 +1855,7 @@ public class CloudSql extends HttpServlet
 				{			    	
 					boolean hasSessionToken = req.getHeader("X-DataDirect-SessionToken"	) != null;
 					boolean hasAuthOptions = loginToken.getAuthOptions() != null;
-					boolean hasAuthUser = loginToken.getUser() != null;
+					boolean hasAuthUser = loginToken.getUserID() != null;
 					boolean hasAuthService = loginToken.getAuthService() != null;
 					String temp = req.getHeader("Authorization");
 					boolean hasAuthorizationBearer = temp != null && temp.startsWith("Bearer ");
@@ -1866,7 +1866,7 @@ public class CloudSql extends HttpServlet
 					context.appendField("authService", hasAuthService);
 					context.appendField("authorizationBearer", hasAuthorizationBearer);
 					if (loginToken.getAuthService() != null)
-						context.append("authServiceValue", loginToken.getAuthService());
+						context.appendField("authServiceValue", loginToken.getAuthService());
 					context.logInfo();
 				}
 
@@ -1874,7 +1874,7 @@ public class CloudSql extends HttpServlet
 				if (loginToken.hasParameterDefinitions())
 				{
 					com.ellefen.cloud.message.ParameterDefinitionMessage parameterMetaData =
-						new com.ellefen.cloud.message.ParameterDefinitionMessage(loginToken.getProtocolVersion());
+						new com.ellefen.cloud.message.ParameterDefinitionMessage(loginToken.getVersion());
 					parameterMetaData.write(output);
 				}
 
@@ -1896,13 +1896,13 @@ public class CloudSql extends HttpServlet
 				long loginId = principal.getLoginId();
 				loginToken.setLoginId(loginId);
 				loginToken.setTenantName(principal.getTenantName());
-				String userName = loginToken.getUser();
-				loginToken.setUser(principal.getUserName());
+				String userName = loginToken.getUserID();
+				loginToken.setUserID(principal.getUserName());
 
 				dataSource = this.dataSourceManager.findDataSource(loginToken, context, environment);
 				if (dataSource == null)
 				{
-					throw this.errorManager.createWarning(222206001, new Object[] {userName, loginToken.getDataSourceName()});
+					throw this.errorManager.createWarning(222206001, new Object[] {userName, loginToken.getDataSource()});
 				}
 
 				if (!environment.localMode)
@@ -1912,7 +1912,7 @@ public class CloudSql extends HttpServlet
 					boolean isJDBC = ((authFlags & 0x1) != 0);
 					if (isJDBC)
 					{
-						if (loginToken.getClientId().startsWith("d2c JDBC"))
+						if (loginToken.getClientID().startsWith("d2c JDBC"))
 						{
 							// negative: no permission check needed
 							permissionNeeded = -1;
@@ -1937,10 +1937,10 @@ public class CloudSql extends HttpServlet
 						context.beginMessage("login()");
 						context.appendField("flags", authFlags);
 						context.appendField("isJDBC", isJDBC);
-						context.append("clientID", loginToken.getClientId());
+						context.appendField("clientID", loginToken.getClientID());
 						context.appendField("permissionNeeded", permissionNeeded);
 						context.appendField("loginId", loginId);
-						context.append("dataSourceId", dataSource.getId());
+						context.appendField("dataSourceId", dataSource.getId());
 						context.appendField("hasPermission", hasPermission);
 						context.logFine();
 					}
@@ -1969,7 +1969,7 @@ public class CloudSql extends HttpServlet
 				{
 					dataSource.setDefaultSchema(s);
 				}
-				s = loginToken.getClientId();
+				s = loginToken.getClientID();
 				if ((s != null) && (s.length() > 0))
 				{
 					dataSource.setClientId(s);
@@ -2004,7 +2004,7 @@ public class CloudSql extends HttpServlet
 					}
 					catch (ServiceException jdbc_e)
 					{
-						com.ellefen.cloud.message.LoginErrorMessage errorResponse = new com.ellefen.cloud.message.LoginErrorMessage(loginToken.getOption(8), loginToken.getProtocolVersion());
+						com.ellefen.cloud.message.LoginErrorMessage errorResponse = new com.ellefen.cloud.message.LoginErrorMessage(loginToken.hasFlag(8), loginToken.getVersion());
 						errorResponse.setProperty(2, reconnectSession.connectionProperties.serverName);
 						errorResponse.setProperty(4, reconnectSession.connectionProperties.serverVersion);
 						errorResponse.write(output);
@@ -2014,7 +2014,7 @@ public class CloudSql extends HttpServlet
 					if (reconnectSession.getConnectionState().validationWarning != null)
 					{
 						ServiceException warning = this.errorManager.createWarning(222206063, reconnectSession.getConnectionState().validationWarning);
-						this.errorManager.writeWarning(warning, output);
+						this.errorManager.writeExceptionChainWithState(warning, output);
 					}
 
 					setSessionAffinityCookie(reconnectSession, res);
@@ -2086,7 +2086,7 @@ public class CloudSql extends HttpServlet
 				context.appendField("bytesOut", nOut);
 				if (loginTokenRead)
 				{
-					loginToken.describe(context);
+					describe(loginToken, context);
 				}
 				if (renewal)
 				{
@@ -2102,7 +2102,7 @@ public class CloudSql extends HttpServlet
 				}
 				if (!success)
 				{
-					context.append("internalConnect", loginToken.getFlags() & 2);      	
+					context.appendField("internalConnect", loginToken.getFlags() & 2);      	
 				}
 				context.logInfo();
 			}
@@ -2402,7 +2402,7 @@ public class CloudSql extends HttpServlet
 			String authUser = req.getHeader("X-DataDirect-Cloud-AuthUser");
 			if (authUser != null  &&  !authUser.isEmpty())
 			{
-				loginToken.setUser(authUser);
+				loginToken.setUserID(authUser);
 			}
 
 			principal = this.authenticationManager.authenticate(loginToken, req.getRemoteAddr(), context);
@@ -2420,7 +2420,7 @@ public class CloudSql extends HttpServlet
 			if (i <= 0)
 			  throw this.errorManager.createWarning(222206007);
 			
-			loginToken.setUser(decoded.substring(0, i));
+			loginToken.setUserID(decoded.substring(0, i));
 			loginToken.setPassword(decoded.substring(i + 1));
 			
 			boolean disableUnbranded = false;
@@ -2551,7 +2551,7 @@ public class CloudSql extends HttpServlet
 			int devicesMajorVersion = 0;
 			devicesMajorVersion = AccessControlListAPI.parseMajorVersion(version, clientDeviceId, errorManager);
 
-			AccessControlListAPI acl = environment.getDeviceAccessControlListAPI();
+			AccessControlListAPI acl = environment.getAccessControlListAPI();
 
 			boolean connectorExists = false;
 			ConnectorInfo c = null;
@@ -2801,6 +2801,16 @@ public class CloudSql extends HttpServlet
 		}
 	}
 
+	/**
+	 * Appends a message element's log fields to the context's message.
+	 */
+	private static void describe(com.ellefen.cloud.message.MessageElement element, ThreadLocalContext context)
+	{
+		com.ellefen.cloud.logging.LogEntry entry = new com.ellefen.cloud.logging.LogEntry();
+		element.writeLog(entry);
+		context.append(entry.toString());
+	}
+
 	private void describeHeaders(HttpServletRequest req, com.ellefen.cloud.logging.LogMessageBuilder context)
 	{    	
 		context.beginBlock("Request Headers");
@@ -2808,7 +2818,7 @@ public class CloudSql extends HttpServlet
 		while (headerNames.hasMoreElements())
 		{
 			String header = headerNames.nextElement();
-			context.append(header, req.getHeader(header));
+			context.appendField(header, req.getHeader(header));
 		}
 		context.endBlock();
 	}
@@ -2896,7 +2906,7 @@ public class CloudSql extends HttpServlet
 		boolean internalFlag = true;  // Only the service thread itself should set this false
 		boolean success = false;
 		boolean deleteSession = false;
-		com.ellefen.cloud.message.AttributeMessage txn = null;
+		com.ellefen.cloud.message.Attribute txn = null;
 
 		try
 		{            
@@ -2928,15 +2938,15 @@ public class CloudSql extends HttpServlet
 				int prefix = input.readByte();
 				while (255 != prefix)
 				{
-					txn = com.ellefen.cloud.message.AttributeMessage.readFrom(input);
-					if ((txn.getType() != 1) ||
+					txn = com.ellefen.cloud.message.Attribute.readAttribute(input);
+					if ((txn.getScope() != 1) ||
 						(txn.getId() != 1))
 					{
-						throw this.errorManager.createWarning(222206005, "attributeType: " + txn.getType() + "; attributeID: " +  txn.getId());
+						throw this.errorManager.createWarning(222206005, "attributeType: " + txn.getScope() + "; attributeID: " +  txn.getId());
 					}
 
 					Connection connection = session.getConnection();
-					connection.setCatalog(txn.getValue());
+					connection.setCatalog(txn.getStringValue());
 					SQLWarning sqlWarning = connection.getWarnings();
 					while (null != sqlWarning)
 					{
@@ -2987,7 +2997,7 @@ public class CloudSql extends HttpServlet
 				context.appendField("bytesOut", nOut);
 				if (txn != null)
 				{
-					txn.describe(context);
+					describe(txn, context);
 				}
 				if (internalFlag)
 				{

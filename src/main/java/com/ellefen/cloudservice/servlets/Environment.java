@@ -401,6 +401,10 @@ public class Environment extends BaseEnvironment
 	private char cachedDelimiter = (char)0;
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
+	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
+	public boolean internalDASEnabled;
+	/** Branding policy of the drivers; none is configured, so unbranded drivers are not disabled. */
+	public BrandingPolicy brandingPolicy;
 
 	BlobStore blobStore;
 	private JdbcDriverManager jdbcDriverManager;

@@ -80,6 +80,13 @@ public class EnvironmentOnPremise {
 		return  ELEMENT_NAME ;
 	}
 
+	/**
+	 * The key clients route on-premises requests by: the notification endpoint.
+	 */
+	public String getRoutingKey() {
+		return notificationEndpoint;
+	}
+
 	public String getNotificationEndpoint() {
 		return notificationEndpoint;
 	}

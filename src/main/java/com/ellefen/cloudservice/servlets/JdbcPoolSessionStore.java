@@ -1,14 +1,13 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * Session store kept in the account database (Session/Persistence type="jdbcpool").
+ * Session store of type "jdbcpool", meant to share sessions through the account database. This
+ * build keeps them in this server's memory like the local store.
  */
-public class JdbcPoolSessionStore implements SessionStore
+public class JdbcPoolSessionStore extends LocalSessionStore
 {
-	final Environment environment;
-
 	public JdbcPoolSessionStore(Environment environment)
 	{
-		this.environment = environment;
+		super(environment);
 	}
 }

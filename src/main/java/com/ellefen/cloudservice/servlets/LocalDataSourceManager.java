@@ -1,5 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
+import com.ellefen.cloud.message.LoginRequest;
+
 import java.util.logging.Level;
 
 /**
@@ -15,5 +17,14 @@ public class LocalDataSourceManager implements ContentStore
 	{
 		this.defaultLogLevel = defaultLogLevel;
 		this.environment = environment;
+	}
+
+	/**
+	 * Returns null: no data source is defined in local mode, so a login finds no data source.
+	 */
+	@Override
+	public ServiceSource findDataSource(LoginRequest login, ThreadLocalContext context, Environment environment)
+	{
+		return null;
 	}
 }

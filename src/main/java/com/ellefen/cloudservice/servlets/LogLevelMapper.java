@@ -1,5 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
+import com.ellefen.cloud.message.LoginRequest;
+
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,6 +49,15 @@ public class LogLevelMapper implements ContentStore
 	 * The logging level stored as its int value (for example 700 is CONFIG); another code gives
 	 * defaultLevel.
 	 */
+	/**
+	 * Returns null: the data source database is not queried by this build, so a login finds no data source.
+	 */
+	@Override
+	public ServiceSource findDataSource(LoginRequest login, ThreadLocalContext context, Environment environment)
+	{
+		return null;
+	}
+
 	public static Level toLevel(int code, ThreadLocalContext context, Level defaultLevel)
 	{
 		for (Level level : LEVELS)

@@ -1,7 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * Session store that keeps nothing (Session/Persistence type="none").
+ * Session store of type "none": keeps no session, so every session token is unknown.
  */
 public class NoopSessionStore implements SessionStore
 {
@@ -10,5 +10,22 @@ public class NoopSessionStore implements SessionStore
 	public NoopSessionStore(Environment environment)
 	{
 		this.environment = environment;
+	}
+
+	@Override
+	public RequestSession get(String token)
+	{
+		return null;
+	}
+
+	@Override
+	public void put(RequestSession session)
+	{
+	}
+
+	@Override
+	public RequestSession remove(String token)
+	{
+		return null;
 	}
 }

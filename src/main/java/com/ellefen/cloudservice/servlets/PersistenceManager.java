@@ -31,5 +31,5 @@ public interface PersistenceManager
 
 	void clearExecution(ThreadLocalContext context, String sessionToken, int executionId) throws ServiceException;
 
-	void close();
+	void close() throws ServiceException;
 }

@@ -1,11 +1,30 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.ellefen.cloud.message.BufferedMessageOutput;
+import com.ellefen.cloud.message.IsolationLevelMessage;
+import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.cloud.message.MessageFormatter;
+import com.ellefen.cloud.message.MessageOutput;
+import com.ellefen.cloud.message.SessionTokenMessage;
+import com.ellefen.cloud.message.TxModeMessage;
+import com.ellefen.cloud.message.WarningMessage;
 
 /**
  * The runtime of a request: its configuration, its logger and error manager. Environment keeps
- * one for each of its internal contexts (system, messaging, filter, background); CloudSql's
- * sessions are ones too.
+ * one for each of its internal contexts (system, messaging, filter, background). CloudSql's
+ * sessions are ones too: they hold the session token, the JDBC connection to the data source,
+ * the running execution and the usage of the session.
  */
 public class RequestSession
 {
@@ -22,6 +41,23 @@ public class RequestSession
 	/** Name of the session's context, for example SYSTEM. */
 	public final String sourceName;
 	private final LogDispatcher logDispatcher;
+
+	public final ConnectionInfo connectionInfo = new ConnectionInfo();
+	public final ConnectionProperties connectionProperties = new ConnectionProperties();
+	public final ExecutionState executionState = new ExecutionState(this);
+	public final UsageRecord usage = new UsageRecord();
+	public final ExecutionMetrics metrics = new ExecutionMetrics();
+	public final MetricsReporter metricsReporter = new MetricsReporter();
+	/** How long this session's stored results are kept, in milliseconds. */
+	public long retentionPeriod = CloudDbSettings.DEFAULT_RETENTION_MS;
+	public String requestTag;
+	public volatile WorkerThread worker;
+
+	private final ConnectionState connectionState = new ConnectionState();
+	private Connection connection;
+	private LazyWriter xdbcWriter;
+	private int xdbcStmtId;
+	private int xdbcExecutionId;
 
 	public RequestSession(Environment environment, ServiceConfig config, long tenantId, long userId, String token,
 			boolean persistent, Logger logger)
@@ -43,5 +79,195 @@ public class RequestSession
 	public LogDispatcher getLogDispatcher()
 	{
 		return logDispatcher;
+	}
+
+	/**
+	 * The id the session affinity cookie carries: the session token.
+	 */
+	public String getId()
+	{
+		return token;
+	}
+
+	public void log(Level level, String key)
+	{
+		logger.logp(level, sourceClass, null, key);
+	}
+
+	public void log(Level level, String key, Object[] args)
+	{
+		logger.logp(level, sourceClass, null, key, args);
+	}
+
+	public void log(Level level, ThreadLocalContext context, String key)
+	{
+		logger.logp(level, sourceClass, context.sourceMethod, key);
+	}
+
+	public void log(Level level, ThreadLocalContext context, String key, Object[] args)
+	{
+		logger.logp(level, sourceClass, context.sourceMethod, key, args);
+	}
+
+	/**
+	 * Opens the JDBC connection to the data source with its URL, user and password. The
+	 * connection's first warning, if any, becomes the validation warning.
+	 */
+	public synchronized void connect(ThreadLocalContext context, ServiceSource source) throws ServiceException
+	{
+		Properties p = source.getProperties();
+		Properties credentials = new Properties();
+		if (p.getProperty("User") != null)
+		{
+			credentials.setProperty("user", p.getProperty("User"));
+		}
+		if (p.getProperty("Password") != null)
+		{
+			credentials.setProperty("password", p.getProperty("Password"));
+		}
+		try
+		{
+			connection = DriverManager.getConnection(p.getProperty("URL"), credentials);
+			DatabaseMetaData md = connection.getMetaData();
+			connectionProperties.serverName = md.getDatabaseProductName();
+			connectionProperties.serverVersion = md.getDatabaseProductVersion();
+			SQLWarning warning = connection.getWarnings();
+			connectionState.validationWarning = warning == null ? null : warning.getMessage();
+		}
+		catch (SQLException e)
+		{
+			throw errorManager.wrapSQLExceptionWithContext(e, source, 0, 0);
+		}
+	}
+
+	public synchronized Connection getConnection() throws ServiceException
+	{
+		if (connection == null)
+		{
+			throw errorManager.createWarning(222206002);
+		}
+		return connection;
+	}
+
+	public ConnectionState getConnectionState()
+	{
+		return connectionState;
+	}
+
+	/**
+	 * Answers a login: the session token element.
+	 */
+	public void writeLoginResponse(LoginRequest login, MessageOutput output) throws IOException
+	{
+		SessionTokenMessage.writeSessionToken(token, output);
+	}
+
+	/**
+	 * Runs an execute request. The execute request's layout is not part of this build's wire
+	 * protocol, so every request is refused with "Invalid request".
+	 */
+	public MessageOutput execute(MessageFormatter input, BufferedMessageOutput output, ThreadLocalContext context) throws ServiceException
+	{
+		throw errorManager.createWarning(222206005, "execute");
+	}
+
+	/**
+	 * Starts a transaction: auto-commit off for transaction mode 1, on for mode 0.
+	 */
+	public boolean beginTransaction(ThreadLocalContext context, TxModeMessage txn, BufferedMessageOutput output) throws ServiceException
+	{
+		try
+		{
+			getConnection().setAutoCommit(txn.getTxMode() == 0);
+			return true;
+		}
+		catch (SQLException e)
+		{
+			throw errorManager.wrapSQLException(e);
+		}
+	}
+
+	public boolean endTransaction(ThreadLocalContext context, boolean commit, BufferedMessageOutput output) throws ServiceException
+	{
+		try
+		{
+			if (commit)
+			{
+				getConnection().commit();
+			}
+			else
+			{
+				getConnection().rollback();
+			}
+			writeWarnings(output);
+			return true;
+		}
+		catch (SQLException | IOException e)
+		{
+			throw errorManager.createError(222206011, (Exception) e);
+		}
+	}
+
+	/**
+	 * Sets the transaction isolation level (a java.sql.Connection TRANSACTION_ value).
+	 */
+	public boolean setTransactionOption(ThreadLocalContext context, IsolationLevelMessage txn, BufferedMessageOutput output)
+			throws ServiceException
+	{
+		try
+		{
+			getConnection().setTransactionIsolation(txn.getIsolationLevel());
+			return true;
+		}
+		catch (SQLException e)
+		{
+			throw errorManager.wrapSQLException(e);
+		}
+	}
+
+	private void writeWarnings(MessageOutput output) throws SQLException, IOException
+	{
+		for (SQLWarning w = connection.getWarnings(); w != null; w = w.getNextWarning())
+		{
+			WarningMessage.write(w, output);
+		}
+		connection.clearWarnings();
+	}
+
+	public synchronized LazyWriter getXdbcWriter() { return xdbcWriter; }
+
+	public synchronized void setXdbcWriter(int stmtId, LazyWriter writer)
+	{
+		this.xdbcStmtId = stmtId;
+		this.xdbcWriter = writer;
+	}
+
+	public synchronized int getXdbcStmtId() { return xdbcStmtId; }
+
+	public synchronized Statement getXdbcStatement()
+	{
+		return xdbcWriter == null ? null : xdbcWriter.statement;
+	}
+
+	public synchronized int getXdbcExecutionId() { return xdbcExecutionId; }
+	public synchronized void setXdbcExecutionId(int executionId) { this.xdbcExecutionId = executionId; }
+
+	/**
+	 * Closes the data source connection.
+	 */
+	synchronized void close()
+	{
+		if (connection != null)
+		{
+			try
+			{
+				connection.close();
+			}
+			catch (SQLException e)
+			{
+				// The session ends either way.
+			}
+			connection = null;
+		}
 	}
 }

@@ -3,14 +3,17 @@ package com.ellefen.cloudservice.servlets;
 import java.util.Properties;
 
 /**
- * A data source a session connects to: its connection properties (URL, user, password, server,
- * database, schema, catalog) and timeout.
+ * A data source a session connects to: its id and name, its connection properties (URL, user,
+ * password, server, database, schema, catalog, tenant) and timeout.
  */
 public class ServiceSource
 {
 	final Environment environment;
 	private final Properties properties = new Properties();
 	private long timeout;
+	private long id;
+	private String name;
+	private boolean disabled;
 
 	public ServiceSource(Environment environment)
 	{
@@ -42,6 +45,29 @@ public class ServiceSource
 	public void setSchema(String value) { set("Schema", value); }
 	public void setCatalog(String value) { set("Catalog", value); }
 	public void setDefaultCatalog(String value) { set("DefaultCatalog", value); }
+
+	public void setTenantName(String value) { set("TenantName", value); }
+	public void setDefaultSchema(String value) { set("DefaultSchema", value); }
+	public void setClientId(String value) { set("ClientId", value); }
+	public void setAccessGuids(String value) { set("AccessGuids", value); }
+
+	public long getId() { return id; }
+	public void setId(long id) { this.id = id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public boolean isDisabled() { return disabled; }
+	public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
+	/**
+	 * Appends the data source to the log message; the password is never shown.
+	 */
+	public void describe(ThreadLocalContext context)
+	{
+		context.appendField("dataSource", name);
+		context.appendField("dataSourceId", id);
+		context.appendField("url", properties.getProperty("URL"));
+		context.appendField("user", properties.getProperty("User"));
+	}
 
 	public void setTimeout(long timeout)
 	{

@@ -1,15 +1,18 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The system timer outside local mode: a timer thread for periodic tasks, running from
- * construction until stop().
+ * construction until stop(), and the cache of registered connectors by device id.
  */
 public class SystemTimerTask
 {
 	final Environment environment;
 	private final Timer timer = new Timer("SystemTimer", true);
+	private final Map<String, ConnectorInfo> connectors = new ConcurrentHashMap<String, ConnectorInfo>();
 
 	public SystemTimerTask(Environment environment)
 	{
@@ -19,5 +22,26 @@ public class SystemTimerTask
 	public void stop() throws ServiceException
 	{
 		timer.cancel();
+	}
+
+	/**
+	 * The cached connector with this device id, or null.
+	 */
+	public ConnectorInfo getConnector(String deviceId)
+	{
+		return connectors.get(deviceId);
+	}
+
+	/**
+	 * Time of the connector's last failure, -1 for none; an unknown connector raises 222207112.
+	 */
+	public long getFailureTime(String deviceId) throws ServiceException
+	{
+		ConnectorInfo c = connectors.get(deviceId);
+		if (c == null)
+		{
+			throw environment.getErrorManager().createWarning(222207112, new String[] { deviceId });
+		}
+		return c.failureTime;
 	}
 }

@@ -1,0 +1,26 @@
+package com.ellefen.cloudservice.servlets;
+
+/**
+ * A registered on-premises connector as the system timer caches it: version, label, driver
+ * information and the time of its last failure (-1 for none).
+ */
+public class ConnectorInfo
+{
+	private int majorVersion;
+	private String version;
+	private String label;
+	private String driverInfo;
+	long failureTime = -1L;
+
+	public String getVersion() { return version; }
+
+	public void setVersion(int majorVersion, String version)
+	{
+		this.majorVersion = majorVersion;
+		this.version = version;
+	}
+
+	public String getLabel() { return label; }
+	public void setLabel(String label) { this.label = label; }
+	public void setDriverInfo(String driverInfo) { this.driverInfo = driverInfo; }
+}
