@@ -2,6 +2,9 @@ package com.ellefen.cloudservice.util;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -14,8 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Checks the signed token headers that trusted callers send in place of an IP check. The
- * HMacKeyManager element's attributes give the key ("key") and the algorithm ("algorithm",
- * HmacSHA256 when absent). A request carries the time it was signed, in milliseconds, in
+ * HMacKeyManager element's attributes give the key, in hexadecimal ("key"), and the algorithm
+ * ("algorithm", HmacSHA256 when absent). A request carries the time it was signed, in milliseconds, in
  * TIMESTAMP_HEADER and the Base64 HMAC of that text in TOKEN_HEADER; the token is valid when it
  * matches and the time is within MAX_AGE_MS of the server clock.
  */
@@ -31,7 +34,7 @@ public class TokenHeaders
 
 	private final SecretKeySpec key;
 
-	public TokenHeaders (Properties pProperties) throws NoSuchAlgorithmException, InvalidKeyException
+	public TokenHeaders (Properties pProperties) throws NoSuchAlgorithmException, InvalidKeyException, DecoderException
 	{
 		String keyText = pProperties.getProperty (KEY_PROPERTY);
 
@@ -39,7 +42,7 @@ public class TokenHeaders
 		{
 			throw new InvalidKeyException ("HMacKeyManager has no " + KEY_PROPERTY + " attribute");
 		}
-		key = new SecretKeySpec (keyText.getBytes (StandardCharsets.UTF_8),
+		key = new SecretKeySpec (Hex.decodeHex (keyText.trim ()),
 		                         pProperties.getProperty (ALGORITHM_PROPERTY, DEFAULT_ALGORITHM));
 		// Fails here, not on the first request, when the algorithm or key is unusable.
 		newMac ();
