@@ -5,7 +5,7 @@ import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.Writer;
+import java.io.PrintWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 public class ApiCall
 {
 	public HttpServletResponse response;
-	public Writer writer;
+	public PrintWriter writer;
 	public ThreadLocalContext context;
 	public long userId;
 	public String userIdText;

@@ -46,6 +46,20 @@ public class JsonUtil
 	}
 
 	/**
+	 * The text of the named field, which must be present and a JSON string.
+	 */
+	public static String getText (JsonNode pNode, String pKey) throws JsonException
+	{
+		JsonNode value = pNode.get (pKey);
+
+		if ((value == null) || !value.isTextual ())
+		{
+			throw new JsonException ("\"" + pKey + "\" is not a JSON string", null);
+		}
+		return value.textValue ();
+	}
+
+	/**
 	 * The named field, or null when it is absent.
 	 */
 	public static JsonNode getField (JsonNode pNode, String pKey)

@@ -1093,10 +1093,10 @@ public class AuthApi extends AdminApi
                 node.put("registrationId", authService.getName());
                 String roleIndentityField = "relyingPartyEntityId";
                 if(checksFieldMissingOrEmptyValue(roleIndentityField, node))
-                    node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/saml2/service-provider-metadata/"+JsonUtil.getString(node, "registrationId"));
+                    node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/saml2/service-provider-metadata/"+JsonUtil.getText(node, "registrationId"));
                 roleIndentityField = "assertionConsumerServicePath";
                 if (checksFieldMissingOrEmptyValue(roleIndentityField,node))
-                node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/login/saml2/sso/"+JsonUtil.getString(node, "registrationId"));
+                node.put(roleIndentityField, environment.getExternalBaseUrl()+"/hdpui/login/saml2/sso/"+JsonUtil.getText(node, "registrationId"));
             }
         }catch (JsonException jsonException)
         {
