@@ -17,10 +17,10 @@ public class AccessControlListAPI
 
 	/**
 	 * The major number of a connector version such as "2.1.0.000000 (H000000.D000000.C000000)".
-	 * A version that does not start with a number is refused with a warning that names the
-	 * device.
+	 * A version that does not start with a number gives 0, and a warning that names the device is
+	 * recorded.
 	 */
-	public static int parseMajorVersion (String pVersion, String pClientDeviceId, ErrorManager pErrorManager) throws ServiceException
+	public static int parseMajorVersion (String pVersion, String pClientDeviceId, ErrorManager pErrorManager)
 	{
 		int dot = pVersion.indexOf ('.');
 
@@ -30,7 +30,8 @@ public class AccessControlListAPI
 		}
 		catch (NumberFormatException ex)
 		{
-			throw pErrorManager.createWarning (222206811, new String[] { pClientDeviceId, ex.toString () });
+			pErrorManager.createWarning (222206811, new String[] { pClientDeviceId, ex.toString () });
+			return 0;
 		}
 	}
 
