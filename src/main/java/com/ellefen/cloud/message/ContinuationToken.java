@@ -39,13 +39,6 @@ public class ContinuationToken
 		output.writeCompactInt(sequenceId);
 	}
 
-	public void read(MessageInput input) throws IOException
-	{
-		executionId = input.readCompactInt();
-		streamId = input.readCompactInt();
-		sequenceId = input.readCompactInt();
-	}
-
 	public void describe(LogMessageBuilder log)
 	{
 		log.appendField("execId", executionId);

@@ -12,13 +12,11 @@ import java.util.TreeMap;
 public class LoginErrorMessage
 {
 	private final boolean withProperties;
-	private final int version;
 	private final Map<Integer, String> properties = new TreeMap<Integer, String>();
 
 	public LoginErrorMessage(boolean withProperties, int version)
 	{
 		this.withProperties = withProperties;
-		this.version = version;
 	}
 
 	public void setProperty(int key, String value)

@@ -8,11 +8,8 @@ import java.io.IOException;
  */
 public class ParameterDefinitionMessage
 {
-	private final int version;
-
 	public ParameterDefinitionMessage(int version)
 	{
-		this.version = version;
 	}
 
 	public void write(MessageOutput output) throws IOException

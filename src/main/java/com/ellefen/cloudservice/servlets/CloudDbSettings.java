@@ -1,13 +1,15 @@
 package com.ellefen.cloudservice.servlets;
 
 import java.util.Map;
+import java.util.logging.Level;
 
 import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
 import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 
 /**
- * Settings of the cloud database. Outside local mode it listens for SYSTEM_LIMIT_CHANGED and then
- * reads the system limits again from the account database.
+ * Settings of the cloud database: how long stored results are kept. Outside local mode it
+ * listens for SYSTEM_LIMIT_CHANGED and then reads the system limits again from the account
+ * database and logs them.
  */
 public class CloudDbSettings implements MessageQueueListener
 {
@@ -15,8 +17,6 @@ public class CloudDbSettings implements MessageQueueListener
 	static final long DEFAULT_RETENTION_MS = 3_600_000L;
 
 	final Environment environment;
-	private volatile Map<Integer, Long> limits;
-	private long retentionPeriod = DEFAULT_RETENTION_MS;
 
 	public CloudDbSettings(Environment environment)
 	{
@@ -26,7 +26,11 @@ public class CloudDbSettings implements MessageQueueListener
 	@Override
 	public void onMessage(Message message) throws ServiceException
 	{
-		limits = SystemLimits.load(environment.systemContext("[CloudDbSettings.onMessage]"));
+		Map<Integer, Long> limits = SystemLimits.load(environment.systemContext("[CloudDbSettings.onMessage]"));
+		if (environment.logger.isLoggable(Level.CONFIG))
+		{
+			environment.logger.config("System limits changed: " + limits);
+		}
 	}
 
 	/**
@@ -34,6 +38,6 @@ public class CloudDbSettings implements MessageQueueListener
 	 */
 	public long getRetentionPeriod()
 	{
-		return retentionPeriod;
+		return DEFAULT_RETENTION_MS;
 	}
 }

@@ -1,12 +1,11 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * Pool of persistence database connections; it is usable between start() and stop().
+ * Pool of persistence database connections. Its minimum connections open when it is built;
+ * stop() closes the idle ones.
  */
 public class PersistenceDbPool extends ConnectionManager
 {
-	private volatile boolean started;
-
 	public PersistenceDbPool(Environment environment, int minConnections, int maxConnections, DbConnectionPoolConfig config) throws ServiceException
 	{
 		super(environment, minConnections, maxConnections, config);
@@ -14,12 +13,10 @@ public class PersistenceDbPool extends ConnectionManager
 
 	public void start()
 	{
-		started = true;
 	}
 
 	public void stop()
 	{
-		started = false;
 		close();
 	}
 }
