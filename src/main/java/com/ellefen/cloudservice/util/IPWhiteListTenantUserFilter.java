@@ -56,8 +56,8 @@ public class IPWhiteListTenantUserFilter implements Filter
       // attribute is null, the next line throws NullPointerException, which the catch below does
       // not handle.
       AuthPrincipal principal = (AuthPrincipal) context.getAttribute(ipWhiteListResourceType.getAttributeKey());
-      String tenantId = principal.getTenantId();
-      String userId = principal.getUserId();
+      long tenantId = principal.getTenantId();
+      long userId = principal.getLoginId();
       // When denied, the chain is not called and the response is whatever isAllowed left on it.
       if (IpAccessChecker.isAllowed(ipWhiteListResourceType, httpResponse, context, tenantId, userId)) { 
           filterChain.doFilter( req, resp );
