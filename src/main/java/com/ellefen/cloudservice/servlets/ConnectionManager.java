@@ -54,7 +54,7 @@ public class ConnectionManager
 			catch (InterruptedException e)
 			{
 				Thread.currentThread().interrupt();
-				throw session.errorManager.createError(222206095, (Exception) e);
+				throw session.errorManager.createError(222206095, (Throwable) e);
 			}
 		}
 		return idle.isEmpty() ? openConnection() : idle.pop();
