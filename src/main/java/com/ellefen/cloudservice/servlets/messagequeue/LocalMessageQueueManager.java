@@ -7,21 +7,23 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * The manager for MessageQueueManagerLocal: topics are queues in this process, so one server hears
  * its own messages. Messages are kept in their JSON ("@class") form, as on a real queue; posting
- * to a topic creates it.
+ * to a topic creates it. A null topic, the broadcast topic when environment.xml names none, is a
+ * topic like any other.
  */
 public class LocalMessageQueueManager implements MessageQueueManager
 {
 	private final Environment environment;
-	private final Map<String, Deque<String>> topics = new ConcurrentHashMap<> ();
+	private final Map<String, Deque<String>> topics = Collections.synchronizedMap (new HashMap<> ());
 
 	public LocalMessageQueueManager (Environment pEnvironment)
 	{
@@ -73,7 +75,10 @@ public class LocalMessageQueueManager implements MessageQueueManager
 	@Override
 	public List<String> listTopics () throws ServiceException
 	{
-		return new ArrayList<> (topics.keySet ());
+		synchronized (topics)
+		{
+			return new ArrayList<> (topics.keySet ());
+		}
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class MessageQueueDispatcher implements Runnable
 			{
 				messages = environment.getMessageQueueManager ().getMessages (topic);
 			}
-			catch (ServiceException ex)
+			catch (ServiceException | RuntimeException ex)
 			{
 				if (ctx.isWarning ())
 				{
