@@ -3,14 +3,13 @@ package com.ellefen.cloudservice.servlets;
 import java.util.Properties;
 
 /**
- * A data source a session connects to: its id and name, its connection properties (URL, user,
- * password, server, database, schema, catalog, tenant) and timeout.
+ * A data source a session connects to: its id and name and its connection properties (URL, user,
+ * password, server, database, schema, catalog, tenant, timeout).
  */
 public class ServiceSource
 {
 	final Environment environment;
 	private final Properties properties = new Properties();
-	private long timeout;
 	private long id;
 	private String name;
 	private boolean disabled;
@@ -71,11 +70,6 @@ public class ServiceSource
 
 	public void setTimeout(long timeout)
 	{
-		this.timeout = timeout;
-	}
-
-	public long getTimeout()
-	{
-		return timeout;
+		set("Timeout", Long.toString(timeout));
 	}
 }
