@@ -6,7 +6,7 @@ import com.ellefen.cloudservice.api.admin.ipFiltering.IpFilterResourceType;
 import com.ellefen.cloudservice.api.internal.login.LoginHandler;
 import com.ellefen.cloudservice.api.mgmt.accesscontrol.AccessControlListAPI;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
-import com.ellefen.cloudservice.util.Clock;
+import com.ellefen.cloudservice.util.DateFormats;
 import com.ellefen.cloudservice.util.IpAccessChecker;
 import com.ellefen.cloudservice.util.JsonErrorWriter;
 import com.ellefen.cloudservice.util.JsonException;
@@ -52,11 +52,11 @@ public class CloudSql extends HttpServlet
 
 	private Environment environment;
 	private ContentStore dataSourceManager;
-	private com.ellefen.cloudservice.plugins.auth.AuthenticationManager authenticationManager;
+	private com.ellefen.cloudservice.plugins.auth.PluginAuth authenticationManager;
 	private SessionManager sessionManager;
 	private PersistenceManager persistenceManager;
 	private ErrorManager errorManager;
-	private SessionLimits limits;
+	private MeterSettings limits;
 	private LoginHandler loginAPI;
 	private boolean useWorkerThread = true;
 	
@@ -81,11 +81,11 @@ public class CloudSql extends HttpServlet
 		authenticationManager = environment.getPluginAuth();
 		this.dataSourceManager = this.environment.getDataSourceManager();
 		this.errorManager = this.environment.getErrorManager();
-		this.sessionManager = this.environment.getLogger();
+		this.sessionManager = this.environment.getSessionManager();
 		this.persistenceManager = this.environment.getPersistenceManager();
 		this.useWorkerThread = this.environment.isUseWorkerThread();
 		this.limits = this.environment.getMeterSettings();
-		this.loginAPI = this.environment.getLoginAPI();
+		this.loginAPI = this.environment.getLoginHandler();
 		
 		try
 		{
@@ -263,7 +263,7 @@ public class CloudSql extends HttpServlet
 		header = req.getHeader("X-DataDirect-Cloud-AuthUser");
 		if (header != null && !header.isEmpty())
 		{
-			loginToken.setUser(header);
+			loginToken.setUserID(header);
 		}
 
 		header = req.getHeader("X-DataDirect-AuthService");
@@ -504,7 +504,7 @@ public class CloudSql extends HttpServlet
 		{
 			while ((len = input.read(bytes)) > 0)
 			{
-				output.write(bytes, 0, len);
+				output.writeBytes(bytes, 0, len);
 			}
 		}
 		finally
@@ -515,7 +515,7 @@ public class CloudSql extends HttpServlet
 
 	private void continuation(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{   
-		ThreadLocalContext context = this.environment.createContext("[continuation]");
+		ThreadLocalContext context = this.environment.systemContext("[continuation]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -554,7 +554,7 @@ public class CloudSql extends HttpServlet
 				if (threadLocalContext.isConfig())
 				{
 					threadLocalContext.beginMessage("CloudSql.continuation() failed, adding error to response");
-					threadLocalContext.log(Level.CONFIG, se);
+					threadLocalContext.logAtWithCause(Level.CONFIG, se);
 				}
 
 				if ((output.size() <= 0) && (chunk.streamId > 0))
@@ -584,7 +584,7 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesOut", nOut);
 				chunk.describe(context);
 				if (internalFlag)
 				{
@@ -592,11 +592,11 @@ public class CloudSql extends HttpServlet
 				}
 				if (stats.rowsAffected >= 0)
 				{
-					context.append("rowsAffected", stats.rowsAffected);
+					context.appendField("rowsAffected", stats.rowsAffected);
 				}
 				if (stats.rowsFetched >= 0)
 				{
-					context.append("rowsFetched", stats.rowsFetched);
+					context.appendField("rowsFetched", stats.rowsFetched);
 				}
 				context.logConfig();
 			}
@@ -605,7 +605,7 @@ public class CloudSql extends HttpServlet
 
 	private void removeSession(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[removeSession]");
+		ThreadLocalContext context = this.environment.systemContext("[removeSession]");
 
 		try
 		{            
@@ -663,7 +663,7 @@ public class CloudSql extends HttpServlet
 
 	private void logout(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[logout]");
+		ThreadLocalContext context = this.environment.systemContext("[logout]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -700,7 +700,7 @@ public class CloudSql extends HttpServlet
 				stopWorker:
 				if (session != null)
 				{
-					Worker worker;
+					WorkerThread worker;
 					Thread thread;
 					ExecutionState state = session.executionState;
 					synchronized (state)
@@ -772,14 +772,14 @@ public class CloudSql extends HttpServlet
 			if (context.isInfo())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesOut", nOut);
 				if (session == null)
 				{
-					context.append("sessionToken", sessionToken);
+					context.appendField("sessionToken", sessionToken);
 				}
 				if (workerCanceled)
 				{
-					context.append("workerCanceled", workerCanceled);
+					context.appendField("workerCanceled", workerCanceled);
 				}
 				if (internalFlag)
 				{
@@ -805,7 +805,7 @@ public class CloudSql extends HttpServlet
 
 	private void cancel(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[cancel]");
+		ThreadLocalContext context = this.environment.systemContext("[cancel]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -858,7 +858,7 @@ public class CloudSql extends HttpServlet
 						synchronized (state)
 						{
 							//Mark active thread, if any, to exit.
-							Worker worker = session.worker;
+							WorkerThread worker = session.worker;
 							if (worker != null)
 							{
 								worker.active = false;
@@ -904,14 +904,14 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("stmtId", stmtId);
-				context.append("bytesOut", nOut);
-				context.append("stmtCanceled", stmtCanceled);            
-				context.append("workerCanceled", workerCanceled);            
-				context.append("lazy", lazy);            
+				context.appendField("stmtId", stmtId);
+				context.appendField("bytesOut", nOut);
+				context.appendField("stmtCanceled", stmtCanceled);            
+				context.appendField("workerCanceled", workerCanceled);            
+				context.appendField("lazy", lazy);            
 				if (session == null)
 				{
-					context.append("sessionToken", sessionToken);
+					context.appendField("sessionToken", sessionToken);
 				}
 				context.logConfig();
 			}
@@ -920,7 +920,7 @@ public class CloudSql extends HttpServlet
 
 	private void clearResult(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[clearResult]");
+		ThreadLocalContext context = this.environment.systemContext("[clearResult]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nOut = 0;
@@ -1011,18 +1011,18 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesOut", nOut);
 				if (0 != stmtId)
 				{
-					context.append("executionId", stmtId);
+					context.appendField("executionId", stmtId);
 					if (null != xdbcStmt)
 					{
-						context.append("stmtCanceled", stmtCanceled);            
+						context.appendField("stmtCanceled", stmtCanceled);            
 					}
 				}
 				if (0 != xid)
 				{
-					context.append("streamId", xid);
+					context.appendField("streamId", xid);
 				}
 				if (internalFlag)
 				{
@@ -1069,8 +1069,8 @@ public class CloudSql extends HttpServlet
 			{
 				if (context.isConfig())
 				{
-					context.beginEmptyMessage();
-					context.appendText(e.getMessage());
+					context.resetMessage();
+					context.append(e.getMessage());
 					context.logConfig();
 				}
 			}
@@ -1102,7 +1102,7 @@ public class CloudSql extends HttpServlet
 
 	private void transaction(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[transaction]");
+		ThreadLocalContext context = this.environment.systemContext("[transaction]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -1110,12 +1110,12 @@ public class CloudSql extends HttpServlet
 		boolean internalFlag = true;  // Only the service thread itself should set this false
 		boolean success = false;
 		boolean deleteSession = false;
-		com.ellefen.cloud.message.Message txn = null;
+		com.ellefen.cloud.message.MessageElement txn = null;
 
 		try
 		{            
 			com.ellefen.cloud.message.BufferedMessageOutput output = context.messageWriter;
-			com.ellefen.cloud.message.MessageInput input = context.messageFormatter;
+			com.ellefen.cloud.message.MessageFormatter input = context.messageFormatter;
 
 			ServletInputStream sis = req.getInputStream();
 			ServletOutputStream sos = res.getOutputStream();
@@ -1144,9 +1144,9 @@ public class CloudSql extends HttpServlet
 				switch(prefix)
 				{
 				case 56: // begin transaction
-					txn = new com.ellefen.cloud.message.BeginTransactionMessage();
-					txn.read(input);
-					success = session.beginTransaction(context, (com.ellefen.cloud.message.BeginTransactionMessage)txn, output);
+					txn = new com.ellefen.cloud.message.TxModeMessage();
+					txn.readFrom(input);
+					success = session.beginTransaction(context, (com.ellefen.cloud.message.TxModeMessage)txn, output);
 					break;
 				case 57: // commit
 					txn = com.ellefen.cloud.message.TransactionMessages.COMMIT;
@@ -1157,9 +1157,9 @@ public class CloudSql extends HttpServlet
 					success = session.endTransaction(context, false, output);
 					break;
 				case 59:
-					txn = new com.ellefen.cloud.message.TransactionOptionMessage();
-					txn.read(input);
-					success = session.setTransactionOption(context, (com.ellefen.cloud.message.TransactionOptionMessage)txn, output);
+					txn = new com.ellefen.cloud.message.IsolationLevelMessage();
+					txn.readFrom(input);
+					success = session.setTransactionOption(context, (com.ellefen.cloud.message.IsolationLevelMessage)txn, output);
 					break;
 				default:
 					throw this.errorManager.createWarning(222206005, Integer.toHexString(prefix));
@@ -1196,11 +1196,11 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (txn != null)
 				{
-					txn.describe(context);
+					describe(txn, context);
 				}
 				if (internalFlag)
 				{
@@ -1213,7 +1213,7 @@ public class CloudSql extends HttpServlet
 
 	private void upload(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[upload]");
+		ThreadLocalContext context = this.environment.systemContext("[upload]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -1304,10 +1304,10 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				chunk.describe(context);
-				context.append("more", more);
+				context.appendField("more", more);
 				if (output != null)
 				{
 					output.describe(context);
@@ -1321,7 +1321,7 @@ public class CloudSql extends HttpServlet
 		}
 	}
 
-	private void lazyExecute(ThreadLocalContext context, com.ellefen.cloud.message.MessageInput pi, OutputStream output,
+	private void lazyExecute(ThreadLocalContext context, com.ellefen.cloud.message.MessageFormatter pi, OutputStream output,
 		int executionId, ExecutionProperties xp)
 
 		throws IOException {  // NOPMD suppress ExceptionTypeChecking rule from PMD
@@ -1336,7 +1336,7 @@ public class CloudSql extends HttpServlet
 		ExecutionMetrics metrics = session.metrics;
 		if (null != metrics)
 		{
-			startTime = Clock.now;
+			startTime = DateFormats.currentTimeMillis;
 		}
 		try
 		{
@@ -1357,7 +1357,7 @@ public class CloudSql extends HttpServlet
 			}
 			else if (null != metrics)
 			{
-				metrics.record(writer.statementInfo, complete, startTime, Clock.now, remoteGetCount, (stats.rowsAffected > 0) ? stats.rowsAffected : 0);
+				metrics.record(writer.statementInfo, complete, startTime, DateFormats.currentTimeMillis, remoteGetCount, (stats.rowsAffected > 0) ? stats.rowsAffected : 0);
 				if (complete) {
 					session.metricsReporter.report(metrics, context);
 				}
@@ -1366,16 +1366,16 @@ public class CloudSql extends HttpServlet
 			{
 				ContinuationToken chunk = new ContinuationToken();
 				long expirationTime = this.environment.getCloudDbSettings().getRetentionPeriod();
-				OutputStream temp = environment.getPersistenceManager().createOutput(context, session.token, chunk, expirationTime + Clock.now, 0);                
+				OutputStream temp = environment.getPersistenceManager().createOutput(context, session.token, chunk, expirationTime + DateFormats.currentTimeMillis, 0);                
 
 				session.setXdbcExecutionId(chunk.getExecutionId());
 				if (context.isInfo())
 				{
 					context.beginMessage("setXdbcWriter()");
-					context.append("session", session.toString());
-					context.append("session.xdbcExecutionId", session.getXdbcExecutionId());
-					context.append("token.executionId", chunk.getExecutionId());
-					context.append("stmtId", executionId);
+					context.appendField("session", session.toString());
+					context.appendField("session.xdbcExecutionId", session.getXdbcExecutionId());
+					context.appendField("token.executionId", chunk.getExecutionId());
+					context.appendField("stmtId", executionId);
 					context.logInfo();
 				}
 				LazyReader reader = new LazyReader("Lazy-" + executionId + "-Reader", writer, temp, maxRows, chunk, metrics);               
@@ -1411,7 +1411,7 @@ public class CloudSql extends HttpServlet
 		catch (InterruptedException e)
 		{
 			context.beginMessage("lazyExecute interrupted");
-			context.logException(e);
+			context.logConfigException(e);
 			Thread.currentThread().interrupt();
 		}
 		finally
@@ -1423,9 +1423,9 @@ public class CloudSql extends HttpServlet
 			{
 				context.addResultSinceStart(success);
 				stats.describe(context);
-				context.append("stmtId", executionId);
-				context.append("done", complete);
-				context.append("cpu", metricsCpu);
+				context.appendField("stmtId", executionId);
+				context.appendField("done", complete);
+				context.appendField("cpu", metricsCpu);
 				context.logConfig();
 			}
 		}
@@ -1433,7 +1433,7 @@ public class CloudSql extends HttpServlet
 
 	private void execute(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[execute]");
+		ThreadLocalContext context = this.environment.systemContext("[execute]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -1453,7 +1453,7 @@ public class CloudSql extends HttpServlet
 			com.ellefen.util.BufferPool output = new com.ellefen.util.BufferPool();
 			com.ellefen.cloud.message.BufferedMessageOutput messageToClient = null;
 			com.ellefen.cloud.message.MessageOutput usedClient = null;
-			com.ellefen.cloud.message.MessageInput requestPrefix = new com.ellefen.cloud.message.MessageInput(output);
+			com.ellefen.cloud.message.MessageFormatter requestPrefix = new com.ellefen.cloud.message.MessageFormatter(output);
 
 			ServletInputStream bodyFromClient = req.getInputStream();
 			ServletOutputStream bodyToClient = res.getOutputStream();
@@ -1511,11 +1511,11 @@ public class CloudSql extends HttpServlet
 							}	
 							len = requestPrefix.read(bytes, offset, bytes.length - offset);
 						}
-						com.ellefen.cloud.message.MessageInput pi2 = new com.ellefen.cloud.message.MessageInput(output);
+						com.ellefen.cloud.message.MessageFormatter pi2 = new com.ellefen.cloud.message.MessageFormatter(output);
 						pi2.setInput(new ByteArrayInputStream(bytes, 0, offset));
 						nIn = offset;
 
-						Worker thread = this.environment.createWorker();
+						WorkerThread thread = this.environment.acquireWorkerThread();
 						ExecutionState state = session.executionState;
 						state.continuationThread = Thread.currentThread();
 						state.logoutThread = null;
@@ -1676,7 +1676,7 @@ public class CloudSql extends HttpServlet
 			}
 			if (!this.useWorkerThread)
 			{
-				usedClient.writeByte(255);
+				usedClient.writeByte((byte) 255);
 			}
 
 			nOut = messageToClient.size();
@@ -1709,24 +1709,24 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("stmtId", stmtId);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("stmtId", stmtId);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (isPartial)
 				{
-					context.append("isPartial", isPartial);
+					context.appendField("isPartial", isPartial);
 				}
 				if (!isWorkerComplete)
 				{
-					context.append("isWorkerComplete", isWorkerComplete);
+					context.appendField("isWorkerComplete", isWorkerComplete);
 				}
 				if (executionId != 0)
 				{
-					context.append("executionId", executionId);
+					context.appendField("executionId", executionId);
 				}
 				if (worker != null)
 				{
-					context.append("worker", worker);
+					context.appendField("worker", worker);
 				}
 				if (internalFlag)
 				{
@@ -1736,11 +1736,11 @@ public class CloudSql extends HttpServlet
 				{
 					if (stats.rowsAffected >= 0)
 					{
-						context.append("rowsAffected", stats.rowsAffected);
+						context.appendField("rowsAffected", stats.rowsAffected);
 					}
 					if (stats.rowsFetched >= 0)
 					{
-						context.append("rowsFetched", stats.rowsFetched);
+						context.appendField("rowsFetched", stats.rowsFetched);
 					}
 				}
 				context.logConfig();
@@ -1753,7 +1753,7 @@ public class CloudSql extends HttpServlet
 
 	private void login(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[login]");
+		ThreadLocalContext context = this.environment.systemContext("[login]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		long startDASMS = 0;
@@ -1800,7 +1800,7 @@ public class CloudSql extends HttpServlet
 							context.beginMessage("Unable to determine domain");
 							context.appendException("exception", e);
 							if (requestURL != null)
-								context.append("requestURL", requestURL);
+								context.appendField("requestURL", requestURL);
 							context.logWarning();
 						}
 						domain = null;
@@ -1820,7 +1820,7 @@ public class CloudSql extends HttpServlet
 		try
 		{
 			com.ellefen.cloud.message.BufferedMessageOutput output = context.messageWriter;
-			com.ellefen.cloud.message.MessageInput input = context.messageFormatter;
+			com.ellefen.cloud.message.MessageFormatter input = context.messageFormatter;
 
 			ServletInputStream sis = req.getInputStream();
 			output.setOutput(res.getOutputStream());
@@ -1838,7 +1838,7 @@ public class CloudSql extends HttpServlet
 
 				try
 				{
-					loginToken.read(input);	// login token
+					loginToken.readFrom(input);	// login token
 				}
 				catch (IOException e)
 				{
@@ -1855,18 +1855,18 @@ public class CloudSql extends HttpServlet
 				{			    	
 					boolean hasSessionToken = req.getHeader("X-DataDirect-SessionToken"	) != null;
 					boolean hasAuthOptions = loginToken.getAuthOptions() != null;
-					boolean hasAuthUser = loginToken.getUser() != null;
+					boolean hasAuthUser = loginToken.getUserID() != null;
 					boolean hasAuthService = loginToken.getAuthService() != null;
 					String temp = req.getHeader("Authorization");
 					boolean hasAuthorizationBearer = temp != null && temp.startsWith("Bearer ");
 					context.beginMessage("Session authentication mode");
-					context.append("X-DataDirect-SessionToken", hasSessionToken);
-					context.append("authOptions", hasAuthOptions);
-					context.append("authUser", hasAuthUser);
-					context.append("authService", hasAuthService);
-					context.append("authorizationBearer", hasAuthorizationBearer);
+					context.appendField("X-DataDirect-SessionToken", hasSessionToken);
+					context.appendField("authOptions", hasAuthOptions);
+					context.appendField("authUser", hasAuthUser);
+					context.appendField("authService", hasAuthService);
+					context.appendField("authorizationBearer", hasAuthorizationBearer);
 					if (loginToken.getAuthService() != null)
-						context.append("authServiceValue", loginToken.getAuthService());
+						context.appendField("authServiceValue", loginToken.getAuthService());
 					context.logInfo();
 				}
 
@@ -1874,7 +1874,7 @@ public class CloudSql extends HttpServlet
 				if (loginToken.hasParameterDefinitions())
 				{
 					com.ellefen.cloud.message.ParameterDefinitionMessage parameterMetaData =
-						new com.ellefen.cloud.message.ParameterDefinitionMessage(loginToken.getProtocolVersion());
+						new com.ellefen.cloud.message.ParameterDefinitionMessage(loginToken.getVersion());
 					parameterMetaData.write(output);
 				}
 
@@ -1896,13 +1896,13 @@ public class CloudSql extends HttpServlet
 				long loginId = principal.getLoginId();
 				loginToken.setLoginId(loginId);
 				loginToken.setTenantName(principal.getTenantName());
-				String userName = loginToken.getUser();
-				loginToken.setUser(principal.getUserName());
+				String userName = loginToken.getUserID();
+				loginToken.setUserID(principal.getUserName());
 
 				dataSource = this.dataSourceManager.findDataSource(loginToken, context, environment);
 				if (dataSource == null)
 				{
-					throw this.errorManager.createWarning(222206001, new Object[] {userName, loginToken.getDataSourceName()});
+					throw this.errorManager.createWarning(222206001, new Object[] {userName, loginToken.getDataSource()});
 				}
 
 				if (!environment.localMode)
@@ -1912,7 +1912,7 @@ public class CloudSql extends HttpServlet
 					boolean isJDBC = ((authFlags & 0x1) != 0);
 					if (isJDBC)
 					{
-						if (loginToken.getClientId().startsWith("d2c JDBC"))
+						if (loginToken.getClientID().startsWith("d2c JDBC"))
 						{
 							// negative: no permission check needed
 							permissionNeeded = -1;
@@ -1935,13 +1935,13 @@ public class CloudSql extends HttpServlet
 					if (context.isFine())
 					{
 						context.beginMessage("login()");
-						context.append("flags", authFlags);
-						context.append("isJDBC", isJDBC);
-						context.append("clientID", loginToken.getClientId());
-						context.append("permissionNeeded", permissionNeeded);
-						context.append("loginId", loginId);
-						context.append("dataSourceId", dataSource.getId());
-						context.append("hasPermission", hasPermission);
+						context.appendField("flags", authFlags);
+						context.appendField("isJDBC", isJDBC);
+						context.appendField("clientID", loginToken.getClientID());
+						context.appendField("permissionNeeded", permissionNeeded);
+						context.appendField("loginId", loginId);
+						context.appendField("dataSourceId", dataSource.getId());
+						context.appendField("hasPermission", hasPermission);
 						context.logFine();
 					}
 					
@@ -1969,7 +1969,7 @@ public class CloudSql extends HttpServlet
 				{
 					dataSource.setDefaultSchema(s);
 				}
-				s = loginToken.getClientId();
+				s = loginToken.getClientID();
 				if ((s != null) && (s.length() > 0))
 				{
 					dataSource.setClientId(s);
@@ -2004,7 +2004,7 @@ public class CloudSql extends HttpServlet
 					}
 					catch (ServiceException jdbc_e)
 					{
-						com.ellefen.cloud.message.LoginErrorMessage errorResponse = new com.ellefen.cloud.message.LoginErrorMessage(loginToken.getOption(8), loginToken.getProtocolVersion());
+						com.ellefen.cloud.message.LoginErrorMessage errorResponse = new com.ellefen.cloud.message.LoginErrorMessage(loginToken.hasFlag(8), loginToken.getVersion());
 						errorResponse.setProperty(2, reconnectSession.connectionProperties.serverName);
 						errorResponse.setProperty(4, reconnectSession.connectionProperties.serverVersion);
 						errorResponse.write(output);
@@ -2014,7 +2014,7 @@ public class CloudSql extends HttpServlet
 					if (reconnectSession.getConnectionState().validationWarning != null)
 					{
 						ServiceException warning = this.errorManager.createWarning(222206063, reconnectSession.getConnectionState().validationWarning);
-						this.errorManager.writeWarning(warning, output);
+						this.errorManager.writeExceptionChainWithState(warning, output);
 					}
 
 					setSessionAffinityCookie(reconnectSession, res);
@@ -2035,7 +2035,7 @@ public class CloudSql extends HttpServlet
 					if (threadLocalContext.isConfig())
 					{
 						threadLocalContext.beginMessage("CloudSql.login() renewal failed, adding error to response");
-						threadLocalContext.log(Level.CONFIG, se);
+						threadLocalContext.logAtWithCause(Level.CONFIG, se);
 					}
 				}
 
@@ -2076,21 +2076,21 @@ public class CloudSql extends HttpServlet
 				context.addResultSinceStart(success);
 				if (startDASMS != 0)
 				{
-					context.append("das ms", startDASMS - context.startTime);
+					context.appendField("das ms", startDASMS - context.startTime);
 				}
 				if (endJDBC != 0)
 				{
-					context.append("jdbc ms", endJDBC - startJDBC);
+					context.appendField("jdbc ms", endJDBC - startJDBC);
 				}
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (loginTokenRead)
 				{
-					loginToken.describe(context);
+					describe(loginToken, context);
 				}
 				if (renewal)
 				{
-					context.append("renewal", renewal);
+					context.appendField("renewal", renewal);
 				}
 				if (internalFlag)
 				{
@@ -2102,7 +2102,7 @@ public class CloudSql extends HttpServlet
 				}
 				if (!success)
 				{
-					context.append("internalConnect", loginToken.getFlags() & 2);      	
+					context.appendField("internalConnect", loginToken.getFlags() & 2);      	
 				}
 				context.logInfo();
 			}
@@ -2121,7 +2121,7 @@ public class CloudSql extends HttpServlet
 
 		boolean success = false;
 
-		ThreadLocalContext context = environment.createContext("[auth]");
+		ThreadLocalContext context = environment.systemContext("[auth]");
 		res.setStatus(HttpServletResponse.SC_OK);
 
 		AuthToken authToken;
@@ -2176,7 +2176,7 @@ public class CloudSql extends HttpServlet
 					return;
 				try
 				{
-					environment.getLoginAPI().deleteToken(context, authToken.getId());
+					environment.getLoginHandler().deleteToken(context, authToken.getId());
 					success = true;
 				}
 				catch (SQLException e)
@@ -2281,7 +2281,7 @@ public class CloudSql extends HttpServlet
 				String credentialValue;
 				if (credentials != null)
 				{
-					String decoded = new String(credentials, Environment.CHARSET);
+					String decoded = new String(credentials, Environment.UTF8);
 					int i = decoded.indexOf(':');
 					if (i >= 0)
 					{
@@ -2296,26 +2296,26 @@ public class CloudSql extends HttpServlet
 				{
 					credentialValue = (header != null) ? "<specified>" : "<null>";
 				}
-				context.append("credentials", credentialValue);
+				context.appendField("credentials", credentialValue);
 
 				if (! success)
 				{
 					String hostInfo = req.getHeader("OPHostInfo");
-					context.append ("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
+					context.appendField("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
 					String deviceName = req.getHeader("deviceName");
-					context.append ("deviceName", (deviceName != null) ? deviceName : "<no device name>" );
+					context.appendField("deviceName", (deviceName != null) ? deviceName : "<no device name>" );
 					String deviceDescription = req.getHeader("deviceDescription");
-					context.append ("deviceDescription", (deviceDescription != null) ? deviceDescription : "<no device description>" );
-					context.append ("ipAddr", req.getRemoteAddr());
+					context.appendField("deviceDescription", (deviceDescription != null) ? deviceDescription : "<no device description>" );
+					context.appendField("ipAddr", req.getRemoteAddr());
 				}
 
-				context.append("authorizationTokenIn", (authTokenIn != null) ? "<specified>" : "<null>");
-				context.append("authUser", authUserHeader != null? authUserHeader : null);
-				context.append("operation", 
+				context.appendField("authorizationTokenIn", (authTokenIn != null) ? "<specified>" : "<null>");
+				context.appendField("authUser", authUserHeader != null? authUserHeader : null);
+				context.appendField("operation", 
 					(method == AUTH_DELETE) ? "delete" :
 					(method == AUTH_GET) ? "get" : "post");
 				if (authToken != null)
-					context.append("authorizationTokenOut", authToken.toString());
+					context.appendField("authorizationTokenOut", authToken.toString());
 				context.logConfig();
 			}
 		}
@@ -2333,7 +2333,7 @@ public class CloudSql extends HttpServlet
         if (!IpAccessChecker.isAllowed(IpFilterResourceType.DATAACCESSAPI, res, context, tenantId, userId))
         {
             // ip address not allowed.
-            throw context.createException(222206912);
+            throw context.createError(222206912);
         }    	
     }
  	
@@ -2402,7 +2402,7 @@ public class CloudSql extends HttpServlet
 			String authUser = req.getHeader("X-DataDirect-Cloud-AuthUser");
 			if (authUser != null  &&  !authUser.isEmpty())
 			{
-				loginToken.setUser(authUser);
+				loginToken.setUserID(authUser);
 			}
 
 			principal = this.authenticationManager.authenticate(loginToken, req.getRemoteAddr(), context);
@@ -2415,12 +2415,12 @@ public class CloudSql extends HttpServlet
 			// Decode credentials, create the login token, 
 			// authenticate the user and save the user name
 			
-			String decoded = new String(credentials, Environment.CHARSET);
+			String decoded = new String(credentials, Environment.UTF8);
 			int i = decoded.indexOf(':');
 			if (i <= 0)
 			  throw this.errorManager.createWarning(222206007);
 			
-			loginToken.setUser(decoded.substring(0, i));
+			loginToken.setUserID(decoded.substring(0, i));
 			loginToken.setPassword(decoded.substring(i + 1));
 			
 			boolean disableUnbranded = false;
@@ -2485,7 +2485,7 @@ public class CloudSql extends HttpServlet
 		String olabel = req.getHeader("label");
 		String driverInfo = null;
 
-		ThreadLocalContext context = this.environment.createContext("[devices]");  // NOPMD - suppress ConfusingTernary rule from PMD        
+		ThreadLocalContext context = this.environment.systemContext("[devices]");  // NOPMD - suppress ConfusingTernary rule from PMD        
 		
 		try
 		{
@@ -2551,7 +2551,7 @@ public class CloudSql extends HttpServlet
 			int devicesMajorVersion = 0;
 			devicesMajorVersion = AccessControlListAPI.parseMajorVersion(version, clientDeviceId, errorManager);
 
-			AccessControlListAPI acl = environment.getDeviceAccessControlListAPI();
+			AccessControlListAPI acl = environment.getAccessControlListAPI();
 
 			boolean connectorExists = false;
 			ConnectorInfo c = null;
@@ -2609,11 +2609,11 @@ public class CloudSql extends HttpServlet
 
 			try
 			{
-				this.environment.getMessageQueueManager().postMessage(this.environment.registrationTopic, sb.toString(), registrationKey);
+				this.environment.getMessageQueueManager().postMessage(this.environment.deviceRegistrationTopic, sb.toString(), registrationKey);
 			}
 			catch (Exception amazonServiceException)
 			{
-				context.runtime.logger.logrb(Level.CONFIG, "[AWS error]", context.sourceMethod, "com.ellefen.cloudservice.servlets.LogMessages", "DEBUG", "Unable to publish to " + environment.registrationTopic + " because of " + amazonServiceException.toString());
+				context.runtime.logger.logrb(Level.CONFIG, "[AWS error]", context.sourceMethod, "com.ellefen.cloudservice.servlets.LogMessages", "DEBUG", "Unable to publish to " + environment.deviceRegistrationTopic + " because of " + amazonServiceException.toString());
 				res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				ServletOutputStream outStream = res.getOutputStream();
 				outStream.println("System not available, please try again later.");
@@ -2649,7 +2649,7 @@ public class CloudSql extends HttpServlet
 			sb.append("\"}");
 			ServletOutputStream outStream = res.getOutputStream();
 			outStream.println(sb.toString());
-			setSessionAffinityCookie(this.environment.systemSession, res);
+			setSessionAffinityCookie(this.environment.systemContext, res);
 			try
 			{
 				acl.addConnectorInfo(clientDeviceId, connectorExists, userName, version, label, "OK", true, driverInfo, routingInfo);
@@ -2697,29 +2697,29 @@ public class CloudSql extends HttpServlet
 				if (!success)
 				{
 					String hostInfo = req.getHeader("OPHostInfo");
-					context.append ("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
+					context.appendField("hostInfo", (hostInfo != null) ? hostInfo : "<no host info>" );
 				}
 				
-				context.append("deviceID", clientDeviceId);
-				context.append("version", libraryVersion);
+				context.appendField("deviceID", clientDeviceId);
+				context.appendField("version", libraryVersion);
 				if (registrationKey != null)
 				{
-					context.append("registrationKey", "<generated>");
+					context.appendField("registrationKey", "<generated>");
 				}
 				if (logTime > 0)
 				{
-					context.append("failureTime", logTime);
+					context.appendField("failureTime", logTime);
 				}
 				if (label != null)
 				{
-					context.append("deviceName", label);
+					context.appendField("deviceName", label);
 				}
 				if (olabel != null)
 				{
-					context.append("headerLabel", olabel);
+					context.appendField("headerLabel", olabel);
 				}
 
-				if (label != null)  context.append("label", label);
+				if (label != null)  context.appendField("label", label);
 
 
 				context.logConfig();
@@ -2801,16 +2801,26 @@ public class CloudSql extends HttpServlet
 		}
 	}
 
-	private void describeHeaders(HttpServletRequest req, com.ellefen.cloud.logging.StructuredLog context)
+	/**
+	 * Appends a message element's log fields to the context's message.
+	 */
+	private static void describe(com.ellefen.cloud.message.MessageElement element, ThreadLocalContext context)
+	{
+		com.ellefen.cloud.logging.LogEntry entry = new com.ellefen.cloud.logging.LogEntry();
+		element.writeLog(entry);
+		context.append(entry.toString());
+	}
+
+	private void describeHeaders(HttpServletRequest req, com.ellefen.cloud.logging.LogMessageBuilder context)
 	{    	
-		context.beginSection("Request Headers");
+		context.beginBlock("Request Headers");
 		Enumeration<String> headerNames = req.getHeaderNames();
 		while (headerNames.hasMoreElements())
 		{
 			String header = headerNames.nextElement();
-			context.append(header, req.getHeader(header));
+			context.appendField(header, req.getHeader(header));
 		}
-		context.endSection();
+		context.endBlock();
 	}
 	
 	private void invalidURLForMethod(HttpServletResponse res, String method) throws IOException
@@ -2855,7 +2865,7 @@ public class CloudSql extends HttpServlet
 	private void onGetOpcRoutingKey(HttpServletResponse res)
 	{
 		String routingKey = "";
-		EnvironmentOnPremise eop = environment.getOnPremise();
+		EnvironmentOnPremise eop = environment.getEnvironmentOnPremise();
 		if (null != eop)
 		{
 			routingKey = eop.getRoutingKey();
@@ -2869,7 +2879,7 @@ public class CloudSql extends HttpServlet
 	    ErrorManager em = context.environment.getErrorManager();
     	try
     	{
-    		String tenant = context.environment.getTenantAPI().getTenantNameForUserId(userId);
+    		String tenant = context.environment.getTenantsApi().getTenantNameForUserId(userId);
     		if (null != tenant)
     		{
     			return tenant;
@@ -2888,7 +2898,7 @@ public class CloudSql extends HttpServlet
     
     protected void attribute(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		ThreadLocalContext context = this.environment.createContext("[attribute]");
+		ThreadLocalContext context = this.environment.systemContext("[attribute]");
 		long startCPU = context.threadBean.getCurrentThreadCpuTime();
 
 		int nIn = 0;
@@ -2896,12 +2906,12 @@ public class CloudSql extends HttpServlet
 		boolean internalFlag = true;  // Only the service thread itself should set this false
 		boolean success = false;
 		boolean deleteSession = false;
-		com.ellefen.cloud.message.AttributeMessage txn = null;
+		com.ellefen.cloud.message.Attribute txn = null;
 
 		try
 		{            
 			com.ellefen.cloud.message.BufferedMessageOutput output = context.messageWriter;
-			com.ellefen.cloud.message.MessageInput input = context.messageFormatter;
+			com.ellefen.cloud.message.MessageFormatter input = context.messageFormatter;
 
 			ServletInputStream sis = req.getInputStream();
 			ServletOutputStream sos = res.getOutputStream();
@@ -2928,15 +2938,15 @@ public class CloudSql extends HttpServlet
 				int prefix = input.readByte();
 				while (255 != prefix)
 				{
-					txn = com.ellefen.cloud.message.AttributeMessage.readFrom(input);
-					if ((txn.getType() != 1) ||
+					txn = com.ellefen.cloud.message.Attribute.readAttribute(input);
+					if ((txn.getScope() != 1) ||
 						(txn.getId() != 1))
 					{
-						throw this.errorManager.createWarning(222206005, "attributeType: " + txn.getType() + "; attributeID: " +  txn.getId());
+						throw this.errorManager.createWarning(222206005, "attributeType: " + txn.getScope() + "; attributeID: " +  txn.getId());
 					}
 
 					Connection connection = session.getConnection();
-					connection.setCatalog(txn.getValue());
+					connection.setCatalog(txn.getStringValue());
 					SQLWarning sqlWarning = connection.getWarnings();
 					while (null != sqlWarning)
 					{
@@ -2983,11 +2993,11 @@ public class CloudSql extends HttpServlet
 			if (context.isConfig())
 			{
 				context.addResultSinceStart(success);
-				context.append("bytesIn", nIn);
-				context.append("bytesOut", nOut);
+				context.appendField("bytesIn", nIn);
+				context.appendField("bytesOut", nOut);
 				if (txn != null)
 				{
-					txn.describe(context);
+					describe(txn, context);
 				}
 				if (internalFlag)
 				{

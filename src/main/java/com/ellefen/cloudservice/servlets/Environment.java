@@ -1,8 +1,8 @@
 package com.ellefen.cloudservice.servlets;
 
-import com.ellefen.cloud.logging.FileHandler;
+import com.ellefen.cloud.logging.LogFileHandler;
 import com.ellefen.cloud.logging.OneLineFormatter;
-import com.ellefen.cloud.message.lib.NamedThreadFactory;
+import com.ellefen.util.UtilNamedThreadFactory;
 import com.ellefen.cloud.util.UtilsSecureRandom;
 import com.ellefen.cloudservice.api.admin.auth.AuthApi;
 import com.ellefen.cloudservice.api.admin.users.UsersDataSourceAPI;
@@ -34,7 +34,7 @@ import com.ellefen.cloudservice.util.SecureRandomWrapper;
 import com.ellefen.cloudservice.util.TokenCache;
 import com.ellefen.cloudservice.util.TokenHeaders;
 import com.ellefen.jdbc.extensions.ExtEmbeddedConnection;
-import com.ellefen.util.ByteBufferPool;
+import com.ellefen.util.UtilStreamBufferPool;
 
 import jakarta.servlet.ServletException;
 
@@ -289,7 +289,7 @@ public class Environment extends BaseEnvironment
 	private PersistenceManager persistenceManager;
 	private SessionStore sessionStore;
 	
-	private ByteBufferPool byteBufferPool;
+	private UtilStreamBufferPool byteBufferPool;
 	private ExecutorService executorService;
 
 	private final ODataSettings odataSettings = new ODataSettings();
@@ -399,6 +399,12 @@ public class Environment extends BaseEnvironment
 	 * (char)0 means no separator has been chosen yet; see cachedParamSeparator.
 	 */
 	private char cachedDelimiter = (char)0;
+	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
+	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
+	public boolean internalDASEnabled;
+	/** Branding policy of the drivers; none is configured, so unbranded drivers are not disabled. */
+	public BrandingPolicy brandingPolicy;
 
 	BlobStore blobStore;
 	private JdbcDriverManager jdbcDriverManager;
@@ -1085,7 +1091,7 @@ public class Environment extends BaseEnvironment
 		// carries on.
 		if (logger.isLoggable(Level.WARNING))
 		{
-			logger.warning("Unable to " + action + ", most likely due to a database problem. Error: " + ErrorManager.describe(ex));
+			logger.warning("Unable to " + action + ", most likely due to a database problem. Error: " + ErrorManager.describeThrowable(ex));
 		}
 	}
 	
@@ -1377,7 +1383,7 @@ public class Environment extends BaseEnvironment
 		// Parent handlers are turned off so initialization messages go only to the ddcloud.* files
 		// in loggingDir.
 		logger.setUseParentHandlers(false);
-		FileHandler handler = new FileHandler( loggingDir, "ddcloud." , null );
+		LogFileHandler handler = new LogFileHandler( loggingDir, "ddcloud." , null );
 		logger.addHandler(handler);
 		StringBuilder builder  = new StringBuilder();
 		builder.append("Successfully Initiated Logging Directory , ")
@@ -1394,7 +1400,7 @@ public class Environment extends BaseEnvironment
 		filterLogger = Logger.getLogger( FILTER_LOGGER_NAME );
 		filterLogger.setLevel(filterLogLevel);
 		filterLogger.setUseParentHandlers(false);
-		FileHandler filterHandler = new FileHandler( loggingDir, "filter." , null );
+		LogFileHandler filterHandler = new LogFileHandler( loggingDir, "filter." , null );
 		filterLogger.addHandler(filterHandler);
 
 		systemLogLevel = loggingConfig.levelFor("system", systemLogLevel);
@@ -1407,7 +1413,7 @@ public class Environment extends BaseEnvironment
 		cloudCommonLogger = Logger.getLogger( "datadirect.cloud.common" );
 		cloudCommonLogger.setLevel(cloudDbLogLevel);
 		cloudCommonLogger.setUseParentHandlers(false);
-		FileHandler cloudCommonHandler = new FileHandler( loggingDir, "clouddb." , null );
+		LogFileHandler cloudCommonHandler = new LogFileHandler( loggingDir, "clouddb." , null );
 		cloudCommonLogger.addHandler(cloudCommonHandler);
 
 		StringBuilder builder  = new StringBuilder();
@@ -1523,10 +1529,10 @@ public class Environment extends BaseEnvironment
 		
 		logger.log(Level.INFO,"Clock Thread has started");
 
-		byteBufferPool = new ByteBufferPool( 10, 32768 );
+		byteBufferPool = new UtilStreamBufferPool( 10, 32768 );
 
 		// Initialize the pool
-		executorService = Executors.newCachedThreadPool(new NamedThreadFactory(COMMON_POOL_PREFIX));
+		executorService = Executors.newCachedThreadPool(new UtilNamedThreadFactory(COMMON_POOL_PREFIX));
 		
 		timeZone = System.getProperty("user.timezone");
 		logger.log(Level.INFO, "[timezone=" + timeZone + "]");
@@ -1723,7 +1729,7 @@ public class Environment extends BaseEnvironment
 		}
 		catch( MalformedURLException ex )
 		{
-			throw new ServletException( "Unable to create Class Loader for loading JDBC drivers: " + ErrorManager.describe(ex) );
+			throw new ServletException( "Unable to create Class Loader for loading JDBC drivers: " + ErrorManager.describeThrowable(ex) );
 		}
 		
 		if (!localMode)
@@ -1852,8 +1858,8 @@ public class Environment extends BaseEnvironment
 					String dir = getDataStoresDir();
 					File[] datastores = new File( dir ).listFiles( new XmlFileFilter( "xml" ) );
 					tlc.beginMessage( "DataSourceConfigAPI" );
-					tlc.addAttribute( "dir", dir );
-					tlc.addAttribute( "numDataStores", datastores == null ? -1 : datastores.length );
+					tlc.appendField( "dir", dir );
+					tlc.appendField( "numDataStores", datastores == null ? -1 : datastores.length );
 					tlc.logInfo();
 					// listFiles returns null when the directory is missing or unreadable. An
 					// existing empty directory passes, with numDataStores logged as 0.
@@ -1896,7 +1902,7 @@ public class Environment extends BaseEnvironment
 			this.onPremiseLogger = Logger.getLogger("datadirect.jdbc.ddhybrid.onpremise.common");
 			this.onPremiseLogger.setLevel(Level.INFO);
 			onPremiseLogger.setUseParentHandlers(false);
-			FileHandler onPremiseHandler = new FileHandler( this.loggingDir, "onpremise." , null );
+			LogFileHandler onPremiseHandler = new LogFileHandler( this.loggingDir, "onpremise." , null );
 			onPremiseLogger.addHandler(onPremiseHandler);
 
 			// Initialize Socket Factory
@@ -1909,7 +1915,7 @@ public class Environment extends BaseEnvironment
 				|| messageQueueManagerType.equals(MQ_MANAGER_LOCAL)
 				|| messageQueueManagerType.equals(MQ_MANAGER_TCP2))
 		{
-			messageDispatcherExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(MESSAGE_DISPATCHER_POOL_PREFIX));
+			messageDispatcherExecutor = Executors.newSingleThreadExecutor(new UtilNamedThreadFactory(MESSAGE_DISPATCHER_POOL_PREFIX));
 			messageDispatcherExecutor.submit(messageQueueDispatcher);
 		}
 		// The persistence pool exists only outside local mode.
@@ -2053,7 +2059,7 @@ public class Environment extends BaseEnvironment
 		// The same per-thread object is reused and overwritten on every call, so all callers on
 		// one thread share it.
 		ThreadLocalContext context = threadLocalContext.get();
-		context.requestSession = requestSession;
+		context.runtime = requestSession;
 		context.environment = this;
 		// A null trace ID keeps the trace already recorded for this thread.
 		if (traceID == null)
@@ -2066,8 +2072,7 @@ public class Environment extends BaseEnvironment
 		}
 		// Example: methodName "[initialize environment]" with trace "t1" gives "[initialize
 		// environment][trace=t1]".
-		context.methodName = methodName + "[trace=" + traceID + "]";
-		context.dateFormats = DateFormats.current;
+		context.sourceMethod = methodName + "[trace=" + traceID + "]";
 		return context;
 	}
 
@@ -2075,7 +2080,7 @@ public class Environment extends BaseEnvironment
 	 * Get pool from which ByteBuffers are taken.
 	 * @return ByteBufferPool
 	 */
-	public ByteBufferPool getByteBufferPool()
+	public UtilStreamBufferPool getByteBufferPool()
 	{
 		return byteBufferPool;
 	}
@@ -4142,6 +4147,15 @@ public class Environment extends BaseEnvironment
 		return dataSourceProperties;
 	}
 
+	/**
+	 * Resolves a name through the environment's properties (update.properties); a name not set
+	 * there resolves to itself.
+	 */
+	public String resolveName(String name)
+	{
+		return updateProperties != null ? updateProperties.getProperty(name, name) : name;
+	}
+
 	public Logger getLogger()
 	{
 		return logger;
@@ -4176,7 +4190,7 @@ public class Environment extends BaseEnvironment
 	{
 		if (value == null)
 		{
-			throw errorManager.createException( 222208213 );
+			throw errorManager.createError( 222208213 );
 		}
 		// An empty string is returned unchanged without using the key; null is rejected above.
 		if (value.isEmpty())
@@ -4190,7 +4204,7 @@ public class Environment extends BaseEnvironment
 	{
 		if (value == null)
 		{
-			throw errorManager.createException( 222208214 );
+			throw errorManager.createError( 222208214 );
 		}
 		if (value.isEmpty())
 		{
@@ -4566,6 +4580,14 @@ public class Environment extends BaseEnvironment
 	public DsAuthManager getDsAuthManager()
 	{
 		return dsAuthManager;
+	}
+
+	/**
+	 * @return the account database pool; null in local mode
+	 */
+	public ConnectionManager getConnectionManager()
+	{
+		return connectionManager;
 	}
 
 	public ClassLoaderManager getClassLoaderManager()

@@ -80,6 +80,13 @@ public class EnvironmentOnPremise {
 		return  ELEMENT_NAME ;
 	}
 
+	/**
+	 * The key clients route on-premises requests by: the notification endpoint.
+	 */
+	public String getRoutingKey() {
+		return notificationEndpoint;
+	}
+
 	public String getNotificationEndpoint() {
 		return notificationEndpoint;
 	}
@@ -127,7 +134,7 @@ public class EnvironmentOnPremise {
 			else if(attrName.equalsIgnoreCase(BAD_PROTOCOLS_ATTRIBUTE))
 				badProtocols = attrValue;
 			else
-				throw ConfigErrors.invalidValue("type", attrName);
+				throw BaseEnvironment.invalidValue("type", attrName);
 		}
 		// Stops at the first end tag, so this element must have no child elements.
 		for (int eventCode = eventReader.next(); eventCode != XMLStreamReader.END_ELEMENT; eventCode = eventReader.next() ) {

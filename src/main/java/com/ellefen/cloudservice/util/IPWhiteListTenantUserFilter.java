@@ -48,7 +48,7 @@ public class IPWhiteListTenantUserFilter implements Filter
   public void doFilter( ServletRequest req, ServletResponse resp, FilterChain filterChain ) throws IOException,
     ServletException
   {
-    final ThreadLocalContext context = env.createContext( "[IPWhiteListTenantUserFilter]" );
+    final ThreadLocalContext context = env.filterContext( "[IPWhiteListTenantUserFilter]" );
     HttpServletResponse      httpResponse = (HttpServletResponse) resp;
     try
     {
@@ -56,8 +56,8 @@ public class IPWhiteListTenantUserFilter implements Filter
       // attribute is null, the next line throws NullPointerException, which the catch below does
       // not handle.
       AuthPrincipal principal = (AuthPrincipal) context.getAttribute(ipWhiteListResourceType.getAttributeKey());
-      String tenantId = principal.getTenantId();
-      String userId = principal.getUserId();
+      long tenantId = principal.getTenantId();
+      long userId = principal.getLoginId();
       // When denied, the chain is not called and the response is whatever isAllowed left on it.
       if (IpAccessChecker.isAllowed(ipWhiteListResourceType, httpResponse, context, tenantId, userId)) { 
           filterChain.doFilter( req, resp );
@@ -84,7 +84,7 @@ public class IPWhiteListTenantUserFilter implements Filter
   {
     env    = Environment.getInstance();
     // Shadows the field, so init errors are logged to the main logger.
-    Logger logger = env.getMainLogger();
+    Logger logger = env.getLogger();
     
     //filter logger
     this.logger = env.getFilterLogger();

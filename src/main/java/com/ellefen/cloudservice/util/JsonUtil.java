@@ -1,0 +1,83 @@
+package com.ellefen.cloudservice.util;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Reads values out of small JSON request bodies.
+ */
+public class JsonUtil
+{
+	private static final ObjectMapper MAPPER = new ObjectMapper ();
+
+	private JsonUtil ()
+	{
+	}
+
+	/**
+	 * An empty body or one that is not JSON throws JsonException.
+	 */
+	public static JsonNode parse (String pJson) throws JsonException
+	{
+		try
+		{
+			JsonNode node = MAPPER.readTree (pJson);
+			if ((node == null) || node.isMissingNode ())
+			{
+				throw new JsonException ("Empty JSON document", null);
+			}
+			return node;
+		}
+		catch (JsonProcessingException ex)
+		{
+			throw new JsonException (ex.getOriginalMessage (), ex);
+		}
+	}
+
+	/**
+	 * The text of the named field; null when the field is absent or JSON null.
+	 */
+	public static String getString (JsonNode pNode, String pKey)
+	{
+		JsonNode value = pNode.get (pKey);
+
+		return ((value == null) || value.isNull ()) ? null : value.asText ();
+	}
+
+	/**
+	 * The text of the named field, which must be present and a JSON string.
+	 */
+	public static String getText (JsonNode pNode, String pKey) throws JsonException
+	{
+		JsonNode value = pNode.get (pKey);
+
+		if ((value == null) || !value.isTextual ())
+		{
+			throw new JsonException ("\"" + pKey + "\" is not a JSON string", null);
+		}
+		return value.textValue ();
+	}
+
+	/**
+	 * The named field, or null when it is absent.
+	 */
+	public static JsonNode getField (JsonNode pNode, String pKey)
+	{
+		return pNode.get (pKey);
+	}
+
+	/**
+	 * The named field, which must be a JSON object.
+	 */
+	public static JsonNode getObjectField (JsonNode pNode, String pKey) throws JsonException
+	{
+		JsonNode value = pNode.get (pKey);
+
+		if ((value == null) || !value.isObject ())
+		{
+			throw new JsonException ("\"" + pKey + "\" is not a JSON object", null);
+		}
+		return value;
+	}
+}
