@@ -3,6 +3,7 @@ package com.ellefen.cloudservice.spring;
 import com.ellefen.cloudservice.servlets.CloudSql;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
+import com.ellefen.cloudservice.util.IPWhiteListFilter;
 import jakarta.servlet.Filter;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
@@ -32,6 +33,16 @@ public class ServletRegistrations {
 	@Bean
 	public FilterRegistrationBean<RequestDecompressFilter> requestDecompressFilter() {
 		return filter(new RequestDecompressFilter(), 2, CLOUD_SQL);
+	}
+
+	/**
+	 * The data access API's IP check; it also readies the request thread's context for CloudSql.
+	 */
+	@Bean
+	public FilterRegistrationBean<IPWhiteListFilter> dataAccessWhiteListFilter() {
+		FilterRegistrationBean<IPWhiteListFilter> bean = filter(new IPWhiteListFilter(), 3, CLOUD_SQL);
+		bean.addInitParameter("RESOURCE_LEVEL", "DATAACCESSAPI");
+		return bean;
 	}
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
