@@ -22,6 +22,7 @@ public class LogFileHandler extends Handler {
 	private final String prefix;
 	private LocalDate currentDay;
 	private Writer writer;
+	private boolean closed;
 
 	/**
 	 * @param directory directory of the log files
@@ -36,7 +37,8 @@ public class LogFileHandler extends Handler {
 
 	@Override
 	public synchronized void publish(LogRecord record) {
-		if (!isLoggable(record)) {
+		// A closed handler stays closed: a logger that still holds it writes nothing through it.
+		if (closed || !isLoggable(record)) {
 			return;
 		}
 		try {
@@ -54,7 +56,7 @@ public class LogFileHandler extends Handler {
 		if (null != writer && today.equals(currentDay)) {
 			return;
 		}
-		close();
+		closeWriter();
 		directory.mkdirs();
 		File file = new File(directory, prefix + today + ".log");
 		writer = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
@@ -74,6 +76,11 @@ public class LogFileHandler extends Handler {
 
 	@Override
 	public synchronized void close() {
+		closed = true;
+		closeWriter();
+	}
+
+	private void closeWriter() {
 		try {
 			if (null != writer) {
 				writer.close();

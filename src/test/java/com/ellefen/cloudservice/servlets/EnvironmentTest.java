@@ -94,9 +94,11 @@ class EnvironmentTest {
 			t.join(5000);
 			assertFalse(t.isAlive(), t.getName() + " still runs");
 		}
+		env.getLogger().info("after the stop");
 		String log = log();
 		assertTrue(log.contains("Successfully Initiated Logging Directory"), log);
 		assertTrue(log.contains("Persistence Cache Cleanup Thread has stopped"), log);
+		assertFalse(log.contains("after the stop"), "a closed log file was opened again");
 	}
 
 	@Test
