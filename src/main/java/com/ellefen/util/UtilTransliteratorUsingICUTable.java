@@ -2,7 +2,6 @@ package com.ellefen.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
@@ -16,7 +15,7 @@ import java.util.HashMap;
  * substitution code that unmappable chars encode to (one byte when it is 0xFF or less). Chars are
  * two bytes, high byte first; the table ends there.
  */
-public class UtilTransliteratorUsingICUTable extends UtilTransliterator
+public class UtilTransliteratorUsingICUTable extends UtilTransliteratorUsingCoders
 {
     private static String footprint = "$Revision$";
 
@@ -24,8 +23,6 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 
     private Tables tables;
     private boolean isCp300;
-
-    private InputStream sourceStream;
 
     public UtilTransliteratorUsingICUTable(String codepage) throws UtilException
     {
@@ -40,6 +37,8 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
         }
         // Cp300 writes a trailing 0 after each single-byte value.
         isCp300 = codepage.startsWith("Cp300");
+        minBytesPerChar = 1;
+        maxBytesPerChar = tables.maxBytesPerChar;
         setDefaultCacheSize();
     }
 
@@ -149,214 +148,6 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
     private static int readChar(InputStream in) throws IOException
     {
         return (readByte(in) << 8) | readByte(in);
-    }
-
-    public boolean isFixedBytesPerChar()
-    {
-        return tables.maxBytesPerChar == 1;
-    }
-
-    public int getMaxBytesPerChar()
-    {
-        return tables.maxBytesPerChar;
-    }
-
-    public int getMaxCharsPerByte()
-    {
-        return 1;
-    }
-
-    public byte[] encode(String string) throws UtilException
-    {
-        int[] length = new int[1];
-        byte[] result = encode(string, length);
-        return UtilByteArray.duplicate(result, length[0]);
-    }
-
-    public byte[] encode(char[] chars, int offset, int count) throws UtilException
-    {
-        setCacheSize(count);
-        int j = encode(chars, offset, count, bytesCache, 0);
-        return UtilByteArray.duplicate(bytesCache, j);
-    }
-
-    /**
-     * The caller must leave room for getMaxBytesPerChar() bytes per char.
-     */
-    public int encode(char[] chars, int offset, int count, byte[] bytes, int bytesOffset) throws UtilException
-    {
-        UtilEncoder encoder = getEncoder();
-        try
-        {
-            return encoder.encode(chars, offset, count, bytes, bytesOffset, count * tables.maxBytesPerChar, true);
-        }
-        finally
-        {
-            releaseEncoder(encoder);
-        }
-    }
-
-    public int encode(String string, byte[] bytes, int bytesOffset) throws UtilException
-    {
-        int count = string.length();
-        setCharsCacheSize(count);
-        string.getChars(0, count, charsCache, 0);
-        return encode(charsCache, 0, count, bytes, bytesOffset);
-    }
-
-    public byte[] encode(String string, int[] resultLength) throws UtilException
-    {
-        int count = string.length();
-        setCacheSize(count);
-        string.getChars(0, count, charsCache, 0);
-        resultLength[0] = encode(charsCache, 0, count, bytesCache, 0);
-        return bytesCache;
-    }
-
-    /**
-     * Each source byte is taken as the char of the same value (ISO-8859-1 style).
-     */
-    public void encode(InputStream input, int inputLength, OutputStream output) throws UtilException
-    {
-        setCacheSize(streamChunkSize);
-        try
-        {
-            while (inputLength > 0)
-            {
-                int read = input.read(bytesCache, 0, Math.min(inputLength, streamChunkSize));
-                if (read == -1)
-                {
-                    throw new UtilException(1002);
-                }
-                for (int i = 0; i < read; i++)
-                {
-                    charsCache[i] = (char)(bytesCache[i] & 0xFF);
-                }
-                output.write(bytesCache, 0, encode(charsCache, 0, read, bytesCache, 0));
-                inputLength -= read;
-            }
-        }
-        catch (IOException ioe)
-        {
-            throw UtilException.createTransliterationFailedException(ioe.getMessage());
-        }
-    }
-
-    public void encode(Reader input, int inputLength, OutputStream output) throws UtilException
-    {
-        setCacheSize(streamChunkSize);
-        try
-        {
-            while (inputLength > 0)
-            {
-                int read = input.read(charsCache, 0, Math.min(inputLength, streamChunkSize));
-                if (read == -1)
-                {
-                    throw new UtilException(1002);
-                }
-                output.write(bytesCache, 0, encode(charsCache, 0, read, bytesCache, 0));
-                inputLength -= read;
-            }
-        }
-        catch (IOException ioe)
-        {
-            throw UtilException.createTransliterationFailedException(ioe.getMessage());
-        }
-    }
-
-    public String decode(byte[] bytes, int offset, int count) throws UtilException
-    {
-        if (count == 0)
-        {
-            return EMPTY_STRING;
-        }
-        setCacheSize(count);
-        int chars = decode(bytes, offset, count, charsCache, 0);
-        return new String(charsCache, 0, chars);
-    }
-
-    /**
-     * A lead byte without its trail byte at the end throws when allowExceptionForInvalidEncodedData
-     * is set and becomes the substitution char otherwise.
-     */
-    public int decode(byte[] bytes, int offset, int count, char[] chars, int charsOffset) throws UtilException
-    {
-        UtilDecoder decoder = getDecoder();
-        try
-        {
-            return decoder.decode(bytes, offset, count, chars, charsOffset, chars.length - charsOffset, true);
-        }
-        finally
-        {
-            releaseDecoder(decoder);
-        }
-    }
-
-    /**
-     * The result is always finalLength chars, cut or padded with spaces.
-     */
-    public String decode(byte[] bytes, int offset, int count, int finalLength) throws UtilException
-    {
-        setCacheSize(Math.max(count, finalLength));
-        int chars = decode(bytes, offset, count, charsCache, 0);
-        for (int i = chars; i < finalLength; i++)
-        {
-            charsCache[i] = ' ';
-        }
-        return new String(charsCache, 0, finalLength);
-    }
-
-    public synchronized Reader decodeAsReader(InputStream input) throws UtilException
-    {
-        sourceStream = input;
-        final UtilDecoder decoder = createDecoder();
-
-        return new Reader()
-        {
-            private InputStream in = sourceStream;
-            private byte[] bytes;
-
-            public int read(char[] chars, int offset, int count) throws IOException
-            {
-                if (count == 0)
-                {
-                    return 0;
-                }
-                if (bytes == null || bytes.length < count)
-                {
-                    bytes = new byte[count];
-                }
-                try
-                {
-                    // A read that ends in a lead byte holds it in the decoder; a read of that byte
-                    // alone decodes to no char.
-                    while (true)
-                    {
-                        int read = in.read(bytes, 0, count);
-                        if (read == -1)
-                        {
-                            // A lead byte still held at the end is an incomplete char.
-                            decoder.decode(bytes, 0, 0, chars, offset, 0, true);
-                            return -1;
-                        }
-                        int decoded = decoder.decode(bytes, 0, read, chars, offset, count, false);
-                        if (decoded > 0)
-                        {
-                            return decoded;
-                        }
-                    }
-                }
-                catch (UtilException e)
-                {
-                    throw e.createIOException();
-                }
-            }
-
-            public void close() throws IOException
-            {
-                in.close();
-            }
-        };
     }
 
     /**
