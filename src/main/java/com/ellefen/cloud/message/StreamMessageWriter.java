@@ -204,7 +204,7 @@ public class StreamMessageWriter implements MessageOutput {
 		}
 		else {
 			// Negative number.
-			if ((pos = -l) > 0) {
+			if ((pos = -l) > 0 && pos <= NEG_LONG7_MAX) {
 				if (pos <= NEG_LONG4_MAX) {
 					// 4 Byte case.
 					offset = pos - NEG_MEDIUM3_MAX - 1;
@@ -238,7 +238,7 @@ public class StreamMessageWriter implements MessageOutput {
 					buffer[6] = (byte)offset;
 					offs = 7;
 				}
-				else if (pos <= NEG_LONG7_MAX) {
+				else {
 					// 7 Byte case.
 					offset = pos - NEG_LONG6_MAX - 1;
 					buffer[0] = 14;
@@ -251,27 +251,11 @@ public class StreamMessageWriter implements MessageOutput {
 					buffer[7] = (byte)offset;
 					offs = 8;
 				}
-				else {
-					// 8 Byte case.
-					offset = pos - NEG_LONG7_MAX - 1;
-					buffer[0] = 15;
-					buffer[1] = (byte)(offset >> 56);
-					buffer[2] = (byte)(offset >> 48);
-					buffer[3] = (byte)(offset >> 40);
-					buffer[4] = (byte)(offset >> 32);
-					buffer[5] = (byte)(offset >> 24);
-					buffer[6] = (byte)(offset >> 16);
-					buffer[7] = (byte)(offset >> 8);
-					buffer[8] = (byte)offset;
-					offs = 9;
-				}
 			}
 			else {
-				// Special case for most negative number.
+				// 8 Byte case. It also takes the most negative number: negating Long.MIN_VALUE
+				// overflows back to itself, and the offset wraps to the right unsigned value.
 				offset = pos - NEG_LONG7_MAX - 1;
-				// Negating Long.MIN_VALUE overflows back to itself, so only that value arrives
-				// here. The offset wraps to the right unsigned value, so it is written by the same
-				// rule as the 8 byte case.
 				buffer[0] = 15;
 				buffer[1] = (byte)(offset >> 56);
 				buffer[2] = (byte)(offset >> 48);
@@ -426,7 +410,7 @@ public class StreamMessageWriter implements MessageOutput {
 			int neg;
 
 			// Negative number.
-			if ((neg = -i) > 0) {
+			if ((neg = -i) > 0 && neg <= NEG_MEDIUM3_MAX) {
 				// Case where number is represented using 2 bytes.
 				if (neg <= NEG_MEDIUM1_MAX) {
 					buffer[0] = 8;
@@ -442,7 +426,7 @@ public class StreamMessageWriter implements MessageOutput {
 					offs = 3;
 				}
 				// Case where number is represented using 4 bytes.
-				else if (neg <= NEG_MEDIUM3_MAX) {
+				else {
 					offset = neg - NEG_MEDIUM2_MAX - 1;
 					buffer[0] = 10;
 					buffer[1] = (byte)(offset >> 16);
@@ -450,23 +434,12 @@ public class StreamMessageWriter implements MessageOutput {
 					buffer[3] = (byte)offset;
 					offs = 4;
 				}
-				// Case where number is represented using 5 bytes.
-				else {
-					offset = neg - NEG_MEDIUM3_MAX - 1;
-					buffer[0] = 11;
-					buffer[1] = (byte)(offset >> 24);
-					buffer[2] = (byte)(offset >> 16);
-					buffer[3] = (byte)(offset >> 8);
-					buffer[4] = (byte)offset;
-					offs = 5;
-				}
 			}
+			// Case where number is represented using 5 bytes. It also takes the most negative
+			// number: negating Integer.MIN_VALUE overflows to itself, and the offset wraps to the
+			// right unsigned value.
 			else {
-				// Special case for most negative number.
 				offset = neg - NEG_MEDIUM3_MAX - 1;
-				// Negating Integer.MIN_VALUE overflows to itself, so only that value arrives here.
-				// The offset wraps to the right unsigned value, so it is written by the same rule
-				// as the 5 byte case.
 				buffer[0] = 11;
 				buffer[1] = (byte)(offset >> 24);
 				buffer[2] = (byte)(offset >> 16);
