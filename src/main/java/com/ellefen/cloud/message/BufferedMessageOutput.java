@@ -13,14 +13,12 @@ import java.io.OutputStream;
  */
 public class BufferedMessageOutput extends StreamMessageWriter
 {
-	final BufferPool pool;
 	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
 	private OutputStream target;
 
 	public BufferedMessageOutput(BufferPool pool)
 	{
 		super(new UtilTransliteratorForUTF8());
-		this.pool = pool;
 		setOutputStream(buffer);
 	}
 

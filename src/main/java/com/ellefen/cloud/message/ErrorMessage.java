@@ -67,16 +67,10 @@ public class ErrorMessage extends MessageElement
 		log.appendField("secondaryCode", secondaryCode);
 	}
 
-	public String getMessageText() { return messageText; }
 	public void setMessageText(String messageText) { this.messageText = messageText; }
-	public int getErrorCode() { return errorCode; }
 	public void setErrorCode(int errorCode) { this.errorCode = errorCode; }
-	public String getSqlState() { return sqlState; }
 	public void setSqlState(String sqlState) { this.sqlState = sqlState; }
-	public int getErrorType() { return errorType; }
 	public void setErrorType(int errorType) { this.errorType = errorType; }
-	public int getMessageId() { return messageId; }
 	public void setMessageId(int messageId) { this.messageId = messageId; }
-	public int getSecondaryCode() { return secondaryCode; }
 	public void setSecondaryCode(int secondaryCode) { this.secondaryCode = secondaryCode; }
 }

@@ -3,7 +3,6 @@ package com.ellefen.cloud.message;
 import com.ellefen.util.BufferPool;
 import com.ellefen.util.UtilTransliteratorForUTF8;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -12,12 +11,9 @@ import java.io.InputStream;
  */
 public class MessageFormatter extends StreamMessageReader
 {
-	final BufferPool pool;
-
 	public MessageFormatter(BufferPool pool)
 	{
 		super(new UtilTransliteratorForUTF8());
-		this.pool = pool;
 	}
 
 	public void setInput(InputStream input)

@@ -7,10 +7,7 @@ import com.ellefen.cloudservice.servlets.Environment;
  */
 public class AuthManager
 {
-	final Environment environment;
-
 	public AuthManager(Environment environment)
 	{
-		this.environment = environment;
 	}
 }

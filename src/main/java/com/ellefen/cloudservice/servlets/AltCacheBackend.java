@@ -6,11 +6,8 @@ package com.ellefen.cloudservice.servlets;
  */
 public class AltCacheBackend extends FileCacheBackend
 {
-	final Environment environment;
-
 	public AltCacheBackend(Environment environment)
 	{
 		super(null);
-		this.environment = environment;
 	}
 }

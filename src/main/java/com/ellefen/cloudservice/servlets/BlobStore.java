@@ -7,10 +7,7 @@ import java.util.Map;
  */
 public class BlobStore
 {
-	final Map<Integer, Long> limits;
-
 	public BlobStore(Map<Integer, Long> limits)
 	{
-		this.limits = limits;
 	}
 }

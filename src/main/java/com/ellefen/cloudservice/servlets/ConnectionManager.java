@@ -11,7 +11,6 @@ import java.util.ArrayDeque;
 public class ConnectionManager
 {
 	final Environment environment;
-	final int minConnections;
 	final int maxConnections;
 	final DbConnectionPoolConfig config;
 	private final ArrayDeque<DbConnection> idle = new ArrayDeque<DbConnection>();
@@ -20,7 +19,6 @@ public class ConnectionManager
 	public ConnectionManager(Environment environment, int minConnections, int maxConnections, DbConnectionPoolConfig config) throws ServiceException
 	{
 		this.environment = environment;
-		this.minConnections = minConnections;
 		this.maxConnections = maxConnections;
 		this.config = config;
 		for (int i = 0; i < minConnections; i++)

@@ -6,7 +6,6 @@ package com.ellefen.cloudservice.servlets;
  */
 public class ConnectorInfo
 {
-	private int majorVersion;
 	private String version;
 	private String label;
 	private String driverInfo;
@@ -16,7 +15,6 @@ public class ConnectorInfo
 
 	public void setVersion(int majorVersion, String version)
 	{
-		this.majorVersion = majorVersion;
 		this.version = version;
 	}
 

@@ -5,12 +5,7 @@ package com.ellefen.cloudservice.servlets;
  */
 public class DataSourceStore
 {
-	final Environment environment;
-	final ErrorManager errorManager;
-
 	public DataSourceStore(Environment environment, ErrorManager errorManager)
 	{
-		this.environment = environment;
-		this.errorManager = errorManager;
 	}
 }

@@ -9,12 +9,10 @@ import java.sql.SQLException;
 public class DataStoreProcessor
 {
 	final Connection connection;
-	final Environment environment;
 
 	public DataStoreProcessor(Connection connection, Environment environment)
 	{
 		this.connection = connection;
-		this.environment = environment;
 	}
 
 	/**

@@ -1,13 +1,11 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * What a pool of database connections needs: its name for the log, the database settings and
+ * What a pool of database connections needs: the database settings and
  * the SQL of the queries and updates its connections prepare, indexed by ordinal.
  */
 public class DbConnectionPoolConfig
 {
-	final Environment environment;
-	final String name;
 	final DbSettings settings;
 	final String[] queries;
 	final String[] updates;
@@ -16,8 +14,6 @@ public class DbConnectionPoolConfig
 
 	public DbConnectionPoolConfig(Environment environment, String name, DbSettings settings, Enum<?>[] queryTypes, Enum<?>[] writeKeys)
 	{
-		this.environment = environment;
-		this.name = name;
 		this.settings = settings;
 		this.queries = names(queryTypes);
 		this.updates = names(writeKeys);

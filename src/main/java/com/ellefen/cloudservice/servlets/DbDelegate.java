@@ -9,11 +9,8 @@ import java.io.IOException;
  */
 public class DbDelegate implements DataSourceManagerDelegate
 {
-	final Environment environment;
-
 	public DbDelegate(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	@Override

@@ -17,12 +17,10 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class FileDataSourceManager implements ContentStore
 {
-	final Environment environment;
 	final List<Properties> dataSources = new ArrayList<Properties>();
 
 	public FileDataSourceManager(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	public void parse(InputStream in) throws XMLStreamException

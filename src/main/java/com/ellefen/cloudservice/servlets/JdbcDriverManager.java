@@ -7,10 +7,7 @@ import java.util.Map;
  */
 public class JdbcDriverManager
 {
-	final Map<Integer, Long> limits;
-
 	public JdbcDriverManager(Map<Integer, Long> limits)
 	{
-		this.limits = limits;
 	}
 }

@@ -1,17 +1,15 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * What a lazy execution is told when it ends: the environment and the session's lazy options.
+ * What a lazy execution is told when it ends; it logs the end on the environment's logger.
  */
 public class LazyCallback
 {
 	final Environment environment;
-	final String lazyOptions;
 
 	public LazyCallback(Environment environment, String lazyOptions)
 	{
 		this.environment = environment;
-		this.lazyOptions = lazyOptions;
 	}
 
 	void finished(LazyWriter writer)

@@ -12,21 +12,13 @@ import com.ellefen.cloud.message.ContinuationToken;
  */
 public class LazyReader implements Runnable
 {
-	final String name;
 	final LazyWriter writer;
 	final OutputStream target;
-	final int maxRows;
-	final ContinuationToken chunk;
-	final ExecutionMetrics metrics;
 
 	public LazyReader(String name, LazyWriter writer, OutputStream target, int maxRows, ContinuationToken chunk, ExecutionMetrics metrics)
 	{
-		this.name = name;
 		this.writer = writer;
 		this.target = target;
-		this.maxRows = maxRows;
-		this.chunk = chunk;
-		this.metrics = metrics;
 	}
 
 	@Override

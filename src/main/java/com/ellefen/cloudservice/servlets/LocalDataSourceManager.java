@@ -10,13 +10,8 @@ import java.util.logging.Level;
  */
 public class LocalDataSourceManager implements ContentStore
 {
-	final Level defaultLogLevel;
-	final Environment environment;
-
 	public LocalDataSourceManager(Level defaultLogLevel, Environment environment)
 	{
-		this.defaultLogLevel = defaultLogLevel;
-		this.environment = environment;
 	}
 
 	/**

@@ -9,12 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class LocalSessionStore implements SessionStore
 {
-	final Environment environment;
 	private final Map<String, RequestSession> sessions = new ConcurrentHashMap<String, RequestSession>();
 
 	public LocalSessionStore(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	@Override

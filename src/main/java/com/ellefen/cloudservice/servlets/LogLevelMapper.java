@@ -13,42 +13,15 @@ import java.util.logging.Logger;
  */
 public class LogLevelMapper implements ContentStore
 {
-	final String url;
-	final String driverClass;
-	final boolean useJdbcCloudDb;
-	final ErrorManager errorManager;
-	final Logger logger;
-	final Level defaultLogLevel;
-	final int minConnections;
-	final int maxConnections;
-	final int maxBufferPoolSize;
-	final Properties properties;
-	final Environment environment;
-
 	public LogLevelMapper(String url, String driverClass, boolean useJdbcCloudDb, ErrorManager errorManager, Logger logger,
 			Level defaultLogLevel, int minConnections, int maxConnections, int maxBufferPoolSize, Properties properties,
 			Environment environment) throws ServiceException
 	{
-		this.url = url;
-		this.driverClass = driverClass;
-		this.useJdbcCloudDb = useJdbcCloudDb;
-		this.errorManager = errorManager;
-		this.logger = logger;
-		this.defaultLogLevel = defaultLogLevel;
-		this.minConnections = minConnections;
-		this.maxConnections = maxConnections;
-		this.maxBufferPoolSize = maxBufferPoolSize;
-		this.properties = properties;
-		this.environment = environment;
 	}
 
 	private static final Level[] LEVELS = { Level.OFF, Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE,
 			Level.FINER, Level.FINEST, Level.ALL };
 
-	/**
-	 * The logging level stored as its int value (for example 700 is CONFIG); another code gives
-	 * defaultLevel.
-	 */
 	/**
 	 * Returns null: the data source database is not queried by this build, so a login finds no data source.
 	 */
@@ -58,6 +31,10 @@ public class LogLevelMapper implements ContentStore
 		return null;
 	}
 
+	/**
+	 * The logging level stored as its int value (for example 700 is CONFIG); another code gives
+	 * defaultLevel.
+	 */
 	public static Level toLevel(int code, ThreadLocalContext context, Level defaultLevel)
 	{
 		for (Level level : LEVELS)

@@ -9,11 +9,8 @@ import java.io.IOException;
  */
 public class NonDbDelegate implements DataSourceManagerDelegate
 {
-	final Environment environment;
-
 	public NonDbDelegate(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	@Override

@@ -5,11 +5,8 @@ package com.ellefen.cloudservice.servlets;
  */
 public class NoopSessionStore implements SessionStore
 {
-	final Environment environment;
-
 	public NoopSessionStore(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	@Override

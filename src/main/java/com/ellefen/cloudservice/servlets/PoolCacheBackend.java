@@ -9,12 +9,9 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class PoolCacheBackend extends FileCacheBackend
 {
-	final Environment environment;
-
 	public PoolCacheBackend(XMLStreamReader reader, Environment environment) throws XMLStreamException
 	{
 		super(null);
-		this.environment = environment;
 		BaseEnvironment.skipElement(reader);
 	}
 }

@@ -21,7 +21,7 @@ import com.ellefen.cloud.message.TxModeMessage;
 import com.ellefen.cloud.message.WarningMessage;
 
 /**
- * The runtime of a request: its configuration, its logger and error manager. Environment keeps
+ * The runtime of a request: its logger and error manager. Environment keeps
  * one for each of its internal contexts (system, messaging, filter, background). CloudSql's
  * sessions are ones too: they hold the session token, the JDBC connection to the data source,
  * the running execution and the usage of the session.
@@ -29,11 +29,7 @@ import com.ellefen.cloud.message.WarningMessage;
 public class RequestSession
 {
 	final Environment environment;
-	final ServiceConfig config;
-	public final long tenantId;
-	public final long userId;
 	public final String token;
-	public final boolean persistent;
 	public final Logger logger;
 	public final ErrorManager errorManager;
 	/** Name used as the logging source class. */
@@ -63,11 +59,7 @@ public class RequestSession
 			boolean persistent, Logger logger)
 	{
 		this.environment = environment;
-		this.config = config;
-		this.tenantId = tenantId;
-		this.userId = userId;
 		this.token = token;
-		this.persistent = persistent;
 		this.sourceName = config.source.getProperties().getProperty("ServerName", "session");
 		this.sourceClass = RequestSession.class.getName() + "." + sourceName;
 		// Each context gets its own logger below the server's, so its level can be set alone.

@@ -5,12 +5,7 @@ package com.ellefen.cloudservice.servlets;
  */
 public class SearchMode
 {
-	final Environment environment;
-	final boolean usesDb;
-
 	public SearchMode(Environment environment, boolean usesDb)
 	{
-		this.environment = environment;
-		this.usesDb = usesDb;
 	}
 }

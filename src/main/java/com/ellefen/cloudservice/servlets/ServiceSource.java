@@ -8,7 +8,6 @@ import java.util.Properties;
  */
 public class ServiceSource
 {
-	final Environment environment;
 	private final Properties properties = new Properties();
 	private long id;
 	private String name;
@@ -16,7 +15,6 @@ public class ServiceSource
 
 	public ServiceSource(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	public Properties getProperties()

@@ -5,10 +5,7 @@ package com.ellefen.cloudservice.servlets;
  */
 public class SessionCacheManager
 {
-	final Environment environment;
-
 	public SessionCacheManager(Environment environment)
 	{
-		this.environment = environment;
 	}
 }

@@ -5,11 +5,8 @@ package com.ellefen.cloudservice.servlets;
  */
 public class SystemConfigOptionsManager
 {
-	final Environment environment;
-
 	public SystemConfigOptionsManager(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	/**

@@ -17,11 +17,8 @@ public class SystemLimits
 
 	static final String SELECT_LIMITS = "SELECT limit_id, limit_value FROM system_limits";
 
-	final Environment environment;
-
 	public SystemLimits(Environment environment)
 	{
-		this.environment = environment;
 	}
 
 	/**

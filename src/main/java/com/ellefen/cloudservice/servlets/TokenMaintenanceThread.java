@@ -8,13 +8,11 @@ public class TokenMaintenanceThread implements Runnable
 {
 	static final long INTERVAL_MS = 60_000L;
 
-	final Environment environment;
 	public final Thread thread;
 	public volatile boolean stopRequested;
 
 	public TokenMaintenanceThread(Environment environment)
 	{
-		this.environment = environment;
 		this.thread = new Thread(this, "TokenMaintenance");
 		this.thread.setDaemon(true);
 	}

@@ -1,8 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * A session's usage: CPU time, bytes in and out, rows and bytes fetched, and the client address
- * last seen. Each request adds to it.
+ * A session's usage: CPU time, bytes in and out, rows and bytes fetched. Each request adds to it.
  */
 public class UsageRecord
 {
@@ -12,7 +11,6 @@ public class UsageRecord
 	public long rowsFetched;
 	public long bytesFetched;
 	public long requests;
-	public String clientAddress;
 
 	public synchronized void record(long cpu, long in, long out)
 	{
@@ -31,7 +29,6 @@ public class UsageRecord
 
 	public synchronized void record(String client, long cpu, long in, long out)
 	{
-		clientAddress = client;
 		record(cpu, in, out);
 	}
 }

@@ -13,7 +13,6 @@ import com.ellefen.cloud.message.BufferedMessageOutput;
  */
 public class WorkerThread extends Thread
 {
-	final SessionManager sessionManager;
 	final Environment environment;
 	public volatile boolean running = true;
 	/** Set by CloudSql while an execution is handed to this worker. */
@@ -24,7 +23,6 @@ public class WorkerThread extends Thread
 
 	public WorkerThread(SessionManager sessionManager, Environment environment)
 	{
-		this.sessionManager = sessionManager;
 		this.environment = environment;
 		setDaemon(true);
 	}

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.cloud.message.BufferedMessageOutput;
-import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.MessageElement;
 import com.ellefen.cloud.message.MessageFormatter;
 import com.ellefen.util.BufferPool;
@@ -74,18 +73,20 @@ class ErrorManagerTest
 
 		MessageFormatter in = new MessageFormatter(new BufferPool());
 		in.setInput(new ByteArrayInputStream(bytes.toByteArray()));
-		ErrorMessage a = readError(in);
-		assertEquals("first", a.getMessageText());
-		assertEquals("28000", a.getSqlState());
-		assertEquals(222206001, a.getErrorCode());
-		assertEquals(4, a.getErrorType());
-		assertEquals(7, a.getMessageId());
-		assertEquals(8, a.getSecondaryCode());
-		ErrorMessage b = readError(in);
-		assertEquals("second", b.getMessageText());
-		assertEquals(222206066, b.getErrorCode());
-		assertEquals(1, b.getErrorType());
-		assertEquals(0, b.getMessageId());
+		assertEquals(MessageElement.ERROR, in.readUnsignedByte());
+		assertEquals("first", in.readString());
+		assertEquals(222206001, in.readCompactInt());
+		assertEquals("28000", in.readString());
+		assertEquals(4, in.readCompactInt());
+		assertEquals(7, in.readCompactInt());
+		assertEquals(8, in.readCompactInt());
+		assertEquals(MessageElement.ERROR, in.readUnsignedByte());
+		assertEquals("second", in.readString());
+		assertEquals(222206066, in.readCompactInt());
+		in.readString();
+		assertEquals(1, in.readCompactInt());
+		assertEquals(0, in.readCompactInt());
+		in.readCompactInt();
 		assertEquals(255, in.readUnsignedByte());
 	}
 
@@ -101,16 +102,8 @@ class ErrorManagerTest
 		MessageFormatter in = new MessageFormatter(new BufferPool());
 		in.setInput(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals(MessageElement.WARNING, in.readUnsignedByte());
-		ErrorMessage m = new ErrorMessage(MessageElement.WARNING);
-		m.readFrom(in);
-		assertEquals("01000", m.getSqlState());
-	}
-
-	private static ErrorMessage readError(MessageFormatter in) throws Exception
-	{
-		assertEquals(MessageElement.ERROR, in.readUnsignedByte());
-		ErrorMessage m = new ErrorMessage(MessageElement.ERROR);
-		m.readFrom(in);
-		return m;
+		in.readString();
+		in.readCompactInt();
+		assertEquals("01000", in.readString());
 	}
 }
