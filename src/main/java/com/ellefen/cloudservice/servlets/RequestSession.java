@@ -30,6 +30,7 @@ public class RequestSession
 {
 	final Environment environment;
 	public final String token;
+	public final boolean persistent;
 	public final Logger logger;
 	public final ErrorManager errorManager;
 	/** Name used as the logging source class. */
@@ -60,6 +61,7 @@ public class RequestSession
 	{
 		this.environment = environment;
 		this.token = token;
+		this.persistent = persistent;
 		this.sourceName = config.source.getProperties().getProperty("ServerName", "session");
 		this.sourceClass = RequestSession.class.getName() + "." + sourceName;
 		// Each context gets its own logger below the server's, so its level can be set alone.
