@@ -1,8 +1,12 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.util.logging.Level;
+
 /**
- * Background thread that looks after the account database connections outside local mode.
- * Environment ends it by setting stopRequested and interrupting.
+ * Background thread that looks after the account and persistence database connections outside
+ * local mode: at each meter check interval it drops the idle connections that no longer answer
+ * and opens new ones up to each pool's minimum. Environment ends it by setting stopRequested and
+ * interrupting.
  */
 public class ConnectionMaintenanceThread extends Thread
 {
@@ -24,10 +28,16 @@ public class ConnectionMaintenanceThread extends Thread
 			try
 			{
 				Thread.sleep(environment.getMeterCheckMillis());
+				environment.connectionManager.maintain();
+				environment.persistenceDbPool.maintain();
 			}
 			catch (InterruptedException e)
 			{
 				// stopRequested is set before the interrupt.
+			}
+			catch (ServiceException e)
+			{
+				environment.logger.log(Level.WARNING, "Unable to renew database connections", e);
 			}
 		}
 	}

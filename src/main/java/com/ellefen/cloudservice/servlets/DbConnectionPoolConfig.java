@@ -1,11 +1,12 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * What a pool of database connections needs: the database settings and
+ * What a pool of database connections needs: its name for the log, the database settings and
  * the SQL of the queries and updates its connections prepare, indexed by ordinal.
  */
 public class DbConnectionPoolConfig
 {
+	final String name;
 	final DbSettings settings;
 	final String[] queries;
 	final String[] updates;
@@ -14,6 +15,7 @@ public class DbConnectionPoolConfig
 
 	public DbConnectionPoolConfig(Environment environment, String name, DbSettings settings, Enum<?>[] queryTypes, Enum<?>[] writeKeys)
 	{
+		this.name = name;
 		this.settings = settings;
 		this.queries = names(queryTypes);
 		this.updates = names(writeKeys);
@@ -43,6 +45,10 @@ public class DbConnectionPoolConfig
 			else if (types[i] instanceof WriteStatementKey)
 			{
 				sql[i] = ((WriteStatementKey) types[i]).sql;
+			}
+			else if (types[i] instanceof PersistenceWriteStatementKey)
+			{
+				sql[i] = ((PersistenceWriteStatementKey) types[i]).sql;
 			}
 		}
 		return sql;

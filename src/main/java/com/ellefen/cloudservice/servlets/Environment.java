@@ -395,10 +395,6 @@ public class Environment extends BaseEnvironment
 		secureRandom = random;
 	}
 
-	/**
-	 * (char)0 means no separator has been chosen yet; see cachedParamSeparator.
-	 */
-	private char cachedDelimiter = (char)0;
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
 	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
@@ -1550,6 +1546,8 @@ public class Environment extends BaseEnvironment
 		// Setup Account Database Connection for environments other than local mode
 		if (!localMode)
 		{
+			// As for the PersistenceDB below, every pooled connection gets the timeout parameters.
+			accountDbSettings.url += getTimeoutParams( accountDbSettings.driverClass );
 			DbConnectionPoolConfig dbConnectionPoolConfig = new DbConnectionPoolConfig(this, "Account DB", accountDbSettings,
 					QueryType.defaultType(), WriteStatementKey.defaultKey());
 			// Retries without limit, waiting once after each failure. Only success, or an
@@ -1831,6 +1829,7 @@ public class Environment extends BaseEnvironment
 			}
 			tokenMaintenanceThread = new TokenMaintenanceThread(this);
 			tokenMaintenanceThread.thread.start();
+			logger.log(Level.INFO,"Token Maintenance Thread has started");
 		}
 		
 		sessionManager = new SessionManager( this );
@@ -1888,6 +1887,7 @@ public class Environment extends BaseEnvironment
 		if (!localMode)
 		{
 			systemTimerTask = new SystemTimerTask( this );
+			logger.log(Level.INFO,"System Timer Thread has started");
 		}
 		if (monitorEnabled)
 		{
@@ -1927,6 +1927,7 @@ public class Environment extends BaseEnvironment
 		{
 			maintenanceThread = new ConnectionMaintenanceThread(this);
 			maintenanceThread.start();
+			logger.log(Level.INFO,"Connection Maintenance Thread has started");
 		}
 		// Combine the "dd.autorest.disablefeatures" flags with the data store byte buffers flag
 		long autoRestDisableFlags = 0L;
@@ -2313,7 +2314,6 @@ public class Environment extends BaseEnvironment
 				break;
 	
 			case TYPE_ID_3:
-				accountDbSettings.url += getTimeoutParams( accountDbSettings.driverClass );
 				dataSourceManager = createDbDataSourceManager();
 				dataSourceManagerDelegate = new DbDelegate( this );
 				break;
@@ -2386,7 +2386,7 @@ public class Environment extends BaseEnvironment
 
 	public String maskUrl(String url, String driverClass) 
 	{
-		// The password is masked first, then the user. Both use the cached separator.
+		// The password is masked first, then the user, each up to the driver's separator.
 		return maskUrlParam(maskUrlParam(url,"password=",driverClass),"user=", driverClass);
 	}
 
@@ -3858,6 +3858,7 @@ public class Environment extends BaseEnvironment
 			// initialize.
 			maintenanceThread.stopRequested = true;
 			maintenanceThread.interrupt();
+			connectionManager.close();
 		}
 
 		try
@@ -4517,13 +4518,8 @@ public class Environment extends BaseEnvironment
 	} 
 
 	private char cachedParamSeparator(String driverClass){
-		// The separator is cached from the first driver class passed in. It is reused for every
-		// later driver class for the life of this Environment; (char)0 means none has been chosen
-		// yet.
-		if( cachedDelimiter == 0 ){
-			cachedDelimiter = Environment.getParamSeparator(driverClass);
-		}
-		return cachedDelimiter;
+		// Each database block has its own driver, so its separator is taken from that driver.
+		return Environment.getParamSeparator(driverClass);
 	}
 
 	public InetAddress getInetAddress() {

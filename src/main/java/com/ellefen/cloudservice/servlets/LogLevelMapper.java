@@ -2,34 +2,96 @@ package com.ellefen.cloudservice.servlets;
 
 import com.ellefen.cloud.message.LoginRequest;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Data source manager of type "jdbc": the data source definitions live in a database reached
- * with the DataSourceManager element's driver and URL, through a pool of min to max
- * connections.
+ * Data source manager of type "jdbcpool": the data source definitions live in the account
+ * database, reached with the DataSourceManager element's driver and URL through a pool of min to
+ * max connections. A stored password is decrypted with one of the key manager encryptors that
+ * Environment builds.
  */
 public class LogLevelMapper implements ContentStore
 {
+	private final ConnectionManager pool;
+
 	public LogLevelMapper(String url, String driverClass, boolean useJdbcCloudDb, ErrorManager errorManager, Logger logger,
 			Level defaultLogLevel, int minConnections, int maxConnections, int maxBufferPoolSize, Properties properties,
 			Environment environment) throws ServiceException
 	{
+		DbSettings settings = new DbSettings(environment, driverClass, url, minConnections, maxConnections, 3);
+		pool = new ConnectionManager(environment, minConnections, maxConnections,
+				new DbConnectionPoolConfig(environment, "Data Source Manager", settings, QueryType.defaultType(), WriteStatementKey.defaultKey()));
+	}
+
+	/**
+	 * The data source of the login's user with the login's data source name, or null.
+	 */
+	@Override
+	public ServiceSource findDataSource(LoginRequest login, ThreadLocalContext context, Environment environment) throws ServiceException
+	{
+		ServiceSource source = new ServiceSource(environment);
+		String password;
+		DbConnection dbc = pool.acquire(context.runtime);
+		try
+		{
+			PreparedStatement ps = dbc.prepareStatement(QueryType.SELECT_DATASOURCE_BY_NAME.ordinal());
+			ps.setString(1, login.getUserID());
+			ps.setString(2, login.getDataSource());
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+				{
+					return null;
+				}
+				source.setId(rs.getLong(1));
+				source.setName(rs.getString(2));
+				source.setUrl(rs.getString(3));
+				source.setUsername(rs.getString(4));
+				password = rs.getString(5);
+				source.setDisabled(rs.getBoolean(6));
+			}
+		}
+		catch (SQLException e)
+		{
+			throw context.createError(e);
+		}
+		finally
+		{
+			pool.release(dbc, context.runtime);
+		}
+		source.setPassword(password == null ? null : decrypt(password, environment, context));
+		return source;
+	}
+
+	private static String decrypt(String password, Environment environment, ThreadLocalContext context) throws ServiceException
+	{
+		EncryptorDecryptor encryptor;
+		try
+		{
+			encryptor = environment.getEncryptorPool().take();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+			throw context.createError(222206011, e);
+		}
+		try
+		{
+			return encryptor.decrypt(password, encryptor.getKeyString());
+		}
+		finally
+		{
+			environment.getEncryptorPool().add(encryptor);
+		}
 	}
 
 	private static final Level[] LEVELS = { Level.OFF, Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE,
 			Level.FINER, Level.FINEST, Level.ALL };
-
-	/**
-	 * Returns null: the data source database is not queried by this build, so a login finds no data source.
-	 */
-	@Override
-	public ServiceSource findDataSource(LoginRequest login, ThreadLocalContext context, Environment environment)
-	{
-		return null;
-	}
 
 	/**
 	 * The logging level stored as its int value (for example 700 is CONFIG); another code gives

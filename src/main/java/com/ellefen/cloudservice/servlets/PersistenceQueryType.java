@@ -1,7 +1,8 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * The persistence database queries that a DbConnection prepares, by ordinal. None are used yet.
+ * The persistence database queries that a DbConnection prepares, by ordinal. The persistence
+ * database is only written to (PersistenceWriteStatementKey), so there are none.
  */
 public enum PersistenceQueryType
 {

@@ -30,6 +30,8 @@ public class RequestSession
 {
 	final Environment environment;
 	public final String token;
+	public final long userId;
+	public final long dataSourceId;
 	public final boolean persistent;
 	public final Logger logger;
 	public final ErrorManager errorManager;
@@ -61,6 +63,8 @@ public class RequestSession
 	{
 		this.environment = environment;
 		this.token = token;
+		this.userId = userId;
+		this.dataSourceId = config.source.getId();
 		this.persistent = persistent;
 		this.sourceName = config.source.getProperties().getProperty("ServerName", "session");
 		this.sourceClass = RequestSession.class.getName() + "." + sourceName;

@@ -1,26 +1,58 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import jakarta.servlet.ServletException;
+
 /**
- * System configuration options of the account database, built by Environment.initialize().
+ * System configuration options of the account database's SystemConfigOption table (Name, Value),
+ * built by Environment.initialize() and loaded outside local mode.
  */
 public class SystemConfigOptionsManager
 {
+	static final String SELECT_OPTIONS = "SELECT Name, Value FROM SystemConfigOption";
+
+	final Map<String, String> options = new ConcurrentHashMap<String, String>();
+
 	public SystemConfigOptionsManager(Environment environment)
 	{
 	}
 
-	/**
-	 * Checks that the account database answers; the options themselves are read by their users.
-	 */
-	public void load(ThreadLocalContext tlc) throws jakarta.servlet.ServletException
+	public void load(ThreadLocalContext tlc) throws ServletException
 	{
+		ConnectionManager pool = tlc.environment.connectionManager;
 		try
 		{
-			tlc.environment.connectionManager.release(tlc.environment.connectionManager.acquire(tlc.runtime), tlc.runtime);
+			DbConnection dbc = pool.acquire(tlc.runtime);
+			try (PreparedStatement ps = dbc.connection.prepareStatement(SELECT_OPTIONS); ResultSet rs = ps.executeQuery())
+			{
+				options.clear();
+				while (rs.next())
+				{
+					// A NULL value stands for an option that is not set.
+					if (rs.getString(2) != null)
+					{
+						options.put(rs.getString(1), rs.getString(2));
+					}
+				}
+			}
+			finally
+			{
+				pool.release(dbc, tlc.runtime);
+			}
 		}
-		catch (ServiceException e)
+		catch (SQLException e)
 		{
-			throw new jakarta.servlet.ServletException(e);
+			throw new ServletException(e);
+		}
+		if (tlc.environment.logger.isLoggable(Level.INFO))
+		{
+			tlc.environment.logger.info("System configuration options: " + options.keySet());
 		}
 	}
 }

@@ -5,17 +5,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
 
 /**
- * System limits kept in the account database's system_limits table (limit_id, limit_value), for
- * example the persistence pool sizes.
+ * System limits kept in the account database's SystemLimit table (Id, Value), for example the
+ * persistence pool sizes.
  */
 public class SystemLimits
 {
 	public static final Integer MIN_CONNECTIONS_KEY = 1;
 	public static final Integer MAX_CONNECTIONS_KEY = 2;
 
-	static final String SELECT_LIMITS = "SELECT limit_id, limit_value FROM system_limits";
+	static final String SELECT_LIMITS = "SELECT Id, Value FROM SystemLimit";
 
 	public SystemLimits(Environment environment)
 	{
@@ -34,6 +35,10 @@ public class SystemLimits
 			while (rs.next())
 			{
 				limits.put(rs.getInt(1), rs.getLong(2));
+			}
+			if (tlc.environment.logger.isLoggable(Level.INFO))
+			{
+				tlc.environment.logger.info("System limits: " + limits);
 			}
 			return limits;
 		}

@@ -22,6 +22,7 @@ public class SystemTimerTask
 	public void stop() throws ServiceException
 	{
 		timer.cancel();
+		environment.logger.info("System Timer Thread has stopped");
 	}
 
 	/**

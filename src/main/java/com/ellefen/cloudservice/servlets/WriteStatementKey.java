@@ -2,18 +2,17 @@ package com.ellefen.cloudservice.servlets;
 
 /**
  * The account database inserts that a DbConnection prepares with generated keys, by ordinal.
- * Their SQL comes with the admin API routes that use them.
  */
 public enum WriteStatementKey
 {
-	INSERT_AUTHSERVICES,
-	INSERT_WHITELIST;
+	INSERT_AUTHSERVICES("INSERT INTO AuthService (Name, Description, Definition, AuthTypeId, LastModified, TenantId) VALUES (?, ?, ?, ?, ?, ?)"),
+	INSERT_WHITELIST("INSERT INTO WhiteList (Domain, Description, LastModified, LastModifiedBy) VALUES (?, ?, ?, ?)");
 
 	final String sql;
 
-	WriteStatementKey()
+	WriteStatementKey(String sql)
 	{
-		this.sql = null;
+		this.sql = sql;
 	}
 
 	public static WriteStatementKey[] defaultKey()

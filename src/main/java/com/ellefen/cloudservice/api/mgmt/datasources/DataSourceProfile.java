@@ -1,12 +1,18 @@
 package com.ellefen.cloudservice.api.mgmt.datasources;
 
 /**
- * The profile of a data store, as DataSourceConfigAPI.preloadDataStores reads it; Environment
- * keeps them by data store id (getDataStoreConfigs).
+ * The profile of a data store: a DataStore row of the account database, or a profile.xml that
+ * DataSourceConfigAPI.preloadDataStores reads; Environment keeps them by data store id
+ * (getDataStoreConfigs).
  */
 public class DataSourceProfile
 {
-	private String name;
+	private final String name;
+
+	public DataSourceProfile (String pName)
+	{
+		name = pName;
+	}
 
 	/**
 	 * The data store's name.

@@ -1,0 +1,153 @@
+-- The account and persistence database of the cloud service in account-database mode, for
+-- MariaDB. Create the database, then run this script in it (README, "Account-database mode").
+-- Times are epoch milliseconds.
+
+-- Tenants and their users. A password is stored as UtilPasswordHash gives it: the Base64 of the
+-- SHA-256 of its UTF-8 bytes.
+CREATE TABLE Tenant (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL UNIQUE,
+	Description VARCHAR(1024)
+);
+
+CREATE TABLE Users (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	TenantId BIGINT NOT NULL,
+	Name VARCHAR(128) NOT NULL UNIQUE,
+	Password VARCHAR(64),
+	Disabled TINYINT NOT NULL DEFAULT 0,
+	Locked TINYINT NOT NULL DEFAULT 0,
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id)
+);
+
+-- The tenants a user administers.
+CREATE TABLE TenantAdmin (
+	UserId BIGINT NOT NULL,
+	TenantId BIGINT NOT NULL,
+	PRIMARY KEY (UserId, TenantId),
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE,
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE
+);
+
+-- Users of an outside authentication source and the internal user each stands for.
+CREATE TABLE ExternalAuthUser (
+	ExternalUser VARCHAR(128) NOT NULL,
+	AuthSource VARCHAR(128) NOT NULL,
+	InternalUser VARCHAR(128) NOT NULL,
+	PRIMARY KEY (ExternalUser, AuthSource)
+);
+
+-- Authorization tokens of CloudSql's /auth; TokenMaintenanceThread deletes the expired ones.
+CREATE TABLE AuthToken (
+	Token VARCHAR(64) NOT NULL PRIMARY KEY,
+	UserId BIGINT NOT NULL,
+	Expiration BIGINT NOT NULL
+);
+
+-- System limits by id (SystemLimits): 1 and 2 are the least and most PersistenceDB connections.
+CREATE TABLE SystemLimit (
+	Id INT NOT NULL PRIMARY KEY,
+	Value BIGINT NOT NULL
+);
+
+-- System configuration options by name (SystemConfigOptionsManager).
+CREATE TABLE SystemConfigOption (
+	Name VARCHAR(128) NOT NULL PRIMARY KEY,
+	Value VARCHAR(1024)
+);
+
+-- Data store types: the JDBC driver and the form of its URLs.
+CREATE TABLE DataStore (
+	id INT NOT NULL PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL,
+	DriverClass VARCHAR(256),
+	URLTemplate VARCHAR(1024)
+);
+
+-- Data sources that users query. Password holds the value Environment's key manager encryptors
+-- give; LogLevel is a java.util.logging level's number, 0 for the default; PrivacyLevel a
+-- PrivacyLevel code.
+CREATE TABLE DataSource (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	UserId BIGINT NOT NULL,
+	DataStoreId INT NOT NULL,
+	Name VARCHAR(128) NOT NULL,
+	Description VARCHAR(1024),
+	URL VARCHAR(1024) NOT NULL,
+	UserName VARCHAR(128),
+	Password VARCHAR(512),
+	Disabled TINYINT NOT NULL DEFAULT 0,
+	LogLevel INT NOT NULL DEFAULT 0,
+	PrivacyLevel INT NOT NULL DEFAULT 0,
+	UNIQUE (UserId, Name),
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE,
+	FOREIGN KEY (DataStoreId) REFERENCES DataStore (id)
+);
+
+-- Driver logger levels of a data source.
+CREATE TABLE DataSourceLogger (
+	DataSourceId BIGINT NOT NULL,
+	LogName VARCHAR(256) NOT NULL,
+	LogLevel INT NOT NULL,
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);
+
+-- Authentication services (AuthApi) and their types.
+CREATE TABLE AuthType (
+	Id INT NOT NULL PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL,
+	Description VARCHAR(1024),
+	Definition TEXT
+);
+
+CREATE TABLE AuthService (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL,
+	Description VARCHAR(1024),
+	Definition TEXT,
+	AuthTypeId INT NOT NULL,
+	LastModified BIGINT NOT NULL,
+	TenantId BIGINT NOT NULL,
+	FOREIGN KEY (AuthTypeId) REFERENCES AuthType (Id),
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id)
+);
+
+-- Domains allowed to call the APIs from a browser (WhiteListApi); deleted rows stay, flagged.
+CREATE TABLE WhiteList (
+	Id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Domain VARCHAR(256) NOT NULL,
+	Description VARCHAR(1024),
+	LastModified BIGINT NOT NULL,
+	LastModifiedBy VARCHAR(128),
+	Deleted TINYINT NOT NULL DEFAULT 0
+);
+
+-- The persistence database's tables: CloudSql sessions of the jdbcpool session store and the
+-- usage the jdbcpool meter manager records.
+CREATE TABLE PersistedSession (
+	Token VARCHAR(64) NOT NULL PRIMARY KEY,
+	UserId BIGINT NOT NULL,
+	DataSourceId BIGINT NOT NULL,
+	Created BIGINT NOT NULL
+);
+
+CREATE TABLE UsageRecord (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Recorded BIGINT NOT NULL,
+	Requests BIGINT NOT NULL,
+	CpuNanos BIGINT NOT NULL,
+	BytesIn BIGINT NOT NULL,
+	BytesOut BIGINT NOT NULL,
+	RowsFetched BIGINT NOT NULL,
+	BytesFetched BIGINT NOT NULL
+);
+
+-- What a first start and sign-in need: the system tenant, its administrator (password
+-- "admin"), the pool limits and the two data store types that users' data sources use.
+INSERT INTO Tenant (Id, Name, Description) VALUES (1, 'System', 'The system tenant');
+INSERT INTO Users (Id, TenantId, Name, Password) VALUES (1, 1, 'admin', 'jGl25bVBBBW96Qi9Te4V37Fnqchz/Eu4qB9vKrRIqRg=');
+INSERT INTO TenantAdmin (UserId, TenantId) VALUES (1, 1);
+INSERT INTO SystemLimit (Id, Value) VALUES (1, 1), (2, 10);
+INSERT INTO DataStore (id, Name, DriverClass, URLTemplate) VALUES
+	(1, 'PostgreSQL', 'org.postgresql.Driver', 'jdbc:postgresql://{host}:{port}/{database}'),
+	(2, 'MariaDB', 'org.mariadb.jdbc.Driver', 'jdbc:mariadb://{host}:{port}/{database}');
