@@ -29,6 +29,32 @@ CREATE TABLE TenantAdmin (
 	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE
 );
 
+-- Roles of a tenant, the permission ids each grants, and the roles of each user. Permission 12
+-- passes every permission check.
+CREATE TABLE Role (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	TenantId BIGINT NOT NULL,
+	Name VARCHAR(128) NOT NULL,
+	Description VARCHAR(1024),
+	UNIQUE (TenantId, Name),
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE RolePermission (
+	RoleId BIGINT NOT NULL,
+	PermissionId INT NOT NULL,
+	PRIMARY KEY (RoleId, PermissionId),
+	FOREIGN KEY (RoleId) REFERENCES Role (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE UserRole (
+	UserId BIGINT NOT NULL,
+	RoleId BIGINT NOT NULL,
+	PRIMARY KEY (UserId, RoleId),
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE,
+	FOREIGN KEY (RoleId) REFERENCES Role (Id) ON DELETE CASCADE
+);
+
 -- Users of an outside authentication source and the internal user each stands for.
 CREATE TABLE ExternalAuthUser (
 	ExternalUser VARCHAR(128) NOT NULL,
@@ -143,10 +169,13 @@ CREATE TABLE UsageRecord (
 );
 
 -- What a first start and sign-in need: the system tenant, its administrator (password
--- "admin"), the pool limits and the two data store types that users' data sources use.
+-- "admin") with the role that grants every permission, the pool limits and the two data store types that users' data sources use.
 INSERT INTO Tenant (Id, Name, Description) VALUES (1, 'System', 'The system tenant');
 INSERT INTO Users (Id, TenantId, Name, Password) VALUES (1, 1, 'admin', 'jGl25bVBBBW96Qi9Te4V37Fnqchz/Eu4qB9vKrRIqRg=');
 INSERT INTO TenantAdmin (UserId, TenantId) VALUES (1, 1);
+INSERT INTO Role (Id, TenantId, Name, Description) VALUES (1, 1, 'Administrator', 'Every permission');
+INSERT INTO RolePermission (RoleId, PermissionId) VALUES (1, 12);
+INSERT INTO UserRole (UserId, RoleId) VALUES (1, 1);
 INSERT INTO SystemLimit (Id, Value) VALUES (1, 1), (2, 10);
 INSERT INTO DataStore (id, Name, DriverClass, URLTemplate) VALUES
 	(1, 'PostgreSQL', 'org.postgresql.Driver', 'jdbc:postgresql://{host}:{port}/{database}'),

@@ -9,6 +9,10 @@ public enum QueryType
 {
 	/** Maps an external user and its authentication source to the internal user name. */
 	SELECT_INTERNAL_AUTH_USER("SELECT InternalUser FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	/** A user to sign in, with its tenant (PluginAuth). */
+	SELECT_USER_BY_NAME("SELECT u.Id, u.Password, u.Disabled, u.Locked, u.TenantId, t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Name = ?"),
+	/** The permission ids that a user's roles grant. */
+	SELECT_USER_PERMISSIONS("SELECT DISTINCT rp.PermissionId FROM UserRole ur JOIN RolePermission rp ON rp.RoleId = ur.RoleId WHERE ur.UserId = ? ORDER BY rp.PermissionId"),
 	GET_AUTHTYPES("SELECT Id, Name, Description FROM AuthType ORDER BY Id"),
 	GET_AUTHTYPES_BY_ID("SELECT Id, Name, Description, Definition FROM AuthType WHERE Id = ?"),
 	SELECT_AUTHTYPE_BY_ID("SELECT Id FROM AuthType WHERE Id = ?"),

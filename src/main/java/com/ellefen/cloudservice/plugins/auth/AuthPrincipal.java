@@ -1,7 +1,10 @@
 package com.ellefen.cloudservice.plugins.auth;
 
+import java.util.ArrayList;
+
 /**
- * An authenticated user: the login id, the user name and the tenant it belongs to.
+ * An authenticated user: the user's id (its login id), the user name, the tenant it belongs to
+ * and the permission ids its roles grant.
  */
 public class AuthPrincipal
 {
@@ -9,17 +12,34 @@ public class AuthPrincipal
 	private final long loginId;
 	private final long tenantId;
 	private final String tenantName;
+	private final ArrayList<Integer> permissions;
 
 	public AuthPrincipal(String userName, long loginId, long tenantId, String tenantName)
+	{
+		this(userName, loginId, tenantId, tenantName, new ArrayList<Integer>());
+	}
+
+	public AuthPrincipal(String userName, long loginId, long tenantId, String tenantName, ArrayList<Integer> permissions)
 	{
 		this.userName = userName;
 		this.loginId = loginId;
 		this.tenantId = tenantId;
 		this.tenantName = tenantName;
+		this.permissions = permissions;
 	}
 
 	public String getUserName() { return userName; }
 	public long getLoginId() { return loginId; }
+	public long getUserId() { return loginId; }
 	public long getTenantId() { return tenantId; }
 	public String getTenantName() { return tenantName; }
+	public ArrayList<Integer> getPermissions() { return permissions; }
+
+	/**
+	 * True when the user holds the permission with this id.
+	 */
+	public boolean hasFlag(int permission)
+	{
+		return permissions.contains(permission);
+	}
 }
