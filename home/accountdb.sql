@@ -91,8 +91,8 @@ CREATE TABLE DataStore (
 );
 
 -- Data sources that users query. Password holds the value Environment's key manager encryptors
--- give; LogLevel is a java.util.logging level's number, 0 for the default; PrivacyLevel a
--- PrivacyLevel code.
+-- give; LogLevel is the admin API's level code (10 SEVERE, 20 WARNING, ... 70 FINEST), 0 for the
+-- default; PrivacyLevel a PrivacyLevel code.
 CREATE TABLE DataSource (
 	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	UserId BIGINT NOT NULL,
@@ -180,3 +180,26 @@ INSERT INTO SystemLimit (Id, Value) VALUES (1, 1), (2, 10);
 INSERT INTO DataStore (id, Name, DriverClass, URLTemplate) VALUES
 	(1, 'PostgreSQL', 'org.postgresql.Driver', 'jdbc:postgresql://{host}:{port}/{database}'),
 	(2, 'MariaDB', 'org.mariadb.jdbc.Driver', 'jdbc:mariadb://{host}:{port}/{database}');
+
+-- Admin API: the permissions that roles grant (12: the system administrator's, which passes
+-- every check; 21: a tenant administrator's, for the tenants TenantAdmin lists; 29: changes of
+-- the user's IP white list), the authentication types, and the account database's own
+-- authentication service (id 1, which the API neither changes nor deletes).
+CREATE TABLE Permission (
+	Id INT NOT NULL PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL,
+	Description VARCHAR(1024)
+);
+
+INSERT INTO Permission (Id, Name, Description) VALUES
+	(12, 'SystemAdministrator', 'Every permission'),
+	(21, 'TenantAdministrator', 'Administers the users, roles and authentication services of the tenants the user administers'),
+	(29, 'IpWhiteList', 'Changes the user''s IP white list');
+INSERT INTO AuthType (Id, Name, Description) VALUES
+	(1, 'Internal', 'Users and passwords of the account database'),
+	(2, 'Java', 'A Java class (definition: className)'),
+	(3, 'LDAP', 'An LDAP server (definition: attributes targetUrl, securityAuthentication, securityPrincipal)'),
+	(4, 'SAML', 'A SAML identity provider (definition: assertingPartySSOUrl, assertingPartyEntityId, assertingPartyCertLoc)'),
+	(5, 'OIDC', 'An OpenID Connect provider (definition: issuerUrl, attrValidation)');
+INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, TenantId) VALUES
+	(1, 'Internal', 'Users and passwords of the account database', 1, 0, 1);

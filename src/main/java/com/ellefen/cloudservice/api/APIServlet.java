@@ -81,22 +81,22 @@ public abstract class APIServlet extends HttpServlet
     protected void invalidMethodErrorResponse(ApiCall apiCall, String urlStr, String methodStr)
     {
     	errorResponse (apiCall, HttpServletResponse.SC_METHOD_NOT_ALLOWED, 222206908, new String[]{methodStr, urlStr});
-    	errorManager.logError(222206612, new String[]{methodStr, urlStr, String.valueOf(apiCall.requestUser)});
+    	errorManager.createError(222206612, new String[]{methodStr, urlStr, String.valueOf(apiCall.requestUser)});
     }    
     protected void notSpecifiedURLErrorResposne(ApiCall apiCall, int msg, int errorString)
     {
     	errorResponse (apiCall, HttpServletResponse.SC_NOT_FOUND, msg);
-    	errorManager.logError(errorString, new String[]{ String.valueOf(apiCall.requestUser)});
+    	errorManager.createError(errorString, new String[]{ String.valueOf(apiCall.requestUser)});
     }
     protected void invalidURLErrorResponse(ApiCall apiCall, String urlStr, int msg, int errorString)
     {
     	errorResponse (apiCall, HttpServletResponse.SC_NOT_FOUND, msg, urlStr);
-    	errorManager.logError(errorString, new String[]{urlStr, String.valueOf(apiCall.requestUser)});
+    	errorManager.createError(errorString, new String[]{urlStr, String.valueOf(apiCall.requestUser)});
     }
     protected void readingPayloadErrorResponse(ApiCall apiCall, IOException ioe)
     {
     	errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222206911);
-    	errorManager.logError(222206911, ioe.toString());
+    	errorManager.createError(222206911, ioe.toString());
     }
     protected void errorResponse(HttpServletResponse hsr, PrintWriter out, 
 			int httpReturnCode, int errorNumber, String param, ApiRequestInfo requestInfo, ThreadLocalContext context)
@@ -130,7 +130,10 @@ public abstract class APIServlet extends HttpServlet
     {
         environment = e;
         errorManager = environment.getErrorManager();
-        sessionManager = environment.getLogger();
+        sessionManager = environment.getSessionManager();
+        // The API classes that subclasses build next read the environment from this thread's
+        // context (their encryptors do).
+        environment.systemContext("[initialize API]");
     }
     
     public void destroy()
@@ -213,7 +216,7 @@ public abstract class APIServlet extends HttpServlet
 	        }
 	        catch(SQLException x)
 	        {
-                errorManager.logException(222206611, (Throwable) x);
+                errorManager.createError(222206611, (Throwable) x);
 	        }
 	        try
 	        {
@@ -221,7 +224,7 @@ public abstract class APIServlet extends HttpServlet
 	        }
 	        catch(SQLException x)
 	        {
-	            errorManager.logException(222206611, (Throwable) x);
+	            errorManager.createError(222206611, (Throwable) x);
 	        }
 	    }
 	}
@@ -310,7 +313,7 @@ public abstract class APIServlet extends HttpServlet
     	String principal = ids[d.ordinal()];
         Permissions p;
         int permission;
-        p = apiCall.permissionsMap.get(apiCall.permissionKey);
+        p = apiCall.permissionsMap.get(apiCall.apiId);
         // Management URLs fall back to the permissions entry keyed 0.
         if (null == p && UrlType.URL_TYPE_MGMT == d)
         {
@@ -339,7 +342,7 @@ public abstract class APIServlet extends HttpServlet
         // the method is not allowed for this url
         if (Permissions.NOT_ALLOWED == permission)
         {
-        	invalidMethodErrorResponse(apiCall,  apiCall.url, h.toString());
+        	invalidMethodErrorResponse(apiCall,  apiCall.path, h.toString());
         	return false;
         }
         
@@ -347,7 +350,7 @@ public abstract class APIServlet extends HttpServlet
         // check, as does holding the exact one required.
         if (0 != permission)
         {
-        	AuthPrincipal authPrincipal = (AuthPrincipal) apiCall.session.getPrincipal(principal);
+        	AuthPrincipal authPrincipal = (AuthPrincipal) apiCall.context.getAttribute(principal);
         	ArrayList<Integer> l = authPrincipal.getPermissions();
         	if (!l.contains(12) && !l.contains(permission))
         	{
@@ -372,7 +375,7 @@ public abstract class APIServlet extends HttpServlet
         			if (null == apiCall.connection)
         			{
         				toPut = true;
-        				apiCall.connection = api.connectionPool.getConnection(apiCall.session.connectionKey);
+        				apiCall.connection = api.connectionPool.acquire(apiCall.context.runtime);
         			}
         			
         			if (null != apiCall.userId)
@@ -419,12 +422,12 @@ public abstract class APIServlet extends HttpServlet
 		if (null != apiCall.userId)
 		{
 			errorResponse(apiCall, HttpServletResponse.SC_NOT_FOUND, 222207916, apiCall.idStr);
-			errorManager.logError(222207916, new String[] {apiCall.idStr});
+			errorManager.createError(222207916, new String[] {apiCall.idStr});
 		}
 		else
 		{
 			errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222208103);
-			errorManager.logError(222208104, new String[] {String.valueOf(apiCall.requestUser)});
+			errorManager.createError(222208104, new String[] {String.valueOf(apiCall.requestUser)});
 		}    	
     }
 }

@@ -61,6 +61,43 @@ public class DbConnection
 		return sql[index];
 	}
 
+	// Admin API: the connection itself, for the writes that go in one transaction, and the reset
+	// before a failed request is tried again (AdminAPIServlet).
+	public Connection getConnection()
+	{
+		return connection;
+	}
+
+	/**
+	 * Readies the connection for another try: an open transaction is rolled back, and the
+	 * statements are prepared again when next used.
+	 */
+	public void reset()
+	{
+		for (PreparedStatement ps : queries.values())
+		{
+			JdbcUtil.closeQuietly(ps);
+		}
+		for (PreparedStatement ps : inserts.values())
+		{
+			JdbcUtil.closeQuietly(ps);
+		}
+		queries.clear();
+		inserts.clear();
+		try
+		{
+			if (!connection.getAutoCommit())
+			{
+				connection.rollback();
+				connection.setAutoCommit(true);
+			}
+		}
+		catch (SQLException e)
+		{
+			// A broken connection stays broken; the next try reports it.
+		}
+	}
+
 	void close()
 	{
 		try

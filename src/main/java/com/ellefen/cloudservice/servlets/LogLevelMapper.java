@@ -90,23 +90,17 @@ public class LogLevelMapper implements ContentStore
 		}
 	}
 
-	private static final Level[] LEVELS = { Level.OFF, Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE,
-			Level.FINER, Level.FINEST, Level.ALL };
+	/** The levels by the code the admin API stores for them (UsersDataSourceAPI): 10 to 70. */
+	private static final Level[] LEVELS = { Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE, Level.FINER,
+			Level.FINEST };
 
 	/**
-	 * The logging level stored as its int value (for example 700 is CONFIG); another code gives
-	 * defaultLevel.
+	 * The logging level stored as its code (for example 40 is CONFIG); another code (0 is the
+	 * default) gives defaultLevel.
 	 */
 	public static Level toLevel(int code, ThreadLocalContext context, Level defaultLevel)
 	{
-		for (Level level : LEVELS)
-		{
-			if (level.intValue() == code)
-			{
-				return level;
-			}
-		}
-		return defaultLevel;
+		return code % 10 == 0 && code >= 10 && code / 10 <= LEVELS.length ? LEVELS[code / 10 - 1] : defaultLevel;
 	}
 
 	/**

@@ -47,7 +47,46 @@ public enum QueryType
 	UPDATE_DATASOURCE_LOGGING("UPDATE DataSource SET LogLevel = ?, PrivacyLevel = ? WHERE Id = ?"),
 	SELECT_DATASOURCE_LOGGERS("SELECT LogName, LogLevel FROM DataSourceLogger WHERE DataSourceId = ?"),
 	INSERT_DATASOURCE_LOGGERS("INSERT INTO DataSourceLogger (DataSourceId, LogName, LogLevel) VALUES (?, ?, ?)"),
-	DELETE_DATASOURCE_LOGGERS("DELETE FROM DataSourceLogger WHERE DataSourceId = ?");
+	DELETE_DATASOURCE_LOGGERS("DELETE FROM DataSourceLogger WHERE DataSourceId = ?"),
+
+	// Admin API: users, roles, permissions, tenants and the data sources of a user. The lists take
+	// first whether the caller is a system administrator, then the caller's user id (the tenants it
+	// administers), then an optional tenant id and tenant name (null: any), each twice.
+	SELECT_USER_TENANT("SELECT TenantId FROM Users WHERE Id = ?"),
+	SELECT_TENANT_ADMIN("SELECT UserId FROM TenantAdmin WHERE UserId = ? AND TenantId = ?"),
+	GET_USERS("SELECT u.Id, u.Name, u.TenantId, t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE (? OR u.TenantId IN (SELECT TenantId FROM TenantAdmin WHERE UserId = ?)) AND (? IS NULL OR u.TenantId = ?) AND (? IS NULL OR t.Name = ?) ORDER BY u.Id"),
+	GET_USER_BY_ID("SELECT u.Id, u.Name, u.TenantId, t.Name, u.Disabled, u.Locked FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Id = ?"),
+	/** Another user of this name. */
+	SELECT_USER_BY_NAME_AND_ID("SELECT Id FROM Users WHERE Name = ? AND Id <> ?"),
+	GET_USER_ROLES("SELECT RoleId FROM UserRole WHERE UserId = ? ORDER BY RoleId"),
+	GET_USER_TENANTS_ADMINISTERED("SELECT TenantId FROM TenantAdmin WHERE UserId = ? ORDER BY TenantId"),
+	UPDATE_USER_NAME("UPDATE Users SET Name = ? WHERE Id = ?"),
+	UPDATE_USER_PASSWORD("UPDATE Users SET Password = ? WHERE Id = ?"),
+	UPDATE_USER_STATUS("UPDATE Users SET Disabled = ?, Locked = ? WHERE Id = ?"),
+	DELETE_USER("DELETE FROM Users WHERE Id = ?"),
+	DELETE_USER_ROLES("DELETE FROM UserRole WHERE UserId = ?"),
+	INSERT_USER_ROLE("INSERT INTO UserRole (UserId, RoleId) VALUES (?, ?)"),
+	DELETE_USER_TENANTS_ADMINISTERED("DELETE FROM TenantAdmin WHERE UserId = ?"),
+	INSERT_TENANT_ADMIN("INSERT INTO TenantAdmin (UserId, TenantId) VALUES (?, ?)"),
+	GET_ROLES("SELECT r.Id, r.Name, r.Description, r.TenantId, t.Name FROM Role r JOIN Tenant t ON t.Id = r.TenantId WHERE (? OR r.TenantId IN (SELECT TenantId FROM TenantAdmin WHERE UserId = ?)) AND (? IS NULL OR r.TenantId = ?) AND (? IS NULL OR t.Name = ?) ORDER BY r.Id"),
+	GET_ROLE_BY_ID("SELECT r.Id, r.Name, r.Description, r.TenantId, t.Name FROM Role r JOIN Tenant t ON t.Id = r.TenantId WHERE r.Id = ?"),
+	/** Another role of the tenant with this name. */
+	SELECT_ROLE_BY_NAME_AND_ID("SELECT Id FROM Role WHERE TenantId = ? AND Name = ? AND Id <> ?"),
+	GET_ROLE_PERMISSIONS("SELECT PermissionId FROM RolePermission WHERE RoleId = ? ORDER BY PermissionId"),
+	UPDATE_ROLE("UPDATE Role SET Name = ?, Description = ? WHERE Id = ?"),
+	DELETE_ROLE("DELETE FROM Role WHERE Id = ?"),
+	DELETE_ROLE_PERMISSIONS("DELETE FROM RolePermission WHERE RoleId = ?"),
+	INSERT_ROLE_PERMISSION("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (?, ?)"),
+	GET_PERMISSIONS("SELECT Id, Name, Description FROM Permission ORDER BY Id"),
+	GET_PERMISSION_BY_ID("SELECT Id, Name, Description FROM Permission WHERE Id = ?"),
+	GET_TENANTS("SELECT Id, Name, Description FROM Tenant WHERE ? OR Id IN (SELECT TenantId FROM TenantAdmin WHERE UserId = ?) ORDER BY Id"),
+	GET_TENANT_BY_ID("SELECT Id, Name, Description FROM Tenant WHERE Id = ?"),
+	/** Another tenant of this name. */
+	SELECT_TENANT_BY_NAME_AND_ID("SELECT Id FROM Tenant WHERE Name = ? AND Id <> ?"),
+	SELECT_TENANT_NAME_FOR_USER("SELECT t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Id = ?"),
+	UPDATE_TENANT("UPDATE Tenant SET Name = ?, Description = ? WHERE Id = ?"),
+	DELETE_TENANT("DELETE FROM Tenant WHERE Id = ?"),
+	GET_USER_DATASOURCES("SELECT Id, Name, Description, DataStoreId, Disabled FROM DataSource WHERE UserId = ? AND (? = '' OR Name = ?) ORDER BY Id");
 
 	final String sql;
 

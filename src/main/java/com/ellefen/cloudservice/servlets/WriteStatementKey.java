@@ -6,7 +6,12 @@ package com.ellefen.cloudservice.servlets;
 public enum WriteStatementKey
 {
 	INSERT_AUTHSERVICES("INSERT INTO AuthService (Name, Description, Definition, AuthTypeId, LastModified, TenantId) VALUES (?, ?, ?, ?, ?, ?)"),
-	INSERT_WHITELIST("INSERT INTO WhiteList (Domain, Description, LastModified, LastModifiedBy) VALUES (?, ?, ?, ?)");
+	INSERT_WHITELIST("INSERT INTO WhiteList (Domain, Description, LastModified, LastModifiedBy) VALUES (?, ?, ?, ?)"),
+
+	// Admin API: users, roles and tenants.
+	INSERT_USER("INSERT INTO Users (TenantId, Name, Password) VALUES (?, ?, ?)"),
+	INSERT_ROLE("INSERT INTO Role (TenantId, Name, Description) VALUES (?, ?, ?)"),
+	INSERT_TENANT("INSERT INTO Tenant (Name, Description) VALUES (?, ?)");
 
 	final String sql;
 

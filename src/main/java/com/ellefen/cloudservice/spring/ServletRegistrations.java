@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice.spring;
 
+import com.ellefen.cloudservice.api.admin.AdminAPIServlet;
 import com.ellefen.cloudservice.servlets.CloudSql;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
@@ -17,6 +18,7 @@ import org.springframework.context.annotation.Configuration;
 public class ServletRegistrations {
 
 	static final String CLOUD_SQL = "/cloudservice/CloudSql/*";
+	static final String ADMIN_API = "/api/admin/*";
 
 	@Bean
 	public ServletRegistrationBean<CloudSql> cloudSql() {
@@ -42,6 +44,22 @@ public class ServletRegistrations {
 	public FilterRegistrationBean<IPWhiteListFilter> dataAccessWhiteListFilter() {
 		FilterRegistrationBean<IPWhiteListFilter> bean = filter(new IPWhiteListFilter(), 3, CLOUD_SQL);
 		bean.addInitParameter("RESOURCE_LEVEL", "DATAACCESSAPI");
+		return bean;
+	}
+
+	@Bean
+	public ServletRegistrationBean<AdminAPIServlet> adminApi() {
+		return new ServletRegistrationBean<>(new AdminAPIServlet(), ADMIN_API);
+	}
+
+	/**
+	 * The admin API's authentication: it puts the request's user where AdminAPIServlet reads it.
+	 */
+	@Bean
+	public FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> adminAuthenticationFilter() {
+		FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> bean =
+				filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), 4, ADMIN_API);
+		bean.setName("adminAuthenticationFilter");
 		return bean;
 	}
 

@@ -5,9 +5,11 @@ import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
- * Writes the JSON error body of the servlets and filters: {"error":{"code":N,"message":"..."}}.
+ * Writes the JSON error body of the servlets and filters: {"error":{"code":N,"message":"..."}};
+ * splits the paths they route on.
  */
 public class JsonErrorWriter
 {
@@ -29,5 +31,14 @@ public class JsonErrorWriter
 		gen.writeEndObject ();
 		gen.writeEndObject ();
 		gen.flush ();
+	}
+
+	/**
+	 * The parts of a servlet path: "/users/7/status" gives users, 7, status. Empty parts (of a
+	 * leading, trailing or doubled slash) are left out.
+	 */
+	public static String[] splitPath (String pPath)
+	{
+		return Arrays.stream (pPath.split ("/")).filter (part -> !part.isEmpty ()).toArray (String[]::new);
 	}
 }

@@ -74,25 +74,25 @@ public class AdminAPIServlet extends APIServlet {
 		// and retryLimit stays 0.
 		if (!env.localMode)	{
 			try {
-				this.retryLimit  = env.settings.retryLimit;
-				this.usersAPI    = env.getUsersAPI();
-				this.rolesAPI    = env.getRolesAPI();
-				this.limitsAPI    = env.getLimitsAPI();
+				this.retryLimit  = env.accountDbSettings.retryLimit;
+				this.usersAPI    = env.getUsersApi();
+				this.rolesAPI    = env.getRolesApi();
+				this.limitsAPI    = env.getLimitsApi();
 				this.userDataSourceAPI = env.getUsersDataSourceAPI();
-				this.permissionsAPI = env.getPermissionsAPI();
-				this.whiteListAPI = env.getWhiteListAPI();
-				this.authAPI = env.getAuthAPI();
-				this.configAPI = env.getConfigAPI();
-				this.tenantsAPI = env.getTenantsAPI();
-				this.sysResourceAPI = env.getSystemAPI();
-				this.onPremiseConnectorsAuditAPI = env.getAuditAPI();
-				this.passwordPolicyAPI = env.getPasswordPolicyAdminAPI();
-				this.ipWhiteListAPI = env.getAdminIpFilteringAPI();
+				this.permissionsAPI = env.getPermissionsApi();
+				this.whiteListAPI = env.getWhiteListApi();
+				this.authAPI = env.getAuthApi();
+				this.configAPI = env.getConfigApi();
+				this.tenantsAPI = env.getTenantsApi();
+				this.sysResourceAPI = env.getSystemApi();
+				this.onPremiseConnectorsAuditAPI = env.getAuditApi();
+				this.passwordPolicyAPI = env.getPasswordPolicyAdminApi();
+				this.ipWhiteListAPI = env.getIpWhiteListApi();
 			}
 			catch (ServiceException se) {
 				// A failure to obtain any handler stops servlet initialisation. The
 				// ServiceException is kept as the cause of the message.
-				throw new ServletException(errorManager.getErrorMessage(222208000, (Throwable) se));
+				throw new ServletException(errorManager.formatMessage(222208000, new Object[] { se }));
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class AdminAPIServlet extends APIServlet {
 		// The admin principal must already be stored in this thread context under
 		// "admin.principal". It is read outside the try block, so a missing principal is not
 		// turned into a JSON error.
-		final ThreadLocalContext ctx = environment.getThreadContext(admin_api);
+		final ThreadLocalContext ctx = environment.systemContext(admin_api);
 
 		final String pathInfo = request.getPathInfo();
 		final AuthPrincipal userPrincipal = (AuthPrincipal) ctx.getAttribute("admin.principal");
@@ -120,7 +120,7 @@ public class AdminAPIServlet extends APIServlet {
 		final ApiCall apiCall = new ApiCall(response, apiRequestInfo, ctx, userId, username);
 		
 		apiCall.path = pathInfo;
-		apiCall.apiType = ApiType.ADMIN;
+		apiCall.apiType = UrlType.URL_TYPE_ADMIN;
 		
 		// A null path is answered before any connection is taken, so this early return skips the
 		// pool hand-back.
@@ -219,7 +219,7 @@ public class AdminAPIServlet extends APIServlet {
 			errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
 		} catch (Exception e) {
 			errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
-				errorManager.logError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
+				errorManager.createError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} finally {
 			putConnectionBackInPool(apiCall);
 		}
@@ -231,7 +231,7 @@ public class AdminAPIServlet extends APIServlet {
 	 */
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
 
-		final ThreadLocalContext localCtx = environment.getThreadContext(admin_api);
+		final ThreadLocalContext localCtx = environment.systemContext(admin_api);
 		final String queryString = request.getQueryString();
 		final String pathInfo = request.getPathInfo();
 		final AuthPrincipal principal = (AuthPrincipal) localCtx.getAttribute("admin.principal");
@@ -244,12 +244,12 @@ public class AdminAPIServlet extends APIServlet {
 
 		// The id is resolved before the ApiCall is built, because the constructor needs to know
 		// whether this API answers in JSON. Binary-data ids answer otherwise.
-		String[] parts = JsonErrorWriter.splitPath(pathInfo);
+		String[] parts = pathInfo == null ? new String[0] : JsonErrorWriter.splitPath(pathInfo);
 		int api_id = AdminUrlMapper.getApiId(parts);
 			
 		final ApiCall apiCall = new ApiCall(response, apiRequestInfo, localCtx, userId, username, isJSONDataAPI(api_id));
 		apiCall.path = pathInfo;
-		apiCall.apiType = ApiType.ADMIN;
+		apiCall.apiType = UrlType.URL_TYPE_ADMIN;
 
 		if (pathInfo == null) {
 			notSpecifiedURLErrorResposne(apiCall, 222206904, 222206604);
@@ -462,10 +462,10 @@ public class AdminAPIServlet extends APIServlet {
 					errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
 					return;
 				}
-				if (localCtx.isTraceEnabled()) {
-					localCtx.trace("Retrying admin request");
-					localCtx.traceValue("retryCount", retryIndex );
-					localCtx.writeTrace();
+				if (localCtx.isFine()) {
+					localCtx.beginMessage("Retrying admin request");
+					localCtx.appendField("retryCount", retryIndex );
+					localCtx.logFine();
 				}
 			} while (true);
 		}catch (Exception e) {
@@ -480,11 +480,11 @@ public class AdminAPIServlet extends APIServlet {
 						apiCall.errorCode = ((ServiceException)e).getErrorCode();
 					}
 				} catch (Exception pe) {
-				errorManager.logError(222209026, pe);
+				errorManager.createError(222209026, pe);
 				}
 			}					
 			errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
-			errorManager.logError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
+			errorManager.createError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} finally {
 			putConnectionBackInPool(apiCall);
 		}
@@ -496,7 +496,7 @@ public class AdminAPIServlet extends APIServlet {
 	 */
 	protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
 
-		final ThreadLocalContext ctx = environment.getThreadContext(admin_api);
+		final ThreadLocalContext ctx = environment.systemContext(admin_api);
 
 		final String pathInfo = request.getPathInfo();
 		final AuthPrincipal userPrincipal = (AuthPrincipal) ctx.getAttribute("admin.principal");
@@ -514,13 +514,13 @@ public class AdminAPIServlet extends APIServlet {
 
 		final ApiCall apiCall = new ApiCall(response, apiRequestInfo, ctx, userId, username);
 		apiCall.path = pathInfo;
-		apiCall.apiType = ApiType.ADMIN;
+		apiCall.apiType = UrlType.URL_TYPE_ADMIN;
 
 
 		try {
 			// The body is read before the path is validated. A read failure is answered at once,
 			// and the path is never looked at.
-			apiCall.payload = readInput(request);
+			apiCall.requestBody = readInput(request);
 		} catch (IOException ie) {
 			readingPayloadErrorResponse(apiCall, ie);
 			return;
@@ -609,7 +609,7 @@ public class AdminAPIServlet extends APIServlet {
 			errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
 		} catch (Exception e) {
 			errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
-				errorManager.logError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
+				errorManager.createError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} finally {
 			putConnectionBackInPool(apiCall);
 		}
@@ -621,7 +621,7 @@ public class AdminAPIServlet extends APIServlet {
 	 */
 	protected void doPut(final HttpServletRequest request, final HttpServletResponse response) throws IOException  {
 
-		final ThreadLocalContext ctx = environment.getThreadContext(admin_api);
+		final ThreadLocalContext ctx = environment.systemContext(admin_api);
 
 		final String pathInfo = request.getPathInfo();
 		final AuthPrincipal userPrincipal = (AuthPrincipal) ctx.getAttribute("admin.principal");
@@ -634,12 +634,12 @@ public class AdminAPIServlet extends APIServlet {
 
 		final ApiCall apiCall = new ApiCall(response, apiRequestInfo, ctx, userId, username);
 		apiCall.path = pathInfo;
-		apiCall.apiType = ApiType.ADMIN;
+		apiCall.apiType = UrlType.URL_TYPE_ADMIN;
 
 
 		try {
 			// The payload is read before the path checks, as in POST.
-			apiCall.payload = readInput(request);
+			apiCall.requestBody = readInput(request);
 		} catch (IOException ie) {
 			readingPayloadErrorResponse(apiCall, ie);
 			return;
@@ -781,7 +781,7 @@ public class AdminAPIServlet extends APIServlet {
 			
 		} catch (Exception e) {
 			errorResponse(apiCall, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, apiCall.errorCode, String.valueOf(retryIndex));
-				errorManager.logError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
+				errorManager.createError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} finally {
 			putConnectionBackInPool(apiCall);
 		}

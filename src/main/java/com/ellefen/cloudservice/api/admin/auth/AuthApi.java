@@ -559,7 +559,7 @@ public class AuthApi extends AdminApi
         // by reference.
         if (tenantId != null && tenantId != tid) {
             errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222208664);
-            errorManager.createError(222208665, Long.toString(apiCall.userId));
+            errorManager.createError(222208665, Long.toString(apiCall.requestUser));
             return false;
         }
         if (!checkForTenantAdminPermission(apiCall, tid))
@@ -778,22 +778,22 @@ public class AuthApi extends AdminApi
         final boolean bDetails;
         // Without query parameters the plain list is returned, with no tenant filter and no
         // details.
-        if (apiCall.parameters == null) {
+        if (apiCall.queryParameters == null) {
             bDetails = false;
         } else {
-            String tid = apiCall.parameters.get("tenantid");
-            String details = apiCall.parameters.get("details");
+            String tid = apiCall.queryParameters.get("tenantid");
+            String details = apiCall.queryParameters.get("details");
             bDetails = "true".equals(details);
             // Long.parseLong throws NumberFormatException for a non-numeric tenantid.
             tenantId = tid != null ? Long.parseLong(tid) : null;
-            tenantName = apiCall.parameters.get("tenantname");
+            tenantName = apiCall.queryParameters.get("tenantname");
         }
 
         // tenantid and tenantname are mutually exclusive; giving both is rejected before any query
         // runs.
         if (tenantId != null && tenantName != null) {
             errorManager.createError(222208655);
-            throw errorManager.createError(222208655, Long.toString(apiCall.userId));
+            throw errorManager.createError(222208655, Long.toString(apiCall.requestUser));
         }
 
         final Long tid = tenantId;
@@ -838,7 +838,7 @@ public class AuthApi extends AdminApi
                 selectPrepStatAuthService.setString(p++, tname);
             }
             if (!isSystemAdmin) {
-                selectPrepStatAuthService.setLong(p++, apiCall.userId);
+                selectPrepStatAuthService.setLong(p++, apiCall.requestUser);
             }
             ResultSet selectAuthServiceResultSet = selectPrepStatAuthService.executeQuery();
             List<AuthServicesMinDisplay> authServices = new ArrayList<>();
@@ -1011,7 +1011,7 @@ public class AuthApi extends AdminApi
             // be seen as null. It then defaults to the caller's own tenant, before the
             // tenant-admin check uses it.
             if (authServicesDisplay.tenantId == null) {
-                authServicesDisplay.tenantId = getTenantIdForUser(apiCall.userId);
+                authServicesDisplay.tenantId = getTenantIdForUser(apiCall.requestUser);
             }
 
             if (apiCall.connection == null) {
@@ -1500,7 +1500,7 @@ public class AuthApi extends AdminApi
     {
         // details=true selects the queries that return an eighth column, the tenant name. Rows are
         // then built as DetailedAuthServicesDisplay.
-        final boolean bDetails = apiCall.parameters != null && "true".equals(apiCall.parameters.get("details"));
+        final boolean bDetails = apiCall.queryParameters != null && "true".equals(apiCall.queryParameters.get("details"));
         final boolean isSystemAdmin = isSystemAdministrator(apiCall);
         return (new DbOperation<>(new DbCallback<AuthServicesJsonDisplay>()
         {
@@ -1528,7 +1528,7 @@ public class AuthApi extends AdminApi
                 // Bind order must match the query's placeholders: service id first, then the
                 // caller's user id, but only for the tenant-admin queries.
                 if (!isSystemAdmin)
-                    SelectPrepStatAuthString.setLong(2, apiCall.userId);
+                    SelectPrepStatAuthString.setLong(2, apiCall.requestUser);
 
                 ResultSet selectAuthServiceResultSet = SelectPrepStatAuthString.executeQuery();
 
@@ -1672,7 +1672,7 @@ public class AuthApi extends AdminApi
             // Name validation below is scoped to that current tenant.
             if (authServicesDisplay.tenantId != null && authServicesDisplay.tenantId != tenantId) {
                 errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222208656, new Object[]{"service"});
-                errorManager.createError(222208657, new String[]{"service", Long.toString(apiCall.userId)});
+                errorManager.createError(222208657, new String[]{"service", Long.toString(apiCall.requestUser)});
                 return false;
             }
 

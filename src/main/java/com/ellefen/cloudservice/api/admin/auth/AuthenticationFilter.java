@@ -36,7 +36,7 @@ public class AuthenticationFilter implements Filter
 	{
 		if ((request instanceof HttpServletRequest) && (response instanceof HttpServletResponse))
 		{
-			ThreadLocalContext cxt = env.getLogContext("[AdminAuthenticationFilter]");
+			ThreadLocalContext cxt = env.filterContext("[AdminAuthenticationFilter]");
 			HttpServletRequest httpRequest = (HttpServletRequest) request;
 			HttpServletResponse httpResponse = (HttpServletResponse) response;
 			
@@ -45,11 +45,11 @@ public class AuthenticationFilter implements Filter
 				RequestAuthenticator reqAuthenticator = RequestAuthenticator.create(httpRequest, env, env.getErrorManager());
 				// A one-time password is accepted only for a PUT to the change-password path,
 				// which is matched ignoring case.
-				boolean allowOTP = httpRequest.getPathInfo().equalsIgnoreCase(PATH_CHANGE_PASSWORD) && httpRequest.getMethod().equals("PUT");
+				boolean allowOTP = PATH_CHANGE_PASSWORD.equalsIgnoreCase(httpRequest.getPathInfo()) && httpRequest.getMethod().equals("PUT");
 				AuthPrincipal principal = reqAuthenticator.authenticate(cxt, httpRequest, httpResponse, false, allowOTP);
 				if (principal != null)
 				{
-					cxt.put("admin.principal", principal);
+					cxt.setAttribute("admin.principal", principal);
 					chain.doFilter(request, response);
 				}
 				else
@@ -69,7 +69,7 @@ public class AuthenticationFilter implements Filter
 			{
 				// This runs even when the chain throws, so the principal never outlives this
 				// request in the context.
-				cxt.remove("admin.principal");
+				cxt.removeAttribute("admin.principal");
 			}
 		}
 		else

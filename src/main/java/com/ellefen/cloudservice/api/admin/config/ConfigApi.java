@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice.api.admin.config;
 
+import com.ellefen.cloudservice.api.ApiCall;
 import com.ellefen.cloudservice.servlets.Environment;
 
 /**
@@ -9,5 +10,19 @@ public class ConfigApi
 {
 	public ConfigApi (Environment pEnvironment)
 	{
+	}
+
+	// The members the admin servlet calls; they come with the later issue that brings this API's
+	// routes.
+	private static final String LATER = "the configuration API comes with a later issue";
+
+	public boolean getConfiguration (ApiCall pCall, String[] pParts)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public boolean updateConfiguration (ApiCall pCall, String[] pParts)
+	{
+		throw new UnsupportedOperationException (LATER);
 	}
 }

@@ -87,10 +87,8 @@ public class UsersDataSourceAPI extends AdminApi {
     }
 
     HashMap predefinedOptions = new HashMap<>();
-    // The listing uses the user id text on the call, parsed as a long. Nothing is sent in
-    // predefinedOptions.
-    long longUserId = Long.parseLong(m.userIdText);
-    dsConfigAPI.fetchDataSources(m.filter, m.writer, longUserId, "", m.sessionInfo, predefinedOptions, req);
+    // The listing is that of the validated user. Nothing is sent in predefinedOptions.
+    dsConfigAPI.fetchDataSources(m.response, m.writer, userId, "", m.sessionInfo, predefinedOptions, req);
     return false;
   }
 

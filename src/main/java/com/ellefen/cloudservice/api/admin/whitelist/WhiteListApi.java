@@ -161,6 +161,7 @@ public class WhiteListApi extends AdminApi {
 			if (whiteListId == null) {
 				api.writer.write(messageQueueMessageMapper
 						.writeValueAsString(result));
+				api.complete();
 			} else if (result.getWhitelist().length != 0) {
 				api.writer.write(messageQueueMessageMapper
 						.writeValueAsString(result.getWhitelist()[0]));
@@ -204,6 +205,7 @@ public class WhiteListApi extends AdminApi {
 				errorResponse(api, 404, 222208075, new String[] { domainId
 						.toString() });
 				errorManager.createError(222208075, new String[] { domainId.toString() });
+				return false;
 			} else {
 				// The change broadcast is sent only when a row was actually changed.
 				postMessage(api);

@@ -1,0 +1,69 @@
+package com.ellefen.cloudservice.api.admin;
+
+/**
+ * The routes of the admin API: the id of the path below /api/admin, as AdminAPIServlet switches
+ * on it. "{id}" stands for a number; the servlet and Permissions read it at its place in the
+ * path. README ("Admin API") lists the routes with their handlers.
+ */
+public class AdminUrlMapper
+{
+	private static final String ID = "{id}";
+
+	private static final Object[][] ROUTES = {
+		{ 100, "users" },
+		{ 101, "users", ID },
+		{ 102, "users", ID, "password" },
+		{ 103, "users", ID, "status" },
+		{ 106, "users", ID, "datasources" },
+		{ 700, "users", ID, "datasources", ID, "logging" },
+		{ 200, "permissions" },
+		{ 201, "permissions", ID },
+		{ 300, "roles" },
+		{ 301, "roles", ID },
+		{ 801, "system", "cors", "whitelist" },
+		{ 802, "system", "cors", "whitelist", ID },
+		{ 803, "auth", "types" },
+		{ 804, "auth", "types", ID },
+		{ 805, "auth", "services" },
+		{ 806, "auth", "services", ID },
+		{ 820, "tenants" },
+		{ 821, "tenants", ID },
+	};
+
+	private AdminUrlMapper ()
+	{
+	}
+
+	/**
+	 * The route id of the path's parts (JsonErrorWriter.splitPath), or -1 for a path that is no
+	 * route. Names match ignoring case.
+	 */
+	public static int getApiId (String[] pParts)
+	{
+		for (Object[] route : ROUTES)
+		{
+			if (matches (route, pParts))
+			{
+				return (Integer) route[0];
+			}
+		}
+		return -1;
+	}
+
+	private static boolean matches (Object[] pRoute, String[] pParts)
+	{
+		if (pParts.length != pRoute.length - 1)
+		{
+			return false;
+		}
+		for (int i = 0; i < pParts.length; i++)
+		{
+			String part = (String) pRoute[i + 1];
+			if (part == ID ? !pParts[i].matches ("[0-9]{1,18}") : !part.equalsIgnoreCase (pParts[i]))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+}

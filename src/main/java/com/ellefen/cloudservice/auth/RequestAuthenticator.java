@@ -1,0 +1,134 @@
+package com.ellefen.cloudservice.auth;
+
+import com.ellefen.cloud.message.LoginToken;
+import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
+import com.ellefen.cloudservice.servlets.AuthToken;
+import com.ellefen.cloudservice.servlets.Environment;
+import com.ellefen.cloudservice.servlets.ErrorManager;
+import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.servlets.ThreadLocalContext;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+import java.util.Base64;
+
+/**
+ * Authenticates an API request through the server's PluginAuth: the user and password of its
+ * Basic Authorization header or, without that header, the authorization token that CloudSql's
+ * /auth handed out (header X-DataDirect-Cloud-AuthToken). A request that fails gets the Basic
+ * challenge; getFailureCode tells why it failed.
+ */
+public class RequestAuthenticator
+{
+	static final String BASIC = "Basic ";
+	static final String TOKEN_HEADER = "X-DataDirect-Cloud-AuthToken";
+	static final String REALM = "Cloud Service";
+
+	private final Environment environment;
+	private final ErrorManager errorManager;
+	private final String authorization;
+	private final String token;
+	private int failureCode = ErrorManager.ERROR_222206007;
+
+	private RequestAuthenticator (Environment pEnvironment, ErrorManager pErrorManager, String pAuthorization, String pToken)
+	{
+		environment = pEnvironment;
+		errorManager = pErrorManager;
+		authorization = pAuthorization;
+		token = pToken;
+	}
+
+	public static RequestAuthenticator create (HttpServletRequest pRequest, Environment pEnvironment, ErrorManager pErrorManager)
+	{
+		return new RequestAuthenticator (pEnvironment, pErrorManager, pRequest.getHeader ("Authorization"), pRequest.getHeader (TOKEN_HEADER));
+	}
+
+	/**
+	 * The user that the request's credentials name, or null when they are missing or fail. The
+	 * account database has no one-time passwords, so pAllowOneTimePassword changes nothing yet.
+	 */
+	public AuthPrincipal authenticate (ThreadLocalContext pContext, HttpServletRequest pRequest, HttpServletResponse pResponse,
+	                                   boolean pDisableUnbranded, boolean pAllowOneTimePassword) throws ServiceException
+	{
+		try
+		{
+			if (authorization != null)
+			{
+				String[] credentials = basicCredentials ();
+				if (credentials != null)
+				{
+					LoginToken login = new LoginToken ();
+					login.setUserID (credentials[0]);
+					login.setPassword (credentials[1]);
+					return environment.getPluginAuth ().authenticate (login, pRequest.getRemoteAddr (), pContext, pDisableUnbranded);
+				}
+			}
+			else if (token != null)
+			{
+				AuthToken authToken = environment.getLoginHandler ().findToken (pContext, token);
+				if (authToken == null)
+				{
+					failureCode = ErrorManager.ERROR_222206047;
+				}
+				else if (authToken.isExpired ())
+				{
+					failureCode = ErrorManager.ERROR_222206049;
+				}
+				else
+				{
+					return environment.getPluginAuth ().authenticateUser (authToken.getUserName (), true, pContext, null, null, pDisableUnbranded);
+				}
+			}
+		}
+		catch (ServiceException ex)
+		{
+			failureCode = ex.getErrorCode ();
+		}
+		catch (SQLException ex)
+		{
+			throw errorManager.wrapSQLException (ex);
+		}
+		return null;
+	}
+
+	/**
+	 * The user and password of a Basic header, or null when it has none.
+	 */
+	private String[] basicCredentials ()
+	{
+		if (!authorization.regionMatches (true, 0, BASIC, 0, BASIC.length ()))
+		{
+			return null;
+		}
+		String decoded;
+		try
+		{
+			decoded = new String (Base64.getDecoder ().decode (authorization.substring (BASIC.length ()).trim ()), Environment.UTF8);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			return null;
+		}
+		int colon = decoded.indexOf (':');
+		return colon > 0 ? new String[] { decoded.substring (0, colon), decoded.substring (colon + 1) } : null;
+	}
+
+	/**
+	 * Asks the client for Basic credentials.
+	 */
+	public void sendChallenge (HttpServletResponse pResponse)
+	{
+		pResponse.setStatus (HttpServletResponse.SC_UNAUTHORIZED);
+		pResponse.setHeader ("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
+	}
+
+	/**
+	 * The message id of the last failure: 222206007 for missing or wrong credentials.
+	 */
+	public int getFailureCode ()
+	{
+		return failureCode;
+	}
+}
