@@ -148,6 +148,19 @@ CREATE TABLE WhiteList (
 	Deleted TINYINT NOT NULL DEFAULT 0
 );
 
+-- CloudSql sessions: the IP white lists that IpAccessChecker asks (WhitelistManager). An entry is
+-- a range of addresses for one resource (an IpFilterResourceType name, such as DATAACCESSAPI) at
+-- the system level (no tenant, no user), at a tenant's (TenantId) or at a user's (UserId). A
+-- level with entries lets in only the addresses in them; a level without entries lets all in.
+CREATE TABLE IpWhiteList (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	ResourceType VARCHAR(32) NOT NULL,
+	TenantId BIGINT,
+	UserId BIGINT,
+	StartAddress VARCHAR(64) NOT NULL,
+	EndAddress VARCHAR(64) NOT NULL
+);
+
 -- The persistence database's tables: CloudSql sessions of the jdbcpool session store and the
 -- usage the jdbcpool meter manager records.
 CREATE TABLE PersistedSession (

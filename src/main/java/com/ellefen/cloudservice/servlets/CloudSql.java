@@ -2837,7 +2837,7 @@ public class CloudSql extends HttpServlet
 		if (pos != -1)
 		{
 			// The build information in parentheses is ignored
-			version = version.substring(0, pos-1);
+			version = version.substring(0, pos).trim();
 		}
 		// four dot-delimited numbers such as "3.1.4457.0"
 		String[] versionNumbers = version.split("\\.");
@@ -2935,7 +2935,7 @@ public class CloudSql extends HttpServlet
 				deleteSession = true;
 				setSessionAffinityCookie(session, res);
 
-				int prefix = input.readByte();
+				int prefix = input.readUnsignedByte();
 				while (255 != prefix)
 				{
 					txn = com.ellefen.cloud.message.Attribute.readAttribute(input);
@@ -2954,7 +2954,7 @@ public class CloudSql extends HttpServlet
 
 						sqlWarning = sqlWarning.getNextWarning();
 					}
-					prefix = input.readByte();
+					prefix = input.readUnsignedByte();
 				}
 				success = true;
 			}

@@ -2062,6 +2062,7 @@ public class Environment extends BaseEnvironment
 		ThreadLocalContext context = threadLocalContext.get();
 		context.runtime = requestSession;
 		context.environment = this;
+		context.startTime = DateFormats.currentTimeMillis;
 		// A null trace ID keeps the trace already recorded for this thread.
 		if (traceID == null)
 		{

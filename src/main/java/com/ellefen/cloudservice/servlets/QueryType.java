@@ -47,7 +47,11 @@ public enum QueryType
 	UPDATE_DATASOURCE_LOGGING("UPDATE DataSource SET LogLevel = ?, PrivacyLevel = ? WHERE Id = ?"),
 	SELECT_DATASOURCE_LOGGERS("SELECT LogName, LogLevel FROM DataSourceLogger WHERE DataSourceId = ?"),
 	INSERT_DATASOURCE_LOGGERS("INSERT INTO DataSourceLogger (DataSourceId, LogName, LogLevel) VALUES (?, ?, ?)"),
-	DELETE_DATASOURCE_LOGGERS("DELETE FROM DataSourceLogger WHERE DataSourceId = ?");
+	DELETE_DATASOURCE_LOGGERS("DELETE FROM DataSourceLogger WHERE DataSourceId = ?"),
+
+	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
+	// (WhitelistManager).
+	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)");
 
 	final String sql;
 

@@ -4,9 +4,17 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -14,10 +22,15 @@ import java.util.logging.Logger;
 import com.ellefen.cloud.message.BufferedMessageOutput;
 import com.ellefen.cloud.message.IsolationLevelMessage;
 import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.cloud.message.Message;
+import com.ellefen.cloud.message.MessageElement;
 import com.ellefen.cloud.message.MessageFormatter;
 import com.ellefen.cloud.message.MessageOutput;
+import com.ellefen.cloud.message.ParameterDefinitionMessage;
+import com.ellefen.cloud.message.RowCountHeader;
 import com.ellefen.cloud.message.SessionTokenMessage;
 import com.ellefen.cloud.message.TxModeMessage;
+import com.ellefen.cloud.message.TypeCodeMessage;
 import com.ellefen.cloud.message.WarningMessage;
 
 /**
@@ -161,12 +174,157 @@ public class RequestSession
 	}
 
 	/**
-	 * Runs an execute request. The execute request's layout is not part of this build's wire
-	 * protocol, so every request is refused with "Invalid request".
+	 * Runs the elements of an execute request up to END, each with its own statement: EXECUTE
+	 * (the SQL) and PREPARED_EXECUTE (the SQL, the parameter count, then each parameter as a
+	 * TypeCodeMessage with its java.sql.Types code and its value as a string). A prepared one
+	 * answers first with its PARAMETER_DESCRIPTIONS; then each statement's results and warnings
+	 * follow. README ("CloudSql execute") gives the layout.
 	 */
 	public MessageOutput execute(MessageFormatter input, BufferedMessageOutput output, ThreadLocalContext context) throws ServiceException
 	{
-		throw errorManager.createWarning(222206005, "execute");
+		try
+		{
+			for (int code = input.readUnsignedByte(); code != MessageElement.END; code = input.readUnsignedByte())
+			{
+				String sql = input.readString();
+				if (code == MessageElement.EXECUTE)
+				{
+					try (Statement statement = getConnection().createStatement())
+					{
+						statement.setMaxRows(connectionInfo.executionProperties.getMaxRows());
+						writeResults(statement, statement.execute(sql), output);
+					}
+				}
+				else if (code == MessageElement.PREPARED_EXECUTE)
+				{
+					try (PreparedStatement statement = getConnection().prepareStatement(sql))
+					{
+						TypeCodeMessage type = new TypeCodeMessage();
+						int count = input.readCompactInt();
+						for (int i = 1; i <= count; i++)
+						{
+							input.readUnsignedByte();
+							type.readFrom(input);
+							statement.setObject(i, input.readString(), type.getTypeCode());
+						}
+						writeParameters(statement.getParameterMetaData(), output);
+						statement.setMaxRows(connectionInfo.executionProperties.getMaxRows());
+						writeResults(statement, statement.execute(), output);
+					}
+				}
+				else
+				{
+					throw errorManager.createWarning(222206005, Integer.toHexString(code));
+				}
+			}
+			return output;
+		}
+		catch (SQLException e)
+		{
+			throw errorManager.wrapSQLException(e);
+		}
+		catch (IOException e)
+		{
+			throw errorManager.createWarning(222206005, e.getMessage());
+		}
+	}
+
+	/**
+	 * The parameters' java.sql.Types codes; OTHER where the driver cannot tell them.
+	 */
+	private static void writeParameters(ParameterMetaData md, MessageOutput output) throws SQLException, IOException
+	{
+		ParameterDefinitionMessage parameters = new ParameterDefinitionMessage(Message.MESSAGE_VERSION);
+		for (int i = 1; i <= md.getParameterCount(); i++)
+		{
+			try
+			{
+				parameters.addParameter(md.getParameterType(i));
+			}
+			catch (SQLFeatureNotSupportedException e)
+			{
+				parameters.addParameter(Types.OTHER);
+			}
+		}
+		parameters.write(output);
+	}
+
+	/**
+	 * Writes each result of an executed statement in turn (RESULT_SET for a result set, ROW_COUNT
+	 * for an update count), then the statement's warnings.
+	 */
+	private static void writeResults(Statement statement, boolean isResultSet, MessageOutput output) throws SQLException, IOException
+	{
+		RowCountHeader header = new RowCountHeader();
+		header.setMaxRows(statement.getMaxRows());
+		header.setComplete(true);
+		for (;; isResultSet = statement.getMoreResults())
+		{
+			if (isResultSet)
+			{
+				try (ResultSet rs = statement.getResultSet())
+				{
+					writeResultSet(rs, header, output);
+				}
+			}
+			else if (statement.getUpdateCount() != -1)
+			{
+				output.writeIntValue(MessageElement.ROW_COUNT);
+				header.setRowCount(statement.getUpdateCount());
+				header.setFetchSize(0);
+				header.setParamCount(0);
+				header.writeHeader(output);
+			}
+			else
+			{
+				break;
+			}
+		}
+		for (SQLWarning w = statement.getWarnings(); w != null; w = w.getNextWarning())
+		{
+			WarningMessage.write(w, output);
+		}
+	}
+
+	/**
+	 * RESULT_SET, the header (row and column counts), each column's TypeCodeMessage and label,
+	 * each row as ROW and its values as strings, and RESULT_SET_END.
+	 */
+	private static void writeResultSet(ResultSet rs, RowCountHeader header, MessageOutput output) throws SQLException, IOException
+	{
+		ResultSetMetaData md = rs.getMetaData();
+		int columns = md.getColumnCount();
+		List<String[]> rows = new ArrayList<String[]>();
+		while (rs.next())
+		{
+			String[] row = new String[columns];
+			for (int i = 0; i < columns; i++)
+			{
+				row[i] = rs.getString(i + 1);
+			}
+			rows.add(row);
+		}
+		output.writeIntValue(MessageElement.RESULT_SET);
+		header.setRowCount(rows.size());
+		header.setFetchSize(rs.getFetchSize());
+		header.setParamCount(columns);
+		header.writeHeader(output);
+		TypeCodeMessage type = new TypeCodeMessage();
+		for (int i = 1; i <= columns; i++)
+		{
+			type.setTypeCode(md.getColumnType(i));
+			type.writeTo(output);
+			output.writeString(md.getColumnLabel(i));
+		}
+		for (String[] row : rows)
+		{
+			output.writeIntValue(MessageElement.ROW);
+			for (String value : row)
+			{
+				output.writeString(value);
+			}
+		}
+		output.writeIntValue(MessageElement.RESULT_SET_END);
 	}
 
 	/**
@@ -200,9 +358,13 @@ public class RequestSession
 			writeWarnings(output);
 			return true;
 		}
-		catch (SQLException | IOException e)
+		catch (SQLException e)
 		{
-			throw errorManager.createError(222206011, (Exception) e);
+			throw errorManager.wrapSQLException(e);
+		}
+		catch (IOException e)
+		{
+			throw errorManager.createError(222206011, e);
 		}
 	}
 

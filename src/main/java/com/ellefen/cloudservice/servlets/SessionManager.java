@@ -72,11 +72,15 @@ public class SessionManager
 	}
 
 	/**
-	 * Forgets a session, leaving its connection to end with it.
+	 * Forgets a session and closes its connection.
 	 */
 	public void removeSession(ThreadLocalContext context, String token) throws ServiceException
 	{
-		store().remove(token);
+		RequestSession session = store().remove(token);
+		if (session != null)
+		{
+			session.close();
+		}
 	}
 
 	/**

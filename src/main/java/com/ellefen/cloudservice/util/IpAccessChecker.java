@@ -13,8 +13,9 @@ import java.io.IOException;
 /**
  * Decides whether the originating address of a request may use a resource, by the white list of
  * the environment's WhitelistManager. The address is the one IPWhiteListFilter put in the context
- * (ThreadLocalContext.ORIGINATING_IP_KEY). A refused request gets 403 and the JSON error body;
- * the caller then stops.
+ * (ThreadLocalContext.ORIGINATING_IP_KEY). A refused request gets 403 and the JSON error body
+ * when a response is given (CloudSql's login passes none and answers with its own error); the
+ * caller then stops.
  */
 public class IpAccessChecker
 {
@@ -66,9 +67,12 @@ public class IpAccessChecker
 			pContext.appendField ("userId", pUserId);
 			pContext.logInfo ();
 		}
-		pResponse.setStatus (HttpServletResponse.SC_FORBIDDEN);
-		pResponse.setContentType ("application/json");
-		JsonErrorWriter.write (pResponse.getWriter (), 222206912, pContext.formatMessage (222206912));
+		if (pResponse != null)
+		{
+			pResponse.setStatus (HttpServletResponse.SC_FORBIDDEN);
+			pResponse.setContentType ("application/json");
+			JsonErrorWriter.write (pResponse.getWriter (), 222206912, pContext.formatMessage (222206912));
+		}
 		return false;
 	}
 }

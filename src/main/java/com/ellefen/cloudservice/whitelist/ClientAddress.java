@@ -2,6 +2,7 @@ package com.ellefen.cloudservice.whitelist;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * The IP address a request came from, as white lists compare it.
@@ -35,6 +36,20 @@ public class ClientAddress
 		{
 			throw new IllegalArgumentException ("Not an IP address: " + pAddress, ex);
 		}
+	}
+
+	/**
+	 * True when this address lies from pStart to pEnd, both included. An address of the other
+	 * family (IPv4 against IPv6) never does.
+	 */
+	public boolean isWithin (ClientAddress pStart, ClientAddress pEnd)
+	{
+		byte[] a = address.getAddress ();
+		byte[] start = pStart.address.getAddress ();
+		byte[] end = pEnd.address.getAddress ();
+
+		return (a.length == start.length) && (a.length == end.length)
+			&& (Arrays.compareUnsigned (start, a) <= 0) && (Arrays.compareUnsigned (a, end) <= 0);
 	}
 
 	@Override

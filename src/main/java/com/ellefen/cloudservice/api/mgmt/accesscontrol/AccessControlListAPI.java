@@ -1,18 +1,29 @@
 package com.ellefen.cloudservice.api.mgmt.accesscontrol;
 
+import com.ellefen.cloudservice.servlets.DbOperation;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ErrorManager;
+import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 /**
  * Management API for the access control lists of data sources and connectors. Environment builds
- * it lazily; the permission and connector tables of the account database come with a later
- * issue.
+ * it lazily. A data source is its owner's (DataSource.UserId); the connector tables of the
+ * account database come with a later issue.
  */
 public class AccessControlListAPI
 {
+	/** The permission that passes every permission check. */
+	static final int ALL_PERMISSIONS = 12;
+
+	private final Environment environment;
+
 	public AccessControlListAPI (Environment pEnvironment)
 	{
+		environment = pEnvironment;
 	}
 
 	/**
@@ -36,11 +47,41 @@ public class AccessControlListAPI
 	}
 
 	/**
-	 * The permission the login has on the data source.
+	 * The permission the login has on the data source: 1 when the login owns it and its roles
+	 * grant the permission needed (a negative one needs none; permission 12 passes every check),
+	 * -2 when it owns it without that permission, -1 when it does not own it.
 	 */
 	public int validateDataSourcePermission (int pPermissionNeeded, long pLoginId, String pDataSourceName, long pDataSourceId) throws ServiceException
 	{
-		throw new UnsupportedOperationException ("data source permissions need the account database access control API");
+		return new DbOperation<Integer> ((conn, tlc) -> {
+			PreparedStatement ps = conn.prepareStatement (QueryType.SELECT_DATASOURCE_USERID.ordinal ());
+			ps.setLong (1, pLoginId);
+			ps.setLong (2, pDataSourceId);
+			try (ResultSet rs = ps.executeQuery ())
+			{
+				if (!rs.next ())
+				{
+					return -1;
+				}
+			}
+			if (pPermissionNeeded < 0)
+			{
+				return 1;
+			}
+			ps = conn.prepareStatement (QueryType.SELECT_USER_PERMISSIONS.ordinal ());
+			ps.setLong (1, pLoginId);
+			try (ResultSet rs = ps.executeQuery ())
+			{
+				while (rs.next ())
+				{
+					if ((rs.getInt (1) == pPermissionNeeded) || (rs.getInt (1) == ALL_PERMISSIONS))
+					{
+						return 1;
+					}
+				}
+			}
+			return -2;
+		}, environment.logger, "Check data source permission").run (environment.getConnectionManager ());
 	}
 
 	/**

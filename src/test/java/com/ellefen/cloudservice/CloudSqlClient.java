@@ -1,0 +1,198 @@
+package com.ellefen.cloudservice;
+
+import com.ellefen.cloud.message.CurrentCatalogAttribute;
+import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.cloud.message.Message;
+import com.ellefen.cloud.message.MessageElement;
+import com.ellefen.cloud.message.MessageOutput;
+import com.ellefen.cloud.message.RowCountHeader;
+import com.ellefen.cloud.message.StreamMessageReader;
+import com.ellefen.cloud.message.StreamMessageWriter;
+import com.ellefen.cloud.message.TypeCodeMessage;
+import com.ellefen.util.UtilTransliteratorForUTF8;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringJoiner;
+
+/**
+ * A client of CloudSql's SQL session routes, for the tests and for runs by hand (in jshell): it
+ * writes the requests with StreamMessageWriter and reads each answer with StreamMessageReader,
+ * one line of text for each element, in README's layout ("CloudSql execute"). The session token
+ * of the last login goes with each request (none before it).
+ */
+public final class CloudSqlClient {
+
+	private final HttpClient http = HttpClient.newHttpClient();
+	private final String base;
+	public String token;
+
+	/** A client of the server at this address, for example http://127.0.0.1:8080. */
+	public CloudSqlClient(String server) {
+		base = server + "/cloudservice/CloudSql";
+	}
+
+	interface Body {
+		void write(MessageOutput out) throws IOException;
+	}
+
+	/** Signs in as a JDBC client (login flag 1) and keeps the session token of the answer. */
+	public List<String> login(String user, String password, String dataSource) throws Exception {
+		LoginRequest login = new LoginRequest();
+		login.setVersion(Message.MESSAGE_VERSION);
+		login.setUserID(user);
+		login.setPassword(password);
+		login.setDataSource(dataSource);
+		login.setClientID("CloudSqlClient");
+		login.setFlags(LoginRequest.FLAG_1);
+		return send("/login", login::writeTo);
+	}
+
+	/** One EXECUTE element for each statement. */
+	public List<String> execute(String... sql) throws Exception {
+		return send("/execute", out -> {
+			for (String s : sql) {
+				out.writeIntValue(MessageElement.EXECUTE);
+				out.writeString(s);
+			}
+			out.writeIntValue(MessageElement.END);
+		});
+	}
+
+	/** A PREPARED_EXECUTE element: the SQL, then each parameter as a java.sql.Types code and a value. */
+	public List<String> prepared(String sql, Object... typesAndValues) throws Exception {
+		return send("/execute", out -> {
+			out.writeIntValue(MessageElement.PREPARED_EXECUTE);
+			out.writeString(sql);
+			out.writeCompactInt(typesAndValues.length / 2);
+			TypeCodeMessage type = new TypeCodeMessage();
+			for (int i = 0; i < typesAndValues.length; i += 2) {
+				type.setTypeCode((Integer) typesAndValues[i]);
+				type.writeTo(out);
+				out.writeString(typesAndValues[i + 1] == null ? null : typesAndValues[i + 1].toString());
+			}
+			out.writeIntValue(MessageElement.END);
+		});
+	}
+
+	/** A transaction element: TxModeMessage, TransactionMessages.COMMIT or ROLLBACK, IsolationLevelMessage. */
+	public List<String> transaction(MessageElement element) throws Exception {
+		return send("/transaction", element::writeTo);
+	}
+
+	/** Sets the current catalog. */
+	public List<String> catalog(String name) throws Exception {
+		CurrentCatalogAttribute attribute = new CurrentCatalogAttribute(CurrentCatalogAttribute.CURRENT_CATALOG_ID);
+		attribute.setStringValue(name);
+		return send("/attribute", out -> {
+			attribute.writeTo(out);
+			out.writeIntValue(MessageElement.END);
+		});
+	}
+
+	public List<String> logout() throws Exception {
+		return send("/logout", null);
+	}
+
+	public List<String> removeSession() throws Exception {
+		return send("/removesession", null);
+	}
+
+	/** POSTs the body (GETs without one) and reads the answer's elements. */
+	private List<String> send(String path, Body body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+		if (token != null) {
+			request.header("Authorization", token);
+		}
+		if (body == null) {
+			request.GET();
+		} else {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			StreamMessageWriter out = new StreamMessageWriter(new UtilTransliteratorForUTF8());
+			out.setOutputStream(bytes);
+			body.write(out);
+			request.header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(bytes.toByteArray()));
+		}
+		HttpResponse<byte[]> response = http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+		if (response.statusCode() != 200) {
+			throw new IOException(response.statusCode() + " " + new String(response.body()));
+		}
+		return read(response.body());
+	}
+
+	/**
+	 * SESSION_TOKEN, DB_INFO, ERROR and WARNING (SQL state and text), RESULT_SET (label:type of
+	 * each column, then a ROW line for each row), ROW_COUNT and PARAMETER_DESCRIPTIONS (types).
+	 */
+	private List<String> read(byte[] body) throws IOException {
+		StreamMessageReader in = new StreamMessageReader(new UtilTransliteratorForUTF8());
+		in.setInputStream(new ByteArrayInputStream(body));
+		List<String> lines = new ArrayList<>();
+		for (int code = in.readUnsignedByte(); code != MessageElement.END; code = in.readUnsignedByte()) {
+			StringJoiner line = new StringJoiner(" ", MessageElement.getCodeName(code).toUpperCase().replace(' ', '_') + " ", "");
+			switch (code) {
+			case MessageElement.SESSION_TOKEN:
+				token = in.readString();
+				line.add("<token>");
+				break;
+			case MessageElement.DB_INFO:
+				for (int n = in.readCompactInt(); n > 0; n--) {
+					line.add(in.readCompactInt() + "=" + in.readString());
+				}
+				break;
+			case MessageElement.ERROR:
+			case MessageElement.WARNING:
+				String text = in.readString();
+				in.readCompactInt();
+				line.add(in.readString()).add(text);
+				in.readCompactInt();
+				in.readCompactInt();
+				in.readCompactInt();
+				break;
+			case MessageElement.ROW_COUNT:
+				RowCountHeader count = new RowCountHeader();
+				count.readHeader(in);
+				line.add(String.valueOf(count.getRowCount()));
+				break;
+			case MessageElement.PARAMETER_DESCRIPTIONS:
+				for (int n = in.readCompactInt(); n > 0; n--) {
+					line.add(String.valueOf(readType(in)));
+				}
+				break;
+			case MessageElement.RESULT_SET:
+				RowCountHeader header = new RowCountHeader();
+				header.readHeader(in);
+				for (int i = 0; i < header.getParamCount(); i++) {
+					int type = readType(in);
+					line.add(in.readString() + ":" + type);
+				}
+				lines.add(line.toString());
+				for (int c = in.readUnsignedByte(); c == MessageElement.ROW; c = in.readUnsignedByte()) {
+					StringJoiner row = new StringJoiner(", ", "ROW ", "");
+					for (int i = 0; i < header.getParamCount(); i++) {
+						row.add(String.valueOf(in.readString()));
+					}
+					lines.add(row.toString());
+				}
+				continue;
+			default:
+				throw new IOException("unknown element " + code);
+			}
+			lines.add(line.toString().trim());
+		}
+		return lines;
+	}
+
+	private static int readType(StreamMessageReader in) throws IOException {
+		in.readUnsignedByte();
+		TypeCodeMessage type = new TypeCodeMessage();
+		type.readFrom(in);
+		return type.getTypeCode();
+	}
+}
