@@ -24,7 +24,7 @@ import java.util.StringJoiner;
 /**
  * A client of CloudSql's SQL session routes, for the tests and for runs by hand (in jshell): it
  * writes the requests with StreamMessageWriter and reads each answer with StreamMessageReader,
- * one line of text for each element, in README's layout ("CloudSql execute"). The session token
+ * one line of text for each element, in README's layout ("CloudSql SQL sessions"). The session token
  * of the last login goes with each request (none before it).
  */
 public final class CloudSqlClient {

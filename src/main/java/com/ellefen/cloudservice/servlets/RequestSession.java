@@ -178,7 +178,7 @@ public class RequestSession
 	 * (the SQL) and PREPARED_EXECUTE (the SQL, the parameter count, then each parameter as a
 	 * TypeCodeMessage with its java.sql.Types code and its value as a string). A prepared one
 	 * answers first with its PARAMETER_DESCRIPTIONS; then each statement's results and warnings
-	 * follow. README ("CloudSql execute") gives the layout.
+	 * follow. README ("CloudSql SQL sessions") gives the layout.
 	 */
 	public MessageOutput execute(MessageFormatter input, BufferedMessageOutput output, ThreadLocalContext context) throws ServiceException
 	{
