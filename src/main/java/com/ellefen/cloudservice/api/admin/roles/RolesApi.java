@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -250,7 +251,7 @@ public class RolesApi extends AdminApi
 		return checkForTenantAdminPermission (pCall, role.tenantId) ? role : null;
 	}
 
-	private static RoleJson role (ResultSet pRow, boolean pDetails) throws java.sql.SQLException
+	private static RoleJson role (ResultSet pRow, boolean pDetails) throws SQLException
 	{
 		RoleJson role = new RoleJson ();
 		role.id = pRow.getLong (1);

@@ -14,6 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -229,7 +230,7 @@ public class TenantsApi extends AdminApi
 		});
 	}
 
-	private static TenantJson tenant (ResultSet pRow) throws java.sql.SQLException
+	private static TenantJson tenant (ResultSet pRow) throws SQLException
 	{
 		TenantJson tenant = new TenantJson ();
 		tenant.id = pRow.getLong (1);
