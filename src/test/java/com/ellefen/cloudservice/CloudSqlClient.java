@@ -32,6 +32,8 @@ public final class CloudSqlClient {
 	private final HttpClient http = HttpClient.newHttpClient();
 	private final String base;
 	public String token;
+	/** The authentication service a login names (X-DataDirect-AuthService); none when null. */
+	public String authService;
 
 	/** A client of the server at this address, for example http://127.0.0.1:8080. */
 	public CloudSqlClient(String server) {
@@ -109,6 +111,9 @@ public final class CloudSqlClient {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
 		if (token != null) {
 			request.header("Authorization", token);
+		}
+		if (authService != null) {
+			request.header("X-DataDirect-AuthService", authService);
 		}
 		if (body == null) {
 			request.GET();

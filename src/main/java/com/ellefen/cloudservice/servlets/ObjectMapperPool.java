@@ -25,4 +25,16 @@ public class ObjectMapperPool
 			idle.offer(mapper);
 		}
 	}
+
+	/** acquire, under the name the authentication definitions call it by. */
+	public ObjectMapper acquireMapper(RequestSession session) throws ServiceException
+	{
+		return acquire(session);
+	}
+
+	/** release, under the name the authentication definitions call it by. */
+	public void releaseMapper(ObjectMapper mapper, RequestSession session) throws ServiceException
+	{
+		release(mapper, session);
+	}
 }

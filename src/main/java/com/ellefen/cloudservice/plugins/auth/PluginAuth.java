@@ -4,18 +4,30 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 
 import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.cloud.message.LoginToken;
 import com.ellefen.cloudservice.api.mgmt.datasources.DataSourceProfile;
+import com.ellefen.cloudservice.plugins.auth.hdp.AuthDefinition;
+import com.ellefen.cloudservice.plugins.auth.hdp.AuthPlugin;
+import com.ellefen.cloudservice.plugins.auth.javaplugin.JavaPluginAuthentication;
+import com.ellefen.cloudservice.plugins.auth.ldap.LDAPAuthentication;
+import com.ellefen.cloudservice.plugins.auth.rest.RestAuthentication;
 import com.ellefen.cloudservice.servlets.DataStoreStatus;
 import com.ellefen.cloudservice.servlets.DbOperation;
+import com.ellefen.cloudservice.servlets.EncryptorDecryptor;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ErrorManager;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
+import com.ellefen.cloudservice.util.AuthConfig;
 import com.ellefen.util.UtilPasswordHash;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Authenticates the users of the cloud service (the authentication manager). Outside local mode
@@ -23,6 +35,9 @@ import com.ellefen.util.UtilPasswordHash;
  * UtilPasswordHash gives it), must not be disabled or locked, and gets its tenant and the
  * permissions of its roles. Local mode has no account database: there every user is let in, as a
  * user of the tenant "local" with no permissions.
+ * A login that names an authentication service (AuthService table) is checked by the plugin of
+ * the service's type instead, and its user is the internal user that the ExternalAuthUser table
+ * maps it to for that service.
  */
 public class PluginAuth
 {
@@ -35,9 +50,37 @@ public class PluginAuth
 		this.environment = environment;
 	}
 
-	public AuthPrincipal authenticate(LoginRequest login, String remoteAddress, ThreadLocalContext context) throws ServiceException
+	public AuthPrincipal authenticate(LoginToken login, String remoteAddress, ThreadLocalContext context) throws ServiceException
 	{
-		return authenticate(login, remoteAddress, context, false);
+		String authService = login.getAuthService();
+		if (environment.localMode || authService == null || authService.isEmpty())
+		{
+			return authenticate(login, remoteAddress, context, false);
+		}
+		Service service = findService(authService, context);
+		if (service == null)
+		{
+			return authenticate(login, remoteAddress, context, false);
+		}
+		ErrorManager errors = environment.getErrorManager();
+		if (!service.plugin.pluginAuthenticate(service.definition, login.getUserID(), login.getPassword(), login.getDataSource(), context))
+		{
+			throw errors.createWarning(222206007);
+		}
+		String internalUser = new DbOperation<String>((conn, tlc) -> {
+			PreparedStatement ps = conn.prepareStatement(QueryType.SELECT_INTERNAL_AUTH_USER.ordinal());
+			ps.setString(1, login.getUserID());
+			ps.setString(2, service.config.getName());
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}, environment.getMeterSettings().getDbRetryCount(), "Find internal user").run(environment.getConnectionManager());
+		if (internalUser == null)
+		{
+			throw errors.createWarning(222206007);
+		}
+		return findUser(internalUser, null, true, context);
 	}
 
 	public AuthPrincipal authenticate(LoginRequest login, String remoteAddress, ThreadLocalContext context, boolean disableUnbranded)
@@ -140,19 +183,117 @@ public class PluginAuth
 		}
 	}
 
+	// Authentication services (issue 27): the plugin of each type that checks a password, and
+	// the services loaded so far, by name, until they change or the server stops.
+	private static final Map<Integer, Class<? extends AuthPlugin>> PLUGINS = Map.of(
+			2, JavaPluginAuthentication.class,
+			3, LDAPAuthentication.class,
+			6, RestAuthentication.class);
+
+	private final HashMap<String, Service> services = new HashMap<String, Service>();
+
+	private EncryptorDecryptor encryptor;
+
+	/** A loaded authentication service: its row, its type's plugin and its definition. */
+	private static final class Service
+	{
+		AuthConfig config;
+		AuthPlugin plugin;
+		AuthDefinition definition;
+	}
+
 	/**
-	 * Notes that an authentication service was changed or deleted by an admin operation.
+	 * The service of this name with its plugin and definition, loaded at its first use; null for
+	 * a service of type 1, the account database's own users. An unknown name fails with
+	 * 222206913, a type without a password plugin with 222206007, a definition that does not
+	 * parse with 222206058.
 	 */
-	public void record(String operationName, Long authServiceId)
+	private synchronized Service findService(String name, ThreadLocalContext context) throws ServiceException
+	{
+		Service service = services.get(name);
+		if (service != null)
+		{
+			return service;
+		}
+		if (encryptor == null)
+		{
+			encryptor = environment.createEncryptor(environment.getKeyManagerProperties());
+		}
+		String[] row = new DbOperation<String[]>((conn, tlc) -> {
+			PreparedStatement ps = conn.prepareStatement(QueryType.GET_AUTHSERVICES_BY_NAME.ordinal());
+			ps.setString(1, name);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? new String[] { rs.getString(1), rs.getString(4), rs.getString(5) } : null;
+			}
+		}, environment.getMeterSettings().getDbRetryCount(), "Find authentication service").run(environment.getConnectionManager());
+		if (row == null)
+		{
+			throw environment.getErrorManager().createWarning(222206913, new Object[] { "authService", name });
+		}
+		int authTypeId = Integer.parseInt(row[2]);
+		if (authTypeId == 1)
+		{
+			return null;
+		}
+		Class<? extends AuthPlugin> pluginClass = PLUGINS.get(authTypeId);
+		if (pluginClass == null)
+		{
+			throw environment.getErrorManager().createWarning(222206007);
+		}
+		service = new Service();
+		service.config = new AuthConfig(Long.parseLong(row[0]), name, authTypeId, row[1] == null ? null : encryptor.decrypt(row[1], encryptor.getKeyString()));
+		ObjectMapper mapper = environment.mapperPool.acquire(context.runtime);
+		try
+		{
+			service.plugin = pluginClass.getConstructor(Environment.class, AuthConfig.class).newInstance(environment, service.config);
+			service.definition = service.plugin.getAuthDefinitionClass().getDeclaredConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw context.createError(222206058, e);
+		}
+		try
+		{
+			service.definition.init(mapper, service.config.getDefinition(), context);
+		}
+		finally
+		{
+			environment.mapperPool.release(mapper, context.runtime);
+		}
+		services.put(name, service);
+		return service;
+	}
+
+	/**
+	 * Notes that an authentication service was changed or deleted by an admin operation: the
+	 * service, when loaded, is destroyed and loaded again at its next use.
+	 */
+	public synchronized void record(String operationName, Long authServiceId)
 	{
 		if (environment.logger.isLoggable(Level.CONFIG))
 		{
 			environment.logger.config("Authentication service " + authServiceId + ": " + operationName);
 		}
+		for (Iterator<Service> it = services.values().iterator(); it.hasNext();)
+		{
+			Service service = it.next();
+			if (service.config.getId() == authServiceId)
+			{
+				service.definition.destroy(Environment.getThreadLocalContext());
+				it.remove();
+			}
+		}
 	}
 
-	public void shutdown()
+	public synchronized void shutdown()
 	{
+		ThreadLocalContext context = environment.systemContext("[auth services]");
+		for (Service service : services.values())
+		{
+			service.definition.destroy(context);
+		}
+		services.clear();
 	}
 
 	/**

@@ -123,12 +123,12 @@ public class AuthDefinitionJavaPlugin extends AuthDefinition {
     try {
       // The mapper is acquired from the dispatcher and released in finally, so it goes back even
       // when serialization throws.
-      final ObjectMapper objectMapper = threadLocalContext.environment.messageQueueDispatcher.acquireMapper(threadLocalContext.runtime);
+      final ObjectMapper objectMapper = threadLocalContext.environment.mapperPool.acquireMapper(threadLocalContext.runtime);
       try {
         return toString(objectMapper);
       } finally {
         try {
-          threadLocalContext.environment.messageQueueDispatcher.releaseMapper(objectMapper, threadLocalContext.runtime);
+          threadLocalContext.environment.mapperPool.releaseMapper(objectMapper, threadLocalContext.runtime);
         } catch (final ServiceException e2) {
           threadLocalContext.beginMessage("AuthDefinitionJavaPlugin.toString()");
           threadLocalContext.appendException("exception", e2);

@@ -39,9 +39,9 @@ public class JavaAuthPluginSample implements JavaAuthPluginInterface {
   }
 
   public boolean authenticate(String userName, String password, String datasourceName) {
-    // An unknown user gives a null origin, and equals(null) is false, so the user is rejected.
+    // An unknown user gives a null origin, and the user is rejected; so is a null password.
     String origin = authorizedUsers.getProperty(userName);
-    return (password.equals(origin));
+    return (origin != null && origin.equals(password));
   }
 
 }

@@ -41,7 +41,7 @@ public class AuthDefinitionLDAP extends AuthDefinition {
     // Any exception while reading the settings is logged at info level and rethrown as error
     // 222206058.
     try {
-      JsonNode attributes = JsonUtil.getObject(JsonUtil.parseTree(content), ATTRIBUTES);
+      JsonNode attributes = JsonUtil.getObjectField(JsonUtil.parse(content), ATTRIBUTES);
       targetUrl = JsonUtil.getString(attributes, TARGET_URL);
       securityAuthentication = JsonUtil.getString(attributes, SECURITY_AUTHENTICATION);
       securityPrincipal = JsonUtil.getString(attributes, SECURITY_PRINCIPAL);
@@ -49,7 +49,7 @@ public class AuthDefinitionLDAP extends AuthDefinition {
       // init.
       otherFields = null;
       if (attributes.has(OTHER_ATTRIBUTES)) {
-        otherFields = jsonNodeToHashMap(JsonUtil.getObject(attributes, OTHER_ATTRIBUTES));
+        otherFields = jsonNodeToHashMap(JsonUtil.getObjectField(attributes, OTHER_ATTRIBUTES));
       }
     } catch (Exception e) {
       threadLocalContext.beginMessage("AuthDefinition.init()");

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -136,7 +137,14 @@ public class AuthDefinitionRest extends AuthDefinition {
 
     @Override
     public void destroy(ThreadLocalContext context) {
-
+        // the client that RestAuthentication made for the service
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                context.createError(222206058, e);
+            }
+        }
     }
 
     public String substituteEscapes(String url)
@@ -161,14 +169,15 @@ public class AuthDefinitionRest extends AuthDefinition {
         StringBuilder result = new StringBuilder("[");
         for (int i = 0; i < queryParams.length; i++) {
             QueryParam p = queryParams[i];
-            result.append("{\"")
+            result.append(i > 0 ? ",{\"" : "{\"")
                 .append("QueryParameter")
-                .append("\": ")
+                .append("\": \"")
                 .append(p.name)
                 .append("\", \"")
                 .append("Value")
                 .append("\": \"")
-                .append(p.value);
+                .append(p.value)
+                .append("\"}");
         }
         result.append(']');
         return result;
@@ -182,14 +191,15 @@ public class AuthDefinitionRest extends AuthDefinition {
         StringBuilder result = new StringBuilder("[");
         for (int i = 0; i < httpHeaders.length; i++) {
             HttpHeader h = httpHeaders[i];
-            result.append("{\"")
+            result.append(i > 0 ? ",{\"" : "{\"")
                 .append("Header")
-                .append("\": ")
+                .append("\": \"")
                 .append(h.name)
                 .append("\", \"")
                 .append("Value")
                 .append("\": \"")
-                .append(h.value);
+                .append(h.value)
+                .append("\"}");
         }
         result.append(']');
         return result;
@@ -217,7 +227,7 @@ public class AuthDefinitionRest extends AuthDefinition {
             .append("\": \"")
             .append(responseValue)
             .append("\"" +
-                "URL\": \"")
+                ",\"URL\": \"")
             .append(url)
             .append("\"" +
                 ",\"")

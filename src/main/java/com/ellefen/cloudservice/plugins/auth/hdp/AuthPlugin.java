@@ -1,0 +1,31 @@
+package com.ellefen.cloudservice.plugins.auth.hdp;
+
+import com.ellefen.cloudservice.servlets.Environment;
+import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.servlets.ThreadLocalContext;
+import com.ellefen.cloudservice.util.AuthConfig;
+
+/**
+ * The runner of one authentication type for one authentication service (its AuthConfig):
+ * PluginAuth makes the definition of the class getAuthDefinitionClass names, then lets the
+ * plugin check each user who signs in through the service.
+ */
+public abstract class AuthPlugin
+{
+	protected final Environment environment;
+	protected final AuthConfig authConfig;
+
+	public AuthPlugin(Environment environment, AuthConfig authConfig) throws ServiceException
+	{
+		this.environment = environment;
+		this.authConfig = authConfig;
+	}
+
+	public abstract Class<? extends AuthDefinition> getAuthDefinitionClass();
+
+	/**
+	 * True when the service accepts the user's password (for the data source the login names).
+	 */
+	public abstract boolean pluginAuthenticate(AuthDefinition authDefinition, String userName, String password, String dataSource,
+			ThreadLocalContext context) throws ServiceException;
+}
