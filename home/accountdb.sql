@@ -194,8 +194,8 @@ INSERT INTO DataStore (id, Name, DriverClass, URLTemplate) VALUES
 	(1, 'PostgreSQL', 'org.postgresql.Driver', 'jdbc:postgresql://{host}:{port}/{database}'),
 	(2, 'MariaDB', 'org.mariadb.jdbc.Driver', 'jdbc:mariadb://{host}:{port}/{database}');
 
--- Admin API: the permissions that roles grant (12: the system administrator's, which passes
--- every check; 21: a tenant administrator's, for the tenants TenantAdmin lists; 29: changes of
+-- Admin API: the permissions that roles grant (5, 6, 7: data access that CloudSql and OData
+-- check; 12: the system administrator's, which passes every check; 21: a tenant administrator's, for the tenants TenantAdmin lists; 29: changes of
 -- the user's IP white list), the authentication types, and the account database's own
 -- authentication service (id 1, which the API neither changes nor deletes).
 CREATE TABLE Permission (
@@ -205,6 +205,9 @@ CREATE TABLE Permission (
 );
 
 INSERT INTO Permission (Id, Name, Description) VALUES
+	(5, 'JdbcAccess', 'Signs in to the user''s data sources through CloudSql with a JDBC client'),
+	(6, 'ApiAccess', 'Signs in to the user''s data sources through CloudSql with another client'),
+	(7, 'ODataAccess', 'Reads and writes the user''s data sources through OData'),
 	(12, 'SystemAdministrator', 'Every permission'),
 	(21, 'TenantAdministrator', 'Administers the users, roles and authentication services of the tenants the user administers'),
 	(29, 'IpWhiteList', 'Changes the user''s IP white list');
