@@ -80,4 +80,55 @@ public class JsonUtil
 		}
 		return value;
 	}
+
+	// Authentication services (issue 28): the OIDC plugin's readers of discovery and introspection
+	// answers.
+
+	/**
+	 * True when the named field is absent or JSON null.
+	 */
+	public static boolean isMissing (JsonNode pNode, String pKey)
+	{
+		JsonNode value = pNode.get (pKey);
+
+		return (value == null) || value.isNull ();
+	}
+
+	/**
+	 * The named field, which must be a JSON boolean.
+	 */
+	public static boolean getBoolean (JsonNode pNode, String pKey) throws JsonException
+	{
+		JsonNode value = pNode.get (pKey);
+
+		if ((value == null) || !value.isBoolean ())
+		{
+			throw new JsonException ("\"" + pKey + "\" is not a JSON boolean", null);
+		}
+		return value.booleanValue ();
+	}
+
+	/**
+	 * The named field, which must be a JSON integer.
+	 */
+	public static long getLong (JsonNode pNode, String pKey) throws JsonException
+	{
+		JsonNode value = pNode.get (pKey);
+
+		if ((value == null) || !value.isIntegralNumber ())
+		{
+			throw new JsonException ("\"" + pKey + "\" is not a JSON integer", null);
+		}
+		return value.longValue ();
+	}
+
+	/**
+	 * The text of the array's element at the index; null when there is none or it is JSON null.
+	 */
+	public static String getStringAt (JsonNode pArray, int pIndex)
+	{
+		JsonNode value = pArray.get (pIndex);
+
+		return ((value == null) || value.isNull ()) ? null : value.asText ();
+	}
 }

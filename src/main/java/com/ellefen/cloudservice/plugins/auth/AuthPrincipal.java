@@ -13,6 +13,8 @@ public class AuthPrincipal
 	private final long tenantId;
 	private final String tenantName;
 	private final ArrayList<Integer> permissions;
+	/** The authentication service (AuthService id) the user signed in through; 0 for none. */
+	private long authConfigId;
 
 	public AuthPrincipal(String userName, long loginId, long tenantId, String tenantName)
 	{
@@ -34,6 +36,8 @@ public class AuthPrincipal
 	public long getTenantId() { return tenantId; }
 	public String getTenantName() { return tenantName; }
 	public ArrayList<Integer> getPermissions() { return permissions; }
+	public long getAuthConfigId() { return authConfigId; }
+	public void setAuthConfigId(long authConfigId) { this.authConfigId = authConfigId; }
 
 	/**
 	 * True when the user holds the permission with this id.

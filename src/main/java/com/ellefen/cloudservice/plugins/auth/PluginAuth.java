@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 
 import com.ellefen.cloud.message.LoginRequest;
@@ -16,7 +17,9 @@ import com.ellefen.cloudservice.plugins.auth.hdp.AuthDefinition;
 import com.ellefen.cloudservice.plugins.auth.hdp.AuthPlugin;
 import com.ellefen.cloudservice.plugins.auth.javaplugin.JavaPluginAuthentication;
 import com.ellefen.cloudservice.plugins.auth.ldap.LDAPAuthentication;
+import com.ellefen.cloudservice.plugins.auth.oidc.OIDCAuthentication;
 import com.ellefen.cloudservice.plugins.auth.rest.RestAuthentication;
+import com.ellefen.cloudservice.plugins.auth.saml.SAMLAuthentication;
 import com.ellefen.cloudservice.servlets.DataStoreStatus;
 import com.ellefen.cloudservice.servlets.DbOperation;
 import com.ellefen.cloudservice.servlets.EncryptorDecryptor;
@@ -62,14 +65,39 @@ public class PluginAuth
 		{
 			return authenticate(login, remoteAddress, context, false);
 		}
-		ErrorManager errors = environment.getErrorManager();
-		if (!service.plugin.pluginAuthenticate(service.definition, login.getUserID(), login.getPassword(), login.getDataSource(), context))
+		// Authentication services (issue 28): SAML and OIDC take the login's token or options (the
+		// principal map) and give the user; a password type takes the options where the login
+		// brings no password (the PDC plugin's (SamlToken=...)).
+		if (TOKEN_TYPES.contains(service.config.getAuthTypeId()))
 		{
-			throw errors.createWarning(222206007);
+			Map<String, Object> principalMap = new HashMap<String, Object>();
+			principalMap.put("authToken", login.getAuthToken());
+			principalMap.put("authOptions", login.getAuthOptions());
+			principalMap.put("authService", service.config.getName());
+			return service.plugin.pluginAuthenticate(service.definition, principalMap, null, context);
 		}
+		String password = login.getPassword();
+		if ((password == null || password.isEmpty()) && login.getAuthOptions() != null)
+		{
+			password = login.getAuthOptions();
+		}
+		if (!service.plugin.pluginAuthenticate(service.definition, login.getUserID(), password, login.getDataSource(), context))
+		{
+			throw environment.getErrorManager().createWarning(222206007);
+		}
+		return mappedUser(login.getUserID(), service, true, context);
+	}
+
+	/**
+	 * The internal user that ExternalAuthUser maps the service's user to, signed in; a user the
+	 * service does not map fails with 222206007.
+	 */
+	private AuthPrincipal mappedUser(String externalUser, Service service, boolean checkLocked, ThreadLocalContext context)
+			throws ServiceException
+	{
 		String internalUser = new DbOperation<String>((conn, tlc) -> {
 			PreparedStatement ps = conn.prepareStatement(QueryType.SELECT_INTERNAL_AUTH_USER.ordinal());
-			ps.setString(1, login.getUserID());
+			ps.setString(1, externalUser);
 			ps.setString(2, service.config.getName());
 			try (ResultSet rs = ps.executeQuery())
 			{
@@ -78,9 +106,11 @@ public class PluginAuth
 		}, environment.getMeterSettings().getDbRetryCount(), "Find internal user").run(environment.getConnectionManager());
 		if (internalUser == null)
 		{
-			throw errors.createWarning(222206007);
+			throw environment.getErrorManager().createWarning(222206007);
 		}
-		return findUser(internalUser, null, true, context);
+		AuthPrincipal principal = findUser(internalUser, null, checkLocked, context);
+		principal.setAuthConfigId(service.config.getId());
+		return principal;
 	}
 
 	public AuthPrincipal authenticate(LoginRequest login, String remoteAddress, ThreadLocalContext context, boolean disableUnbranded)
@@ -98,7 +128,8 @@ public class PluginAuth
 	}
 
 	/**
-	 * Authenticates a user the caller already trusts (no password).
+	 * Authenticates a user the caller already trusts (no password); a user of an authentication
+	 * service (SAML, OIDC) is the internal user it maps to.
 	 */
 	public AuthPrincipal authenticateUser(String userName, boolean checkLocked, ThreadLocalContext context, String authOptions,
 			String authService, boolean disableUnbranded) throws ServiceException
@@ -106,6 +137,11 @@ public class PluginAuth
 		if (environment.localMode)
 		{
 			return new AuthPrincipal(userName, 0, 0, LOCAL_TENANT);
+		}
+		Service service = authService == null ? null : findService(authService, context);
+		if (service != null)
+		{
+			return mappedUser(userName, service, checkLocked, context);
 		}
 		return findUser(userName, null, checkLocked, context);
 	}
@@ -188,7 +224,13 @@ public class PluginAuth
 	private static final Map<Integer, Class<? extends AuthPlugin>> PLUGINS = Map.of(
 			2, JavaPluginAuthentication.class,
 			3, LDAPAuthentication.class,
-			6, RestAuthentication.class);
+			6, RestAuthentication.class,
+			// issue 28: the token types
+			4, SAMLAuthentication.class,
+			5, OIDCAuthentication.class);
+
+	/** The types whose plugin takes the login's token or options rather than a password. */
+	private static final Set<Integer> TOKEN_TYPES = Set.of(4, 5);
 
 	private final HashMap<String, Service> services = new HashMap<String, Service>();
 

@@ -1,5 +1,8 @@
 package com.ellefen.cloudservice.plugins.auth.hdp;
 
+import java.util.Map;
+
+import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
@@ -28,4 +31,15 @@ public abstract class AuthPlugin
 	 */
 	public abstract boolean pluginAuthenticate(AuthDefinition authDefinition, String userName, String password, String dataSource,
 			ThreadLocalContext context) throws ServiceException;
+
+	/**
+	 * The user of a login that carries a token or options in place of a password (the principal
+	 * map holds authToken, authOptions and authService). Only the token types (SAML, OIDC) take
+	 * such a login; the others refuse it.
+	 */
+	public AuthPrincipal pluginAuthenticate(AuthDefinition authDefinition, Map<String, Object> principalMap, String requestId,
+			ThreadLocalContext context) throws ServiceException
+	{
+		throw environment.getErrorManager().createWarning(222206007);
+	}
 }

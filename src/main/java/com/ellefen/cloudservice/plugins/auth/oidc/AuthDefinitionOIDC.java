@@ -50,9 +50,9 @@ public class AuthDefinitionOIDC extends AuthDefinition {
   @Override
   public void init(ObjectMapper mapper, String content, ThreadLocalContext threadLocalContext) throws ServiceException {
     try {
-      JsonNode json = JsonUtil.parseTree(content);
+      JsonNode json = JsonUtil.parse(content);
       issuerURL = JsonUtil.getString(json, ISSUER_URL);
-      atValidation = JsonUtil.getNode(json, ATTRIBUTE_VALIDATION);
+      atValidation = JsonUtil.getField(json, ATTRIBUTE_VALIDATION);
 
       // A null type leaves oidcAuthtype unchanged, which is null on the first init. Any value
       // other than "Introspect" (ignoring case) selects JWT.
@@ -66,7 +66,7 @@ public class AuthDefinitionOIDC extends AuthDefinition {
       }   
 
       // Read for both types; both token classes iterate its field names.
-      claims = JsonUtil.getNode(atValidation, CLAIMS_TO_VALIDATE);
+      claims = JsonUtil.getField(atValidation, CLAIMS_TO_VALIDATE);
 
       // Top-level keys are matched ignoring case, and the last match wins. textValue is null when
       // the value is not a JSON string.

@@ -106,7 +106,7 @@ public class IntrospectionTokenAuth implements OIDCTokenAuth {
     try {
       // The context parameter shadows the field; validateClaims passes the field.
       String expectedClaimValue = oidcAuthDef.getClaims().get(claim).asText();
-      claimValue = JsonUtil.getNode(introspectNode, claim);
+      claimValue = JsonUtil.getField(introspectNode, claim);
       if (claimValue.isArray()) {
         // An array claim passes if any element equals the expected value exactly, including case.
         // The JWT path ignores case.

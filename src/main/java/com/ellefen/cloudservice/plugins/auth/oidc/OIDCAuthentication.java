@@ -104,7 +104,7 @@ public class OIDCAuthentication extends AuthPlugin {
         } catch (Exception e) {
             if(context.isConfig()){
                 context.beginMessage("Error authenticating OIDC token");
-                context.appendText(ERROR, e.getMessage());
+                context.appendField(ERROR, e.getMessage());
                 context.logSevere();
             }
             throw context.createError(222209003);
@@ -135,7 +135,7 @@ public class OIDCAuthentication extends AuthPlugin {
         } catch (Exception e) {
             if(context.isConfig()){
                 context.beginMessage("Error creating OIDC auth type objet");
-                context.appendText(ERROR, e.getMessage());
+                context.appendField(ERROR, e.getMessage());
                 context.logSevere();
             }
             throw context.createError(222209012, new Object[]{e.getMessage()});

@@ -84,7 +84,7 @@ public class OIDCClient {
                     if(context.isConfig()){
                         context.beginMessage("Failed: HTTP error code : "
                             + response.getStatusLine().getStatusCode());
-                        context.appendText("Error" , sb.toString());
+                        context.appendField("Error" , sb.toString());
                         context.logSevere();
                     }
                     // This is thrown inside the try, so the outer catch rewraps it as another
@@ -99,7 +99,7 @@ public class OIDCClient {
         } catch (Exception e) {
             if(context.isConfig()){
                 context.beginMessage("Errors in invoking well known configuration endpoint");
-                context.appendText("Error" , e.getMessage());
+                context.appendField("Error" , e.getMessage());
                 context.logSevere();
             }
             throw context.createError(222209010, new Object[]{e.getMessage()});
@@ -149,7 +149,7 @@ public class OIDCClient {
                     if(context.isConfig()){
                         context.beginMessage("Failed: HTTP error code : "
                             + httpResponse.getStatusLine().getStatusCode());
-                        context.appendText("Error" , sb.toString());
+                        context.appendField("Error" , sb.toString());
                         context.logSevere();
                     }
                     throw context.createError(222209009, new Object[]{sb.toString()});
@@ -160,7 +160,7 @@ public class OIDCClient {
         } catch (Exception e) {
             if(context.isConfig()){
                 context.beginMessage("Errors in invoking introspection endpoint");
-                context.appendText("Error" , e.getMessage());
+                context.appendField("Error" , e.getMessage());
                 context.logSevere();
             }
             throw context.createError(222209009, new Object[]{e.getMessage()});

@@ -321,7 +321,7 @@ public class PDCAuthPlugin implements JavaAuthPluginInterface {
         SAML20AssertionValidator validator = new SAML20AssertionValidator(
             List.of(new AudienceRestrictionConditionValidator(), new DelegationRestrictionConditionValidator(), new ProxyRestrictionConditionValidator()),
             List.of(new BearerSubjectConfirmationValidator()),
-            Collections.emptyList(), null, null, new SAMLSignatureProfileValidator()
+            Collections.emptyList(), null, new SAMLSignatureProfileValidator()
         );
 
         if (logger.isLoggable(Level.INFO)) {
@@ -445,7 +445,7 @@ public class PDCAuthPlugin implements JavaAuthPluginInterface {
             if (result != ValidationResult.VALID) {
                 long duration = System.currentTimeMillis() - validateStart;
                 if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, "SAML validation failed: {0}", validationContext.getValidationFailureMessages());
+                    logger.log(Level.SEVERE, "SAML validation failed: {0}", validationContext.getValidationFailureMessage());
                     logger.log(Level.SEVERE, "[TIMING] Assertion validation failed after {0}ms " +
                                               "(parsing: {1}ms, validation: {2}ms)",
                         new Object[]{duration, parseDuration, validateParamsDuration});

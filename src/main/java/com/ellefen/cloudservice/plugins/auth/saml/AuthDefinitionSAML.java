@@ -44,11 +44,11 @@ public class AuthDefinitionSAML extends AuthDefinition {
 		try {
 			JsonNode node = JsonUtil.parse(def);
 
-			this.registrationId = JsonUtil.getRequiredText(node, REGISTRATION_ID);
+			this.registrationId = JsonUtil.getText(node, REGISTRATION_ID);
 
-			this.assertingPartySSOUrl = JsonUtil.getRequiredText(node, ASSERTING_PARTY_SSO_URL);
-			this.assertingPartyCertPath = JsonUtil.getRequiredText(node, ASSERTING_PARTY_CERT_LOC);
-			this.assertingPartyEntityId = JsonUtil.getRequiredText(node, ASSERTING_PARTY_ENTITY_ID);
+			this.assertingPartySSOUrl = JsonUtil.getText(node, ASSERTING_PARTY_SSO_URL);
+			this.assertingPartyCertPath = JsonUtil.getText(node, ASSERTING_PARTY_CERT_LOC);
+			this.assertingPartyEntityId = JsonUtil.getText(node, ASSERTING_PARTY_ENTITY_ID);
 
 			// Optional keys are found by scanning every field and comparing names while ignoring
 			// case. If a key appears in more than one casing, the last one scanned wins.

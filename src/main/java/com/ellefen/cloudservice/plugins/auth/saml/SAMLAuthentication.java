@@ -85,7 +85,10 @@ public class SAMLAuthentication extends AuthPlugin {
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 			// The X.509 factory accepts the file as DER or as PEM text. The result is cast to
 			// X509Certificate when it is registered as the verification credential.
-			Certificate certificate = certificateFactory.generateCertificate(new FileInputStream(new File(authDefinitionSAML.getAssertingPartyCertPath())));
+			Certificate certificate;
+			try (FileInputStream certificateStream = new FileInputStream(new File(authDefinitionSAML.getAssertingPartyCertPath()))) {
+				certificate = certificateFactory.generateCertificate(certificateStream);
+			}
 
             // Create Relying Party Registration from asserting party entity ID, service location, relying party entity ID and asserting party certificate
 			RelyingPartyRegistration relyingPartyRegistration = RelyingPartyRegistration
@@ -123,7 +126,7 @@ public class SAMLAuthentication extends AuthPlugin {
 			hdpUsername = getPrincipalUser(authentication, authDefinitionSAML.getHdpUsernameIdentifier(), tlc);
 
 			// Generate auth principal from authenticated SAML attributes
-			authPrincipal = env.getPluginAuth().authenticate(hdpUsername, false, tlc, null, (String) authOptions.get("authService"), false);
+			authPrincipal = env.getPluginAuth().authenticateUser(hdpUsername, false, tlc, null, (String) authOptions.get("authService"), false);
 			if (tlc.isConfig()) {
 				tlc.beginMessage("Successfully authenticated user with SAML [username=" + hdpUsername + "]");
 				tlc.logConfig();
@@ -186,7 +189,7 @@ public class SAMLAuthentication extends AuthPlugin {
 	/**
 	 * Parses "{k1=v1,k2=v2}": the outer braces are dropped, the rest is split on commas, and each
 	 * token is split at its first '='. Example: "{samlResponse=PHN,id=YWI=}" gives
-	 * samlresponse→"PHN" and id→"YWI=". Keys keep any surrounding spaces. Null input, or a token
+	 * samlresponse→"PHN" and id→"YWI=". Keys are trimmed, as options come as "{a=1, b=2}". Null input, or a token
 	 * without '=', becomes error 222209001.
 	 */
 	private Map<String, String> parseAuthOptions(String authOptions, ThreadLocalContext tlc) throws ServiceException {
@@ -204,7 +207,7 @@ public class SAMLAuthentication extends AuthPlugin {
                 String key = token.substring(0, delimiterIndex);
                 String value = token.substring(delimiterIndex + 1);
 
-                parsedAuthOptions.put(key.toLowerCase(), value);
+                parsedAuthOptions.put(key.trim().toLowerCase(), value);
             }
         } catch(Exception e) {
             throw tlc.createError(222209001, e);
