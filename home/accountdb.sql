@@ -220,6 +220,6 @@ INSERT INTO AuthType (Id, Name, Description) VALUES
 INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, TenantId) VALUES
 	(1, 'Internal', 'Users and passwords of the account database', 1, 0, 1);
 
--- The REST authentication type (PluginAuth's plugins: 2 Java, 3 LDAP, 6 REST).
+-- The REST authentication type (PluginAuth's plugins: 2 Java, 3 LDAP, 4 SAML, 5 OIDC, 6 REST).
 INSERT INTO AuthType (Id, Name, Description) VALUES
 	(6, 'REST', 'A REST service (definition: URL, Method, ContentType, PostBody, ServiceUser, ServicePassword, ResponseCode, ResponsePath, ResponseValue, QueryParams, HTTPHeaders)');

@@ -52,6 +52,7 @@ public class Permissions
 		ROUTES.put (102, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/password
 		ROUTES.put (103, new Permissions (ta,  no,   ta,   no,     1, 0, 0));	// /users/{id}/status
 		ROUTES.put (106, new Permissions (ta,  no,   no,   no,     1, 0, 0));	// /users/{id}/datasources
+		ROUTES.put (109, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/identityprovider (issue 28)
 		ROUTES.put (700, new Permissions (ta,  no,   ta,   no,     1, 0, 0));	// /users/{id}/datasources/{id}/logging
 		ROUTES.put (200, new Permissions (ta,  no,   no,   no,     0, 0, 0));	// /permissions
 		ROUTES.put (201, new Permissions (ta,  no,   no,   no,     0, 1, 0));	// /permissions/{id}

@@ -9,6 +9,10 @@ public enum QueryType
 {
 	/** Maps an external user and its authentication source to the internal user name. */
 	SELECT_INTERNAL_AUTH_USER("SELECT InternalUser FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	// Authentication services (issue 28): the user of an authentication service (admin API
+	// /users/{id}/identityprovider).
+	DELETE_EXTERNAL_AUTH_USER("DELETE FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	INSERT_EXTERNAL_AUTH_USER("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES (?, ?, ?)"),
 	/** A user to sign in, with its tenant (PluginAuth). */
 	SELECT_USER_BY_NAME("SELECT u.Id, u.Password, u.Disabled, u.Locked, u.TenantId, t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Name = ?"),
 	/** The permission ids that a user's roles grant. */

@@ -15,6 +15,7 @@ public class AdminUrlMapper
 		{ 102, "users", ID, "password" },
 		{ 103, "users", ID, "status" },
 		{ 106, "users", ID, "datasources" },
+		{ 109, "users", ID, "identityprovider" },	// issue 28: PUT only
 		{ 700, "users", ID, "datasources", ID, "logging" },
 		{ 200, "permissions" },
 		{ 201, "permissions", ID },

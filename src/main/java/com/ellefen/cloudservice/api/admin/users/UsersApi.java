@@ -43,6 +43,7 @@ public class UsersApi extends AdminApi
 	private static final String update_password = "admin_api[users_api][update_password]";
 	private static final String get_status = "admin_api[users_api][get_status]";
 	private static final String update_status = "admin_api[users_api][update_status]";
+	private static final String update_identity_provider = "admin_api[users_api][update_identity_provider]";
 
 	/** The size of the Name column. */
 	private static final int USER_NAME_MAXLENGTH = 128;
@@ -389,9 +390,59 @@ public class UsersApi extends AdminApi
 		throw undescribed ("the identity provider");
 	}
 
-	public boolean updateUserIdentityProvider (ApiCall pCall)
+	// Authentication services (issue 28): the PDC plugin's UserProvisioner makes a user the user
+	// of an authentication service (ExternalAuthUser) through this route.
+
+	@JsonIgnoreProperties (ignoreUnknown = true)
+	public static class IdentityProviderJson
 	{
-		throw undescribed ("the identity provider");
+		public String authServiceName;
+		public String authUserName;
+	}
+
+	/**
+	 * PUT /users/{id}/identityprovider: the user becomes the one that the authentication service
+	 * ({"authServiceName": ..}) signs in as its user authUserName.
+	 */
+	public boolean updateUserIdentityProvider (ApiCall pCall) throws ServiceException
+	{
+		pCall.operationName = environment.resolveName (update_identity_provider);
+		IdentityProviderJson body = readBody (pCall, IdentityProviderJson.class);
+		if (body == null)
+		{
+			return false;
+		}
+		if (body.authServiceName == null || body.authServiceName.isEmpty ())
+		{
+			handleBadRequest (pCall, 222207940, "authServiceName");
+			return false;
+		}
+		if (body.authUserName == null || body.authUserName.isEmpty ())
+		{
+			handleBadRequest (pCall, 222207940, "authUserName");
+			return false;
+		}
+		long id = pCall.userId;
+		UserJson user = readUser (id, false);
+		if (user == null)
+		{
+			return notFound (pCall, 222207916, id);
+		}
+		runInTransaction ("Set identity provider", (conn, context) -> {
+			PreparedStatement ps = conn.prepareStatement (QueryType.DELETE_EXTERNAL_AUTH_USER.ordinal ());
+			ps.setString (1, body.authUserName);
+			ps.setString (2, body.authServiceName);
+			ps.executeUpdate ();
+			ps = conn.prepareStatement (QueryType.INSERT_EXTERNAL_AUTH_USER.ordinal ());
+			ps.setString (1, body.authUserName);
+			ps.setString (2, body.authServiceName);
+			ps.setString (3, user.userName);
+			return ps.executeUpdate ();
+		});
+		pCall.response.setStatus (HttpServletResponse.SC_NO_CONTENT);
+		pCall.auditLog.record ("userId", id);
+		pCall.complete ();
+		return false;
 	}
 
 	public boolean updateUserInternalDataSources (ApiCall pCall)
