@@ -34,6 +34,9 @@ public final class CloudSqlClient {
 	public String token;
 	/** The authentication service a login names (X-DataDirect-AuthService); none when null. */
 	public String authService;
+	/** The token (OIDC) and options (SAML, PDC: the authOptions header) a login carries; none when null. */
+	public String authToken;
+	public String authOptions;
 
 	/** A client of the server at this address, for example http://127.0.0.1:8080. */
 	public CloudSqlClient(String server) {
@@ -53,6 +56,7 @@ public final class CloudSqlClient {
 		login.setDataSource(dataSource);
 		login.setClientID("CloudSqlClient");
 		login.setFlags(LoginRequest.FLAG_1);
+		login.setAuthToken(authToken);
 		return send("/login", login::writeTo);
 	}
 
@@ -114,6 +118,9 @@ public final class CloudSqlClient {
 		}
 		if (authService != null) {
 			request.header("X-DataDirect-AuthService", authService);
+		}
+		if (authOptions != null) {
+			request.header("authOptions", authOptions);
 		}
 		if (body == null) {
 			request.GET();
