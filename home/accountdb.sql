@@ -216,3 +216,35 @@ INSERT INTO AuthType (Id, Name, Description) VALUES
 	(5, 'OIDC', 'An OpenID Connect provider (definition: issuerUrl, attrValidation)');
 INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, TenantId) VALUES
 	(1, 'Internal', 'Users and passwords of the account database', 1, 0, 1);
+
+-- Management API (issue 18): a data source's OData model and the state of its creation
+-- (ModelStatus 0 none, 1 creating, 2 ready, 3 failed); group data sources (data store 3) and
+-- their members; the users a data source is shared with (its permissions); the driver file of
+-- a data source (the ARC configuration).
+ALTER TABLE DataSource ADD COLUMN ODataModel TEXT, ADD COLUMN ModelStatus INT NOT NULL DEFAULT 0;
+
+INSERT INTO DataStore (id, Name) VALUES (3, 'Group');
+
+CREATE TABLE DataSourceGroupMember (
+	GroupId BIGINT NOT NULL,
+	MemberId BIGINT NOT NULL,
+	PRIMARY KEY (GroupId, MemberId),
+	FOREIGN KEY (GroupId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (MemberId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE DataSourcePermission (
+	DataSourceId BIGINT NOT NULL,
+	UserId BIGINT NOT NULL,
+	PRIMARY KEY (DataSourceId, UserId),
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE DataSourceDriverFile (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DataSourceId BIGINT NOT NULL UNIQUE,
+	DriverProperty VARCHAR(128) NOT NULL,
+	Content LONGBLOB NOT NULL,
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);

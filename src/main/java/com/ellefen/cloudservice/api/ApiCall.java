@@ -36,11 +36,12 @@ public class ApiCall
 	public long requestId;
 	public String token;
 	public Map<String, String> queryParameters;
-	public String sessionInfo;
 	public StringBuilder requestBody = new StringBuilder ();
 	public DbConnection connection;
 	public ConnectionManager pool;
 	public String path;
+	/** The parts of the path (the management API's handlers read the ids and names in them). */
+	public String[] pathElements;
 	public int apiId;
 	public APIServlet.UrlType apiType;
 	/** The permissions of each route, by route id (APIServlet.hasRequiredPermission). */

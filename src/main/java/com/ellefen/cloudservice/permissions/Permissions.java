@@ -65,5 +65,8 @@ public class Permissions
 		ROUTES.put (806, new Permissions (ta,  no,   ta,   ta,     0, 2, 0));	// /auth/services/{id}
 		ROUTES.put (820, new Permissions (ta,  sys,  no,   no,     0, 0, 0));	// /tenants
 		ROUTES.put (821, new Permissions (ta,  no,   ta,   sys,    0, 0, 1));	// /tenants/{id}
+		// management API (issue 18): its routes take the entry 0, any signed-in user; the servlet
+		// answers the methods a route does not take, and its handlers check the data source's owner
+		ROUTES.put (0, new Permissions (0, 0, 0, 0, 0, 0, 0));
 	}
 }

@@ -4399,6 +4399,10 @@ public class Environment extends BaseEnvironment
 	private static final String WEB_VERSION_PROPERTY = "WEB_VERSION";
 	private static final String SECURITY_PROVIDER_PROPERTY = "SECURITY_PROVIDER";
 	private static final String KEY_LOCATION_PROPERTY = "KEY_LOCATION";
+	// Management API (issue 18): the installation that update.properties describes
+	private static final String INSTALL_ID_PROPERTY = "INSTALL_ID";
+	private static final String INSTALL_KEY_PROPERTY = "INSTALL_KEY";
+	public final InstallInfo installInfo = new InstallInfo();
 
 	// Load the installer configured properties into the environment
 	private void loadInstallerProperties() throws ServletException{
@@ -4448,6 +4452,10 @@ public class Environment extends BaseEnvironment
 			this.externalHostName = externalHostName;
 		}
 		
+		// Management API (issue 18): the installation's id and key, without which its handlers stay unset
+		installInfo.installId = this.updateProperties.getProperty(INSTALL_ID_PROPERTY);
+		installInfo.installKey = this.updateProperties.getProperty(INSTALL_KEY_PROPERTY);
+
 		String securityProvider = this.updateProperties.getProperty(SECURITY_PROVIDER_PROPERTY);		
 		// The "SUN" provider is used when none is configured.
 		secureRandom = new UtilsSecureRandom((null != securityProvider) ? securityProvider : "SUN", this.logger);

@@ -90,7 +90,38 @@ public enum QueryType
 
 	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
 	// (WhitelistManager).
-	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)");
+	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)"),
+
+	// Management API (issue 18): a user's data sources (DataSourceConfigAPI). The listings
+	// MGMT_SELECT_SQL* take the user id once, twice and twice in their three parts (the user's
+	// data sources shared with nobody, those the user shares with another user, those another
+	// user shares with the user), each part followed by the group id of the member filter in
+	// SQL12; they give id, name, data store, description, owned (1, 1, 0) and shared with another
+	// user (0, 1, 0). Data store 3 is the group's; a group always counts as having a model.
+	MGMT_SELECT_SQL2(mgmtSelect("")),
+	MGMT_SELECT_SQL12(mgmtSelect(" AND d.Id IN (SELECT MemberId FROM DataSourceGroupMember WHERE GroupId = ?)")),
+	MGMT_SELECT_SQL13(mgmtSelect(" AND d.DataStoreId = 3")),
+	MGMT_SELECT_SQL14(mgmtSelect(" AND d.DataStoreId <> 3")),
+	MGMT_SELECT_SQL15(mgmtSelect(" AND (d.DataStoreId = 3 OR d.ODataModel IS NOT NULL)")),
+	MGMT_SELECT_SQL16(mgmtSelect(" AND d.DataStoreId <> 3 AND d.ODataModel IS NOT NULL")),
+	MGMT_SELECT_SQL17(mgmtSelect(" AND d.DataStoreId <> 3 AND d.ODataModel IS NULL")),
+	MGMT_SELECT_DATASOURCE("SELECT Id, Name, DataStoreId, Description, URL, UserName, Password, Disabled, ModelStatus, ODataModel FROM DataSource WHERE Id = ? AND UserId = ?"),
+	MGMT_SELECT_DATASOURCE_MODEL("SELECT ODataModel FROM DataSource WHERE Id = ?"),
+	MGMT_UPDATE_DATASOURCE("UPDATE DataSource SET Name = ?, Description = ?, URL = ?, UserName = ?, Password = ? WHERE Id = ?"),
+	MGMT_UPDATE_DATASOURCE_MODEL("UPDATE DataSource SET ModelStatus = ?, ODataModel = ? WHERE Id = ?"),
+	MGMT_DELETE_DATASOURCE("DELETE FROM DataSource WHERE Id = ?"),
+	MGMT_SELECT_GROUP_MEMBERS("SELECT d.Id, d.Name, d.DataStoreId FROM DataSourceGroupMember m JOIN DataSource d ON d.Id = m.MemberId WHERE m.GroupId = ? ORDER BY d.Id"),
+	MGMT_INSERT_GROUP_MEMBER("INSERT INTO DataSourceGroupMember (GroupId, MemberId) SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DataSourceGroupMember WHERE GroupId = ? AND MemberId = ?)"),
+	MGMT_DELETE_GROUP_MEMBER("DELETE FROM DataSourceGroupMember WHERE GroupId = ? AND MemberId = ?"),
+	MGMT_DELETE_GROUP_MEMBERS("DELETE FROM DataSourceGroupMember WHERE GroupId = ?"),
+	MGMT_SELECT_DATASOURCE_PERMISSIONS("SELECT u.Name FROM DataSourcePermission p JOIN Users u ON u.Id = p.UserId WHERE p.DataSourceId = ? ORDER BY u.Name"),
+	MGMT_DELETE_DATASOURCE_PERMISSIONS("DELETE FROM DataSourcePermission WHERE DataSourceId = ?"),
+	MGMT_INSERT_DATASOURCE_PERMISSION("INSERT INTO DataSourcePermission (DataSourceId, UserId) VALUES (?, ?)"),
+	MGMT_SELECT_DRIVER_FILE_ID("SELECT Id FROM DataSourceDriverFile WHERE DataSourceId = ?"),
+	/** A driver file by its id: its id, data source and content (ArcDatasourceUtils). */
+	MGMT_SELECT_PX_DRIVER_FILES_INPUT_REST("SELECT Id, DataSourceId, Content FROM DataSourceDriverFile WHERE Id = ?"),
+	MGMT_DELETE_DRIVER_FILE("DELETE FROM DataSourceDriverFile WHERE DataSourceId = ?"),
+	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)");
 
 	final String sql;
 
@@ -102,5 +133,23 @@ public enum QueryType
 	public static QueryType[] defaultType()
 	{
 		return values();
+	}
+
+	public String getSql()
+	{
+		return sql;
+	}
+
+	/**
+	 * The listing of MGMT_SELECT_SQL*, its filter appended to each part.
+	 */
+	private static String mgmtSelect(String filter)
+	{
+		return "SELECT d.Id, d.Name, d.DataStoreId, d.Description, 1, 0 FROM DataSource d WHERE d.UserId = ?" + filter
+				+ " AND NOT EXISTS (SELECT 1 FROM DataSourcePermission p WHERE p.DataSourceId = d.Id AND p.UserId <> d.UserId)"
+				+ " UNION ALL SELECT d.Id, d.Name, d.DataStoreId, d.Description, 1, 1 FROM DataSource d WHERE d.UserId = ?"
+				+ " AND EXISTS (SELECT 1 FROM DataSourcePermission p WHERE p.DataSourceId = d.Id AND p.UserId <> ?)" + filter
+				+ " UNION ALL SELECT d.Id, d.Name, d.DataStoreId, d.Description, 0, 0 FROM DataSource d JOIN DataSourcePermission p ON p.DataSourceId = d.Id"
+				+ " WHERE p.UserId = ? AND d.UserId <> ?" + filter + " ORDER BY 1";
 	}
 }

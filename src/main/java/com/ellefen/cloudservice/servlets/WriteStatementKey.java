@@ -11,7 +11,10 @@ public enum WriteStatementKey
 	// Admin API: users, roles and tenants.
 	INSERT_USER("INSERT INTO Users (TenantId, Name, Password) VALUES (?, ?, ?)"),
 	INSERT_ROLE("INSERT INTO Role (TenantId, Name, Description) VALUES (?, ?, ?)"),
-	INSERT_TENANT("INSERT INTO Tenant (Name, Description) VALUES (?, ?)");
+	INSERT_TENANT("INSERT INTO Tenant (Name, Description) VALUES (?, ?)"),
+
+	// Management API (issue 18): a user's data source.
+	INSERT_DATASOURCE("INSERT INTO DataSource (UserId, DataStoreId, Name, Description, URL, UserName, Password) VALUES (?, ?, ?, ?, ?, ?, ?)");
 
 	final String sql;
 

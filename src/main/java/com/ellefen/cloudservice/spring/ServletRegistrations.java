@@ -1,6 +1,7 @@
 package com.ellefen.cloudservice.spring;
 
 import com.ellefen.cloudservice.api.admin.AdminAPIServlet;
+import com.ellefen.cloudservice.api.mgmt.ManagementAPIServlet;
 import com.ellefen.cloudservice.servlets.CloudSql;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
@@ -60,6 +61,23 @@ public class ServletRegistrations {
 		FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> bean =
 				filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), 4, ADMIN_API);
 		bean.setName("adminAuthenticationFilter");
+		return bean;
+	}
+
+	// Management API (issue 18): the servlet and its authentication filter, which puts the
+	// request's user where the servlet and the Spring controllers read it.
+	static final String MGMT_API = "/api/mgmt/*";
+
+	@Bean
+	public ServletRegistrationBean<ManagementAPIServlet> managementApi() {
+		return new ServletRegistrationBean<>(new ManagementAPIServlet(), MGMT_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter> mgmtAuthenticationFilter() {
+		FilterRegistrationBean<com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter> bean =
+				filter(new com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter(), 5, MGMT_API);
+		bean.setName("mgmtAuthenticationFilter");
 		return bean;
 	}
 

@@ -91,7 +91,7 @@ public abstract class AdminApi extends API
 	/**
 	 * The tenant of the user, -1 for an unknown user.
 	 */
-	protected Long getTenantIdForUser (long pUserId) throws ServiceException
+	public Long getTenantIdForUser (long pUserId) throws ServiceException
 	{
 		return run ("Get tenant of user", (conn, context) -> getTenantIdForUser (conn, pUserId));
 	}

@@ -18,7 +18,7 @@ import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.ellefen.cloudservice.spring.api.common.SpringAPIIdentifier;
-import com.ellefen.cloudservice.util.PathUtil;
+import com.ellefen.cloudservice.util.JsonErrorWriter;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
@@ -86,19 +86,19 @@ public class ManagementAPIServlet extends APIServlet {
 			// null and a request that reaches a handler would dereference null.
 			if ((environment.installInfo.installId != null) && (environment.installInfo.installId.length() > 0) && (environment.installInfo.installKey != null)
 					&& (environment.installInfo.installKey.length() > 0)) {
-				schemaInformationAPI = environment.getDataSourcesAPI();
+				schemaInformationAPI = environment.getSchemaInformationAPI();
 				// One object serves as both the schema API and the data source config API;
 				// SchemaInformationAPI is assignable to DataSourceConfigAPI.
 				dataSourceConfigAPI = schemaInformationAPI;
 				oauthAPI = environment.getOAuthAPI();
 				accessControlListAPI = environment.getAccessControlListAPI();
 				versionAPI = environment.getVersionAPI();
-				userPwdPolicyAPI = environment.getPasswordPolicyAPI();
+				userPwdPolicyAPI = environment.getPasswordPolicyApi();
 				messageAPI = environment.getMessageAPI();
 				mgmtAPI = environment.getMgmtAPI();
-				oauthClientAppAPi = environment.getDataSourceDriverAPI();
-				ipWhiteListUserAPI = environment.getIpFilteringAPI();
-				adminApi = environment.getRolesAPI();
+				oauthClientAppAPi = environment.getOAuthClientAppAPI();
+				ipWhiteListUserAPI = environment.getIpWhiteListUserAPI();
+				adminApi = environment.getRolesApi();
 			}
 		} catch (Exception exception) {
 			// Any failure while fetching the APIs aborts servlet startup with a ServletException
@@ -111,7 +111,7 @@ public class ManagementAPIServlet extends APIServlet {
 	protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
 		Map<String, String> query = null;
 
-		ThreadLocalContext ctx = environment.getThreadContext(mgmt_api);
+		ThreadLocalContext ctx = environment.systemContext(mgmt_api);
 
 		String path = request.getPathInfo();
 		String queryStr = request.getQueryString();
@@ -135,15 +135,15 @@ public class ManagementAPIServlet extends APIServlet {
 		// A request with no path info cannot be routed; it gets a 404 before splitting.
 		if (path == null) {
 			errorResponse(apiCall, 404, 222206905);
-			errorManager.logError(222206605, String.valueOf(callerId));
+			errorManager.createError(222206605, String.valueOf(callerId));
 			return;
 		}
-		String[] pathElements = apiCall.pathElements = PathUtil.splitPath(path);
+		String[] pathElements = apiCall.pathElements = JsonErrorWriter.splitPath(path);
 
 		int route = RouteIdentifier.identify(pathElements);
 		apiCall.path = path;
-		apiCall.route = route;
-		apiCall.apiType = MgmtApiType.MGMT;
+		apiCall.apiId = route;
+		apiCall.apiType = UrlType.URL_TYPE_MGMT;
 		try {
 			// The role-based check runs before any route-specific work. On false the method
 			// returns without writing anything more here. An exception from the check becomes a
@@ -153,7 +153,7 @@ public class ManagementAPIServlet extends APIServlet {
 			}
 		} catch (Exception exception) {
 			errorResponse(apiCall, 500, 222206601);
-			errorManager.logError(222206601, exception);
+			errorManager.createError(222206601, exception);
 			return;
 		}
 		// Routes in the first group are valid paths that do not accept DELETE, so they answer 405
@@ -179,7 +179,7 @@ public class ManagementAPIServlet extends APIServlet {
 		case 46:
 		case 56:
 			errorResponse(apiCall, 405, 222206908, new String[] { "DELETE", path });
-			errorManager.logError(222206612, new String[] { "DELETE", path, String.valueOf(callerId) });
+			errorManager.createError(222206612, new String[] { "DELETE", path, String.valueOf(callerId) });
 			return;
 
 		case 11:
@@ -191,10 +191,10 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(apiCall, 404, 222206910);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			String dsId = getIdStr(pathElements, route);
 			if (route == 11) {
 				dataSourceConfigAPI.deleteDataSource(response, out, callerId, callerName, dsId, requestInfo, query);
@@ -211,40 +211,40 @@ public class ManagementAPIServlet extends APIServlet {
 			return;
 
 		case 25:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModel(apiCall, HttpMethod.DELETE, false);
 			break;
 
 		case 26:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModel(apiCall, HttpMethod.DELETE, true);
 			break;
 
 		case 27:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModelTable(apiCall, HttpMethod.DELETE, false);
 			break;
 
 		case 28:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModelTable(apiCall, HttpMethod.DELETE, true);
@@ -256,7 +256,7 @@ public class ManagementAPIServlet extends APIServlet {
 			// Access control routes take no query string at all; any query is rejected with 404.
 			if (queryStr != null) {
 				errorResponse(apiCall, 404, 222206909);
-				errorManager.logError(222206613, String.valueOf(callerId));
+				errorManager.createError(222206613, String.valueOf(callerId));
 				return;
 			}
 			String strID = getIdStr(pathElements, route);
@@ -270,7 +270,7 @@ public class ManagementAPIServlet extends APIServlet {
 					input = readInput(request);
 				} catch (IOException exception) {
 					errorResponse(apiCall, 400, 222206911, "");
-					errorManager.logError(222206911, exception.toString());
+					errorManager.createError(222206911, exception.toString());
 					return;
 				}
 				accessControlListAPI.removeUsers(response, out, principal.getUserName(), callerId, strID, input, requestInfo);
@@ -280,7 +280,7 @@ public class ManagementAPIServlet extends APIServlet {
 					input = readInput(request);
 				} catch (IOException exception) {
 					errorResponse(apiCall, 400, 222206911, "");
-					errorManager.logError(222206911, exception.toString());
+					errorManager.createError(222206911, exception.toString());
 					return;
 				}
 				accessControlListAPI.removeMembers(response, out, principal.getUserName(), callerId, strID, input, requestInfo);
@@ -301,26 +301,26 @@ public class ManagementAPIServlet extends APIServlet {
 			
 			// IP whitelist changes need permission 29 on top of the role check above; without it
 			// the answer is 400 with code 222208103.
-			if(!principal.hasPermission(29)) {
+			if(!principal.hasFlag(29)) {
 				errorResponse(apiCall, 400, 222208103);
-				errorManager.logError(222208104, new String[] { String.valueOf(apiCall.callerId) });
+				errorManager.createError(222208104, new String[] { String.valueOf(apiCall.requestUser) });
 				return;
 			}			
 			
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			
 			ipWhiteListUserAPI.deleteWhiteListUser(apiCall);
 			break;
 
 		default:
 			errorResponse(apiCall, 404, 222206901, path);
-			errorManager.logError(222206602, new String[] { path, String.valueOf(callerId) });
+			errorManager.createError(222206602, new String[] { path, String.valueOf(callerId) });
 		}
 	}
 
@@ -328,7 +328,7 @@ public class ManagementAPIServlet extends APIServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
 		Map<String, String> query = null;
 
-		ThreadLocalContext ctx = environment.getThreadContext(mgmt_api);
+		ThreadLocalContext ctx = environment.systemContext(mgmt_api);
 		String path = request.getPathInfo();
 		String queryStr = request.getQueryString();
 
@@ -337,7 +337,7 @@ public class ManagementAPIServlet extends APIServlet {
 		String callerName = principal.getUserName();
 		ApiRequestInfo apiReqInfo = new ApiRequestInfo(callerName, request.getRemoteAddr(), "GET", path);
 
-		String[] pathElements = PathUtil.splitPath(path);
+		String[] pathElements = JsonErrorWriter.splitPath(path);
 		// Spring routes take precedence: RouteIdentifier is consulted only when
 		// SpringAPIIdentifier returns null.
 		Integer springRoute = SpringAPIIdentifier.getIdentifier(pathElements);
@@ -349,8 +349,8 @@ public class ManagementAPIServlet extends APIServlet {
 			// writer.
 			ApiCall exportCall = new ApiCall(response, apiReqInfo, ctx, callerId, callerName, false);
 			exportCall.path = path;
-			exportCall.route = router;
-			exportCall.apiType = MgmtApiType.MGMT;
+			exportCall.apiId = router;
+			exportCall.apiType = UrlType.URL_TYPE_MGMT;
 			exportCall.pathElements = pathElements;
 			try {
 				if (!hasRequiredPermission(adminApi, exportCall, APIServlet.UrlType.URL_TYPE_MGMT, HttpMethod.GET, pathElements)) {
@@ -358,7 +358,7 @@ public class ManagementAPIServlet extends APIServlet {
 				}
 			} catch (Exception exception) {
 				errorResponse(exportCall, 500, 222206601);
-				errorManager.logError(222206601, exception);
+				errorManager.createError(222206601, exception);
 				return;
 			}
 			String dsName = getIdStr(pathElements, router);
@@ -366,7 +366,7 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, response.getWriter(), 400, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			if (router == 17) {
@@ -395,8 +395,8 @@ public class ManagementAPIServlet extends APIServlet {
 			apiCall = new ApiCall(response, apiReqInfo, ctx, callerId, callerName, false);
 		}
 		apiCall.path = path;
-		apiCall.route = router;
-		apiCall.apiType = MgmtApiType.MGMT;
+		apiCall.apiId = router;
+		apiCall.apiType = UrlType.URL_TYPE_MGMT;
 		apiCall.pathElements = pathElements;
 		try {
 			if (!hasRequiredPermission(adminApi, apiCall, APIServlet.UrlType.URL_TYPE_MGMT, HttpMethod.GET, pathElements)) {
@@ -404,28 +404,27 @@ public class ManagementAPIServlet extends APIServlet {
 			}
 		} catch (Exception exception) {
 			errorResponse(apiCall, 500, 222206601);
-			errorManager.logError(222206601, exception);
+			errorManager.createError(222206601, exception);
 			return;
 		}
 
 		// routes known to the Spring layer are handed over to its internal mapping
 		if (springRoute != null) {
 			try {
-				// String.replace swaps every occurrence of "api", not just the first, so
-				// "/api/mgmt/apis" is forwarded as "/_api/mgmt/_apis". The forwarded request
-				// reaches the Spring layer's internal mapping.
-				request.getRequestDispatcher(request.getRequestURI().replace("api", "_api")).forward(request, response);
+				// "/api/mgmt/..." is forwarded as "/_api/mgmt/...", which reaches the Spring
+				// layer's internal mapping.
+				request.getRequestDispatcher(request.getRequestURI().replaceFirst("/api/", "/_api/")).forward(request, response);
 				return;
 			} catch (ServletException exception) {
 				errorResponse(response, response.getWriter(), 500, 222206601, apiReqInfo, ctx);
-				errorManager.logError(222206601, exception);
+				errorManager.createError(222206601, exception);
 				return;
 			}
 		}
 		switch (router) {
 		case -1:
 			errorResponse(response, out, 404, 222206900, path, apiReqInfo, ctx);
-			errorManager.logError(222206610, new String[] { path, String.valueOf(callerId) });
+			errorManager.createError(222206610, new String[] { path, String.valueOf(callerId) });
 			return;
 
 		case 1:
@@ -442,10 +441,10 @@ public class ManagementAPIServlet extends APIServlet {
 				query = validQuery(queryStr, PARAMETER_ALLSTATS_OR_CHECKGROUP_OR_DETAILS_OR_ACCESSIBLE);
 				if (query == null) {
 					errorResponse(response, out, 404, 222206909, apiReqInfo, ctx);
-					errorManager.logError(222206613, String.valueOf(callerId));
+					errorManager.createError(222206613, String.valueOf(callerId));
 					return;
 				}
-				apiCall.query = query;
+				apiCall.queryParameters = query;
 			}
 			String strID = getIdStr(pathElements, router);
 			if (router == 1) {
@@ -497,10 +496,10 @@ public class ManagementAPIServlet extends APIServlet {
 			}
 			if (errorString != null) {
 				errorResponse(response, out, 400, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			dataSourceConfigAPI.fetchDataSources(response, out, callerId, callerName, apiReqInfo, query, request);
 			return;
 
@@ -523,10 +522,10 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, router == 11 ? PARAMETER_USER_OR_DETAILS : PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, out, 404, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			String id = getIdStr(pathElements, router);
 			if (router == 11) {
 				dataSourceConfigAPI.fetchDataSource(response, out, callerId, callerName, id, apiReqInfo, query);
@@ -581,15 +580,15 @@ public class ManagementAPIServlet extends APIServlet {
 		case 13:
 		case 15:
 			errorResponse(response, out, 405, 222206908, new String[] { "GET", path }, apiReqInfo, ctx);
-			errorManager.logError(222206612, new String[] { "GET", path, String.valueOf(callerId) });
+			errorManager.createError(222206612, new String[] { "GET", path, String.valueOf(callerId) });
 			return;
 
 		case 25:
 		case 26:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModel(apiCall, HttpMethod.GET, router == 26);
@@ -597,10 +596,10 @@ public class ManagementAPIServlet extends APIServlet {
 
 		case 27:
 		case 28:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModelTable(apiCall, HttpMethod.GET, router == 28);
@@ -613,7 +612,7 @@ public class ManagementAPIServlet extends APIServlet {
 			// queryStr.
 			if (queryStr != null) {
 				errorResponse(response, out, 404, 222206909, apiReqInfo, ctx);
-				errorManager.logError(222206613, String.valueOf(callerId));
+				errorManager.createError(222206613, String.valueOf(callerId));
 				return;
 			}
 
@@ -625,8 +624,8 @@ public class ManagementAPIServlet extends APIServlet {
 				// The message topic is path element 2; it is passed in a fresh query map instead
 				// of through validQuery.
 				String topic = pathElements[2];
-				apiCall.query = new HashMap<String, String>();
-				apiCall.query.put("topic", topic);
+				apiCall.queryParameters = new HashMap<String, String>();
+				apiCall.queryParameters.put("topic", topic);
 				messageAPI.getMessage(apiCall);
 			}
 			return;
@@ -639,10 +638,10 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, out, 404, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;	
+			apiCall.queryParameters = query;	
 			mgmtAPI.getMgmtInfo(apiCall);
 			break;
 
@@ -670,10 +669,10 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, out, 400, 222206910, apiReqInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			
 			ipWhiteListUserAPI.getWhiteListUsers(apiCall);
 			break;
@@ -684,7 +683,7 @@ public class ManagementAPIServlet extends APIServlet {
 			
 		default:
 			errorResponse(apiCall, 404, 222206900, path);
-			errorManager.logError(222206610, new String[] { path, String.valueOf(callerId) });
+			errorManager.createError(222206610, new String[] { path, String.valueOf(callerId) });
 		}
 	}
 
@@ -755,7 +754,7 @@ public class ManagementAPIServlet extends APIServlet {
 		String path = null;
 		Map<String, String> query = null;
 
-		ThreadLocalContext ctx = environment.getThreadContext(mgmt_api);
+		ThreadLocalContext ctx = environment.systemContext(mgmt_api);
 
 		path = request.getPathInfo();
 		String queryStr = request.getQueryString();
@@ -763,7 +762,7 @@ public class ManagementAPIServlet extends APIServlet {
 		AuthPrincipal principal = (AuthPrincipal) ctx.getAttribute("mgmt.principal");
 		long callerId = principal.getUserId();
 		// The tenant is used only by asynchronous model creation on route 16.
-		String tenant = principal.getTenant();
+		String tenant = principal.getTenantName();
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8");
 		final java.io.PrintWriter out = response.getWriter();
@@ -783,29 +782,29 @@ public class ManagementAPIServlet extends APIServlet {
 			input = readInput(request);
 		} catch (IOException exception) {
 			errorResponse(apiCall, 400, 222206911, "");
-			errorManager.logError(222206911, exception.toString());
+			errorManager.createError(222206911, exception.toString());
 			return;
 		}
-		apiCall.input = input;
+		apiCall.requestBody = input;
 
 		if (path == null) {
 			errorResponse(apiCall, 404, 222206906);
-			errorManager.logError(222206600, String.valueOf(callerId));
+			errorManager.createError(222206600, String.valueOf(callerId));
 			return;
 		}
-		String[] pathElements = apiCall.pathElements = PathUtil.splitPath(path);
+		String[] pathElements = apiCall.pathElements = JsonErrorWriter.splitPath(path);
 
 		int router = RouteIdentifier.identify(pathElements);
 		apiCall.path = path;
-		apiCall.route = router;
-		apiCall.apiType = MgmtApiType.MGMT;
+		apiCall.apiId = router;
+		apiCall.apiType = UrlType.URL_TYPE_MGMT;
 		try {
 			if (!hasRequiredPermission(adminApi, apiCall, APIServlet.UrlType.URL_TYPE_MGMT, HttpMethod.POST, pathElements)) {
 				return;
 			}
 		} catch (Exception exception) {
 			errorResponse(apiCall, 500, 222206601);
-			errorManager.logError(222206601, exception);
+			errorManager.createError(222206601, exception);
 			return;
 		}
 		// Routes in the first group exist but do not accept POST, so they answer 405.
@@ -826,7 +825,7 @@ public class ManagementAPIServlet extends APIServlet {
 		case 45:
 		case 56:
 			errorResponse(apiCall, 405, 222206908, new String[] { "POST", path });
-			errorManager.logError(222206612, new String[] { "POST", path, String.valueOf(callerId) });
+			errorManager.createError(222206612, new String[] { "POST", path, String.valueOf(callerId) });
 			return;
 
 		case 10:
@@ -840,10 +839,10 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(apiCall, 404, 222206910);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			String datasrcID = getIdStr(pathElements, router);
 			if (router == 10) {
 				dataSourceConfigAPI.createDataSource(response, out, callerId, callerName, input, requestInfo, query);
@@ -872,20 +871,20 @@ public class ManagementAPIServlet extends APIServlet {
 			return;
 
 		case 25:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModel(apiCall, HttpMethod.POST, false);
 			break;
 
 		case 27:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModelTable(apiCall, HttpMethod.POST, false);
@@ -897,7 +896,7 @@ public class ManagementAPIServlet extends APIServlet {
 		case 46:
 			if (queryStr != null) {
 				errorResponse(apiCall, 404, 222206909);
-				errorManager.logError(222206613, String.valueOf(callerId));
+				errorManager.createError(222206613, String.valueOf(callerId));
 				return;
 			}
 			String strID = getIdStr(pathElements, router);
@@ -912,8 +911,8 @@ public class ManagementAPIServlet extends APIServlet {
 				accessControlListAPI.createGroup(response, out, callerName, callerId, input, requestInfo);
 			} else if (router == 46) {
 				String topic = pathElements[2];
-				apiCall.query = new HashMap<String, String>();
-				apiCall.query.put("topic", topic);
+				apiCall.queryParameters = new HashMap<String, String>();
+				apiCall.queryParameters.put("topic", topic);
 				messageAPI.postMessage(apiCall);
 			}
 			return;
@@ -926,26 +925,26 @@ public class ManagementAPIServlet extends APIServlet {
 			break;
 		case 64:
 			
-			if(!principal.hasPermission(29)) {
+			if(!principal.hasFlag(29)) {
 				errorResponse(apiCall, 400, 222208103);
-				errorManager.logError(222208104, new String[] { String.valueOf(apiCall.callerId) });
+				errorManager.createError(222208104, new String[] { String.valueOf(apiCall.requestUser) });
 				return;
 			}
 			
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			
 			ipWhiteListUserAPI.addWhiteListUser(apiCall);
 			break;
 			
 		default:
 			errorResponse(apiCall, 404, 222206903, path);
-			errorManager.logError(222206603, new String[] { path, String.valueOf(callerId) });
+			errorManager.createError(222206603, new String[] { path, String.valueOf(callerId) });
 		}
 	}
 
@@ -954,7 +953,7 @@ public class ManagementAPIServlet extends APIServlet {
 		String path = null;
 		Map<String, String> query = null;
 
-		ThreadLocalContext ctx = environment.getThreadContext(mgmt_api);
+		ThreadLocalContext ctx = environment.systemContext(mgmt_api);
 		path = request.getPathInfo();
 		String queryStr = request.getQueryString();
 
@@ -978,29 +977,29 @@ public class ManagementAPIServlet extends APIServlet {
 			input = readInput(request);
 		} catch (IOException exception) {
 			errorResponse(apiCall, 400, 222206911, "");
-			errorManager.logError(222206911, exception.toString());
+			errorManager.createError(222206911, exception.toString());
 			return;
 		}
 		if (path == null) {
 			errorResponse(apiCall, 404, 222206907);
-			errorManager.logError(222206608, String.valueOf(callerId));
+			errorManager.createError(222206608, String.valueOf(callerId));
 			return;
 		}
-		String[] pathElements = apiCall.pathElements = PathUtil.splitPath(path);
+		String[] pathElements = apiCall.pathElements = JsonErrorWriter.splitPath(path);
 
 		int router = RouteIdentifier.identify(pathElements);
 		// input is attached only after the path and permission steps, just before routing.
-		apiCall.input = input;
+		apiCall.requestBody = input;
 		apiCall.path = path;
-		apiCall.route = router;
-		apiCall.apiType = MgmtApiType.MGMT;
+		apiCall.apiId = router;
+		apiCall.apiType = UrlType.URL_TYPE_MGMT;
 		try {
 			if (!hasRequiredPermission(adminApi, apiCall, APIServlet.UrlType.URL_TYPE_MGMT, HttpMethod.PUT, pathElements)) {
 				return;
 			}
 		} catch (Exception exception) {
 			errorResponse(apiCall, 500, 222206601);
-			errorManager.logError(222206601, exception);
+			errorManager.createError(222206601, exception);
 			return;
 		}
 		switch (router) {
@@ -1023,7 +1022,7 @@ public class ManagementAPIServlet extends APIServlet {
 		case 45:
 		case 46:
 			errorResponse(apiCall, 405, 222206908, new String[] { "PUT", path });
-			errorManager.logError(222206612, new String[] { "PUT", path, String.valueOf(callerId) });
+			errorManager.createError(222206612, new String[] { "PUT", path, String.valueOf(callerId) });
 			return;
 
 		case 11:
@@ -1035,10 +1034,10 @@ public class ManagementAPIServlet extends APIServlet {
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(apiCall, 404, 222206910);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			String datasrcID = getIdStr(pathElements, router);
 			if (router == 11) {
 				dataSourceConfigAPI.updateDataSource(response, out, callerId, callerAlias, datasrcID, input, requestInfo, query);
@@ -1056,20 +1055,20 @@ public class ManagementAPIServlet extends APIServlet {
 			return;
 
 		case 26:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModel(apiCall, HttpMethod.PUT, true);
 			break;
 
 		case 28:
-			apiCall.query = validQuery(queryStr, PARAMETER_USER);
-			if (apiCall.query == null) {
+			apiCall.queryParameters = validQuery(queryStr, PARAMETER_USER);
+			if (apiCall.queryParameters == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
 			schemaInformationAPI.handleModelTable(apiCall, HttpMethod.PUT, true);
@@ -1080,7 +1079,7 @@ public class ManagementAPIServlet extends APIServlet {
 		case 43:
 			if (queryStr != null) {
 				errorResponse(apiCall, 404, 222206909);
-				errorManager.logError(222206613, String.valueOf(callerId));
+				errorManager.createError(222206613, String.valueOf(callerId));
 				return;
 			}
 			String strID = getIdStr(pathElements, router);
@@ -1095,7 +1094,7 @@ public class ManagementAPIServlet extends APIServlet {
 
 		case 60:
 			String userDefinedAppId = getIdStrForOAuthClientAPI(pathElements, router);
-			apiCall.input = input;
+			apiCall.requestBody = input;
 			oauthClientAppAPi.updateApp(apiCall, Long.parseLong(userDefinedAppId));
 			return;
 			
@@ -1108,26 +1107,26 @@ public class ManagementAPIServlet extends APIServlet {
 
 		case 64:
 			
-			if(!principal.hasPermission(29)) {
+			if(!principal.hasFlag(29)) {
 				errorResponse(apiCall, 400, 222208103);
-				errorManager.logError(222208104, new String[] { String.valueOf(apiCall.callerId) });
+				errorManager.createError(222208104, new String[] { String.valueOf(apiCall.requestUser) });
 				return;
 			}
 			
 			query = validQuery(queryStr, PARAMETER_USER);
 			if (query == null) {
 				errorResponse(response, out, 400, 222206910, requestInfo, ctx);
-				errorManager.logError(222206614, String.valueOf(callerId));
+				errorManager.createError(222206614, String.valueOf(callerId));
 				return;
 			}
-			apiCall.query = query;
+			apiCall.queryParameters = query;
 			
 			ipWhiteListUserAPI.updateWhiteListUser(apiCall);
 			break;
 
 		default:
 			errorResponse(apiCall, 404, 222206902, path);
-			errorManager.logError(222206607, new String[] { path, String.valueOf(callerId) });
+			errorManager.createError(222206607, new String[] { path, String.valueOf(callerId) });
 		}
 	}
 }

@@ -34,6 +34,8 @@ public class AuthPrincipal
 	public long getTenantId() { return tenantId; }
 	public String getTenantName() { return tenantName; }
 	public ArrayList<Integer> getPermissions() { return permissions; }
+	/** A principal of the account database signs in without a session of its own: none. */
+	public String getSessionId() { return null; }
 
 	/**
 	 * True when the user holds the permission with this id.

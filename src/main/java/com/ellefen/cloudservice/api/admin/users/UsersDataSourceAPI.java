@@ -88,7 +88,7 @@ public class UsersDataSourceAPI extends AdminApi {
 
     HashMap predefinedOptions = new HashMap<>();
     // The listing is that of the validated user. Nothing is sent in predefinedOptions.
-    dsConfigAPI.fetchDataSources(m.response, m.writer, userId, "", m.sessionInfo, predefinedOptions, req);
+    dsConfigAPI.fetchDataSources(m.response, m.writer, userId, "", m.requestInfo, predefinedOptions, req);
     return false;
   }
 

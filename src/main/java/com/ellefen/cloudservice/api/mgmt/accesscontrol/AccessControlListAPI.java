@@ -1,13 +1,19 @@
 package com.ellefen.cloudservice.api.mgmt.accesscontrol;
 
+import com.ellefen.cloudservice.api.ApiCall;
+import com.ellefen.cloudservice.api.ApiRequestInfo;
 import com.ellefen.cloudservice.servlets.DbOperation;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ErrorManager;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.PrintWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Map;
 
 /**
  * Management API for the access control lists of data sources and connectors. Environment builds
@@ -91,5 +97,96 @@ public class AccessControlListAPI
 	                              String pStatus, boolean pRegistered, String pDriverInfo, String[] pRoutingInfo) throws ServiceException
 	{
 		throw new UnsupportedOperationException ("connector registration needs the account database access control API");
+	}
+
+	// The connector routes of the management servlet (40-44, 65, 66); they come with the later
+	// issue that brings the connectors.
+	private static final String LATER = "the connectors of the management API come with a later issue";
+
+	public void getConnectors (HttpServletResponse pResponse, PrintWriter pOut, long pUserId, ApiRequestInfo pRequestInfo, Map<String, String> pQuery)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void createGroup (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, StringBuilder pInput, ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void getConnectorInfo (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, ApiRequestInfo pRequestInfo,
+	                              Map<String, String> pQuery)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void routeConnectorUpdate (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput,
+	                                  ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void removeConnector (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void getUsers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void addUsers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput, ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void changeUsers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput,
+	                         ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void removeUsers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput,
+	                         ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void getMembers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void addMembers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput,
+	                        ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void updateMembers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput,
+	                           ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void removeMembers (HttpServletResponse pResponse, PrintWriter pOut, String pUserName, long pUserId, String pId, StringBuilder pInput,
+	                           ApiRequestInfo pRequestInfo)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void getConnectorStats (HttpServletResponse pResponse, PrintWriter pOut, long pUserId, ApiRequestInfo pRequestInfo, String pQuery)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void getSettings (ApiCall pCall, String pId)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void getSettingsPart (ApiCall pCall, String pId, String pPart)
+	{
+		throw new UnsupportedOperationException (LATER);
 	}
 }

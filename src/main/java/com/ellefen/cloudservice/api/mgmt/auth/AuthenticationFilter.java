@@ -67,14 +67,14 @@ public class AuthenticationFilter implements Filter {
     // ServletException instead of passing down the chain.
     if ((request instanceof HttpServletRequest)
       && (response instanceof HttpServletResponse)) {
-      ThreadLocalContext tlc = env.createContext("[MgmtAuthenticationFilter]");
+      ThreadLocalContext tlc = env.filterContext("[MgmtAuthenticationFilter]");
       HttpServletRequest httpRequest = (HttpServletRequest)request;
       HttpServletResponse httpResponse = (HttpServletResponse)response;
 
       try {
         // Authenticate
-        RequestAuthenticator authenticator = RequestAuthenticator.forRequest(httpRequest, env,
-          env.getAuthErrorHandler());
+        RequestAuthenticator authenticator = RequestAuthenticator.create(httpRequest, env,
+          env.getErrorManager());
 
         // A null principal means the request could not be authenticated and is handled as a
         // failure below.
@@ -90,8 +90,8 @@ public class AuthenticationFilter implements Filter {
         } else {
           // The challenge is added before throwing; the thrown exception is caught below and
           // becomes a 401 JSON response.
-          authenticator.addChallenge(httpResponse);
-          throw env.getAuthErrorHandler().createException(authenticator.getFailureReason());
+          authenticator.sendChallenge(httpResponse);
+          throw env.getErrorManager().createError(authenticator.getFailureCode());
         }
       } catch (ServiceException ex) {
         // Any ServiceException raised in the try block, including the failure thrown above, is
@@ -125,11 +125,11 @@ public class AuthenticationFilter implements Filter {
       response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       response.setHeader("WWW-Authenticate",
         AuthenticationFilter.AUTHENTICATE_BASIC_RESPONSE);
-      JsonErrorWriter.writeError(writer, ex.getErrorCode(), ex.getMessage());
+      JsonErrorWriter.write(writer, ex.getErrorCode(), ex.getMessage());
     } catch (Exception exception) {
       // Failures while writing the error body are only logged; the writer is still closed below.
-      tlc.logError("Error writing error response: " + exception);
-      tlc.flushLog();
+      tlc.beginMessage("Error writing error response: " + exception);
+      tlc.logSevere();
     }
 
     // The writer is null only when getOutputStream failed.

@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice.api.mgmt.ipFiltering;
 
+import com.ellefen.cloudservice.api.ApiCall;
 import com.ellefen.cloudservice.servlets.Environment;
 
 /**
@@ -9,5 +10,29 @@ public class IpWhiteListUserAPI
 {
 	public IpWhiteListUserAPI (Environment pEnvironment)
 	{
+	}
+
+	// The members the management servlet calls; they come with the later issue that brings this
+	// API's routes.
+	private static final String LATER = "the user IP white list API comes with a later issue";
+
+	public void getWhiteListUsers (ApiCall pCall)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void addWhiteListUser (ApiCall pCall)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void updateWhiteListUser (ApiCall pCall)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void deleteWhiteListUser (ApiCall pCall)
+	{
+		throw new UnsupportedOperationException (LATER);
 	}
 }

@@ -57,7 +57,7 @@ public class DASAPILoggingAspect {
 	 * one.
 	 */
 	private void logEntry(ThreadLocalContext tlc, HttpServletRequest request) {
-		if (!tlc.isLoggingEnabled()) {
+		if (!tlc.isConfig()) {
 			return;
 		}
 
@@ -71,17 +71,17 @@ public class DASAPILoggingAspect {
 		
 		AuthPrincipal principal = (AuthPrincipal) tlc.getAttribute("mgmt.principal");
 		tlc.beginMessage("Initiating API Call - ");
-		tlc.addField("User", principal.getUserName());
-		tlc.addField("IPAddress", request.getRemoteAddr());
-		tlc.addField("URL", sb.toString());
-		tlc.addField("Method", request.getMethod());
+		tlc.appendField("User", principal.getUserName());
+		tlc.appendField("IPAddress", request.getRemoteAddr());
+		tlc.appendField("URL", sb.toString());
+		tlc.appendField("Method", request.getMethod());
 
 		tlc.logConfig();
 	}
 	
 	private void logExit(long start, ThreadLocalContext tlc, boolean success, APIException exception) {
 		
-		if (!tlc.isLoggingEnabled()) {
+		if (!tlc.isConfig()) {
 			return;
 		}
 

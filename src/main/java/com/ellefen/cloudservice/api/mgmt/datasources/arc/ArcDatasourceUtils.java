@@ -66,9 +66,9 @@ public class ArcDatasourceUtils {
     try {
       tempFile = File.createTempFile(TEMP_ARC, String.valueOf(System.currentTimeMillis()));
     } catch (IOException e) {
-      tlc.logError("Error in creating temp file");
-      tlc.logException(e);
-      throw tlc.createException(222208735);
+      tlc.beginMessage("Error in creating temp file");
+      tlc.logSevereException(e);
+      throw tlc.createError(222208735);
     }
     // Opened only after the file exists, so the file name is available for the error log below.
     try (FileWriter fileWriter = new FileWriter(tempFile);
@@ -76,11 +76,11 @@ public class ArcDatasourceUtils {
       bw.write(decodeBase64String(arcBean.getFileContentBase64()));
       bw.flush();
     } catch (IOException e) {
-      tlc.logError("Error in updating temp file for arc datasource");
+      tlc.beginMessage("Error in updating temp file for arc datasource");
       // On failure the temp file is left on disk; the caller removes it with deleteTempFile.
       tlc.setAttribute("File", tempFile.getName());
-      tlc.logException(e);
-      throw tlc.createException(222208736);
+      tlc.logSevereException(e);
+      throw tlc.createError(222208736);
     }
     // The caller owns the returned file and must delete it with deleteTempFile.
     return tempFile;
@@ -171,10 +171,10 @@ public class ArcDatasourceUtils {
    *           In the event of an error.
    */
   public static String fetchInputRestAsString(long inputRestId, ThreadLocalContext tlc) throws SQLException {
-    ConnectionManager connManager = tlc.environment.connectionManager;
+    ConnectionManager connManager = tlc.environment.getConnectionManager();
     // Runs the read on a connection to the default database; execute only delegates to
     // readInputRestContent.
-    return (String) new DbOperation<String>(new DbCallback() {
+    return new DbOperation<String>(new DbCallback<String>() {
       public String readInputRestContent(DbConnection dbConn, ThreadLocalContext context) throws SQLException {
         Connection conn = dbConn.getConnection();
         try (PreparedStatement stmt = conn.prepareStatement(QueryType.MGMT_SELECT_PX_DRIVER_FILES_INPUT_REST.getSql())) {
@@ -195,19 +195,19 @@ public class ArcDatasourceUtils {
               } 
             } else {
               // A missing row and an I/O failure both produce error 222208729.
-              throw tlc.createException(222208729);
+              throw tlc.createError(222208729);
             }
           }
         } catch(IOException e) { 
-          throw tlc.createException(222208729, e);
+          throw tlc.createError(222208729, e);
         }
       }
 
       @Override
-      public Object execute(DbConnection dbConn, ThreadLocalContext context) throws SQLException {
+      public String execute(DbConnection dbConn, ThreadLocalContext context) throws SQLException {
         return readInputRestContent(dbConn, context);
       }
-    }, connManager.getDefaultDatabase(), "fetchInputRestAsString").run(connManager, tlc);
+    }, tlc.environment.logger, "fetchInputRestAsString").run(connManager);
   }
   
   /**
@@ -243,11 +243,11 @@ public class ArcDatasourceUtils {
           sb.append(line); 
         }
       } else {
-        throw tlc.createException(222208729);
+        throw tlc.createError(222208729);
       }
       return sb.toString();
     } catch (IOException e) { 
-      throw tlc.createException(222208729);
+      throw tlc.createError(222208729);
     } finally {
       // The statement is closed by try-with-resources; the result set is closed here even when an
       // exception is thrown.
@@ -267,9 +267,9 @@ public class ArcDatasourceUtils {
       try {
         FileUtils.forceDelete(tempFile);
       } catch (IOException e) {
-        tlc.logError("Error in deleting temp file for arc datasource");
+        tlc.beginMessage("Error in deleting temp file for arc datasource");
         tlc.setAttribute("File", tempFile.getName());
-        tlc.logWarning(e);
+        tlc.logWarningException(e);
       }
     }
   }

@@ -81,10 +81,10 @@ public class ArcDatasourceFileInfo {
     try {
       return mapper.writeValueAsString(this);
     } catch (IOException e) {
-      tlc.logError("Error in json processing for arc input rest file");
-      tlc.logException(e);
+      tlc.beginMessage("Error in json processing for arc input rest file");
+      tlc.logSevereException(e);
       // Serialization failures use error 222208737; parse failures in fromJson use 222208736.
-      throw tlc.createException(222208737);
+      throw tlc.createError(222208737);
     }
   }
   
@@ -106,9 +106,9 @@ public class ArcDatasourceFileInfo {
       // it is turned into a ServiceException here.
       return mapper.readValue(json,  ArcDatasourceFileInfo.class);
     } catch (IOException e) {
-      tlc.logError("Error in json processing for arc input rest file");
-      tlc.logException(e);
-      throw tlc.createException(222208736);
+      tlc.beginMessage("Error in json processing for arc input rest file");
+      tlc.logSevereException(e);
+      throw tlc.createError(222208736);
     }
   }
 }

@@ -63,8 +63,9 @@ public class GetDataSourceRequestValidator {
 		String simple = "simple";
 
 		if ("all".equals(type) || groupKey.equals(type) || simple.equals(type)) {
-			// Combination checks run only when isodata parsed to a boolean.
-			if (isodata == null || isodata == badBoolean) {
+			// An isodata that is no boolean word is refused; with isodata absent or a boolean the
+			// combination checks run.
+			if (isodata == badBoolean) {
 				ghKey = req.getIsodata();
 			} else if ((member = req.getMember()) != null) {
 				if (groupKey.equals(type)) {

@@ -12,7 +12,6 @@ import com.ellefen.cloudservice.spring.api.mgmt.datasources.models.DataSource;
 import com.ellefen.cloudservice.spring.api.mgmt.datasources.models.DataSourcesList;
 import com.ellefen.cloudservice.spring.api.mgmt.datasources.models.GetDataSourceRequest;
 import com.ellefen.cloudservice.spring.api.mgmt.datasources.models.GetDataSourceRequestValidator;
-import com.ellefen.cloudservice.util.JsonSupport;
 
 import jakarta.annotation.PreDestroy;
 import jakarta.servlet.ServletException;
@@ -51,7 +50,7 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 
 	@Override
 	public DataSourcesList getDatasources(Map<String, Object> map) throws APIException, ServletException {
-		ThreadLocalContext tlc = environment.beginContext("[fetch_data_sources]");
+		ThreadLocalContext tlc = environment.systemContext("[fetch_data_sources]");
 		GetDataSourceRequest req = reqValidator.validate(map);
 		com.ellefen.cloudservice.plugins.auth.AuthPrincipal principal = (com.ellefen.cloudservice.plugins.auth.AuthPrincipal) tlc.getAttribute("mgmt.principal");
 		long userId = principal.getUserId();
@@ -77,7 +76,7 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 		}
 		DbConnection conn = null;
 		try {
-			conn = this.connectionPool.getConnection(this.systemSession);
+			conn = this.connectionPool.acquire(this.systemSession);
 			PreparedStatement prepStmt = conn.prepareStatement(queryType);
 			setStatementParameters(userId, member, prepStmt);
 			rs = prepStmt.executeQuery();
@@ -88,7 +87,7 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 		} catch (SQLException e) {
 			// Marked invalid before the finally block hands it back to the pool.
 			if (conn != null)
-				conn.markInvalid();
+				conn.reset();
 			throw new APIException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 222206707,
 					new String[] { ids, e.getMessage() }, e);
 		} finally {
@@ -113,8 +112,8 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 			endUserId = getOEMId(null, username, String.valueOf(loginUserId));
 			if (principal.hasFlag(12))
 				return endUserId;
-			long endUserTenantId = env.getTenantsAPI().getTenantIdForUser(endUserId);
-			conn = this.connectionPool.getConnection(this.systemSession);
+			long endUserTenantId = env.getTenantsApi().getTenantIdForUser(endUserId);
+			conn = this.connectionPool.acquire(this.systemSession);
 			if (!isAdminForTenant(conn, loginUserId, endUserTenantId))
 				throw new APIException(HttpServletResponse.SC_NOT_FOUND, 222207969, username);
 		} catch (ServiceException localServiceException) {
@@ -152,7 +151,7 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 					cfgElement.setName(name);
 					cfgElement.setDataStore(dsStore);
 					cfgElement.setIsGroup(isGroup);
-					cfgElement.setDescription((desc == null) ? "" : JsonSupport.escape(desc));
+					cfgElement.setDescription((desc == null) ? "" : desc);
 
 					// Columns 5 and 6 both above zero mark shared with another user; column 5 zero
 					// or less marks shared by another user.
@@ -168,14 +167,14 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 					cfgList.getDataSources().add(cfgElement);
 				} else {
 					tlc.beginMessage("DataSourceConfigAPI");
-					tlc.addParam("dsid", dsid);
-					tlc.addParam("dsName", name);
-					tlc.addParam("dataStoreId", dsStore);
-					tlc.setMessage("DataStore either hidden or removed. Not returning this datasource in api response.");
+					tlc.appendField("dsid", dsid);
+					tlc.appendField("dsName", name);
+					tlc.appendField("dataStoreId", dsStore);
+					tlc.append("DataStore either hidden or removed. Not returning this datasource in api response.");
 					tlc.logWarning();
 				}
 			} catch (SQLException e3) {
-				conn.markInvalid();
+				conn.reset();
 				// Failing rows are skipped against one counter: with retryLimit 3, three are
 				// skipped and the fourth fails the request.
 				if (retries++ < this.retryLimit)
