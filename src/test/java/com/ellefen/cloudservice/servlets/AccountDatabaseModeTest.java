@@ -62,7 +62,7 @@ class AccountDatabaseModeTest {
 			assertFalse(env.localMode);
 			assertInstanceOf(JdbcPoolSessionStore.class, env.getSessionStore());
 			assertInstanceOf(PoolCacheBackend.class, env.getCacheManager());
-			assertEquals(Map.of(1, "PostgreSQL", 2, "MariaDB", 7, "Sales"), env.getDataStoreConfigs().entrySet().stream()
+			assertEquals(Map.of(1, "PostgreSQL", 2, "MariaDB", 3, "Group", 7, "Sales"), env.getDataStoreConfigs().entrySet().stream()
 					.collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getName())));
 			// the driver's own cleanup thread lives as long as the driver
 			started.removeIf(t -> t.getName().startsWith("mysql-cj"));
