@@ -86,7 +86,6 @@ public enum QueryType
 	SELECT_TENANT_NAME_FOR_USER("SELECT t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Id = ?"),
 	UPDATE_TENANT("UPDATE Tenant SET Name = ?, Description = ? WHERE Id = ?"),
 	DELETE_TENANT("DELETE FROM Tenant WHERE Id = ?"),
-	GET_USER_DATASOURCES("SELECT Id, Name, Description, DataStoreId, Disabled FROM DataSource WHERE UserId = ? AND (? = '' OR Name = ?) ORDER BY Id"),
 
 	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
 	// (WhitelistManager).
