@@ -136,9 +136,9 @@ public class DataServlet extends HttpServlet
 
 	private void sendInvalidRequestType(HttpServletRequest request, HttpServletResponse response, String servletPath)
 	{
-		ThreadLocalContext context = environment.createContext("[Data Service]");
+		ThreadLocalContext context = environment.systemContext("[Data Service]");
 
-		long start = DateFormats.startTime;
+		long start = DateFormats.currentTimeMillis;
 		// The same error number is used for the message text and the reported code. Change both
 		// together.
 		String message = errorManager.formatMessage(222208803, new String[]{servletPath});
@@ -149,7 +149,7 @@ public class DataServlet extends HttpServlet
 		if (context.isInfo())
 		{
 			context.addResultWithElapsed(false, start);
-			context.addField("message", message);
+			context.appendField("message", message);
 			context.logInfo();
 		}
 	}

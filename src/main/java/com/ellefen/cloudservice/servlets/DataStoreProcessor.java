@@ -15,7 +15,7 @@ import com.ellefen.cloudservice.api.mgmt.datasources.DataSourceProfile;
  */
 public class DataStoreProcessor
 {
-	static final String SELECT_DATA_STORES = "SELECT id, Name FROM DataStore";
+	static final String SELECT_DATA_STORES = "SELECT id, Name, DriverClass FROM DataStore";
 
 	final Connection connection;
 	final Environment environment;
@@ -33,7 +33,7 @@ public class DataStoreProcessor
 		{
 			while (rs.next())
 			{
-				profiles.put(rs.getInt(1), new DataSourceProfile(rs.getString(2)));
+				profiles.put(rs.getInt(1), new DataSourceProfile(rs.getString(2), rs.getString(3)));
 			}
 		}
 		if (environment.logger.isLoggable(Level.INFO))

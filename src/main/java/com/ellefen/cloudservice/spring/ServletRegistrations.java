@@ -1,6 +1,7 @@
 package com.ellefen.cloudservice.spring;
 
 import com.ellefen.cloudservice.api.admin.AdminAPIServlet;
+import com.ellefen.cloudservice.data.DataServlet;
 import com.ellefen.cloudservice.servlets.CloudSql;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
@@ -62,6 +63,24 @@ public class ServletRegistrations {
 		bean.setName("adminAuthenticationFilter");
 		return bean;
 	}
+
+	// issue 24: the data service (DataServlet picks its handler by servlet path; PUT and DELETE
+	// go to /file), behind the admin API's authentication filter (README says why)
+	static final String[] DATA = { "/http", "/file", "/opc" };
+
+	@Bean
+	public ServletRegistrationBean<DataServlet> dataServlet() {
+		return new ServletRegistrationBean<>(new DataServlet(), DATA);
+	}
+
+	@Bean
+	public FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> dataAuthenticationFilter() {
+		FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> bean =
+				filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), 5, DATA);
+		bean.setName("dataAuthenticationFilter");
+		return bean;
+	}
+	// end issue 24
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);

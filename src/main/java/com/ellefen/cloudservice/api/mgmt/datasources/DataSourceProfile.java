@@ -8,10 +8,20 @@ package com.ellefen.cloudservice.api.mgmt.datasources;
 public class DataSourceProfile
 {
 	private final String name;
+	private final String driverClass;
 
 	public DataSourceProfile (String pName)
 	{
+		this (pName, null);
+	}
+
+	/**
+	 * A profile of the DataStore table, which names the data store's driver class.
+	 */
+	public DataSourceProfile (String pName, String pDriverClass)
+	{
 		name = pName;
+		driverClass = pDriverClass;
 	}
 
 	/**
@@ -20,5 +30,13 @@ public class DataSourceProfile
 	public String getName ()
 	{
 		return name;
+	}
+
+	/**
+	 * The data store's JDBC driver class; null for a profile.xml.
+	 */
+	public String getDriverClass ()
+	{
+		return driverClass;
 	}
 }
