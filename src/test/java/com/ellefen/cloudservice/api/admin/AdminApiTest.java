@@ -97,7 +97,7 @@ class AdminApiTest {
 		HttpResponse<String> created = admin("POST", "/roles", "{\"name\":\"Auditors\",\"permissions\":[21]}");
 		assertAnswer(201, "\"name\":\"Auditors\",\"tenantId\":1,\"permissions\":[21]", created);
 		String role = "/roles/" + id(created);
-		assertAnswer(400, "Invalid value for permissions: 7", admin("PUT", role, "{\"permissions\":[7]}"));
+		assertAnswer(400, "Invalid value for permissions: 8", admin("PUT", role, "{\"permissions\":[8]}"));
 		assertAnswer(200, "\"description\":\"Read only\"", admin("PUT", role, "{\"description\":\"Read only\"}"));
 		assertEquals(204, admin("DELETE", role, null).statusCode());
 		assertAnswer(404, "Role " + id(created) + " not found.", admin("GET", role, null));
