@@ -76,9 +76,11 @@ CREATE TABLE SystemLimit (
 	Value BIGINT NOT NULL
 );
 
--- System configuration options by name (SystemConfigOptionsManager).
+-- System configuration options by name (SystemConfigOptionsManager); the admin API and the
+-- SystemConfigOptionChanged message name an option by its Id.
 CREATE TABLE SystemConfigOption (
-	Name VARCHAR(128) NOT NULL PRIMARY KEY,
+	Id INT NOT NULL PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL UNIQUE,
 	Value VARCHAR(1024)
 );
 
@@ -216,3 +218,47 @@ INSERT INTO AuthType (Id, Name, Description) VALUES
 	(5, 'OIDC', 'An OpenID Connect provider (definition: issuerUrl, attrValidation)');
 INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, TenantId) VALUES
 	(1, 'Internal', 'Users and passwords of the account database', 1, 0, 1);
+
+-- Admin API, limits to IP white list: SystemLimit ids 3 to 6 are MeterSettings' sessionTimeout,
+-- idleSeconds, checkSeconds and dbRetryCount (without a row, environment.xml's value holds).
+-- Files that administrators fetch (SystemResourceApi), the registrations of on-premises
+-- connectors (OnPremiseConnectorsAuditApi; CloudSql's /devices writes them), the password policy
+-- of a tenant (a tenant without a row has no rules beyond a non-empty password; special
+-- characters are those neither letters nor digits), and the version and edit date of the IP
+-- white list, which each change of it counts up.
+CREATE TABLE SystemResource (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Name VARCHAR(256) NOT NULL,
+	ContentType VARCHAR(128) NOT NULL,
+	Data LONGBLOB NOT NULL
+);
+
+CREATE TABLE ConnectorAudit (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DeviceId VARCHAR(36) NOT NULL,
+	UserName VARCHAR(128),
+	Version VARCHAR(128),
+	Label VARCHAR(256),
+	Status VARCHAR(256),
+	Registered TINYINT NOT NULL,
+	DriverInfo TEXT,
+	Recorded BIGINT NOT NULL
+);
+
+CREATE TABLE PasswordPolicy (
+	TenantId BIGINT NOT NULL PRIMARY KEY,
+	MinLength INT NOT NULL,
+	MinUpperCase INT NOT NULL,
+	MinLowerCase INT NOT NULL,
+	MinDigits INT NOT NULL,
+	MinSpecial INT NOT NULL,
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE IpWhiteListVersion (
+	Id INT NOT NULL PRIMARY KEY,
+	Version BIGINT NOT NULL,
+	EditDate BIGINT NOT NULL
+);
+
+INSERT INTO IpWhiteListVersion (Id, Version, EditDate) VALUES (1, 0, 0);

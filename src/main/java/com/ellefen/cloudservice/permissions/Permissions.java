@@ -65,5 +65,19 @@ public class Permissions
 		ROUTES.put (806, new Permissions (ta,  no,   ta,   ta,     0, 2, 0));	// /auth/services/{id}
 		ROUTES.put (820, new Permissions (ta,  sys,  no,   no,     0, 0, 0));	// /tenants
 		ROUTES.put (821, new Permissions (ta,  no,   ta,   sys,    0, 0, 1));	// /tenants/{id}
+		// admin API, limits to IP white list (issue 17); 1000 takes POST, PUT and DELETE so that the
+		// servlet answers them as an invalid URL itself
+		ROUTES.put (600, new Permissions (ta,  no,   ta,   no,     0, 0, 1));	// /tenants/{id}/passwordpolicy
+		ROUTES.put (810, new Permissions (sys, no,   sys,  no,     0, 0, 0));	// /system/configuration
+		ROUTES.put (900, new Permissions (sys, sys,  sys,  sys,    0, 0, 0));	// /system/ipfiltering/whitelist
+		ROUTES.put (901, new Permissions (sys, no,   sys,  sys,    0, 3, 0));	// /system/ipfiltering/whitelist/{id}
+		ROUTES.put (902, new Permissions (sys, no,   no,   no,     0, 0, 0));	// /system/ipfiltering/whitelist/version
+		ROUTES.put (903, new Permissions (sys, no,   no,   no,     0, 0, 0));	// /system/ipfiltering/whitelist/editdate
+		ROUTES.put (1000, new Permissions (sys, sys, sys,  sys,    0, 0, 0));	// /limits
+		ROUTES.put (1001, new Permissions (sys, sys, sys,  sys,    0, 1, 0));	// /limits/{id}
+		ROUTES.put (1100, new Permissions (sys, no,  no,   no,     0, 0, 0));	// /system/resources
+		ROUTES.put (1102, new Permissions (sys, no,  no,   no,     0, 2, 0));	// /system/resources/{id}
+		ROUTES.put (1200, new Permissions (sys, no,  no,   no,     0, 0, 0));	// /connectoraudit
+		ROUTES.put (1201, new Permissions (sys, no,  no,   no,     0, 1, 0));	// /connectoraudit/{id}
 	}
 }

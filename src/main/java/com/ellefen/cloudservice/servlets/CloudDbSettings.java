@@ -9,7 +9,7 @@ import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 /**
  * Settings of the cloud database: how long stored results are kept. Outside local mode it
  * listens for SYSTEM_LIMIT_CHANGED and then reads the system limits again from the account
- * database and logs them.
+ * database, hands them to the meter settings and logs them.
  */
 public class CloudDbSettings implements MessageQueueListener
 {
@@ -27,6 +27,7 @@ public class CloudDbSettings implements MessageQueueListener
 	public void onMessage(Message message) throws ServiceException
 	{
 		Map<Integer, Long> limits = SystemLimits.load(environment.systemContext("[CloudDbSettings.onMessage]"));
+		environment.getMeterSettings().applyLimits(limits);
 		if (environment.logger.isLoggable(Level.CONFIG))
 		{
 			environment.logger.config("System limits changed: " + limits);

@@ -1568,6 +1568,8 @@ public class Environment extends BaseEnvironment
 			while( true ) {
 				try {
 					dataStoreMap = SystemLimits.load( tlc );
+					// the meter settings that system limits take the place of (issue 17)
+					meterSettings.applyLimits( dataStoreMap );
 					break;
 				}
 				catch( ServiceException ex) {
@@ -1752,6 +1754,8 @@ public class Environment extends BaseEnvironment
 				}
 				waitBeforeRetry();
 			}
+			// the admin API's changes of an option (issue 17)
+			messageQueueDispatcher.addListener(MessageType.SYSTEM_CONFIG_OPTION_CHANGED, systemConfigOptions);
 		}
 	
 		try

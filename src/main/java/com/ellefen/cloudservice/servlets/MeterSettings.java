@@ -1,5 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -9,7 +11,9 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * The Limits element of environment.xml: session timeout, idle time and check interval of the
  * meter, the query timeout added to driver URLs (a negative timeout adds none), each an
- * attribute in seconds, and how often a failing account database operation is retried.
+ * attribute in seconds, and how often a failing account database operation is retried. Outside
+ * local mode the system limits with the ids below take the place of these values (the query
+ * timeout goes into the account database URL before the limits can be read, so it has none).
  */
 public class MeterSettings
 {
@@ -19,7 +23,13 @@ public class MeterSettings
 	static final String TIMEOUT_ATTRIBUTE = "timeoutSeconds";
 	static final String DB_RETRY_ATTRIBUTE = "dbRetryCount";
 
+	public static final int SESSION_TIMEOUT_LIMIT = 3;
+	public static final int IDLE_LIMIT = 4;
+	public static final int CHECK_LIMIT = 5;
+	public static final int DB_RETRY_LIMIT = 6;
+
 	private final Logger logger;
+	private volatile Map<Integer, Long> limits = Collections.emptyMap();
 	private int sessionTimeout = 3600;
 	private int idleSeconds = 300;
 	private int checkSeconds = 60;
@@ -41,6 +51,20 @@ public class MeterSettings
 		BaseEnvironment.skipElement(reader);
 	}
 
+	/**
+	 * The system limits as SystemLimits.load gives them, at the start and after each change.
+	 */
+	public void applyLimits(Map<Integer, Long> systemLimits)
+	{
+		limits = systemLimits;
+	}
+
+	private int limit(int id, int value)
+	{
+		Long limit = limits.get(id);
+		return (limit == null) ? value : limit.intValue();
+	}
+
 	public void logSettings()
 	{
 		if (logger.isLoggable(Level.INFO))
@@ -52,17 +76,17 @@ public class MeterSettings
 
 	public int getSessionTimeout()
 	{
-		return sessionTimeout;
+		return limit(SESSION_TIMEOUT_LIMIT, sessionTimeout);
 	}
 
 	public int getIdleSeconds()
 	{
-		return idleSeconds;
+		return limit(IDLE_LIMIT, idleSeconds);
 	}
 
 	public int getCheckSeconds()
 	{
-		return checkSeconds;
+		return limit(CHECK_LIMIT, checkSeconds);
 	}
 
 	public int getTimeoutSeconds()
@@ -75,7 +99,7 @@ public class MeterSettings
 	 */
 	public int getDbRetryCount()
 	{
-		return dbRetryCount;
+		return limit(DB_RETRY_LIMIT, dbRetryCount);
 	}
 
 	public Logger getLogger()

@@ -88,6 +88,31 @@ public enum QueryType
 	DELETE_TENANT("DELETE FROM Tenant WHERE Id = ?"),
 	GET_USER_DATASOURCES("SELECT Id, Name, Description, DataStoreId, Disabled FROM DataSource WHERE UserId = ? AND (? = '' OR Name = ?) ORDER BY Id"),
 
+	// Admin API, limits to IP white list (issue 17): system limits, configuration options, system
+	// resources, connector audit records (the list takes each filter value twice, null: any), the
+	// password policy of a tenant (insert and update bind the same order) and the IP white list
+	// with its version row.
+	GET_SYSTEM_LIMITS("SELECT Id, Value FROM SystemLimit ORDER BY Id"),
+	INSERT_SYSTEM_LIMIT("INSERT INTO SystemLimit (Value, Id) VALUES (?, ?)"),
+	UPDATE_SYSTEM_LIMIT("UPDATE SystemLimit SET Value = ? WHERE Id = ?"),
+	DELETE_SYSTEM_LIMIT("DELETE FROM SystemLimit WHERE Id = ?"),
+	GET_CONFIG_OPTIONS("SELECT Id, Name, Value FROM SystemConfigOption ORDER BY Id"),
+	UPDATE_CONFIG_OPTION("UPDATE SystemConfigOption SET Value = ? WHERE Id = ?"),
+	GET_SYSTEM_RESOURCES("SELECT Id, Name, ContentType, LENGTH(Data) FROM SystemResource ORDER BY Id"),
+	GET_SYSTEM_RESOURCE_DATA("SELECT ContentType, Data FROM SystemResource WHERE Id = ?"),
+	GET_CONNECTOR_AUDIT("SELECT Id, DeviceId, UserName, Version, Label, Status, Registered, Recorded, DriverInfo FROM ConnectorAudit WHERE (? IS NULL OR DeviceId = ?) AND (? IS NULL OR UserName = ?) AND (? IS NULL OR Version = ?) AND (? IS NULL OR Label = ?) AND (? IS NULL OR Status = ?) AND (? IS NULL OR Registered = ?) ORDER BY Id"),
+	GET_CONNECTOR_AUDIT_BY_ID("SELECT Id, DeviceId, UserName, Version, Label, Status, Registered, Recorded, DriverInfo FROM ConnectorAudit WHERE Id = ?"),
+	GET_PASSWORD_POLICY("SELECT MinLength, MinUpperCase, MinLowerCase, MinDigits, MinSpecial FROM PasswordPolicy WHERE TenantId = ?"),
+	INSERT_PASSWORD_POLICY("INSERT INTO PasswordPolicy (MinLength, MinUpperCase, MinLowerCase, MinDigits, MinSpecial, TenantId) VALUES (?, ?, ?, ?, ?, ?)"),
+	UPDATE_PASSWORD_POLICY("UPDATE PasswordPolicy SET MinLength = ?, MinUpperCase = ?, MinLowerCase = ?, MinDigits = ?, MinSpecial = ? WHERE TenantId = ?"),
+	GET_IP_WHITELIST("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList ORDER BY Id"),
+	GET_IP_WHITELIST_BY_ID("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE Id = ?"),
+	UPDATE_IP_WHITELIST_BY_ID("UPDATE IpWhiteList SET ResourceType = ?, TenantId = ?, UserId = ?, StartAddress = ?, EndAddress = ? WHERE Id = ?"),
+	DELETE_IP_WHITELIST_BY_ID("DELETE FROM IpWhiteList WHERE Id = ?"),
+	DELETE_IP_WHITELIST("DELETE FROM IpWhiteList"),
+	GET_IP_WHITELIST_VERSION("SELECT Version, EditDate FROM IpWhiteListVersion WHERE Id = 1"),
+	UPDATE_IP_WHITELIST_VERSION("UPDATE IpWhiteListVersion SET Version = Version + 1, EditDate = ? WHERE Id = 1"),
+
 	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
 	// (WhitelistManager).
 	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)");

@@ -9,18 +9,39 @@ import java.util.logging.Level;
 
 import jakarta.servlet.ServletException;
 
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
+
 /**
  * System configuration options of the account database's SystemConfigOption table (Name, Value),
- * built by Environment.initialize() and loaded outside local mode.
+ * built by Environment.initialize() and loaded outside local mode, and again when the admin API
+ * changes an option (SYSTEM_CONFIG_OPTION_CHANGED).
  */
-public class SystemConfigOptionsManager
+public class SystemConfigOptionsManager implements MessageQueueListener
 {
+	private final Environment environment;
+
 	static final String SELECT_OPTIONS = "SELECT Name, Value FROM SystemConfigOption";
 
 	final Map<String, String> options = new ConcurrentHashMap<String, String>();
 
 	public SystemConfigOptionsManager(Environment environment)
 	{
+		this.environment = environment;
+	}
+
+	@Override
+	public void onMessage(Message message) throws ServiceException
+	{
+		ThreadLocalContext tlc = environment.systemContext("[SystemConfigOptionsManager.onMessage]");
+		try
+		{
+			load(tlc);
+		}
+		catch (ServletException e)
+		{
+			throw tlc.createError(222206611, e);
+		}
 	}
 
 	public void load(ThreadLocalContext tlc) throws ServletException

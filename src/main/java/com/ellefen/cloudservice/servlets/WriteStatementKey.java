@@ -8,6 +8,9 @@ public enum WriteStatementKey
 	INSERT_AUTHSERVICES("INSERT INTO AuthService (Name, Description, Definition, AuthTypeId, LastModified, TenantId) VALUES (?, ?, ?, ?, ?, ?)"),
 	INSERT_WHITELIST("INSERT INTO WhiteList (Domain, Description, LastModified, LastModifiedBy) VALUES (?, ?, ?, ?)"),
 
+	// Admin API: the IP white list (issue 17).
+	INSERT_IP_WHITELIST("INSERT INTO IpWhiteList (ResourceType, TenantId, UserId, StartAddress, EndAddress) VALUES (?, ?, ?, ?, ?)"),
+
 	// Admin API: users, roles and tenants.
 	INSERT_USER("INSERT INTO Users (TenantId, Name, Password) VALUES (?, ?, ?)"),
 	INSERT_ROLE("INSERT INTO Role (TenantId, Name, Description) VALUES (?, ?, ?)"),

@@ -28,6 +28,19 @@ public class AdminUrlMapper
 		{ 806, "auth", "services", ID },
 		{ 820, "tenants" },
 		{ 821, "tenants", ID },
+		// limits to IP white list (issue 17)
+		{ 600, "tenants", ID, "passwordpolicy" },
+		{ 810, "system", "configuration" },
+		{ 900, "system", "ipfiltering", "whitelist" },
+		{ 901, "system", "ipfiltering", "whitelist", ID },
+		{ 902, "system", "ipfiltering", "whitelist", "version" },
+		{ 903, "system", "ipfiltering", "whitelist", "editdate" },
+		{ 1000, "limits" },
+		{ 1001, "limits", ID },
+		{ 1100, "system", "resources" },
+		{ 1102, "system", "resources", ID },
+		{ 1200, "connectoraudit" },
+		{ 1201, "connectoraudit", ID },
 	};
 
 	private AdminUrlMapper ()

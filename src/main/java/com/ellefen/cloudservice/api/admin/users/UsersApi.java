@@ -165,7 +165,8 @@ public class UsersApi extends AdminApi
 			return false;
 		}
 		if (!checkForTenantAdminPermission (pCall, tenantId) || !checkRoles (pCall, user.roles, tenantId)
-			|| !checkTenantsAdministered (pCall, user.getTenantsAdministered ()))
+			|| !checkTenantsAdministered (pCall, user.getTenantsAdministered ())
+			|| !environment.getPasswordPolicyAdminApi ().checkPassword (pCall, tenantId, user.password))
 		{
 			return false;
 		}
@@ -278,6 +279,11 @@ public class UsersApi extends AdminApi
 		if (body.password == null || body.password.isEmpty ())
 		{
 			handleBadRequest (pCall, 222207940, "password");
+			return false;
+		}
+		// the permission check has set the tenant of the user
+		if (!environment.getPasswordPolicyAdminApi ().checkPassword (pCall, pCall.tenantId, body.password))
+		{
 			return false;
 		}
 		long id = pCall.userId;
