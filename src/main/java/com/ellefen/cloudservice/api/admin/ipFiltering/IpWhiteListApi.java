@@ -274,20 +274,26 @@ public class IpWhiteListApi extends AdminApi
 			return false;
 		}
 		pEntry.endAddress = pEntry.endAddress != null ? pEntry.endAddress : pEntry.startAddress;
-		for (String address : new String[] { pEntry.startAddress, pEntry.endAddress })
+		ClientAddress start, end;
+		try
 		{
-			try
-			{
-				ClientAddress.of (address);
-			}
-			catch (IllegalArgumentException ex)
-			{
-				handleBadRequest (pCall, 222207927, address == pEntry.startAddress ? "startAddress" : "endAddress", address);
-				return false;
-			}
+			start = ClientAddress.of (pEntry.startAddress);
 		}
-		ClientAddress start = ClientAddress.of (pEntry.startAddress);
-		if (!start.isWithin (start, ClientAddress.of (pEntry.endAddress)))
+		catch (IllegalArgumentException ex)
+		{
+			handleBadRequest (pCall, 222207927, "startAddress", pEntry.startAddress);
+			return false;
+		}
+		try
+		{
+			end = ClientAddress.of (pEntry.endAddress);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			handleBadRequest (pCall, 222207927, "endAddress", pEntry.endAddress);
+			return false;
+		}
+		if (!start.isWithin (start, end))
 		{
 			handleBadRequest (pCall, 222207927, "endAddress", pEntry.endAddress);
 			return false;
