@@ -67,11 +67,17 @@ class AdminSystemApiTest {
 
 	/** The server's session timeout once the broadcast of a change reached it (within 10 s). */
 	private static int sessionTimeout(int expected) throws Exception {
-		int timeout = 0;
-		for (int i = 0; i < 100 && (timeout = Environment.getInstance().getMeterSettings().getSessionTimeout()) != expected; i++) {
-			Thread.sleep(100);
+		Environment environment = Environment.getInstance();
+		try {
+			int timeout = 0;
+			for (int i = 0; i < 100 && (timeout = environment.getMeterSettings().getSessionTimeout()) != expected; i++) {
+				Thread.sleep(100);
+			}
+			return timeout;
+		} finally {
+			// the server's own reference stops it when it shuts down
+			Environment.release();
 		}
-		return timeout;
 	}
 
 	@Test
