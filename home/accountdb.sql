@@ -76,9 +76,11 @@ CREATE TABLE SystemLimit (
 	Value BIGINT NOT NULL
 );
 
--- System configuration options by name (SystemConfigOptionsManager).
+-- System configuration options by name (SystemConfigOptionsManager); the admin API and the
+-- SystemConfigOptionChanged message name an option by its Id.
 CREATE TABLE SystemConfigOption (
-	Name VARCHAR(128) NOT NULL PRIMARY KEY,
+	Id INT NOT NULL PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL UNIQUE,
 	Value VARCHAR(1024)
 );
 
@@ -194,8 +196,8 @@ INSERT INTO DataStore (id, Name, DriverClass, URLTemplate) VALUES
 	(1, 'PostgreSQL', 'org.postgresql.Driver', 'jdbc:postgresql://{host}:{port}/{database}'),
 	(2, 'MariaDB', 'org.mariadb.jdbc.Driver', 'jdbc:mariadb://{host}:{port}/{database}');
 
--- Admin API: the permissions that roles grant (12: the system administrator's, which passes
--- every check; 21: a tenant administrator's, for the tenants TenantAdmin lists; 29: changes of
+-- Admin API: the permissions that roles grant (5, 6, 7: data access that CloudSql and OData
+-- check; 12: the system administrator's, which passes every check; 21: a tenant administrator's, for the tenants TenantAdmin lists; 29: changes of
 -- the user's IP white list), the authentication types, and the account database's own
 -- authentication service (id 1, which the API neither changes nor deletes).
 CREATE TABLE Permission (
@@ -205,6 +207,9 @@ CREATE TABLE Permission (
 );
 
 INSERT INTO Permission (Id, Name, Description) VALUES
+	(5, 'JdbcAccess', 'Signs in to the user''s data sources through CloudSql with a JDBC client'),
+	(6, 'ApiAccess', 'Signs in to the user''s data sources through CloudSql with another client'),
+	(7, 'ODataAccess', 'Reads and writes the user''s data sources through OData'),
 	(12, 'SystemAdministrator', 'Every permission'),
 	(21, 'TenantAdministrator', 'Administers the users, roles and authentication services of the tenants the user administers'),
 	(29, 'IpWhiteList', 'Changes the user''s IP white list');
@@ -216,6 +221,54 @@ INSERT INTO AuthType (Id, Name, Description) VALUES
 	(5, 'OIDC', 'An OpenID Connect provider (definition: issuerUrl, attrValidation)');
 INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, TenantId) VALUES
 	(1, 'Internal', 'Users and passwords of the account database', 1, 0, 1);
+
+-- The REST authentication type (PluginAuth's plugins: 2 Java, 3 LDAP, 6 REST).
+INSERT INTO AuthType (Id, Name, Description) VALUES
+	(6, 'REST', 'A REST service (definition: URL, Method, ContentType, PostBody, ServiceUser, ServicePassword, ResponseCode, ResponsePath, ResponseValue, QueryParams, HTTPHeaders)');
+
+-- Admin API, limits to IP white list: SystemLimit ids 3 to 6 are MeterSettings' sessionTimeout,
+-- idleSeconds, checkSeconds and dbRetryCount (without a row, environment.xml's value holds).
+-- Files that administrators fetch (SystemResourceApi), the registrations of on-premises
+-- connectors (OnPremiseConnectorsAuditApi; CloudSql's /devices writes them), the password policy
+-- of a tenant (a tenant without a row has no rules beyond a non-empty password; special
+-- characters are those neither letters nor digits), and the version and edit date of the IP
+-- white list, which each change of it counts up.
+CREATE TABLE SystemResource (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Name VARCHAR(256) NOT NULL,
+	ContentType VARCHAR(128) NOT NULL,
+	Data LONGBLOB NOT NULL
+);
+
+CREATE TABLE ConnectorAudit (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DeviceId VARCHAR(36) NOT NULL,
+	UserName VARCHAR(128),
+	Version VARCHAR(128),
+	Label VARCHAR(256),
+	Status VARCHAR(256),
+	Registered TINYINT NOT NULL,
+	DriverInfo TEXT,
+	Recorded BIGINT NOT NULL
+);
+
+CREATE TABLE PasswordPolicy (
+	TenantId BIGINT NOT NULL PRIMARY KEY,
+	MinLength INT NOT NULL,
+	MinUpperCase INT NOT NULL,
+	MinLowerCase INT NOT NULL,
+	MinDigits INT NOT NULL,
+	MinSpecial INT NOT NULL,
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE IpWhiteListVersion (
+	Id INT NOT NULL PRIMARY KEY,
+	Version BIGINT NOT NULL,
+	EditDate BIGINT NOT NULL
+);
+
+INSERT INTO IpWhiteListVersion (Id, Version, EditDate) VALUES (1, 0, 0);
 
 -- Management API (issue 18): a data source's OData model and the state of its creation
 -- (ModelStatus 0 none, 1 creating, 2 ready, 3 failed); group data sources (data store 3) and
