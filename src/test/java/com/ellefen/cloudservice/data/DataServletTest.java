@@ -108,7 +108,7 @@ class DataServletTest {
 
 	@Test
 	void opcListsTheLoadedDataStoreProfiles() throws Exception {
-		assertAnswer(200, "{\"profiles\":[\"PostgreSQL\",\"MariaDB\"]}", admin("POST", "/opc", "{}"));
+		assertAnswer(200, "{\"profiles\":[\"PostgreSQL\",\"MariaDB\",\"Group\"]}", admin("POST", "/opc", "{}"));
 		assertAnswer(200, "{\"profiles\":[\"MariaDB\"]}", admin("POST", "/opc", "{\"driverClass\":\"org.mariadb.jdbc.Driver\"}"));
 	}
 
