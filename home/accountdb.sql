@@ -181,6 +181,20 @@ CREATE TABLE UsageRecord (
 	BytesFetched BIGINT NOT NULL
 );
 
+-- Result chunks of CloudSql executions when ExecutionPersistence is of type "distributed"
+-- (DistributedPersistenceManager): Complete is 0 while the chunk is written; Expiration is when
+-- PersistenceCacheCleaner deletes it.
+CREATE TABLE ExecutionChunk (
+	SessionToken VARCHAR(64) NOT NULL,
+	ExecutionId INT NOT NULL,
+	StreamId INT NOT NULL,
+	SequenceId INT NOT NULL,
+	Expiration BIGINT NOT NULL,
+	Complete TINYINT NOT NULL DEFAULT 0,
+	Data LONGBLOB,
+	PRIMARY KEY (SessionToken, ExecutionId, StreamId, SequenceId)
+);
+
 -- What a first start and sign-in need: the system tenant, its administrator (password
 -- "admin") with the role that grants every permission, the pool limits and the two data store types that users' data sources use.
 INSERT INTO Tenant (Id, Name, Description) VALUES (1, 'System', 'The system tenant');

@@ -50,6 +50,11 @@ public class DbConnectionPoolConfig
 			{
 				sql[i] = ((PersistenceWriteStatementKey) types[i]).sql;
 			}
+			// the persistence database's queries (DistributedPersistenceManager)
+			else if (types[i] instanceof PersistenceQueryType)
+			{
+				sql[i] = ((PersistenceQueryType) types[i]).sql;
+			}
 		}
 		return sql;
 	}

@@ -8,10 +8,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Execution persistence of type "file": each chunk is a file
- * {@code <cache dir>/<session token>/<execution>_<stream>_<sequence>.chunk}.
+ * {@code <cache dir>/<session token>/<execution>_<stream>_<sequence>.chunk} whose modification
+ * time is its expiration. While its output is open the chunk is written to a ".part" file beside
+ * it, which closing the output renames to the chunk.
  */
 public class FilePersistenceManager implements PersistenceManager
 {
@@ -28,9 +32,14 @@ public class FilePersistenceManager implements PersistenceManager
 		return new File(environment.getCacheDir(), sessionToken.replaceAll("[^A-Za-z0-9_-]", "_"));
 	}
 
+	static String chunkName(int executionId, int streamId, int sequenceId)
+	{
+		return executionId + "_" + streamId + "_" + sequenceId;
+	}
+
 	File chunkFile(String sessionToken, int executionId, int streamId, int sequenceId)
 	{
-		return new File(sessionDir(sessionToken), executionId + "_" + streamId + "_" + sequenceId + ".chunk");
+		return new File(sessionDir(sessionToken), chunkName(executionId, streamId, sequenceId) + ".chunk");
 	}
 
 	@Override
@@ -40,7 +49,21 @@ public class FilePersistenceManager implements PersistenceManager
 		try
 		{
 			file.getParentFile().mkdirs();
-			return new FileOutputStream(file);
+			File part = File.createTempFile(chunkName(chunk.executionId, chunk.streamId, chunk.sequenceId) + ".", ".part", file.getParentFile());
+			return new FileOutputStream(part)
+			{
+				@Override
+				public void close() throws IOException
+				{
+					super.close();
+					// A part that /clear deleted meanwhile stays gone.
+					if (part.exists())
+					{
+						Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+						file.setLastModified(expiration);
+					}
+				}
+			};
 		}
 		catch (IOException e)
 		{
@@ -48,22 +71,46 @@ public class FilePersistenceManager implements PersistenceManager
 		}
 	}
 
+	/**
+	 * Opens the first chunk of a new execution: the chunk gets the next execution id of the
+	 * session.
+	 */
 	@Override
 	public OutputStream createOutput(ThreadLocalContext context, String sessionToken, ContinuationToken chunk, long expiration, int size) throws ServiceException
 	{
+		int last = 0;
+		String[] names = sessionDir(sessionToken).list();
+		for (String name : names == null ? new String[0] : names)
+		{
+			last = Math.max(last, Integer.parseInt(name.substring(0, name.indexOf('_'))));
+		}
+		chunk.executionId = last + 1;
 		return openOutput(context, sessionToken, chunk, expiration);
 	}
 
+	/**
+	 * A chunk read is kept for another retention period. A chunk still being written gives null;
+	 * one that is not there, or has expired, raises 222206012.
+	 */
 	@Override
 	public InputStream openInput(ThreadLocalContext context, String sessionToken, ContinuationToken chunk, ExecutionStats stats, long retentionPeriod) throws ServiceException
 	{
 		File file = chunkFile(sessionToken, chunk.executionId, chunk.streamId, chunk.sequenceId);
-		if (!file.isFile())
+		long now = System.currentTimeMillis();
+		if (!file.isFile() || file.lastModified() < now)
 		{
-			return null;
+			String prefix = chunkName(chunk.executionId, chunk.streamId, chunk.sequenceId) + ".";
+			String[] parts = sessionDir(sessionToken).list((d, name) -> name.startsWith(prefix) && name.endsWith(".part"));
+			if (!file.isFile() && parts != null && parts.length > 0)
+			{
+				return null;
+			}
+			file.delete();
+			throw context.createError(222206012);
 		}
 		try
 		{
+			file.setLastModified(now + retentionPeriod);
 			if (stats != null)
 			{
 				stats.bytesFetched += file.length();
@@ -99,6 +146,38 @@ public class FilePersistenceManager implements PersistenceManager
 				{
 					f.delete();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Deletes the chunks expired before now, the parts last written before the server session
+	 * timeout, and session folders left empty.
+	 */
+	@Override
+	public void removeExpired(ThreadLocalContext context, long now)
+	{
+		String dir = environment.getCacheDir();
+		File[] sessions = dir == null ? null : new File(dir).listFiles(File::isDirectory);
+		if (sessions == null)
+		{
+			return;
+		}
+		long abandoned = now - environment.getServerSessionTimeout() * 1000L;
+		for (File session : sessions)
+		{
+			File[] files = session.listFiles();
+			for (File f : files == null ? new File[0] : files)
+			{
+				if (f.lastModified() < (f.getName().endsWith(".part") ? abandoned : now))
+				{
+					f.delete();
+				}
+			}
+			String[] left = session.list();
+			if (left != null && left.length == 0)
+			{
+				session.delete();
 			}
 		}
 	}

@@ -1,12 +1,11 @@
 package com.ellefen.cloudservice.servlets;
 
-import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Background thread that deletes result chunks in the cache folder older than the server
- * session timeout. It starts when built and ends with stop().
+ * Background thread that has the persistence manager delete its expired result chunks once a
+ * minute. It starts when built and ends with stop().
  */
 public class PersistenceCacheCleaner implements Runnable
 {
@@ -29,7 +28,14 @@ public class PersistenceCacheCleaner implements Runnable
 	{
 		while (!stopRequested)
 		{
-			clean(System.currentTimeMillis() - environment.getServerSessionTimeout() * 1000L);
+			try
+			{
+				environment.getPersistenceManager().removeExpired(environment.backgroundContext("[PersistenceCacheCleaner]"), System.currentTimeMillis());
+			}
+			catch (ServiceException e)
+			{
+				environment.logger.log(Level.WARNING, "Removing expired result chunks failed", e);
+			}
 			try
 			{
 				Thread.sleep(INTERVAL_MS);
@@ -37,39 +43,6 @@ public class PersistenceCacheCleaner implements Runnable
 			catch (InterruptedException e)
 			{
 				break;
-			}
-		}
-	}
-
-	/**
-	 * Deletes chunk files last written before the given time, and session folders left empty.
-	 */
-	void clean(long before)
-	{
-		String dir = environment.getCacheDir();
-		File[] sessions = dir == null ? null : new File(dir).listFiles(File::isDirectory);
-		if (sessions == null)
-		{
-			return;
-		}
-		for (File session : sessions)
-		{
-			File[] chunks = session.listFiles((d, name) -> name.endsWith(".chunk"));
-			if (chunks == null)
-			{
-				continue;
-			}
-			for (File chunk : chunks)
-			{
-				if (chunk.lastModified() < before)
-				{
-					chunk.delete();
-				}
-			}
-			String[] left = session.list();
-			if (left != null && left.length == 0)
-			{
-				session.delete();
 			}
 		}
 	}

@@ -13,23 +13,31 @@ import java.io.OutputStream;
 public interface PersistenceManager
 {
 	/**
-	 * Opens a new chunk for writing; it is kept until expiration (epoch milliseconds).
+	 * Opens a new chunk for writing; it is there for openInput once the output is closed, and is
+	 * kept until expiration (epoch milliseconds).
 	 */
 	OutputStream openOutput(ThreadLocalContext context, String sessionToken, ContinuationToken chunk, long expiration) throws ServiceException;
 
 	/**
-	 * Same as openOutput, with a size hint in bytes (0 when unknown).
+	 * Same as openOutput for the first chunk of a new execution, whose id it sets in the chunk;
+	 * size is a hint in bytes (0 when unknown).
 	 */
 	OutputStream createOutput(ThreadLocalContext context, String sessionToken, ContinuationToken chunk, long expiration, int size) throws ServiceException;
 
 	/**
-	 * Opens a stored chunk, or returns null when it is not (yet) there.
+	 * Opens a stored chunk and keeps it for retentionPeriod more milliseconds, or returns null
+	 * while its output is still open; a chunk that is not there raises 222206012.
 	 */
 	InputStream openInput(ThreadLocalContext context, String sessionToken, ContinuationToken chunk, ExecutionStats stats, long retentionPeriod) throws ServiceException;
 
 	void clearStream(ThreadLocalContext context, String sessionToken, int executionId, int streamId) throws ServiceException;
 
 	void clearExecution(ThreadLocalContext context, String sessionToken, int executionId) throws ServiceException;
+
+	/**
+	 * Deletes the chunks whose expiration is before now (PersistenceCacheCleaner).
+	 */
+	void removeExpired(ThreadLocalContext context, long now) throws ServiceException;
 
 	void close() throws ServiceException;
 }

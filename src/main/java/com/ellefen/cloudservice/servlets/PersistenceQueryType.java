@@ -1,12 +1,20 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * The persistence database queries that a DbConnection prepares, by ordinal. The persistence
- * database is only written to (PersistenceWriteStatementKey), so there are none.
+ * The persistence database queries that a DbConnection prepares, by ordinal.
  */
 public enum PersistenceQueryType
 {
-	;
+	// Result chunks of the distributed execution persistence (DistributedPersistenceManager).
+	SELECT_CHUNK("SELECT Complete, Expiration, Data FROM ExecutionChunk WHERE SessionToken = ? AND ExecutionId = ? AND StreamId = ? AND SequenceId = ?"),
+	SELECT_LAST_EXECUTION("SELECT COALESCE(MAX(ExecutionId), 0) FROM ExecutionChunk WHERE SessionToken = ?");
+
+	final String sql;
+
+	PersistenceQueryType(String sql)
+	{
+		this.sql = sql;
+	}
 
 	public static PersistenceQueryType[] defaultType()
 	{
