@@ -409,7 +409,7 @@ public class CloudSql extends HttpServlet
 					session.log(Level.FINER, context, "SERVLET_CONT_REPEAT");
 				}
 
-				persistenceManager.openOutput(context, sessionToken, chunk, session.retentionPeriod);
+				persistenceManager.openOutput(context, sessionToken, chunk, System.currentTimeMillis() + session.retentionPeriod).close();
 				chunk.write(output);
 				return;
 			}
@@ -1270,6 +1270,7 @@ public class CloudSql extends HttpServlet
 					com.ellefen.cloud.message.BufferedMessageOutput temp = new com.ellefen.cloud.message.BufferedMessageOutput(context.sink);
 					temp.setOutput(inputForWorker);
 					output.write(temp);
+					temp.flush();
 				}
 
 				inputForWorker.close();
@@ -1384,6 +1385,7 @@ public class CloudSql extends HttpServlet
 				com.ellefen.cloud.message.BufferedMessageOutput finalOutput = new com.ellefen.cloud.message.BufferedMessageOutput(null);
 				finalOutput.setOutput(output);
 				chunk.write(finalOutput);
+				finalOutput.flush();
 				com.ellefen.cloudservice.util.SafeInputStream safeInput = (com.ellefen.cloudservice.util.SafeInputStream)pi.getInput();
 				safeInput.endMark();  // no longer in mark mode
 				output.close();
@@ -1402,6 +1404,7 @@ public class CloudSql extends HttpServlet
 
 			context.environment.getErrorManager().writeExceptionChain(e, finalOutput);
 			finalOutput.writeByte(255);
+			finalOutput.flush();
 		}
 		catch (IOException e)
 		{

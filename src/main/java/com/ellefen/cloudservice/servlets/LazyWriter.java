@@ -1,18 +1,21 @@
 package com.ellefen.cloudservice.servlets;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.OutputStream;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import com.ellefen.cloud.message.BufferedMessageOutput;
 import com.ellefen.cloud.message.MessageFormatter;
 import com.ellefen.util.BufferPool;
 
 /**
- * Runs a lazy (XDBC) execution on the executor service: the session executes the request and
- * the response flows through a pipe, from which LazyTransfer and then LazyReader take it.
+ * Runs a lazy (XDBC) execution on the executor service: the session executes the request, and
+ * each flush of its output (after each fetch limit's number of rows, and at the end) becomes a
+ * segment of whole elements, which LazyTransfer sends to the client and LazyReader stores. The
+ * last segment ends with the end byte.
  */
 public class LazyWriter implements Runnable
 {
@@ -20,28 +23,38 @@ public class LazyWriter implements Runnable
 	final MessageFormatter request;
 	final RequestSession session;
 	final LazyCallback callback;
-	private final PipedInputStream source = new PipedInputStream(65536);
-	private final PipedOutputStream sink;
+	final LinkedBlockingQueue<byte[]> segments = new LinkedBlockingQueue<byte[]>();
+	/** The last segment, once it is queued. */
+	volatile byte[] last;
+	private boolean ending;
 	public String requestTag;
 	/** The statement text, once the execution names it. */
 	public volatile String statementInfo;
 	volatile Statement statement;
 	private volatile boolean canceled;
-	/** Set once the whole response is in the pipe. */
+	/** Set once the whole response is queued. */
 	volatile boolean done;
 
+	/**
+	 * The request is read here, on the servlet's thread, since the execution may outlive it.
+	 */
 	public LazyWriter(String name, MessageFormatter request, RequestSession session, LazyCallback callback) throws IOException
 	{
 		this.name = name;
-		this.request = request;
 		this.session = session;
 		this.callback = callback;
-		this.sink = new PipedOutputStream(source);
-	}
-
-	InputStream getInput()
-	{
-		return source;
+		byte[] bytes = new byte[4096];
+		int length = 0;
+		for (int n; (n = request.read(bytes, length, bytes.length - length)) > 0;)
+		{
+			length += n;
+			if (length == bytes.length)
+			{
+				bytes = Arrays.copyOf(bytes, bytes.length * 2);
+			}
+		}
+		this.request = new MessageFormatter(new BufferPool());
+		this.request.setInput(new ByteArrayInputStream(bytes, 0, length));
 	}
 
 	@Override
@@ -49,7 +62,28 @@ public class LazyWriter implements Runnable
 	{
 		ThreadLocalContext context = session.environment.prepareContext("[" + name + "]", session, null);
 		BufferedMessageOutput output = new BufferedMessageOutput(new BufferPool());
-		output.setOutput(sink);
+		output.setOutput(new OutputStream()
+		{
+			@Override
+			public void write(int b)
+			{
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len)
+			{
+				byte[] segment = Arrays.copyOfRange(b, off, off + len);
+				if (ending)
+				{
+					last = segment;
+				}
+				if (len > 0)
+				{
+					segments.add(segment);
+				}
+			}
+		});
 		try
 		{
 			try
@@ -60,36 +94,34 @@ public class LazyWriter implements Runnable
 			{
 				session.environment.getErrorManager().writeExceptionChain(e, output);
 			}
-			output.writeByte(255);
-			output.close();
 		}
 		catch (IOException e)
 		{
-			// The reading side went away (canceled or closed); nothing is left to send.
+			// Writing to memory does not fail.
 		}
-		done = true;
+		finally
+		{
+			try
+			{
+				output.writeByte(255);
+				ending = true;
+				output.flush();
+			}
+			catch (IOException e)
+			{
+				// Writing to memory does not fail.
+			}
+			done = true;
+		}
 		callback.finished(this);
 	}
 
 	/**
-	 * Stops the execution: its statement is cancelled and its output closed.
+	 * Stops the execution after its running statement, which /cancel cancels.
 	 */
 	public void cancel()
 	{
 		canceled = true;
-		try
-		{
-			Statement st = statement;
-			if (st != null)
-			{
-				st.cancel();
-			}
-			source.close();
-		}
-		catch (Exception e)
-		{
-			// Cancel is best effort.
-		}
 	}
 
 	boolean isCanceled()

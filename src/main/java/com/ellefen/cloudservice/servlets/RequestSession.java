@@ -1,6 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -20,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.ellefen.cloud.message.BufferedMessageOutput;
+import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloud.message.IsolationLevelMessage;
 import com.ellefen.cloud.message.LoginRequest;
 import com.ellefen.cloud.message.Message;
@@ -32,6 +34,7 @@ import com.ellefen.cloud.message.SessionTokenMessage;
 import com.ellefen.cloud.message.TxModeMessage;
 import com.ellefen.cloud.message.TypeCodeMessage;
 import com.ellefen.cloud.message.WarningMessage;
+import com.ellefen.util.BufferPool;
 
 /**
  * The runtime of a request: its logger and error manager. Environment keeps
@@ -70,6 +73,8 @@ public class RequestSession
 	private LazyWriter xdbcWriter;
 	private int xdbcStmtId;
 	private int xdbcExecutionId;
+	/** Rows the running execute request has written. */
+	private int rowsWritten;
 
 	public RequestSession(Environment environment, ServiceConfig config, long tenantId, long userId, String token,
 			boolean persistent, Logger logger)
@@ -182,15 +187,17 @@ public class RequestSession
 	 */
 	public MessageOutput execute(MessageFormatter input, BufferedMessageOutput output, ThreadLocalContext context) throws ServiceException
 	{
+		rowsWritten = 0;
 		try
 		{
-			for (int code = input.readUnsignedByte(); code != MessageElement.END; code = input.readUnsignedByte())
+			for (int code = input.readUnsignedByte(); code != MessageElement.END && !stopped(); code = input.readUnsignedByte())
 			{
 				String sql = input.readString();
 				if (code == MessageElement.EXECUTE)
 				{
 					try (Statement statement = getConnection().createStatement())
 					{
+						running(statement, sql);
 						statement.setMaxRows(connectionInfo.executionProperties.getMaxRows());
 						writeResults(statement, statement.execute(sql), output);
 					}
@@ -199,13 +206,22 @@ public class RequestSession
 				{
 					try (PreparedStatement statement = getConnection().prepareStatement(sql))
 					{
+						running(statement, sql);
 						TypeCodeMessage type = new TypeCodeMessage();
 						int count = input.readCompactInt();
 						for (int i = 1; i <= count; i++)
 						{
-							input.readUnsignedByte();
+							ContinuationToken upload = null;
+							if (input.readUnsignedByte() == MessageElement.CONTINUATION)
+							{
+								upload = new ContinuationToken();
+								upload.executionId = input.readCompactInt();
+								upload.streamId = input.readCompactInt();
+								upload.sequenceId = input.readCompactInt();
+								input.readUnsignedByte();
+							}
 							type.readFrom(input);
-							statement.setObject(i, input.readString(), type.getTypeCode());
+							statement.setObject(i, upload == null ? input.readString() : readUpload(context, upload), type.getTypeCode());
 						}
 						writeParameters(statement.getParameterMetaData(), output);
 						statement.setMaxRows(connectionInfo.executionProperties.getMaxRows());
@@ -227,6 +243,74 @@ public class RequestSession
 		{
 			throw errorManager.createWarning(222206005, e.getMessage());
 		}
+		finally
+		{
+			running(null, null);
+		}
+	}
+
+	/**
+	 * True once the worker running this execution was told to stop (/cancel, /clear, /logout,
+	 * /removesession) or the lazy writer was cancelled: no further statement runs.
+	 */
+	private boolean stopped()
+	{
+		WorkerThread w = worker;
+		LazyWriter writer = getXdbcWriter();
+		return (w != null && !w.active) || (writer != null && !writer.done && writer.isCanceled());
+	}
+
+	/**
+	 * Names the running statement to /cancel and /clear (the execution state's, or the lazy
+	 * writer's while it runs) and its text to the lazy execution's metrics.
+	 */
+	private void running(Statement statement, String sql)
+	{
+		synchronized (executionState)
+		{
+			executionState.statement = statement;
+		}
+		LazyWriter writer = getXdbcWriter();
+		if (writer != null && !writer.done)
+		{
+			writer.statement = statement;
+			if (sql != null)
+			{
+				writer.statementInfo = sql;
+			}
+		}
+	}
+
+	/**
+	 * The value of a parameter sent ahead with /upload: each chunk of its stream holds a part as a
+	 * string, followed by the CONTINUATION of the next chunk when there is more.
+	 */
+	private String readUpload(ThreadLocalContext context, ContinuationToken chunk) throws ServiceException, IOException
+	{
+		StringBuilder value = new StringBuilder();
+		MessageFormatter part = new MessageFormatter(new BufferPool());
+		for (ContinuationToken next = chunk; next != null;)
+		{
+			InputStream in = environment.getPersistenceManager().openInput(context, token, next, null, retentionPeriod);
+			if (in == null)
+			{
+				throw context.createError(222206012);
+			}
+			try (InputStream data = in)
+			{
+				part.setInput(data);
+				value.append(part.readString());
+				next = null;
+				if (data.read() == MessageElement.CONTINUATION)
+				{
+					next = new ContinuationToken();
+					next.executionId = part.readCompactInt();
+					next.streamId = part.readCompactInt();
+					next.sequenceId = part.readCompactInt();
+				}
+			}
+		}
+		return value.toString();
 	}
 
 	/**
@@ -253,7 +337,7 @@ public class RequestSession
 	 * Writes each result of an executed statement in turn (RESULT_SET for a result set, ROW_COUNT
 	 * for an update count), then the statement's warnings.
 	 */
-	private static void writeResults(Statement statement, boolean isResultSet, MessageOutput output) throws SQLException, IOException
+	private void writeResults(Statement statement, boolean isResultSet, BufferedMessageOutput output) throws SQLException, IOException
 	{
 		RowCountHeader header = new RowCountHeader();
 		header.setMaxRows(statement.getMaxRows());
@@ -288,10 +372,12 @@ public class RequestSession
 
 	/**
 	 * RESULT_SET, the header (row and column counts), each column's TypeCodeMessage and label,
-	 * each row as ROW and its values as strings, and RESULT_SET_END.
+	 * each row as ROW and its values as strings, and RESULT_SET_END. A lazy execution's output is
+	 * flushed after each fetch limit's number of rows of the request, which ends an answer there.
 	 */
-	private static void writeResultSet(ResultSet rs, RowCountHeader header, MessageOutput output) throws SQLException, IOException
+	private void writeResultSet(ResultSet rs, RowCountHeader header, BufferedMessageOutput output) throws SQLException, IOException
 	{
+		int fetchLimit = connectionInfo.executionProperties.getFetchLimit();
 		ResultSetMetaData md = rs.getMetaData();
 		int columns = md.getColumnCount();
 		List<String[]> rows = new ArrayList<String[]>();
@@ -322,6 +408,10 @@ public class RequestSession
 			for (String value : row)
 			{
 				output.writeString(value);
+			}
+			if (fetchLimit != ExecutionProperties.DEFAULT_FETCH_LIMIT && ++rowsWritten % fetchLimit == 0)
+			{
+				output.flush();
 			}
 		}
 		output.writeIntValue(MessageElement.RESULT_SET_END);

@@ -52,6 +52,7 @@ public class SessionManager
 		RANDOM.nextBytes(bytes);
 		String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 		RequestSession session = new RequestSession(environment, new ServiceConfig(source), 0, login.getLoginId(), token, persistent, null);
+		session.connectionInfo.executionProperties.set(login.getExtraInfo());
 		store().put(session);
 		context.runtime = session;
 		return session;

@@ -20,10 +20,13 @@ public class UsageRecord
 		requests++;
 	}
 
+	/**
+	 * Rows below 0 are ExecutionStats' "not counted".
+	 */
 	public synchronized void record(long cpu, long in, long out, long rows, long fetched)
 	{
 		record(cpu, in, out);
-		rowsFetched += rows;
+		rowsFetched += Math.max(rows, 0);
 		bytesFetched += fetched;
 	}
 

@@ -1,21 +1,26 @@
 package com.ellefen.cloudservice.servlets;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.logging.Level;
 
 import com.ellefen.cloud.message.BufferedMessageOutput;
+import com.ellefen.util.BufferPool;
 
 /**
  * A pooled worker that runs a session's execution for CloudSql (through the executor service),
  * so the servlet can answer with a continuation when the execution takes longer than the sync
- * timeout. When it is done it wakes the waiting servlet thread and goes back to Environment's
- * pool. Environment tells all workers to stop at shutdown by clearing running.
+ * timeout. The worker collects the answer by itself and, once done, hands it over to the state's
+ * output of that moment: the servlet's own while it still waits, else the persisted chunk the
+ * client was given a continuation for, which the worker closes. Then it wakes the waiting servlet
+ * and logout threads and goes back to Environment's pool. Environment tells all workers to stop
+ * at shutdown by clearing running.
  */
 public class WorkerThread extends Thread
 {
 	final Environment environment;
 	public volatile boolean running = true;
-	/** Set by CloudSql while an execution is handed to this worker. */
+	/** Set by CloudSql while an execution is handed to this worker; cleared, no more statements run. */
 	public volatile boolean active;
 	/** Set by /cancel. */
 	public volatile boolean canceled;
@@ -41,31 +46,72 @@ public class WorkerThread extends Thread
 			return;
 		}
 		ThreadLocalContext context = environment.prepareContext("[worker]", st.session, st.traceId);
-		BufferedMessageOutput output = st.output;
-		try
+		BufferedMessageOutput first = st.output;
+		BufferedMessageOutput output = new BufferedMessageOutput(new BufferPool());
+		output.setOutput(new OutputStream()
 		{
-			st.session.execute(st.input, output, context);
-		}
-		catch (ServiceException e)
+			@Override
+			public void write(int b) throws IOException
+			{
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException
+			{
+				synchronized (st)
+				{
+					st.output.writeBytes(b, off, len);
+					(st.output == first ? st.stats : st.continuationStats).bytesFetched += len;
+				}
+			}
+		});
+		try
 		{
 			try
 			{
+				st.session.execute(st.input, output, context);
+			}
+			catch (ServiceException e)
+			{
 				environment.getErrorManager().writeExceptionChain(e, output);
 			}
-			catch (IOException io)
-			{
-				context.beginMessage("Worker could not write the error");
-				context.logAtWithCause(Level.CONFIG, io);
-			}
+			output.writeByte(255);
+		}
+		catch (IOException io)
+		{
+			context.beginMessage("Worker could not write the answer");
+			context.logAtWithCause(Level.CONFIG, io);
 		}
 		synchronized (st)
 		{
+			try
+			{
+				output.flush();
+				if (st.output != first)
+				{
+					st.output.close();
+				}
+			}
+			catch (IOException io)
+			{
+				context.beginMessage("Worker could not store the answer");
+				context.logAtWithCause(Level.CONFIG, io);
+			}
 			active = false;
 			canceled = false;
 			st.session.worker = null;
+			st.statement = null;
+			st.continuation.executionId = 0;
+			st.continuation.sequenceId = 0;
 			if (st.continuationThread != null)
 			{
 				st.continuationThread.interrupt();
+				st.continuationThread = null;
+			}
+			if (st.logoutThread != null)
+			{
+				st.logoutThread.interrupt();
 			}
 		}
 		environment.returnWorkerThread(this);
