@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice;
 
+import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloud.message.CurrentCatalogAttribute;
 import com.ellefen.cloud.message.LoginRequest;
 import com.ellefen.cloud.message.Message;
@@ -32,6 +33,14 @@ public final class CloudSqlClient {
 	private final HttpClient http = HttpClient.newHttpClient();
 	private final String base;
 	public String token;
+	/** The login's execution properties (its extra info), for example "syncTimeout=1;fetchLimit=100". */
+	public String options;
+	/** The stmt_id of the next /execute (none while 0). */
+	public int stmtId;
+	/** Whether an answer's CONTINUATION is fetched with /continue (else it ends the answer as a line). */
+	public boolean follow = true;
+	/** The continuations fetched so far. */
+	public int continuations;
 
 	/** A client of the server at this address, for example http://127.0.0.1:8080. */
 	public CloudSqlClient(String server) {
@@ -51,12 +60,13 @@ public final class CloudSqlClient {
 		login.setDataSource(dataSource);
 		login.setClientID("CloudSqlClient");
 		login.setFlags(LoginRequest.FLAG_1);
+		login.setExtraInfo(options);
 		return send("/login", login::writeTo);
 	}
 
 	/** One EXECUTE element for each statement. */
 	public List<String> execute(String... sql) throws Exception {
-		return send("/execute", out -> {
+		return send(executePath(), out -> {
 			for (String s : sql) {
 				out.writeIntValue(MessageElement.EXECUTE);
 				out.writeString(s);
@@ -65,15 +75,27 @@ public final class CloudSqlClient {
 		});
 	}
 
-	/** A PREPARED_EXECUTE element: the SQL, then each parameter as a java.sql.Types code and a value. */
+	private String executePath() {
+		return "/execute" + (stmtId == 0 ? "" : "?stmt_id=" + stmtId);
+	}
+
+	/**
+	 * A PREPARED_EXECUTE element: the SQL, then each parameter as a java.sql.Types code and a
+	 * value; a ContinuationToken as the value names the first chunk of an /upload.
+	 */
 	public List<String> prepared(String sql, Object... typesAndValues) throws Exception {
-		return send("/execute", out -> {
+		return send(executePath(), out -> {
 			out.writeIntValue(MessageElement.PREPARED_EXECUTE);
 			out.writeString(sql);
 			out.writeCompactInt(typesAndValues.length / 2);
 			TypeCodeMessage type = new TypeCodeMessage();
 			for (int i = 0; i < typesAndValues.length; i += 2) {
 				type.setTypeCode((Integer) typesAndValues[i]);
+				if (typesAndValues[i + 1] instanceof ContinuationToken upload) {
+					upload.write(out);
+					type.writeTo(out);
+					continue;
+				}
 				type.writeTo(out);
 				out.writeString(typesAndValues[i + 1] == null ? null : typesAndValues[i + 1].toString());
 			}
@@ -104,8 +126,37 @@ public final class CloudSqlClient {
 		return send("/removesession", null);
 	}
 
+	public List<String> continuation(int execId, int streamId, int seqId) throws Exception {
+		return send("/continue?exec_id=" + execId + "&stream_id=" + streamId + "&seq_id=" + seqId, null);
+	}
+
+	public List<String> cancel(int stmtId) throws Exception {
+		return send("/cancel?stmt_id=" + stmtId, null);
+	}
+
+	/** Drops a stored stream (streamId above 0) or a whole execution. */
+	public List<String> clear(int execId, int streamId) throws Exception {
+		return send("/clear?exec_id=" + execId + "&stream_id=" + streamId, null);
+	}
+
+	/** Sends a part of a parameter value as a string; the answer names its chunk (and the next one when more). */
+	public List<String> upload(int stmtId, int streamId, int seqId, boolean more, String part) throws Exception {
+		boolean following = follow;
+		follow = false;
+		try {
+			return send("/upload?stmt_id=" + stmtId + "&stream_id=" + streamId + "&seq_id=" + seqId + "&more=" + (more ? 1 : 0),
+					out -> out.writeString(part));
+		} finally {
+			follow = following;
+		}
+	}
+
 	/** POSTs the body (GETs without one) and reads the answer's elements. */
 	private List<String> send(String path, Body body) throws Exception {
+		return read(request(path, body));
+	}
+
+	private byte[] request(String path, Body body) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
 		if (token != null) {
 			request.header("Authorization", token);
@@ -123,18 +174,45 @@ public final class CloudSqlClient {
 		if (response.statusCode() != 200) {
 			throw new IOException(response.statusCode() + " " + new String(response.body()));
 		}
-		return read(response.body());
+		return response.body();
 	}
 
 	/**
 	 * SESSION_TOKEN, DB_INFO, ERROR and WARNING (SQL state and text), RESULT_SET (label:type of
 	 * each column, then a ROW line for each row), ROW_COUNT and PARAMETER_DESCRIPTIONS (types).
+	 * A CONTINUATION is followed with /continue, whose answer goes on where this one stopped, or
+	 * ends the answer as the line "CONTINUATION execution stream sequence".
 	 */
-	private List<String> read(byte[] body) throws IOException {
+	private List<String> read(byte[] body) throws Exception {
 		StreamMessageReader in = new StreamMessageReader(new UtilTransliteratorForUTF8());
 		in.setInputStream(new ByteArrayInputStream(body));
 		List<String> lines = new ArrayList<>();
+		int columns = 0;
 		for (int code = in.readUnsignedByte(); code != MessageElement.END; code = in.readUnsignedByte()) {
+			if (code == MessageElement.CONTINUATION) {
+				int[] chunk = {in.readCompactInt(), in.readCompactInt(), in.readCompactInt()};
+				if (!follow) {
+					lines.add("CONTINUATION " + chunk[0] + " " + chunk[1] + " " + chunk[2]);
+					if (in.getInputStream().available() == 0) {
+						break;
+					}
+					continue;
+				}
+				continuations++;
+				in.setInputStream(new ByteArrayInputStream(request("/continue?exec_id=" + chunk[0] + "&stream_id=" + chunk[1] + "&seq_id=" + chunk[2], null)));
+				continue;
+			}
+			if (code == MessageElement.ROW) {
+				StringJoiner row = new StringJoiner(", ", "ROW ", "");
+				for (int i = 0; i < columns; i++) {
+					row.add(String.valueOf(in.readString()));
+				}
+				lines.add(row.toString());
+				continue;
+			}
+			if (code == MessageElement.RESULT_SET_END) {
+				continue;
+			}
 			StringJoiner line = new StringJoiner(" ", MessageElement.getCodeName(code).toUpperCase().replace(' ', '_') + " ", "");
 			switch (code) {
 			case MessageElement.SESSION_TOKEN:
@@ -168,19 +246,12 @@ public final class CloudSqlClient {
 			case MessageElement.RESULT_SET:
 				RowCountHeader header = new RowCountHeader();
 				header.readHeader(in);
-				for (int i = 0; i < header.getParamCount(); i++) {
+				columns = header.getParamCount();
+				for (int i = 0; i < columns; i++) {
 					int type = readType(in);
 					line.add(in.readString() + ":" + type);
 				}
-				lines.add(line.toString());
-				for (int c = in.readUnsignedByte(); c == MessageElement.ROW; c = in.readUnsignedByte()) {
-					StringJoiner row = new StringJoiner(", ", "ROW ", "");
-					for (int i = 0; i < header.getParamCount(); i++) {
-						row.add(String.valueOf(in.readString()));
-					}
-					lines.add(row.toString());
-				}
-				continue;
+				break;
 			default:
 				throw new IOException("unknown element " + code);
 			}
