@@ -113,8 +113,10 @@ class AccountDatabaseModeTest {
 			}
 			assertTrue(db.log().contains("Unable to get system limits, most likely due to a database problem"), db.log());
 			assertFalse(start.isDone());
-			db.execute("CREATE TABLE SystemLimit (Id INT NOT NULL PRIMARY KEY, Value BIGINT NOT NULL)");
-			db.execute("INSERT INTO SystemLimit VALUES (1, 1), (2, 3)");
+			// the table comes with its rows at once, so the retry finds both
+			db.execute("CREATE TABLE NewLimit (Id INT NOT NULL PRIMARY KEY, Value BIGINT NOT NULL)");
+			db.execute("INSERT INTO NewLimit VALUES (1, 1), (2, 3)");
+			db.execute("RENAME TABLE NewLimit TO SystemLimit");
 			assertTrue(start.get(30, TimeUnit.SECONDS).isInitialized());
 		} finally {
 			Environment.setRetryDelay(1000);
