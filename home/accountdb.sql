@@ -76,9 +76,11 @@ CREATE TABLE SystemLimit (
 	Value BIGINT NOT NULL
 );
 
--- System configuration options by name (SystemConfigOptionsManager).
+-- System configuration options by name (SystemConfigOptionsManager); the admin API and the
+-- SystemConfigOptionChanged message name an option by its Id.
 CREATE TABLE SystemConfigOption (
-	Name VARCHAR(128) NOT NULL PRIMARY KEY,
+	Id INT NOT NULL PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL UNIQUE,
 	Value VARCHAR(1024)
 );
 
@@ -181,6 +183,20 @@ CREATE TABLE UsageRecord (
 	BytesFetched BIGINT NOT NULL
 );
 
+-- Result chunks of CloudSql executions when ExecutionPersistence is of type "distributed"
+-- (DistributedPersistenceManager): Complete is 0 while the chunk is written; Expiration is when
+-- PersistenceCacheCleaner deletes it.
+CREATE TABLE ExecutionChunk (
+	SessionToken VARCHAR(64) NOT NULL,
+	ExecutionId INT NOT NULL,
+	StreamId INT NOT NULL,
+	SequenceId INT NOT NULL,
+	Expiration BIGINT NOT NULL,
+	Complete TINYINT NOT NULL DEFAULT 0,
+	Data LONGBLOB,
+	PRIMARY KEY (SessionToken, ExecutionId, StreamId, SequenceId)
+);
+
 -- What a first start and sign-in need: the system tenant, its administrator (password
 -- "admin") with the role that grants every permission, the pool limits and the two data store types that users' data sources use.
 INSERT INTO Tenant (Id, Name, Description) VALUES (1, 'System', 'The system tenant');
@@ -223,3 +239,79 @@ INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, Tenant
 -- The REST authentication type (PluginAuth's plugins: 2 Java, 3 LDAP, 4 SAML, 5 OIDC, 6 REST).
 INSERT INTO AuthType (Id, Name, Description) VALUES
 	(6, 'REST', 'A REST service (definition: URL, Method, ContentType, PostBody, ServiceUser, ServicePassword, ResponseCode, ResponsePath, ResponseValue, QueryParams, HTTPHeaders)');
+
+-- Admin API, limits to IP white list: SystemLimit ids 3 to 6 are MeterSettings' sessionTimeout,
+-- idleSeconds, checkSeconds and dbRetryCount (without a row, environment.xml's value holds).
+-- Files that administrators fetch (SystemResourceApi), the registrations of on-premises
+-- connectors (OnPremiseConnectorsAuditApi; CloudSql's /devices writes them), the password policy
+-- of a tenant (a tenant without a row has no rules beyond a non-empty password; special
+-- characters are those neither letters nor digits), and the version and edit date of the IP
+-- white list, which each change of it counts up.
+CREATE TABLE SystemResource (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Name VARCHAR(256) NOT NULL,
+	ContentType VARCHAR(128) NOT NULL,
+	Data LONGBLOB NOT NULL
+);
+
+CREATE TABLE ConnectorAudit (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DeviceId VARCHAR(36) NOT NULL,
+	UserName VARCHAR(128),
+	Version VARCHAR(128),
+	Label VARCHAR(256),
+	Status VARCHAR(256),
+	Registered TINYINT NOT NULL,
+	DriverInfo TEXT,
+	Recorded BIGINT NOT NULL
+);
+
+CREATE TABLE PasswordPolicy (
+	TenantId BIGINT NOT NULL PRIMARY KEY,
+	MinLength INT NOT NULL,
+	MinUpperCase INT NOT NULL,
+	MinLowerCase INT NOT NULL,
+	MinDigits INT NOT NULL,
+	MinSpecial INT NOT NULL,
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE IpWhiteListVersion (
+	Id INT NOT NULL PRIMARY KEY,
+	Version BIGINT NOT NULL,
+	EditDate BIGINT NOT NULL
+);
+
+INSERT INTO IpWhiteListVersion (Id, Version, EditDate) VALUES (1, 0, 0);
+
+-- Management API (issue 18): a data source's OData model and the state of its creation
+-- (ModelStatus 0 none, 1 creating, 2 ready, 3 failed); group data sources (data store 3) and
+-- their members; the users a data source is shared with (its permissions); the driver file of
+-- a data source (the ARC configuration).
+ALTER TABLE DataSource ADD COLUMN ODataModel TEXT, ADD COLUMN ModelStatus INT NOT NULL DEFAULT 0;
+
+INSERT INTO DataStore (id, Name) VALUES (3, 'Group');
+
+CREATE TABLE DataSourceGroupMember (
+	GroupId BIGINT NOT NULL,
+	MemberId BIGINT NOT NULL,
+	PRIMARY KEY (GroupId, MemberId),
+	FOREIGN KEY (GroupId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (MemberId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE DataSourcePermission (
+	DataSourceId BIGINT NOT NULL,
+	UserId BIGINT NOT NULL,
+	PRIMARY KEY (DataSourceId, UserId),
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE DataSourceDriverFile (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DataSourceId BIGINT NOT NULL UNIQUE,
+	DriverProperty VARCHAR(128) NOT NULL,
+	Content LONGBLOB NOT NULL,
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);

@@ -90,11 +90,66 @@ public enum QueryType
 	SELECT_TENANT_NAME_FOR_USER("SELECT t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Id = ?"),
 	UPDATE_TENANT("UPDATE Tenant SET Name = ?, Description = ? WHERE Id = ?"),
 	DELETE_TENANT("DELETE FROM Tenant WHERE Id = ?"),
-	GET_USER_DATASOURCES("SELECT Id, Name, Description, DataStoreId, Disabled FROM DataSource WHERE UserId = ? AND (? = '' OR Name = ?) ORDER BY Id"),
+
+	// Admin API, limits to IP white list (issue 17): system limits, configuration options, system
+	// resources, connector audit records (the list takes each filter value twice, null: any), the
+	// password policy of a tenant (insert and update bind the same order) and the IP white list
+	// with its version row.
+	GET_SYSTEM_LIMITS("SELECT Id, Value FROM SystemLimit ORDER BY Id"),
+	INSERT_SYSTEM_LIMIT("INSERT INTO SystemLimit (Value, Id) VALUES (?, ?)"),
+	UPDATE_SYSTEM_LIMIT("UPDATE SystemLimit SET Value = ? WHERE Id = ?"),
+	DELETE_SYSTEM_LIMIT("DELETE FROM SystemLimit WHERE Id = ?"),
+	GET_CONFIG_OPTIONS("SELECT Id, Name, Value FROM SystemConfigOption ORDER BY Id"),
+	UPDATE_CONFIG_OPTION("UPDATE SystemConfigOption SET Value = ? WHERE Id = ?"),
+	GET_SYSTEM_RESOURCES("SELECT Id, Name, ContentType, LENGTH(Data) FROM SystemResource ORDER BY Id"),
+	GET_SYSTEM_RESOURCE_DATA("SELECT ContentType, Data FROM SystemResource WHERE Id = ?"),
+	GET_CONNECTOR_AUDIT("SELECT Id, DeviceId, UserName, Version, Label, Status, Registered, Recorded, DriverInfo FROM ConnectorAudit WHERE (? IS NULL OR DeviceId = ?) AND (? IS NULL OR UserName = ?) AND (? IS NULL OR Version = ?) AND (? IS NULL OR Label = ?) AND (? IS NULL OR Status = ?) AND (? IS NULL OR Registered = ?) ORDER BY Id"),
+	GET_CONNECTOR_AUDIT_BY_ID("SELECT Id, DeviceId, UserName, Version, Label, Status, Registered, Recorded, DriverInfo FROM ConnectorAudit WHERE Id = ?"),
+	GET_PASSWORD_POLICY("SELECT MinLength, MinUpperCase, MinLowerCase, MinDigits, MinSpecial FROM PasswordPolicy WHERE TenantId = ?"),
+	INSERT_PASSWORD_POLICY("INSERT INTO PasswordPolicy (MinLength, MinUpperCase, MinLowerCase, MinDigits, MinSpecial, TenantId) VALUES (?, ?, ?, ?, ?, ?)"),
+	UPDATE_PASSWORD_POLICY("UPDATE PasswordPolicy SET MinLength = ?, MinUpperCase = ?, MinLowerCase = ?, MinDigits = ?, MinSpecial = ? WHERE TenantId = ?"),
+	GET_IP_WHITELIST("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList ORDER BY Id"),
+	GET_IP_WHITELIST_BY_ID("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE Id = ?"),
+	UPDATE_IP_WHITELIST_BY_ID("UPDATE IpWhiteList SET ResourceType = ?, TenantId = ?, UserId = ?, StartAddress = ?, EndAddress = ? WHERE Id = ?"),
+	DELETE_IP_WHITELIST_BY_ID("DELETE FROM IpWhiteList WHERE Id = ?"),
+	DELETE_IP_WHITELIST("DELETE FROM IpWhiteList"),
+	GET_IP_WHITELIST_VERSION("SELECT Version, EditDate FROM IpWhiteListVersion WHERE Id = 1"),
+	UPDATE_IP_WHITELIST_VERSION("UPDATE IpWhiteListVersion SET Version = Version + 1, EditDate = ? WHERE Id = 1"),
 
 	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
 	// (WhitelistManager).
-	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)");
+	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)"),
+
+	// Management API (issue 18): a user's data sources (DataSourceConfigAPI). The listings
+	// MGMT_SELECT_SQL* take the user id once, twice and twice in their three parts (the user's
+	// data sources shared with nobody, those the user shares with another user, those another
+	// user shares with the user), each part followed by the group id of the member filter in
+	// SQL12; they give id, name, data store, description, owned (1, 1, 0) and shared with another
+	// user (0, 1, 0). Data store 3 is the group's; a group always counts as having a model.
+	MGMT_SELECT_SQL2(mgmtSelect("")),
+	MGMT_SELECT_SQL12(mgmtSelect(" AND d.Id IN (SELECT MemberId FROM DataSourceGroupMember WHERE GroupId = ?)")),
+	MGMT_SELECT_SQL13(mgmtSelect(" AND d.DataStoreId = 3")),
+	MGMT_SELECT_SQL14(mgmtSelect(" AND d.DataStoreId <> 3")),
+	MGMT_SELECT_SQL15(mgmtSelect(" AND (d.DataStoreId = 3 OR d.ODataModel IS NOT NULL)")),
+	MGMT_SELECT_SQL16(mgmtSelect(" AND d.DataStoreId <> 3 AND d.ODataModel IS NOT NULL")),
+	MGMT_SELECT_SQL17(mgmtSelect(" AND d.DataStoreId <> 3 AND d.ODataModel IS NULL")),
+	MGMT_SELECT_DATASOURCE("SELECT Id, Name, DataStoreId, Description, URL, UserName, Password, Disabled, ModelStatus, ODataModel FROM DataSource WHERE Id = ? AND UserId = ?"),
+	MGMT_SELECT_DATASOURCE_MODEL("SELECT ODataModel FROM DataSource WHERE Id = ?"),
+	MGMT_UPDATE_DATASOURCE("UPDATE DataSource SET Name = ?, Description = ?, URL = ?, UserName = ?, Password = ? WHERE Id = ?"),
+	MGMT_UPDATE_DATASOURCE_MODEL("UPDATE DataSource SET ModelStatus = ?, ODataModel = ? WHERE Id = ?"),
+	MGMT_DELETE_DATASOURCE("DELETE FROM DataSource WHERE Id = ?"),
+	MGMT_SELECT_GROUP_MEMBERS("SELECT d.Id, d.Name, d.DataStoreId FROM DataSourceGroupMember m JOIN DataSource d ON d.Id = m.MemberId WHERE m.GroupId = ? ORDER BY d.Id"),
+	MGMT_INSERT_GROUP_MEMBER("INSERT INTO DataSourceGroupMember (GroupId, MemberId) SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DataSourceGroupMember WHERE GroupId = ? AND MemberId = ?)"),
+	MGMT_DELETE_GROUP_MEMBER("DELETE FROM DataSourceGroupMember WHERE GroupId = ? AND MemberId = ?"),
+	MGMT_DELETE_GROUP_MEMBERS("DELETE FROM DataSourceGroupMember WHERE GroupId = ?"),
+	MGMT_SELECT_DATASOURCE_PERMISSIONS("SELECT u.Name FROM DataSourcePermission p JOIN Users u ON u.Id = p.UserId WHERE p.DataSourceId = ? ORDER BY u.Name"),
+	MGMT_DELETE_DATASOURCE_PERMISSIONS("DELETE FROM DataSourcePermission WHERE DataSourceId = ?"),
+	MGMT_INSERT_DATASOURCE_PERMISSION("INSERT INTO DataSourcePermission (DataSourceId, UserId) VALUES (?, ?)"),
+	MGMT_SELECT_DRIVER_FILE_ID("SELECT Id FROM DataSourceDriverFile WHERE DataSourceId = ?"),
+	/** A driver file by its id: its id, data source and content (ArcDatasourceUtils). */
+	MGMT_SELECT_PX_DRIVER_FILES_INPUT_REST("SELECT Id, DataSourceId, Content FROM DataSourceDriverFile WHERE Id = ?"),
+	MGMT_DELETE_DRIVER_FILE("DELETE FROM DataSourceDriverFile WHERE DataSourceId = ?"),
+	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)");
 
 	final String sql;
 
@@ -106,5 +161,23 @@ public enum QueryType
 	public static QueryType[] defaultType()
 	{
 		return values();
+	}
+
+	public String getSql()
+	{
+		return sql;
+	}
+
+	/**
+	 * The listing of MGMT_SELECT_SQL*, its filter appended to each part.
+	 */
+	private static String mgmtSelect(String filter)
+	{
+		return "SELECT d.Id, d.Name, d.DataStoreId, d.Description, 1, 0 FROM DataSource d WHERE d.UserId = ?" + filter
+				+ " AND NOT EXISTS (SELECT 1 FROM DataSourcePermission p WHERE p.DataSourceId = d.Id AND p.UserId <> d.UserId)"
+				+ " UNION ALL SELECT d.Id, d.Name, d.DataStoreId, d.Description, 1, 1 FROM DataSource d WHERE d.UserId = ?"
+				+ " AND EXISTS (SELECT 1 FROM DataSourcePermission p WHERE p.DataSourceId = d.Id AND p.UserId <> ?)" + filter
+				+ " UNION ALL SELECT d.Id, d.Name, d.DataStoreId, d.Description, 0, 0 FROM DataSource d JOIN DataSourcePermission p ON p.DataSourceId = d.Id"
+				+ " WHERE p.UserId = ? AND d.UserId <> ?" + filter + " ORDER BY 1";
 	}
 }

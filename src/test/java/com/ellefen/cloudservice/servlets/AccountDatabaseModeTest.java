@@ -62,7 +62,7 @@ class AccountDatabaseModeTest {
 			assertFalse(env.localMode);
 			assertInstanceOf(JdbcPoolSessionStore.class, env.getSessionStore());
 			assertInstanceOf(PoolCacheBackend.class, env.getCacheManager());
-			assertEquals(Map.of(1, "PostgreSQL", 2, "MariaDB", 7, "Sales"), env.getDataStoreConfigs().entrySet().stream()
+			assertEquals(Map.of(1, "PostgreSQL", 2, "MariaDB", 3, "Group", 7, "Sales"), env.getDataStoreConfigs().entrySet().stream()
 					.collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getName())));
 			// the driver's own cleanup thread lives as long as the driver
 			started.removeIf(t -> t.getName().startsWith("mysql-cj"));
@@ -113,8 +113,10 @@ class AccountDatabaseModeTest {
 			}
 			assertTrue(db.log().contains("Unable to get system limits, most likely due to a database problem"), db.log());
 			assertFalse(start.isDone());
-			db.execute("CREATE TABLE SystemLimit (Id INT NOT NULL PRIMARY KEY, Value BIGINT NOT NULL)");
-			db.execute("INSERT INTO SystemLimit VALUES (1, 1), (2, 3)");
+			// made whole under another name, so a retry never reads it empty
+			db.execute("CREATE TABLE NewLimit (Id INT NOT NULL PRIMARY KEY, Value BIGINT NOT NULL)");
+			db.execute("INSERT INTO NewLimit VALUES (1, 1), (2, 3)");
+			db.execute("RENAME TABLE NewLimit TO SystemLimit");
 			assertTrue(start.get(30, TimeUnit.SECONDS).isInitialized());
 		} finally {
 			Environment.setRetryDelay(1000);

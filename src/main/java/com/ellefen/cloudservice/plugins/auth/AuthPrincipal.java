@@ -38,6 +38,8 @@ public class AuthPrincipal
 	public ArrayList<Integer> getPermissions() { return permissions; }
 	public long getAuthConfigId() { return authConfigId; }
 	public void setAuthConfigId(long authConfigId) { this.authConfigId = authConfigId; }
+	/** A principal of the account database signs in without a session of its own: none. */
+	public String getSessionId() { return null; }
 
 	/**
 	 * True when the user holds the permission with this id.
