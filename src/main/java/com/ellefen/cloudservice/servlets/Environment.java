@@ -4146,6 +4146,15 @@ public class Environment extends BaseEnvironment
 			}
 			this.maxSemaphoreCheckIntervalMillis = maxSemaphoreCheckIntervalMillis;
 		}
+
+		// Issue 20: the OData settings are the service configuration SchemaMap reads.
+		/**
+		 * The entity name mode of a version 3 schema map that names none.
+		 */
+		public com.ellefen.cloudservice.odata.model.EntityNameMode getDefaultEntityNameMode()
+		{
+			return com.ellefen.cloudservice.odata.model.EntityNameMode.GUESS;
+		}
 	}
 
 	public Properties getKeyManagerProperties()

@@ -87,7 +87,7 @@ public class SchemaMap {
             // there must override this default.
             if (currentName.equals(VERSION3_FIELD)) {
               version = 3;
-              entityNameMode = context.environment.serviceConfig.getDefaultEntityNameMode();
+              entityNameMode = context.environment.getODataSettings().getDefaultEntityNameMode();
               parseSchemaMap(context, parser);
             }
             else if (currentName.equals(VERSION2_FIELD)) {

@@ -412,7 +412,7 @@ public class DataSourceConfigAPI extends API
 	 * The data source of the caller (or of the owner the query names); null after the error
 	 * answer.
 	 */
-	private Row load (Answer pAnswer, long pCallerId, String pId, Map<String, String> pQuery) throws ServiceException
+	Row load (Answer pAnswer, long pCallerId, String pId, Map<String, String> pQuery) throws ServiceException
 	{
 		Long owner = owner (pAnswer, pCallerId, pQuery);
 		return (owner == null) ? null : find (pAnswer, owner, pId);
@@ -457,7 +457,7 @@ public class DataSourceConfigAPI extends API
 	/**
 	 * Encrypts or decrypts a data source password with one of the key manager encryptors.
 	 */
-	private String crypt (boolean pEncrypt, String pValue) throws ServiceException
+	String crypt (boolean pEncrypt, String pValue) throws ServiceException
 	{
 		if (pValue == null)
 		{
@@ -486,7 +486,7 @@ public class DataSourceConfigAPI extends API
 	/**
 	 * Opens a connection to the data source as a CloudSql session does.
 	 */
-	private Connection connect (Row pRow, String pUser, String pPassword) throws SQLException
+	Connection connect (Row pRow, String pUser, String pPassword) throws SQLException
 	{
 		Properties credentials = new Properties ();
 		if (pUser != null)
@@ -1184,7 +1184,7 @@ public class DataSourceConfigAPI extends API
 		}
 	}
 
-	private void storeModel (long pId, int pStatus, String pModel) throws ServiceException
+	void storeModel (long pId, int pStatus, String pModel) throws ServiceException
 	{
 		run ("Store model", (conn, context) -> {
 			PreparedStatement ps = conn.prepareStatement (QueryType.MGMT_UPDATE_DATASOURCE_MODEL.ordinal ());
