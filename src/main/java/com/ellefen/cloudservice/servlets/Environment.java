@@ -1434,7 +1434,7 @@ public class Environment extends BaseEnvironment
 	
 		ThreadLocalContext tlc;
 	
-		setDataSourceManagerNotifier(new DataSourceManagerNotifier());
+		setDataSourceManagerNotifier(new DataSourceManagerNotifier(this));
 		// Resolve Directories first: the keystore fallback in initLogging reads catalinaHome.
 		resolveHomeDirs();
 		// Init Logger
@@ -2825,6 +2825,9 @@ public class Environment extends BaseEnvironment
 	private static final String UPDATE_EXPIRATION_THRESHOLD_ELEMENT = "UpdateExpirationThreshold";
 	private static final String MAX_SEMAPHORE_IDLE_TIMEOUT_MILLIS_ELEMENT = "MaxSemaphoreIdleTimeoutMillis";
 	private static final String MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT = "MaxSemaphoreCheckIntervalMillis";	
+	// issue 25: the OData requests of a user that run on one data source at once (ConnectionSlot)
+	private static final String MAX_SEMAPHORE_PERMITS_ELEMENT = "MaxSemaphorePermits";
+	private static final int DEFAULT_MAX_SEMAPHORE_PERMITS = 10;
 
 	private static final int DEFAULT_MAX_ENTITIES_PAGE_SIZE = 10000;
 	private static final int DEFAULT_MIN_ENTITIES_PAGE_SIZE = 200;
@@ -3910,6 +3913,7 @@ public class Environment extends BaseEnvironment
 		private int updateExpirationThreshold = DEFAULT_ODATA_UPDATE_EXPIRATION_THRESHOLD;
 		private int maxSemaphoreIdleTimeoutMillis = DEFAULT_MAX_SEMAPHORE_IDLE_TIMEOUT_MILLIS;
 		private int maxSemaphoreCheckIntervalMillis = DEFAULT_MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS;
+		private int maxSemaphorePermits = DEFAULT_MAX_SEMAPHORE_PERMITS;
 
 		/**
 		 * Values are applied in document order. A MaxSemaphoreIdleTimeoutMillis element after a
@@ -3999,6 +4003,10 @@ public class Environment extends BaseEnvironment
 					else if (localName.equals( MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT ))
 					{
 						setMaxSemaphoreCheckIntervalMillis( readIntSetting( reader, maxSemaphoreCheckIntervalMillis, MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT ) );
+					}
+					else if (localName.equals( MAX_SEMAPHORE_PERMITS_ELEMENT ))
+					{
+						maxSemaphorePermits = readIntSetting( reader, maxSemaphorePermits, MAX_SEMAPHORE_PERMITS_ELEMENT );
 					}
 					else
 					{
@@ -4120,6 +4128,11 @@ public class Environment extends BaseEnvironment
 		public int getMaxSemaphoreCheckIntervalMillis()
 		{
 			return maxSemaphoreCheckIntervalMillis;
+		}
+
+		public int getMaxSemaphorePermits()
+		{
+			return maxSemaphorePermits;
 		}
 
 		/**

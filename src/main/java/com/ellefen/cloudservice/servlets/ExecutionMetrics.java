@@ -28,4 +28,29 @@ public class ExecutionMetrics
 		this.rowsFetched = rowsFetched;
 		this.rowsAffected = rowsAffected;
 	}
+
+	// OData (issue 25): JdbcServlet attaches a request (its client, not yet complete) and adds
+	// what it took to the session's totals (then it is complete): CPU time of the request and of its processors in
+	// nanoseconds, bytes in and out, and the time its database statements took in milliseconds.
+	public long cpuNanos;
+	public long bytesIn;
+	public long bytesOut;
+	public long processorNanos;
+	public long waitMillis;
+
+	public void record(String client, boolean complete)
+	{
+		this.client = client;
+		this.complete = complete;
+	}
+
+	public synchronized void record(long cpu, long in, long out, long processorCpu, long wait)
+	{
+		cpuNanos += cpu;
+		bytesIn += in;
+		bytesOut += out;
+		processorNanos += processorCpu;
+		waitMillis += wait;
+		complete = true;
+	}
 }

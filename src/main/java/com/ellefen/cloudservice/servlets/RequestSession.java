@@ -502,6 +502,55 @@ public class RequestSession
 	public synchronized int getXdbcExecutionId() { return xdbcExecutionId; }
 	public synchronized void setXdbcExecutionId(int executionId) { this.xdbcExecutionId = executionId; }
 
+	// OData (issue 25): a session of JdbcServlet, made by SessionManager.findOrCreateSession for a
+	// user's data source (none for a local one, of local mode), holds the OData service built
+	// for it and when it was last used.
+	private Object service;
+	private ServiceSource serviceSource;
+	private RequestInfo requestInfo = new RequestInfo(false);
+	long lastUsed;
+
+	/** What kind of request a session serves: local ones (local mode) have no data source. */
+	public static class RequestInfo
+	{
+		private final boolean local;
+
+		public RequestInfo(boolean local)
+		{
+			this.local = local;
+		}
+
+		public boolean isLocal()
+		{
+			return local;
+		}
+	}
+
+	public synchronized Object getService() { return service; }
+	public synchronized void setService(Object service) { this.service = service; }
+	public ServiceSource getServiceSource() { return serviceSource; }
+	public RequestInfo getRequestInfo() { return requestInfo; }
+	public boolean isPersistent() { return persistent; }
+
+	void setServiceSource(ServiceSource source, boolean local)
+	{
+		serviceSource = source;
+		requestInfo = new RequestInfo(local);
+	}
+
+	/**
+	 * The connection to the session's data source, opened at the first call.
+	 */
+	public synchronized Connection openConnection(ThreadLocalContext context) throws ServiceException
+	{
+		if (connection == null)
+		{
+			connect(context, serviceSource);
+		}
+		return connection;
+	}
+	// end issue 25
+
 	/**
 	 * Closes the data source connection.
 	 */

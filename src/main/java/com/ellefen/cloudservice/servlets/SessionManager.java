@@ -2,8 +2,12 @@ package com.ellefen.cloudservice.servlets;
 
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.ellefen.cloud.message.LoginToken;
+import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
+import com.ellefen.cloudservice.util.DateFormats;
 
 /**
  * Keeps the sessions of CloudSql's clients in the session store that Environment chose. A
@@ -45,6 +49,76 @@ public class SessionManager
 		return session;
 	}
 
+	// OData (issue 25): the sessions of JdbcServlet, one for each user and data source name, which
+	// the OData AuthenticationFilter finds or makes; one unused for the OData settings'
+	// SessionTimeout (seconds) is closed and made anew, with the model stored by then.
+	private final Map<String, RequestSession> odataSessions = new ConcurrentHashMap<String, RequestSession>();
+
+	/**
+	 * The OData session of the principal's data source (AuthPrincipal.getDataSourceName), made
+	 * when it has none, which becomes the context's runtime. The data source must be the user's
+	 * (222206001), enabled (222206078), and the user needs permission 7, ODataAccess (222208602).
+	 * In local mode, which has no data sources, the session is a local one without data source.
+	 */
+	public RequestSession findOrCreateSession(AuthPrincipal principal, ThreadLocalContext context) throws ServiceException
+	{
+		String key = principal.getUserName() + '\u0000' + principal.getDataSourceName();
+		long now = DateFormats.currentTimeMillis;
+		RequestSession session = odataSessions.get(key);
+		if (session != null && now - session.lastUsed > environment.getODataSettings().getSessionTimeout() * 1000L)
+		{
+			odataSessions.remove(key, session);
+			session.close();
+			session = null;
+		}
+		if (session == null)
+		{
+			RequestSession created = createODataSession(principal, context);
+			session = odataSessions.putIfAbsent(key, created);
+			if (session == null)
+			{
+				session = created;
+			}
+		}
+		session.lastUsed = now;
+		context.runtime = session;
+		return session;
+	}
+
+	private RequestSession createODataSession(AuthPrincipal principal, ThreadLocalContext context) throws ServiceException
+	{
+		ErrorManager errors = environment.getErrorManager();
+		ServiceSource source = new ServiceSource(environment);
+		if (!environment.localMode)
+		{
+			LoginToken login = new LoginToken();
+			login.setUserID(principal.getUserName());
+			login.setDataSource(principal.getDataSourceName());
+			source = principal.getDataSourceName() == null ? null : environment.getDataSourceManager().findDataSource(login, context, environment);
+			int permission = (source == null) ? -1
+					: environment.getAccessControlListAPI().validateDataSourcePermission(7, principal.getUserId(), null, source.getId());
+			if (permission == -1)
+			{
+				throw errors.createWarning(222206001, new Object[] { principal.getUserName(), principal.getDataSourceName() });
+			}
+			if (permission != 1)
+			{
+				throw errors.createWarning(222208602, principal.getDataSourceName());
+			}
+			if (source.isDisabled())
+			{
+				throw errors.createWarning(222206078);
+			}
+		}
+		byte[] bytes = new byte[24];
+		RANDOM.nextBytes(bytes);
+		RequestSession session = new RequestSession(environment, new ServiceConfig(source), principal.getTenantId(), principal.getUserId(),
+				Base64.getUrlEncoder().withoutPadding().encodeToString(bytes), true, null);
+		session.setServiceSource(environment.localMode ? null : source, environment.localMode);
+		return session;
+	}
+	// end issue 25
+
 	public RequestSession createSession(ServiceSource source, String clientAddress, LoginToken login, boolean persistent,
 			ThreadLocalContext context)
 	{
@@ -70,6 +144,7 @@ public class SessionManager
 
 	public void releaseSession(RequestSession session)
 	{
+		session.lastUsed = DateFormats.currentTimeMillis;
 	}
 
 	/**

@@ -3,12 +3,19 @@ package com.ellefen.cloudservice.spring;
 import com.ellefen.cloudservice.api.admin.AdminAPIServlet;
 import com.ellefen.cloudservice.api.mgmt.ManagementAPIServlet;
 import com.ellefen.cloudservice.data.DataServlet;
+import com.ellefen.cloudservice.odata.auth.FilterLogger;
+import com.ellefen.cloudservice.odata.jdbc.JdbcServlet;
 import com.ellefen.cloudservice.servlets.CloudSql;
+import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
 import com.ellefen.cloudservice.util.IPWhiteListFilter;
 import jakarta.servlet.Filter;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
+import jakarta.servlet.ServletException;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -99,6 +106,45 @@ public class ServletRegistrations {
 		return bean;
 	}
 	// end issue 24
+
+	// OData v4 (issue 25): JdbcServlet at /api/odata4/* (a data source's service root is
+	// /api/odata4/{name}) behind FilterLogger, which wraps the OData AuthenticationFilter. Both
+	// filters read the environment from the servlet context's attribute cloud.environment, which
+	// the listener sets for the application's life.
+	static final String ODATA4 = "/api/odata4/*";
+
+	@Bean
+	public ServletListenerRegistrationBean<ServletContextListener> cloudEnvironment() {
+		return new ServletListenerRegistrationBean<>(new ServletContextListener() {
+			@Override
+			public void contextInitialized(ServletContextEvent event) {
+				try {
+					event.getServletContext().setAttribute("cloud.environment", Environment.getInstance());
+				} catch (ServletException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			@Override
+			public void contextDestroyed(ServletContextEvent event) {
+				Environment.release();
+			}
+		});
+	}
+
+	@Bean
+	public ServletRegistrationBean<JdbcServlet> odata4() {
+		return new ServletRegistrationBean<>(new JdbcServlet(), ODATA4);
+	}
+
+	@Bean
+	public FilterRegistrationBean<FilterLogger> odataAuthenticationFilter() {
+		FilterRegistrationBean<FilterLogger> bean = filter(new FilterLogger(), 6, ODATA4);
+		bean.setName("odataAuthenticationFilter");
+		bean.addInitParameter("WrappedFilterClass", com.ellefen.cloudservice.odata.auth.AuthenticationFilter.class.getName());
+		return bean;
+	}
+	// end issue 25
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);

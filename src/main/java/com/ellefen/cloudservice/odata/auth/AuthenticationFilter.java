@@ -1,7 +1,7 @@
 package com.ellefen.cloudservice.odata.auth;
 
-import com.ellefen.cloudservice.auth.Authenticator;
-import com.ellefen.cloudservice.plugins.auth.AuthenticatedUser;
+import com.ellefen.cloudservice.auth.RequestAuthenticator;
+import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.servlets.ConnectionSlot;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
@@ -66,24 +66,24 @@ public class AuthenticationFilter  implements Filter
       Environment env = (Environment) request.getServletContext().getAttribute(
           "cloud.environment");
 
-      ThreadLocalContext ctxt = env.createContext("[ODataAuthenticationFilter]");
+      ThreadLocalContext ctxt = env.filterContext("[ODataAuthenticationFilter]");
     
       HttpServletRequest req = (HttpServletRequest) request;
       HttpServletResponse resp = (HttpServletResponse) response;
       String clientAddr = req.getRemoteAddr();
-      AuthenticatedUser principal;
+      AuthPrincipal principal;
       try
       {
-        Authenticator authenticator = Authenticator.create(req, env, env.getErrorManager());
+        RequestAuthenticator authenticator = RequestAuthenticator.create(req, env, env.getErrorManager());
 
         principal = authenticator.authenticate(ctxt, req, resp, false, false);
         if (principal == null)
         {
-          // sendErrorMessage writes the authenticator's own status and challenge first. The
+          // sendChallenge writes the authenticator's own status and challenge, and no body. The
           // exception thrown next is caught below, and that path answers 401 with the
           // authenticator's error code.
-          authenticator.sendErrorMessage(resp);
-          throw env.getErrorManager().createException(authenticator.getErrorCode());
+          authenticator.sendChallenge(resp);
+          throw env.getErrorManager().createError(authenticator.getFailureCode());
         }
       }
       catch (ServiceException se)
@@ -97,6 +97,8 @@ public class AuthenticationFilter  implements Filter
       if (null != clientAddr)
         ctxt.setAttribute("cloud.clientip", clientAddr);
       ctxt.setAttribute("odata.principal", principal);
+      // issue 25: the data source is the first part of the path, the last of the service root
+      principal.setDataSourceName(dataSourceName(req));
 
       try
       {
@@ -129,12 +131,19 @@ public class AuthenticationFilter  implements Filter
           // further up the thread still sees the interruption.
           Thread.currentThread().interrupt();
           writeErrorResponse(req, (HttpServletResponse) response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-              env.getErrorManager().createException(222208831, e), ctxt);
+              env.getErrorManager().createError(222208831, e), ctxt);
           return;
         }
         try
         {
+          // issue 25: the session of the user's data source, which JdbcServlet serves
+          env.getSessionManager().findOrCreateSession(principal, ctxt);
           chain.doFilter(request, response);
+        }
+        catch (ServiceException e1)
+        {
+          writeErrorResponse(req, (HttpServletResponse) response, e1.getErrorCode() == 222206001
+              ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_BAD_REQUEST, e1, ctxt);
         }
         finally
         {
@@ -228,6 +237,18 @@ public class AuthenticationFilter  implements Filter
     // Closing the PrintWriter also closes the response output stream.
     if (writer != null)
       writer.close();
+  }
+
+  /**
+   * The first part of the path below the servlet's mapping: the data source's name (null for none).
+   */
+  private static String dataSourceName(HttpServletRequest req)
+  {
+    String path = req.getPathInfo();
+    if (path == null || path.length() < 2)
+      return null;
+    int end = path.indexOf('/', 1);
+    return end < 0 ? path.substring(1) : path.substring(1, end);
   }
 
   public void init(FilterConfig fConfig) throws ServletException

@@ -62,7 +62,7 @@ public class FilterLogger
   {
     Environment env = (Environment) config.getServletContext().getAttribute(
         "cloud.environment");
-    Logger l = env.getMainLogger();
+    Logger l = env.getLogger();
     // Init messages go to the main logger; per-request messages go to the filter logger.
     logger = env.getFilterLogger();
 

@@ -8,7 +8,7 @@ import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ServiceSource;
 import com.ellefen.cloudservice.servlets.SessionManager;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
-import com.ellefen.cloudservice.util.Timer;
+import com.ellefen.cloudservice.util.DateFormats;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 
@@ -73,7 +73,7 @@ public class JdbcServlet extends HttpServlet
   {
     // Saved data.
     this.environment = environment;
-    this.sessionManager = environment.getLogger();
+    this.sessionManager = environment.getSessionManager();
     
     // Create and initialize model manager.
     modelManager = new ModelManager(environment);
@@ -101,16 +101,17 @@ public class JdbcServlet extends HttpServlet
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
-    ThreadLocalContext ctxt = environment.createContext("[odata4_api]");
+    // The thread's context keeps the session that the OData AuthenticationFilter set up.
+    ThreadLocalContext ctxt = environment.prepareContext("[odata4_api]", Environment.getThreadLocalContext().runtime, null);
     
     // CPU time of the thread at request start.
     long startTime = ctxt.threadBean.getCurrentThreadCpuTime();
     // Get request start time
-    long requestStartTime = Timer.instant;
+    long requestStartTime = DateFormats.currentTimeMillis;
 
     // The authentication filter sets this attribute only when the remote address is non-null, so
     // it can be null here.
-    final String clientIP = ctxt.getAttribute("cloud.clientip");
+    final String clientIP = ctxt.getStringAttribute("cloud.clientip");
 
     ODataRequest odRequest = new ODataRequest(ctxt, request, response, hostName);
     RequestBodyCounter requestBodyContainer = null;
@@ -194,7 +195,7 @@ public class JdbcServlet extends HttpServlet
 
       // Release persistent sessions to the session manager.
       if(ctxt.runtime.isPersistent())
-        sessionManager.release(ctxt.runtime);
+        sessionManager.releaseSession(ctxt.runtime);
       
       // The result and byte counts are added only when info logging is on, and zero byte counts
       // are omitted.
@@ -204,15 +205,15 @@ public class JdbcServlet extends HttpServlet
           success = odRequest.success;
         ctxt.addResultWithElapsed(success, requestStartTime);
         if (bytesIn != 0)
-          ctxt.addAttribute("bytesIn", bytesIn);
+          ctxt.appendField("bytesIn", bytesIn);
         if (bytesOut != 0)
-          ctxt.addAttribute("bytesOut", bytesOut);
+          ctxt.appendField("bytesOut", bytesOut);
         odRequest.finishRequest(ctxt);
         ctxt.logInfo();
       }
 
       // Reset the context to the default session.
-      ctxt.runtime = environment.defaultSession;
+      ctxt.runtime = environment.systemContext;
     }
   }
 
@@ -237,7 +238,7 @@ public class JdbcServlet extends HttpServlet
       {
         ServiceException se = (ServiceException) e;
         errorCode = Integer.toString(se.getErrorCode());
-        if (se.getCategory() == 1)
+        if (se.getErrorType() == 1)
         {
           httpStatusCode = HttpStatusCode.BAD_REQUEST.getStatusCode();
           logException = false;

@@ -204,6 +204,13 @@ public class SchemaMap {
     return (this.schemas == null || this.schemas.isEmpty()) ? null : this.schemas.get(0);
   }
 
+  /**
+   * Every schema in input order (OData service models, issue 25); null when the input had none.
+   */
+  public List<Schema> getSchemas() {
+    return this.schemas;
+  }
+
   public EntityNameMode getEntityNameMode() {
     return this.entityNameMode;
   }

@@ -38,6 +38,10 @@ public class AuthPrincipal
 	public ArrayList<Integer> getPermissions() { return permissions; }
 	public long getAuthConfigId() { return authConfigId; }
 	public void setAuthConfigId(long authConfigId) { this.authConfigId = authConfigId; }
+	// OData (issue 25): the data source an OData request names (its AuthenticationFilter sets it).
+	private String dataSourceName;
+	public String getDataSourceName() { return dataSourceName; }
+	public void setDataSourceName(String dataSourceName) { this.dataSourceName = dataSourceName; }
 	/** A principal of the account database signs in without a session of its own: none. */
 	public String getSessionId() { return null; }
 
