@@ -59,20 +59,30 @@ public class PublicAPIServlet extends APIServlet
 		public void initialize(Environment e) throws ServletException 
 		{
 			super.initialize(e);
-			userPasswordPolicyAPI = e.getPasswordPolicyAPI();
-			whitelistManager = e.getWhiteList();
+			userPasswordPolicyAPI = e.getPasswordPolicyApi();
+			whitelistManager = e.getWhitelistManager();
 		}
 
 		@Override
 		protected void doGet( final HttpServletRequest request, final HttpServletResponse response ) throws ServletException, IOException
 		{
-			ThreadLocalContext context = environment.createContext(get_user_pwd_policy);
+			ThreadLocalContext context = environment.systemContext(get_user_pwd_policy);
 			String urlStr =  request.getPathInfo();
 		    ApiRequestInfo requestInfo = new ApiRequestInfo(UNKNOWN_USER,request.getRemoteAddr(),"GET", urlStr);
 		    response.setContentType(CONTENT_TYPE_JSON);
 		    response.setCharacterEncoding("UTF-8");
 		    ApiCall apiCall = new ApiCall(response,requestInfo,context,ERROR,UNKNOWN_USER);
-		    apiCall.url = urlStr;
+		    apiCall.path = urlStr;
+		    try
+		    {
+		    	// checkWebUIAccess reads the body on a GET as on a POST.
+		    	apiCall.requestBody = readInput(request);
+		    }
+		    catch (IOException ioe)
+		    {
+		    	readingPayloadErrorResponse(apiCall, ioe);
+		    	return;
+		    }
 		    // Only a single path segment is recognised, case-insensitively, "webOperations" or
 		    // "passwordpolicy"; anything else yields ERROR.
 		    int urlIdentifier = getURLIdentifier( JsonErrorWriter.splitPath(request.getPathInfo()) );
@@ -85,8 +95,7 @@ public class PublicAPIServlet extends APIServlet
 				userPasswordPolicyAPI.getPasswordPolicy(apiCall);
 				break;
 			default:
-				// Any other GET path answers method not allowed.
-				invalidMethodErrorResponse(apiCall, urlStr, OPERATION_GET);
+				invalidURLErrorResponse(apiCall, urlStr, 222206901, 222206901);
 			}
 		  					
 		}
@@ -94,7 +103,7 @@ public class PublicAPIServlet extends APIServlet
 		@Override
 		protected void doPost( final HttpServletRequest request, final HttpServletResponse response ) throws ServletException, IOException
 		{
-			ThreadLocalContext context = environment.createContext(post_web_operations);
+			ThreadLocalContext context = environment.systemContext(post_web_operations);
 			String urlStr =  request.getPathInfo();
 			ApiRequestInfo requestInfo = new ApiRequestInfo(UNKNOWN_USER,request.getRemoteAddr(),"POST", urlStr);
 			response.setContentType(CONTENT_TYPE_JSON);
@@ -110,18 +119,21 @@ public class PublicAPIServlet extends APIServlet
 			catch (IOException ioe)
 			{
 				errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222206911, "");
-				errorManager.logError(222206911, ioe.toString());
+				errorManager.createError(222206911, ioe.toString());
 				return;
 			}
 			
-			apiCall.payload= payload;
+			apiCall.requestBody= payload;
 			int urlIdentifier = getURLIdentifier( JsonErrorWriter.splitPath(request.getPathInfo()) );
 			switch(urlIdentifier){
 			case WEBOPERATIONS:
 				doWebOperations(request, response, apiCall, context);
 				break;
-			default:
+			case PASSWORDPOLICY:
 				invalidMethodErrorResponse(apiCall, urlStr, OPERATION_POST);
+				break;
+			default:
+				invalidURLErrorResponse(apiCall, urlStr, 222206901, 222206901);
 			}
 		}
 		
@@ -141,12 +153,12 @@ public class PublicAPIServlet extends APIServlet
 			// The token is verified before any operation runs; with no token configuration every
 			// request is refused with 403.
 			if(tokens == null || !tokens.verify(request,webOperation)) {
-				if(context.isWarnEnabled()) {
-					context.setMessage("Could not verify token header");
-					context.addParam("timestamp", request.getHeader(TokenHeaders.TIMESTAMP_HEADER));
+				if(context.isWarning()) {
+					context.beginMessage("Could not verify token header");
+					context.appendField("timestamp", request.getHeader(TokenHeaders.TIMESTAMP_HEADER));
 					// only record whether a token was sent, never its value
-					context.addParam("token", request.getHeader(TokenHeaders.TOKEN_HEADER) != null ? "<present>" : null);
-					context.logWarn();
+					context.appendField("token", request.getHeader(TokenHeaders.TOKEN_HEADER) != null ? "<present>" : null);
+					context.logWarning();
 				}
 				
 				errorResponse(apiCall, HttpServletResponse.SC_FORBIDDEN, 222208103);
@@ -185,10 +197,10 @@ public class PublicAPIServlet extends APIServlet
 			}
 			
 			try {
-				String driverClassName = environment.getDataStoreApi().getDriverClassNameByDataStoreId(dataStoreId, apiCall);
+				String driverClassName = environment.getDataStoreDao().getDriverClassNameByDataStoreId(dataStoreId, apiCall);
 				if(driverClassName != null) {
 					jsonResponse.setDriverClassName(driverClassName);
-					mapper = environment.mapperPool.acquire(environment.jsonContext);
+					mapper = environment.mapperPool.acquire(environment.systemContext);
 					String jsonStr = mapper.writeValueAsString(jsonResponse);
 					apiCall.writer.write(jsonStr);
 					apiCall.complete(); 
@@ -215,7 +227,7 @@ public class PublicAPIServlet extends APIServlet
 			try {
 				AuthApi.AuthServicesDisplay authService = environment.getAuthApi().getAuthServiceDefinitionByName(apiCall, authServiceName);
 				if(authService != null) {
-					mapper = environment.mapperPool.acquire(environment.jsonContext);
+					mapper = environment.mapperPool.acquire(environment.systemContext);
 					String jsonStr = mapper.writeValueAsString(authService);
 					apiCall.writer.write(jsonStr);
 					apiCall.complete();
@@ -235,22 +247,22 @@ public class PublicAPIServlet extends APIServlet
 			Boolean IsAllowed = true;
 			try {
 				if(environment.ipFilterSettings.isEnabled() == true){
-					JsonRequest webOpJson = JsonSupport.parse(apiCall.payload.toString(),JsonRequest.class,environment,environment.jsonContext);
+					JsonRequest webOpJson = JsonSupport.parse(apiCall.requestBody.toString(),JsonRequest.class,environment,environment.systemContext);
 					// Check if IP is in IP whitelist
 					String IP_Str = IpAccessChecker.extractAddress(webOpJson.getIpAddress());
-					ClientAddress clientAdd = ClientAddress.fromString(IP_Str);
-					if(context.isDebugEnabled()){
-						context.setMessage("checking originating ip address against ip whitelist");
-						context.addParam("ipWhiteListLevel", WhitelistLevel.SYSTEM_LEVEL.toString());
-						context.addParam("resourceType", IpFilterResourceType.WEBUI.toString());
-						context.addParam("originatingIP", IP_Str);
-						context.logDebug();
+					ClientAddress clientAdd = ClientAddress.of(IP_Str);
+					if(context.isFine()){
+						context.beginMessage("checking originating ip address against ip whitelist");
+						context.appendField("ipWhiteListLevel", WhitelistLevel.SYSTEM_LEVEL.toString());
+						context.appendField("resourceType", IpFilterResourceType.WEBUI.toString());
+						context.appendField("originatingIP", IP_Str);
+						context.logFine();
 					}
 					IsAllowed = whitelistManager.getWhitelist(WhitelistLevel.SYSTEM_LEVEL,IpFilterResourceType.WEBUI,-1L,-1L,context).isAllowed(clientAdd);
-					if(context.isDebugEnabled()){
-						context.setMessage("done checking originating ip address against ip whitelist");
-						context.addParam("isAllowed", IsAllowed.booleanValue());
-						context.logDebug();
+					if(context.isFine()){
+						context.beginMessage("done checking originating ip address against ip whitelist");
+						context.appendField("isAllowed", IsAllowed.booleanValue());
+						context.logFine();
 					}
 
 				}
@@ -291,13 +303,14 @@ public class PublicAPIServlet extends APIServlet
 		private void writeErrorResponse(HttpServletResponse response, ServiceException e, ThreadLocalContext context) {
 			PrintWriter os = null;
 			try {
-				os = new PrintWriter(response.getOutputStream());
+				// the call took the response's writer already
+				os = response.getWriter();
 				response.setContentType("application/json");
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				JsonErrorWriter.write(os,e.getErrorCode(),e.getMessage());
 			} catch (Exception e1) {
-				context.setMessage("Error writing error response: " + e1);
-				context.logError();
+				context.beginMessage("Error writing error response: " + e1);
+				context.logSevere();
 			}	
 			if(os!=null){
 				os.close();
@@ -309,7 +322,7 @@ public class PublicAPIServlet extends APIServlet
 				try {
 					// A failed release is ignored so it cannot replace the response already
 					// written.
-					environment.mapperPool.release(mapper,environment.jsonContext);
+					environment.mapperPool.releaseMapper(mapper,environment.systemContext);
 				} catch (ServiceException e) {
 				}
 			}

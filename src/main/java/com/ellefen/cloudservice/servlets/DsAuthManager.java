@@ -7,7 +7,7 @@ import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 
 /**
  * Data source authentication settings. Outside local mode it listens for WHITELIST_CHANGED and
- * logs the change.
+ * reads the IP white lists of the WhitelistManager again.
  */
 public class DsAuthManager implements MessageQueueListener
 {
@@ -19,11 +19,12 @@ public class DsAuthManager implements MessageQueueListener
 	}
 
 	@Override
-	public void onMessage(Message message)
+	public void onMessage(Message message) throws ServiceException
 	{
 		if (environment.logger.isLoggable(Level.CONFIG))
 		{
 			environment.logger.config("White list changed: " + message);
 		}
+		environment.getWhitelistManager().load(environment.systemContext("[DsAuthManager.onMessage]"));
 	}
 }

@@ -396,6 +396,8 @@ public class Environment extends BaseEnvironment
 	}
 
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	// issue 22: whether the IP white lists apply (the system configuration option ipFilteringEnabled)
+	public final IpFilterSettings ipFilterSettings = new IpFilterSettings(this);
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
 	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
 	public boolean internalDASEnabled;

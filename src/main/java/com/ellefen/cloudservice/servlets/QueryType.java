@@ -113,9 +113,8 @@ public enum QueryType
 	GET_IP_WHITELIST_VERSION("SELECT Version, EditDate FROM IpWhiteListVersion WHERE Id = 1"),
 	UPDATE_IP_WHITELIST_VERSION("UPDATE IpWhiteListVersion SET Version = Version + 1, EditDate = ? WHERE Id = 1"),
 
-	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
-	// (WhitelistManager).
-	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)");
+	// issue 22: the driver class of a data store (DataStoreDao, the public API)
+	GET_DATASTORE_DRIVER_CLASS("SELECT DriverClass FROM DataStore WHERE id = ?");
 
 	final String sql;
 

@@ -6,6 +6,8 @@ import com.ellefen.cloudservice.servlets.CloudSql;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
 import com.ellefen.cloudservice.util.IPWhiteListFilter;
+import com.ellefen.cloudservice.util.IPWhiteListTenantUserFilter;
+import com.ellefen.cloudservice.api.PublicAPIServlet;
 import jakarta.servlet.Filter;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
@@ -81,6 +83,52 @@ public class ServletRegistrations {
 		return bean;
 	}
 	// end issue 24
+
+	// issue 22: the public API, and the IP white list filters of the APIs: IPWhiteListFilter in
+	// front (the originating address against the system's list of the resource), and
+	// IPWhiteListTenantUserFilter after an API's authentication filter (the address against the
+	// lists of the principal's tenant and user); the management API's authentication filter
+	// (issue 18) has to come before order 10
+	static final String PUBLIC_API = "/api/public/*";
+	static final String MGMT_API = "/api/mgmt/*";
+
+	@Bean
+	public ServletRegistrationBean<PublicAPIServlet> publicApi() {
+		return new ServletRegistrationBean<>(new PublicAPIServlet(), PUBLIC_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<IPWhiteListFilter> publicWhiteListFilter() {
+		return whiteListFilter(new IPWhiteListFilter(), "publicWhiteListFilter", 3, "WEBUI", PUBLIC_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<IPWhiteListFilter> adminWhiteListFilter() {
+		return whiteListFilter(new IPWhiteListFilter(), "adminWhiteListFilter", 3, "ADMINAPI", ADMIN_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<IPWhiteListTenantUserFilter> adminTenantUserWhiteListFilter() {
+		return whiteListFilter(new IPWhiteListTenantUserFilter(), "adminTenantUserWhiteListFilter", 10, "ADMINAPI", ADMIN_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<IPWhiteListFilter> mgmtWhiteListFilter() {
+		return whiteListFilter(new IPWhiteListFilter(), "mgmtWhiteListFilter", 3, "MGMTAPI", MGMT_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<IPWhiteListTenantUserFilter> mgmtTenantUserWhiteListFilter() {
+		return whiteListFilter(new IPWhiteListTenantUserFilter(), "mgmtTenantUserWhiteListFilter", 10, "MGMTAPI", MGMT_API);
+	}
+
+	private static <T extends Filter> FilterRegistrationBean<T> whiteListFilter(T filter, String name, int order, String resource, String path) {
+		FilterRegistrationBean<T> bean = filter(filter, order, path);
+		bean.setName(name);
+		bean.addInitParameter("RESOURCE_LEVEL", resource);
+		return bean;
+	}
+	// end issue 22
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);

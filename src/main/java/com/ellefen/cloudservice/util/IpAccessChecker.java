@@ -4,6 +4,8 @@ import com.ellefen.cloudservice.api.admin.ipFiltering.IpFilterResourceType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.ellefen.cloudservice.whitelist.ClientAddress;
+import com.ellefen.cloudservice.whitelist.WhitelistLevel;
+import com.ellefen.cloudservice.whitelist.WhitelistManager;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -11,9 +13,11 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 /**
- * Decides whether the originating address of a request may use a resource, by the white list of
- * the environment's WhitelistManager. The address is the one IPWhiteListFilter put in the context
- * (ThreadLocalContext.ORIGINATING_IP_KEY). A refused request gets 403 and the JSON error body
+ * Decides whether the originating address of a request may use a resource, by the white lists of
+ * the environment's WhitelistManager: the system's list, and the tenant's and the user's when
+ * their ids are given (not -1), must each let it in. With IP filtering off
+ * (environment.ipFilterSettings) every address passes. The address is the one IPWhiteListFilter
+ * put in the context (ThreadLocalContext.ORIGINATING_IP_KEY). A refused request gets 403 and the JSON error body
  * when a response is given (CloudSql's login passes none and answers with its own error); the
  * caller then stops.
  */
@@ -34,27 +38,43 @@ public class IpAccessChecker
 
 		if ((forwarded != null) && !forwarded.trim ().isEmpty ())
 		{
-			int comma = forwarded.indexOf (',');
-			return ((comma < 0) ? forwarded : forwarded.substring (0, comma)).trim ();
+			return extractAddress (forwarded);
 		}
 		return pRequest.getRemoteAddr ();
 	}
 
+	/**
+	 * The first address of a list in the form of X-Forwarded-For ("client, proxy1, ..."); null
+	 * stays null.
+	 */
+	public static String extractAddress (String pAddresses)
+	{
+		if (pAddresses == null)
+		{
+			return null;
+		}
+		int comma = pAddresses.indexOf (',');
+		return ((comma < 0) ? pAddresses : pAddresses.substring (0, comma)).trim ();
+	}
+
 	public static boolean isAllowed (IpFilterResourceType pType, HttpServletResponse pResponse, ThreadLocalContext pContext) throws ServiceException, IOException
 	{
-		return isAllowed (pType, pResponse, pContext, null, null);
+		return isAllowed (pType, pResponse, pContext, -1, -1);
 	}
 
 	public static boolean isAllowed (IpFilterResourceType pType, HttpServletResponse pResponse, ThreadLocalContext pContext, long pTenantId, long pUserId) throws ServiceException, IOException
 	{
-		return isAllowed (pType, pResponse, pContext, String.valueOf (pTenantId), String.valueOf (pUserId));
-	}
-
-	public static boolean isAllowed (IpFilterResourceType pType, HttpServletResponse pResponse, ThreadLocalContext pContext, String pTenantId, String pUserId) throws ServiceException, IOException
-	{
 		ClientAddress address = (ClientAddress) pContext.getAttribute (ThreadLocalContext.ORIGINATING_IP_KEY);
+		WhitelistManager lists = pContext.environment.getWhitelistManager ();
 
-		if ((address != null) && pContext.environment.getWhitelistManager ().isAllowed (pType, pTenantId, pUserId, address))
+		if (!pContext.environment.ipFilterSettings.isEnabled ())
+		{
+			return true;
+		}
+		if ((address != null)
+			&& lists.getWhitelist (WhitelistLevel.SYSTEM_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address)
+			&& ((pTenantId == -1) || lists.getWhitelist (WhitelistLevel.TENANT_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address))
+			&& ((pUserId == -1) || lists.getWhitelist (WhitelistLevel.USER_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address)))
 		{
 			return true;
 		}

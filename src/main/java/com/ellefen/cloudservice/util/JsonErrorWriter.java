@@ -35,10 +35,14 @@ public class JsonErrorWriter
 
 	/**
 	 * The parts of a servlet path: "/users/7/status" gives users, 7, status. Empty parts (of a
-	 * leading, trailing or doubled slash) are left out.
+	 * leading, trailing or doubled slash) are left out. No path (null) gives null.
 	 */
 	public static String[] splitPath (String pPath)
 	{
+		if (pPath == null)
+		{
+			return null;
+		}
 		return Arrays.stream (pPath.split ("/")).filter (part -> !part.isEmpty ()).toArray (String[]::new);
 	}
 }

@@ -20,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  * HMacKeyManager element's attributes give the key, in hexadecimal ("key"), and the algorithm
  * ("algorithm", HmacSHA256 when absent). A request carries the time it was signed, in milliseconds, in
  * TIMESTAMP_HEADER and the Base64 HMAC of that text in TOKEN_HEADER; the token is valid when it
- * matches and the time is within MAX_AGE_MS of the server clock.
+ * matches and the time is within MAX_AGE_MS of the server clock. A token for one operation of the
+ * public API (verify) is the HMAC of the time, a colon and the operation name.
  */
 public class TokenHeaders
 {
@@ -50,6 +51,19 @@ public class TokenHeaders
 
 	public boolean hasValidToken (HttpServletRequest pRequest)
 	{
+		return isSigned (pRequest, "");
+	}
+
+	/**
+	 * True when the request carries a valid token for the operation.
+	 */
+	public boolean verify (HttpServletRequest pRequest, String pOperation)
+	{
+		return isSigned (pRequest, ":" + pOperation);
+	}
+
+	private boolean isSigned (HttpServletRequest pRequest, String pSuffix)
+	{
 		String timestamp = pRequest.getHeader (TIMESTAMP_HEADER);
 		String token = pRequest.getHeader (TOKEN_HEADER);
 
@@ -63,7 +77,7 @@ public class TokenHeaders
 			{
 				return false;
 			}
-			byte[] expected = newMac ().doFinal (timestamp.getBytes (StandardCharsets.UTF_8));
+			byte[] expected = newMac ().doFinal ((timestamp + pSuffix).getBytes (StandardCharsets.UTF_8));
 			return MessageDigest.isEqual (expected, Base64.getDecoder ().decode (token));
 		}
 		catch (IllegalArgumentException | NoSuchAlgorithmException | InvalidKeyException ex)

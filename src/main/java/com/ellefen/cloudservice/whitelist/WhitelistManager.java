@@ -5,23 +5,64 @@ import com.ellefen.cloudservice.servlets.DbOperation;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Manager of the IP white lists of the account database (table IpWhiteList), which
- * IpAccessChecker asks outside local mode. Environment builds it lazily. A resource has a
- * system-level list and a list for each tenant and user; each list that has entries must hold
- * the address, and a list without entries lets every address in.
+ * Manager of the IP white lists of the account database (table IpWhiteList, which the admin
+ * IpWhiteListApi writes), which IpAccessChecker and the public API ask. Environment builds it
+ * lazily. The entries are read at the first check and again on WHITELIST_CHANGED (DsAuthManager).
+ * An entry with a user id is of the user's list, one with only a tenant id of the tenant's, one
+ * with neither of the system's.
  */
 public class WhitelistManager
 {
-	private static final int SYSTEM = 0;
-	private static final int TENANT = 1;
-	private static final int USER = 2;
-
 	private final Environment environment;
+
+	/** The entries, null until read. */
+	private volatile List<Entry> entries;
+
+	private static class Entry
+	{
+		String resourceType;
+		WhitelistLevel level;
+		long tenantId;
+		long userId;
+		ClientAddress start;
+		ClientAddress end;
+	}
+
+	/**
+	 * The address ranges of one list; a list without entries lets every address in.
+	 */
+	public static class Whitelist
+	{
+		private final List<Entry> ranges;
+
+		Whitelist (List<Entry> pRanges)
+		{
+			ranges = pRanges;
+		}
+
+		public boolean isAllowed (ClientAddress pAddress)
+		{
+			if (ranges.isEmpty ())
+			{
+				return true;
+			}
+			for (Entry range : ranges)
+			{
+				if (pAddress.isWithin (range.start, range.end))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+	}
 
 	public WhitelistManager (Environment pEnvironment)
 	{
@@ -29,38 +70,52 @@ public class WhitelistManager
 	}
 
 	/**
-	 * The lists of the system, of the tenant and of the user (a null id leaves that level out).
+	 * The list of the level for the resource: the system's, the tenant's or the user's (the ids
+	 * of the levels not asked for are not read).
 	 */
-	public boolean isAllowed (IpFilterResourceType pType, String pTenantId, String pUserId, ClientAddress pAddress) throws ServiceException
+	public Whitelist getWhitelist (WhitelistLevel pLevel, IpFilterResourceType pType, long pTenantId, long pUserId, ThreadLocalContext pContext) throws ServiceException
 	{
-		boolean[][] levels = new DbOperation<boolean[][]> ((conn, tlc) -> {
-			// [level][0]: the level has entries, [level][1]: one of them holds the address
-			boolean[][] found = new boolean[3][2];
-			PreparedStatement ps = conn.prepareStatement (QueryType.SELECT_IP_WHITELIST.ordinal ());
-			ps.setString (1, pType.name ());
-			ps.setString (2, pTenantId);
-			ps.setString (3, pUserId);
-			try (ResultSet rs = ps.executeQuery ())
+		if (entries == null)
+		{
+			load (pContext);
+		}
+		List<Entry> ranges = new ArrayList<Entry> ();
+		for (Entry entry : entries)
+		{
+			if (entry.level == pLevel && entry.resourceType.equals (pType.name ())
+				&& (pLevel != WhitelistLevel.TENANT_LEVEL || entry.tenantId == pTenantId)
+				&& (pLevel != WhitelistLevel.USER_LEVEL || entry.userId == pUserId))
+			{
+				ranges.add (entry);
+			}
+		}
+		return new Whitelist (ranges);
+	}
+
+	/**
+	 * Reads the entries again; the checks after it use them.
+	 */
+	public void load (ThreadLocalContext pContext) throws ServiceException
+	{
+		entries = new DbOperation<List<Entry>> ((conn, tlc) -> {
+			List<Entry> list = new ArrayList<Entry> ();
+			try (ResultSet rs = conn.prepareStatement (QueryType.GET_IP_WHITELIST.ordinal ()).executeQuery ())
 			{
 				while (rs.next ())
 				{
-					int level = (rs.getString (2) != null) ? USER : (rs.getString (1) != null) ? TENANT : SYSTEM;
-					found[level][0] = true;
-					if (pAddress.isWithin (ClientAddress.of (rs.getString (3)), ClientAddress.of (rs.getString (4))))
-					{
-						found[level][1] = true;
-					}
+					Entry entry = new Entry ();
+					entry.resourceType = rs.getString (2);
+					Long tenantId = rs.getObject (3, Long.class);
+					Long userId = rs.getObject (4, Long.class);
+					entry.level = (userId != null) ? WhitelistLevel.USER_LEVEL : (tenantId != null) ? WhitelistLevel.TENANT_LEVEL : WhitelistLevel.SYSTEM_LEVEL;
+					entry.tenantId = (tenantId != null) ? tenantId : -1;
+					entry.userId = (userId != null) ? userId : -1;
+					entry.start = ClientAddress.of (rs.getString (5));
+					entry.end = ClientAddress.of (rs.getString (6));
+					list.add (entry);
 				}
 			}
-			return found;
+			return list;
 		}, environment.logger, "Read IP white list").run (environment.getConnectionManager ());
-		for (boolean[] level : levels)
-		{
-			if (level[0] && !level[1])
-			{
-				return false;
-			}
-		}
-		return true;
 	}
 }

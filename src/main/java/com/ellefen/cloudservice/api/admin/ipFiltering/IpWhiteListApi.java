@@ -7,6 +7,8 @@ import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.WriteStatementKey;
+import com.ellefen.cloudservice.servlets.messagequeue.MessageType;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 import com.ellefen.cloudservice.util.DateFormats;
 import com.ellefen.cloudservice.whitelist.ClientAddress;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -30,7 +32,8 @@ import java.util.Locale;
  * system level, or at a tenant's or a user's. /system/ipfiltering/whitelist lists the entries
  * (GET), adds entries (POST), puts the body's entries in place of all (PUT) and deletes all
  * (DELETE); /system/ipfiltering/whitelist/{id} reads, changes and deletes one entry. Each change
- * counts up the list's version and sets its edit date (.../version, .../editdate). Each handler
+ * counts up the list's version and sets its edit date (.../version, .../editdate), and is broadcast
+ * as WHITELIST_CHANGED, on which WhitelistManager reads the lists again. Each handler
  * writes its own error response and returns false; success is signalled through complete().
  */
 public class IpWhiteListApi extends AdminApi
@@ -105,6 +108,7 @@ public class IpWhiteListApi extends AdminApi
 			conn.prepareStatement (QueryType.DELETE_IP_WHITELIST.ordinal ()).executeUpdate ();
 			return countEdit (conn);
 		});
+		environment.postMessage (new Message (MessageType.WHITELIST_CHANGED));
 		pCall.response.setStatus (HttpServletResponse.SC_NO_CONTENT);
 		pCall.complete ();
 		return false;
@@ -154,6 +158,7 @@ public class IpWhiteListApi extends AdminApi
 		{
 			return notFound (pCall, 222208187, pId);
 		}
+		environment.postMessage (new Message (MessageType.WHITELIST_CHANGED));
 		writeBody (pCall, readEntries (pId).get (0));
 		pCall.auditLog.record ("ipWhiteListId", pId);
 		pCall.complete ();
@@ -172,6 +177,7 @@ public class IpWhiteListApi extends AdminApi
 		{
 			return notFound (pCall, 222208187, pId);
 		}
+		environment.postMessage (new Message (MessageType.WHITELIST_CHANGED));
 		pCall.response.setStatus (HttpServletResponse.SC_NO_CONTENT);
 		pCall.auditLog.record ("ipWhiteListId", pId);
 		pCall.complete ();
@@ -242,6 +248,7 @@ public class IpWhiteListApi extends AdminApi
 			countEdit (conn);
 			return list.whitelist;
 		});
+		environment.postMessage (new Message (MessageType.WHITELIST_CHANGED));
 		writeBody (pCall, Collections.singletonMap ("whitelist", pReplace ? readEntries (null) : added));
 		pCall.complete ();
 		return false;
