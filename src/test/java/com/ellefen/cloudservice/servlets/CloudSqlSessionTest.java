@@ -50,6 +50,7 @@ class CloudSqlSessionTest {
 	static void databases() throws Exception {
 		db = new AccountDatabase(root);
 		db.useAsCatalinaHome();
+		db.execute("INSERT INTO SystemConfigOption (Id, Name, Value) VALUES (1, 'ipFilteringEnabled', 'true')");
 		db.execute("CREATE DATABASE " + db.name + "_a");
 		db.execute("CREATE DATABASE " + db.name + "_b");
 		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
@@ -93,10 +94,21 @@ class CloudSqlSessionTest {
 			env.getEncryptorPool().add(encryptor);
 			db.execute("DELETE FROM DataSource");
 			db.execute("DELETE FROM IpWhiteList");
+			whiteListsChanged();
 			db.execute("INSERT INTO DataSource (UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
 					+ "(2, 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "_a', 'ellefen', '" + secret + "'), "
 					+ "(2, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + secret + "'), "
 					+ "(3, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + secret + "')");
+		} finally {
+			Environment.release();
+		}
+	}
+
+	/** The server reads the IP white lists again, as on WHITELIST_CHANGED. */
+	private static void whiteListsChanged() throws Exception {
+		Environment env = Environment.getInstance();
+		try {
+			env.getWhitelistManager().load(env.systemContext("[CloudSqlSessionTest]"));
 		} finally {
 			Environment.release();
 		}
@@ -148,8 +160,10 @@ class CloudSqlSessionTest {
 		assertEquals(List.of("ERROR 28000 User alice has no access to data source nothing."), client.login("alice", "alice-pw", "nothing"));
 		assertEquals(List.of("ERROR HY000 Invalid user name or password for user carol."), client.login("carol", "carol-pw", "pg"));
 		db.execute("INSERT INTO IpWhiteList (ResourceType, TenantId, UserId, StartAddress, EndAddress) VALUES ('DATAACCESSAPI', 1, 2, '10.0.0.0', '10.0.0.255')");
+		whiteListsChanged();
 		assertEquals(List.of("ERROR HY000 Access from this address is not allowed."), client.login("alice", "alice-pw", "pg"));
 		db.execute("UPDATE IpWhiteList SET StartAddress = '127.0.0.1', EndAddress = '127.0.0.1'");
+		whiteListsChanged();
 		assertEquals(0, count("SELECT COUNT(*) FROM PersistedSession"));
 
 		assertEquals(List.of("ERROR HY000 The request has no session token, or its session does not exist."),
