@@ -183,6 +183,20 @@ CREATE TABLE UsageRecord (
 	BytesFetched BIGINT NOT NULL
 );
 
+-- Result chunks of CloudSql executions when ExecutionPersistence is of type "distributed"
+-- (DistributedPersistenceManager): Complete is 0 while the chunk is written; Expiration is when
+-- PersistenceCacheCleaner deletes it.
+CREATE TABLE ExecutionChunk (
+	SessionToken VARCHAR(64) NOT NULL,
+	ExecutionId INT NOT NULL,
+	StreamId INT NOT NULL,
+	SequenceId INT NOT NULL,
+	Expiration BIGINT NOT NULL,
+	Complete TINYINT NOT NULL DEFAULT 0,
+	Data LONGBLOB,
+	PRIMARY KEY (SessionToken, ExecutionId, StreamId, SequenceId)
+);
+
 -- What a first start and sign-in need: the system tenant, its administrator (password
 -- "admin") with the role that grants every permission, the pool limits and the two data store types that users' data sources use.
 INSERT INTO Tenant (Id, Name, Description) VALUES (1, 'System', 'The system tenant');
@@ -222,7 +236,7 @@ INSERT INTO AuthType (Id, Name, Description) VALUES
 INSERT INTO AuthService (Id, Name, Description, AuthTypeId, LastModified, TenantId) VALUES
 	(1, 'Internal', 'Users and passwords of the account database', 1, 0, 1);
 
--- The REST authentication type (PluginAuth's plugins: 2 Java, 3 LDAP, 6 REST).
+-- The REST authentication type (PluginAuth's plugins: 2 Java, 3 LDAP, 4 SAML, 5 OIDC, 6 REST).
 INSERT INTO AuthType (Id, Name, Description) VALUES
 	(6, 'REST', 'A REST service (definition: URL, Method, ContentType, PostBody, ServiceUser, ServicePassword, ResponseCode, ResponsePath, ResponseValue, QueryParams, HTTPHeaders)');
 
@@ -269,3 +283,35 @@ CREATE TABLE IpWhiteListVersion (
 );
 
 INSERT INTO IpWhiteListVersion (Id, Version, EditDate) VALUES (1, 0, 0);
+
+-- Management API (issue 18): a data source's OData model and the state of its creation
+-- (ModelStatus 0 none, 1 creating, 2 ready, 3 failed); group data sources (data store 3) and
+-- their members; the users a data source is shared with (its permissions); the driver file of
+-- a data source (the ARC configuration).
+ALTER TABLE DataSource ADD COLUMN ODataModel TEXT, ADD COLUMN ModelStatus INT NOT NULL DEFAULT 0;
+
+INSERT INTO DataStore (id, Name) VALUES (3, 'Group');
+
+CREATE TABLE DataSourceGroupMember (
+	GroupId BIGINT NOT NULL,
+	MemberId BIGINT NOT NULL,
+	PRIMARY KEY (GroupId, MemberId),
+	FOREIGN KEY (GroupId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (MemberId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE DataSourcePermission (
+	DataSourceId BIGINT NOT NULL,
+	UserId BIGINT NOT NULL,
+	PRIMARY KEY (DataSourceId, UserId),
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE DataSourceDriverFile (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DataSourceId BIGINT NOT NULL UNIQUE,
+	DriverProperty VARCHAR(128) NOT NULL,
+	Content LONGBLOB NOT NULL,
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE
+);

@@ -9,6 +9,10 @@ public enum QueryType
 {
 	/** Maps an external user and its authentication source to the internal user name. */
 	SELECT_INTERNAL_AUTH_USER("SELECT InternalUser FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	// Authentication services (issue 28): the user of an authentication service (admin API
+	// /users/{id}/identityprovider).
+	DELETE_EXTERNAL_AUTH_USER("DELETE FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	INSERT_EXTERNAL_AUTH_USER("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES (?, ?, ?)"),
 	/** A user to sign in, with its tenant (PluginAuth). */
 	SELECT_USER_BY_NAME("SELECT u.Id, u.Password, u.Disabled, u.Locked, u.TenantId, t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Name = ?"),
 	/** The permission ids that a user's roles grant. */
@@ -86,7 +90,6 @@ public enum QueryType
 	SELECT_TENANT_NAME_FOR_USER("SELECT t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Id = ?"),
 	UPDATE_TENANT("UPDATE Tenant SET Name = ?, Description = ? WHERE Id = ?"),
 	DELETE_TENANT("DELETE FROM Tenant WHERE Id = ?"),
-	GET_USER_DATASOURCES("SELECT Id, Name, Description, DataStoreId, Disabled FROM DataSource WHERE UserId = ? AND (? = '' OR Name = ?) ORDER BY Id"),
 
 	// Admin API, limits to IP white list (issue 17): system limits, configuration options, system
 	// resources, connector audit records (the list takes each filter value twice, null: any), the
@@ -113,6 +116,37 @@ public enum QueryType
 	GET_IP_WHITELIST_VERSION("SELECT Version, EditDate FROM IpWhiteListVersion WHERE Id = 1"),
 	UPDATE_IP_WHITELIST_VERSION("UPDATE IpWhiteListVersion SET Version = Version + 1, EditDate = ? WHERE Id = 1"),
 
+	// Management API (issue 18): a user's data sources (DataSourceConfigAPI). The listings
+	// MGMT_SELECT_SQL* take the user id once, twice and twice in their three parts (the user's
+	// data sources shared with nobody, those the user shares with another user, those another
+	// user shares with the user), each part followed by the group id of the member filter in
+	// SQL12; they give id, name, data store, description, owned (1, 1, 0) and shared with another
+	// user (0, 1, 0). Data store 3 is the group's; a group always counts as having a model.
+	MGMT_SELECT_SQL2(mgmtSelect("")),
+	MGMT_SELECT_SQL12(mgmtSelect(" AND d.Id IN (SELECT MemberId FROM DataSourceGroupMember WHERE GroupId = ?)")),
+	MGMT_SELECT_SQL13(mgmtSelect(" AND d.DataStoreId = 3")),
+	MGMT_SELECT_SQL14(mgmtSelect(" AND d.DataStoreId <> 3")),
+	MGMT_SELECT_SQL15(mgmtSelect(" AND (d.DataStoreId = 3 OR d.ODataModel IS NOT NULL)")),
+	MGMT_SELECT_SQL16(mgmtSelect(" AND d.DataStoreId <> 3 AND d.ODataModel IS NOT NULL")),
+	MGMT_SELECT_SQL17(mgmtSelect(" AND d.DataStoreId <> 3 AND d.ODataModel IS NULL")),
+	MGMT_SELECT_DATASOURCE("SELECT Id, Name, DataStoreId, Description, URL, UserName, Password, Disabled, ModelStatus, ODataModel FROM DataSource WHERE Id = ? AND UserId = ?"),
+	MGMT_SELECT_DATASOURCE_MODEL("SELECT ODataModel FROM DataSource WHERE Id = ?"),
+	MGMT_UPDATE_DATASOURCE("UPDATE DataSource SET Name = ?, Description = ?, URL = ?, UserName = ?, Password = ? WHERE Id = ?"),
+	MGMT_UPDATE_DATASOURCE_MODEL("UPDATE DataSource SET ModelStatus = ?, ODataModel = ? WHERE Id = ?"),
+	MGMT_DELETE_DATASOURCE("DELETE FROM DataSource WHERE Id = ?"),
+	MGMT_SELECT_GROUP_MEMBERS("SELECT d.Id, d.Name, d.DataStoreId FROM DataSourceGroupMember m JOIN DataSource d ON d.Id = m.MemberId WHERE m.GroupId = ? ORDER BY d.Id"),
+	MGMT_INSERT_GROUP_MEMBER("INSERT INTO DataSourceGroupMember (GroupId, MemberId) SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DataSourceGroupMember WHERE GroupId = ? AND MemberId = ?)"),
+	MGMT_DELETE_GROUP_MEMBER("DELETE FROM DataSourceGroupMember WHERE GroupId = ? AND MemberId = ?"),
+	MGMT_DELETE_GROUP_MEMBERS("DELETE FROM DataSourceGroupMember WHERE GroupId = ?"),
+	MGMT_SELECT_DATASOURCE_PERMISSIONS("SELECT u.Name FROM DataSourcePermission p JOIN Users u ON u.Id = p.UserId WHERE p.DataSourceId = ? ORDER BY u.Name"),
+	MGMT_DELETE_DATASOURCE_PERMISSIONS("DELETE FROM DataSourcePermission WHERE DataSourceId = ?"),
+	MGMT_INSERT_DATASOURCE_PERMISSION("INSERT INTO DataSourcePermission (DataSourceId, UserId) VALUES (?, ?)"),
+	MGMT_SELECT_DRIVER_FILE_ID("SELECT Id FROM DataSourceDriverFile WHERE DataSourceId = ?"),
+	/** A driver file by its id: its id, data source and content (ArcDatasourceUtils). */
+	MGMT_SELECT_PX_DRIVER_FILES_INPUT_REST("SELECT Id, DataSourceId, Content FROM DataSourceDriverFile WHERE Id = ?"),
+	MGMT_DELETE_DRIVER_FILE("DELETE FROM DataSourceDriverFile WHERE DataSourceId = ?"),
+	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)"),
+
 	// issue 22: the driver class of a data store (DataStoreDao, the public API)
 	GET_DATASTORE_DRIVER_CLASS("SELECT DriverClass FROM DataStore WHERE id = ?");
 
@@ -126,5 +160,23 @@ public enum QueryType
 	public static QueryType[] defaultType()
 	{
 		return values();
+	}
+
+	public String getSql()
+	{
+		return sql;
+	}
+
+	/**
+	 * The listing of MGMT_SELECT_SQL*, its filter appended to each part.
+	 */
+	private static String mgmtSelect(String filter)
+	{
+		return "SELECT d.Id, d.Name, d.DataStoreId, d.Description, 1, 0 FROM DataSource d WHERE d.UserId = ?" + filter
+				+ " AND NOT EXISTS (SELECT 1 FROM DataSourcePermission p WHERE p.DataSourceId = d.Id AND p.UserId <> d.UserId)"
+				+ " UNION ALL SELECT d.Id, d.Name, d.DataStoreId, d.Description, 1, 1 FROM DataSource d WHERE d.UserId = ?"
+				+ " AND EXISTS (SELECT 1 FROM DataSourcePermission p WHERE p.DataSourceId = d.Id AND p.UserId <> ?)" + filter
+				+ " UNION ALL SELECT d.Id, d.Name, d.DataStoreId, d.Description, 0, 0 FROM DataSource d JOIN DataSourcePermission p ON p.DataSourceId = d.Id"
+				+ " WHERE p.UserId = ? AND d.UserId <> ?" + filter + " ORDER BY 1";
 	}
 }

@@ -1,6 +1,7 @@
 package com.ellefen.cloudservice.spring;
 
 import com.ellefen.cloudservice.api.admin.AdminAPIServlet;
+import com.ellefen.cloudservice.api.mgmt.ManagementAPIServlet;
 import com.ellefen.cloudservice.data.DataServlet;
 import com.ellefen.cloudservice.servlets.CloudSql;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
@@ -66,6 +67,23 @@ public class ServletRegistrations {
 		return bean;
 	}
 
+	// Management API (issue 18): the servlet and its authentication filter, which puts the
+	// request's user where the servlet and the Spring controllers read it.
+	static final String MGMT_API = "/api/mgmt/*";
+
+	@Bean
+	public ServletRegistrationBean<ManagementAPIServlet> managementApi() {
+		return new ServletRegistrationBean<>(new ManagementAPIServlet(), MGMT_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter> mgmtAuthenticationFilter() {
+		FilterRegistrationBean<com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter> bean =
+				filter(new com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter(), 5, MGMT_API);
+		bean.setName("mgmtAuthenticationFilter");
+		return bean;
+	}
+
 	// issue 24: the data service (DataServlet picks its handler by servlet path; PUT and DELETE
 	// go to /file), behind the admin API's authentication filter (README says why)
 	static final String[] DATA = { "/http", "/file", "/opc" };
@@ -87,10 +105,8 @@ public class ServletRegistrations {
 	// issue 22: the public API, and the IP white list filters of the APIs: IPWhiteListFilter in
 	// front (the originating address against the system's list of the resource), and
 	// IPWhiteListTenantUserFilter after an API's authentication filter (the address against the
-	// lists of the principal's tenant and user); the management API's authentication filter
-	// (issue 18) has to come before order 10
+	// lists of the principal's tenant and user)
 	static final String PUBLIC_API = "/api/public/*";
-	static final String MGMT_API = "/api/mgmt/*";
 
 	@Bean
 	public ServletRegistrationBean<PublicAPIServlet> publicApi() {

@@ -39,4 +39,18 @@ public class PasswordPolicyApi
 			API.errorResponse (pCall, environment.getErrorManager (), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 222206611, new Object[] { ex.getMessage () });
 		}
 	}
+
+	// The members the management servlet calls; they come with the later issue that brings this
+	// API's routes.
+	private static final String LATER = "the password policy API comes with a later issue";
+
+	public void getPolicy (ApiCall pCall)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
+
+	public void updatePolicy (ApiCall pCall)
+	{
+		throw new UnsupportedOperationException (LATER);
+	}
 }
