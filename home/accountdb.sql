@@ -315,3 +315,61 @@ CREATE TABLE DataSourceDriverFile (
 	Content LONGBLOB NOT NULL,
 	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE
 );
+
+-- Management API (issue 21): the OAuth services that data sources get tokens from (rows the API
+-- does not add), the OAuth clients a user registers with them (ClientSecret encrypted as a data
+-- source's password), the client a data source uses and the tokens it holds (encrypted alike);
+-- the OAuth applications of a tenant that the server's OAuth flow signs users in for
+-- (ClientSecret as UtilPasswordHash gives it, RedirectURIs one a line) and the tokens that flow
+-- gives a user for an application (TokenType 0 authorization code, 1 access, 2 refresh; Token
+-- hashed alike): an application with a token of the user is one the user consented to.
+CREATE TABLE OAuthProvider (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	Name VARCHAR(128) NOT NULL UNIQUE,
+	AuthorizationURL VARCHAR(1024) NOT NULL,
+	TokenURL VARCHAR(1024) NOT NULL
+);
+
+CREATE TABLE OAuthClient (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	UserId BIGINT NOT NULL,
+	ProviderId BIGINT NOT NULL,
+	Name VARCHAR(128) NOT NULL,
+	ClientId VARCHAR(256) NOT NULL,
+	ClientSecret VARCHAR(512),
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE,
+	FOREIGN KEY (ProviderId) REFERENCES OAuthProvider (Id)
+);
+
+CREATE TABLE DataSourceOAuth (
+	DataSourceId BIGINT NOT NULL PRIMARY KEY,
+	ClientId BIGINT NOT NULL,
+	AccessToken TEXT,
+	RefreshToken TEXT,
+	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE,
+	FOREIGN KEY (ClientId) REFERENCES OAuthClient (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE OAuthClientApp (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	TenantId BIGINT NOT NULL,
+	UserId BIGINT NOT NULL,
+	Name VARCHAR(128) NOT NULL,
+	Description VARCHAR(1024),
+	ClientId VARCHAR(64) NOT NULL UNIQUE,
+	ClientSecret VARCHAR(64) NOT NULL,
+	RedirectURIs TEXT NOT NULL,
+	FOREIGN KEY (TenantId) REFERENCES Tenant (Id) ON DELETE CASCADE,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE OAuthToken (
+	Token VARCHAR(64) NOT NULL PRIMARY KEY,
+	TokenType INT NOT NULL,
+	AppId BIGINT NOT NULL,
+	UserId BIGINT NOT NULL,
+	Scope VARCHAR(1024),
+	Expiration BIGINT NOT NULL,
+	FOREIGN KEY (AppId) REFERENCES OAuthClientApp (Id) ON DELETE CASCADE,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);

@@ -145,7 +145,29 @@ public enum QueryType
 	/** A driver file by its id: its id, data source and content (ArcDatasourceUtils). */
 	MGMT_SELECT_PX_DRIVER_FILES_INPUT_REST("SELECT Id, DataSourceId, Content FROM DataSourceDriverFile WHERE Id = ?"),
 	MGMT_DELETE_DRIVER_FILE("DELETE FROM DataSourceDriverFile WHERE DataSourceId = ?"),
-	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)");
+	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)"),
+
+	// Management API (issue 21): the OAuth providers, a user's OAuth clients and the client and
+	// tokens of a data source (OAuthAPI); a user's OAuth applications and those the user holds
+	// tokens for (OAuthClientAppAPI); the user-level IP white list (IpWhiteListUserAPI). A change
+	// names the owner last, so that another user's row is not found.
+	MGMT_SELECT_OAUTH_PROVIDERS("SELECT Id, Name, AuthorizationURL, TokenURL FROM OAuthProvider WHERE (? IS NULL OR Id = ?) ORDER BY Id"),
+	MGMT_SELECT_OAUTH_CLIENTS("SELECT Id, Name, ProviderId, ClientId FROM OAuthClient WHERE UserId = ? AND (? IS NULL OR Id = ?) ORDER BY Id"),
+	MGMT_UPDATE_OAUTH_CLIENT("UPDATE OAuthClient SET Name = COALESCE(?, Name), ProviderId = COALESCE(?, ProviderId), ClientId = COALESCE(?, ClientId), ClientSecret = COALESCE(?, ClientSecret) WHERE Id = ? AND UserId = ?"),
+	MGMT_DELETE_OAUTH_CLIENT("DELETE FROM OAuthClient WHERE Id = ? AND UserId = ?"),
+	MGMT_SELECT_DATASOURCE_OAUTH("SELECT ClientId, AccessToken, RefreshToken FROM DataSourceOAuth WHERE DataSourceId = ?"),
+	MGMT_DELETE_DATASOURCE_OAUTH("DELETE FROM DataSourceOAuth WHERE DataSourceId = ?"),
+	MGMT_INSERT_DATASOURCE_OAUTH("INSERT INTO DataSourceOAuth (DataSourceId, ClientId, AccessToken, RefreshToken) VALUES (?, ?, ?, ?)"),
+	MGMT_CLEAR_DATASOURCE_OAUTH_TOKENS("UPDATE DataSourceOAuth SET AccessToken = NULL, RefreshToken = NULL WHERE DataSourceId = ?"),
+	MGMT_CLEAR_OAUTH_CLIENT_TOKENS("UPDATE DataSourceOAuth SET AccessToken = NULL, RefreshToken = NULL WHERE ClientId = ?"),
+	MGMT_SELECT_OAUTH_APPS("SELECT Id, Name, Description, ClientId, RedirectURIs FROM OAuthClientApp WHERE UserId = ? AND (? IS NULL OR Id = ?) ORDER BY Id"),
+	MGMT_UPDATE_OAUTH_APP("UPDATE OAuthClientApp SET Name = COALESCE(?, Name), Description = COALESCE(?, Description), RedirectURIs = COALESCE(?, RedirectURIs) WHERE Id = ? AND UserId = ?"),
+	MGMT_UPDATE_OAUTH_APP_SECRET("UPDATE OAuthClientApp SET ClientSecret = ? WHERE Id = ? AND UserId = ?"),
+	MGMT_DELETE_OAUTH_APP("DELETE FROM OAuthClientApp WHERE Id = ? AND UserId = ?"),
+	MGMT_SELECT_USER_OAUTH_APPS("SELECT DISTINCT a.Id, a.Name, a.Description, a.ClientId, a.RedirectURIs FROM OAuthClientApp a JOIN OAuthToken t ON t.AppId = a.Id WHERE t.UserId = ? ORDER BY a.Id"),
+	MGMT_DELETE_USER_OAUTH_TOKENS("DELETE FROM OAuthToken WHERE AppId = ? AND UserId = ?"),
+	GET_IP_WHITELIST_BY_USER("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE UserId = ? ORDER BY Id"),
+	DELETE_IP_WHITELIST_BY_USER("DELETE FROM IpWhiteList WHERE UserId = ?");
 
 	final String sql;
 

@@ -17,7 +17,11 @@ public enum WriteStatementKey
 	INSERT_TENANT("INSERT INTO Tenant (Name, Description) VALUES (?, ?)"),
 
 	// Management API (issue 18): a user's data source.
-	INSERT_DATASOURCE("INSERT INTO DataSource (UserId, DataStoreId, Name, Description, URL, UserName, Password) VALUES (?, ?, ?, ?, ?, ?, ?)");
+	INSERT_DATASOURCE("INSERT INTO DataSource (UserId, DataStoreId, Name, Description, URL, UserName, Password) VALUES (?, ?, ?, ?, ?, ?, ?)"),
+
+	// Management API (issue 21): a user's OAuth client and OAuth application.
+	INSERT_OAUTH_CLIENT("INSERT INTO OAuthClient (UserId, ProviderId, Name, ClientId, ClientSecret) VALUES (?, ?, ?, ?, ?)"),
+	INSERT_OAUTH_APP("INSERT INTO OAuthClientApp (TenantId, UserId, Name, Description, ClientId, ClientSecret, RedirectURIs) VALUES (?, ?, ?, ?, ?, ?, ?)");
 
 	final String sql;
 

@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * Base of the admin API classes: the account database connection of a call, the checks on the
  * users and tenants a call names, the JSON bodies it reads and writes, and the error response
- * every handler writes before it returns false.
+ * every handler writes before it returns false. The management API's handlers that take an
+ * ApiCall build on it too (issue 21).
  */
 public abstract class AdminApi extends API
 {
@@ -64,6 +65,16 @@ public abstract class AdminApi extends API
 	protected ServiceException handleBadRequest (ApiCall pCall, int pMessageId, Exception pCause)
 	{
 		return handleBadRequest (pCall, pMessageId, new Object[] { pCause.getMessage () });
+	}
+
+	/**
+	 * Writes a 500 for a failure of the account database (the management handlers, which answer
+	 * their own failures).
+	 */
+	protected void failed (ApiCall pCall, Exception pCause)
+	{
+		errorResponse (pCall, 500, 222206611, new Object[] { pCause.getMessage () });
+		errorManager.createError (222206611, pCause);
 	}
 
 	/**

@@ -252,7 +252,7 @@ public class IpWhiteListApi extends AdminApi
 	 * not given) of one family with the start first, and the tenant and user, when given, must
 	 * exist; otherwise a 400. The names are kept in their stored form.
 	 */
-	private boolean checkEntry (ApiCall pCall, EntryJson pEntry) throws ServiceException
+	protected boolean checkEntry (ApiCall pCall, EntryJson pEntry) throws ServiceException
 	{
 		if (pEntry.resourceType == null)
 		{
@@ -311,7 +311,7 @@ public class IpWhiteListApi extends AdminApi
 		return true;
 	}
 
-	private static void bindEntry (PreparedStatement pStatement, EntryJson pEntry) throws SQLException
+	protected static void bindEntry (PreparedStatement pStatement, EntryJson pEntry) throws SQLException
 	{
 		pStatement.setString (1, pEntry.resourceType);
 		pStatement.setObject (2, pEntry.tenantId, Types.BIGINT);
@@ -323,7 +323,7 @@ public class IpWhiteListApi extends AdminApi
 	/**
 	 * Counts up the version and sets the edit date, in the transaction of the change.
 	 */
-	private static int countEdit (DbConnection pConnection) throws SQLException
+	protected static int countEdit (DbConnection pConnection) throws SQLException
 	{
 		PreparedStatement ps = pConnection.prepareStatement (QueryType.UPDATE_IP_WHITELIST_VERSION.ordinal ());
 		ps.setLong (1, DateFormats.currentTime);

@@ -363,6 +363,15 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
+	 * The user a call of the other management handlers acts for, as owner gives it (issue 21);
+	 * null after the error answer.
+	 */
+	public Long owner (ApiCall pCall) throws ServiceException, IOException
+	{
+		return owner (new Answer (pCall.response, pCall.writer, pCall.requestInfo), pCall.requestUser, pCall.queryParameters);
+	}
+
+	/**
 	 * The owner's data source of this id; null, after a 404, when the owner has none.
 	 */
 	private Row find (Answer pAnswer, long pOwner, String pId) throws ServiceException
@@ -455,9 +464,10 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
-	 * Encrypts or decrypts a data source password with one of the key manager encryptors.
+	 * Encrypts or decrypts a data source password (and OAuthAPI's secrets and tokens) with one of
+	 * the key manager encryptors.
 	 */
-	private String crypt (boolean pEncrypt, String pValue) throws ServiceException
+	String crypt (boolean pEncrypt, String pValue) throws ServiceException
 	{
 		if (pValue == null)
 		{

@@ -1,60 +1,321 @@
 package com.ellefen.cloudservice.api.mgmt.oauth;
 
 import com.ellefen.cloudservice.api.ApiCall;
+import com.ellefen.cloudservice.api.admin.AdminApi;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
+import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import com.ellefen.cloudservice.servlets.Environment;
+import com.ellefen.cloudservice.servlets.QueryType;
+import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.servlets.WriteStatementKey;
+import com.ellefen.cloudservice.servlets.messagequeue.json.OAuthClientAppChangeMsg;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 /**
- * Management API for the OAuth client applications. Environment builds it lazily; its routes
- * come with a later issue.
+ * Management API for the OAuth applications (routes 59-63): the applications a user registers in
+ * its tenant (OAuthClientApp), which the OAuth flow servlet finds by their client id and secret
+ * to sign the tenant's users in for them. /oauth/client/apps lists the caller's applications
+ * (GET) and registers one (POST: name, description, redirectUris; the answer holds the client id
+ * and the client secret, which is kept hashed and not shown again); /oauth/client/apps/{id} reads,
+ * changes (PUT) and deletes one, PUT /oauth/client/apps/{id}/secret gives it a new secret.
+ * /oauth/user/apps lists the applications the caller consented to (those that hold a token of the
+ * caller, OAuthToken); DELETE /oauth/user/apps/{id} withdraws the consent (the caller's tokens of
+ * the application). A change of an application is broadcast as OAuthClientAppChangeMsg.
  */
-public class OAuthClientAppAPI
+public class OAuthClientAppAPI extends AdminApi
 {
+	/**
+	 * An application; the secret only in the answers that make it.
+	 */
+	@JsonInclude (JsonInclude.Include.NON_NULL)
+	@JsonIgnoreProperties (ignoreUnknown = true)
+	public static class AppJson
+	{
+		public Long id;
+		public String name;
+		public String description;
+		public String clientId;
+		public String clientSecret;
+		public List<String> redirectUris;
+	}
+
 	public OAuthClientAppAPI (Environment pEnvironment)
 	{
+		super (pEnvironment);
 	}
 
-	// The members the management servlet calls; they come with the later issue that brings this
-	// API's routes.
-	private static final String LATER = "the OAuth client application API comes with a later issue";
-
-	public void listApps (ApiCall pCall)
+	/**
+	 * A new random secret (32 bytes of the environment's secure random, Base64 for URLs).
+	 */
+	public static String newSecret ()
 	{
-		throw new UnsupportedOperationException (LATER);
+		byte[] secret = new byte[32];
+		Environment.secureRandom.getRandomBytes (secret);
+		return Base64.getUrlEncoder ().withoutPadding ().encodeToString (secret);
 	}
 
-	public void createApp (ApiCall pCall)
+	/**
+	 * Route 59, GET: {"apps":[...]}.
+	 */
+	public void listApps (ApiCall pCall) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		try
+		{
+			writeBody (pCall, Collections.singletonMap ("apps", apps (QueryType.MGMT_SELECT_OAUTH_APPS, pCall.requestUser, null)));
+		}
+		catch (ServiceException ex)
+		{
+			failed (pCall, ex);
+		}
 	}
 
-	public void getApp (ApiCall pCall, long pAppId)
+	/**
+	 * Route 59, POST: answers the application with its client id and secret (201).
+	 */
+	public void createApp (ApiCall pCall) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		AppJson app = readBody (pCall, AppJson.class);
+		if (app == null)
+		{
+			return;
+		}
+		if (app.name == null || app.redirectUris == null || app.redirectUris.isEmpty ())
+		{
+			handleBadRequest (pCall, 222207940, app.name == null ? "name" : "redirectUris");
+			return;
+		}
+		try
+		{
+			long tenantId = getTenantIdForUser (pCall.requestUser);
+			String clientId = UUID.randomUUID ().toString ();
+			String secret = newSecret ();
+			long id = run ("Create OAuth application", (conn, context) -> {
+				PreparedStatement ps = conn.prepareStatementWithKeys (WriteStatementKey.INSERT_OAUTH_APP.ordinal ());
+				ps.setLong (1, tenantId);
+				ps.setLong (2, pCall.requestUser);
+				ps.setString (3, app.name);
+				ps.setString (4, app.description);
+				ps.setString (5, clientId);
+				ps.setString (6, PluginAuth.hash (secret));
+				ps.setString (7, String.join ("\n", app.redirectUris));
+				ps.executeUpdate ();
+				try (ResultSet rs = ps.getGeneratedKeys ())
+				{
+					rs.next ();
+					return rs.getLong (1);
+				}
+			});
+			AppJson created = apps (QueryType.MGMT_SELECT_OAUTH_APPS, pCall.requestUser, id).get (0);
+			created.clientSecret = secret;
+			writeBody (pCall, created);
+			audit (pCall, "create_app", id);
+		}
+		catch (ServiceException ex)
+		{
+			failed (pCall, ex);
+		}
 	}
 
-	public void updateApp (ApiCall pCall, long pAppId)
+	/**
+	 * Route 60, GET.
+	 */
+	public void getApp (ApiCall pCall, long pAppId) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		try
+		{
+			List<AppJson> apps = apps (QueryType.MGMT_SELECT_OAUTH_APPS, pCall.requestUser, pAppId);
+			if (apps.isEmpty ())
+			{
+				notFound (pCall, 222206763, pAppId);
+				return;
+			}
+			writeBody (pCall, apps.get (0));
+		}
+		catch (ServiceException ex)
+		{
+			failed (pCall, ex);
+		}
 	}
 
-	public void updateAppSecret (ApiCall pCall, long pAppId)
+	/**
+	 * Route 60, PUT: the name, description and redirect URIs the body holds; answers the
+	 * application.
+	 */
+	public void updateApp (ApiCall pCall, long pAppId) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		AppJson app = readBody (pCall, AppJson.class);
+		if (app == null)
+		{
+			return;
+		}
+		String uris = (app.redirectUris == null || app.redirectUris.isEmpty ()) ? null : String.join ("\n", app.redirectUris);
+		change (pCall, pAppId, "update_app", ps -> {
+			ps.setString (1, app.name);
+			ps.setString (2, app.description);
+			ps.setString (3, uris);
+			ps.setLong (4, pAppId);
+			ps.setLong (5, pCall.requestUser);
+		}, QueryType.MGMT_UPDATE_OAUTH_APP, null);
 	}
 
-	public void deleteApp (ApiCall pCall, long pAppId)
+	/**
+	 * Route 61, PUT: answers the application with its new secret.
+	 */
+	public void updateAppSecret (ApiCall pCall, long pAppId) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		String secret = newSecret ();
+		change (pCall, pAppId, "update_app_secret", ps -> {
+			ps.setString (1, PluginAuth.hash (secret));
+			ps.setLong (2, pAppId);
+			ps.setLong (3, pCall.requestUser);
+		}, QueryType.MGMT_UPDATE_OAUTH_APP_SECRET, secret);
 	}
 
-	public void listAppsForUser (ApiCall pCall, AuthPrincipal pPrincipal)
+	/**
+	 * Route 60, DELETE: 204.
+	 */
+	public void deleteApp (ApiCall pCall, long pAppId) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		change (pCall, pAppId, "delete_app", ps -> {
+			ps.setLong (1, pAppId);
+			ps.setLong (2, pCall.requestUser);
+		}, QueryType.MGMT_DELETE_OAUTH_APP, null);
 	}
 
-	public void deleteAppForUser (ApiCall pCall, long pAppId, AuthPrincipal pPrincipal)
+	/**
+	 * Route 62: {"apps":[...]}, those the user consented to.
+	 */
+	public void listAppsForUser (ApiCall pCall, AuthPrincipal pPrincipal) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		try
+		{
+			writeBody (pCall, Collections.singletonMap ("apps", apps (QueryType.MGMT_SELECT_USER_OAUTH_APPS, pPrincipal.getUserId (), null)));
+		}
+		catch (ServiceException ex)
+		{
+			failed (pCall, ex);
+		}
+	}
+
+	/**
+	 * Route 63: deletes the user's tokens of the application (204).
+	 */
+	public void deleteAppForUser (ApiCall pCall, long pAppId, AuthPrincipal pPrincipal) throws IOException
+	{
+		try
+		{
+			int count = run ("Delete OAuth tokens of user", (conn, context) -> {
+				PreparedStatement ps = conn.prepareStatement (QueryType.MGMT_DELETE_USER_OAUTH_TOKENS.ordinal ());
+				ps.setLong (1, pAppId);
+				ps.setLong (2, pPrincipal.getUserId ());
+				return ps.executeUpdate ();
+			});
+			if (count == 0)
+			{
+				notFound (pCall, 222206763, pAppId);
+				return;
+			}
+			pCall.response.setStatus (HttpServletResponse.SC_NO_CONTENT);
+			audit (pCall, "delete_app_for_user", pAppId);
+		}
+		catch (ServiceException ex)
+		{
+			failed (pCall, ex);
+		}
+	}
+
+	private interface Binder
+	{
+		void bind (PreparedStatement pStatement) throws SQLException;
+	}
+
+	/**
+	 * Runs the change of the caller's application; a 404 when the caller has none of that id. A
+	 * delete answers 204, the others the application (with the new secret, when given).
+	 */
+	private void change (ApiCall pCall, long pAppId, String pOperation, Binder pBinder, QueryType pQuery, String pSecret) throws IOException
+	{
+		try
+		{
+			int count = run ("Change OAuth application", (conn, context) -> {
+				PreparedStatement ps = conn.prepareStatement (pQuery.ordinal ());
+				pBinder.bind (ps);
+				return ps.executeUpdate ();
+			});
+			if (count == 0)
+			{
+				notFound (pCall, 222206763, pAppId);
+				return;
+			}
+			environment.postMessage (OAuthClientAppChangeMsg.createInstance (pAppId));
+			if (pQuery == QueryType.MGMT_DELETE_OAUTH_APP)
+			{
+				pCall.response.setStatus (HttpServletResponse.SC_NO_CONTENT);
+			}
+			else
+			{
+				AppJson app = apps (QueryType.MGMT_SELECT_OAUTH_APPS, pCall.requestUser, pAppId).get (0);
+				app.clientSecret = pSecret;
+				writeBody (pCall, app);
+			}
+			audit (pCall, pOperation, pAppId);
+		}
+		catch (ServiceException ex)
+		{
+			failed (pCall, ex);
+		}
+	}
+
+	private static void audit (ApiCall pCall, String pOperation, long pAppId)
+	{
+		pCall.operationName = "mgmt_api[oauth_client_app_api][" + pOperation + "]";
+		pCall.auditLog.record ("appId", pAppId);
+		pCall.complete ();
+	}
+
+	/**
+	 * The applications the query gives for the user (and the id, when given).
+	 */
+	private List<AppJson> apps (QueryType pQuery, long pUser, Long pId) throws ServiceException
+	{
+		return run ("Get OAuth applications", (conn, context) -> {
+			PreparedStatement ps = conn.prepareStatement (pQuery.ordinal ());
+			ps.setLong (1, pUser);
+			if (pQuery == QueryType.MGMT_SELECT_OAUTH_APPS)
+			{
+				ps.setObject (2, pId, Types.BIGINT);
+				ps.setObject (3, pId, Types.BIGINT);
+			}
+			List<AppJson> apps = new ArrayList<AppJson> ();
+			try (ResultSet rs = ps.executeQuery ())
+			{
+				while (rs.next ())
+				{
+					AppJson app = new AppJson ();
+					app.id = rs.getLong (1);
+					app.name = rs.getString (2);
+					app.description = rs.getString (3);
+					app.clientId = rs.getString (4);
+					app.redirectUris = Arrays.asList (rs.getString (5).split ("\n"));
+					apps.add (app);
+				}
+			}
+			return apps;
+		});
 	}
 }

@@ -1,25 +1,35 @@
 package com.ellefen.cloudservice.api.mgmt.version;
 
 import com.ellefen.cloudservice.api.ApiCall;
+import com.ellefen.cloudservice.api.admin.AdminApi;
 import com.ellefen.cloudservice.servlets.Environment;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * Management API for the version. Environment builds it lazily; its routes come with a later issue.
+ * Management API for the version (route 50, GET /version): the versions of the installation that
+ * update.properties gives (INSTALLER_VERSION, WEB_VERSION; null without them), which the server
+ * logs at its start.
  */
-public class VersionAPI
+public class VersionAPI extends AdminApi
 {
 	public VersionAPI (Environment pEnvironment)
 	{
+		super (pEnvironment);
 	}
 
-	// The members the management servlet calls; they come with the later issue that brings this
-	// API's routes.
-	private static final String LATER = "the version API comes with a later issue";
-
-	public void getVersion (HttpServletRequest pRequest, ApiCall pCall)
+	/**
+	 * {"installerVersion":..., "webVersion":...}.
+	 */
+	public void getVersion (HttpServletRequest pRequest, ApiCall pCall) throws IOException
 	{
-		throw new UnsupportedOperationException (LATER);
+		Map<String, Object> version = new LinkedHashMap<String, Object> ();
+		version.put ("installerVersion", environment.installerVersion);
+		version.put ("webVersion", environment.webVersion);
+		writeBody (pCall, version);
 	}
 }
