@@ -421,7 +421,7 @@ public class DataSourceConfigAPI extends API
 	 * The data source of the caller (or of the owner the query names); null after the error
 	 * answer.
 	 */
-	private Row load (Answer pAnswer, long pCallerId, String pId, Map<String, String> pQuery) throws ServiceException
+	Row load (Answer pAnswer, long pCallerId, String pId, Map<String, String> pQuery) throws ServiceException
 	{
 		Long owner = owner (pAnswer, pCallerId, pQuery);
 		return (owner == null) ? null : find (pAnswer, owner, pId);
@@ -496,7 +496,7 @@ public class DataSourceConfigAPI extends API
 	/**
 	 * Opens a connection to the data source as a CloudSql session does.
 	 */
-	private Connection connect (Row pRow, String pUser, String pPassword) throws SQLException
+	Connection connect (Row pRow, String pUser, String pPassword) throws SQLException
 	{
 		Properties credentials = new Properties ();
 		if (pUser != null)
@@ -1194,7 +1194,7 @@ public class DataSourceConfigAPI extends API
 		}
 	}
 
-	private void storeModel (long pId, int pStatus, String pModel) throws ServiceException
+	void storeModel (long pId, int pStatus, String pModel) throws ServiceException
 	{
 		run ("Store model", (conn, context) -> {
 			PreparedStatement ps = conn.prepareStatement (QueryType.MGMT_UPDATE_DATASOURCE_MODEL.ordinal ());
