@@ -31,4 +31,17 @@ public class ApiRequestInfo
 		pContext.appendField ("method", method);
 		pContext.appendField ("path", path);
 	}
+
+	/**
+	 * Logs the request as done, under the context's method (the OAuth server's steps).
+	 */
+	public void record (ThreadLocalContext pContext)
+	{
+		if (pContext.isInfo ())
+		{
+			pContext.beginMessage ("request");
+			appendTo (pContext);
+			pContext.logInfo ();
+		}
+	}
 }

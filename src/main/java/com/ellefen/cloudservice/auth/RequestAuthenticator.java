@@ -1,6 +1,8 @@
 package com.ellefen.cloudservice.auth;
 
 import com.ellefen.cloud.message.LoginToken;
+import com.ellefen.cloudservice.api.mgmt.oauth.OAuthTokenRequest;
+import com.ellefen.cloudservice.api.mgmt.oauth.OAuthTokenType;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.servlets.AuthToken;
 import com.ellefen.cloudservice.servlets.Environment;
@@ -54,6 +56,12 @@ public class RequestAuthenticator
 	{
 		try
 		{
+			// issue 26: an access token of the OAuth server (oauth.server.OAuthFlowServlet)
+			if (authorization != null && authorization.regionMatches (true, 0, BEARER, 0, BEARER.length ()))
+			{
+				return bearerUser (pContext, authorization.substring (BEARER.length ()).trim ());
+			}
+			// end issue 26
 			if (authorization != null)
 			{
 				String[] credentials = basicCredentials ();
@@ -92,6 +100,26 @@ public class RequestAuthenticator
 		}
 		return null;
 	}
+
+	// issue 26: the user of an access token that the OAuth server gave and that has not expired
+	static final String BEARER = "Bearer ";
+
+	private AuthPrincipal bearerUser (ThreadLocalContext pContext, String pToken) throws ServiceException
+	{
+		OAuthTokenRequest request = environment.getOAuthClientAppAPI ().findTokenRequest (pToken);
+		if (request == null || request.getTokenType () != OAuthTokenType.ACCESS_TOKEN)
+		{
+			failureCode = ErrorManager.ERROR_222206047;
+			return null;
+		}
+		AuthPrincipal principal = environment.getPluginAuth ().validateToken (request, pContext);
+		if (principal == null)
+		{
+			failureCode = ErrorManager.ERROR_222206049;
+		}
+		return principal;
+	}
+	// end issue 26
 
 	/**
 	 * The user and password of a Basic header, or null when it has none.

@@ -396,6 +396,8 @@ public class Environment extends BaseEnvironment
 	}
 
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	// issue 26: the OAuth server's settings (the OAuth element)
+	public final OAuthSettings oauthSettings = new OAuthSettings();
 	// issue 22: whether the IP white lists apply (the system configuration option ipFilteringEnabled)
 	public final IpFilterSettings ipFilterSettings = new IpFilterSettings(this);
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
@@ -2786,6 +2788,13 @@ public class Environment extends BaseEnvironment
 					else if (localName.equals( REQUIRED_LOG_FILES_ELEMENT ))
 					{
 						this.requiredLogFiles = readText( reader );
+					}
+					// issue 26: the OAuth server's client id and secret (OAuthSettings)
+					else if (localName.equals( "OAuth" ))
+					{
+						oauthSettings.clientId = reader.getAttributeValue( null, "clientId" );
+						oauthSettings.clientSecret = reader.getAttributeValue( null, "clientSecret" );
+						skipElement( reader );
 					}
 					else
 					{

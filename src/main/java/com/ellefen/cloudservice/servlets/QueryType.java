@@ -170,7 +170,15 @@ public enum QueryType
 	MGMT_SELECT_USER_OAUTH_APPS("SELECT DISTINCT a.Id, a.Name, a.Description, a.ClientId, a.RedirectURIs FROM OAuthClientApp a JOIN OAuthToken t ON t.AppId = a.Id WHERE t.UserId = ? ORDER BY a.Id"),
 	MGMT_DELETE_USER_OAUTH_TOKENS("DELETE FROM OAuthToken WHERE AppId = ? AND UserId = ?"),
 	GET_IP_WHITELIST_BY_USER("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE UserId = ? ORDER BY Id"),
-	DELETE_IP_WHITELIST_BY_USER("DELETE FROM IpWhiteList WHERE UserId = ?");
+	DELETE_IP_WHITELIST_BY_USER("DELETE FROM IpWhiteList WHERE UserId = ?"),
+
+	// OAuth server (issue 26): an application by its client id in a tenant; the codes and tokens
+	// it gives (OAuthToken), a token with its user's name and tenant.
+	OAUTH_SELECT_CLIENT_APP("SELECT Id, Name, ClientSecret, RedirectURIs FROM OAuthClientApp WHERE ClientId = ? AND TenantId = ?"),
+	OAUTH_SELECT_TOKEN("SELECT t.TokenType, t.AppId, t.UserId, u.Name, u.TenantId, t.Scope, t.Expiration FROM OAuthToken t JOIN Users u ON u.Id = t.UserId WHERE t.Token = ?"),
+	OAUTH_INSERT_TOKEN("INSERT INTO OAuthToken (Token, TokenType, AppId, UserId, Scope, Expiration) VALUES (?, ?, ?, ?, ?, ?)"),
+	OAUTH_DELETE_TOKEN("DELETE FROM OAuthToken WHERE Token = ?");
+	// end issue 26
 
 	final String sql;
 

@@ -146,6 +146,16 @@ public class ServletRegistrations {
 	}
 	// end issue 22
 
+	// issue 26: the OAuth server (login, authorize, consent, token); its views are the JSPs under
+	// META-INF/resources/WEB-INF/oauth of the class path, which Jasper renders
+	static final String OAUTH = "/oauth/*";
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.oauth.server.OAuthFlowServlet> oauthFlowServlet() {
+		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.oauth.server.OAuthFlowServlet(), OAUTH);
+	}
+	// end issue 26
+
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);
 		bean.addUrlPatterns(paths);

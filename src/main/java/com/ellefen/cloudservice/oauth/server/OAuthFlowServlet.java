@@ -78,7 +78,7 @@ public class OAuthFlowServlet extends APIServlet {
 					&& aEnvironment.oauthSettings.clientId.length() > 0
 					&& aEnvironment.oauthSettings.clientSecret != null
 					&& aEnvironment.oauthSettings.clientSecret.length() > 0) {
-				oauthClientAppAPI = aEnvironment.getOAuthAPI();
+				oauthClientAppAPI = aEnvironment.getOAuthClientAppAPI();
 			}
 		} catch (Exception ex) {
 			throw new ServletException(errorManager.createError(
@@ -104,7 +104,7 @@ public class OAuthFlowServlet extends APIServlet {
 			processAuthorize(req, resp, "GET");
 			break;
 		default:
-			processError(req, resp,errorManager.formatError(222206900, new Object[] { path }));
+			processError(req, resp,errorManager.formatMessage(222206900, new Object[] { path }));
 		}
 	}
 
@@ -126,7 +126,7 @@ public class OAuthFlowServlet extends APIServlet {
 			processOAuthToken(req, resp, "POST");
 			break;
 		default:
-			processError(req, resp,errorManager.formatError(222206903, new Object[] { path }));
+			processError(req, resp,errorManager.formatMessage(222206903, new Object[] { path }));
 		}
 	}
 
@@ -134,7 +134,7 @@ public class OAuthFlowServlet extends APIServlet {
 	 * Processes the OAuth Login request.
 	 */
 	private void processOAuthLogin(HttpServletRequest req, HttpServletResponse resp, String httpMethod) throws IOException, ServletException {
-		ThreadLocalContext context = environment.createContext(OAUTH_LOGIN);
+		ThreadLocalContext context = environment.systemContext(OAUTH_LOGIN);
 
 		final String path = req.getPathInfo();
 		ApiRequestInfo requestInfo = new ApiRequestInfo(THIRD_PARTY_APP, req.getRemoteAddr(), httpMethod, path);
@@ -145,9 +145,9 @@ public class OAuthFlowServlet extends APIServlet {
 		authCreds.setUsername(username);
 		authCreds.setPassword(password);
 		String encodedNextUrl = req.getParameter(OAuthFlowUtil.REQUEST_ATTR_NEXT_URL);
-		String nextUrl = new String(Base64.decodeBase64(encodedNextUrl), StandardCharsets.UTF_8);
+		String nextUrl = encodedNextUrl == null ? null : new String(Base64.decodeBase64(encodedNextUrl), StandardCharsets.UTF_8);
 		if (!isSameServerUrl(req, nextUrl)) {
-			processError(req, resp, errorManager.formatError(222206121, (Object[]) null));
+			processError(req, resp, errorManager.formatMessage(222206121, (Object[]) null));
 			return;
 		}
 		try {
@@ -171,7 +171,7 @@ public class OAuthFlowServlet extends APIServlet {
 	 * Processes the first step of the <code>Authorization Code</code> grant type flow.
 	 */
 	private void processAuthorize(HttpServletRequest req, HttpServletResponse resp, String httpMethod) throws ServletException, IOException {
-		ThreadLocalContext context = environment.createContext(AUTH_GRANT_FLOW);
+		ThreadLocalContext context = environment.systemContext(AUTH_GRANT_FLOW);
 
 		final String path = req.getPathInfo();
 		ApiRequestInfo requestInfo = new ApiRequestInfo(THIRD_PARTY_APP, req.getRemoteAddr(), httpMethod, path);
@@ -213,6 +213,12 @@ public class OAuthFlowServlet extends APIServlet {
 			String state = req.getParameter(OAuthFlowUtil.REQUEST_ATTR_STATE);
 
 			AuthPrincipal principal = this.getPrincipal(req);
+			if (principal == null) {
+				// not signed in: the login page, which comes back here
+				req.setAttribute(OAuthFlowUtil.REQUEST_ATTR_NEXT_URL, Base64.encodeBase64String(OAuthFlowUtil.getFullURL(req).getBytes(StandardCharsets.UTF_8)));
+				req.getRequestDispatcher("/WEB-INF/oauth/login.jsp").forward(req, resp);
+				return;
+			}
 			OAuthClientApp oAuthClientApp = oauthClientAppAPI.findClientApp(clientId, principal.getTenantId());
 			if(oAuthClientApp != null) {
 				if (oAuthClientApp.isRedirectUriValid(redirectUri)) {
@@ -245,8 +251,8 @@ public class OAuthFlowServlet extends APIServlet {
 				handleError(req, resp, 222206123, 222206123);
 			}
 		} catch (ServiceException e) {
-			errorManager.logError(222206631);
-			processError(req, resp, errorManager.formatError(222206121, (Object[]) null));
+			errorManager.createError(222206631);
+			processError(req, resp, errorManager.formatMessage(222206121, (Object[]) null));
 		}
 	}
 
@@ -255,7 +261,7 @@ public class OAuthFlowServlet extends APIServlet {
 	 * the <code>Authorization Code</code> grant type flow.
 	 */
 	private void processConsentSubmit(HttpServletRequest req, HttpServletResponse resp, String httpMethod) throws ServletException, IOException {
-		ThreadLocalContext context = environment.createContext(CONSENT_SUBMIT);
+		ThreadLocalContext context = environment.systemContext(CONSENT_SUBMIT);
 
 		final String path = req.getPathInfo();
 		ApiRequestInfo requestInfo = new ApiRequestInfo(THIRD_PARTY_APP, req.getRemoteAddr(), httpMethod, path);
@@ -268,6 +274,10 @@ public class OAuthFlowServlet extends APIServlet {
 		String state = req.getParameter(OAuthFlowUtil.REQUEST_ATTR_STATE);
 		if ("allow".equalsIgnoreCase(access)) {
 			AuthPrincipal principal = this.getPrincipal(req);
+			if (principal == null) {
+				processError(req, resp, errorManager.formatMessage(222206007, (Object[]) null));
+				return;
+			}
 			try {
 				OAuthClientApp oAuthClientApp = oauthClientAppAPI.findClientApp(clientId,principal.getTenantId());
 				if(oAuthClientApp == null) {
@@ -291,12 +301,12 @@ public class OAuthFlowServlet extends APIServlet {
 					handleError(req, resp, 222206126, 222206126);
 				}
 			} catch (ServiceException e) {
-				errorManager.logError(222206124, e.getMessage(), e);
-				processError(req, resp, errorManager.formatError(222206121, (Object[]) null));
+				errorManager.createError(222206124, e.getMessage(), e);
+				processError(req, resp, errorManager.formatMessage(222206121, (Object[]) null));
 			}
 		} else {
-			errorManager.logError(222206122);
-			processError(req, resp, errorManager.formatError(222206122, (Object[]) null));
+			errorManager.createError(222206122);
+			processError(req, resp, errorManager.formatMessage(222206122, (Object[]) null));
 		}
 	}
 
@@ -332,14 +342,14 @@ public class OAuthFlowServlet extends APIServlet {
 
 	private AuthPrincipal getPrincipal(HttpServletRequest req){
 		HttpSession session = req.getSession(false);
-		return (AuthPrincipal) session.getAttribute(OAuthFlowUtil.SESSION_ATTR_USER_PRINCIPAL);
+		return session == null ? null : (AuthPrincipal) session.getAttribute(OAuthFlowUtil.SESSION_ATTR_USER_PRINCIPAL);
 	}
 
 	/**
 	 * Processes the token request for <code>Password</code>, <code>Authorization Code</code> and <code>Refresh Token</code> grant types.
 	 */
 	private void processOAuthToken(HttpServletRequest req, HttpServletResponse resp, String httpMethod) throws IOException {
-		ThreadLocalContext context = environment.createContext(AUTH_TOKEN);
+		ThreadLocalContext context = environment.systemContext(AUTH_TOKEN);
 
 		final String path = req.getPathInfo();
 		ApiRequestInfo requestInfo = new ApiRequestInfo(THIRD_PARTY_APP, req.getRemoteAddr(), httpMethod, path);
@@ -505,7 +515,7 @@ public class OAuthFlowServlet extends APIServlet {
 			oAuthResponse.addParam(REFRESH_TOKEN, accessToken.getRefreshToken());
 			oAuthResponse.build();
 			this.writeOAuthResp(apiCall, oAuthResponse);
-			apiCall.finish();
+			apiCall.complete();
 		} catch (ServiceException e) {
 			switch(e.getErrorCode()) {
 			case 222206007:
@@ -519,7 +529,7 @@ public class OAuthFlowServlet extends APIServlet {
 				Map<String, String> additionalHeaders = null;
 				if(authHeader != null){
 					additionalHeaders = new HashMap<>();
-					additionalHeaders.put("WWW-Authenticate", authHeader);
+					additionalHeaders.put("WWW-Authenticate", "Basic realm=\"OAuth\"");
 				}
 				this.handleBadTokenRequest(apiCall, INVALID_CLIENT, 401, e.getErrorCode(),
 						new String[] { e.getMessage() }, additionalHeaders);
@@ -539,8 +549,8 @@ public class OAuthFlowServlet extends APIServlet {
 									   String clientSecret, ApiCall apiCall) throws ServiceException {
 		OAuthClientApp oAuthClientApp = oauthClientAppAPI.findClientApp(clientId, tenantId);
 		if(oAuthClientApp == null || !oAuthClientApp.isSecretValid(clientSecret)){
-			this.handleBadTokenRequest(apiCall, INVALID_CLIENT, HttpServletResponse.SC_BAD_REQUEST, 222206127);
-			oAuthClientApp = null;
+			// answered as invalid_client 401 with the challenge
+			throw errorManager.createWarning(222206127);
 		}
 		return oAuthClientApp;
 	}
@@ -553,7 +563,7 @@ public class OAuthFlowServlet extends APIServlet {
 
 		OAuthResponse oAuthResponse = new OAuthResponse(null, status, null,
 				additionalHeaders, null);
-		String errDesc = errorManager.formatError(code, params);
+		String errDesc = errorManager.formatMessage(code, params);
 		try {
 			oAuthResponse.addParam(ERROR, type, false);
 			oAuthResponse.addParam(ERROR_DESCRIPTION, errDesc, false);
@@ -562,11 +572,12 @@ public class OAuthFlowServlet extends APIServlet {
 			oAuthResponse.setErrorBody("handleBadTokenRequest error: invalid parameter(s) detected");
 		}
 		this.writeOAuthResp(apiCall, oAuthResponse);
-		errorManager.logError(code, params);
+		errorManager.createError(code, params);
 	}
 
 	private void writeOAuthResp(ApiCall apiCall, OAuthResponse oAuthResponse) {
 		apiCall.response.setStatus(oAuthResponse.getStatus());
+		oAuthResponse.getHeaders().forEach(apiCall.response::setHeader);
 		apiCall.writer.write(oAuthResponse.getBody());
 	}
 
@@ -581,8 +592,8 @@ public class OAuthFlowServlet extends APIServlet {
 	 * Process the oauth error.
 	 */
 	private void handleError(HttpServletRequest req, HttpServletResponse resp, int logErrCode, int msgErrCode, Object[] params) throws ServletException, IOException {
-		errorManager.logError(logErrCode,params);
-		processError(req, resp, errorManager.formatError(msgErrCode, params));
+		errorManager.createError(logErrCode,params);
+		processError(req, resp, errorManager.formatMessage(msgErrCode, params));
 	}
 
 	/*

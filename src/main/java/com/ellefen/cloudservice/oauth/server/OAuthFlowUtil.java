@@ -33,8 +33,8 @@ public class OAuthFlowUtil {
     public static String getLoggedInUserName(HttpServletRequest request){
         String loggedInUser="";
         HttpSession session=request.getSession(false);
-        if(session != null){
-            loggedInUser = ((AuthPrincipal) session.getAttribute(OAuthFlowUtil.SESSION_ATTR_USER_PRINCIPAL)).getUsername();
+        if(session != null && session.getAttribute(OAuthFlowUtil.SESSION_ATTR_USER_PRINCIPAL) != null){
+            loggedInUser = ((AuthPrincipal) session.getAttribute(OAuthFlowUtil.SESSION_ATTR_USER_PRINCIPAL)).getUserName();
         }
         return loggedInUser;
     }

@@ -12,6 +12,9 @@ import java.util.logging.Level;
 
 import com.ellefen.cloud.message.LoginRequest;
 import com.ellefen.cloud.message.LoginToken;
+// issue 26
+import com.ellefen.cloud.message.AuthCredentials;
+import com.ellefen.cloudservice.api.mgmt.oauth.OAuthTokenRequest;
 import com.ellefen.cloudservice.api.mgmt.datasources.DataSourceProfile;
 import com.ellefen.cloudservice.plugins.auth.hdp.AuthDefinition;
 import com.ellefen.cloudservice.plugins.auth.hdp.AuthPlugin;
@@ -126,6 +129,31 @@ public class PluginAuth
 		}
 		return findUser(login.getUserID(), login.getPassword(), true, context);
 	}
+
+	// OAuth server (issue 26): the sign-in of its login form and password grant, and the user of
+	// a code or token it gave.
+	public AuthPrincipal authenticate(AuthCredentials credentials, String remoteAddress, ThreadLocalContext context, boolean disableUnbranded)
+			throws ServiceException
+	{
+		if (environment.localMode)
+		{
+			return new AuthPrincipal(credentials.getUsername(), 0, 0, LOCAL_TENANT);
+		}
+		if (credentials.getUsername() == null || credentials.getPassword() == null)
+		{
+			throw environment.getErrorManager().createWarning(222206007);
+		}
+		return findUser(credentials.getUsername(), credentials.getPassword(), true, context);
+	}
+
+	/**
+	 * The user of the stored code or token, signed in; null when it has expired.
+	 */
+	public AuthPrincipal validateToken(OAuthTokenRequest request, ThreadLocalContext context) throws ServiceException
+	{
+		return request.isExpired() ? null : findUser(request.getUserName(), null, true, context);
+	}
+	// end issue 26
 
 	/**
 	 * Authenticates a user the caller already trusts (no password); a user of an authentication

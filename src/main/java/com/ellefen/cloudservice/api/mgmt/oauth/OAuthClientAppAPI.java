@@ -4,6 +4,7 @@ import com.ellefen.cloudservice.api.ApiCall;
 import com.ellefen.cloudservice.api.admin.AdminApi;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
+import com.ellefen.cloudservice.servlets.DbConnection;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
@@ -318,4 +319,107 @@ public class OAuthClientAppAPI extends AdminApi
 			return apps;
 		});
 	}
+
+	// OAuth server (issue 26): the applications and tokens of oauth.server.OAuthFlowServlet. An
+	// authorization code lives 10 minutes, an access token an hour, a refresh token 30 days; a
+	// code or refresh token is used once, the exchange deletes it.
+	static final long AUTH_CODE_SECONDS = 600;
+	static final long ACCESS_TOKEN_SECONDS = 3600;
+	static final long REFRESH_TOKEN_SECONDS = 30L * 24 * 3600;
+
+	/**
+	 * The application of this client id in the tenant, null when it has none.
+	 */
+	public OAuthClientApp findClientApp (String pClientId, long pTenantId) throws ServiceException
+	{
+		return run ("Find OAuth application", (conn, context) -> {
+			PreparedStatement ps = conn.prepareStatement (QueryType.OAUTH_SELECT_CLIENT_APP.ordinal ());
+			ps.setString (1, pClientId);
+			ps.setLong (2, pTenantId);
+			try (ResultSet rs = ps.executeQuery ())
+			{
+				return rs.next () ? new OAuthClientApp (rs.getLong (1), rs.getString (2), rs.getString (3), rs.getString (4)) : null;
+			}
+		});
+	}
+
+	/**
+	 * The stored code or token, null for an unknown one.
+	 */
+	public OAuthTokenRequest findTokenRequest (String pToken) throws ServiceException
+	{
+		if (pToken == null)
+		{
+			return null;
+		}
+		return run ("Find OAuth token", (conn, context) -> {
+			PreparedStatement ps = conn.prepareStatement (QueryType.OAUTH_SELECT_TOKEN.ordinal ());
+			ps.setString (1, pToken);
+			try (ResultSet rs = ps.executeQuery ())
+			{
+				return rs.next () ? new OAuthTokenRequest (pToken, OAuthTokenType.getById (rs.getInt (1)), rs.getLong (2), rs.getLong (3),
+						rs.getString (4), rs.getLong (5), rs.getString (6), rs.getLong (7)) : null;
+			}
+		});
+	}
+
+	/**
+	 * A new authorization code of the user for the application, with the scopes consented to.
+	 */
+	public String createAuthCode (long pAppId, AuthPrincipal pPrincipal, String pScopes) throws ServiceException
+	{
+		String code = newSecret ();
+		OAuthTokenRequest request = OAuthTokenRequest.create (pAppId, pPrincipal, pScopes, code, OAuthTokenType.AUTH_CODE);
+		run ("Create OAuth code", (conn, context) -> insertToken (conn, request, code, OAuthTokenType.AUTH_CODE, AUTH_CODE_SECONDS));
+		return code;
+	}
+
+	/**
+	 * A new access token and refresh token for the request.
+	 */
+	public OAuthToken createToken (OAuthTokenRequest pRequest, GrantType pGrantType) throws ServiceException
+	{
+		return runInTransaction ("Create OAuth token (" + pGrantType + ")", (conn, context) -> insertTokens (conn, pRequest));
+	}
+
+	/**
+	 * Exchanges the request's code or refresh token, which is deleted, for a new access token and
+	 * refresh token; 222206131 when another exchange took it first.
+	 */
+	public OAuthToken exchangeToken (OAuthTokenRequest pRequest) throws ServiceException
+	{
+		OAuthToken token = runInTransaction ("Exchange OAuth token", (conn, context) -> {
+			PreparedStatement ps = conn.prepareStatement (QueryType.OAUTH_DELETE_TOKEN.ordinal ());
+			ps.setString (1, pRequest.getToken ());
+			return ps.executeUpdate () == 0 ? null : insertTokens (conn, pRequest);
+		});
+		if (token == null)
+		{
+			throw errorManager.createWarning (222206131);
+		}
+		return token;
+	}
+
+	private static OAuthToken insertTokens (DbConnection pConnection, OAuthTokenRequest pRequest) throws SQLException
+	{
+		String access = newSecret ();
+		String refresh = newSecret ();
+		insertToken (pConnection, pRequest, access, OAuthTokenType.ACCESS_TOKEN, ACCESS_TOKEN_SECONDS);
+		insertToken (pConnection, pRequest, refresh, OAuthTokenType.REFRESH_TOKEN, REFRESH_TOKEN_SECONDS);
+		return new OAuthToken (access, refresh, ACCESS_TOKEN_SECONDS);
+	}
+
+	private static int insertToken (DbConnection pConnection, OAuthTokenRequest pRequest, String pToken, OAuthTokenType pType, long pSeconds)
+			throws SQLException
+	{
+		PreparedStatement ps = pConnection.prepareStatement (QueryType.OAUTH_INSERT_TOKEN.ordinal ());
+		ps.setString (1, pToken);
+		ps.setInt (2, pType.getId ());
+		ps.setLong (3, pRequest.getClientAppId ());
+		ps.setLong (4, pRequest.getUserId ());
+		ps.setString (5, pRequest.getScope ());
+		ps.setLong (6, System.currentTimeMillis () + pSeconds * 1000);
+		return ps.executeUpdate ();
+	}
+	// end issue 26
 }
