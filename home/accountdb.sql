@@ -284,6 +284,40 @@ CREATE TABLE IpWhiteListVersion (
 
 INSERT INTO IpWhiteListVersion (Id, Version, EditDate) VALUES (1, 0, 0);
 
+-- On-premises connectors (issue 19): the connectors that CloudSql's /devices registers and the
+-- groups of connectors (IsGroup) that the management API makes, by device id, with their owner;
+-- Settings holds what the connector reported at its registration (ipAddress, osName, osVersion,
+-- javaVersion, javaVendor) as a JSON object. The users a connector is shared with, and the
+-- connectors of a group.
+CREATE TABLE Connector (
+	DeviceId VARCHAR(36) NOT NULL PRIMARY KEY,
+	UserId BIGINT NOT NULL,
+	Label VARCHAR(256),
+	Version VARCHAR(128),
+	Status VARCHAR(256),
+	Registered TINYINT NOT NULL DEFAULT 0,
+	IsGroup TINYINT NOT NULL DEFAULT 0,
+	DriverInfo TEXT,
+	Settings TEXT,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE ConnectorUser (
+	DeviceId VARCHAR(36) NOT NULL,
+	UserId BIGINT NOT NULL,
+	PRIMARY KEY (DeviceId, UserId),
+	FOREIGN KEY (DeviceId) REFERENCES Connector (DeviceId) ON DELETE CASCADE,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE ConnectorGroupMember (
+	GroupId VARCHAR(36) NOT NULL,
+	DeviceId VARCHAR(36) NOT NULL,
+	PRIMARY KEY (GroupId, DeviceId),
+	FOREIGN KEY (GroupId) REFERENCES Connector (DeviceId) ON DELETE CASCADE,
+	FOREIGN KEY (DeviceId) REFERENCES Connector (DeviceId) ON DELETE CASCADE
+);
+
 -- Management API (issue 18): a data source's OData model and the state of its creation
 -- (ModelStatus 0 none, 1 creating, 2 ready, 3 failed); group data sources (data store 3) and
 -- their members; the users a data source is shared with (its permissions); the driver file of

@@ -9,6 +9,7 @@ package com.ellefen.stubs;
 import com.ellefen.opaccessor.ProtocolConstants;
 import com.ellefen.opaccessor.shared.OnPremiseEncryption;
 import com.ellefen.opc.OpcUtils;
+import com.ellefen.opc.OpcWebSocket;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -50,6 +51,8 @@ import javax.net.ssl.SSLServerSocketFactory;
  * connector's "HTTP/1.1 200" greeting, gets 200 with a waiting count of 0, and the socket then
  * echoes what it reads (the tunnel). The tool's probe (host id of zeros) and unknown keys get 400
  * with a waiting count of 0.</li>
+ * <li>A connect request with "Upgrade: websocket" (LoadBalancer=websocket) gets 101 on either
+ * port, and the session or tunnel then runs in com.ellefen.opc frames.</li>
  * </ul>
  */
 public class NotificationServerStandIn implements Closeable {
@@ -191,9 +194,19 @@ public class NotificationServerStandIn implements Closeable {
 		int first = in.read();
 		if ('G' == first) {
 			// a routed connection (NotificationRoutingKey) opens with a connect request
-			OpcUtils.readHttpHeaders(in);
-			out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			out.flush();
+			String wsKey = OpcUtils.getHttpHeaderMap('G' + OpcUtils.readHttpHeaders(in)).get(OpcUtils.WS_KEY_HEADER);
+			if (null != wsKey) {
+				// issue 19: LoadBalancer=websocket; 101, then com.ellefen.opc frames both ways
+				out.write(OpcUtils.wsCreateNsResponseHeader(wsKey).getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				Socket ws = new OpcWebSocket(socket, false);
+				in = ws.getInputStream();
+				out = ws.getOutputStream();
+				data = new DataInputStream(in);
+			} else {
+				out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				out.flush();
+			}
 			first = in.read();
 		}
 		byte[] contact = new byte[ProtocolConstants.MAGIC_WITH_VERSION.length + PREFIX_LENGTH];
@@ -252,7 +265,7 @@ public class NotificationServerStandIn implements Closeable {
 		return packet;
 	}
 
-	void accessEndpoint(Socket socket) throws IOException {
+	void accessEndpoint(Socket socket) throws Exception {
 		InputStream in = socket.getInputStream();
 		OutputStream out = socket.getOutputStream();
 		String headers = OpcUtils.readHttpHeaders(in);
@@ -269,9 +282,19 @@ public class NotificationServerStandIn implements Closeable {
 			accepted = firstLine.startsWith("HTTP/1.1 200");
 		}
 
-		String status = accepted ? "HTTP/1.1 200 OK" : OpcUtils.BAD_REQUEST_LINE;
-		out.write((status + "\r\n" + OpcUtils.WAITING_COUNT_HEADER + ": 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		out.flush();
+		String wsKey = map.get(OpcUtils.WS_KEY_HEADER);
+		if (accepted && null != wsKey) {
+			// issue 19: LoadBalancer=websocket; 101, then the tunnel echoes in com.ellefen.opc frames
+			out.write(OpcUtils.wsCreateOpaResponseHeader(wsKey, 0).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Socket ws = new OpcWebSocket(socket, false);
+			in = ws.getInputStream();
+			out = ws.getOutputStream();
+		} else {
+			String status = accepted ? "HTTP/1.1 200 OK" : OpcUtils.BAD_REQUEST_LINE;
+			out.write((status + "\r\n" + OpcUtils.WAITING_COUNT_HEADER + ": 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
 		if (!accepted) {
 			return;
 		}

@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The connector's notification session on loopback. The cloud service's /auth and /devices routes
- * are not built yet, so a small HTTP handler here gives the token and the registration key.
+ * The connector's notification session on loopback. A small HTTP handler here gives the token and
+ * the registration key in place of the cloud service's /auth and /devices routes.
  * Needs OP_USER and OP_PASSWORD, which the pom gives the tests.
  */
 class NotificationSessionTest {

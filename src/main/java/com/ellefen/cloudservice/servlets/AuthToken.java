@@ -1,13 +1,17 @@
 package com.ellefen.cloudservice.servlets;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /**
  * An authorization token that CloudSql's /auth hands out: a random id for a user of a tenant,
- * valid until its expiration (epoch milliseconds).
+ * valid until its expiration (epoch milliseconds). The created time is the server's time when
+ * this token was made, extended or read, against which a client sets its own clock.
  */
 public class AuthToken
 {
@@ -18,6 +22,7 @@ public class AuthToken
 	private final long tenantId;
 	private final String userName;
 	private final String tenantName;
+	private final long created = System.currentTimeMillis();
 	private final long expiration;
 
 	public AuthToken(String id, long userId, long tenantId, String userName, String tenantName, long expiration)
@@ -55,24 +60,30 @@ public class AuthToken
 	}
 
 	/**
-	 * The token as text; the id is shown only at FINE or finer.
+	 * The token as /auth answers it: {"key":"...","createdAt":"...","expiresAt":"..."}, the times
+	 * in UTC as yyyy-MM-dd'T'HH:mm:ss'Z'. The key is given only at FINE or finer.
 	 */
 	public String format(Level level)
 	{
-		StringBuilder sb = new StringBuilder();
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		StringBuilder sb = new StringBuilder("{");
 		if (level.intValue() <= Level.FINE.intValue())
 		{
-			sb.append("[id=").append(id).append(']');
+			sb.append("\"key\":\"").append(id).append("\",");
 		}
-		sb.append("[userId=").append(userId).append("][tenantId=").append(tenantId).append("][userName=").append(userName)
-				.append("][tenantName=").append(tenantName).append("][expiration=").append(expiration).append(']');
+		sb.append("\"createdAt\":\"").append(utc.format(new Date(created))).append("\",\"expiresAt\":\"").append(utc.format(new Date(expiration)))
+				.append("\"}");
 		return sb.toString();
 	}
 
+	/**
+	 * The token for the log, without its id.
+	 */
 	@Override
 	public String toString()
 	{
-		return format(Level.INFO);
+		return "[userId=" + userId + "][tenantId=" + tenantId + "][userName=" + userName + "][tenantName=" + tenantName + "]" + format(Level.INFO);
 	}
 
 	public String getId() { return id; }

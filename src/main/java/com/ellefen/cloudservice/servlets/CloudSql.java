@@ -2436,11 +2436,11 @@ public class CloudSql extends HttpServlet
 		return createToken(context, principal.getLoginId(), principal.getTenantId(), principal.getUserName(), principal.getTenantName());
 	}	
 
-	private AuthToken createToken(ThreadLocalContext context, long tenantId, long resourceTypeId, String clientId,
-				String userName)
+	private AuthToken createToken(ThreadLocalContext context, long userId, long tenantId, String userName,
+				String tenantName)
 			throws SQLException
 	{
-		AuthToken authToken = AuthToken.create(tenantId, resourceTypeId, clientId, userName, 1L, TimeUnit.HOURS);
+		AuthToken authToken = AuthToken.create(userId, tenantId, userName, tenantName, 1L, TimeUnit.HOURS);
 		if (!this.loginAPI.storeToken(context, authToken.getId(), authToken.getUserId(), authToken.getTenantId(),
 				authToken.getExpiration(), authToken.getUserName()))
 			return null;

@@ -11,6 +11,13 @@ public class ConnectorInfo
 	private String driverInfo;
 	long failureTime = -1L;
 
+	public ConnectorInfo(String version, String label, String driverInfo)
+	{
+		this.version = version;
+		this.label = label;
+		this.driverInfo = driverInfo;
+	}
+
 	public String getVersion() { return version; }
 
 	public void setVersion(int majorVersion, String version)

@@ -5,7 +5,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 /**
- * Data source manager requests where no account database holds the data sources: there is nothing to serve.
+ * Data source manager requests where no account database holds the data sources: /versioninfo
+ * lists every JDBC driver the server registered.
  */
 public class NonDbDelegate implements DataSourceManagerDelegate
 {
@@ -16,6 +17,6 @@ public class NonDbDelegate implements DataSourceManagerDelegate
 	@Override
 	public void handle(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
-		res.sendError(HttpServletResponse.SC_NOT_FOUND);
+		DataSourceManagerDelegate.writeDriverInfo(res, className -> true);
 	}
 }

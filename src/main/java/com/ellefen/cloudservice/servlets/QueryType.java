@@ -112,6 +112,38 @@ public enum QueryType
 	GET_IP_WHITELIST_VERSION("SELECT Version, EditDate FROM IpWhiteListVersion WHERE Id = 1"),
 	UPDATE_IP_WHITELIST_VERSION("UPDATE IpWhiteListVersion SET Version = Version + 1, EditDate = ? WHERE Id = 1"),
 
+	// CloudSql /auth and /devices, the connectors of the management API (issue 19): the tokens
+	// (LoginHandler; a token's user name and tenant are the user's), the registration of a
+	// connector (a new one belongs to the user of that name; null values keep the stored ones) and
+	// its audit record (the connector as registered, by the given user at the given time), and
+	// the connectors, users and group members of AccessControlListAPI. MGMT_SELECT_CONNECTORS
+	// takes the caller's id, whether the connectors shared with the caller count, the caller's
+	// id; MGMT_SELECT_CONNECTOR the device id, then the same.
+	SELECT_AUTH_TOKEN("SELECT a.UserId, u.TenantId, u.Name, t.Name, a.Expiration FROM AuthToken a JOIN Users u ON u.Id = a.UserId JOIN Tenant t ON t.Id = u.TenantId WHERE a.Token = ?"),
+	INSERT_AUTH_TOKEN("INSERT INTO AuthToken (Token, UserId, Expiration) VALUES (?, ?, ?)"),
+	UPDATE_AUTH_TOKEN("UPDATE AuthToken SET Expiration = ? WHERE Token = ?"),
+	DELETE_AUTH_TOKEN("DELETE FROM AuthToken WHERE Token = ?"),
+	SELECT_CONNECTOR_INFO("SELECT Version, Label, DriverInfo FROM Connector WHERE DeviceId = ? AND IsGroup = 0"),
+	INSERT_CONNECTOR("INSERT INTO Connector (DeviceId, UserId, Label, Version, Status, Registered, DriverInfo, Settings) SELECT ?, Id, ?, ?, ?, ?, ?, ? FROM Users WHERE Name = ?"),
+	UPDATE_CONNECTOR_REGISTRATION("UPDATE Connector SET Label = COALESCE(?, Label), Version = COALESCE(?, Version), Status = ?, Registered = ?, DriverInfo = COALESCE(?, DriverInfo), Settings = ? WHERE DeviceId = ?"),
+	INSERT_CONNECTOR_AUDIT("INSERT INTO ConnectorAudit (DeviceId, UserName, Version, Label, Status, Registered, DriverInfo, Recorded) SELECT DeviceId, ?, Version, Label, Status, Registered, DriverInfo, ? FROM Connector WHERE DeviceId = ?"),
+	MGMT_SELECT_CONNECTORS("SELECT c.DeviceId, c.Label, c.IsGroup, u.Name, c.Version, c.Status, c.Registered, c.DriverInfo, c.Settings, c.UserId FROM Connector c JOIN Users u ON u.Id = c.UserId WHERE c.UserId = ? OR (? AND c.DeviceId IN (SELECT DeviceId FROM ConnectorUser WHERE UserId = ?)) ORDER BY c.Label, c.DeviceId"),
+	MGMT_SELECT_CONNECTOR("SELECT c.DeviceId, c.Label, c.IsGroup, u.Name, c.Version, c.Status, c.Registered, c.DriverInfo, c.Settings, c.UserId FROM Connector c JOIN Users u ON u.Id = c.UserId WHERE c.DeviceId = ? AND (c.UserId = ? OR (? AND c.DeviceId IN (SELECT DeviceId FROM ConnectorUser WHERE UserId = ?)))"),
+	MGMT_SELECT_CONNECTOR_STATS("SELECT COUNT(*), COALESCE(SUM(Registered), 0), COALESCE(SUM(IsGroup), 0) FROM Connector WHERE UserId = ?"),
+	MGMT_INSERT_CONNECTOR_GROUP("INSERT INTO Connector (DeviceId, UserId, Label, IsGroup) VALUES (?, ?, ?, 1)"),
+	MGMT_UPDATE_CONNECTOR_LABEL("UPDATE Connector SET Label = ? WHERE DeviceId = ?"),
+	MGMT_UPDATE_CONNECTOR_OWNER("UPDATE Connector SET UserId = ? WHERE DeviceId = ?"),
+	MGMT_DELETE_CONNECTOR("DELETE FROM Connector WHERE DeviceId = ?"),
+	MGMT_SELECT_CONNECTOR_USERS("SELECT u.Name FROM ConnectorUser cu JOIN Users u ON u.Id = cu.UserId WHERE cu.DeviceId = ? ORDER BY u.Name"),
+	MGMT_INSERT_CONNECTOR_USER("INSERT INTO ConnectorUser (DeviceId, UserId) VALUES (?, ?)"),
+	MGMT_DELETE_CONNECTOR_USER("DELETE FROM ConnectorUser WHERE DeviceId = ? AND UserId = ?"),
+	MGMT_DELETE_CONNECTOR_USERS("DELETE FROM ConnectorUser WHERE DeviceId = ?"),
+	MGMT_SELECT_CONNECTOR_MEMBERS("SELECT DeviceId FROM ConnectorGroupMember WHERE GroupId = ? ORDER BY DeviceId"),
+	MGMT_SELECT_CONNECTOR_GROUPS("SELECT GroupId FROM ConnectorGroupMember WHERE DeviceId = ? ORDER BY GroupId"),
+	MGMT_INSERT_CONNECTOR_MEMBER("INSERT INTO ConnectorGroupMember (GroupId, DeviceId) VALUES (?, ?)"),
+	MGMT_DELETE_CONNECTOR_MEMBER("DELETE FROM ConnectorGroupMember WHERE GroupId = ? AND DeviceId = ?"),
+	MGMT_DELETE_CONNECTOR_MEMBERS("DELETE FROM ConnectorGroupMember WHERE GroupId = ?"),
+
 	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
 	// (WhitelistManager).
 	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)"),

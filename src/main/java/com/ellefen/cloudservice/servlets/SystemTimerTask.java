@@ -26,11 +26,29 @@ public class SystemTimerTask
 	}
 
 	/**
-	 * The cached connector with this device id, or null.
+	 * The connector with this device id, read from the account database when it is not cached
+	 * yet (issue 19), or null for one not registered.
 	 */
-	public ConnectorInfo getConnector(String deviceId)
+	public ConnectorInfo getConnector(String deviceId) throws ServiceException
 	{
-		return connectors.get(deviceId);
+		ConnectorInfo c = connectors.get(deviceId);
+		if (c == null)
+		{
+			c = environment.getAccessControlListAPI().readConnectorInfo(deviceId);
+			if (c != null)
+			{
+				connectors.put(deviceId, c);
+			}
+		}
+		return c;
+	}
+
+	/**
+	 * Drops the connector from the cache, after the management API changed or removed it.
+	 */
+	public void forgetConnector(String deviceId)
+	{
+		connectors.remove(deviceId);
 	}
 
 	/**
@@ -38,7 +56,7 @@ public class SystemTimerTask
 	 */
 	public long getFailureTime(String deviceId) throws ServiceException
 	{
-		ConnectorInfo c = connectors.get(deviceId);
+		ConnectorInfo c = getConnector(deviceId);
 		if (c == null)
 		{
 			throw environment.getErrorManager().createWarning(222207112, new String[] { deviceId });

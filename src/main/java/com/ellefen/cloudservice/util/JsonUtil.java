@@ -36,13 +36,14 @@ public class JsonUtil
 	}
 
 	/**
-	 * The text of the named field; null when the field is absent or JSON null.
+	 * The text of the named field (of an array or object, its JSON); null when the field is absent
+	 * or JSON null.
 	 */
 	public static String getString (JsonNode pNode, String pKey)
 	{
 		JsonNode value = pNode.get (pKey);
 
-		return ((value == null) || value.isNull ()) ? null : value.asText ();
+		return ((value == null) || value.isNull ()) ? null : value.isContainerNode () ? value.toString () : value.asText ();
 	}
 
 	/**
