@@ -396,6 +396,8 @@ public class Environment extends BaseEnvironment
 	}
 
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	// issue 22: whether the IP white lists apply (the system configuration option ipFilteringEnabled)
+	public final IpFilterSettings ipFilterSettings = new IpFilterSettings(this);
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
 	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
 	public boolean internalDASEnabled;
@@ -4145,6 +4147,15 @@ public class Environment extends BaseEnvironment
 				dataSourceManagerUtil.interrupt();
 			}
 			this.maxSemaphoreCheckIntervalMillis = maxSemaphoreCheckIntervalMillis;
+		}
+
+		// Issue 20: the OData settings are the service configuration SchemaMap reads.
+		/**
+		 * The entity name mode of a version 3 schema map that names none.
+		 */
+		public com.ellefen.cloudservice.odata.model.EntityNameMode getDefaultEntityNameMode()
+		{
+			return com.ellefen.cloudservice.odata.model.EntityNameMode.GUESS;
 		}
 	}
 

@@ -9,6 +9,10 @@ public enum QueryType
 {
 	/** Maps an external user and its authentication source to the internal user name. */
 	SELECT_INTERNAL_AUTH_USER("SELECT InternalUser FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	// Authentication services (issue 28): the user of an authentication service (admin API
+	// /users/{id}/identityprovider).
+	DELETE_EXTERNAL_AUTH_USER("DELETE FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
+	INSERT_EXTERNAL_AUTH_USER("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES (?, ?, ?)"),
 	/** A user to sign in, with its tenant (PluginAuth). */
 	SELECT_USER_BY_NAME("SELECT u.Id, u.Password, u.Disabled, u.Locked, u.TenantId, t.Name FROM Users u JOIN Tenant t ON t.Id = u.TenantId WHERE u.Name = ?"),
 	/** The permission ids that a user's roles grant. */
@@ -144,10 +148,6 @@ public enum QueryType
 	MGMT_DELETE_CONNECTOR_MEMBER("DELETE FROM ConnectorGroupMember WHERE GroupId = ? AND DeviceId = ?"),
 	MGMT_DELETE_CONNECTOR_MEMBERS("DELETE FROM ConnectorGroupMember WHERE GroupId = ?"),
 
-	// CloudSql sessions: the IP white list entries of a resource that apply to a tenant and user
-	// (WhitelistManager).
-	SELECT_IP_WHITELIST("SELECT TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE ResourceType = ? AND (TenantId IS NULL OR TenantId = ?) AND (UserId IS NULL OR UserId = ?)"),
-
 	// Management API (issue 18): a user's data sources (DataSourceConfigAPI). The listings
 	// MGMT_SELECT_SQL* take the user id once, twice and twice in their three parts (the user's
 	// data sources shared with nobody, those the user shares with another user, those another
@@ -177,7 +177,10 @@ public enum QueryType
 	/** A driver file by its id: its id, data source and content (ArcDatasourceUtils). */
 	MGMT_SELECT_PX_DRIVER_FILES_INPUT_REST("SELECT Id, DataSourceId, Content FROM DataSourceDriverFile WHERE Id = ?"),
 	MGMT_DELETE_DRIVER_FILE("DELETE FROM DataSourceDriverFile WHERE DataSourceId = ?"),
-	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)");
+	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)"),
+
+	// issue 22: the driver class of a data store (DataStoreDao, the public API)
+	GET_DATASTORE_DRIVER_CLASS("SELECT DriverClass FROM DataStore WHERE id = ?");
 
 	final String sql;
 
