@@ -407,3 +407,27 @@ CREATE TABLE OAuthToken (
 	FOREIGN KEY (AppId) REFERENCES OAuthClientApp (Id) ON DELETE CASCADE,
 	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
 );
+
+-- issue 23: the login records of the internal API (a user's sign-in with the ids the cloud
+-- service and the web UI know it by, and the policies and authentication connection recorded
+-- for it, as JSON), the content that SwagServlet serves by token (gzipped), and the token the
+-- servers sharing the persistence database present to each other (made by the first to start).
+CREATE TABLE Login (
+	Id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	UserId BIGINT NOT NULL,
+	CsId VARCHAR(128),
+	WebUiId VARCHAR(128),
+	Policies TEXT,
+	AuthConnection TEXT,
+	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
+);
+
+CREATE TABLE StoredContent (
+	Token VARCHAR(64) NOT NULL PRIMARY KEY,
+	Content LONGBLOB NOT NULL
+);
+
+CREATE TABLE DasToken (
+	Id INT NOT NULL PRIMARY KEY,
+	Token VARCHAR(64) NOT NULL
+);

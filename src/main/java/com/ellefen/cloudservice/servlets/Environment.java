@@ -229,6 +229,10 @@ public class Environment extends BaseEnvironment
 	public ConnectionManager connectionManager;
 	public DbSettings persistenceDbSettings;
 	public PersistenceDbPool persistenceDbPool;
+	// issue 23: the persistence database's token for the node-to-node API (PersistServlet), and
+	// the internal API's settings (the GoogleAnalytics element)
+	public DataSourceManager persistenceDB;
+	public final EnvironmentSettings settings = new EnvironmentSettings();
 	public DbSettings jsonParserSettings = new DbSettings();
 	public DataSourceStore dataSourceStore;
 	public Properties authProperties = null;
@@ -1622,6 +1626,16 @@ public class Environment extends BaseEnvironment
 				logger.info("JDBC Connection URL: " + sanitizedUrl);
 			}
 		}
+
+		// issue 23: the token of the persistence database (none in local mode)
+		try
+		{
+			persistenceDB = new DataSourceManager(this);
+		}
+		catch (ServiceException ex)
+		{
+			throw new ServletException(ex);
+		}
 	
 		initMessageQueueManager();
 	
@@ -2794,6 +2808,14 @@ public class Environment extends BaseEnvironment
 					{
 						oauthSettings.clientId = reader.getAttributeValue( null, "clientId" );
 						oauthSettings.clientSecret = reader.getAttributeValue( null, "clientSecret" );
+						skipElement( reader );
+					}
+					// issue 23: the analytics property and collect URL of the internal API (EnvironmentSettings)
+					else if (localName.equals( "GoogleAnalytics" ))
+					{
+						settings.googleAnalyticsId = reader.getAttributeValue( null, "id" );
+						settings.googleAnalyticsSecret = reader.getAttributeValue( null, "secret" );
+						settings.googleAnalyticsUrl = reader.getAttributeValue( null, "url" );
 						skipElement( reader );
 					}
 					else

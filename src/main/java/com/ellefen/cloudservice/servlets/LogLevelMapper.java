@@ -1,7 +1,9 @@
 package com.ellefen.cloudservice.servlets;
 
 import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.util.UtilStreamBuffer;
 
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -66,6 +68,40 @@ public class LogLevelMapper implements ContentStore
 		}
 		source.setPassword(password == null ? null : decrypt(password, environment, context));
 		return source;
+	}
+
+	// issue 23: the content stored under a token, a row of StoredContent
+	@Override
+	public UtilStreamBuffer get(ThreadLocalContext context, String token) throws ServiceException
+	{
+		DbConnection dbc = pool.acquire(context.runtime);
+		try
+		{
+			PreparedStatement ps = dbc.prepareStatement(QueryType.SELECT_STORED_CONTENT.ordinal());
+			ps.setString(1, token);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+				{
+					return null;
+				}
+				UtilStreamBuffer content = context.environment.getByteBufferPool().getBigBuffer();
+				content.load(rs.getBinaryStream(1));
+				return content;
+			}
+		}
+		catch (SQLException e)
+		{
+			throw context.createError(e);
+		}
+		catch (IOException e)
+		{
+			throw context.createError(222206011, (Exception) e);
+		}
+		finally
+		{
+			pool.release(dbc, context.runtime);
+		}
 	}
 
 	private static String decrypt(String password, Environment environment, ThreadLocalContext context) throws ServiceException

@@ -17,7 +17,10 @@ public enum PersistenceWriteStatementKey
 	KEEP_CHUNK("UPDATE ExecutionChunk SET Expiration = ? WHERE SessionToken = ? AND ExecutionId = ? AND StreamId = ? AND SequenceId = ?"),
 	DELETE_STREAM("DELETE FROM ExecutionChunk WHERE SessionToken = ? AND ExecutionId = ? AND StreamId = ?"),
 	DELETE_EXECUTION("DELETE FROM ExecutionChunk WHERE SessionToken = ? AND ExecutionId = ?"),
-	DELETE_EXPIRED("DELETE FROM ExecutionChunk WHERE Expiration < ?");
+	DELETE_EXPIRED("DELETE FROM ExecutionChunk WHERE Expiration < ?"),
+
+	// issue 23: the token the servers on this database present to each other, made once (DataSourceManager)
+	INSERT_DAS_TOKEN("INSERT IGNORE INTO DasToken (Id, Token) VALUES (1, ?)");
 
 	final String sql;
 

@@ -209,8 +209,19 @@ public enum QueryType
 	OAUTH_SELECT_CLIENT_APP("SELECT Id, Name, ClientSecret, RedirectURIs FROM OAuthClientApp WHERE ClientId = ? AND TenantId = ?"),
 	OAUTH_SELECT_TOKEN("SELECT t.TokenType, t.AppId, t.UserId, u.Name, u.TenantId, t.Scope, t.Expiration FROM OAuthToken t JOIN Users u ON u.Id = t.UserId WHERE t.Token = ?"),
 	OAUTH_INSERT_TOKEN("INSERT INTO OAuthToken (Token, TokenType, AppId, UserId, Scope, Expiration) VALUES (?, ?, ?, ?, ?, ?)"),
-	OAUTH_DELETE_TOKEN("DELETE FROM OAuthToken WHERE Token = ?");
+	OAUTH_DELETE_TOKEN("DELETE FROM OAuthToken WHERE Token = ?"),
 	// end issue 26
+
+	// issue 23: the internal API's login records, chosen by user name, csid, webuiid and id (each
+	// given twice: a null one matches all); the content stored under a token (SwagServlet)
+	SELECT_LOGINS("SELECT l.Id, u.Name, l.CsId, l.WebUiId, l.Policies, l.AuthConnection FROM Login l JOIN Users u ON u.Id = l.UserId"
+			+ " WHERE (? IS NULL OR u.Name = ?) AND (? IS NULL OR l.CsId = ?) AND (? IS NULL OR l.WebUiId = ?) AND (? IS NULL OR l.Id = ?) ORDER BY l.Id"),
+	UPDATE_LOGIN("UPDATE Login SET CsId = COALESCE(?, CsId), WebUiId = COALESCE(?, WebUiId) WHERE Id = ?"),
+	UPDATE_LOGIN_POLICIES("UPDATE Login SET Policies = ? WHERE Id = ?"),
+	UPDATE_LOGIN_AUTH_CONNECTION("UPDATE Login SET AuthConnection = ? WHERE Id = ?"),
+	DELETE_LOGIN("DELETE FROM Login WHERE Id = ?"),
+	SELECT_STORED_CONTENT("SELECT Content FROM StoredContent WHERE Token = ?");
+	// end issue 23
 
 	final String sql;
 

@@ -21,7 +21,10 @@ public enum WriteStatementKey
 
 	// Management API (issue 21): a user's OAuth client and OAuth application.
 	INSERT_OAUTH_CLIENT("INSERT INTO OAuthClient (UserId, ProviderId, Name, ClientId, ClientSecret) VALUES (?, ?, ?, ?, ?)"),
-	INSERT_OAUTH_APP("INSERT INTO OAuthClientApp (TenantId, UserId, Name, Description, ClientId, ClientSecret, RedirectURIs) VALUES (?, ?, ?, ?, ?, ?, ?)");
+	INSERT_OAUTH_APP("INSERT INTO OAuthClientApp (TenantId, UserId, Name, Description, ClientId, ClientSecret, RedirectURIs) VALUES (?, ?, ?, ?, ?, ?, ?)"),
+
+	// issue 23: a login record of the internal API, for the user of this name.
+	INSERT_LOGIN("INSERT INTO Login (UserId, CsId, WebUiId) SELECT Id, ?, ? FROM Users WHERE Name = ?");
 
 	final String sql;
 

@@ -16,6 +16,11 @@ import jakarta.servlet.Filter;
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
 import jakarta.servlet.ServletException;
+import java.util.logging.Level;
+import org.apache.catalina.connector.Connector;
+import org.springframework.boot.web.context.WebServerInitializedEvent;
+import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.context.ApplicationListener;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
@@ -201,6 +206,68 @@ public class ServletRegistrations {
 		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.oauth.server.OAuthFlowServlet(), OAUTH);
 	}
 	// end issue 26
+
+	// issue 23: the internal API behind its authentication filter, the node-to-node API (it checks
+	// the port and the persistence database's token itself) and the swagger documents; the
+	// internal port that the node-to-node API is served on (update.properties'
+	// MUSTANG_INTERNAL_API_PORT on MUSTANG_SERVER), opened once the server has started and the
+	// environment has read it
+	static final String INTERNAL_API = "/api/internal/*";
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.api.internal.InternalAPIServlet> internalApi() {
+		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.api.internal.InternalAPIServlet(), INTERNAL_API);
+	}
+
+	@Bean
+	public FilterRegistrationBean<com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter> internalAuthenticationFilter() {
+		FilterRegistrationBean<com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter> bean =
+				filter(new com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter(), 7, INTERNAL_API);
+		bean.setName("internalAuthenticationFilter");
+		return bean;
+	}
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.api.persist.PersistServlet> persistApi() {
+		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.api.persist.PersistServlet(), "/api/persist/*");
+	}
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.api.swagger.SwagServlet> swaggerApi() {
+		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.api.swagger.SwagServlet(), "/api/swagger/*");
+	}
+
+	@Bean
+	public ApplicationListener<WebServerInitializedEvent> internalPort() {
+		return event -> {
+			if (!(event.getWebServer() instanceof TomcatWebServer tomcat)) {
+				return;
+			}
+			Environment environment;
+			try {
+				environment = Environment.getInstance();
+			} catch (ServletException e) {
+				throw new IllegalStateException(e);
+			}
+			try {
+				int port = environment.internalDASPortNonSSL;
+				if (port > 0 && port != tomcat.getPort()) {
+					Connector connector = new Connector();
+					connector.setPort(port);
+					connector.setProperty("address", environment.internalHostName);
+					try {
+						tomcat.getTomcat().getService().addConnector(connector);
+					} catch (IllegalArgumentException e) {
+						tomcat.getTomcat().getService().removeConnector(connector);
+						environment.logger.log(Level.SEVERE, "Unable to open the internal port " + port, e);
+					}
+				}
+			} finally {
+				Environment.release();
+			}
+		};
+	}
+	// end issue 23
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);

@@ -41,23 +41,23 @@ public class InternalAPIServlet extends APIServlet {
 	public void initialize(Environment e) throws ServletException {
 		super.initialize(e);
 		try {
-			retryLimit = e.settings.retryLimit;
+			retryLimit = e.accountDbSettings.retryLimit;
 			// Both handlers are assigned only when the analytics id and secret are both non-empty.
 			// Otherwise they stay null for the life of the servlet.
 			if ((e.settings.googleAnalyticsId != null && e.settings.googleAnalyticsId.length() > 0) &&
 					(e.settings.googleAnalyticsSecret != null && e.settings.googleAnalyticsSecret.length() > 0)) {
-				googleAnalyticsAPI = e.getGoogleAnalyticsAPI();
-				loginAPI = e.getLoginAPI();
+				googleAnalyticsAPI = e.getGoogleAnalyticsHandler();
+				loginAPI = e.getLoginHandler();
 			}
 		} catch (Exception ex) {
 			// Any setup failure is rethrown as ServletException, so the container does not put
 			// this servlet into service.
-			throw new ServletException(errorManager.formatError(222207600, ex));
+			throw new ServletException(errorManager.formatMessage(222207600, new Object[] { ex }));
 		}
 	}
 
 	protected void doDelete(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		ThreadLocalContext ctx = environment.createContext(internal_api);
+		ThreadLocalContext ctx = environment.systemContext(internal_api);
 		String pi = req.getPathInfo();
 		String qs = req.getQueryString();
 		// The authentication filter stores the principal under this same key before the chain
@@ -66,13 +66,13 @@ public class InternalAPIServlet extends APIServlet {
 		long userId = ap.getUserId();
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
-		String token = ap.getToken();
+		String token = ap.getUserName();
 		ApiRequestInfo requestInfo = new ApiRequestInfo(token, req.getRemoteAddr(), "DELETE", pi);
 		ApiCall call = new ApiCall(resp, requestInfo, ctx, userId, token);
 		// This return comes before the try, so putConnectionBackInPool is not called on this path.
 		if (pi == null) {
 			errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206905);
-			errorManager.logError(222206605, String.valueOf(userId));
+			errorManager.createError(222206605, String.valueOf(userId));
 			return;
 		}
 		// The route code is computed once and reused on every pass of the loop below.
@@ -80,7 +80,7 @@ public class InternalAPIServlet extends APIServlet {
 		boolean retry = false;
 		int count = 0;
 		try {
-			// The loop repeats only while retry is set. Each repeat resets requestInfo and
+			// The loop repeats only while retry is set. Each repeat resets the connection and
 			// increments count. With retryLimit 2 the body runs at most 3 times, and the 500 below
 			// then reports count 3.
 			do {
@@ -90,26 +90,26 @@ public class InternalAPIServlet extends APIServlet {
 				case 4:
 				case 5:
 					errorResponse(call, HttpServletResponse.SC_METHOD_NOT_ALLOWED, 222206908, new String[] { "DELETE", pi });
-					errorManager.logErrorArgs(222206612, new String[] { "DELETE", pi, String.valueOf(userId) });
+					errorManager.createError(222206612, new String[] { "DELETE", pi, String.valueOf(userId) });
 					return;
 				case 3:
 					// The query is parsed only on the first pass. Later passes reuse
-					// call.parameters.
-					if (call.parameters == null) {
+					// call.queryParameters.
+					if (call.queryParameters == null) {
 						Map parameters = validQuery(qs, PARAMETER_USER_OR_CSID_OR_WEBUIID_OR_LOGINID);
 						// A missing or empty query gets 404 without calling the handler.
 						if (parameters == null || parameters.isEmpty()) {
 							errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222207416);
-							errorManager.logError(222207416, String.valueOf(userId));
+							errorManager.createError(222207416, String.valueOf(userId));
 							return;
 						}
-						call.parameters = parameters;
+						call.queryParameters = parameters;
 					}
 					loginAPI.deleteLogin(call, userId);
 					break;
 				case -1:
 					errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206901, pi);
-					errorManager.logErrorArgs(222206602, new String[] { pi, String.valueOf(userId) });
+					errorManager.createError(222206602, new String[] { pi, String.valueOf(userId) });
 					return;
 				default:
 					break;
@@ -117,7 +117,7 @@ public class InternalAPIServlet extends APIServlet {
 				if (!retry) {
 					return;
 				}
-				call.requestInfo.reset();
+				call.connection.reset();
 			} while (((count++) < retryLimit));
 			// Reached only after every allowed pass ended with retry still set. The error code
 			// comes from the call and the count from the attempts made.
@@ -129,19 +129,19 @@ public class InternalAPIServlet extends APIServlet {
 	}
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		ThreadLocalContext ctx = environment.createContext(internal_api);
+		ThreadLocalContext ctx = environment.systemContext(internal_api);
 		String pi = req.getPathInfo();
 		String qs = req.getQueryString();
 		AuthPrincipal ap = (AuthPrincipal) ctx.getAttribute("internal.principal");
 		long userId = ap.getUserId();
-		String token = ap.getToken();
+		String token = ap.getUserName();
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
 		ApiRequestInfo requestInfo = new ApiRequestInfo(token, req.getRemoteAddr(), "GET", pi);
 		ApiCall call = new ApiCall(resp, requestInfo, ctx, userId, token);
 		if (pi == null) {
 			errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206904);
-			errorManager.logError(222206604, String.valueOf(userId));
+			errorManager.createError(222206604, String.valueOf(userId));
 			return;
 		}
 		int addrType = InternalPathRouter.route(pi);
@@ -154,20 +154,20 @@ public class InternalAPIServlet extends APIServlet {
 				case 2:
 				case 5:
 					errorResponse(call, HttpServletResponse.SC_METHOD_NOT_ALLOWED, 222206908, new String[] { "GET", pi });
-					errorManager.logErrorArgs(222206612, new String[] { "GET", pi, String.valueOf(userId) });
+					errorManager.createError(222206612, new String[] { "GET", pi, String.valueOf(userId) });
 					return;
 				case 3:
 				case 4:
 					// Routes 3 and 4 share this query check. The if below then selects the
 					// handler.
-					if (call.parameters == null) {
+					if (call.queryParameters == null) {
 						Map parameters = validQuery(qs, PARAMETER_USER_OR_CSID_OR_WEBUIID_OR_LOGINID);
 						if (parameters == null || parameters.isEmpty()) {
 							errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222207416);
-							errorManager.logError(222207416, String.valueOf(userId));
+							errorManager.createError(222207416, String.valueOf(userId));
 							return;
 						}
-						call.parameters = parameters;
+						call.queryParameters = parameters;
 					}
 					if (addrType == 3) {
 						loginAPI.getLogin(call, userId);
@@ -177,7 +177,7 @@ public class InternalAPIServlet extends APIServlet {
 					break;
 				case -1:
 					errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206900, pi);
-					errorManager.logErrorArgs(222206610, new String[] { pi, String.valueOf(userId) });
+					errorManager.createError(222206610, new String[] { pi, String.valueOf(userId) });
 					return;
 				default:
 					break;
@@ -185,7 +185,7 @@ public class InternalAPIServlet extends APIServlet {
 				if (!retry) {
 					return;
 				}
-				call.requestInfo.reset();
+				call.connection.reset();
 			} while (((count++) < retryLimit));
 			errorResponse(call, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, call.errorCode, String.valueOf(count));
 		} finally {
@@ -194,14 +194,14 @@ public class InternalAPIServlet extends APIServlet {
 	}
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		ThreadLocalContext ctx = environment.createContext(internal_api);
+		ThreadLocalContext ctx = environment.systemContext(internal_api);
 		String pi = req.getPathInfo();
 		String qs = req.getQueryString();
 		AuthPrincipal ap = (AuthPrincipal) ctx.getAttribute("internal.principal");
 		long userId = ap.getUserId();
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
-		String token = ap.getToken();
+		String token = ap.getUserName();
 		ApiRequestInfo reqInfo = new ApiRequestInfo(token, req.getRemoteAddr(), "POST", pi);
 		ApiCall call = new ApiCall(resp, reqInfo, ctx, userId, token);
 		StringBuilder input = null;
@@ -211,12 +211,12 @@ public class InternalAPIServlet extends APIServlet {
 			input = readInput(req);
 		} catch (IOException ioe) {
 			errorResponse(call, HttpServletResponse.SC_BAD_REQUEST, 222206911, "");
-			errorManager.logError(222206911, ioe.toString());
+			errorManager.createError(222206911, ioe.toString());
 			return;
 		}
 		if (pi == null) {
 			errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206906);
-			errorManager.logError(222206600, String.valueOf(userId));
+			errorManager.createError(222206600, String.valueOf(userId));
 			return;
 		}
 		int addrType = InternalPathRouter.route(pi);
@@ -231,7 +231,7 @@ public class InternalAPIServlet extends APIServlet {
 					// gets 404.
 					if (qs != null) {
 						errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206909);
-						errorManager.logError(222206613, String.valueOf(userId));
+						errorManager.createError(222206613, String.valueOf(userId));
 						return;
 					}
 					if (addrType == 1) {
@@ -250,11 +250,11 @@ public class InternalAPIServlet extends APIServlet {
 				case 4:
 				case 5:
 					errorResponse(call, HttpServletResponse.SC_METHOD_NOT_ALLOWED, 222206908, new String[] { "POST", pi });
-					errorManager.logErrorArgs(222206612, new String[] { "POST", pi, String.valueOf(userId) });
+					errorManager.createError(222206612, new String[] { "POST", pi, String.valueOf(userId) });
 					return;
 				case -1:
 					errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206903, pi);
-					errorManager.logErrorArgs(222206603, new String[] { pi, String.valueOf(userId) });
+					errorManager.createError(222206603, new String[] { pi, String.valueOf(userId) });
 					return;
 				default:
 					break;
@@ -262,7 +262,7 @@ public class InternalAPIServlet extends APIServlet {
 				if (!retry) {
 					return;
 				}
-				call.requestInfo.reset();
+				call.connection.reset();
 			} while (((count++) < retryLimit));
 			errorResponse(call, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, call.errorCode, String.valueOf(count));
 		} finally {
@@ -271,14 +271,14 @@ public class InternalAPIServlet extends APIServlet {
 	}
 
 	protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		ThreadLocalContext ctx = environment.createContext(internal_api);
+		ThreadLocalContext ctx = environment.systemContext(internal_api);
 		String pi = req.getPathInfo();
 		String qs = req.getQueryString();
 		AuthPrincipal ap = (AuthPrincipal) ctx.getAttribute("internal.principal");
 		long userId = ap.getUserId();
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
-		String token = ap.getToken();
+		String token = ap.getUserName();
 		ApiRequestInfo reqInfo = new ApiRequestInfo(token, req.getRemoteAddr(), "PUT", pi);
 		ApiCall call = new ApiCall(resp, reqInfo, ctx, userId, token);
 		StringBuilder input = null;
@@ -287,12 +287,12 @@ public class InternalAPIServlet extends APIServlet {
 			input = readInput(req);
 		} catch (IOException ioe) {
 			errorResponse(call, HttpServletResponse.SC_BAD_REQUEST, 222206911, "");
-			errorManager.logError(222206911, ioe.toString());
+			errorManager.createError(222206911, ioe.toString());
 			return;
 		}
 		if (pi == null) {
 			errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206907);
-			errorManager.logErrorArgs(222206608, new String[] { String.valueOf(userId) });
+			errorManager.createError(222206608, new String[] { String.valueOf(userId) });
 			return;
 		}
 		int addrType = InternalPathRouter.route(pi);
@@ -304,19 +304,19 @@ public class InternalAPIServlet extends APIServlet {
 				case 1:
 				case 2:
 					errorResponse(call, HttpServletResponse.SC_METHOD_NOT_ALLOWED, 222206908, new String[] { "PUT", pi });
-					errorManager.logErrorArgs(222206612, new String[] { "PUT", pi, String.valueOf(userId) });
+					errorManager.createError(222206612, new String[] { "PUT", pi, String.valueOf(userId) });
 					return;
 				case 3:
 				case 4:
 				case 5:
-					if (call.parameters == null) {
+					if (call.queryParameters == null) {
 						Map parameters = validQuery(qs, PARAMETER_USER_OR_CSID_OR_WEBUIID_OR_LOGINID);
 						if (parameters == null || parameters.isEmpty()) {
 							errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222207416);
-							errorManager.logError(222207416, String.valueOf(userId));
+							errorManager.createError(222207416, String.valueOf(userId));
 							return;
 						}
-						call.parameters = parameters;
+						call.queryParameters = parameters;
 					}
 					if (addrType == 3) {
 						loginAPI.updateLogin(call, userId, input);
@@ -328,7 +328,7 @@ public class InternalAPIServlet extends APIServlet {
 					break;
 				case -1:
 					errorResponse(call, HttpServletResponse.SC_NOT_FOUND, 222206902, pi);
-					errorManager.logErrorArgs(222206607, new String[] { pi, String.valueOf(userId) });
+					errorManager.createError(222206607, new String[] { pi, String.valueOf(userId) });
 					return;
 				default:
 					break;
@@ -336,7 +336,7 @@ public class InternalAPIServlet extends APIServlet {
 				if (!retry) {
 					return;
 				}
-				call.requestInfo.reset();
+				call.connection.reset();
 			} while (((count++) < retryLimit));
 			errorResponse(call, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, call.errorCode, String.valueOf(count));
 		} finally {
@@ -345,9 +345,9 @@ public class InternalAPIServlet extends APIServlet {
 	}
 
 	/**
-	 * Releases call.connection through API with the current requestInfo.
+	 * Releases call.connection to its pool through API.
 	 */
 	protected void putConnectionBackInPool(ApiCall call) {
-		API.putConnectionBackInPool(errorManager, call.connection, call.requestInfo);
+		API.putConnectionBackInPool(errorManager, call.pool, call.connection);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ellefen.cloudservice.api.persist;
 
-import com.ellefen.cloud.message.ChunkToken;
+import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloudservice.api.persist.internal.InternalHandler;
 import com.ellefen.cloudservice.api.persist.json.RequestAssureChunk;
 import com.ellefen.cloudservice.api.persist.json.RequestCancelQuery;
@@ -17,7 +17,6 @@ import com.ellefen.cloudservice.servlets.SessionManager;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueDispatcher;
-import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueManager;
 import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -85,20 +84,16 @@ public class PersistServlet extends HttpServlet {
     this.persistenceManager = environment.getPersistenceManager();
     this.persistenceDB = environment.persistenceDB;
     this.errorManager = environment.getErrorManager();
-    this.sessionManager = environment.getLogger();
+    this.sessionManager = environment.getSessionManager();
     this.internalPorts = environment.internalPorts;
-    MessageQueueManager mgr = environment.getMessageQueueManager();
-
-    // messageQueueManager stays null unless the manager is a dispatcher. MessageHandler then drops
-    // messages.
-    if (mgr instanceof MessageQueueDispatcher) {
-      this.messageQueueManager = (MessageQueueDispatcher) mgr;
-    }
+    // The environment keeps its dispatcher beside its queue manager. While it has none this stays
+    // null, and MessageHandler then drops messages.
+    this.messageQueueManager = environment.getMessageQueueDispatcher();
   }
 
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-    ThreadLocalContext c = environment.createContext("[persist_api]");
+    ThreadLocalContext c = environment.systemContext("[persist_api]");
     boolean success = false;
     RequestHandler handler = null;
     String pathInfo = null;
@@ -177,16 +172,16 @@ public class PersistServlet extends HttpServlet {
     } finally {
       if (c.isConfig()) {
         c.addResultSinceStart(success);
-        c.addField("statusCode", resp.getStatus());
+        c.appendField("statusCode", resp.getStatus());
 
         if (pathInfo != null) {
-          c.addField("pathInfo", pathInfo);
+          c.appendField("pathInfo", pathInfo);
         }
 
         if (handler != null) {
           handler.logDetails(c);
         } else {
-          c.addField("port", port);
+          c.appendField("port", port);
         }
 
         c.logConfig();
@@ -298,11 +293,11 @@ public class PersistServlet extends HttpServlet {
 
         // The session is validated before the data-source check. Both must pass before the cancel
         // is issued.
-        sessionManager.validateSession(body.getSessionId(), false, true, body.getIsOData(), null, c);
+        sessionManager.getSession(body.getSessionId(), false, true, body.getIsOData(), null, c);
 
         // The session must belong to the data source named in the body. A mismatch raises
         // 222206054, which handleError answers with 400.
-        if (c.runtime.dataSource.getId() != body.getDataSourceId()) {
+        if (c.runtime.dataSourceId != body.getDataSourceId()) {
           throw errorManager.createWarning(222206054);
         }
 
@@ -337,7 +332,7 @@ public class PersistServlet extends HttpServlet {
       try {
         body = readBody(c, RequestAssureChunk.class);
 
-        ChunkToken token = body.getChunkToken();
+        ContinuationToken token = body.getChunkToken();
 
         // The chunk token is checked before the session, so a bad token is rejected without
         // touching the session.
@@ -345,9 +340,9 @@ public class PersistServlet extends HttpServlet {
           throw errorManager.createWarning(222206054);
         }
 
-        sessionManager.validateSession(body.getSessionId(), false, true, body.getIsOData(), null, c);
+        sessionManager.getSession(body.getSessionId(), false, true, body.getIsOData(), null, c);
 
-        if (c.runtime.dataSource.getId() != body.getDataSourceId()) {
+        if (c.runtime.dataSourceId != body.getDataSourceId()) {
           throw errorManager.createWarning(222206054);
         }
 
@@ -384,7 +379,7 @@ public class PersistServlet extends HttpServlet {
       try {
         body = readBody(c, RequestFetchChunk.class);
 
-        ChunkToken token = body.getChunkToken();
+        ContinuationToken token = body.getChunkToken();
 
         if (!persistenceManager.isValidChunk(token)) {
           throw errorManager.createWarning(222206054);
@@ -392,9 +387,9 @@ public class PersistServlet extends HttpServlet {
 
         String sessionId = body.getSessionId();
 
-        sessionManager.validateSession(sessionId, false, true, body.getIsOData(), null, c);
+        sessionManager.getSession(sessionId, false, true, body.getIsOData(), null, c);
 
-        if (c.runtime.dataSource.getId() != body.getDataSourceId()) {
+        if (c.runtime.dataSourceId != body.getDataSourceId()) {
           throw errorManager.createWarning(222206054);
         }
 
@@ -448,10 +443,10 @@ public class PersistServlet extends HttpServlet {
         // Byte and row counts are logged only for a fully sent chunk, since partial values would
         // be misleading.
         if (completed) {
-          c.addField("bytesRead", bytesRead);
-          c.addField("rowsAffected", stats.rowsAffected);
-          c.addField("rowsInserted", stats.rowsInserted);
-          c.addField("rowsFetched", stats.rowsFetched);
+          c.appendField("bytesRead", bytesRead);
+          c.appendField("rowsAffected", stats.rowsAffected);
+          c.appendField("rowsInserted", stats.rowsInserted);
+          c.appendField("rowsFetched", stats.rowsFetched);
         }
       }
     }
@@ -479,8 +474,8 @@ public class PersistServlet extends HttpServlet {
 
         message = readBody(c, Message.class);
 
-        // When the environment's queue manager is not a MessageQueueDispatcher, this field is
-        // null. The message is then read, not sent, and still answered with 204.
+        // When the environment has no MessageQueueDispatcher, this field is null. The message is
+        // then read, not sent, and still answered with 204.
         if (PersistServlet.this.messageQueueManager != null) {
           PersistServlet.this.messageQueueManager.send(c, topic, message);
         }
@@ -497,18 +492,18 @@ public class PersistServlet extends HttpServlet {
       super.logDetails(c);
 
       if (topic != null) {
-        c.addField("topic", topic);
+        c.appendField("topic", topic);
       }
 
       if (message != null) {
         // Serialization can fail here. The failure is logged in place of the message and does not
         // abort request logging.
-        c.addField("Type", message.getType().name());
+        c.appendField("Type", message.getType().name());
 
         try {
-          c.addField("Message", message.toJSONString());
+          c.appendField("Message", message.toJSONString());
         } catch (Exception e) {
-          c.addField("Message", "Error parsing message - " + e);
+          c.appendField("Message", "Error parsing message - " + e);
         }
       }
     }

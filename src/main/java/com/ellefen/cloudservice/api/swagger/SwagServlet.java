@@ -4,7 +4,7 @@ import com.ellefen.cloudservice.servlets.ContentStore;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
-import com.ellefen.util.StoredContent;
+import com.ellefen.util.UtilStreamBuffer;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletOutputStream;
@@ -52,7 +52,7 @@ public class SwagServlet extends HttpServlet
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-		ThreadLocalContext threadContext = environment.createContext("[swagger_api]");
+		ThreadLocalContext threadContext = environment.systemContext("[swagger_api]");
 
 		boolean outcome = false;
 		SwaggerDocumentHandler handler = null;
@@ -67,7 +67,7 @@ public class SwagServlet extends HttpServlet
 				if (path.equals("/odata4"))
 				{
 					handler = new SwaggerDocumentHandler(request, response);
-					handler.writeDocument(threadContext);
+					outcome = handler.writeDocument(threadContext);
 				}
 				else
 				{
@@ -86,12 +86,12 @@ public class SwagServlet extends HttpServlet
 			if (threadContext.isConfig())
 			{
 				threadContext.addResultSinceStart(outcome);
-				threadContext.addField("statusCode", response.getStatus());
+				threadContext.appendField("statusCode", response.getStatus());
 				// handler is null unless the path was /odata4, and token is null when the
 				// parameter was absent.
 				if ((handler != null) && (handler.token != null))
 				{
-					threadContext.addField("token", handler.token);
+					threadContext.appendField("token", handler.token);
 				}
 				threadContext.logConfig();
 			}
@@ -128,7 +128,7 @@ public class SwagServlet extends HttpServlet
 			if (token != null)
 			{
 				ContentStore store = context.environment.getDataSourceManager();
-				StoredContent item = null;
+				UtilStreamBuffer item = null;
 
 				try
 				{
@@ -181,7 +181,7 @@ public class SwagServlet extends HttpServlet
 					{
 						// Runs on every path where store.get returned an item, including an
 						// IOException during the copy.
-						context.environment.getByteBufferPool().recycle(item);
+						context.environment.getByteBufferPool().putBigBuffer(item);
 					}
 				}
 			}

@@ -85,6 +85,13 @@ public class MessageQueueDispatcher implements Runnable
 		}
 	}
 
+	// issue 23: a message another server node sent straight to this one (PersistServlet's message
+	// route), with the topic it names, goes to this server's listeners as one read from the topic
+	public void send (ThreadLocalContext pContext, String pTopic, Message pMessage)
+	{
+		dispatch (pContext, pMessage);
+	}
+
 	/**
 	 * Hands one message to the listeners of its type, then to those of MessageType.ALL. A failing
 	 * listener is logged and does not keep the message from the others.

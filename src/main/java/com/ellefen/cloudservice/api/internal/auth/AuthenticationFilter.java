@@ -50,7 +50,7 @@ public class AuthenticationFilter implements Filter {
 		if (!(request instanceof HttpServletRequest) || !(response instanceof HttpServletResponse)){
 			throw new ServletException("Invalid request scheme");
 		}
-		ThreadLocalContext context = env.createContext("[InternalAuthenticationFilter]");
+		ThreadLocalContext context = env.filterContext("[InternalAuthenticationFilter]");
 		HttpServletRequest httpReq = (HttpServletRequest) request;
 		HttpServletResponse httpResp = (HttpServletResponse) response;
 		try {
@@ -68,8 +68,8 @@ public class AuthenticationFilter implements Filter {
 			// A failed authentication sends the challenge, then throws. The catch below turns that
 			// into a 401 JSON body.
 			if (principal == null){
-				authenticator.challenge(httpResp);
-				throw env.getErrorManager().createException(authenticator.getErrorCode());
+				authenticator.sendChallenge(httpResp);
+				throw env.getErrorManager().createError(authenticator.getFailureCode());
 			}
 			context.setAttribute("internal.principal",  principal);
 			chain.doFilter(request, response);
@@ -82,7 +82,7 @@ public class AuthenticationFilter implements Filter {
 		}
 		// After cleanup, any attribute still on the context is logged as a severe leak. Values are
 		// replaced by their string form for the log.
-		if (context.getCount() > 0 && context.isSevere()) {
+		if (context.getAttributeCount() > 0 && context.isSevere()) {
 			String [] attributeNames = context.getAttributeNames();
 			if (attributeNames.length > 0){
 				context.beginMessage("Found attributes attached to thread local context when there should be none");

@@ -65,10 +65,10 @@ public abstract class RequestAbstract
 	@JsonIgnore
 	public void describe(ThreadLocalContext context)
 	{
-		context.addField("dataSourceId", dataSourceId);
-		context.addField("sessionId", sessionId);
-		context.addField("executionId", executionId);
-		context.addField("isOData", isOData);
+		context.appendField("dataSourceId", dataSourceId);
+		context.appendField("sessionId", sessionId);
+		context.appendField("executionId", executionId);
+		context.appendField("isOData", isOData);
 	}
 	
 	// ---------------------------------------------------------------------------------------------------------

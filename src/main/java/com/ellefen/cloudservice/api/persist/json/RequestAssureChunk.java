@@ -1,6 +1,6 @@
 package com.ellefen.cloudservice.api.persist.json;
 
-import com.ellefen.cloud.message.ChunkToken;
+import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -42,9 +42,9 @@ public class RequestAssureChunk extends RequestAbstract
 	// ---------------------------------------------------------------------------------------------------------
 
 	@JsonIgnore
-	public ChunkToken getChunkToken()
+	public ContinuationToken getChunkToken()
 	{
-		ChunkToken result = new ChunkToken();
+		ContinuationToken result = new ContinuationToken();
 		result.executionId = getExecutionId();
 		// Always stream 0 here, unlike RequestFetchChunk, which takes the stream id from the
 		// request.
@@ -59,7 +59,7 @@ public class RequestAssureChunk extends RequestAbstract
 	{
 		// Common fields first, then sequenceId and sessionTimeout.
 		super.describe(context);
-		context.addField("sequenceId", sequenceId);
-		context.addField("sessionTimeout", sessionTimeout);
+		context.appendField("sequenceId", sequenceId);
+		context.appendField("sessionTimeout", sessionTimeout);
 	}
 }

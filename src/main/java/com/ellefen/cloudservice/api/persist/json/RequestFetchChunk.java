@@ -1,6 +1,6 @@
 package com.ellefen.cloudservice.api.persist.json;
 
-import com.ellefen.cloud.message.ChunkToken;
+import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -54,11 +54,11 @@ public class RequestFetchChunk extends RequestAbstract
 	// ---------------------------------------------------------------------------------------------------------
 	
 	@JsonIgnore
-	public ChunkToken getChunkToken()
+	public ContinuationToken getChunkToken()
 	{
 		// A new token is built on each call from the current field values, so later setter calls
 		// do not change a token already returned.
-		ChunkToken result = new ChunkToken();
+		ContinuationToken result = new ContinuationToken();
 		result.executionId = getExecutionId();
 		result.streamId = streamId;
 		result.sequenceId = sequenceId;
@@ -71,8 +71,8 @@ public class RequestFetchChunk extends RequestAbstract
 	{
 		// Common fields first, then the chunk fields in the same order as the token.
 		super.describe(context);
-		context.addField("streamId", streamId);
-		context.addField("sequenceId", sequenceId);
-		context.addField("sessionTimeout", sessionTimeout);
+		context.appendField("streamId", streamId);
+		context.appendField("sequenceId", sequenceId);
+		context.appendField("sessionTimeout", sessionTimeout);
 	}
 }

@@ -1,0 +1,49 @@
+package com.ellefen.cloudservice.servlets;
+
+import java.security.SecureRandom;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+/**
+ * The persistence database as the servers that share it know each other by (issue 23): the token
+ * of its DasToken table, which one server presents to another in the node-to-node API's
+ * ddcloud-das-token header (PersistServlet). The first server that starts on the database makes
+ * the token; the others read it. Without a persistence database (local mode) there is no token.
+ */
+public class DataSourceManager
+{
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private final String dasToken;
+
+	public DataSourceManager(Environment environment) throws ServiceException
+	{
+		if (environment.persistenceDbPool == null)
+		{
+			dasToken = null;
+			return;
+		}
+		byte[] bytes = new byte[32];
+		RANDOM.nextBytes(bytes);
+		String made = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+		dasToken = new DbOperation<String>((conn, context) -> {
+			PreparedStatement insert = conn.prepareStatementWithKeys(PersistenceWriteStatementKey.INSERT_DAS_TOKEN.ordinal());
+			insert.setString(1, made);
+			insert.executeUpdate();
+			PreparedStatement ps = conn.prepareStatement(PersistenceQueryType.SELECT_DAS_TOKEN.ordinal());
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}, environment.logger, "DAS token").run(environment.persistenceDbPool);
+	}
+
+	/**
+	 * The token of the persistence database, null without one.
+	 */
+	public String getDasToken()
+	{
+		return dasToken;
+	}
+}
