@@ -1,29 +1,40 @@
 /*
  * STAND-IN for the notification server and the on-premises access endpoint, the two outside
  * servers that the on-premises connector (com.ellefen.opaccessor) and the configuration tool
- * (com.ellefen.ddcloud.opconfig) talk to. Written from NotificationClient, OpaTunnelTask,
- * ProtocolConstants and the tool's probes; it is not the real server. It listens on loopback only.
+ * (com.ellefen.ddcloud.opconfig) talk to, and the message queue that the cloud servers share
+ * through the notification server. Written from NotificationClient, OpaTunnelTask,
+ * ProtocolConstants, the tool's probes and the cloud service's TcpMessageQueueManager and
+ * TcpV2MessageQueueManager; it is not the real server. It listens on loopback only.
  */
 package com.ellefen.stubs;
 
+import com.ellefen.cloudservice.servlets.messagequeue.json.ResponseJSON;
 import com.ellefen.opaccessor.ProtocolConstants;
 import com.ellefen.opaccessor.shared.OnPremiseEncryption;
 import com.ellefen.opc.OpcUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +61,13 @@ import javax.net.ssl.SSLServerSocketFactory;
  * connector's "HTTP/1.1 200" greeting, gets 200 with a waiting count of 0, and the socket then
  * echoes what it reads (the tunnel). The tool's probe (host id of zeros) and unknown keys get 400
  * with a waiting count of 0.</li>
+ * <li>Message queue, on the notification ports: a connection that opens with a JSON object is a
+ * request of the cloud servers. A MessageJSON (TcpMessageQueueManager) posts its message text to
+ * its topic and is answered by a ResponseJSON; a TCPRequest (TcpV2MessageQueueManager) posts,
+ * gets the messages, pops one, lists, creates or deletes topics and is answered by a Response.
+ * Topics and messages are kept in memory. A message posted to a topic waits for each server that
+ * reads it (named by the StringMessage a read or a create carries), from that server's first read
+ * or create on.</li>
  * </ul>
  */
 public class NotificationServerStandIn implements Closeable {
@@ -64,6 +82,9 @@ public class NotificationServerStandIn implements Closeable {
 	private final Properties props;
 	private final Set<String> issuedKeys = ConcurrentHashMap.newKeySet();
 	private final List<Closeable> listeners = new ArrayList<>();
+	/** The message queue: for each topic, the messages waiting for each reading server. */
+	private final Map<String, Map<String, Deque<String>>> topics = new HashMap<>();
+	private final ObjectMapper mapper = new ObjectMapper();
 	private volatile boolean closed;
 
 	public NotificationServerStandIn(Properties props) {
@@ -189,6 +210,10 @@ public class NotificationServerStandIn implements Closeable {
 		DataInputStream data = new DataInputStream(in);
 
 		int first = in.read();
+		if ('{' == first) {
+			messageRequest(new SequenceInputStream(new ByteArrayInputStream(new byte[] { '{' }), in), out);
+			return;
+		}
 		if ('G' == first) {
 			// a routed connection (NotificationRoutingKey) opens with a connect request
 			OpcUtils.readHttpHeaders(in);
@@ -250,6 +275,68 @@ public class NotificationServerStandIn implements Closeable {
 		packet[2] = 0;
 		System.arraycopy(encrypted, 0, packet, 3, encrypted.length);
 		return packet;
+	}
+
+	/**
+	 * One request of a cloud server's message queue manager and its answer.
+	 */
+	void messageRequest(InputStream in, OutputStream out) throws Exception {
+		JsonNode request = mapper.readTree(mapper.getFactory().createParser(in));
+		if (!request.has("operation")) {
+			// TcpMessageQueueManager: {version, topic, key, message, timestamp}
+			post(request.path("topic").textValue(), request.path("message").textValue());
+			ResponseJSON.createSuccessResponse(null).write(out);
+			out.flush();
+			return;
+		}
+		String topic = request.path("topic").textValue();
+		JsonNode contents = request.path("contents");
+		// the reading server names itself with a StringMessage, as createTopic does
+		String reader = contents.path("message").textValue();
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("success", true);
+		switch (request.path("operation").asText()) {
+			case "POST_MESSAGE" -> post(topic, mapper.writeValueAsString(contents));
+			case "GET_MESSAGES" -> reply.put("messages", take(topic, reader, Integer.MAX_VALUE));
+			case "POP_MESSAGE" -> reply.put("messages", take(topic, reader, 1));
+			case "LIST_TOPICS" -> {
+				synchronized (topics) {
+					reply.put("topics", new ArrayList<>(topics.keySet()));
+				}
+			}
+			case "CREATE_TOPIC" -> take(topic, reader, 0);
+			case "DELETE_TOPIC" -> {
+				synchronized (topics) {
+					topics.remove(topic);
+				}
+			}
+			default -> {
+				reply.put("success", false);
+				reply.put("errorMessage", "Unknown operation " + request.path("operation").asText());
+			}
+		}
+		out.write(mapper.writeValueAsBytes(reply));
+		out.flush();
+	}
+
+	private void post(String topic, String message) {
+		synchronized (topics) {
+			for (Deque<String> waiting : topics.computeIfAbsent(topic, t -> new HashMap<>()).values()) {
+				waiting.add(message);
+			}
+		}
+	}
+
+	/** Takes up to max messages waiting for the reader, which from now on reads the topic. */
+	private List<String> take(String topic, String reader, int max) {
+		synchronized (topics) {
+			Deque<String> waiting = topics.computeIfAbsent(topic, t -> new HashMap<>()).computeIfAbsent(reader, r -> new ArrayDeque<>());
+			List<String> taken = new ArrayList<>();
+			while (taken.size() < max && !waiting.isEmpty()) {
+				taken.add(waiting.poll());
+			}
+			return taken;
+		}
 	}
 
 	void accessEndpoint(Socket socket) throws IOException {

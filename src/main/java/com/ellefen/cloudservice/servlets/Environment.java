@@ -1793,6 +1793,9 @@ public class Environment extends BaseEnvironment
 		principalCache = new PrincipalCache( this );
 		tokenCache = new TokenCache(2000, this);
 		pluginAuth = new PluginAuth( this );
+		// issue 29: other servers' changes of the authentication services PluginAuth keeps
+		messageQueueDispatcher.addListener(MessageType.AUTHENTICATION_SERVICE_CHANGED, pluginAuth);
+		messageQueueDispatcher.addListener(MessageType.CLEAR_AUTHENTICATION_CACHES, pluginAuth);
 	
 		// Initialize Meter Manager and auxiliary objects
 		try
@@ -1891,6 +1894,8 @@ public class Environment extends BaseEnvironment
 		if (!localMode)
 		{
 			systemTimerTask = new SystemTimerTask( this );
+			// issue 29: a connector updated on another server leaves the cache
+			messageQueueDispatcher.addListener(MessageType.CONNECTOR_UPDATED, systemTimerTask);
 			logger.log(Level.INFO,"System Timer Thread has started");
 		}
 		if (monitorEnabled)
@@ -3490,9 +3495,13 @@ public class Environment extends BaseEnvironment
 
 	private void initMessageQueueManager() throws ServletException {
 
+		// issue 29: the TCP types need the notification server; without NotificationServerAvailable
+		// there is no queue, as with MessageQueueManagerNone
+		if( !hasFlag(FlagNotificationServer)
+				&& (messageQueueManagerType.equals( MQ_MANAGER_TCP ) || messageQueueManagerType.equals( MQ_MANAGER_TCP2 )) ){
+			messageQueueManagerType = MQ_MANAGER_NONE;
+		}
 		if( messageQueueManagerType.equals( MQ_MANAGER_TCP ) ){
-			// Without the NotificationServerAvailable flag, no manager is assigned for this type,
-			// and messageQueueManager keeps its current value.
 			if ( (mode & FlagNotificationServer) == FlagNotificationServer ){
 				try {
 					messageQueueManager = new TcpMessageQueueManager(this.mqHostname, this.mqPort, this.mqTimeout, errorManager );

@@ -4,11 +4,15 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.ConnectorUpdatedMessage;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
+
 /**
  * The system timer outside local mode: a timer thread for periodic tasks, running from
  * construction until stop(), and the cache of registered connectors by device id.
  */
-public class SystemTimerTask
+public class SystemTimerTask implements MessageQueueListener
 {
 	final Environment environment;
 	private final Timer timer = new Timer("SystemTimer", true);
@@ -44,5 +48,14 @@ public class SystemTimerTask
 			throw environment.getErrorManager().createWarning(222207112, new String[] { deviceId });
 		}
 		return c.failureTime;
+	}
+
+	/**
+	 * A connector updated on another server (CONNECTOR_UPDATED) leaves the cache (issue 29).
+	 */
+	@Override
+	public void onMessage(Message message)
+	{
+		connectors.remove(((ConnectorUpdatedMessage) message).getConnectorId());
 	}
 }

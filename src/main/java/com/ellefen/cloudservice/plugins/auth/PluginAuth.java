@@ -25,6 +25,9 @@ import com.ellefen.cloudservice.servlets.ErrorManager;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.AuthenticationServiceChangedMessage;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 import com.ellefen.cloudservice.util.AuthConfig;
 import com.ellefen.util.UtilPasswordHash;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,7 +42,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * the service's type instead, and its user is the internal user that the ExternalAuthUser table
  * maps it to for that service.
  */
-public class PluginAuth
+public class PluginAuth implements MessageQueueListener
 {
 	static final String LOCAL_TENANT = "local";
 
@@ -294,6 +297,26 @@ public class PluginAuth
 			service.definition.destroy(context);
 		}
 		services.clear();
+	}
+
+	/**
+	 * Broadcasts of other servers (issue 29): a changed authentication service is dropped as
+	 * record() drops it; clearing the authentication caches drops every loaded service.
+	 */
+	@Override
+	public synchronized void onMessage(Message message)
+	{
+		if (message instanceof AuthenticationServiceChangedMessage)
+		{
+			record("changed on another server", ((AuthenticationServiceChangedMessage) message).getAuthenticationServiceId());
+		}
+		else
+		{
+			for (Service service : new ArrayList<Service>(services.values()))
+			{
+				record("authentication caches cleared", service.config.getId());
+			}
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.ellefen.cloudservice.servlets.messagequeue;
 
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
@@ -66,10 +67,27 @@ public class LocalMessageQueueManager implements MessageQueueManager
 			}
 			catch (IOException ex)
 			{
-				throw environment.getErrorManager ().createWarning (222206102, ex.toString ());
+				logUnreadable (pTopic, text, ex);
 			}
 		}
 		return messages;
+	}
+
+	/**
+	 * A message of a batch that does not parse (not a message's JSON, or of a class this server
+	 * does not have) is logged as a warning; the batch's other messages are still handed on.
+	 */
+	static void logUnreadable (String pTopic, String pText, IOException pException)
+	{
+		ThreadLocalContext ctx = Environment.getThreadLocalContext ();
+
+		if (ctx.isWarning ())
+		{
+			ctx.beginMessage ("Unreadable message left out");
+			ctx.appendField ("topic", pTopic);
+			ctx.appendField ("message", pText);
+			ctx.logWarningException (pException);
+		}
 	}
 
 	@Override

@@ -40,13 +40,14 @@ public class TcpMessageQueueManager implements MessageQueueManager
 	@Override
 	public void postMessage (String pTopic, String pMessage, String pKey) throws ServiceException
 	{
-		send (new MessageJSON (pTopic, pKey, pMessage, null, errorManager));
+		// MessageJSON needs a key; the broadcasts (Environment.postMessage) have none
+		send (new MessageJSON (pTopic, (pKey == null) ? "" : pKey, pMessage, null, errorManager));
 	}
 
 	@Override
 	public void postMessage (String pTopic, Message pMessage, String pKey) throws ServiceException
 	{
-		send (new MessageJSON (pTopic, pKey, pMessage, null, errorManager));
+		send (new MessageJSON (pTopic, (pKey == null) ? "" : pKey, pMessage, null, errorManager));
 	}
 
 	@Override

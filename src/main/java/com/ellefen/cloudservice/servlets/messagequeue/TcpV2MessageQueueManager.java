@@ -17,13 +17,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The manager for MessageQueueManagerTCP2: each operation is one TCPRequest ("@class" JSON) sent
  * to the notification server on a new connection, over TLS when asked, and answered by one
- * Response of the operation's kind.
+ * Response of the operation's kind. The reads name this manager's node, as createTopic does, so
+ * that the server gives each node every message of a topic.
  */
 public class TcpV2MessageQueueManager implements MessageQueueManager
 {
@@ -32,6 +34,7 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 	private final boolean useSsl;
 	private final int timeout;
 	private final ErrorManager errorManager;
+	private final String nodeId = UUID.randomUUID ().toString ();
 
 	public TcpV2MessageQueueManager (String pHostname, int pPort, boolean pUseSsl, int pTimeout, ErrorManager pErrorManager) throws ServiceException
 	{
@@ -61,7 +64,7 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 	@Override
 	public List<Message> getMessages (String pTopic) throws ServiceException
 	{
-		GetMessagesResponse response = send (MessageOperation.GET_MESSAGES, pTopic, null, GetMessagesResponse.class);
+		GetMessagesResponse response = send (MessageOperation.GET_MESSAGES, pTopic, new StringMessage (nodeId, null), GetMessagesResponse.class);
 		List<Message> messages = new ArrayList<> ();
 
 		if (response.getMessages () != null)
@@ -74,7 +77,9 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 				}
 				catch (IOException ex)
 				{
-					throw errorManager.createWarning (222206086, ex);
+					// the others of the batch are already taken from the server: an unreadable
+					// message is logged and left out
+					LocalMessageQueueManager.logUnreadable (pTopic, text, ex);
 				}
 			}
 		}
@@ -92,7 +97,7 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 	@Override
 	public String popMessage (String pTopic) throws ServiceException
 	{
-		GetMessagesResponse response = send (MessageOperation.POP_MESSAGE, pTopic, null, GetMessagesResponse.class);
+		GetMessagesResponse response = send (MessageOperation.POP_MESSAGE, pTopic, new StringMessage (nodeId, null), GetMessagesResponse.class);
 		List<String> messages = response.getMessages ();
 
 		return ((messages == null) || messages.isEmpty ()) ? null : messages.get (0);
