@@ -52,6 +52,7 @@ public class Permissions
 		ROUTES.put (102, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/password
 		ROUTES.put (103, new Permissions (ta,  no,   ta,   no,     1, 0, 0));	// /users/{id}/status
 		ROUTES.put (106, new Permissions (ta,  no,   no,   no,     1, 0, 0));	// /users/{id}/datasources
+		ROUTES.put (109, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/identityprovider (issue 28)
 		ROUTES.put (700, new Permissions (ta,  no,   ta,   no,     1, 0, 0));	// /users/{id}/datasources/{id}/logging
 		ROUTES.put (200, new Permissions (ta,  no,   no,   no,     0, 0, 0));	// /permissions
 		ROUTES.put (201, new Permissions (ta,  no,   no,   no,     0, 1, 0));	// /permissions/{id}
@@ -79,5 +80,8 @@ public class Permissions
 		ROUTES.put (1102, new Permissions (sys, no,  no,   no,     0, 2, 0));	// /system/resources/{id}
 		ROUTES.put (1200, new Permissions (sys, no,  no,   no,     0, 0, 0));	// /connectoraudit
 		ROUTES.put (1201, new Permissions (sys, no,  no,   no,     0, 1, 0));	// /connectoraudit/{id}
+		// management API (issue 18): its routes take the entry 0, any signed-in user; the servlet
+		// answers the methods a route does not take, and its handlers check the data source's owner
+		ROUTES.put (0, new Permissions (0, 0, 0, 0, 0, 0, 0));
 	}
 }

@@ -396,6 +396,8 @@ public class Environment extends BaseEnvironment
 	}
 
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	// issue 22: whether the IP white lists apply (the system configuration option ipFilteringEnabled)
+	public final IpFilterSettings ipFilterSettings = new IpFilterSettings(this);
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
 	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
 	public boolean internalDASEnabled;
@@ -4155,6 +4157,15 @@ public class Environment extends BaseEnvironment
 			}
 			this.maxSemaphoreCheckIntervalMillis = maxSemaphoreCheckIntervalMillis;
 		}
+
+		// Issue 20: the OData settings are the service configuration SchemaMap reads.
+		/**
+		 * The entity name mode of a version 3 schema map that names none.
+		 */
+		public com.ellefen.cloudservice.odata.model.EntityNameMode getDefaultEntityNameMode()
+		{
+			return com.ellefen.cloudservice.odata.model.EntityNameMode.GUESS;
+		}
 	}
 
 	public Properties getKeyManagerProperties()
@@ -4412,6 +4423,10 @@ public class Environment extends BaseEnvironment
 	private static final String WEB_VERSION_PROPERTY = "WEB_VERSION";
 	private static final String SECURITY_PROVIDER_PROPERTY = "SECURITY_PROVIDER";
 	private static final String KEY_LOCATION_PROPERTY = "KEY_LOCATION";
+	// Management API (issue 18): the installation that update.properties describes
+	private static final String INSTALL_ID_PROPERTY = "INSTALL_ID";
+	private static final String INSTALL_KEY_PROPERTY = "INSTALL_KEY";
+	public final InstallInfo installInfo = new InstallInfo();
 
 	// Load the installer configured properties into the environment
 	private void loadInstallerProperties() throws ServletException{
@@ -4461,6 +4476,10 @@ public class Environment extends BaseEnvironment
 			this.externalHostName = externalHostName;
 		}
 		
+		// Management API (issue 18): the installation's id and key, without which its handlers stay unset
+		installInfo.installId = this.updateProperties.getProperty(INSTALL_ID_PROPERTY);
+		installInfo.installKey = this.updateProperties.getProperty(INSTALL_KEY_PROPERTY);
+
 		String securityProvider = this.updateProperties.getProperty(SECURITY_PROVIDER_PROPERTY);		
 		// The "SUN" provider is used when none is configured.
 		secureRandom = new UtilsSecureRandom((null != securityProvider) ? securityProvider : "SUN", this.logger);
