@@ -1795,9 +1795,16 @@ public class Environment extends BaseEnvironment
 		principalCache = new PrincipalCache( this );
 		tokenCache = new TokenCache(2000, this);
 		pluginAuth = new PluginAuth( this );
-		// issue 29: other servers' changes of the authentication services PluginAuth keeps
+		// issue 29: other servers' changes of the authentication services, tokens and principals
+		// kept here
 		messageQueueDispatcher.addListener(MessageType.AUTHENTICATION_SERVICE_CHANGED, pluginAuth);
 		messageQueueDispatcher.addListener(MessageType.CLEAR_AUTHENTICATION_CACHES, pluginAuth);
+		messageQueueDispatcher.addListener(MessageType.CLEAR_AUTHENTICATION_CACHES, tokenCache);
+		for (MessageType type : new MessageType[] { MessageType.CLEAR_AUTHENTICATION_CACHES, MessageType.USER_LOCKED_OUT,
+				MessageType.ROLE_CHANGED, MessageType.TENANT_CHANGED, MessageType.TENANT_DELETED })
+		{
+			messageQueueDispatcher.addListener(type, principalCache);
+		}
 	
 		// Initialize Meter Manager and auxiliary objects
 		try

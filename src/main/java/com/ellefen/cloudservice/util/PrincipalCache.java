@@ -7,6 +7,8 @@ import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 
 /**
  * Cache of the principals of authenticated tokens (Environment.getDataStoreBlob); the OIDC
@@ -14,7 +16,7 @@ import com.ellefen.cloudservice.servlets.ThreadLocalContext;
  * the service's user maps to, signed in through PluginAuth. A principal is kept as long as a
  * session lasts (the session timeout of the meter settings), then signed in again.
  */
-public class PrincipalCache
+public class PrincipalCache implements MessageQueueListener
 {
 	private final Environment environment;
 	private final Map<String, Entry> principals = new HashMap<String, Entry> ();
@@ -52,5 +54,18 @@ public class PrincipalCache
 			principals.put (pKey, entry);
 		}
 		return entry.principal;
+	}
+
+	/**
+	 * A user locked out, a role or tenant changed or deleted, or the authentication caches cleared
+	 * on another server: every principal is signed in again at its next use (issue 29).
+	 */
+	@Override
+	public void onMessage (Message pMessage)
+	{
+		synchronized (principals)
+		{
+			principals.clear ();
+		}
 	}
 }

@@ -5,13 +5,15 @@ import java.util.Map;
 
 import com.ellefen.cloudservice.plugins.auth.oidc.OIDCTokenInfo;
 import com.ellefen.cloudservice.servlets.Environment;
+import com.ellefen.cloudservice.servlets.messagequeue.MessageQueueListener;
+import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 
 /**
  * Cache of validated tokens, up to the size given (Environment.getDataStoreCache); the OIDC
  * plugin reads it. A token is found while it has not expired and only for the authentication
  * service that validated it; past the size the least recently used token goes.
  */
-public class TokenCache
+public class TokenCache implements MessageQueueListener
 {
 	private final Map<String, OIDCTokenInfo> tokens;
 
@@ -52,5 +54,15 @@ public class TokenCache
 	public synchronized void put (String pToken, OIDCTokenInfo pInfo)
 	{
 		tokens.put (pToken, pInfo);
+	}
+
+	/**
+	 * The authentication caches cleared on another server: every token is validated again
+	 * (issue 29).
+	 */
+	@Override
+	public synchronized void onMessage (Message pMessage)
+	{
+		tokens.clear ();
 	}
 }
