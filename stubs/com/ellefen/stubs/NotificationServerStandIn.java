@@ -67,7 +67,7 @@ import javax.net.ssl.SSLServerSocketFactory;
  * gets the messages, pops one, lists, creates or deletes topics and is answered by a Response.
  * Topics and messages are kept in memory. A message posted to a topic waits for each server that
  * reads it (named by the StringMessage a read or a create carries), from that server's first read
- * or create on.</li>
+ * or create on; one posted while no server reads the topic waits for the first.</li>
  * </ul>
  */
 public class NotificationServerStandIn implements Closeable {
@@ -83,7 +83,7 @@ public class NotificationServerStandIn implements Closeable {
 	private final Set<String> issuedKeys = ConcurrentHashMap.newKeySet();
 	private final List<Closeable> listeners = new ArrayList<>();
 	/** The message queue: for each topic, the messages waiting for each reading server. */
-	private final Map<String, Map<String, Deque<String>>> topics = new HashMap<>();
+	private final Map<String, Topic> topics = new HashMap<>();
 	private final ObjectMapper mapper = new ObjectMapper();
 	private volatile boolean closed;
 
@@ -319,9 +319,19 @@ public class NotificationServerStandIn implements Closeable {
 		out.flush();
 	}
 
+	private static final class Topic {
+		/** What was posted while no server read the topic: the first reader gets it. */
+		final Deque<String> unread = new ArrayDeque<>();
+		final Map<String, Deque<String>> readers = new HashMap<>();
+	}
+
 	private void post(String topic, String message) {
 		synchronized (topics) {
-			for (Deque<String> waiting : topics.computeIfAbsent(topic, t -> new HashMap<>()).values()) {
+			Topic t = topics.computeIfAbsent(topic, name -> new Topic());
+			if (t.readers.isEmpty()) {
+				t.unread.add(message);
+			}
+			for (Deque<String> waiting : t.readers.values()) {
 				waiting.add(message);
 			}
 		}
@@ -330,7 +340,8 @@ public class NotificationServerStandIn implements Closeable {
 	/** Takes up to max messages waiting for the reader, which from now on reads the topic. */
 	private List<String> take(String topic, String reader, int max) {
 		synchronized (topics) {
-			Deque<String> waiting = topics.computeIfAbsent(topic, t -> new HashMap<>()).computeIfAbsent(reader, r -> new ArrayDeque<>());
+			Topic t = topics.computeIfAbsent(topic, name -> new Topic());
+			Deque<String> waiting = t.readers.computeIfAbsent(reader, r -> t.readers.isEmpty() ? t.unread : new ArrayDeque<>());
 			List<String> taken = new ArrayList<>();
 			while (taken.size() < max && !waiting.isEmpty()) {
 				taken.add(waiting.poll());
