@@ -14,6 +14,7 @@ import com.ellefen.opaccessor.shared.OnPremiseEncryption;
 import com.ellefen.opc.OpcUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ellefen.opc.OpcWebSocket;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -68,6 +69,8 @@ import javax.net.ssl.SSLServerSocketFactory;
  * Topics and messages are kept in memory. A message posted to a topic waits for each server that
  * reads it (named by the StringMessage a read or a create carries), from that server's first read
  * or create on; one posted while no server reads the topic waits for the first.</li>
+ * <li>A connect request with "Upgrade: websocket" (LoadBalancer=websocket) gets 101 on either
+ * port, and the session or tunnel then runs in com.ellefen.opc frames.</li>
  * </ul>
  */
 public class NotificationServerStandIn implements Closeable {
@@ -216,9 +219,19 @@ public class NotificationServerStandIn implements Closeable {
 		}
 		if ('G' == first) {
 			// a routed connection (NotificationRoutingKey) opens with a connect request
-			OpcUtils.readHttpHeaders(in);
-			out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			out.flush();
+			String wsKey = OpcUtils.getHttpHeaderMap('G' + OpcUtils.readHttpHeaders(in)).get(OpcUtils.WS_KEY_HEADER);
+			if (null != wsKey) {
+				// issue 19: LoadBalancer=websocket; 101, then com.ellefen.opc frames both ways
+				out.write(OpcUtils.wsCreateNsResponseHeader(wsKey).getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				Socket ws = new OpcWebSocket(socket, false);
+				in = ws.getInputStream();
+				out = ws.getOutputStream();
+				data = new DataInputStream(in);
+			} else {
+				out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				out.flush();
+			}
 			first = in.read();
 		}
 		byte[] contact = new byte[ProtocolConstants.MAGIC_WITH_VERSION.length + PREFIX_LENGTH];
@@ -350,7 +363,7 @@ public class NotificationServerStandIn implements Closeable {
 		}
 	}
 
-	void accessEndpoint(Socket socket) throws IOException {
+	void accessEndpoint(Socket socket) throws Exception {
 		InputStream in = socket.getInputStream();
 		OutputStream out = socket.getOutputStream();
 		String headers = OpcUtils.readHttpHeaders(in);
@@ -367,9 +380,19 @@ public class NotificationServerStandIn implements Closeable {
 			accepted = firstLine.startsWith("HTTP/1.1 200");
 		}
 
-		String status = accepted ? "HTTP/1.1 200 OK" : OpcUtils.BAD_REQUEST_LINE;
-		out.write((status + "\r\n" + OpcUtils.WAITING_COUNT_HEADER + ": 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		out.flush();
+		String wsKey = map.get(OpcUtils.WS_KEY_HEADER);
+		if (accepted && null != wsKey) {
+			// issue 19: LoadBalancer=websocket; 101, then the tunnel echoes in com.ellefen.opc frames
+			out.write(OpcUtils.wsCreateOpaResponseHeader(wsKey, 0).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Socket ws = new OpcWebSocket(socket, false);
+			in = ws.getInputStream();
+			out = ws.getOutputStream();
+		} else {
+			String status = accepted ? "HTTP/1.1 200 OK" : OpcUtils.BAD_REQUEST_LINE;
+			out.write((status + "\r\n" + OpcUtils.WAITING_COUNT_HEADER + ": 0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
 		if (!accepted) {
 			return;
 		}

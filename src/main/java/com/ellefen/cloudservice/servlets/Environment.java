@@ -396,6 +396,8 @@ public class Environment extends BaseEnvironment
 	}
 
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
+	// issue 26: the OAuth server's settings (the OAuth element)
+	public final OAuthSettings oauthSettings = new OAuthSettings();
 	// issue 22: whether the IP white lists apply (the system configuration option ipFilteringEnabled)
 	public final IpFilterSettings ipFilterSettings = new IpFilterSettings(this);
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
@@ -1436,7 +1438,7 @@ public class Environment extends BaseEnvironment
 	
 		ThreadLocalContext tlc;
 	
-		setDataSourceManagerNotifier(new DataSourceManagerNotifier());
+		setDataSourceManagerNotifier(new DataSourceManagerNotifier(this));
 		// Resolve Directories first: the keystore fallback in initLogging reads catalinaHome.
 		resolveHomeDirs();
 		// Init Logger
@@ -2799,6 +2801,13 @@ public class Environment extends BaseEnvironment
 					{
 						this.requiredLogFiles = readText( reader );
 					}
+					// issue 26: the OAuth server's client id and secret (OAuthSettings)
+					else if (localName.equals( "OAuth" ))
+					{
+						oauthSettings.clientId = reader.getAttributeValue( null, "clientId" );
+						oauthSettings.clientSecret = reader.getAttributeValue( null, "clientSecret" );
+						skipElement( reader );
+					}
 					else
 					{
 						throw unknownElement( localName );
@@ -2839,6 +2848,9 @@ public class Environment extends BaseEnvironment
 	private static final String UPDATE_EXPIRATION_THRESHOLD_ELEMENT = "UpdateExpirationThreshold";
 	private static final String MAX_SEMAPHORE_IDLE_TIMEOUT_MILLIS_ELEMENT = "MaxSemaphoreIdleTimeoutMillis";
 	private static final String MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT = "MaxSemaphoreCheckIntervalMillis";	
+	// issue 25: the OData requests of a user that run on one data source at once (ConnectionSlot)
+	private static final String MAX_SEMAPHORE_PERMITS_ELEMENT = "MaxSemaphorePermits";
+	private static final int DEFAULT_MAX_SEMAPHORE_PERMITS = 10;
 
 	private static final int DEFAULT_MAX_ENTITIES_PAGE_SIZE = 10000;
 	private static final int DEFAULT_MIN_ENTITIES_PAGE_SIZE = 200;
@@ -3928,6 +3940,7 @@ public class Environment extends BaseEnvironment
 		private int updateExpirationThreshold = DEFAULT_ODATA_UPDATE_EXPIRATION_THRESHOLD;
 		private int maxSemaphoreIdleTimeoutMillis = DEFAULT_MAX_SEMAPHORE_IDLE_TIMEOUT_MILLIS;
 		private int maxSemaphoreCheckIntervalMillis = DEFAULT_MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS;
+		private int maxSemaphorePermits = DEFAULT_MAX_SEMAPHORE_PERMITS;
 
 		/**
 		 * Values are applied in document order. A MaxSemaphoreIdleTimeoutMillis element after a
@@ -4017,6 +4030,10 @@ public class Environment extends BaseEnvironment
 					else if (localName.equals( MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT ))
 					{
 						setMaxSemaphoreCheckIntervalMillis( readIntSetting( reader, maxSemaphoreCheckIntervalMillis, MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT ) );
+					}
+					else if (localName.equals( MAX_SEMAPHORE_PERMITS_ELEMENT ))
+					{
+						maxSemaphorePermits = readIntSetting( reader, maxSemaphorePermits, MAX_SEMAPHORE_PERMITS_ELEMENT );
 					}
 					else
 					{
@@ -4138,6 +4155,11 @@ public class Environment extends BaseEnvironment
 		public int getMaxSemaphoreCheckIntervalMillis()
 		{
 			return maxSemaphoreCheckIntervalMillis;
+		}
+
+		public int getMaxSemaphorePermits()
+		{
+			return maxSemaphorePermits;
 		}
 
 		/**

@@ -3,14 +3,21 @@ package com.ellefen.cloudservice.spring;
 import com.ellefen.cloudservice.api.admin.AdminAPIServlet;
 import com.ellefen.cloudservice.api.mgmt.ManagementAPIServlet;
 import com.ellefen.cloudservice.data.DataServlet;
+import com.ellefen.cloudservice.odata.auth.FilterLogger;
+import com.ellefen.cloudservice.odata.jdbc.JdbcServlet;
 import com.ellefen.cloudservice.servlets.CloudSql;
+import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.RequestDecompressFilter;
 import com.ellefen.cloudservice.servlets.TraceFilter;
 import com.ellefen.cloudservice.util.IPWhiteListFilter;
 import com.ellefen.cloudservice.util.IPWhiteListTenantUserFilter;
 import com.ellefen.cloudservice.api.PublicAPIServlet;
 import jakarta.servlet.Filter;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
+import jakarta.servlet.ServletException;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -102,6 +109,45 @@ public class ServletRegistrations {
 	}
 	// end issue 24
 
+	// OData v4 (issue 25): JdbcServlet at /api/odata4/* (a data source's service root is
+	// /api/odata4/{name}) behind FilterLogger, which wraps the OData AuthenticationFilter. Both
+	// filters read the environment from the servlet context's attribute cloud.environment, which
+	// the listener sets for the application's life.
+	static final String ODATA4 = "/api/odata4/*";
+
+	@Bean
+	public ServletListenerRegistrationBean<ServletContextListener> cloudEnvironment() {
+		return new ServletListenerRegistrationBean<>(new ServletContextListener() {
+			@Override
+			public void contextInitialized(ServletContextEvent event) {
+				try {
+					event.getServletContext().setAttribute("cloud.environment", Environment.getInstance());
+				} catch (ServletException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			@Override
+			public void contextDestroyed(ServletContextEvent event) {
+				Environment.release();
+			}
+		});
+	}
+
+	@Bean
+	public ServletRegistrationBean<JdbcServlet> odata4() {
+		return new ServletRegistrationBean<>(new JdbcServlet(), ODATA4);
+	}
+
+	@Bean
+	public FilterRegistrationBean<FilterLogger> odataAuthenticationFilter() {
+		FilterRegistrationBean<FilterLogger> bean = filter(new FilterLogger(), 6, ODATA4);
+		bean.setName("odataAuthenticationFilter");
+		bean.addInitParameter("WrappedFilterClass", com.ellefen.cloudservice.odata.auth.AuthenticationFilter.class.getName());
+		return bean;
+	}
+	// end issue 25
+
 	// issue 22: the public API, and the IP white list filters of the APIs: IPWhiteListFilter in
 	// front (the originating address against the system's list of the resource), and
 	// IPWhiteListTenantUserFilter after an API's authentication filter (the address against the
@@ -145,6 +191,16 @@ public class ServletRegistrations {
 		return bean;
 	}
 	// end issue 22
+
+	// issue 26: the OAuth server (login, authorize, consent, token); its views are the JSPs under
+	// META-INF/resources/WEB-INF/oauth of the class path, which Jasper renders
+	static final String OAUTH = "/oauth/*";
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.oauth.server.OAuthFlowServlet> oauthFlowServlet() {
+		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.oauth.server.OAuthFlowServlet(), OAUTH);
+	}
+	// end issue 26
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);
