@@ -1,10 +1,13 @@
 package com.ellefen.cloudservice.servlets;
 
 import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.cloudservice.odata.model.ModelMember;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,6 +20,9 @@ import java.util.logging.Logger;
  */
 public class LogLevelMapper implements ContentStore
 {
+	/** The data store of groups of data sources (DataStore table). */
+	static final int GROUP_DATA_STORE = 3;
+
 	private final ConnectionManager pool;
 
 	public LogLevelMapper(String url, String driverClass, boolean useJdbcCloudDb, ErrorManager errorManager, Logger logger,
@@ -29,19 +35,30 @@ public class LogLevelMapper implements ContentStore
 	}
 
 	/**
-	 * The data source of the login's user with the login's data source name, or null.
+	 * The data source of the login's user with the login's data source name (of the login's data
+	 * source id when it names no user), or null. A group (data store 3) has its members.
 	 */
 	@Override
 	public ServiceSource findDataSource(LoginRequest login, ThreadLocalContext context, Environment environment) throws ServiceException
 	{
 		ServiceSource source = new ServiceSource(environment);
 		String password;
+		boolean group;
 		DbConnection dbc = pool.acquire(context.runtime);
 		try
 		{
-			PreparedStatement ps = dbc.prepareStatement(QueryType.SELECT_DATASOURCE_BY_NAME.ordinal());
-			ps.setString(1, login.getUserID());
-			ps.setString(2, login.getDataSource());
+			PreparedStatement ps;
+			if (login.getUserID() == null)
+			{
+				ps = dbc.prepareStatement(QueryType.SELECT_DATASOURCE_BY_ID.ordinal());
+				ps.setLong(1, login.getDataSourceId());
+			}
+			else
+			{
+				ps = dbc.prepareStatement(QueryType.SELECT_DATASOURCE_BY_NAME.ordinal());
+				ps.setString(1, login.getUserID());
+				ps.setString(2, login.getDataSource());
+			}
 			try (ResultSet rs = ps.executeQuery())
 			{
 				if (!rs.next())
@@ -54,6 +71,23 @@ public class LogLevelMapper implements ContentStore
 				source.setUsername(rs.getString(4));
 				password = rs.getString(5);
 				source.setDisabled(rs.getBoolean(6));
+				source.setOwnerId(rs.getLong(7));
+				source.privacy = PrivacyLevel.fromCode(rs.getInt(9));
+				group = rs.getInt(8) == GROUP_DATA_STORE;
+			}
+			if (group)
+			{
+				ps = dbc.prepareStatement(QueryType.MGMT_SELECT_GROUP_MEMBERS.ordinal());
+				ps.setLong(1, source.getId());
+				List<ModelMember> members = new ArrayList<ModelMember>();
+				try (ResultSet rs = ps.executeQuery())
+				{
+					while (rs.next())
+					{
+						members.add(new ModelMember(rs.getLong(1), rs.getString(2)));
+					}
+				}
+				source.setMembers(members.toArray(new ModelMember[0]));
 			}
 		}
 		catch (SQLException e)

@@ -39,6 +39,14 @@ public enum PrivacyLevel
 		return ALLOWNONE;
 	}
 
+	/**
+	 * Whether this level shows what the given one shows (ALLOWDATA shows SQL too).
+	 */
+	public boolean allows(PrivacyLevel level)
+	{
+		return code >= level.code;
+	}
+
 	static PrivacyLevel fromCode(int code)
 	{
 		for (PrivacyLevel level : values())

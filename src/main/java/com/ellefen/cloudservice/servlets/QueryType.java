@@ -44,7 +44,7 @@ public enum QueryType
 	/** Flags the row as deleted. */
 	DELETE_WHITELIST_BY_ID("UPDATE WhiteList SET Deleted = 1, LastModified = ?, LastModifiedBy = ? WHERE Id = ?"),
 	/** The data source a user signs in to, by user name and data source name (LogLevelMapper). */
-	SELECT_DATASOURCE_BY_NAME("SELECT ds.Id, ds.Name, ds.URL, ds.UserName, ds.Password, ds.Disabled FROM DataSource ds JOIN Users u ON u.Id = ds.UserId WHERE u.Name = ? AND ds.Name = ?"),
+	SELECT_DATASOURCE_BY_NAME("SELECT ds.Id, ds.Name, ds.URL, ds.UserName, ds.Password, ds.Disabled, ds.UserId, ds.DataStoreId, ds.PrivacyLevel FROM DataSource ds JOIN Users u ON u.Id = ds.UserId WHERE u.Name = ? AND ds.Name = ?"),
 	SELECT_DATASTORE_ID("SELECT Id, Name, DataStoreId FROM DataSource WHERE Id = ?"),
 	SELECT_DATASOURCE_USERID("SELECT Id FROM DataSource WHERE UserId = ? AND Id = ?"),
 	SELECT_DATASOURCE_LOGGING("SELECT LogLevel, PrivacyLevel FROM DataSource WHERE Id = ?"),
@@ -209,7 +209,9 @@ public enum QueryType
 	OAUTH_SELECT_CLIENT_APP("SELECT Id, Name, ClientSecret, RedirectURIs FROM OAuthClientApp WHERE ClientId = ? AND TenantId = ?"),
 	OAUTH_SELECT_TOKEN("SELECT t.TokenType, t.AppId, t.UserId, u.Name, u.TenantId, t.Scope, t.Expiration FROM OAuthToken t JOIN Users u ON u.Id = t.UserId WHERE t.Token = ?"),
 	OAUTH_INSERT_TOKEN("INSERT INTO OAuthToken (Token, TokenType, AppId, UserId, Scope, Expiration) VALUES (?, ?, ?, ?, ?, ?)"),
-	OAUTH_DELETE_TOKEN("DELETE FROM OAuthToken WHERE Token = ?");
+	OAUTH_DELETE_TOKEN("DELETE FROM OAuthToken WHERE Token = ?"),
+	// OData v2 (issue 30): a group's member by its id
+	SELECT_DATASOURCE_BY_ID("SELECT ds.Id, ds.Name, ds.URL, ds.UserName, ds.Password, ds.Disabled, ds.UserId, ds.DataStoreId, ds.PrivacyLevel FROM DataSource ds WHERE ds.Id = ?");
 	// end issue 26
 
 	final String sql;

@@ -156,12 +156,23 @@ public class RequestSession
 		}
 	}
 
-	public synchronized Connection getConnection() throws ServiceException
+	/**
+	 * The connection, which the session's statements need (222206002 when it has none).
+	 */
+	private synchronized Connection requireConnection() throws ServiceException
 	{
 		if (connection == null)
 		{
 			throw errorManager.createWarning(222206002);
 		}
+		return connection;
+	}
+
+	/**
+	 * The connection to the data source; null while the session has none.
+	 */
+	public synchronized Connection getConnection()
+	{
 		return connection;
 	}
 
@@ -195,7 +206,7 @@ public class RequestSession
 				String sql = input.readString();
 				if (code == MessageElement.EXECUTE)
 				{
-					try (Statement statement = getConnection().createStatement())
+					try (Statement statement = requireConnection().createStatement())
 					{
 						running(statement, sql);
 						statement.setMaxRows(connectionInfo.executionProperties.getMaxRows());
@@ -204,7 +215,7 @@ public class RequestSession
 				}
 				else if (code == MessageElement.PREPARED_EXECUTE)
 				{
-					try (PreparedStatement statement = getConnection().prepareStatement(sql))
+					try (PreparedStatement statement = requireConnection().prepareStatement(sql))
 					{
 						running(statement, sql);
 						TypeCodeMessage type = new TypeCodeMessage();
@@ -424,7 +435,7 @@ public class RequestSession
 	{
 		try
 		{
-			getConnection().setAutoCommit(txn.getTxMode() == 0);
+			requireConnection().setAutoCommit(txn.getTxMode() == 0);
 			return true;
 		}
 		catch (SQLException e)
@@ -439,11 +450,11 @@ public class RequestSession
 		{
 			if (commit)
 			{
-				getConnection().commit();
+				requireConnection().commit();
 			}
 			else
 			{
-				getConnection().rollback();
+				requireConnection().rollback();
 			}
 			writeWarnings(output);
 			return true;
@@ -466,7 +477,7 @@ public class RequestSession
 	{
 		try
 		{
-			getConnection().setTransactionIsolation(txn.getIsolationLevel());
+			requireConnection().setTransactionIsolation(txn.getIsolationLevel());
 			return true;
 		}
 		catch (SQLException e)
@@ -550,6 +561,51 @@ public class RequestSession
 		return connection;
 	}
 	// end issue 25
+
+	// OData v2 (issue 30): a session of the v2 resources (SessionManager.createSession for
+	// credentials) keeps the data source it was made for (owner), the one the request names
+	// (model data source) and the one it connects to (member data source, a group's member), the
+	// user's name, the model read over its connection and the privacy level of its log; it is
+	// active while SessionManager keeps it.
+	public ServiceSource owner;
+	public PrivacyLevel privacy = PrivacyLevel.ALLOWNONE;
+	private ServiceSource modelDataSource;
+	private String userName;
+	private Object model;
+	String timezone;
+	volatile boolean active = true;
+
+	public ServiceSource getModelDataSource() { return modelDataSource; }
+	public void setModelDataSource(ServiceSource source) { modelDataSource = source; }
+	public ServiceSource getMemberDataSource() { return serviceSource; }
+	public void setMemberDataSource(ServiceSource source) { serviceSource = source; }
+	public void setUsername(String userName) { this.userName = userName; }
+	public String getSessionToken() { return token; }
+	public boolean isActive() { return active; }
+	public synchronized Object getModel() { return model; }
+
+	/**
+	 * Takes the model in place of the one the session has (null: none, to be read again).
+	 */
+	public synchronized void resetModel(Object model)
+	{
+		this.model = model;
+	}
+
+	/**
+	 * Closes the connection and takes the given one in its place (null: none).
+	 */
+	public synchronized void resetConnection(Connection connection)
+	{
+		close();
+		this.connection = connection;
+	}
+
+	public void closeConnection(ThreadLocalContext context)
+	{
+		close();
+	}
+	// end issue 30
 
 	/**
 	 * Closes the data source connection.

@@ -1,5 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
+import com.ellefen.cloudservice.odata.model.ModelMember;
+
 import java.util.Properties;
 
 /**
@@ -69,5 +71,53 @@ public class ServiceSource
 	public void setTimeout(long timeout)
 	{
 		set("Timeout", Long.toString(timeout));
+	}
+
+	// OData v2 (issue 30): the owner (a user id), the members of a group, the privacy level of
+	// its log, the kind of service that loaded it and the model stored for it, as the OData
+	// version that serves it reads it (ModelVersions)
+	private long ownerId;
+	private ModelMember[] members;
+	PrivacyLevel privacy = PrivacyLevel.ALLOWNONE;
+	private String sourceType;
+	private int modelVersion;
+	private Object model;
+
+	public long getOwnerId() { return ownerId; }
+	public void setOwnerId(long ownerId) { this.ownerId = ownerId; }
+
+	/**
+	 * A group of data sources, whose members are the data sources a session connects to.
+	 */
+	public boolean isMultiSource() { return members != null; }
+	public ModelMember[] getMembers() { return members; }
+	public void setMembers(ModelMember[] members) { this.members = members; }
+	public void setSourceType(String sourceType) { this.sourceType = sourceType; }
+	public int getModelVersion() { return modelVersion; }
+	public Object getModel() { return model; }
+
+	public void setModel(int version, Object model)
+	{
+		this.modelVersion = version;
+		this.model = model;
+	}
+
+	/**
+	 * The same data source (its id).
+	 */
+	public boolean sameAs(ServiceSource other)
+	{
+		return other != null && other.id == id;
+	}
+
+	/**
+	 * Closes the connection that the context's session holds to this data source.
+	 */
+	public void closeConnection(ThreadLocalContext context)
+	{
+		if (context.runtime != null && sameAs(context.runtime.getMemberDataSource()))
+		{
+			context.runtime.closeConnection(context);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.ellefen.cloud.message.AuthCredentials;
 import com.ellefen.cloud.message.LoginToken;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
 import com.ellefen.cloudservice.util.DateFormats;
@@ -118,6 +119,98 @@ public class SessionManager
 		return session;
 	}
 	// end issue 25
+
+	// OData v2 (issue 30): the sessions of the v2 resources (BaseResource.establishSession), one
+	// for each user, data source name, member and time zone; one unused for the OData settings'
+	// SessionTimeout is dropped (no longer active) and its connection closed.
+	private final Map<String, RequestSession> odata2Sessions = new ConcurrentHashMap<String, RequestSession>();
+
+	private static String odata2Key(long userId, String dataSourceName, String memberId, String timezone)
+	{
+		return userId + "\u0000" + dataSourceName.toLowerCase() + '\u0000' + memberId + '\u0000' + timezone;
+	}
+
+	/**
+	 * The v2 session of the user's data source, member and time zone, which becomes the context's
+	 * runtime; null when there is none.
+	 */
+	public RequestSession findOrCreateSession(long userId, String dataSourceName, String memberId, String timezone,
+			ThreadLocalContext context)
+	{
+		return useODataSession(odata2Key(userId, dataSourceName, memberId, timezone), context);
+	}
+
+	/**
+	 * The v2 session of a session token (the affinity cookie's) for the member, which becomes the
+	 * context's runtime. A missing one raises 222206002 when required, else gives null.
+	 */
+	public RequestSession findSession(String token, boolean acquire, boolean required, boolean create, String memberId,
+			ThreadLocalContext context) throws ServiceException
+	{
+		for (Map.Entry<String, RequestSession> entry : odata2Sessions.entrySet())
+		{
+			if (entry.getValue().token.equals(token) && entry.getKey().endsWith('\u0000' + memberId + '\u0000' + entry.getValue().timezone))
+			{
+				RequestSession session = useODataSession(entry.getKey(), context);
+				if (session != null)
+				{
+					return session;
+				}
+			}
+		}
+		if (required)
+		{
+			throw context.createError(222206002);
+		}
+		return null;
+	}
+
+	private RequestSession useODataSession(String key, ThreadLocalContext context)
+	{
+		long now = DateFormats.currentTimeMillis;
+		RequestSession session = odata2Sessions.get(key);
+		if (session != null && now - session.lastUsed > environment.getODataSettings().getSessionTimeout() * 1000L)
+		{
+			odata2Sessions.remove(key, session);
+			session.active = false;
+			session.close();
+			session = null;
+		}
+		if (session != null)
+		{
+			session.lastUsed = now;
+			context.runtime = session;
+		}
+		return session;
+	}
+
+	/**
+	 * A new v2 session of the credentials' user for the data source (its owner) and member,
+	 * which becomes the context's runtime.
+	 */
+	public RequestSession createSession(ServiceSource source, String memberId, AuthCredentials credentials, boolean persistent,
+			ThreadLocalContext context)
+	{
+		byte[] bytes = new byte[24];
+		RANDOM.nextBytes(bytes);
+		RequestSession session = new RequestSession(environment, new ServiceConfig(source), 0, credentials.getUserId(),
+				Base64.getUrlEncoder().withoutPadding().encodeToString(bytes), persistent, null);
+		session.owner = source;
+		session.privacy = source.privacy;
+		session.setUsername(credentials.getUsername());
+		session.timezone = credentials.getTimeZone();
+		session.lastUsed = DateFormats.currentTimeMillis;
+		RequestSession previous = odata2Sessions.put(odata2Key(credentials.getUserId(), credentials.getDataSourceName(), memberId,
+				credentials.getTimeZone()), session);
+		if (previous != null)
+		{
+			previous.active = false;
+			previous.close();
+		}
+		context.runtime = session;
+		return session;
+	}
+	// end issue 30
 
 	public RequestSession createSession(ServiceSource source, String clientAddress, LoginToken login, boolean persistent,
 			ThreadLocalContext context)

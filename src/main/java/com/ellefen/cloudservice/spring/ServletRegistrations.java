@@ -202,6 +202,39 @@ public class ServletRegistrations {
 	}
 	// end issue 26
 
+	// issue 30: OData v2 (the org.pellara resources on odata4j, run by Jersey 1 in ODataServlet) at
+	// /api/odata/* (a data source's service root is /api/odata/{name}) behind a second registration
+	// of the OData filters; the served library's cross-domain files at the root
+	static final String ODATA2 = "/api/odata/*";
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> odata2() {
+		ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> bean =
+				new ServletRegistrationBean<>(new com.ellefen.cloudservice.odata.producer.ODataServlet(), ODATA2);
+		bean.setName("odata2");
+		bean.addInitParameter("javax.ws.rs.Application", com.ellefen.cloudservice.odata.producer.ODataApplication.class.getName());
+		bean.addInitParameter("odata4j.producerfactory", com.ellefen.cloudservice.odata.producer.jdbc.JdbcProducerFactory.class.getName());
+		return bean;
+	}
+
+	@Bean
+	public FilterRegistrationBean<FilterLogger> odata2AuthenticationFilter() {
+		FilterRegistrationBean<FilterLogger> bean = filter(new FilterLogger(), 6, ODATA2);
+		bean.setName("odata2AuthenticationFilter");
+		bean.addInitParameter("WrappedFilterClass", com.ellefen.cloudservice.odata.auth.AuthenticationFilter.class.getName());
+		return bean;
+	}
+
+	@Bean
+	public ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> odataRoot() {
+		ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> bean = new ServletRegistrationBean<>(
+				new com.ellefen.cloudservice.odata.producer.ODataServlet(), "/crossdomain.xml", "/clientaccesspolicy.xml");
+		bean.setName("odataRoot");
+		bean.addInitParameter("javax.ws.rs.Application", org.pellara.producer.resources.RootApplication.class.getName());
+		return bean;
+	}
+	// end issue 30
+
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);
 		bean.addUrlPatterns(paths);

@@ -5,6 +5,9 @@ import java.util.Set;
 
 import javax.ws.rs.core.Application;
 
+import org.odata4j.producer.resources.ExceptionMappingProvider;
+import org.odata4j.producer.resources.ODataBatchProvider;
+
 public abstract class AbstractODataApplication extends Application {
 	
 	/**

@@ -3,8 +3,8 @@ package org.pellara.producer.resources;
 import com.ellefen.cloud.message.AuthCredentials;
 import com.ellefen.cloudservice.odata.model.ModelMember;
 import com.ellefen.cloudservice.odata.model.ModelVersions;
-import com.ellefen.cloudservice.plugins.auth.AuthenticationManager;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
+import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ErrorManager;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
@@ -15,7 +15,7 @@ import com.ellefen.cloudservice.servlets.PrivacyLevel;
 import com.ellefen.cloudservice.servlets.RequestSession;
 import com.ellefen.cloudservice.servlets.SessionManager;
 import com.ellefen.cloudservice.servlets.ServiceException;
-import com.ellefen.util.StoredContent;
+import com.ellefen.util.UtilStreamBuffer;
 
 import jakarta.servlet.ServletContext;
 
@@ -46,25 +46,23 @@ import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Providers;
 
 import org.apache.olingo.commons.core.Encoder;
-import org.pellara.core.ODataVersion;
-import org.pellara.core.OEntity;
-import org.pellara.core.OEntityKey;
-import org.pellara.edm.EdmDataServices;
-import org.pellara.edm.EdmEntitySet;
-import org.pellara.exceptions.BadRequestException;
-import org.pellara.exceptions.NotAcceptableException;
-import org.pellara.exceptions.NotImplementedException;
-import org.pellara.exceptions.ODataProducerException;
+import org.odata4j.core.ODataVersion;
+import org.odata4j.core.OEntity;
+import org.odata4j.core.OEntityKey;
+import org.odata4j.edm.EdmDataServices;
+import org.odata4j.edm.EdmEntitySet;
+import org.odata4j.exceptions.BadRequestException;
+import org.odata4j.exceptions.NotAcceptableException;
+import org.odata4j.exceptions.NotImplementedException;
+import org.odata4j.exceptions.ODataProducerException;
 import org.pellara.exceptions.ODataProducerExceptions;
-import org.pellara.format.Entry;
-import org.pellara.format.FormatParser;
-import org.pellara.format.FormatParserFactory;
-import org.pellara.format.Settings;
-import org.pellara.internal.InternalUtil;
-import org.pellara.producer.ODataContext;
-import org.pellara.producer.ODataProducer;
-import org.pellara.producer.OMediaLinkExtension;
-import org.pellara.producer.OMediaLinkExtensions;
+import org.odata4j.format.Entry;
+import org.odata4j.format.FormatParser;
+import org.odata4j.format.FormatParserFactory;
+import org.odata4j.format.Settings;
+import org.odata4j.internal.InternalUtil;
+import org.odata4j.producer.ODataProducer;
+import org.odata4j.producer.OMediaLinkExtension;
 
 /**
  * Fields are written per request by getInitializedThreadLocalContext and establishSession, and
@@ -117,7 +115,7 @@ public abstract class BaseResource
 
 	MeterSettings limits;
 
-	AuthenticationManager authenticationManager;
+	PluginAuth authenticationManager;
 
 	ContentStore dataSourceManager;
 
@@ -162,7 +160,7 @@ public abstract class BaseResource
 
 		FormatParser<Entry> parser = FormatParserFactory.getParser(
 				Entry.class, mediaType, new Settings(version, metadata,
-						entitySetName, entityKey, false));
+						entitySetName, entityKey, null, false));
 
 		if (context.isFine()
 				&& context.runtime.privacy.allows(PrivacyLevel.ALLOWDATA))
@@ -170,9 +168,9 @@ public abstract class BaseResource
 			context.beginMessage("BaseResource:convertFromString");
 			if (mediaType != null)
 			{
-				context.addAttribute("mediaType", mediaType.toString());
+				context.appendField("mediaType", mediaType.toString());
 			}
-			context.addAttribute("payload", entityString);
+			context.appendField("payload", entityString);
 			context.logFine();
 		}
 
@@ -212,7 +210,7 @@ public abstract class BaseResource
 
 		FormatParser<Entry> parser = FormatParserFactory.getParser(
 				Entry.class, mediaType, new Settings(version, metadata,
-						entitySetName, entityKey, false));
+						entitySetName, entityKey, null, false));
 
 		// An explicit charset wins. Otherwise JSON bodies are read as UTF-8 and all other types as
 		// ISO-8859-1.
@@ -235,8 +233,8 @@ public abstract class BaseResource
 			// parsing.
 			try
 			{
-				StoredContent sContent = new StoredContent(4096);
-				sContent.read(entityStream);
+				UtilStreamBuffer sContent = new UtilStreamBuffer(4096);
+				sContent.load(entityStream);
 				int sz = sContent.getSize();
 				// The log copy is cut after it reaches 8192 chars. Reads come in 1024-char chunks,
 				// so up to one chunk past the limit may be kept before the marker is added.
@@ -265,13 +263,13 @@ public abstract class BaseResource
 				streamReader.close();
 				context.beginMessage("BaseResource:getEntityRequest");
 				// Logs the full buffered byte count, not the truncated length.
-				context.addAttribute("payloadSize", sContent.getSize());
-				context.addAttribute("charset", charset);
+				context.appendField("payloadSize", sContent.getSize());
+				context.appendField("charset", charset);
 				if (mediaType != null)
 				{
-					context.addAttribute("mediaType", mediaType.toString());
+					context.appendField("mediaType", mediaType.toString());
 				}
-				context.addAttribute("payload", sb.toString());
+				context.appendField("payload", sb.toString());
 				context.logFine();
 				// Reopens the stored content so the parser sees the whole payload, not the part
 				// the logging loop consumed.
@@ -311,43 +309,39 @@ public abstract class BaseResource
 	}
 
 	protected OMediaLinkExtension getMediaLinkExtension(HttpHeaders httpHeaders,
-			UriInfo uriInfo, EdmEntitySet entitySet, ODataProducer producer,
-			ODataContext context)
+			UriInfo uriInfo, EdmEntitySet entitySet, ODataProducer producer)
 	{
 
-		OMediaLinkExtensions extensions = producer
-				.findExtension(OMediaLinkExtensions.class);
+		OMediaLinkExtension mediaLinkExtension = producer
+				.findExtension(OMediaLinkExtension.class);
 		// Producers without a media link extension cannot take media resources.
-		if (extensions == null)
+		if (mediaLinkExtension == null)
 			throw new NotImplementedException();
-
-		OMediaLinkExtension mediaLinkExtension = extensions.create(context);
 
 		return mediaLinkExtension;
 	}
 
 	protected OEntity createOrUpdateMediaLinkEntry(HttpHeaders httpHeaders,
 			UriInfo uriInfo, EdmEntitySet entitySet, ODataProducer producer,
-			InputStream entityStream, OEntityKey entityKey,
-			ODataContext context) throws IOException
+			InputStream entityStream, OEntityKey entityKey) throws IOException
 	{
 
 		OMediaLinkExtension mediaLinkExtension = getMediaLinkExtension(
-				httpHeaders, uriInfo, entitySet, producer, context);
+				httpHeaders, uriInfo, entitySet, producer);
 
 		// Create either a blank Media Link Entry if this is an insert, or fetch
 		// the existing stub if this is an update.
 		OEntity mediaLinkEntry = (entityKey == null) ? mediaLinkExtension
-				.createMediaLinkEntry(context, entitySet, httpHeaders)
-				: mediaLinkExtension.getMediaLinkEntryForUpdateOrDelete(context,
+				.createMediaLinkEntry(entitySet, httpHeaders)
+				: mediaLinkExtension.getMediaLinkEntryForUpdateOrDelete(
 						entitySet, entityKey, httpHeaders);
 
 		// A null key means create, otherwise update. Both the entry lookup and the output stream
 		// follow this choice.
 		OutputStream out = (entityKey == null) ? mediaLinkExtension
-				.getOutputStreamForMediaLinkEntryCreate(context, mediaLinkEntry,
+				.getOutputStreamForMediaLinkEntryCreate(mediaLinkEntry,
 						null, null) : mediaLinkExtension
-				.getOutputStreamForMediaLinkEntryUpdate(context, mediaLinkEntry,
+				.getOutputStreamForMediaLinkEntryUpdate(mediaLinkEntry,
 						null, null);
 
 		// Copy into our output stream
@@ -362,7 +356,7 @@ public abstract class BaseResource
 			out.close();
 		}
 
-		return mediaLinkExtension.updateMediaLinkEntry(context, mediaLinkEntry,
+		return mediaLinkExtension.updateMediaLinkEntry(mediaLinkEntry,
 				out);
 	}
 
@@ -401,9 +395,9 @@ public abstract class BaseResource
 		authenticationManager = environment.getPluginAuth();
 		dataSourceManager = environment.getDataSourceManager();
 		errorManager = environment.getErrorManager();
-		sessionManager = environment.getLogger();
+		sessionManager = environment.getSessionManager();
 
-		return environment.createContext(key);
+		return environment.filterContext(key);
 	}
 
 	protected void establishSession(ThreadLocalContext context, UriInfo uriInfo,
@@ -453,9 +447,9 @@ public abstract class BaseResource
 					modelDataSource = loadDataSource(context, principal,
 							dataSourceCB, timezone, uriInfo, headers, null,
 							-1L);
-					// A freshly loaded source is only accepted when its id equals the session
-					// owner's id.
-					if (modelDataSource.getId() != requestSession.owner
+					// A freshly loaded source is only accepted when its owner is the session
+					// owner.
+					if (modelDataSource.getOwnerId() != requestSession.owner
 							.getOwnerId())
 					{
 						throw errorManager
@@ -511,7 +505,7 @@ public abstract class BaseResource
 					}
 					else
 					{
-						requestSession.setUsername(principal.getUsername());
+						requestSession.setUsername(principal.getUserName());
 					}
 				}
 			}
@@ -651,10 +645,10 @@ public abstract class BaseResource
 		}
 		else
 		{
-			credentials.setUsername(principal.getUsername());
+			credentials.setUsername(principal.getUserName());
 			credentials.setUserId(principal.getUserId());
 		}
-		credentials.setDomain(principal.getTenant());
+		credentials.setDomain(principal.getTenantName());
 		credentials.setTimeZone(timezone);
 		credentials.setDataSourceName(dataSourceCB);
 		ServiceSource dataSource = dataSourceManager.getDataSource(credentials,
@@ -664,13 +658,13 @@ public abstract class BaseResource
 		int dsPermission;
 		// A permission of -1 falls through to NOT_FOUND, the same as a missing source. Any value
 		// other than -1 or 1 gives BAD_REQUEST.
-		if ((dataSource != null) && ((dsPermission = context.environment.getDataSourceConfigAPI().validateDataSourcePermission(7, principal.getUserId(), null,
-				dataSource.getId(), null, context)) != -1))
+		if ((dataSource != null) && ((dsPermission = context.environment.getAccessControlListAPI().validateDataSourcePermission(7, principal.getUserId(), null,
+				dataSource.getId())) != -1))
 		{
 			if (dsPermission != 1)
 			{
 				throw ODataProducerExceptions.create(Response.Status.BAD_REQUEST,
-						222208602, credentials.getName());
+						222208602, credentials.getDataSourceName());
 			}
 
 			dataSource.setSourceType("oData");
@@ -695,7 +689,7 @@ public abstract class BaseResource
 		throw ODataProducerExceptions.create(Response.Status.NOT_FOUND,
 				222206001,
 				new Object[]
-				{ credentials.getName(), credentials.getUser() });
+				{ credentials.getUsername(), credentials.getDataSourceName() });
 	}
 
 	/**
@@ -851,7 +845,7 @@ public abstract class BaseResource
 				domain, // domain
 				NewCookie.DEFAULT_VERSION, // version
 				null, // comment
-				limits.getCookieMaxAge(), // maxAge,
+				limits.getSessionTimeout(), // maxAge,
 				true); // secure
 
 		return new NewCookie[]
@@ -875,42 +869,42 @@ public abstract class BaseResource
 	{
 		if (response != null)
 		{
-			context.beginSection("Response");
+			context.beginBlock("Response");
 			MultivaluedMap<String, Object> headers = response.getMetadata();
-			context.addAttribute("Status", response.getStatus());
+			context.appendField("Status", response.getStatus());
 
 			List<Object> contentTypes = headers
 					.get(HttpHeaders.CONTENT_TYPE);
 			if (contentTypes != null && contentTypes.size() > 0)
 			{
-				context.addAttribute(HttpHeaders.CONTENT_TYPE,
+				context.appendField(HttpHeaders.CONTENT_TYPE,
 						contentTypes.get(0).toString());
 			}
-			context.endSection();
+			context.endBlock();
 		}
 		if (cookie != null)
 		{
 			// Records only that the load-balancer cookie was present, never its value.
-			context.addAttribute("cookie", "1");
+			context.appendField("cookie", "1");
 		}
 		if (!wasConnected && context.runtime.getConnection() != null)
 		{
-			context.addAttribute("connected", true);
+			context.appendField("connected", true);
 		}
 		if (!wasModelLoaded && context.runtime.getModel() != null)
 		{
-			context.addAttribute("modelLoaded", true);
+			context.appendField("modelLoaded", true);
 		}
 		if (dataSourceLoaded)
 		{
-			context.addAttribute("dsLoaded", true);
+			context.appendField("dsLoaded", true);
 		}
 		if (entitiesInResponse != -1)
 		{
-			context.addAttribute("entitiesInResponse", entitiesInResponse);
+			context.appendField("entitiesInResponse", entitiesInResponse);
 		}
-		context.addAttribute("bytesIn", bytesIn);
-		context.addAttribute("bytesOut", bytesOut);
+		context.appendField("bytesIn", bytesIn);
+		context.appendField("bytesOut", bytesOut);
 	}
 
 	static void describeRequestHeaders(ThreadLocalContext context,
@@ -921,7 +915,7 @@ public abstract class BaseResource
 			MultivaluedMap<String, String> headerMap = headers
 					.getRequestHeaders();
 
-			context.beginSection("Request Headers");
+			context.beginBlock("Request Headers");
 			for (String key : headerMap.keySet())
 			{
 				// Never put authorization headers or data source passwords into logs
@@ -931,11 +925,11 @@ public abstract class BaseResource
 					List<String> headerValue = headerMap.get(key);
 					for (String val : headerValue)
 					{
-						context.addAttribute(key, val);
+						context.appendField(key, val);
 					}
 				}
 			}
-			context.endSection();
+			context.endBlock();
 		}
 
 	}

@@ -5,6 +5,9 @@ import java.util.Set;
 
 import javax.ws.rs.core.Application;
 
+import org.odata4j.producer.resources.ClientAccessPolicyXmlResource;
+import org.odata4j.producer.resources.CrossDomainXmlResource;
+
 public class RootApplication extends Application {
 
   public RootApplication() {

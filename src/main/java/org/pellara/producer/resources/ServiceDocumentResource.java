@@ -20,11 +20,11 @@ import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.core.UriInfo;
 import javax.ws.rs.ext.Providers;
 
-import org.pellara.core.ODataConstants;
-import org.pellara.edm.EdmDataServices;
-import org.pellara.format.FormatWriter;
-import org.pellara.format.FormatWriterFactory;
-import org.pellara.producer.ODataProducer;
+import org.odata4j.core.ODataConstants;
+import org.odata4j.edm.EdmDataServices;
+import org.odata4j.format.FormatWriter;
+import org.odata4j.format.FormatWriterFactory;
+import org.odata4j.producer.ODataProducer;
 
 @Path("{datasource}")
 public class ServiceDocumentResource extends BaseResource {
@@ -62,16 +62,16 @@ public class ServiceDocumentResource extends BaseResource {
       // Establish the session.
       establishSession(context, uriInfo, headers, sc, servletContext, datasource, null, null);
 
-      String clientIp = context.getAttribute("cloud.clientip");
-      context.session.metrics.setClientIp(clientIp, false);
+      String clientIp = context.getStringAttribute("cloud.clientip");
+      context.runtime.metrics.record(clientIp, false);
 
       // Reuse the session's producer, creating one if needed.
-      ODataProducer dataProducer = (ODataProducer) context.session.getProducer();
+      ODataProducer dataProducer = (ODataProducer) context.runtime.getService();
 
       // The producer is cached on the session, so only a session's first request creates one.
       if (dataProducer == null) {
         dataProducer = getODataProducer(providers);
-        context.session.setProducer(dataProducer);
+        context.runtime.setService(dataProducer);
       }
 
       // get data
@@ -79,9 +79,10 @@ public class ServiceDocumentResource extends BaseResource {
 
       StringWriter sw = new StringWriter();
       List<MediaType> acceptTypes = headers.getAcceptableMediaTypes();
-      // The writer is chosen from the Accept headers, $format and $callback.
+      // The writer is chosen from the Accept headers, $format and $callback; its links start at
+      // the data source's service root.
       FormatWriter<EdmDataServices> fw = FormatWriterFactory.getFormatWriter(EdmDataServices.class, acceptTypes, format, callback);
-      fw.write(uriInfo, sw, metadata);
+      fw.write(ServiceRoot.of(uriInfo, datasource), sw, metadata);
 
       response = Response.ok(sw.toString(), fw.getContentType())
           .header("DataServiceVersion", ODataConstants.DATA_SERVICE_VERSION_HEADER)
@@ -99,18 +100,18 @@ public class ServiceDocumentResource extends BaseResource {
       long cpuEnd = context.threadBean.getCurrentThreadCpuTime();
       // Charged even when the request throws. The start time was taken before session setup, so
       // setup cost is included.
-      context.session.metrics.addCpuTime(cpuEnd - cpuStart);
+      context.runtime.metrics.record(cpuEnd - cpuStart, 0, 0, 0, 0);
 
       // Log API request/response details to logs.
       if (context.isInfo()) {
 
         // Indicate whether successful and set query parameters for logging.
         context.addResultSinceStart(success);
-        context.addAttribute("datasource", datasource);
+        context.appendField("datasource", datasource);
         if (format != null)
-          context.addAttribute("format", format);
+          context.appendField("format", format);
         if (callback != null)
-          context.addAttribute("callback", callback);
+          context.appendField("callback", callback);
 
 
         // Include the response data for logging.
@@ -120,7 +121,7 @@ public class ServiceDocumentResource extends BaseResource {
 
         // Data source metrics are written only at fine level and when a model data source exists.
         if (modelDataSource != null && context.isFine()) {
-          modelDataSource.writeMetrics(context);
+          modelDataSource.describe(context);
         }
 
         // Write log entry.

@@ -136,8 +136,10 @@ public class AuthenticationFilter  implements Filter
         }
         try
         {
-          // issue 25: the session of the user's data source, which JdbcServlet serves
-          env.getSessionManager().findOrCreateSession(principal, ctxt);
+          // issue 25: the session of the user's data source, which JdbcServlet serves (issue 30:
+          // the OData v2 resources at /api/odata find their own)
+          if (!"/api/odata".equals(req.getServletPath()))
+            env.getSessionManager().findOrCreateSession(principal, ctxt);
           chain.doFilter(request, response);
         }
         catch (ServiceException e1)

@@ -966,6 +966,22 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
+	 * OData v2 (issue 30): the id of the group's member of this name (in any case); -1 for none.
+	 */
+	public long getMemberDataSourceId (long pGroupId, String pMemberName) throws ServiceException
+	{
+		for (Object member : (List<?>) members (pGroupId).get ("members"))
+		{
+			Map<?, ?> row = (Map<?, ?>) member;
+			if (((String) row.get ("name")).equalsIgnoreCase (pMemberName))
+			{
+				return (Long) row.get ("id");
+			}
+		}
+		return -1L;
+	}
+
+	/**
 	 * Route 14, POST: adds the body's members to the group.
 	 */
 	public void addGroupDataSourceMembers (HttpServletResponse pResponse, PrintWriter pOut, long pCallerId, String pCallerName, String pId,

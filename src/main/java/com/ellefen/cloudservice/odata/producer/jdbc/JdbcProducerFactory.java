@@ -2,8 +2,8 @@ package com.ellefen.cloudservice.odata.producer.jdbc;
 
 import java.util.Properties;
 
-import org.pellara.producer.ODataProducer;
-import org.pellara.producer.ODataProducerFactory;
+import org.odata4j.producer.ODataProducer;
+import org.odata4j.producer.ODataProducerFactory;
 
 /**
  * OData producer factory to create a producer built on top of a generic JDBC connection.

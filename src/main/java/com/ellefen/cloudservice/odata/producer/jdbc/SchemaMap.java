@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice.odata.producer.jdbc;
 
+import com.ellefen.cloudservice.odata.model.SearchMode;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -36,7 +37,7 @@ import java.util.Set;
 
 import javax.ws.rs.core.Response;
 
-import org.pellara.exceptions.ODataProducerException;
+import org.odata4j.exceptions.ODataProducerException;
 import org.pellara.exceptions.ODataProducerExceptions;
 
 /**
@@ -338,9 +339,11 @@ public class SchemaMap {
                         parseSchemaMapV2(parser);
                         continue;
                     }
-                    // Outside cloud mode only the v2 format is accepted; any other first field
-                    // fails as a bad request naming that field.
-                    if (!Environment.getThreadLocalContext().environment.cloudMode)
+                    // In a server outside cloud mode only the v2 format is accepted; any other
+                    // first field fails as a bad request naming that field. Outside a server (main)
+                    // the thread's context has no environment, and both formats are read.
+                    Environment environment = Environment.getThreadLocalContext().environment;
+                    if (environment != null && !environment.cloudMode)
                         throw ODataProducerExceptions.create(Response.Status.BAD_REQUEST,
                                 222206342, name);
 
