@@ -1,6 +1,8 @@
 package com.ellefen.cloudservice.servlets;
 
+import com.ellefen.cloud.message.AuthCredentials;
 import com.ellefen.cloud.message.LoginRequest;
+import com.ellefen.cloud.message.LoginToken;
 import com.ellefen.util.UtilStreamBuffer;
 
 /**
@@ -22,5 +24,18 @@ public interface ContentStore
 	default UtilStreamBuffer get(ThreadLocalContext context, String token) throws ServiceException
 	{
 		return null;
+	}
+
+	/**
+	 * OData v2 (issue 30): the data source the credentials name: the user's by its name, or the
+	 * one of the data source id when they name no user; null when there is none.
+	 */
+	default ServiceSource getDataSource(AuthCredentials credentials, ThreadLocalContext context, Environment environment) throws ServiceException
+	{
+		LoginToken login = new LoginToken();
+		login.setUserID(credentials.getUsername());
+		login.setDataSource(credentials.getDataSourceName());
+		login.setDataSourceId(credentials.getDataSourceId());
+		return findDataSource(login, context, environment);
 	}
 }
