@@ -284,7 +284,7 @@ CREATE TABLE IpWhiteListVersion (
 
 INSERT INTO IpWhiteListVersion (Id, Version, EditDate) VALUES (1, 0, 0);
 
--- On-premises connectors (issue 19): the connectors that CloudSql's /devices registers and the
+-- On-premises connectors: the connectors that CloudSql's /devices registers and the
 -- groups of connectors (IsGroup) that the management API makes, by device id, with their owner;
 -- Settings holds what the connector reported at its registration (ipAddress, osName, osVersion,
 -- javaVersion, javaVendor) as a JSON object. The users a connector is shared with, and the
@@ -318,7 +318,7 @@ CREATE TABLE ConnectorGroupMember (
 	FOREIGN KEY (DeviceId) REFERENCES Connector (DeviceId) ON DELETE CASCADE
 );
 
--- Management API (issue 18): a data source's OData model and the state of its creation
+-- Management API: a data source's OData model and the state of its creation
 -- (ModelStatus 0 none, 1 creating, 2 ready, 3 failed); group data sources (data store 3) and
 -- their members; the users a data source is shared with (its permissions); the driver file of
 -- a data source (the ARC configuration).
@@ -350,7 +350,7 @@ CREATE TABLE DataSourceDriverFile (
 	FOREIGN KEY (DataSourceId) REFERENCES DataSource (Id) ON DELETE CASCADE
 );
 
--- Management API (issue 21): the OAuth services that data sources get tokens from (rows the API
+-- Management API: the OAuth services that data sources get tokens from (rows the API
 -- does not add), the OAuth clients a user registers with them (ClientSecret encrypted as a data
 -- source's password), the client a data source uses and the tokens it holds (encrypted alike);
 -- the OAuth applications of a tenant that the server's OAuth flow signs users in for
@@ -408,7 +408,7 @@ CREATE TABLE OAuthToken (
 	FOREIGN KEY (UserId) REFERENCES Users (Id) ON DELETE CASCADE
 );
 
--- issue 23: the login records of the internal API (a user's sign-in with the ids the cloud
+-- the login records of the internal API (a user's sign-in with the ids the cloud
 -- service and the web UI know it by, and the policies and authentication connection recorded
 -- for it, as JSON), the content that SwagServlet serves by token (gzipped), and the token the
 -- servers sharing the persistence database present to each other (made by the first to start).

@@ -221,7 +221,7 @@ public class NotificationServerStandIn implements Closeable {
 			// a routed connection (NotificationRoutingKey) opens with a connect request
 			String wsKey = OpcUtils.getHttpHeaderMap('G' + OpcUtils.readHttpHeaders(in)).get(OpcUtils.WS_KEY_HEADER);
 			if (null != wsKey) {
-				// issue 19: LoadBalancer=websocket; 101, then com.ellefen.opc frames both ways
+				// LoadBalancer=websocket; 101, then com.ellefen.opc frames both ways
 				out.write(OpcUtils.wsCreateNsResponseHeader(wsKey).getBytes(StandardCharsets.UTF_8));
 				out.flush();
 				Socket ws = new OpcWebSocket(socket, false);
@@ -382,7 +382,7 @@ public class NotificationServerStandIn implements Closeable {
 
 		String wsKey = map.get(OpcUtils.WS_KEY_HEADER);
 		if (accepted && null != wsKey) {
-			// issue 19: LoadBalancer=websocket; 101, then the tunnel echoes in com.ellefen.opc frames
+			// LoadBalancer=websocket; 101, then the tunnel echoes in com.ellefen.opc frames
 			out.write(OpcUtils.wsCreateOpaResponseHeader(wsKey, 0).getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			Socket ws = new OpcWebSocket(socket, false);

@@ -56,12 +56,11 @@ public class RequestAuthenticator
 	{
 		try
 		{
-			// issue 26: an access token of the OAuth server (oauth.server.OAuthFlowServlet)
+			// an access token of the OAuth server (oauth.server.OAuthFlowServlet)
 			if (authorization != null && authorization.regionMatches (true, 0, BEARER, 0, BEARER.length ()))
 			{
 				return bearerUser (pContext, authorization.substring (BEARER.length ()).trim ());
 			}
-			// end issue 26
 			if (authorization != null)
 			{
 				String[] credentials = basicCredentials ();
@@ -101,7 +100,7 @@ public class RequestAuthenticator
 		return null;
 	}
 
-	// issue 26: the user of an access token that the OAuth server gave and that has not expired
+	// the user of an access token that the OAuth server gave and that has not expired
 	static final String BEARER = "Bearer ";
 
 	private AuthPrincipal bearerUser (ThreadLocalContext pContext, String pToken) throws ServiceException
@@ -119,7 +118,6 @@ public class RequestAuthenticator
 		}
 		return principal;
 	}
-	// end issue 26
 
 	/**
 	 * The user and password of a Basic header, or null when it has none.

@@ -52,7 +52,7 @@ public class Permissions
 		ROUTES.put (102, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/password
 		ROUTES.put (103, new Permissions (ta,  no,   ta,   no,     1, 0, 0));	// /users/{id}/status
 		ROUTES.put (106, new Permissions (ta,  no,   no,   no,     1, 0, 0));	// /users/{id}/datasources
-		ROUTES.put (109, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/identityprovider (issue 28)
+		ROUTES.put (109, new Permissions (no,  no,   ta,   no,     1, 0, 0));	// /users/{id}/identityprovider
 		ROUTES.put (700, new Permissions (ta,  no,   ta,   no,     1, 0, 0));	// /users/{id}/datasources/{id}/logging
 		ROUTES.put (200, new Permissions (ta,  no,   no,   no,     0, 0, 0));	// /permissions
 		ROUTES.put (201, new Permissions (ta,  no,   no,   no,     0, 1, 0));	// /permissions/{id}
@@ -66,7 +66,7 @@ public class Permissions
 		ROUTES.put (806, new Permissions (ta,  no,   ta,   ta,     0, 2, 0));	// /auth/services/{id}
 		ROUTES.put (820, new Permissions (ta,  sys,  no,   no,     0, 0, 0));	// /tenants
 		ROUTES.put (821, new Permissions (ta,  no,   ta,   sys,    0, 0, 1));	// /tenants/{id}
-		// admin API, limits to IP white list (issue 17); 1000 takes POST, PUT and DELETE so that the
+		// admin API, password policy to connector audit; 1000 takes POST, PUT and DELETE so that the
 		// servlet answers them as an invalid URL itself
 		ROUTES.put (600, new Permissions (ta,  no,   ta,   no,     0, 0, 1));	// /tenants/{id}/passwordpolicy
 		ROUTES.put (810, new Permissions (sys, no,   sys,  no,     0, 0, 0));	// /system/configuration
@@ -80,7 +80,7 @@ public class Permissions
 		ROUTES.put (1102, new Permissions (sys, no,  no,   no,     0, 2, 0));	// /system/resources/{id}
 		ROUTES.put (1200, new Permissions (sys, no,  no,   no,     0, 0, 0));	// /connectoraudit
 		ROUTES.put (1201, new Permissions (sys, no,  no,   no,     0, 1, 0));	// /connectoraudit/{id}
-		// management API (issue 18): its routes take the entry 0, any signed-in user; the servlet
+		// management API: its routes take the entry 0, any signed-in user; the servlet
 		// answers the methods a route does not take, and its handlers check the data source's owner
 		ROUTES.put (0, new Permissions (0, 0, 0, 0, 0, 0, 0));
 	}

@@ -16,7 +16,7 @@ public interface ContentStore
 	 */
 	ServiceSource findDataSource(LoginRequest login, ThreadLocalContext context, Environment environment) throws ServiceException;
 
-	// issue 23: content stored under a token (the gzipped swagger documents that SwagServlet serves)
+	// content stored under a token (the gzipped swagger documents that SwagServlet serves)
 	/**
 	 * The content stored under the token, in a buffer of the environment's byte buffer pool, or
 	 * null when there is none. Only the jdbcpool manager keeps content.
@@ -27,7 +27,7 @@ public interface ContentStore
 	}
 
 	/**
-	 * OData v2 (issue 30): the data source the credentials name: the user's by its name, or the
+	 * OData v2: the data source the credentials name: the user's by its name, or the
 	 * one of the data source id when they name no user; null when there is none.
 	 */
 	default ServiceSource getDataSource(AuthCredentials credentials, ThreadLocalContext context, Environment environment) throws ServiceException

@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.util.Base64;
 
 /**
- * The persistence database as the servers that share it know each other by (issue 23): the token
+ * The persistence database as the servers that share it know each other by: the token
  * of its DasToken table, which one server presents to another in the node-to-node API's
  * ddcloud-das-token header (PersistServlet). The first server that starts on the database makes
  * the token; the others read it. Without a persistence database (local mode) there is no token.

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Tells listeners that a data source changed. For OData (issue 25) it keeps the connection slots
+ * Tells listeners that a data source changed. For OData it keeps the connection slots
  * of each user and data source: at most the OData settings' MaxSemaphorePermits requests of a user
  * run on one data source at once.
  */

@@ -229,7 +229,7 @@ public class Environment extends BaseEnvironment
 	public ConnectionManager connectionManager;
 	public DbSettings persistenceDbSettings;
 	public PersistenceDbPool persistenceDbPool;
-	// issue 23: the persistence database's token for the node-to-node API (PersistServlet), and
+	// the persistence database's token for the node-to-node API (PersistServlet), and
 	// the internal API's settings (the GoogleAnalytics element)
 	public DataSourceManager persistenceDB;
 	public final EnvironmentSettings settings = new EnvironmentSettings();
@@ -400,9 +400,9 @@ public class Environment extends BaseEnvironment
 	}
 
 	public ExternalAuthSettings externalAuthSettings = new ExternalAuthSettings();
-	// issue 26: the OAuth server's settings (the OAuth element)
+	// the OAuth server's settings (the OAuth element)
 	public final OAuthSettings oauthSettings = new OAuthSettings();
-	// issue 22: whether the IP white lists apply (the system configuration option ipFilteringEnabled)
+	// whether the IP white lists apply (the system configuration option ipFilteringEnabled)
 	public final IpFilterSettings ipFilterSettings = new IpFilterSettings(this);
 	public final ObjectMapperPool mapperPool = new ObjectMapperPool();
 	/** Whether CloudSql's /auth trusts the user header on the internal port; no setting turns it on. */
@@ -1576,7 +1576,7 @@ public class Environment extends BaseEnvironment
 			while( true ) {
 				try {
 					dataStoreMap = SystemLimits.load( tlc );
-					// the meter settings that system limits take the place of (issue 17)
+					// the meter settings that system limits take the place of
 					meterSettings.applyLimits( dataStoreMap );
 					break;
 				}
@@ -1627,7 +1627,7 @@ public class Environment extends BaseEnvironment
 			}
 		}
 
-		// issue 23: the token of the persistence database (none in local mode)
+		// the token of the persistence database (none in local mode)
 		try
 		{
 			persistenceDB = new DataSourceManager(this);
@@ -1772,7 +1772,7 @@ public class Environment extends BaseEnvironment
 				}
 				waitBeforeRetry();
 			}
-			// the admin API's changes of an option (issue 17)
+			// the admin API's changes of an option
 			messageQueueDispatcher.addListener(MessageType.SYSTEM_CONFIG_OPTION_CHANGED, systemConfigOptions);
 		}
 	
@@ -1811,7 +1811,7 @@ public class Environment extends BaseEnvironment
 		principalCache = new PrincipalCache( this );
 		tokenCache = new TokenCache(2000, this);
 		pluginAuth = new PluginAuth( this );
-		// issue 29: other servers' changes of the authentication services, tokens and principals
+		// other servers' changes of the authentication services, tokens and principals
 		// kept here
 		messageQueueDispatcher.addListener(MessageType.AUTHENTICATION_SERVICE_CHANGED, pluginAuth);
 		messageQueueDispatcher.addListener(MessageType.CLEAR_AUTHENTICATION_CACHES, pluginAuth);
@@ -1919,7 +1919,7 @@ public class Environment extends BaseEnvironment
 		if (!localMode)
 		{
 			systemTimerTask = new SystemTimerTask( this );
-			// issue 29: a connector updated on another server leaves the cache
+			// a connector updated on another server leaves the cache
 			messageQueueDispatcher.addListener(MessageType.CONNECTOR_UPDATED, systemTimerTask);
 			logger.log(Level.INFO,"System Timer Thread has started");
 		}
@@ -2815,14 +2815,14 @@ public class Environment extends BaseEnvironment
 					{
 						this.requiredLogFiles = readText( reader );
 					}
-					// issue 26: the OAuth server's client id and secret (OAuthSettings)
+					// the OAuth server's client id and secret (OAuthSettings)
 					else if (localName.equals( "OAuth" ))
 					{
 						oauthSettings.clientId = reader.getAttributeValue( null, "clientId" );
 						oauthSettings.clientSecret = reader.getAttributeValue( null, "clientSecret" );
 						skipElement( reader );
 					}
-					// issue 23: the analytics property and collect URL of the internal API (EnvironmentSettings)
+					// the analytics property and collect URL of the internal API (EnvironmentSettings)
 					else if (localName.equals( "GoogleAnalytics" ))
 					{
 						settings.googleAnalyticsId = reader.getAttributeValue( null, "id" );
@@ -2870,7 +2870,7 @@ public class Environment extends BaseEnvironment
 	private static final String UPDATE_EXPIRATION_THRESHOLD_ELEMENT = "UpdateExpirationThreshold";
 	private static final String MAX_SEMAPHORE_IDLE_TIMEOUT_MILLIS_ELEMENT = "MaxSemaphoreIdleTimeoutMillis";
 	private static final String MAX_SEMAPHORE_CHECK_INTERVAL_MILLIS_ELEMENT = "MaxSemaphoreCheckIntervalMillis";	
-	// issue 25: the OData requests of a user that run on one data source at once (ConnectionSlot)
+	// the OData requests of a user that run on one data source at once (ConnectionSlot)
 	private static final String MAX_SEMAPHORE_PERMITS_ELEMENT = "MaxSemaphorePermits";
 	private static final int DEFAULT_MAX_SEMAPHORE_PERMITS = 10;
 
@@ -3538,7 +3538,7 @@ public class Environment extends BaseEnvironment
 
 	private void initMessageQueueManager() throws ServletException {
 
-		// issue 29: the TCP types need the notification server; without NotificationServerAvailable
+		// the TCP types need the notification server; without NotificationServerAvailable
 		// there is no queue, as with MessageQueueManagerNone
 		if( !hasFlag(FlagNotificationServer)
 				&& (messageQueueManagerType.equals( MQ_MANAGER_TCP ) || messageQueueManagerType.equals( MQ_MANAGER_TCP2 )) ){
@@ -4209,7 +4209,7 @@ public class Environment extends BaseEnvironment
 			this.maxSemaphoreCheckIntervalMillis = maxSemaphoreCheckIntervalMillis;
 		}
 
-		// Issue 20: the OData settings are the service configuration SchemaMap reads.
+		// the OData settings are the service configuration SchemaMap reads.
 		/**
 		 * The entity name mode of a version 3 schema map that names none.
 		 */
@@ -4474,7 +4474,7 @@ public class Environment extends BaseEnvironment
 	private static final String WEB_VERSION_PROPERTY = "WEB_VERSION";
 	private static final String SECURITY_PROVIDER_PROPERTY = "SECURITY_PROVIDER";
 	private static final String KEY_LOCATION_PROPERTY = "KEY_LOCATION";
-	// Management API (issue 18): the installation that update.properties describes
+	// Management API: the installation that update.properties describes
 	private static final String INSTALL_ID_PROPERTY = "INSTALL_ID";
 	private static final String INSTALL_KEY_PROPERTY = "INSTALL_KEY";
 	public final InstallInfo installInfo = new InstallInfo();
@@ -4527,7 +4527,7 @@ public class Environment extends BaseEnvironment
 			this.externalHostName = externalHostName;
 		}
 		
-		// Management API (issue 18): the installation's id and key, without which its handlers stay unset
+		// Management API: the installation's id and key, without which its handlers stay unset
 		installInfo.installId = this.updateProperties.getProperty(INSTALL_ID_PROPERTY);
 		installInfo.installKey = this.updateProperties.getProperty(INSTALL_KEY_PROPERTY);
 

@@ -1,7 +1,7 @@
 package com.ellefen.cloudservice.servlets;
 
 /**
- * Settings of the internal API (issue 23), the attributes of environment.xml's GoogleAnalytics
+ * Settings of the internal API, the attributes of environment.xml's GoogleAnalytics
  * element: the measurement id and API secret of the analytics property, without which the
  * internal API's handlers stay unset, and the URL of the analytics service's collect endpoint that
  * GoogleAnalyticsHandler posts its hits to.

@@ -29,7 +29,7 @@ public class ExecutionMetrics
 		this.rowsAffected = rowsAffected;
 	}
 
-	// OData (issue 25): JdbcServlet attaches a request (its client, not yet complete) and adds
+	// OData: JdbcServlet attaches a request (its client, not yet complete) and adds
 	// what it took to the session's totals (then it is complete): CPU time of the request and of its processors in
 	// nanoseconds, bytes in and out, and the time its database statements took in milliseconds.
 	public long cpuNanos;

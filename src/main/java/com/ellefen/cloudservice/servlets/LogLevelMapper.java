@@ -104,7 +104,7 @@ public class LogLevelMapper implements ContentStore
 		return source;
 	}
 
-	// issue 23: the content stored under a token, a row of StoredContent
+	// the content stored under a token, a row of StoredContent
 	@Override
 	public UtilStreamBuffer get(ThreadLocalContext context, String token) throws ServiceException
 	{

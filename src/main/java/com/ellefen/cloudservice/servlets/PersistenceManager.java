@@ -43,7 +43,7 @@ public interface PersistenceManager
 
 	void close() throws ServiceException;
 
-	// issue 23: what another server node asks through the node-to-node API (PersistServlet) of the
+	// what another server node asks through the node-to-node API (PersistServlet) of the
 	// chunks and executions of this server's sessions; the servlet has made the session the
 	// context's runtime
 
@@ -122,5 +122,4 @@ public interface PersistenceManager
 			CloudSql.cancelStmt(context, session.errorManager, statement, executionId);
 		}
 	}
-	// end issue 23
 }

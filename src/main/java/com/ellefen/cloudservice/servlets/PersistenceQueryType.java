@@ -9,7 +9,7 @@ public enum PersistenceQueryType
 	SELECT_CHUNK("SELECT Complete, Expiration, Data FROM ExecutionChunk WHERE SessionToken = ? AND ExecutionId = ? AND StreamId = ? AND SequenceId = ?"),
 	SELECT_LAST_EXECUTION("SELECT COALESCE(MAX(ExecutionId), 0) FROM ExecutionChunk WHERE SessionToken = ?"),
 
-	// issue 23: the token the servers on this database present to each other (DataSourceManager)
+	// the token the servers on this database present to each other (DataSourceManager)
 	SELECT_DAS_TOKEN("SELECT Token FROM DasToken WHERE Id = 1");
 
 	final String sql;

@@ -19,7 +19,7 @@ public enum PersistenceWriteStatementKey
 	DELETE_EXECUTION("DELETE FROM ExecutionChunk WHERE SessionToken = ? AND ExecutionId = ?"),
 	DELETE_EXPIRED("DELETE FROM ExecutionChunk WHERE Expiration < ?"),
 
-	// issue 23: the token the servers on this database present to each other, made once (DataSourceManager)
+	// the token the servers on this database present to each other, made once (DataSourceManager)
 	INSERT_DAS_TOKEN("INSERT IGNORE INTO DasToken (Id, Token) VALUES (1, ?)");
 
 	final String sql;

@@ -9,7 +9,7 @@ public enum QueryType
 {
 	/** Maps an external user and its authentication source to the internal user name. */
 	SELECT_INTERNAL_AUTH_USER("SELECT InternalUser FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
-	// Authentication services (issue 28): the user of an authentication service (admin API
+	// Authentication services: the user of an authentication service (admin API
 	// /users/{id}/identityprovider).
 	DELETE_EXTERNAL_AUTH_USER("DELETE FROM ExternalAuthUser WHERE ExternalUser = ? AND AuthSource = ?"),
 	INSERT_EXTERNAL_AUTH_USER("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES (?, ?, ?)"),
@@ -91,7 +91,7 @@ public enum QueryType
 	UPDATE_TENANT("UPDATE Tenant SET Name = ?, Description = ? WHERE Id = ?"),
 	DELETE_TENANT("DELETE FROM Tenant WHERE Id = ?"),
 
-	// Admin API, limits to IP white list (issue 17): system limits, configuration options, system
+	// Admin API: system limits, configuration options, system
 	// resources, connector audit records (the list takes each filter value twice, null: any), the
 	// password policy of a tenant (insert and update bind the same order) and the IP white list
 	// with its version row.
@@ -116,7 +116,7 @@ public enum QueryType
 	GET_IP_WHITELIST_VERSION("SELECT Version, EditDate FROM IpWhiteListVersion WHERE Id = 1"),
 	UPDATE_IP_WHITELIST_VERSION("UPDATE IpWhiteListVersion SET Version = Version + 1, EditDate = ? WHERE Id = 1"),
 
-	// CloudSql /auth and /devices, the connectors of the management API (issue 19): the tokens
+	// CloudSql /auth and /devices, the connectors of the management API: the tokens
 	// (LoginHandler; a token's user name and tenant are the user's), the registration of a
 	// connector (a new one belongs to the user of that name; null values keep the stored ones) and
 	// its audit record (the connector as registered, by the given user at the given time), and
@@ -148,7 +148,7 @@ public enum QueryType
 	MGMT_DELETE_CONNECTOR_MEMBER("DELETE FROM ConnectorGroupMember WHERE GroupId = ? AND DeviceId = ?"),
 	MGMT_DELETE_CONNECTOR_MEMBERS("DELETE FROM ConnectorGroupMember WHERE GroupId = ?"),
 
-	// Management API (issue 18): a user's data sources (DataSourceConfigAPI). The listings
+	// Management API: a user's data sources (DataSourceConfigAPI). The listings
 	// MGMT_SELECT_SQL* take the user id once, twice and twice in their three parts (the user's
 	// data sources shared with nobody, those the user shares with another user, those another
 	// user shares with the user), each part followed by the group id of the member filter in
@@ -179,10 +179,10 @@ public enum QueryType
 	MGMT_DELETE_DRIVER_FILE("DELETE FROM DataSourceDriverFile WHERE DataSourceId = ?"),
 	MGMT_INSERT_DRIVER_FILE("INSERT INTO DataSourceDriverFile (DataSourceId, DriverProperty, Content) VALUES (?, ?, ?)"),
 
-	// issue 22: the driver class of a data store (DataStoreDao, the public API)
+	// the driver class of a data store (DataStoreDao, the public API)
 	GET_DATASTORE_DRIVER_CLASS("SELECT DriverClass FROM DataStore WHERE id = ?"),
 
-	// Management API (issue 21): the OAuth providers, a user's OAuth clients and the client and
+	// Management API: the OAuth providers, a user's OAuth clients and the client and
 	// tokens of a data source (OAuthAPI); a user's OAuth applications and those the user holds
 	// tokens for (OAuthClientAppAPI); the user-level IP white list (IpWhiteListUserAPI). A change
 	// names the owner last, so that another user's row is not found.
@@ -204,18 +204,17 @@ public enum QueryType
 	GET_IP_WHITELIST_BY_USER("SELECT Id, ResourceType, TenantId, UserId, StartAddress, EndAddress FROM IpWhiteList WHERE UserId = ? ORDER BY Id"),
 	DELETE_IP_WHITELIST_BY_USER("DELETE FROM IpWhiteList WHERE UserId = ?"),
 
-	// OAuth server (issue 26): an application by its client id in a tenant; the codes and tokens
+	// OAuth server: an application by its client id in a tenant; the codes and tokens
 	// it gives (OAuthToken), a token with its user's name and tenant.
 	OAUTH_SELECT_CLIENT_APP("SELECT Id, Name, ClientSecret, RedirectURIs FROM OAuthClientApp WHERE ClientId = ? AND TenantId = ?"),
 	OAUTH_SELECT_TOKEN("SELECT t.TokenType, t.AppId, t.UserId, u.Name, u.TenantId, t.Scope, t.Expiration FROM OAuthToken t JOIN Users u ON u.Id = t.UserId WHERE t.Token = ?"),
 	OAUTH_INSERT_TOKEN("INSERT INTO OAuthToken (Token, TokenType, AppId, UserId, Scope, Expiration) VALUES (?, ?, ?, ?, ?, ?)"),
 	OAUTH_DELETE_TOKEN("DELETE FROM OAuthToken WHERE Token = ?"),
-	// end issue 26
 
-	// OData v2 (issue 30): a group's member by its id
+	// OData v2: a group's member by its id
 	SELECT_DATASOURCE_BY_ID("SELECT ds.Id, ds.Name, ds.URL, ds.UserName, ds.Password, ds.Disabled, ds.UserId, ds.DataStoreId, ds.PrivacyLevel FROM DataSource ds WHERE ds.Id = ?"),
 
-	// issue 23: the internal API's login records, chosen by user name, csid, webuiid and id (each
+	// the internal API's login records, chosen by user name, csid, webuiid and id (each
 	// given twice: a null one matches all); the content stored under a token (SwagServlet)
 	SELECT_LOGINS("SELECT l.Id, u.Name, l.CsId, l.WebUiId, l.Policies, l.AuthConnection FROM Login l JOIN Users u ON u.Id = l.UserId"
 			+ " WHERE (? IS NULL OR u.Name = ?) AND (? IS NULL OR l.CsId = ?) AND (? IS NULL OR l.WebUiId = ?) AND (? IS NULL OR l.Id = ?) ORDER BY l.Id"),
@@ -224,7 +223,6 @@ public enum QueryType
 	UPDATE_LOGIN_AUTH_CONNECTION("UPDATE Login SET AuthConnection = ? WHERE Id = ?"),
 	DELETE_LOGIN("DELETE FROM Login WHERE Id = ?"),
 	SELECT_STORED_CONTENT("SELECT Content FROM StoredContent WHERE Token = ?");
-	// end issue 23
 
 	final String sql;
 

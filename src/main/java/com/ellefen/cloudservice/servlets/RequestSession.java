@@ -513,7 +513,7 @@ public class RequestSession
 	public synchronized int getXdbcExecutionId() { return xdbcExecutionId; }
 	public synchronized void setXdbcExecutionId(int executionId) { this.xdbcExecutionId = executionId; }
 
-	// OData (issue 25): a session of JdbcServlet, made by SessionManager.findOrCreateSession for a
+	// OData: a session of JdbcServlet, made by SessionManager.findOrCreateSession for a
 	// user's data source (none for a local one, of local mode), holds the OData service built
 	// for it and when it was last used.
 	private Object service;
@@ -560,9 +560,8 @@ public class RequestSession
 		}
 		return connection;
 	}
-	// end issue 25
 
-	// OData v2 (issue 30): a session of the v2 resources (SessionManager.createSession for
+	// OData v2: a session of the v2 resources (SessionManager.createSession for
 	// credentials) keeps the data source it was made for (owner), the one the request names
 	// (model data source) and the one it connects to (member data source, a group's member), the
 	// user's name, the model read over its connection and the privacy level of its log; it is
@@ -605,7 +604,6 @@ public class RequestSession
 	{
 		close();
 	}
-	// end issue 30
 
 	/**
 	 * Closes the data source connection.

@@ -73,7 +73,7 @@ public class ServiceSource
 		set("Timeout", Long.toString(timeout));
 	}
 
-	// OData v2 (issue 30): the owner (a user id), the members of a group, the privacy level of
+	// OData v2: the owner (a user id), the members of a group, the privacy level of
 	// its log, the kind of service that loaded it and the model stored for it, as the OData
 	// version that serves it reads it (ModelVersions)
 	private long ownerId;

@@ -50,7 +50,7 @@ public class SessionManager
 		return session;
 	}
 
-	// OData (issue 25): the sessions of JdbcServlet, one for each user and data source name, which
+	// OData: the sessions of JdbcServlet, one for each user and data source name, which
 	// the OData AuthenticationFilter finds or makes; one unused for the OData settings'
 	// SessionTimeout (seconds) is closed and made anew, with the model stored by then.
 	private final Map<String, RequestSession> odataSessions = new ConcurrentHashMap<String, RequestSession>();
@@ -118,9 +118,8 @@ public class SessionManager
 		session.setServiceSource(environment.localMode ? null : source, environment.localMode);
 		return session;
 	}
-	// end issue 25
 
-	// OData v2 (issue 30): the sessions of the v2 resources (BaseResource.establishSession), one
+	// OData v2: the sessions of the v2 resources (BaseResource.establishSession), one
 	// for each user, data source name, member and time zone; one unused for the OData settings'
 	// SessionTimeout is dropped (no longer active) and its connection closed.
 	private final Map<String, RequestSession> odata2Sessions = new ConcurrentHashMap<String, RequestSession>();
@@ -210,7 +209,6 @@ public class SessionManager
 		context.runtime = session;
 		return session;
 	}
-	// end issue 30
 
 	public RequestSession createSession(ServiceSource source, String clientAddress, LoginToken login, boolean persistent,
 			ThreadLocalContext context)

@@ -31,7 +31,7 @@ public class SystemTimerTask implements MessageQueueListener
 
 	/**
 	 * The connector with this device id, read from the account database when it is not cached
-	 * yet (issue 19), or null for one not registered.
+	 * yet, or null for one not registered.
 	 */
 	public ConnectorInfo getConnector(String deviceId) throws ServiceException
 	{
@@ -69,7 +69,7 @@ public class SystemTimerTask implements MessageQueueListener
 	}
 
 	/**
-	 * A connector updated on another server (CONNECTOR_UPDATED) leaves the cache (issue 29).
+	 * A connector updated on another server (CONNECTOR_UPDATED) leaves the cache.
 	 */
 	@Override
 	public void onMessage(Message message)

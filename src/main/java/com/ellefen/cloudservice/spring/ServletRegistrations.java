@@ -79,7 +79,7 @@ public class ServletRegistrations {
 		return bean;
 	}
 
-	// Management API (issue 18): the servlet and its authentication filter, which puts the
+	// Management API: the servlet and its authentication filter, which puts the
 	// request's user where the servlet and the Spring controllers read it.
 	static final String MGMT_API = "/api/mgmt/*";
 
@@ -96,7 +96,7 @@ public class ServletRegistrations {
 		return bean;
 	}
 
-	// issue 24: the data service (DataServlet picks its handler by servlet path; PUT and DELETE
+	// the data service (DataServlet picks its handler by servlet path; PUT and DELETE
 	// go to /file), behind the admin API's authentication filter (README says why)
 	static final String[] DATA = { "/http", "/file", "/opc" };
 
@@ -112,9 +112,8 @@ public class ServletRegistrations {
 		bean.setName("dataAuthenticationFilter");
 		return bean;
 	}
-	// end issue 24
 
-	// OData v4 (issue 25): JdbcServlet at /api/odata4/* (a data source's service root is
+	// OData v4: JdbcServlet at /api/odata4/* (a data source's service root is
 	// /api/odata4/{name}) behind FilterLogger, which wraps the OData AuthenticationFilter. Both
 	// filters read the environment from the servlet context's attribute cloud.environment, which
 	// the listener sets for the application's life.
@@ -151,9 +150,8 @@ public class ServletRegistrations {
 		bean.addInitParameter("WrappedFilterClass", com.ellefen.cloudservice.odata.auth.AuthenticationFilter.class.getName());
 		return bean;
 	}
-	// end issue 25
 
-	// issue 22: the public API, and the IP white list filters of the APIs: IPWhiteListFilter in
+	// the public API, and the IP white list filters of the APIs: IPWhiteListFilter in
 	// front (the originating address against the system's list of the resource), and
 	// IPWhiteListTenantUserFilter after an API's authentication filter (the address against the
 	// lists of the principal's tenant and user)
@@ -195,9 +193,8 @@ public class ServletRegistrations {
 		bean.addInitParameter("RESOURCE_LEVEL", resource);
 		return bean;
 	}
-	// end issue 22
 
-	// issue 26: the OAuth server (login, authorize, consent, token); its views are the JSPs under
+	// the OAuth server (login, authorize, consent, token); its views are the JSPs under
 	// META-INF/resources/WEB-INF/oauth of the class path, which Jasper renders
 	static final String OAUTH = "/oauth/*";
 
@@ -205,9 +202,8 @@ public class ServletRegistrations {
 	public ServletRegistrationBean<com.ellefen.cloudservice.oauth.server.OAuthFlowServlet> oauthFlowServlet() {
 		return new ServletRegistrationBean<>(new com.ellefen.cloudservice.oauth.server.OAuthFlowServlet(), OAUTH);
 	}
-	// end issue 26
 
-	// issue 23: the internal API behind its authentication filter, the node-to-node API (it checks
+	// the internal API behind its authentication filter, the node-to-node API (it checks
 	// the port and the persistence database's token itself) and the swagger documents; the
 	// internal port that the node-to-node API is served on (update.properties'
 	// MUSTANG_INTERNAL_API_PORT on MUSTANG_SERVER), opened once the server has started and the
@@ -267,9 +263,8 @@ public class ServletRegistrations {
 			}
 		};
 	}
-	// end issue 23
 
-	// issue 30: OData v2 (the org.pellara resources on odata4j, run by Jersey 1 in ODataServlet) at
+	// OData v2 (the org.pellara resources on odata4j, run by Jersey 1 in ODataServlet) at
 	// /api/odata/* (a data source's service root is /api/odata/{name}) behind a second registration
 	// of the OData filters; the served library's cross-domain files at the root
 	static final String ODATA2 = "/api/odata/*";
@@ -300,7 +295,6 @@ public class ServletRegistrations {
 		bean.addInitParameter("javax.ws.rs.Application", org.pellara.producer.resources.RootApplication.class.getName());
 		return bean;
 	}
-	// end issue 30
 
 	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, int order, String... paths) {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);

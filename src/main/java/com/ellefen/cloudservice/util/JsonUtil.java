@@ -82,7 +82,7 @@ public class JsonUtil
 		return value;
 	}
 
-	// Authentication services (issue 28): the OIDC plugin's readers of discovery and introspection
+	// Authentication services: the OIDC plugin's readers of discovery and introspection
 	// answers.
 
 	/**

@@ -58,7 +58,7 @@ public class PrincipalCache implements MessageQueueListener
 
 	/**
 	 * A user locked out, a role or tenant changed or deleted, or the authentication caches cleared
-	 * on another server: every principal is signed in again at its next use (issue 29).
+	 * on another server: every principal is signed in again at its next use.
 	 */
 	@Override
 	public void onMessage (Message pMessage)

@@ -57,8 +57,7 @@ public class TokenCache implements MessageQueueListener
 	}
 
 	/**
-	 * The authentication caches cleared on another server: every token is validated again
-	 * (issue 29).
+	 * The authentication caches cleared on another server: every token is validated again.
 	 */
 	@Override
 	public synchronized void onMessage (Message pMessage)

@@ -23,7 +23,7 @@ import java.util.List;
  * Base of the admin API classes: the account database connection of a call, the checks on the
  * users and tenants a call names, the JSON bodies it reads and writes, and the error response
  * every handler writes before it returns false. The management API's handlers that take an
- * ApiCall build on it too (issue 21).
+ * ApiCall build on it too.
  */
 public abstract class AdminApi extends API
 {

@@ -15,7 +15,7 @@ public class AdminUrlMapper
 		{ 102, "users", ID, "password" },
 		{ 103, "users", ID, "status" },
 		{ 106, "users", ID, "datasources" },
-		{ 109, "users", ID, "identityprovider" },	// issue 28: PUT only
+		{ 109, "users", ID, "identityprovider" },	// PUT only
 		{ 700, "users", ID, "datasources", ID, "logging" },
 		{ 200, "permissions" },
 		{ 201, "permissions", ID },
@@ -29,7 +29,7 @@ public class AdminUrlMapper
 		{ 806, "auth", "services", ID },
 		{ 820, "tenants" },
 		{ 821, "tenants", ID },
-		// limits to IP white list (issue 17)
+		// password policy, configuration, IP white list, limits, system resources, connector audit
 		{ 600, "tenants", ID, "passwordpolicy" },
 		{ 810, "system", "configuration" },
 		{ 900, "system", "ipfiltering", "whitelist" },

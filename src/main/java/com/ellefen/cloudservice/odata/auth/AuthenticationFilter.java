@@ -97,7 +97,7 @@ public class AuthenticationFilter  implements Filter
       if (null != clientAddr)
         ctxt.setAttribute("cloud.clientip", clientAddr);
       ctxt.setAttribute("odata.principal", principal);
-      // issue 25: the data source is the first part of the path, the last of the service root
+      // the data source is the first part of the path, the last of the service root
       principal.setDataSourceName(dataSourceName(req));
 
       try
@@ -136,8 +136,8 @@ public class AuthenticationFilter  implements Filter
         }
         try
         {
-          // issue 25: the session of the user's data source, which JdbcServlet serves (issue 30:
-          // the OData v2 resources at /api/odata find their own)
+          // the session of the user's data source, which JdbcServlet serves (the OData v2
+          // resources at /api/odata find their own)
           if (!"/api/odata".equals(req.getServletPath()))
             env.getSessionManager().findOrCreateSession(principal, ctxt);
           chain.doFilter(request, response);

@@ -205,7 +205,7 @@ public class SchemaMap {
   }
 
   /**
-   * Every schema in input order (OData service models, issue 25); null when the input had none.
+   * Every schema in input order (OData service models); null when the input had none.
    */
   public List<Schema> getSchemas() {
     return this.schemas;

@@ -38,7 +38,7 @@ public class AuthPrincipal
 	public ArrayList<Integer> getPermissions() { return permissions; }
 	public long getAuthConfigId() { return authConfigId; }
 	public void setAuthConfigId(long authConfigId) { this.authConfigId = authConfigId; }
-	// OData (issue 25): the data source an OData request names (its AuthenticationFilter sets it).
+	// OData: the data source an OData request names (its AuthenticationFilter sets it).
 	private String dataSourceName;
 	public String getDataSourceName() { return dataSourceName; }
 	public void setDataSourceName(String dataSourceName) { this.dataSourceName = dataSourceName; }

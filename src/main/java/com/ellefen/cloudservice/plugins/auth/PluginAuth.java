@@ -12,7 +12,6 @@ import java.util.logging.Level;
 
 import com.ellefen.cloud.message.LoginRequest;
 import com.ellefen.cloud.message.LoginToken;
-// issue 26
 import com.ellefen.cloud.message.AuthCredentials;
 import com.ellefen.cloudservice.api.mgmt.oauth.OAuthTokenRequest;
 import com.ellefen.cloudservice.api.mgmt.datasources.DataSourceProfile;
@@ -71,7 +70,7 @@ public class PluginAuth implements MessageQueueListener
 		{
 			return authenticate(login, remoteAddress, context, false);
 		}
-		// Authentication services (issue 28): SAML and OIDC take the login's token or options (the
+		// Authentication services: SAML and OIDC take the login's token or options (the
 		// principal map) and give the user; a password type takes the options where the login
 		// brings no password (the PDC plugin's (SamlToken=...)).
 		if (TOKEN_TYPES.contains(service.config.getAuthTypeId()))
@@ -133,7 +132,7 @@ public class PluginAuth implements MessageQueueListener
 		return findUser(login.getUserID(), login.getPassword(), true, context);
 	}
 
-	// OAuth server (issue 26): the sign-in of its login form and password grant, and the user of
+	// OAuth server: the sign-in of its login form and password grant, and the user of
 	// a code or token it gave.
 	public AuthPrincipal authenticate(AuthCredentials credentials, String remoteAddress, ThreadLocalContext context, boolean disableUnbranded)
 			throws ServiceException
@@ -156,7 +155,6 @@ public class PluginAuth implements MessageQueueListener
 	{
 		return request.isExpired() ? null : findUser(request.getUserName(), null, true, context);
 	}
-	// end issue 26
 
 	/**
 	 * Authenticates a user the caller already trusts (no password); a user of an authentication
@@ -250,13 +248,13 @@ public class PluginAuth implements MessageQueueListener
 		}
 	}
 
-	// Authentication services (issue 27): the plugin of each type that checks a password, and
+	// Authentication services: the plugin of each type that checks a password, and
 	// the services loaded so far, by name, until they change or the server stops.
 	private static final Map<Integer, Class<? extends AuthPlugin>> PLUGINS = Map.of(
 			2, JavaPluginAuthentication.class,
 			3, LDAPAuthentication.class,
 			6, RestAuthentication.class,
-			// issue 28: the token types
+			// the token types
 			4, SAMLAuthentication.class,
 			5, OIDCAuthentication.class);
 
@@ -370,7 +368,7 @@ public class PluginAuth implements MessageQueueListener
 	}
 
 	/**
-	 * Broadcasts of other servers (issue 29): a changed authentication service is dropped as
+	 * Broadcasts of other servers: a changed authentication service is dropped as
 	 * record() drops it; clearing the authentication caches drops every loaded service.
 	 */
 	@Override

@@ -85,7 +85,7 @@ public class MessageQueueDispatcher implements Runnable
 		}
 	}
 
-	// issue 23: a message another server node sent straight to this one (PersistServlet's message
+	// a message another server node sent straight to this one (PersistServlet's message
 	// route), with the topic it names, goes to this server's listeners as one read from the topic
 	public void send (ThreadLocalContext pContext, String pTopic, Message pMessage)
 	{

@@ -396,7 +396,7 @@ public class UsersApi extends AdminApi
 		throw undescribed ("the identity provider");
 	}
 
-	// Authentication services (issue 28): the PDC plugin's UserProvisioner makes a user the user
+	// Authentication services: the PDC plugin's UserProvisioner makes a user the user
 	// of an authentication service (ExternalAuthUser) through this route.
 
 	@JsonIgnoreProperties (ignoreUnknown = true)

@@ -17,7 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Handler of the internal API's analytics hits (routes 1 and 2, issue 23): a hit goes to the
+ * Handler of the internal API's analytics hits (routes 1 and 2): a hit goes to the
  * analytics service's collect endpoint, the URL of environment.xml's GoogleAnalytics element with
  * its id as measurement_id and its secret as api_secret, as an event named rserver (usage) or
  * install whose params are the fields of the request's JSON body, from the client INSTALL_ID.

@@ -28,7 +28,7 @@ import java.util.Map;
  * Handler for logins: keeps the authorization tokens that CloudSql's /auth route issues in the
  * AuthToken table of the account database (TokenMaintenanceThread deletes the expired ones). A
  * token read back has the user's current name and tenant. Environment builds it lazily.
- * For the internal API it keeps the login records (issue 23).
+ * For the internal API it keeps the login records.
  */
 public class LoginHandler extends AdminApi
 {
@@ -86,7 +86,7 @@ public class LoginHandler extends AdminApi
 		});
 	}
 
-	// issue 23: the login records of the internal API (InternalAPIServlet routes 3 to 5), rows of
+	// the login records of the internal API (InternalAPIServlet routes 3 to 5), rows of
 	// the Login table: a user's sign-in with the ids the cloud service (csid) and the web UI
 	// (webuiid) know it by, and the policies and the authentication connection recorded for it.
 	// The query parameters user (the user's name), csid, webuiid and loginid (the record's id)
@@ -333,5 +333,4 @@ public class LoginHandler extends AdminApi
 		writeBody (pCall, pFields == null ? pRecord : pRecord.retain (pFields));
 		pCall.complete ();
 	}
-	// end issue 23
 }

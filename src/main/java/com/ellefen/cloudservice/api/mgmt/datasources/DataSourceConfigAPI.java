@@ -363,7 +363,7 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
-	 * The user a call of the other management handlers acts for, as owner gives it (issue 21);
+	 * The user a call of the other management handlers acts for, as owner gives it;
 	 * null after the error answer.
 	 */
 	public Long owner (ApiCall pCall) throws ServiceException, IOException
@@ -966,7 +966,7 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
-	 * OData v2 (issue 30): the id of the group's member of this name (in any case); -1 for none.
+	 * OData v2: the id of the group's member of this name (in any case); -1 for none.
 	 */
 	public long getMemberDataSourceId (long pGroupId, String pMemberName) throws ServiceException
 	{

@@ -320,7 +320,7 @@ public class OAuthClientAppAPI extends AdminApi
 		});
 	}
 
-	// OAuth server (issue 26): the applications and tokens of oauth.server.OAuthFlowServlet. An
+	// OAuth server: the applications and tokens of oauth.server.OAuthFlowServlet. An
 	// authorization code lives 10 minutes, an access token an hour, a refresh token 30 days; a
 	// code or refresh token is used once, the exchange deletes it.
 	static final long AUTH_CODE_SECONDS = 600;
@@ -421,5 +421,4 @@ public class OAuthClientAppAPI extends AdminApi
 		ps.setLong (6, System.currentTimeMillis () + pSeconds * 1000);
 		return ps.executeUpdate ();
 	}
-	// end issue 26
 }
