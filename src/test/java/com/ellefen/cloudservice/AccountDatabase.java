@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -57,6 +58,20 @@ public final class AccountDatabase implements AutoCloseable {
 	public void execute(String sql) throws SQLException {
 		try (Connection c = connect(); Statement st = c.createStatement()) {
 			st.execute(sql);
+		}
+	}
+
+	/** A role of the tenant System (1) that grants the permission, held by the user. */
+	public void role(long id, String name, int permission, long user) throws SQLException {
+		execute("INSERT INTO Role (Id, TenantId, Name) VALUES (" + id + ", 1, '" + name + "')");
+		execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (" + id + ", " + permission + ")");
+		execute("INSERT INTO UserRole (UserId, RoleId) VALUES (" + user + ", " + id + ")");
+	}
+
+	/** The first value of the query's first row, as text; null when it has no row. */
+	public String query(String sql) throws SQLException {
+		try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 

@@ -2,11 +2,8 @@ package com.ellefen.cloudservice.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
-import com.ellefen.cloudservice.servlets.EncryptorDecryptor;
-import com.ellefen.cloudservice.servlets.Environment;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
+import com.ellefen.cloudservice.ServerTest;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -18,64 +15,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Base64;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The internal API, the node-to-node API on the internal port and the swagger documents, through
  * the application started in account-database mode (with the home's GoogleAnalytics settings).
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class NodeApisTest {
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
+class NodeApisTest extends ServerTest {
 
 	static int internalPort;
-
-	@LocalServerPort
-	int port;
 
 	final HttpClient http = HttpClient.newHttpClient();
 
 	@BeforeAll
-	static void database() throws Exception {
-		db = new AccountDatabase(root);
+	static void freeInternalPort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			internalPort = free.getLocalPort();
 		}
 		Path properties = root.resolve("update.properties");
 		Files.writeString(properties, Files.readString(properties).replaceAll("MUSTANG_INTERNAL_API_PORT=\\d+", "MUSTANG_INTERNAL_API_PORT=" + internalPort));
-		db.useAsCatalinaHome();
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
 	}
 
 	private HttpResponse<String> internal(String method, String path, String body, boolean signedIn) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/internal" + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", "application/json");
-		if (signedIn) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-		}
-		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return send(method, "/api/internal" + path, body, "Content-Type", "application/json", "Authorization", signedIn ? basic("admin:admin") : null);
 	}
 
 	private HttpResponse<byte[]> persist(int onPort, String route, String token, String topic, String body) throws Exception {
@@ -91,10 +56,9 @@ class NodeApisTest {
 	}
 
 	private static String dasToken() throws Exception {
-		try (Connection c = db.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT Token FROM DasToken")) {
-			assertTrue(rs.next());
-			return rs.getString(1);
-		}
+		String token = db.query("SELECT Token FROM DasToken");
+		assertNotNull(token);
+		return token;
 	}
 
 	@Test
@@ -112,16 +76,8 @@ class NodeApisTest {
 
 	@Test
 	void anotherNodeFetchesAStoredChunkOnTheInternalPort() throws Exception {
-		Environment env = Environment.getInstance();
-		try {
-			EncryptorDecryptor encryptor = env.getEncryptorPool().take();
-			String secret = encryptor.encrypt("ellefen", encryptor.getKeyString());
-			env.getEncryptorPool().add(encryptor);
-			db.execute("INSERT INTO DataSource (Id, UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
-					+ "(5, 1, 2, 'accounts', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "', 'ellefen', '" + secret + "')");
-		} finally {
-			Environment.release();
-		}
+		db.execute("INSERT INTO DataSource (Id, UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
+				+ "(5, 1, 2, 'accounts', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "', 'ellefen', '" + encrypted("ellefen") + "')");
 		CloudSqlClient client = new CloudSqlClient("http://127.0.0.1:" + port);
 		client.options = "fetchLimit=2";
 		client.login("admin", "admin", "accounts");
@@ -160,9 +116,7 @@ class NodeApisTest {
 			ps.setBytes(1, gzipped.toByteArray());
 			ps.executeUpdate();
 		}
-		String swagger = "http://127.0.0.1:" + port + "/api/swagger/odata4?token=";
-		HttpResponse<String> found = http.send(HttpRequest.newBuilder(URI.create(swagger + "doc")).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(document, found.body());
-		assertEquals(404, http.send(HttpRequest.newBuilder(URI.create(swagger + "other")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(document, send("GET", "/api/swagger/odata4?token=doc", null).body());
+		assertEquals(404, send("GET", "/api/swagger/odata4?token=other", null).statusCode());
 	}
 }

@@ -2,17 +2,12 @@ package com.ellefen.cloudservice.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -20,13 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The public API's password policy and web operations, and the IP white list filters in front of
@@ -34,34 +24,15 @@ import org.springframework.test.annotation.DirtiesContext;
  * filtering on: the system's lists of the web UI, the admin API and the data access API let only
  * 127.0.0.1 in.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class PublicApiTest {
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
+class PublicApiTest extends ServerTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO SystemConfigOption (Id, Name, Value) VALUES (1, 'ipFilteringEnabled', 'true')");
 		db.execute("INSERT INTO IpWhiteList (ResourceType, StartAddress, EndAddress) VALUES "
 				+ "('WEBUI', '127.0.0.1', '127.0.0.1'), ('ADMINAPI', '127.0.0.1', '127.0.0.1'), ('DATAACCESSAPI', '127.0.0.1', '127.0.0.1')");
 		db.execute("INSERT INTO Tenant (Id, Name) VALUES (60, 'Sixty')");
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (61, 60, 'sam', '" + PluginAuth.hash("sam-pw") + "')");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
 	}
 
 	/** The token headers of the operation, signed with the key of the home's HMacKeyManager. */
@@ -73,24 +44,6 @@ class PublicApiTest {
 		String time = String.valueOf(System.currentTimeMillis());
 		String signed = Base64.getEncoder().encodeToString(mac.doFinal((time + ":" + operation).getBytes(StandardCharsets.UTF_8)));
 		return new String[] { "X-DAS-Timestamp", time, "X-DAS-Token", signed, "webOperation", operation };
-	}
-
-	private HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-		for (int i = 0; i < headers.length; i += 2) {
-			request.header(headers[i], headers[i + 1]);
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static void assertAnswer(int status, String part, HttpResponse<String> response) {
-		assertEquals(status, response.statusCode(), response.body());
-		assertTrue(response.body().contains(part), response.body());
-	}
-
-	private static String basic(String user, String password) {
-		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -132,24 +85,24 @@ class PublicApiTest {
 
 	@Test
 	void ipWhiteListFilterRefusesAnotherOriginatingAddress() throws Exception {
-		assertEquals(200, send("GET", "/api/admin/users", null, "Authorization", basic("admin", "admin")).statusCode());
-		assertAnswer(403, "Access from this address is not allowed.", send("GET", "/api/admin/users", null, "X-Forwarded-For", "10.0.0.5", "Authorization", basic("admin", "admin")));
+		assertEquals(200, send("GET", "/api/admin/users", null, "Authorization", basic("admin:admin")).statusCode());
+		assertAnswer(403, "Access from this address is not allowed.", send("GET", "/api/admin/users", null, "X-Forwarded-For", "10.0.0.5", "Authorization", basic("admin:admin")));
 		assertEquals(List.of("ERROR 28000 User admin has no access to data source none."), new CloudSqlClient("http://127.0.0.1:" + port).login("admin", "admin", "none"));
 		assertAnswer(403, "Access from this address is not allowed.", send("POST", "/cloudservice/CloudSql/login", "x", "X-Forwarded-For", "10.0.0.5"));
 	}
 
 	@Test
 	void ipWhiteListTenantUserFilterRefusesByTheTenantsList() throws Exception {
-		assertEquals(400, send("GET", "/api/admin/permissions", null, "Authorization", basic("sam", "sam-pw")).statusCode());
+		assertEquals(400, send("GET", "/api/admin/permissions", null, "Authorization", basic("sam:sam-pw")).statusCode());
 		assertEquals(201, send("POST", "/api/admin/system/ipfiltering/whitelist",
 				"{\"whitelist\":[{\"resourceType\":\"ADMINAPI\",\"tenantId\":60,\"startAddress\":\"10.0.0.0\",\"endAddress\":\"10.0.0.255\"}]}",
-				"Content-Type", "application/json", "Authorization", basic("admin", "admin")).statusCode());
+				"Content-Type", "application/json", "Authorization", basic("admin:admin")).statusCode());
 		// the server reads the lists again when the broadcast of the change reaches it
 		HttpResponse<String> sam = null;
-		for (int i = 0; i < 100 && (sam = send("GET", "/api/admin/permissions", null, "Authorization", basic("sam", "sam-pw"))).statusCode() != 403; i++) {
+		for (int i = 0; i < 100 && (sam = send("GET", "/api/admin/permissions", null, "Authorization", basic("sam:sam-pw"))).statusCode() != 403; i++) {
 			Thread.sleep(100);
 		}
 		assertAnswer(403, "Access from this address is not allowed.", sam);
-		assertEquals(200, send("GET", "/api/admin/permissions", null, "Authorization", basic("admin", "admin")).statusCode());
+		assertEquals(200, send("GET", "/api/admin/permissions", null, "Authorization", basic("admin:admin")).statusCode());
 	}
 }

@@ -2,72 +2,32 @@ package com.ellefen.cloudservice.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
+import com.ellefen.cloudservice.ServerTest;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The data service of the application started in account-database mode, as the administrator.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class DataServletTest {
-
-	@TempDir
-	static Path root;
+class DataServletTest extends ServerTest {
 
 	@TempDir
 	Path dir;
 
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
-
-	@BeforeAll
-	static void database() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
-	}
-
 	private HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", "application/octet-stream");
-		if (user != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return send(method, path, body, "Content-Type", "application/octet-stream", "Authorization", user == null ? null : basic(user));
 	}
 
 	private HttpResponse<String> admin(String method, String path, String body) throws Exception {
 		return call(method, path, "admin:admin", body);
 	}
 
-	private static void assertAnswer(int status, String body, HttpResponse<String> response) {
+	private static void assertBody(int status, String body, HttpResponse<String> response) {
 		assertEquals(status, response.statusCode(), response.body());
 		assertEquals(body, response.body());
 	}
@@ -88,9 +48,9 @@ class DataServletTest {
 			String url = "http://127.0.0.1:" + target.getAddress().getPort() + "/x";
 			HttpResponse<String> post = admin("POST", "/http", "{\"method\":1,\"url\":\"" + url + "\",\"authType\":\"Basic\",\"authUser\":\"bob\","
 					+ "\"authPassword\":\"pw\",\"headers\":[{\"name\":\"X-A\",\"value\":\"1\"}],\"payload\":{\"a\":2}}");
-			assertAnswer(201, "POST Basic Ym9iOnB3 1 {\"a\":2}", post);
+			assertBody(201, "POST Basic Ym9iOnB3 1 {\"a\":2}", post);
 			assertEquals("yes", post.headers().firstValue("X-Target").orElse(null));
-			assertAnswer(201, "GET null null ", admin("GET", "/http?method=3&url=" + url, null));
+			assertBody(201, "GET null null ", admin("GET", "/http?method=3&url=" + url, null));
 		} finally {
 			target.stop(0);
 		}
@@ -101,15 +61,15 @@ class DataServletTest {
 		Files.createDirectory(dir.resolve("sub"));
 		Files.writeString(dir.resolve("a.csv"), "1,2");
 		Files.writeString(dir.resolve("b.txt"), "text");
-		assertAnswer(200, "{\"files\":[{\"name\":\"a.csv\",\"isDirectory\":false},{\"name\":\"sub\",\"isDirectory\":true}]}",
+		assertBody(200, "{\"files\":[{\"name\":\"a.csv\",\"isDirectory\":false},{\"name\":\"sub\",\"isDirectory\":true}]}",
 				admin("POST", "/file", "{\"baseDir\":\"" + dir + "\",\"listFiles\":true,\"filenameFilter\":\"*.csv\",\"allowSubDir\":true}"));
-		assertAnswer(200, "text", admin("GET", "/file?baseDir=" + dir + "&path=b.txt", null));
+		assertBody(200, "text", admin("GET", "/file?baseDir=" + dir + "&path=b.txt", null));
 	}
 
 	@Test
 	void opcListsTheLoadedDataStoreProfiles() throws Exception {
-		assertAnswer(200, "{\"profiles\":[\"PostgreSQL\",\"MariaDB\",\"Group\"]}", admin("POST", "/opc", "{}"));
-		assertAnswer(200, "{\"profiles\":[\"MariaDB\"]}", admin("POST", "/opc", "{\"driverClass\":\"org.mariadb.jdbc.Driver\"}"));
+		assertBody(200, "{\"profiles\":[\"PostgreSQL\",\"MariaDB\",\"Group\"]}", admin("POST", "/opc", "{}"));
+		assertBody(200, "{\"profiles\":[\"MariaDB\"]}", admin("POST", "/opc", "{\"driverClass\":\"org.mariadb.jdbc.Driver\"}"));
 	}
 
 	@Test
@@ -124,7 +84,7 @@ class DataServletTest {
 	@Test
 	void refusals() throws Exception {
 		assertEquals(401, call("POST", "/opc", null, "{}").statusCode());
-		assertAnswer(400, "{\"error\":{\"code\":222208803,\"message\":\"Invalid URL: /opc\"}}", admin("GET", "/opc", null));
+		assertBody(400, "{\"error\":{\"code\":222208803,\"message\":\"Invalid URL: /opc\"}}", admin("GET", "/opc", null));
 		HttpResponse<String> missing = admin("DELETE", "/file?baseDir=" + dir + "&path=none.txt", null);
 		assertEquals(500, missing.statusCode());
 		assertTrue(missing.body().contains("\"code\":222208805") && missing.body().contains("NoSuchFileException"), missing.body());

@@ -3,16 +3,13 @@ package com.ellefen.cloudservice.servlets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloud.message.ContinuationToken;
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,67 +17,36 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * CloudSql's long results through the application started in account-database mode with
  * UseWorkerThread true: alice's PostgreSQL data source, sessions with a sync timeout of 1 s.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class CloudSqlContinuationTest {
+class CloudSqlContinuationTest extends ServerTest {
 
 	static final String GONE = "ERROR HY000 The result is no longer available.";
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
 
 	CloudSqlClient client;
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db = new AccountDatabase(root);
 		Path environment = root.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("<UseWorkerThread>false", "<UseWorkerThread>true"));
-		db.useAsCatalinaHome();
-		try (Connection c = CloudSqlSessionTest.postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + db.name);
-		}
+		executePostgres("postgres", "CREATE DATABASE " + db.name);
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
 		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 1)");
 	}
 
 	@AfterAll
 	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		try (Connection c = CloudSqlSessionTest.postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
-		}
-		db.close();
+		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	@BeforeEach
 	void signIn() throws Exception {
-		Environment env = Environment.getInstance();
-		try {
-			EncryptorDecryptor encryptor = env.getEncryptorPool().take();
-			String secret = encryptor.encrypt("ellefen", encryptor.getKeyString());
-			env.getEncryptorPool().add(encryptor);
-			db.execute("DELETE FROM DataSource");
-			db.execute("INSERT INTO DataSource (UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
-					+ "(2, 1, 'pg', '" + CloudSqlSessionTest.POSTGRES + db.name + "', 'ellefen', '" + secret + "')");
-		} finally {
-			Environment.release();
-		}
+		db.execute("DELETE FROM DataSource");
+		db.execute("INSERT INTO DataSource (UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
+				+ "(2, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + encrypted("ellefen") + "')");
 		client = new CloudSqlClient("http://127.0.0.1:" + port);
 		client.options = "syncTimeout=1";
 	}

@@ -4,104 +4,55 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloud.message.TransactionMessages;
 import com.ellefen.cloud.message.TxModeMessage;
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
-import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * CloudSql's SQL sessions through the application started in account-database mode: the user
  * alice (role with the JDBC permission 5) owns a MariaDB and a PostgreSQL data source, carol
  * owns one without any permission. PostgreSQL is the one .ci/run starts on 127.0.0.1:5432.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class CloudSqlSessionTest {
-
-	static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/";
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
+class CloudSqlSessionTest extends ServerTest {
 
 	CloudSqlClient client;
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO SystemConfigOption (Id, Name, Value) VALUES (1, 'ipFilteringEnabled', 'true')");
 		db.execute("CREATE DATABASE " + db.name + "_a");
 		db.execute("CREATE DATABASE " + db.name + "_b");
-		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + db.name);
-		}
+		executePostgres("postgres", "CREATE DATABASE " + db.name);
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw")
 				+ "'), (3, 1, 'carol', '" + PluginAuth.hash("carol-pw") + "')");
-		db.execute("INSERT INTO Role (Id, TenantId, Name) VALUES (2, 1, 'SQL users')");
-		db.execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (2, 5)");
-		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 2)");
+		db.role(2, "SQL users", 5, 2);
 	}
 
 	@AfterAll
 	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
-		}
+		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 		db.execute("DROP DATABASE " + db.name + "_a");
 		db.execute("DROP DATABASE " + db.name + "_b");
-		db.close();
-	}
-
-	/** Through the driver itself, as AccountDatabase does. */
-	static Connection postgres(String database) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("user", "ellefen");
-		p.setProperty("password", "ellefen");
-		return ((Driver) Class.forName("org.postgresql.Driver").getDeclaredConstructor().newInstance()).connect(POSTGRES + database, p);
 	}
 
 	/** The data sources, their password encrypted as the running server's key manager does. */
 	@BeforeEach
 	void dataSources() throws Exception {
 		client = new CloudSqlClient("http://127.0.0.1:" + port);
-		Environment env = Environment.getInstance();
-		try {
-			EncryptorDecryptor encryptor = env.getEncryptorPool().take();
-			String secret = encryptor.encrypt("ellefen", encryptor.getKeyString());
-			env.getEncryptorPool().add(encryptor);
-			db.execute("DELETE FROM DataSource");
-			db.execute("DELETE FROM IpWhiteList");
-			whiteListsChanged();
-			db.execute("INSERT INTO DataSource (UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
-					+ "(2, 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "_a', 'ellefen', '" + secret + "'), "
-					+ "(2, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + secret + "'), "
-					+ "(3, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + secret + "')");
-		} finally {
-			Environment.release();
-		}
+		String secret = encrypted("ellefen");
+		db.execute("DELETE FROM DataSource");
+		db.execute("DELETE FROM IpWhiteList");
+		whiteListsChanged();
+		db.execute("INSERT INTO DataSource (UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
+				+ "(2, 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "_a', 'ellefen', '" + secret + "'), "
+				+ "(2, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + secret + "'), "
+				+ "(3, 1, 'pg', '" + POSTGRES + db.name + "', 'ellefen', '" + secret + "')");
 	}
 
 	/** The server reads the IP white lists again, as on WHITELIST_CHANGED. */
@@ -115,10 +66,7 @@ class CloudSqlSessionTest {
 	}
 
 	private long count(String sql) throws Exception {
-		try (Connection c = db.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			rs.next();
-			return rs.getLong(1);
-		}
+		return Long.parseLong(db.query(sql));
 	}
 
 	/** The count once it is the one expected, or after 5 s: logout records the usage and ends the session after its answer. */

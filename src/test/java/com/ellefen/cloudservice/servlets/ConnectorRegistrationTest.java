@@ -2,99 +2,49 @@ package com.ellefen.cloudservice.servlets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * CloudSql's /auth tokens, a connector's /devices registration, /versioninfo and the connectors of
  * the management API, in the application started in account-database mode with on-premises
  * connections on; carol registers the connectors.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class ConnectorRegistrationTest {
+class ConnectorRegistrationTest extends ServerTest {
 
 	static final String PAYLOAD = "{\"label\":\"%s\",\"driverInfo\":[{\"filename\":\"pg.jar\",\"className\":\"org.postgresql.Driver\",\"version\":\"42.7\"}],"
 			+ "\"ipAddress\":\"127.0.0.1\",\"osName\":\"Linux\",\"osVersion\":\"6\",\"javaVersion\":\"17\",\"javaVendor\":\"V\"}";
 
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
-
 	@BeforeAll
 	static void database() throws Exception {
-		db = new AccountDatabase(root);
 		Path environment = db.home.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("</Environment>", "<NotificationServerAvailable>true</NotificationServerAvailable>"
 				+ "<OnPremiseConnections onPremiseExtendedNotification=\"0.0.0.0\\nlocalhost\\nlocalhost:40501\"/></Environment>"));
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'carol', '" + PluginAuth.hash("carol-pw") + "')");
 	}
 
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
-	}
-
-	private HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-		for (int i = 0; i < headers.length; i += 2) {
-			request.header(headers[i], headers[i + 1]);
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static String basic(String credentials) {
-		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-	}
-
 	private HttpResponse<String> auth(String method, String token) throws Exception {
-		return call(method, "/cloudservice/CloudSql/auth", null, "X-DataDirect-Cloud-AuthToken", token);
+		return send(method, "/cloudservice/CloudSql/auth", null, "X-DataDirect-Cloud-AuthToken", token);
 	}
 
 	private HttpResponse<String> mgmt(String method, String path, String body) throws Exception {
-		return call(method, "/api/mgmt" + path, body, "Authorization", basic("carol:carol-pw"));
-	}
-
-	private static String field(String name, HttpResponse<String> response) {
-		Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(response.body());
-		assertTrue(m.find(), response.statusCode() + " " + response.body());
-		return m.group(1);
+		return send(method, "/api/mgmt" + path, body, "Authorization", basic("carol:carol-pw"));
 	}
 
 	private String token() throws Exception {
-		return field("key", call("POST", "/cloudservice/CloudSql/auth", null, "Authorization", basic("carol:carol-pw")));
+		return field("key", send("POST", "/cloudservice/CloudSql/auth", null, "Authorization", basic("carol:carol-pw")));
 	}
 
 	private HttpResponse<String> register(String token, String deviceId, String label) throws Exception {
-		return call("POST", "/cloudservice/CloudSql/devices/" + deviceId, String.format(PAYLOAD, label), "X-DataDirect-Cloud-AuthToken", token, "Version",
+		return send("POST", "/cloudservice/CloudSql/devices/" + deviceId, String.format(PAYLOAD, label), "X-DataDirect-Cloud-AuthToken", token, "Version",
 				"99.0.0.7", "Content-Type", "application/json");
 	}
 
@@ -126,7 +76,7 @@ class ConnectorRegistrationTest {
 		}
 		HttpResponse<String> routing = register(token(), "00000000-0000-0000-0000-000000000000", null);
 		assertEquals("localhost:40501", routing.headers().firstValue("X-DataDirect-OPC-Host").orElse(""));
-		HttpResponse<String> drivers = call("GET", "/cloudservice/CloudSql/versioninfo", null);
+		HttpResponse<String> drivers = send("GET", "/cloudservice/CloudSql/versioninfo", null);
 		assertTrue(drivers.body().contains("\"className\":\"org.postgresql.Driver\"") && !drivers.body().contains("mysql"), drivers.body());
 	}
 
@@ -138,7 +88,7 @@ class ConnectorRegistrationTest {
 		assertTrue(mgmt("GET", "/connectors/" + deviceId + "?includeGroups=true", null).body().contains("\"groups\":{\"isGroupMember\":true,\"connectorGroupIds\":[\""
 				+ group + "\"]}"));
 		assertEquals("{\"authUser\":[\"admin\"]}", mgmt("POST", "/connectors/" + deviceId + "/users", "{\"authUser\":[\"admin\"]}").body());
-		assertTrue(call("GET", "/api/mgmt/connectors?accessible=true", null, "Authorization", basic("admin:admin")).body().contains(deviceId));
+		assertTrue(send("GET", "/api/mgmt/connectors?accessible=true", null, "Authorization", basic("admin:admin")).body().contains(deviceId));
 		assertEquals("{\"members\":[]}", mgmt("DELETE", "/connectors/" + group + "/members", "{\"members\":[\"" + deviceId + "\"]}").body());
 		assertTrue(mgmt("PUT", "/connectors/" + deviceId, "{\"label\":\"mill 2\",\"authUser\":[]}").body().contains("\"label\":\"mill 2\""));
 		assertEquals("{\"osName\":\"Linux\"}", mgmt("GET", "/connectors/" + deviceId + "/settings/osName", null).body());
@@ -150,15 +100,15 @@ class ConnectorRegistrationTest {
 	@Test
 	void failuresAnswerWithTheirStatuses() throws Exception {
 		String path = "/cloudservice/CloudSql/auth";
-		assertEquals(400, call("POST", path, null).statusCode());
-		HttpResponse<String> refused = call("POST", path, null, "Authorization", basic("carol:wrong"));
+		assertEquals(400, send("POST", path, null).statusCode());
+		HttpResponse<String> refused = send("POST", path, null, "Authorization", basic("carol:wrong"));
 		assertEquals("401 {\"error\":{\"code\":222206007,\"message\":\"Authentication failed.\"}}", refused.statusCode() + " " + refused.body());
 		String token = token();
 		db.execute("UPDATE AuthToken SET Expiration = 0 WHERE Token = '" + token + "'");
 		assertEquals(401, auth("GET", token).statusCode());
 		assertEquals(401, register("no-such-token", "6f1c2d3e-0000-4000-8000-000000000003", "x").statusCode());
 		assertEquals(400, register(token(), "not-a-uuid", "x").statusCode());
-		assertEquals(400, call("POST", "/cloudservice/CloudSql/devices/6f1c2d3e-0000-4000-8000-000000000003", "{", "X-DataDirect-Cloud-AuthToken", token()).statusCode());
+		assertEquals(400, send("POST", "/cloudservice/CloudSql/devices/6f1c2d3e-0000-4000-8000-000000000003", "{", "X-DataDirect-Cloud-AuthToken", token()).statusCode());
 		Environment environment = Environment.getInstance();
 		try {
 			environment.mode &= ~Environment.FlagOnPremise;

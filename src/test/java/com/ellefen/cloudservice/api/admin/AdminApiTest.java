@@ -2,78 +2,23 @@ package com.ellefen.cloudservice.api.admin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The admin API of the application started in account-database mode, as the administrator of
  * the schema script (admin/admin) and as users the tests make.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class AdminApiTest {
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
-
-	@BeforeAll
-	static void database() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
-	}
+class AdminApiTest extends ServerTest {
 
 	private HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/admin" + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-		if (user != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return send(method, "/api/admin" + path, body, "Authorization", user == null ? null : basic(user));
 	}
 
 	private HttpResponse<String> admin(String method, String path, String body) throws Exception {
 		return call(method, path, "admin:admin", body);
-	}
-
-	private static void assertAnswer(int status, String part, HttpResponse<String> response) {
-		assertEquals(status, response.statusCode(), response.body());
-		assertTrue(response.body().contains(part), response.body());
-	}
-
-	/** The first id of a JSON answer. */
-	private static long id(HttpResponse<String> response) {
-		Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(response.body());
-		assertTrue(m.find(), response.body());
-		return Long.parseLong(m.group(1));
 	}
 
 	@Test

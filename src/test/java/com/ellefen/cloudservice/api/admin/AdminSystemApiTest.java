@@ -2,82 +2,21 @@ package com.ellefen.cloudservice.api.admin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.servlets.Environment;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The admin API's limits, configuration, system resources, connector audit, password policy and
  * IP white list routes of the application started in account-database mode, as the administrator.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class AdminSystemApiTest {
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
-
-	@BeforeAll
-	static void database() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
-	}
+class AdminSystemApiTest extends ServerTest {
 
 	private HttpResponse<String> admin(String method, String path, String body) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/admin" + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/json")
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-				HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static void assertAnswer(int status, String part, HttpResponse<String> response) {
-		assertEquals(status, response.statusCode(), response.body());
-		assertTrue(response.body().contains(part), response.body());
-	}
-
-	/** The server's session timeout once the broadcast of a change reached it (within 10 s). */
-	private static int sessionTimeout(int expected) throws Exception {
-		Environment environment = Environment.getInstance();
-		try {
-			int timeout = 0;
-			for (int i = 0; i < 100 && (timeout = environment.getMeterSettings().getSessionTimeout()) != expected; i++) {
-				Thread.sleep(100);
-			}
-			return timeout;
-		} finally {
-			// the server's own reference stops it when it shuts down
-			Environment.release();
-		}
+		return send(method, "/api/admin" + path, body, "Authorization", basic("admin:admin"), "Content-Type", "application/json");
 	}
 
 	@Test

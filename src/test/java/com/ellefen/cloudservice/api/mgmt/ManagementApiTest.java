@@ -2,78 +2,34 @@ package com.ellefen.cloudservice.api.mgmt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The management API of the application started in account-database mode, as the users alice
  * (role with the JDBC permission 5) and bob, and the administrator admin. The data sources point
  * at the PostgreSQL database postgres that .ci/run starts and at the test's MariaDB database.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class ManagementApiTest {
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
+class ManagementApiTest extends ServerTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "'), (3, 1, 'bob', '"
 				+ PluginAuth.hash("bob-pw") + "')");
-		db.execute("INSERT INTO Role (Id, TenantId, Name) VALUES (2, 1, 'SQL users')");
-		db.execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (2, 5)");
-		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 2)");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
+		db.role(2, "SQL users", 5, 2);
 	}
 
 	private HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/mgmt" + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-		if (user != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return send(method, "/api/mgmt" + path, body, "Authorization", user == null ? null : basic(user));
 	}
 
 	private HttpResponse<String> alice(String method, String path, String body) throws Exception {
 		return call(method, path, "alice:alice-pw", body);
-	}
-
-	private static void assertAnswer(int status, String part, HttpResponse<String> response) {
-		assertEquals(status, response.statusCode(), response.body());
-		assertTrue(response.body().contains(part), response.body());
 	}
 
 	/** Makes alice's data source on PostgreSQL (data store 1) or the test's MariaDB database (2); gives its path. */
@@ -83,12 +39,6 @@ class ManagementApiTest {
 				+ "\",\"user\":\"ellefen\",\"password\":\"ellefen\"}");
 		assertAnswer(201, "\"name\":\"" + name + "\",\"dataStore\":" + dataStore, created);
 		return "/datasources/" + id(created);
-	}
-
-	private static long id(HttpResponse<String> response) {
-		Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(response.body());
-		assertTrue(m.find(), response.body());
-		return Long.parseLong(m.group(1));
 	}
 
 	@Test
@@ -141,7 +91,7 @@ class ManagementApiTest {
 		HttpResponse<String> model = alice("GET", pg + "/model/export", null);
 		assertEquals("{\"odata_mapping_v3\":{\"schemas\":[{\"name\":\"public\"}]}}", model.body());
 		assertEquals("attachment; filename=\"m-pg.json\"", model.headers().firstValue("Content-Disposition").orElse(""));
-		assertAnswer(200, "\"name\":\"m-pg\",\"dataStore\":1,\"isGroup\":false,\"description\":\"\",\"odataVersion\":\"4\",\"odataAccessUri\":\"http://localhost:"
+		assertAnswer(200, "\"name\":\"m-pg\",\"dataStore\":1,\"isGroup\":false,\"description\":\"\",\"odataVersion\":\"4\",\"odataAccessUri\":\"http://127.0.0.1:"
 				+ port + "/api/odata4/m-pg\"", alice("GET", "/_datasources?isodata=true", null));
 	}
 

@@ -2,97 +2,45 @@ package com.ellefen.cloudservice.api.mgmt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.Statement;
-import java.util.Base64;
-import java.util.Properties;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The schema information and the OData model of alice's data sources (routes 20-28) on a
  * PostgreSQL database of the test with the schemas sales (customers, orders) and hr (employees),
  * through the application started in account-database mode.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class SchemaInformationApiTest {
+class SchemaInformationApiTest extends ServerTest {
 
 	static final String MODEL = "{\"odata_mapping_v3\":{\"schemas\":[{\"name\":\"sales\",\"tables\":{\"customers\":{\"ODataAlias\":\"Customer\"},"
 			+ "\"orders\":{\"ODataAlias\":\"Order\"}}}]}}";
 
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
-
 	@BeforeAll
 	static void databases() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
-		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + db.name);
-		}
-		try (Connection c = postgres(db.name); Statement st = c.createStatement()) {
-			st.execute("CREATE SCHEMA sales; CREATE SCHEMA hr;"
-					+ "CREATE TABLE sales.customers (id integer PRIMARY KEY, name varchar(80) NOT NULL);"
-					+ "CREATE TABLE sales.orders (id integer PRIMARY KEY, customer_id integer REFERENCES sales.customers(id), total numeric(10,2));"
-					+ "CREATE INDEX orders_total ON sales.orders (total);"
-					+ "CREATE TABLE hr.employees (id integer PRIMARY KEY)");
-		}
+		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		executePostgres(db.name, "CREATE SCHEMA sales; CREATE SCHEMA hr;"
+				+ "CREATE TABLE sales.customers (id integer PRIMARY KEY, name varchar(80) NOT NULL);"
+				+ "CREATE TABLE sales.orders (id integer PRIMARY KEY, customer_id integer REFERENCES sales.customers(id), total numeric(10,2));"
+				+ "CREATE INDEX orders_total ON sales.orders (total);"
+				+ "CREATE TABLE hr.employees (id integer PRIMARY KEY)");
 	}
 
 	@AfterAll
 	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
-		}
-		db.close();
-	}
-
-	/** Through the driver itself, as AccountDatabase does. */
-	static Connection postgres(String database) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("user", "ellefen");
-		p.setProperty("password", "ellefen");
-		return ((Driver) Class.forName("org.postgresql.Driver").getDeclaredConstructor().newInstance()).connect("jdbc:postgresql://127.0.0.1:5432/" + database, p);
+		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	private HttpResponse<String> alice(String method, String path, String body, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/mgmt" + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", "application/json")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)));
-		for (int i = 0; i < headers.length; i += 2) {
-			request.header(headers[i], headers[i + 1]);
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static void assertAnswer(int status, String part, HttpResponse<String> response) {
-		assertEquals(status, response.statusCode(), response.body());
-		assertTrue(response.body().contains(part), response.body());
+		List<String> all = new ArrayList<>(List.of("Content-Type", "application/json", "Authorization", basic("alice:alice-pw")));
+		all.addAll(List.of(headers));
+		return send(method, "/api/mgmt" + path, body, all.toArray(new String[0]));
 	}
 
 	/** Makes alice's data source on the test's database, with the user and password or none; gives its path. */
@@ -100,7 +48,7 @@ class SchemaInformationApiTest {
 		HttpResponse<String> created = alice("POST", "/datasources", "{\"name\":\"" + name + "\",\"dataStore\":1,\"url\":\"jdbc:postgresql://127.0.0.1:5432/"
 				+ db.name + "\"" + (credentials ? ",\"user\":\"ellefen\",\"password\":\"ellefen\"}" : "}"));
 		assertEquals(201, created.statusCode(), created.body());
-		return "/datasources/" + created.body().replaceAll("^\\{\"id\":(\\d+),.*", "$1");
+		return "/datasources/" + id(created);
 	}
 
 	@Test

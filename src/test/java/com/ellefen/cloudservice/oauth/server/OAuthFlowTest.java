@@ -2,9 +2,8 @@ package com.ellefen.cloudservice.oauth.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -12,50 +11,24 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The OAuth server of the application started in account-database mode: alice's application
  * through the code flow, and the refusals of the token endpoint.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class OAuthFlowTest {
+class OAuthFlowTest extends ServerTest {
 
 	static final String CALLBACK = "http://localhost:9999/callback";
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
 
 	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	@BeforeAll
 	static void database() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
 	}
 
 	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
@@ -79,10 +52,6 @@ class OAuthFlowTest {
 		return send(request);
 	}
 
-	private static String basic(String user, String password) {
-		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-	}
-
 	private static String find(String regex, String text) {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		assertTrue(m.find(), text);
@@ -91,7 +60,7 @@ class OAuthFlowTest {
 
 	@Test
 	void codeFlow() throws Exception {
-		HttpResponse<String> app = send(request("/api/mgmt/oauth/client/apps").header("Authorization", basic("alice", "alice-pw"))
+		HttpResponse<String> app = send(request("/api/mgmt/oauth/client/apps").header("Authorization", basic("alice:alice-pw"))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Reports\",\"redirectUris\":[\"" + CALLBACK + "\"]}")));
 		String clientId = find("\"clientId\":\"([^\"]+)", app.body());
@@ -111,7 +80,7 @@ class OAuthFlowTest {
 		String location = allowed.headers().firstValue("Location").get();
 		assertTrue(location.startsWith(CALLBACK + "?code=") && location.endsWith("&state=s1"), location);
 
-		HttpResponse<String> tokens = post("/oauth/token", basic(clientId, secret), "grant_type", "authorization_code", "code",
+		HttpResponse<String> tokens = post("/oauth/token", basic(clientId + ":" + secret), "grant_type", "authorization_code", "code",
 				find("code=([^&]+)", location));
 		assertEquals(200, tokens.statusCode(), tokens.body());
 		assertTrue(tokens.body().contains("\"token_type\":\"Bearer\",\"expires_in\":\"3600\",\"refresh_token\":"), tokens.body());
@@ -133,12 +102,12 @@ class OAuthFlowTest {
 		db.execute("INSERT INTO OAuthToken (Token, TokenType, AppId, UserId, Expiration) VALUES ('code1', 3, 9, 2, " + later + "), ('refresh1', 2, 9, 2, "
 				+ later + "), ('old', 3, 9, 2, 0)");
 
-		for (String client : new String[] { basic("cid", "wrong"), basic("nosuch", "sec") }) {
+		for (String client : new String[] { basic("cid:wrong"), basic("nosuch:sec") }) {
 			HttpResponse<String> refused = assertRefused(401, "invalid_client", client, "grant_type", "password", "username", "alice", "password",
 					"alice-pw", "scope", "api.access.odata");
 			assertEquals("Basic realm=\"OAuth\"", refused.headers().firstValue("WWW-Authenticate").get());
 		}
-		String client = basic("cid", "sec");
+		String client = basic("cid:sec");
 		assertEquals(200, post("/oauth/token", client, "grant_type", "authorization_code", "code", "code1").statusCode());
 		assertRefused(400, "invalid_grant", client, "grant_type", "authorization_code", "code", "code1");
 		assertRefused(400, "invalid_grant", client, "grant_type", "authorization_code", "code", "old");

@@ -2,96 +2,46 @@ package com.ellefen.cloudservice.odata.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import com.ellefen.cloudservice.servlets.ConnectionSlot;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.Statement;
-import java.util.Base64;
-import java.util.Properties;
 import org.apache.olingo.commons.api.ex.ODataError;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The OData v4 service of alice's data source pg, a PostgreSQL database of the test with the
  * tables customers and orders (a foreign key to customers), through the application started in
  * account-database mode; alice's role grants the OData permission 7.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class JdbcServletTest {
-
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
-
-	@LocalServerPort
-	int port;
+class JdbcServletTest extends ServerTest {
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
-		db.execute("INSERT INTO Role (Id, TenantId, Name) VALUES (2, 1, 'OData users')");
-		db.execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (2, 7)");
-		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 2)");
-		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("CREATE DATABASE " + db.name);
-		}
-		try (Connection c = postgres(db.name); Statement st = c.createStatement()) {
-			st.execute("CREATE TABLE customers (id serial PRIMARY KEY, name varchar(80) NOT NULL);"
-					+ "CREATE TABLE orders (id serial PRIMARY KEY, customer_id integer NOT NULL REFERENCES customers(id), item varchar(60), price numeric(10,2));"
-					+ "INSERT INTO customers (name) VALUES ('Ada'), ('Bo');"
-					+ "INSERT INTO orders (customer_id, item, price) VALUES (1, 'pen', 2.50), (1, 'desk', 120.00), (2, 'lamp', 35.90), (2, 'ink', 8.75)");
-		}
+		db.role(2, "OData users", 7, 2);
+		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		executePostgres(db.name, "CREATE TABLE customers (id serial PRIMARY KEY, name varchar(80) NOT NULL);"
+				+ "CREATE TABLE orders (id serial PRIMARY KEY, customer_id integer NOT NULL REFERENCES customers(id), item varchar(60), price numeric(10,2));"
+				+ "INSERT INTO customers (name) VALUES ('Ada'), ('Bo');"
+				+ "INSERT INTO orders (customer_id, item, price) VALUES (1, 'pen', 2.50), (1, 'desk', 120.00), (2, 'lamp', 35.90), (2, 'ink', 8.75)");
 	}
 
 	@AfterAll
 	static void drop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		try (Connection c = postgres("postgres"); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
-		}
-		db.close();
-	}
-
-	static Connection postgres(String database) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("user", "ellefen");
-		p.setProperty("password", "ellefen");
-		return ((Driver) Class.forName("org.postgresql.Driver").getDeclaredConstructor().newInstance()).connect("jdbc:postgresql://127.0.0.1:5432/" + database, p);
+		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	private HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-				.header("Content-Type", "application/json");
-		if (user != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return send(method, path, body, "Content-Type", "application/json", "Authorization", user == null ? null : basic(user));
 	}
 
 	static boolean created;
@@ -104,11 +54,6 @@ class JdbcServletTest {
 					+ db.name + "\",\"user\":\"ellefen\",\"password\":\"ellefen\"}").statusCode());
 		}
 		return call(method, "/api/odata4/pg" + path.replace(" ", "%20"), "alice:alice-pw", body);
-	}
-
-	private static void assertAnswer(int status, String part, HttpResponse<String> response) {
-		assertEquals(status, response.statusCode(), response.body());
-		assertTrue(response.body().contains(part), response.body());
 	}
 
 	@Test

@@ -2,17 +2,15 @@ package com.ellefen.cloudservice.plugins.auth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.hdp.AuthDefinition;
 import com.ellefen.cloudservice.plugins.auth.javaplugin.AuthDefinitionJavaPlugin;
 import com.ellefen.cloudservice.plugins.auth.ldap.AuthDefinitionLDAP;
 import com.ellefen.cloudservice.plugins.auth.rest.AuthDefinitionRest;
-import com.ellefen.cloudservice.servlets.EncryptorDecryptor;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
 import com.ellefen.cloudservice.util.JsonUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -21,23 +19,14 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * Sign-ins through authentication services of the application started in account-database mode:
@@ -45,31 +34,18 @@ import org.springframework.test.annotation.DirtiesContext;
  * the JDBC permission 5, owner of the MariaDB data source maria). The LDAP server (UnboundID's,
  * in memory) and the REST service run on 127.0.0.1 for the test.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class AuthServiceTest {
+class AuthServiceTest extends ServerTest {
 
 	static final List<String> SIGNED_IN = List.of("SESSION_TOKEN <token>");
 	static final List<String> REFUSED = List.of("ERROR 28000 Authentication failed.");
 
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
 	static InMemoryDirectoryServer ldap;
 	static HttpServer rest;
 
-	@LocalServerPort
-	int port;
-
 	@BeforeAll
 	static void servers() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name) VALUES (2, 1, 'dana')");
-		db.execute("INSERT INTO Role (Id, TenantId, Name) VALUES (2, 1, 'SQL users')");
-		db.execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (2, 5)");
-		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 2)");
+		db.role(2, "SQL users", 5, 2);
 		db.execute("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES "
 				+ "('bob', 'java', 'dana'), ('kim', 'java', 'dana'), ('lee', 'ldap', 'dana'), ('rita', 'rest', 'dana')");
 
@@ -98,34 +74,21 @@ class AuthServiceTest {
 	static void stop() throws Exception {
 		rest.stop(0);
 		ldap.shutDown(true);
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
 	}
 
 	/** dana's data source, its password encrypted as the running server's key manager does. */
 	@BeforeEach
 	void dataSource() throws Exception {
-		Environment env = Environment.getInstance();
-		try {
-			EncryptorDecryptor encryptor = env.getEncryptorPool().take();
-			String secret = encryptor.encrypt("ellefen", encryptor.getKeyString());
-			env.getEncryptorPool().add(encryptor);
-			db.execute("REPLACE INTO DataSource (Id, UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
-					+ "(1, 2, 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "', 'ellefen', '" + secret + "')");
-		} finally {
-			Environment.release();
-		}
+		db.execute("REPLACE INTO DataSource (Id, UserId, DataStoreId, Name, URL, UserName, Password) VALUES "
+				+ "(1, 2, 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "', 'ellefen', '" + encrypted("ellefen") + "')");
 	}
 
 	/** Makes (POST) or changes (PUT to /{id}) a service through the admin API; its id. */
 	private String service(String method, String path, String name, int type, String definition) throws Exception {
 		String body = "{\"name\":\"" + name + "\",\"authTypeId\":" + type + ",\"authDefinition\":" + definition + "}";
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/admin/auth/services" + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-				.method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = send(method, "/api/admin/auth/services" + path, body, "Authorization", basic("admin:admin"));
 		assertTrue(response.statusCode() == 201 || response.statusCode() == 200, response.body());
-		return response.body().replaceAll("^\\{\"id\":(\\d+),.*", "$1");
+		return String.valueOf(id(response));
 	}
 
 	private List<String> login(String service, String user, String password) throws Exception {

@@ -2,19 +2,12 @@ package com.ellefen.cloudservice.plugins.auth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
 import com.ellefen.cloudservice.CloudSqlClient;
-import com.ellefen.cloudservice.servlets.EncryptorDecryptor;
-import com.ellefen.cloudservice.servlets.Environment;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
+import com.ellefen.cloudservice.ServerTest;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * Sign-ins through the token services of the application started in account-database mode: OIDC
@@ -33,9 +22,7 @@ import org.springframework.test.annotation.DirtiesContext;
  * by SamlIdp. The services are made through the admin API; olga (OIDC) and sam (SAML) map to dana,
  * the PDC provisions pat. dana and pat own a MariaDB data source maria; their role grants 5.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class TokenServiceTest {
+class TokenServiceTest extends ServerTest {
 
 	static final List<String> SIGNED_IN = List.of("SESSION_TOKEN <token>");
 	static final List<String> REFUSED = List.of("ERROR HY000 The authentication service refused the token or SAML response.");
@@ -44,25 +31,14 @@ class TokenServiceTest {
 	static final String ACS = "http://localhost:8080/hdpui/login/saml2/sso/saml";
 	static final Map<String, Object> CLAIMS = Map.of("aud", "hdp", "groups", List.of("staff", "sql"));
 
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
 	static OidcIssuer issuer;
 	static SamlIdp idp;
 	static boolean services;
 
-	@LocalServerPort
-	int port;
-
 	@BeforeAll
 	static void servers() throws Exception {
-		db = new AccountDatabase(root);
-		db.useAsCatalinaHome();
 		db.execute("INSERT INTO Users (Id, TenantId, Name) VALUES (2, 1, 'dana'), (3, 1, 'pat')");
-		db.execute("INSERT INTO Role (Id, TenantId, Name) VALUES (2, 1, 'SQL users')");
-		db.execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (2, 5)");
-		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 2)");
+		db.role(2, "SQL users", 5, 2);
 		db.execute("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES "
 				+ "('olga', 'jwt', 'dana'), ('olga', 'introspect', 'dana'), ('sam', 'saml', 'dana')");
 		issuer = new OidcIssuer(0);
@@ -73,25 +49,15 @@ class TokenServiceTest {
 	@AfterAll
 	static void stop() throws Exception {
 		issuer.close();
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
 	}
 
 	/** The data sources (their password encrypted as the running server does) and, once, the services. */
 	@BeforeEach
 	void dataSourcesAndServices() throws Exception {
-		Environment env = Environment.getInstance();
-		try {
-			EncryptorDecryptor encryptor = env.getEncryptorPool().take();
-			String secret = encryptor.encrypt("ellefen", encryptor.getKeyString());
-			env.getEncryptorPool().add(encryptor);
-			for (int user = 2; user <= 3; user++) {
-				db.execute("REPLACE INTO DataSource (Id, UserId, DataStoreId, Name, URL, UserName, Password) VALUES (" + user + ", " + user
-						+ ", 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "', 'ellefen', '" + secret + "')");
-			}
-		} finally {
-			Environment.release();
+		String secret = encrypted("ellefen");
+		for (int user = 2; user <= 3; user++) {
+			db.execute("REPLACE INTO DataSource (Id, UserId, DataStoreId, Name, URL, UserName, Password) VALUES (" + user + ", " + user
+					+ ", 2, 'maria', 'jdbc:mariadb://127.0.0.1:3306/" + db.name + "', 'ellefen', '" + secret + "')");
 		}
 		if (services) {
 			return;
@@ -110,9 +76,7 @@ class TokenServiceTest {
 
 	private void service(String name, int type, String definition) throws Exception {
 		String body = "{\"name\":\"" + name + "\",\"authTypeId\":" + type + ",\"authDefinition\":" + definition + "}";
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/admin/auth/services"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = send("POST", "/api/admin/auth/services", body, "Authorization", basic("admin:admin"));
 		assertEquals(201, response.statusCode(), response.body());
 	}
 

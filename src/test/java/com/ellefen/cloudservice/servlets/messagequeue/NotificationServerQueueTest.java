@@ -2,17 +2,13 @@ package com.ellefen.cloudservice.servlets.messagequeue;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ellefen.cloudservice.AccountDatabase;
+import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.messagequeue.json.Message;
 import com.ellefen.cloudservice.servlets.messagequeue.json.StringMessage;
-import com.ellefen.cloudservice.spring.SpringBootstrapApplication;
 import com.ellefen.stubs.NotificationServerStandIn;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,31 +20,18 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The application started in account-database mode with the hybrid message queue manager, whose
  * notification server is the stand-in; the test's own TcpV2MessageQueueManager is another server
  * reading the same broadcast topic.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class NotificationServerQueueTest {
+class NotificationServerQueueTest extends ServerTest {
 
 	static final String TOPIC = "das-broadcast";
 
-	@TempDir
-	static Path root;
-
-	static AccountDatabase db;
 	static NotificationServerStandIn standIn;
 	static int queuePort;
-
-	@LocalServerPort
-	int port;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -56,19 +39,14 @@ class NotificationServerQueueTest {
 		standIn = new NotificationServerStandIn(props);
 		standIn.start();
 		queuePort = Integer.parseInt(props.getProperty("TcpPort"));
-		db = new AccountDatabase(root);
 		Path environment = root.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("<MessageQueueManager type=\"MessageQueueManagerLocal\"/>",
 				"<MessageQueueManager type=\"MessageQueueManagerHybrid\" hostname=\"127.0.0.1\" port=\"" + queuePort
 						+ "\" timeout=\"5000\" dasBroadcastTopic=\"" + TOPIC + "\"/>"));
-		db.useAsCatalinaHome();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		System.clearProperty("catalina.home");
-		System.clearProperty("catalina.base");
-		db.close();
 		standIn.close();
 	}
 
@@ -81,22 +59,11 @@ class NotificationServerQueueTest {
 		}
 		assertTrue(otherServer.getMessages(TOPIC).isEmpty());
 
-		HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/admin/limits/3"))
-				.header("Authorization", "Basic YWRtaW46YWRtaW4=").header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("{\"value\":120}")).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> put = send("PUT", "/api/admin/limits/3", "{\"value\":120}", "Authorization", basic("admin:admin"), "Content-Type", "application/json");
 		assertEquals(200, put.statusCode(), put.body());
 
 		assertEquals(MessageType.SYSTEM_LIMIT_CHANGED, otherServer.getMessages(TOPIC).get(0).getType());
-		Environment environment = Environment.getInstance();
-		try {
-			int timeout = 0;
-			for (int i = 0; i < 100 && (timeout = environment.getMeterSettings().getSessionTimeout()) != 120; i++) {
-				Thread.sleep(100);
-			}
-			assertEquals(120, timeout);
-		} finally {
-			Environment.release();
-		}
+		assertEquals(120, sessionTimeout(120));
 	}
 
 	@Test
