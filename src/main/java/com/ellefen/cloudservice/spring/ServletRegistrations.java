@@ -73,10 +73,7 @@ public class ServletRegistrations {
 	 */
 	@Bean
 	public FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> adminAuthenticationFilter() {
-		FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> bean =
-				filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), 4, ADMIN_API);
-		bean.setName("adminAuthenticationFilter");
-		return bean;
+		return filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), "adminAuthenticationFilter", 4, ADMIN_API);
 	}
 
 	// Management API: the servlet and its authentication filter, which puts the
@@ -90,10 +87,7 @@ public class ServletRegistrations {
 
 	@Bean
 	public FilterRegistrationBean<com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter> mgmtAuthenticationFilter() {
-		FilterRegistrationBean<com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter> bean =
-				filter(new com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter(), 5, MGMT_API);
-		bean.setName("mgmtAuthenticationFilter");
-		return bean;
+		return filter(new com.ellefen.cloudservice.api.mgmt.auth.AuthenticationFilter(), "mgmtAuthenticationFilter", 5, MGMT_API);
 	}
 
 	// the data service (DataServlet picks its handler by servlet path; PUT and DELETE
@@ -107,10 +101,7 @@ public class ServletRegistrations {
 
 	@Bean
 	public FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> dataAuthenticationFilter() {
-		FilterRegistrationBean<com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter> bean =
-				filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), 5, DATA);
-		bean.setName("dataAuthenticationFilter");
-		return bean;
+		return filter(new com.ellefen.cloudservice.api.admin.auth.AuthenticationFilter(), "dataAuthenticationFilter", 5, DATA);
 	}
 
 	// OData v4: JdbcServlet at /api/odata4/* (a data source's service root is
@@ -145,8 +136,12 @@ public class ServletRegistrations {
 
 	@Bean
 	public FilterRegistrationBean<FilterLogger> odataAuthenticationFilter() {
-		FilterRegistrationBean<FilterLogger> bean = filter(new FilterLogger(), 6, ODATA4);
-		bean.setName("odataAuthenticationFilter");
+		return odataFilter("odataAuthenticationFilter", ODATA4);
+	}
+
+	/** FilterLogger wrapping the OData AuthenticationFilter, in front of an OData servlet. */
+	private static FilterRegistrationBean<FilterLogger> odataFilter(String name, String path) {
+		FilterRegistrationBean<FilterLogger> bean = filter(new FilterLogger(), name, 6, path);
 		bean.addInitParameter("WrappedFilterClass", com.ellefen.cloudservice.odata.auth.AuthenticationFilter.class.getName());
 		return bean;
 	}
@@ -188,8 +183,7 @@ public class ServletRegistrations {
 	}
 
 	private static <T extends Filter> FilterRegistrationBean<T> whiteListFilter(T filter, String name, int order, String resource, String path) {
-		FilterRegistrationBean<T> bean = filter(filter, order, path);
-		bean.setName(name);
+		FilterRegistrationBean<T> bean = filter(filter, name, order, path);
 		bean.addInitParameter("RESOURCE_LEVEL", resource);
 		return bean;
 	}
@@ -217,10 +211,7 @@ public class ServletRegistrations {
 
 	@Bean
 	public FilterRegistrationBean<com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter> internalAuthenticationFilter() {
-		FilterRegistrationBean<com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter> bean =
-				filter(new com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter(), 7, INTERNAL_API);
-		bean.setName("internalAuthenticationFilter");
-		return bean;
+		return filter(new com.ellefen.cloudservice.api.internal.auth.AuthenticationFilter(), "internalAuthenticationFilter", 7, INTERNAL_API);
 	}
 
 	@Bean
@@ -272,27 +263,28 @@ public class ServletRegistrations {
 	@Bean
 	public ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> odata2() {
 		ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> bean =
-				new ServletRegistrationBean<>(new com.ellefen.cloudservice.odata.producer.ODataServlet(), ODATA2);
-		bean.setName("odata2");
-		bean.addInitParameter("javax.ws.rs.Application", com.ellefen.cloudservice.odata.producer.ODataApplication.class.getName());
+				odataServlet("odata2", com.ellefen.cloudservice.odata.producer.ODataApplication.class, ODATA2);
 		bean.addInitParameter("odata4j.producerfactory", com.ellefen.cloudservice.odata.producer.jdbc.JdbcProducerFactory.class.getName());
 		return bean;
 	}
 
 	@Bean
 	public FilterRegistrationBean<FilterLogger> odata2AuthenticationFilter() {
-		FilterRegistrationBean<FilterLogger> bean = filter(new FilterLogger(), 6, ODATA2);
-		bean.setName("odata2AuthenticationFilter");
-		bean.addInitParameter("WrappedFilterClass", com.ellefen.cloudservice.odata.auth.AuthenticationFilter.class.getName());
-		return bean;
+		return odataFilter("odata2AuthenticationFilter", ODATA2);
 	}
 
 	@Bean
 	public ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> odataRoot() {
-		ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> bean = new ServletRegistrationBean<>(
-				new com.ellefen.cloudservice.odata.producer.ODataServlet(), "/crossdomain.xml", "/clientaccesspolicy.xml");
-		bean.setName("odataRoot");
-		bean.addInitParameter("javax.ws.rs.Application", org.pellara.producer.resources.RootApplication.class.getName());
+		return odataServlet("odataRoot", org.pellara.producer.resources.RootApplication.class, "/crossdomain.xml", "/clientaccesspolicy.xml");
+	}
+
+	/** ODataServlet running the JAX-RS application at the paths. */
+	private static ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> odataServlet(String name, Class<?> application,
+			String... paths) {
+		ServletRegistrationBean<com.ellefen.cloudservice.odata.producer.ODataServlet> bean =
+				new ServletRegistrationBean<>(new com.ellefen.cloudservice.odata.producer.ODataServlet(), paths);
+		bean.setName(name);
+		bean.addInitParameter("javax.ws.rs.Application", application.getName());
 		return bean;
 	}
 
@@ -300,6 +292,13 @@ public class ServletRegistrations {
 		FilterRegistrationBean<T> bean = new FilterRegistrationBean<>(filter, new ServletRegistrationBean<?>[0]);
 		bean.addUrlPatterns(paths);
 		bean.setOrder(order);
+		return bean;
+	}
+
+	/** A filter registration under its own name, where the class's name would not tell it from another registration. */
+	private static <T extends Filter> FilterRegistrationBean<T> filter(T filter, String name, int order, String... paths) {
+		FilterRegistrationBean<T> bean = filter(filter, order, paths);
+		bean.setName(name);
 		return bean;
 	}
 }

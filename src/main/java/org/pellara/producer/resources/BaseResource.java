@@ -366,6 +366,18 @@ public abstract class BaseResource
 	}
 
 	/**
+	 * The producer of the request's session, made at the session's first request.
+	 */
+	protected ODataProducer getSessionProducer(ThreadLocalContext context, Providers providers) {
+		ODataProducer dataProducer = (ODataProducer) context.runtime.getService();
+		if (dataProducer == null) {
+			dataProducer = getODataProducer(providers);
+			context.runtime.setService(dataProducer);
+		}
+		return dataProducer;
+	}
+
+	/**
 	 * -1 means unset, and describeResponse then leaves the attribute out.
 	 */
 	protected int entitiesInResponse = -1;

@@ -46,12 +46,7 @@ public class MetadataResource extends BaseResource {
       establishSession(context, uriInfo, headers, sc, servletContext, datasource, null, null);
       context.runtime.metrics.record(context.getStringAttribute("cloud.clientip"), false);
 
-      // The session's producer, made at its first request.
-      ODataProducer dataProducer = (ODataProducer) context.runtime.getService();
-      if (dataProducer == null) {
-        dataProducer = getODataProducer(providers);
-        context.runtime.setService(dataProducer);
-      }
+      ODataProducer dataProducer = getSessionProducer(context, providers);
 
       EdmDataServices metadata = dataProducer.getMetadata();
 

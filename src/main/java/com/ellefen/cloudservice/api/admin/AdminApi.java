@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -164,6 +165,81 @@ public abstract class AdminApi extends API
 	{
 		String tenantId = queryParameter (pCall, "tenantid");
 		return tenantId == null ? null : Long.valueOf (tenantId);
+	}
+
+	/**
+	 * A row of a list as the API answers it, with details (its tenant's name) or without.
+	 */
+	protected interface ListRow<T>
+	{
+		T read (ResultSet pRow, boolean pDetails) throws SQLException;
+	}
+
+	/**
+	 * Answers the list of users or roles (QueryType.GET_USERS, GET_ROLES) as {pName: [...]}: the
+	 * rows of the caller's scope (bindListScope), each as pRow reads it, with details when the
+	 * query says details=true. A tenantid that is no number is a 400.
+	 */
+	protected <T> boolean writeList (ApiCall pCall, QueryType pQuery, String pName, ListRow<T> pRow) throws ServiceException, IOException
+	{
+		Long tenantId;
+		try
+		{
+			tenantId = tenantIdParameter (pCall);
+		}
+		catch (NumberFormatException ex)
+		{
+			handleBadRequest (pCall, 222207927, "tenantid", queryParameter (pCall, "tenantid"));
+			return false;
+		}
+		boolean details = "true".equals (queryParameter (pCall, "details"));
+		boolean system = isSystemAdministrator (pCall);
+		List<T> rows = run ("Get " + pName, (conn, context) -> {
+			PreparedStatement ps = conn.prepareStatement (pQuery.ordinal ());
+			bindListScope (ps, system, pCall, tenantId);
+			List<T> list = new ArrayList<T> ();
+			try (ResultSet rs = ps.executeQuery ())
+			{
+				while (rs.next ())
+				{
+					list.add (pRow.read (rs, details));
+				}
+			}
+			return list;
+		});
+		writeBody (pCall, Collections.singletonMap (pName, rows));
+		pCall.complete ();
+		return false;
+	}
+
+	/**
+	 * The tenant a new user or role goes to: the body's, else the caller's own; null, after a
+	 * 400, when it does not exist.
+	 */
+	protected Long newTenant (ApiCall pCall, Long pTenantId) throws ServiceException
+	{
+		long tenantId = pTenantId != null ? pTenantId : getTenantIdForUser (pCall.requestUser);
+		if (!tenantExists (tenantId))
+		{
+			handleBadRequest (pCall, 222207927, "tenantId", String.valueOf (tenantId));
+			return null;
+		}
+		return tenantId;
+	}
+
+	/**
+	 * True when a change of a user or role (pWhat) names no tenant other than its own; otherwise
+	 * writes a 400 and returns false, since it stays in its tenant.
+	 */
+	protected boolean keepsTenant (ApiCall pCall, Long pTenantId, Long pOwnTenantId, String pWhat)
+	{
+		if (pTenantId != null && !pTenantId.equals (pOwnTenantId))
+		{
+			errorResponse (pCall, 400, 222208656, new Object[] { pWhat });
+			errorManager.createError (222208657, new String[] { pWhat, String.valueOf (pCall.requestUser) });
+			return false;
+		}
+		return true;
 	}
 
 	/**

@@ -7,7 +7,8 @@ package com.ellefen.cloudservice.api.admin;
  */
 public class AdminUrlMapper
 {
-	private static final String ID = "{id}";
+	/** In a route, the place of one part of the path that the route's id pattern matches. */
+	public static final String ID = "{id}";
 
 	private static final Object[][] ROUTES = {
 		{ 100, "users" },
@@ -54,9 +55,19 @@ public class AdminUrlMapper
 	 */
 	public static int getApiId (String[] pParts)
 	{
-		for (Object[] route : ROUTES)
+		return getApiId (ROUTES, pParts, "[0-9]{1,18}");
+	}
+
+	/**
+	 * The id of the first of the routes ({id, part, ...}) that the path's parts match, or -1: a
+	 * name matches ignoring case, ID a part that pIdPattern matches (any part when it is null).
+	 * The management API's RouteIdentifier reads its routes through it too.
+	 */
+	public static int getApiId (Object[][] pRoutes, String[] pParts, String pIdPattern)
+	{
+		for (Object[] route : pRoutes)
 		{
-			if (matches (route, pParts))
+			if (matches (route, pParts, pIdPattern))
 			{
 				return (Integer) route[0];
 			}
@@ -64,7 +75,7 @@ public class AdminUrlMapper
 		return -1;
 	}
 
-	private static boolean matches (Object[] pRoute, String[] pParts)
+	private static boolean matches (Object[] pRoute, String[] pParts, String pIdPattern)
 	{
 		if (pParts.length != pRoute.length - 1)
 		{
@@ -73,7 +84,7 @@ public class AdminUrlMapper
 		for (int i = 0; i < pParts.length; i++)
 		{
 			String part = (String) pRoute[i + 1];
-			if (part == ID ? !pParts[i].matches ("[0-9]{1,18}") : !part.equalsIgnoreCase (pParts[i]))
+			if (part == ID ? (pIdPattern != null) && !pParts[i].matches (pIdPattern) : !part.equalsIgnoreCase (pParts[i]))
 			{
 				return false;
 			}

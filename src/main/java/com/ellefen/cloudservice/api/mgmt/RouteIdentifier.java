@@ -1,5 +1,7 @@
 package com.ellefen.cloudservice.api.mgmt;
 
+import com.ellefen.cloudservice.api.admin.AdminUrlMapper;
+
 /**
  * The routes of the management API: the id of the path below /api/mgmt, as ManagementAPIServlet
  * switches on it. "{id}" stands for any one part (a data source id, a connector id, a schema,
@@ -10,7 +12,7 @@ package com.ellefen.cloudservice.api.mgmt;
  */
 public class RouteIdentifier
 {
-	private static final String ID = "{id}";
+	private static final String ID = AdminUrlMapper.ID;
 
 	private static final Object[][] ROUTES = {
 		{ 1, "datastores" },
@@ -72,30 +74,6 @@ public class RouteIdentifier
 	 */
 	public static int identify (String[] pParts)
 	{
-		for (Object[] route : ROUTES)
-		{
-			if (matches (route, pParts))
-			{
-				return (Integer) route[0];
-			}
-		}
-		return -1;
-	}
-
-	private static boolean matches (Object[] pRoute, String[] pParts)
-	{
-		if (pParts.length != pRoute.length - 1)
-		{
-			return false;
-		}
-		for (int i = 0; i < pParts.length; i++)
-		{
-			String part = (String) pRoute[i + 1];
-			if ((part != ID) && !part.equalsIgnoreCase (pParts[i]))
-			{
-				return false;
-			}
-		}
-		return true;
+		return AdminUrlMapper.getApiId (ROUTES, pParts, null);
 	}
 }

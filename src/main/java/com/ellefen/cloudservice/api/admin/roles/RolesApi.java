@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,34 +63,7 @@ public class RolesApi extends AdminApi
 	public boolean getRoles (ApiCall pCall) throws ServiceException, IOException
 	{
 		pCall.operationName = environment.resolveName (get_roles);
-		Long tenantId;
-		try
-		{
-			tenantId = tenantIdParameter (pCall);
-		}
-		catch (NumberFormatException ex)
-		{
-			handleBadRequest (pCall, 222207927, "tenantid", queryParameter (pCall, "tenantid"));
-			return false;
-		}
-		boolean details = "true".equals (queryParameter (pCall, "details"));
-		boolean system = isSystemAdministrator (pCall);
-		List<RoleJson> roles = run ("Get roles", (conn, context) -> {
-			PreparedStatement ps = conn.prepareStatement (QueryType.GET_ROLES.ordinal ());
-			bindListScope (ps, system, pCall, tenantId);
-			List<RoleJson> list = new ArrayList<RoleJson> ();
-			try (ResultSet rs = ps.executeQuery ())
-			{
-				while (rs.next ())
-				{
-					list.add (role (rs, details));
-				}
-			}
-			return list;
-		});
-		writeBody (pCall, Collections.singletonMap ("roles", roles));
-		pCall.complete ();
-		return false;
+		return writeList (pCall, QueryType.GET_ROLES, "roles", RolesApi::role);
 	}
 
 	/**
@@ -122,13 +94,8 @@ public class RolesApi extends AdminApi
 		{
 			return false;
 		}
-		long tenantId = role.tenantId != null ? role.tenantId : getTenantIdForUser (pCall.requestUser);
-		if (!tenantExists (tenantId))
-		{
-			handleBadRequest (pCall, 222207927, "tenantId", String.valueOf (tenantId));
-			return false;
-		}
-		if (!checkForTenantAdminPermission (pCall, tenantId) || !checkRole (pCall, role, tenantId, 0) || !checkPermissions (pCall, role.permissions))
+		Long tenantId = newTenant (pCall, role.tenantId);
+		if (tenantId == null || !checkForTenantAdminPermission (pCall, tenantId) || !checkRole (pCall, role, tenantId, 0) || !checkPermissions (pCall, role.permissions))
 		{
 			return false;
 		}
@@ -172,10 +139,8 @@ public class RolesApi extends AdminApi
 		{
 			return false;
 		}
-		if (change.tenantId != null && !change.tenantId.equals (role.tenantId))
+		if (!keepsTenant (pCall, change.tenantId, role.tenantId, "role"))
 		{
-			errorResponse (pCall, 400, 222208656, new Object[] { "role" });
-			errorManager.createError (222208657, new String[] { "role", String.valueOf (pCall.requestUser) });
 			return false;
 		}
 		change.name = change.name != null ? change.name : role.name;

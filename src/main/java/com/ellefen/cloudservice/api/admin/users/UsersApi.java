@@ -4,7 +4,6 @@ import com.ellefen.cloudservice.api.ApiCall;
 import com.ellefen.cloudservice.api.admin.AdminApi;
 import com.ellefen.cloudservice.api.admin.users.json.TenantsAdministered;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
-import com.ellefen.cloudservice.servlets.DbConnection;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
@@ -20,9 +19,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -90,39 +87,7 @@ public class UsersApi extends AdminApi
 	public boolean getUsers (ApiCall pCall) throws ServiceException, IOException
 	{
 		pCall.operationName = environment.resolveName (get_users);
-		Long tenantId;
-		try
-		{
-			tenantId = tenantIdParameter (pCall);
-		}
-		catch (NumberFormatException ex)
-		{
-			handleBadRequest (pCall, 222207927, "tenantid", queryParameter (pCall, "tenantid"));
-			return false;
-		}
-		boolean details = "true".equals (queryParameter (pCall, "details"));
-		boolean system = isSystemAdministrator (pCall);
-		List<UserJson> users = run ("Get users", (conn, context) -> {
-			PreparedStatement ps = conn.prepareStatement (QueryType.GET_USERS.ordinal ());
-			bindListScope (ps, system, pCall, tenantId);
-			List<UserJson> list = new ArrayList<UserJson> ();
-			try (ResultSet rs = ps.executeQuery ())
-			{
-				while (rs.next ())
-				{
-					UserJson user = new UserJson ();
-					user.id = rs.getLong (1);
-					user.userName = rs.getString (2);
-					user.tenantId = rs.getLong (3);
-					user.tenantName = details ? rs.getString (4) : null;
-					list.add (user);
-				}
-			}
-			return list;
-		});
-		writeBody (pCall, Collections.singletonMap ("users", users));
-		pCall.complete ();
-		return false;
+		return writeList (pCall, QueryType.GET_USERS, "users", UsersApi::user);
 	}
 
 	/**
@@ -159,13 +124,8 @@ public class UsersApi extends AdminApi
 			handleBadRequest (pCall, 222207940, "password");
 			return false;
 		}
-		long tenantId = user.tenantId != null ? user.tenantId : getTenantIdForUser (pCall.requestUser);
-		if (!tenantExists (tenantId))
-		{
-			handleBadRequest (pCall, 222207927, "tenantId", String.valueOf (tenantId));
-			return false;
-		}
-		if (!checkForTenantAdminPermission (pCall, tenantId) || !checkRoles (pCall, user.roles, tenantId)
+		Long tenantId = newTenant (pCall, user.tenantId);
+		if (tenantId == null || !checkForTenantAdminPermission (pCall, tenantId) || !checkRoles (pCall, user.roles, tenantId)
 			|| !checkTenantsAdministered (pCall, user.getTenantsAdministered ())
 			|| !environment.getPasswordPolicyAdminApi ().checkPassword (pCall, tenantId, user.password))
 		{
@@ -212,13 +172,8 @@ public class UsersApi extends AdminApi
 		{
 			return notFound (pCall, 222207916, id);
 		}
-		if (change.tenantId != null && !change.tenantId.equals (user.tenantId))
-		{
-			errorResponse (pCall, 400, 222208656, new Object[] { "user" });
-			errorManager.createError (222208657, new String[] { "user", String.valueOf (pCall.requestUser) });
-			return false;
-		}
-		if ((change.userName != null && !checkName (pCall, change.userName, id)) || !checkRoles (pCall, change.roles, user.tenantId)
+		if (!keepsTenant (pCall, change.tenantId, user.tenantId, "user")
+			|| (change.userName != null && !checkName (pCall, change.userName, id)) || !checkRoles (pCall, change.roles, user.tenantId)
 			|| !checkTenantsAdministered (pCall, change.getTenantsAdministered ()))
 		{
 			return false;
@@ -474,22 +429,29 @@ public class UsersApi extends AdminApi
 		return run ("Get user", (conn, context) -> {
 			PreparedStatement ps = conn.prepareStatement (QueryType.GET_USER_BY_ID.ordinal ());
 			ps.setLong (1, pId);
-			UserJson user = new UserJson ();
+			UserJson user;
 			try (ResultSet rs = ps.executeQuery ())
 			{
 				if (!rs.next ())
 				{
 					return null;
 				}
-				user.id = rs.getLong (1);
-				user.userName = rs.getString (2);
-				user.tenantId = rs.getLong (3);
-				user.tenantName = pDetails ? rs.getString (4) : null;
+				user = user (rs, pDetails);
 			}
 			user.roles = ids (conn, QueryType.GET_USER_ROLES, pId);
 			user.setTenantsAdministered (ids (conn, QueryType.GET_USER_TENANTS_ADMINISTERED, pId));
 			return user;
 		});
+	}
+
+	private static UserJson user (ResultSet pRow, boolean pDetails) throws SQLException
+	{
+		UserJson user = new UserJson ();
+		user.id = pRow.getLong (1);
+		user.userName = pRow.getString (2);
+		user.tenantId = pRow.getLong (3);
+		user.tenantName = pDetails ? pRow.getString (4) : null;
+		return user;
 	}
 
 	private StatusJson readStatus (long pId) throws ServiceException

@@ -340,14 +340,9 @@ public class DataSourceConfigAPI extends API
 			pAnswer.error (400, 222207072, pCallerId, user);
 			return null;
 		}
-		long id;
-		try
+		Long id = userId (pAnswer, user, pCallerId);
+		if (id == null)
 		{
-			id = getOEMId (null, user, String.valueOf (pCallerId));
-		}
-		catch (ServiceException ex)
-		{
-			pAnswer.error (404, 222207031, user);
 			return null;
 		}
 		if (!principal.hasFlag (12))
@@ -360,6 +355,22 @@ public class DataSourceConfigAPI extends API
 			}
 		}
 		return id;
+	}
+
+	/**
+	 * The id of the user of this name; null, after a 404, when there is none.
+	 */
+	private Long userId (Answer pAnswer, String pUser, long pCallerId)
+	{
+		try
+		{
+			return getOEMId (null, pUser, String.valueOf (pCallerId));
+		}
+		catch (ServiceException ex)
+		{
+			pAnswer.error (404, 222207031, pUser);
+			return null;
+		}
 	}
 
 	/**
@@ -385,10 +396,22 @@ public class DataSourceConfigAPI extends API
 		{
 			id = -1;
 		}
-		long dataSourceId = id;
-		Row row = run ("Get data source", (conn, context) -> {
+		Row row = select (pOwner, id);
+		if (row == null)
+		{
+			pAnswer.error (404, 222207932, pId);
+		}
+		return row;
+	}
+
+	/**
+	 * The owner's data source of this id, or null.
+	 */
+	private Row select (long pOwner, long pId) throws ServiceException
+	{
+		return run ("Get data source", (conn, context) -> {
 			PreparedStatement ps = conn.prepareStatement (QueryType.MGMT_SELECT_DATASOURCE.ordinal ());
-			ps.setLong (1, dataSourceId);
+			ps.setLong (1, pId);
 			ps.setLong (2, pOwner);
 			try (ResultSet rs = ps.executeQuery ())
 			{
@@ -410,11 +433,6 @@ public class DataSourceConfigAPI extends API
 				return r;
 			}
 		});
-		if (row == null)
-		{
-			pAnswer.error (404, 222207932, pId);
-		}
-		return row;
 	}
 
 	/**
@@ -436,6 +454,21 @@ public class DataSourceConfigAPI extends API
 		if ((row != null) && !isGroup (row.dataStore))
 		{
 			pAnswer.error (400, 222206712, pId);
+			return null;
+		}
+		return row;
+	}
+
+	/**
+	 * A data source that is no group, to connect to; null after the error answer (a 400 for a
+	 * group).
+	 */
+	Row loadSimple (Answer pAnswer, long pCallerId, String pId, Map<String, String> pQuery) throws ServiceException
+	{
+		Row row = load (pAnswer, pCallerId, pId, pQuery);
+		if ((row != null) && isGroup (row.dataStore))
+		{
+			pAnswer.error (400, 222206717, pId);
 			return null;
 		}
 		return row;
@@ -1022,21 +1055,7 @@ public class DataSourceConfigAPI extends API
 			}
 			for (Long member : body.members)
 			{
-				Row row = run ("Get data source", (conn, context) -> {
-					PreparedStatement ps = conn.prepareStatement (QueryType.MGMT_SELECT_DATASOURCE.ordinal ());
-					ps.setLong (1, member);
-					ps.setLong (2, owner);
-					try (ResultSet rs = ps.executeQuery ())
-					{
-						if (!rs.next ())
-						{
-							return null;
-						}
-						Row r = new Row ();
-						r.dataStore = rs.getInt (3);
-						return r;
-					}
-				});
+				Row row = select (owner, member);
 				if ((row == null) || isGroup (row.dataStore))
 				{
 					pAnswer.error (400, 222207927, "members", member);
@@ -1149,14 +1168,9 @@ public class DataSourceConfigAPI extends API
 		Answer answer = new Answer (pResponse, pOut, pRequestInfo);
 		try
 		{
-			Row row = load (answer, pCallerId, pId, pQuery);
+			Row row = loadSimple (answer, pCallerId, pId, pQuery);
 			if (row == null)
 			{
-				return;
-			}
-			if (isGroup (row.dataStore))
-			{
-				answer.error (400, 222206717, pId);
 				return;
 			}
 			storeModel (row.id, MODEL_CREATING, row.model);
@@ -1407,17 +1421,12 @@ public class DataSourceConfigAPI extends API
 			List<Long> ids = new ArrayList<Long> ();
 			for (String user : new LinkedHashSet<String> (body.users))
 			{
-				long id;
-				try
+				Long id = userId (answer, user, pCallerId);
+				if (id == null)
 				{
-					id = getOEMId (null, user, String.valueOf (pCallerId));
-				}
-				catch (ServiceException ex)
-				{
-					answer.error (404, 222207031, user);
 					return;
 				}
-				if (id == owner)
+				if (id.equals (owner))
 				{
 					answer.error (400, 222207927, "users", user);
 					return;

@@ -131,14 +131,9 @@ public class SchemaInformationAPI extends DataSourceConfigAPI
 		Answer answer = new Answer (pResponse, pOut, pRequestInfo);
 		try
 		{
-			Row row = load (answer, pCallerId, pId, pQuery);
+			Row row = loadSimple (answer, pCallerId, pId, pQuery);
 			if (row == null)
 			{
-				return;
-			}
-			if (isGroup (row.dataStore))
-			{
-				answer.error (400, 222206717, pId);
 				return;
 			}
 			String user = (pUser != null) ? pUser : row.user;
@@ -336,13 +331,7 @@ public class SchemaInformationAPI extends DataSourceConfigAPI
 	 */
 	private Row modelSource (Answer pAnswer, ApiCall pCall) throws ServiceException
 	{
-		Row row = load (pAnswer, pCall.requestUser, pCall.pathElements[1], pCall.queryParameters);
-		if ((row != null) && isGroup (row.dataStore))
-		{
-			pAnswer.error (400, 222206717, pCall.pathElements[1]);
-			return null;
-		}
-		return row;
+		return loadSimple (pAnswer, pCall.requestUser, pCall.pathElements[1], pCall.queryParameters);
 	}
 
 	/**
