@@ -309,7 +309,7 @@ public class UsersApi extends AdminApi
 		return false;
 	}
 
-	// The servlet also switches on these ids (102 GET, 104, 105, 107, 108, 109, 110, 401). Nothing
+	// The servlet also switches on these ids (102 GET, 104, 105, 107, 108, 109 GET, 110, 401). Nothing
 	// in the code tells what they hold, so AdminUrlMapper maps no path to them (README).
 	public boolean getUserPassword (ApiCall pCall)
 	{
