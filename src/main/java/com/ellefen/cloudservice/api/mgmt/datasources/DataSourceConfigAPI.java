@@ -446,11 +446,12 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
-	 * A group data source; null, after a 400, when the data source is not a group.
+	 * The owner's group data source (a null owner: owner has answered); null after the error
+	 * answer, a 400 when the data source is not a group.
 	 */
-	private Row loadGroup (Answer pAnswer, long pCallerId, String pId, Map<String, String> pQuery) throws ServiceException
+	private Row loadGroup (Answer pAnswer, Long pOwner, String pId) throws ServiceException
 	{
-		Row row = load (pAnswer, pCallerId, pId, pQuery);
+		Row row = (pOwner == null) ? null : find (pAnswer, pOwner, pId);
 		if ((row != null) && !isGroup (row.dataStore))
 		{
 			pAnswer.error (400, 222206712, pId);
@@ -964,7 +965,7 @@ public class DataSourceConfigAPI extends API
 		Answer answer = new Answer (pResponse, pOut, pRequestInfo);
 		try
 		{
-			Row group = loadGroup (answer, pCallerId, pId, pQuery);
+			Row group = loadGroup (answer, owner (answer, pCallerId, pQuery), pId);
 			if (group != null)
 			{
 				answer.json (members (group.id));
@@ -1042,7 +1043,7 @@ public class DataSourceConfigAPI extends API
 		try
 		{
 			Long owner = owner (pAnswer, pCallerId, pQuery);
-			Row group = (owner == null) ? null : loadGroup (pAnswer, pCallerId, pId, pQuery);
+			Row group = loadGroup (pAnswer, owner, pId);
 			MembersJson body = (group == null) ? null : pAnswer.read (pInput, MembersJson.class);
 			if (body == null)
 			{
@@ -1099,7 +1100,7 @@ public class DataSourceConfigAPI extends API
 		Answer answer = new Answer (pResponse, pOut, pRequestInfo);
 		try
 		{
-			Row group = loadGroup (answer, pCallerId, pId, pQuery);
+			Row group = loadGroup (answer, owner (answer, pCallerId, pQuery), pId);
 			if (group == null)
 			{
 				return;
