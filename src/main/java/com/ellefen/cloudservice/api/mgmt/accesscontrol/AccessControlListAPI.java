@@ -567,10 +567,10 @@ public class AccessControlListAPI extends API
 		throws IOException
 	{
 		handle (pResponse, pOut, pRequestInfo, () -> {
-			if (load (pResponse, pOut, pRequestInfo, pUserId, pId, true, null) != null)
+			Row r = load (pResponse, pOut, pRequestInfo, pUserId, pId, true, null);
+			if (r != null)
 			{
-				json (pResponse, pOut, run ("Get connector", (conn, context) -> describe (conn, find (conn, pUserId, pId, true), true,
-						isTrue (pQuery, "includegroups"))));
+				json (pResponse, pOut, run ("Get connector", (conn, context) -> describe (conn, r, true, isTrue (pQuery, "includegroups"))));
 			}
 		});
 	}
