@@ -17,6 +17,7 @@ import com.ellefen.cloudservice.servlets.messagequeue.json.DataSourceChangedMess
 import com.ellefen.cloudservice.servlets.messagequeue.json.DataSourceDeletedMessage;
 import com.ellefen.cloudservice.spring.api.mgmt.datasources.models.DataSource;
 import com.ellefen.cloudservice.spring.api.mgmt.datasources.models.DataSourcesList;
+import com.ellefen.cloudservice.spring.api.mgmt.datasources.services.DataSourcesServiceImpl;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -652,18 +653,7 @@ public class DataSourceConfigAPI extends API
 			QueryType chosen = query;
 			DataSourcesList list = run ("Get data sources", (conn, context) -> {
 				PreparedStatement ps = conn.prepareStatement (chosen.ordinal ());
-				int index = 1;
-				for (int part = 0; part < 3; part++)
-				{
-					for (int i = (part == 0) ? 1 : 0; i < 2; i++)
-					{
-						ps.setLong (index++, owner);
-					}
-					if (member != NO_MEMBER)
-					{
-						ps.setLong (index++, member);
-					}
-				}
+				DataSourcesServiceImpl.setStatementParameters (owner, member, ps);
 				DataSourcesList dataSources = new DataSourcesList ();
 				try (ResultSet rs = ps.executeQuery ())
 				{

@@ -254,7 +254,7 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 	 * Binding order must match the chosen query's placeholders. userId 7 alone binds 7,7,7,7,7;
 	 * with member 3 it binds 7,3,7,7,3,7,7,3.
 	 */
-	private void setStatementParameters(long userId, long member, PreparedStatement prepStmt) throws SQLException {
+	public static void setStatementParameters(long userId, long member, PreparedStatement prepStmt) throws SQLException {
 		prepStmt.setLong(1, userId);
 		int nextIndex = 2;
 		if (member != -32681)
