@@ -1,6 +1,7 @@
 package com.ellefen.cloudservice.auth;
 
 import com.ellefen.cloud.message.LoginToken;
+import com.ellefen.cloudservice.api.mgmt.oauth.OAuthRequestParams;
 import com.ellefen.cloudservice.api.mgmt.oauth.OAuthTokenRequest;
 import com.ellefen.cloudservice.api.mgmt.oauth.OAuthTokenType;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
@@ -14,7 +15,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.sql.SQLException;
-import java.util.Base64;
 
 /**
  * Authenticates an API request through the server's PluginAuth: the user and password of its
@@ -24,7 +24,6 @@ import java.util.Base64;
  */
 public class RequestAuthenticator
 {
-	static final String BASIC = "Basic ";
 	static final String TOKEN_HEADER = "X-DataDirect-Cloud-AuthToken";
 	static final String REALM = "Cloud Service";
 
@@ -63,8 +62,8 @@ public class RequestAuthenticator
 			}
 			if (authorization != null)
 			{
-				String[] credentials = basicCredentials ();
-				if (credentials != null)
+				String[] credentials = OAuthRequestParams.getClientCredentials (pRequest);
+				if (credentials.length > 0 && !credentials[0].isEmpty ())
 				{
 					LoginToken login = new LoginToken ();
 					login.setUserID (credentials[0]);
@@ -117,28 +116,6 @@ public class RequestAuthenticator
 			failureCode = ErrorManager.ERROR_222206049;
 		}
 		return principal;
-	}
-
-	/**
-	 * The user and password of a Basic header, or null when it has none.
-	 */
-	private String[] basicCredentials ()
-	{
-		if (!authorization.regionMatches (true, 0, BASIC, 0, BASIC.length ()))
-		{
-			return null;
-		}
-		String decoded;
-		try
-		{
-			decoded = new String (Base64.getDecoder ().decode (authorization.substring (BASIC.length ()).trim ()), Environment.UTF8);
-		}
-		catch (IllegalArgumentException ex)
-		{
-			return null;
-		}
-		int colon = decoded.indexOf (':');
-		return colon > 0 ? new String[] { decoded.substring (0, colon), decoded.substring (colon + 1) } : null;
 	}
 
 	/**
