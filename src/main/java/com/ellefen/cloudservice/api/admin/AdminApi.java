@@ -7,6 +7,7 @@ import com.ellefen.cloudservice.servlets.DbConnection;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
+import com.ellefen.cloudservice.util.JsonSupport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -257,20 +258,14 @@ public abstract class AdminApi extends API
 	 */
 	protected <T> T readBody (ApiCall pCall, Class<T> pType)
 	{
-		ObjectMapper mapper = environment.mapperPool.acquire (systemSession);
 		try
 		{
-			return mapper.readValue (pCall.requestBody.toString (), pType);
+			return JsonSupport.parse (pCall.requestBody.toString (), pType, environment, systemSession);
 		}
-		catch (IOException ex)
+		catch (ServiceException ex)
 		{
 			errorResponse (pCall, 400, 222208080);
-			errorManager.createError (222208080);
 			return null;
-		}
-		finally
-		{
-			environment.mapperPool.release (mapper, systemSession);
 		}
 	}
 
