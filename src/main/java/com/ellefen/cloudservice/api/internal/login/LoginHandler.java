@@ -9,9 +9,11 @@ import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 import com.ellefen.cloudservice.servlets.WriteStatementKey;
+import com.ellefen.cloudservice.util.JsonException;
+import com.ellefen.cloudservice.util.JsonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import jakarta.servlet.http.HttpServletResponse;
@@ -259,7 +261,7 @@ public class LoginHandler extends AdminApi
 				pCall.complete ();
 				return;
 			}
-			ObjectNode answer = new ObjectMapper ().createObjectNode ();
+			ObjectNode answer = JsonNodeFactory.instance.objectNode ();
 			ArrayNode logins = answer.putArray ("logins");
 			for (ObjectNode record : records)
 			{
@@ -294,18 +296,17 @@ public class LoginHandler extends AdminApi
 				ps.setString (2 * i + 2, queryParameter (pCall, keys[i]));
 			}
 			List<ObjectNode> records = new ArrayList<ObjectNode> ();
-			ObjectMapper mapper = new ObjectMapper ();
 			try (ResultSet rs = ps.executeQuery ())
 			{
 				while (rs.next ())
 				{
-					ObjectNode record = mapper.createObjectNode ();
+					ObjectNode record = JsonNodeFactory.instance.objectNode ();
 					record.put ("loginId", rs.getLong (1));
 					record.put ("user", rs.getString (2));
 					record.put ("csid", rs.getString (3));
 					record.put ("webuiid", rs.getString (4));
-					record.set ("policies", json (mapper, rs.getString (5)));
-					record.set ("authConnection", json (mapper, rs.getString (6)));
+					record.set ("policies", json (rs.getString (5)));
+					record.set ("authConnection", json (rs.getString (6)));
 					records.add (record);
 				}
 			}
@@ -313,13 +314,13 @@ public class LoginHandler extends AdminApi
 		});
 	}
 
-	private static JsonNode json (ObjectMapper pMapper, String pText) throws SQLException
+	private static JsonNode json (String pText) throws SQLException
 	{
 		try
 		{
-			return pText == null ? null : pMapper.readTree (pText);
+			return pText == null ? null : JsonUtil.parse (pText);
 		}
-		catch (IOException ex)
+		catch (JsonException ex)
 		{
 			throw new SQLException (ex);
 		}
