@@ -1,6 +1,5 @@
 package com.ellefen.cloudservice.servlets;
 
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -15,8 +14,6 @@ import java.util.logging.Level;
  */
 public class AuthToken
 {
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	private final String id;
 	private final long userId;
 	private final long tenantId;
@@ -41,7 +38,7 @@ public class AuthToken
 	public static AuthToken create(long userId, long tenantId, String userName, String tenantName, long duration, TimeUnit unit)
 	{
 		byte[] bytes = new byte[24];
-		RANDOM.nextBytes(bytes);
+		Environment.secureRandom.getRandomBytes(bytes);
 		String id = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 		return new AuthToken(id, userId, tenantId, userName, tenantName, System.currentTimeMillis() + unit.toMillis(duration));
 	}

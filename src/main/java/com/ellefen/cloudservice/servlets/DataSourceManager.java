@@ -1,6 +1,5 @@
 package com.ellefen.cloudservice.servlets;
 
-import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
@@ -13,8 +12,6 @@ import java.util.Base64;
  */
 public class DataSourceManager
 {
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	private final String dasToken;
 
 	public DataSourceManager(Environment environment) throws ServiceException
@@ -25,7 +22,7 @@ public class DataSourceManager
 			return;
 		}
 		byte[] bytes = new byte[32];
-		RANDOM.nextBytes(bytes);
+		Environment.secureRandom.getRandomBytes(bytes);
 		String made = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 		dasToken = new DbOperation<String>((conn, context) -> {
 			PreparedStatement insert = conn.prepareStatementWithKeys(PersistenceWriteStatementKey.INSERT_DAS_TOKEN.ordinal());

@@ -1,6 +1,5 @@
 package com.ellefen.cloudservice.servlets;
 
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,8 +15,6 @@ import com.ellefen.cloudservice.util.DateFormats;
  */
 public class SessionManager
 {
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	final Environment environment;
 
 	public SessionManager(Environment environment)
@@ -28,6 +25,16 @@ public class SessionManager
 	private SessionStore store()
 	{
 		return environment.getSessionStore();
+	}
+
+	/**
+	 * A new session token: 24 random bytes in URL-safe Base64.
+	 */
+	private static String newToken()
+	{
+		byte[] bytes = new byte[24];
+		Environment.secureRandom.getRandomBytes(bytes);
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 	}
 
 	/**
@@ -111,10 +118,8 @@ public class SessionManager
 				throw errors.createWarning(222206078);
 			}
 		}
-		byte[] bytes = new byte[24];
-		RANDOM.nextBytes(bytes);
 		RequestSession session = new RequestSession(environment, new ServiceConfig(source), principal.getTenantId(), principal.getUserId(),
-				Base64.getUrlEncoder().withoutPadding().encodeToString(bytes), true, null);
+				newToken(), true, null);
 		session.setServiceSource(environment.localMode ? null : source, environment.localMode);
 		return session;
 	}
@@ -190,10 +195,8 @@ public class SessionManager
 	public RequestSession createSession(ServiceSource source, String memberId, AuthCredentials credentials, boolean persistent,
 			ThreadLocalContext context)
 	{
-		byte[] bytes = new byte[24];
-		RANDOM.nextBytes(bytes);
 		RequestSession session = new RequestSession(environment, new ServiceConfig(source), 0, credentials.getUserId(),
-				Base64.getUrlEncoder().withoutPadding().encodeToString(bytes), persistent, null);
+				newToken(), persistent, null);
 		session.owner = source;
 		session.privacy = source.privacy;
 		session.setUsername(credentials.getUsername());
@@ -213,10 +216,7 @@ public class SessionManager
 	public RequestSession createSession(ServiceSource source, String clientAddress, LoginToken login, boolean persistent,
 			ThreadLocalContext context)
 	{
-		byte[] bytes = new byte[24];
-		RANDOM.nextBytes(bytes);
-		String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-		RequestSession session = new RequestSession(environment, new ServiceConfig(source), 0, login.getLoginId(), token, persistent, null);
+		RequestSession session = new RequestSession(environment, new ServiceConfig(source), 0, login.getLoginId(), newToken(), persistent, null);
 		session.connectionInfo.executionProperties.set(login.getExtraInfo());
 		store().put(session);
 		context.runtime = session;
