@@ -251,15 +251,12 @@ public class SessionManager
 	}
 
 	/**
-	 * Forgets a session and closes its connection and stored results.
+	 * Forgets a session and closes its connection, as removeSession does; its stored results stay
+	 * until they expire.
 	 */
 	public void destroySession(ThreadLocalContext context, String token) throws ServiceException
 	{
-		RequestSession session = store().remove(token);
-		if (session != null)
-		{
-			session.close();
-		}
+		removeSession(context, token);
 	}
 
 	public void close() throws ServiceException
