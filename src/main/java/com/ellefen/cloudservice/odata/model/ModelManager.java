@@ -1,14 +1,10 @@
 package com.ellefen.cloudservice.odata.model;
 
-import com.ellefen.cloudservice.servlets.DbOperation;
 import com.ellefen.cloudservice.servlets.Environment;
-import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ServiceSource;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -37,13 +33,7 @@ public class ModelManager {
     if (pSource.getProperties().getProperty("URL") == null) {
       return null;
     }
-    String stored = new DbOperation<String>((conn, tlc) -> {
-      PreparedStatement ps = conn.prepareStatement(QueryType.MGMT_SELECT_DATASOURCE_MODEL.ordinal());
-      ps.setLong(1, pSource.getId());
-      try (ResultSet rs = ps.executeQuery()) {
-        return rs.next() ? rs.getString(1) : null;
-      }
-    }, environment.getMeterSettings().getDbRetryCount(), "Read OData model").run(environment.getConnectionManager());
+    String stored = ModelVersions.readStoredModel(environment, pSource);
     SchemaMap map = null;
     if (stored != null) {
       map = new SchemaMap(stored);

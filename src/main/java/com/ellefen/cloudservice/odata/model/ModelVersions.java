@@ -28,18 +28,25 @@ public class ModelVersions {
       return;
     }
     Environment environment = pContext.environment;
-    String stored = environment.localMode ? null : new DbOperation<String>((conn, tlc) -> {
-      PreparedStatement ps = conn.prepareStatement(QueryType.MGMT_SELECT_DATASOURCE_MODEL.ordinal());
-      ps.setLong(1, pSource.getId());
-      try (ResultSet rs = ps.executeQuery()) {
-        return rs.next() ? rs.getString(1) : null;
-      }
-    }, environment.getMeterSettings().getDbRetryCount(), "Read OData model").run(environment.getConnectionManager());
+    String stored = environment.localMode ? null : readStoredModel(environment, pSource);
     com.ellefen.cloudservice.odata.producer.jdbc.SchemaMap map = null;
     if (stored != null) {
       map = new com.ellefen.cloudservice.odata.producer.jdbc.SchemaMap();
       map.init(new StringReader(stored));
     }
     pSource.setModel(pVersion, map);
+  }
+
+  /**
+   * The model stored for the data source (its ODataModel in the account database), null for none.
+   */
+  static String readStoredModel(Environment pEnvironment, ServiceSource pSource) throws ServiceException {
+    return new DbOperation<String>((conn, tlc) -> {
+      PreparedStatement ps = conn.prepareStatement(QueryType.MGMT_SELECT_DATASOURCE_MODEL.ordinal());
+      ps.setLong(1, pSource.getId());
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() ? rs.getString(1) : null;
+      }
+    }, pEnvironment.getMeterSettings().getDbRetryCount(), "Read OData model").run(pEnvironment.getConnectionManager());
   }
 }
