@@ -39,6 +39,18 @@ public class ContinuationToken
 		output.writeCompactInt(sequenceId);
 	}
 
+	/**
+	 * Reads what write writes after the continuation code.
+	 */
+	public static ContinuationToken read(MessageInput input) throws IOException
+	{
+		ContinuationToken token = new ContinuationToken();
+		token.executionId = input.readCompactInt();
+		token.streamId = input.readCompactInt();
+		token.sequenceId = input.readCompactInt();
+		return token;
+	}
+
 	public void describe(LogMessageBuilder log)
 	{
 		log.appendField("execId", executionId);

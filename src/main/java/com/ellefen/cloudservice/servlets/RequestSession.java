@@ -225,10 +225,7 @@ public class RequestSession
 							ContinuationToken upload = null;
 							if (input.readUnsignedByte() == MessageElement.CONTINUATION)
 							{
-								upload = new ContinuationToken();
-								upload.executionId = input.readCompactInt();
-								upload.streamId = input.readCompactInt();
-								upload.sequenceId = input.readCompactInt();
+								upload = ContinuationToken.read(input);
 								input.readUnsignedByte();
 							}
 							type.readFrom(input);
@@ -311,14 +308,7 @@ public class RequestSession
 			{
 				part.setInput(data);
 				value.append(part.readString());
-				next = null;
-				if (data.read() == MessageElement.CONTINUATION)
-				{
-					next = new ContinuationToken();
-					next.executionId = part.readCompactInt();
-					next.streamId = part.readCompactInt();
-					next.sequenceId = part.readCompactInt();
-				}
+				next = (data.read() == MessageElement.CONTINUATION) ? ContinuationToken.read(part) : null;
 			}
 		}
 		return value.toString();
@@ -375,10 +365,7 @@ public class RequestSession
 				break;
 			}
 		}
-		for (SQLWarning w = statement.getWarnings(); w != null; w = w.getNextWarning())
-		{
-			WarningMessage.write(w, output);
-		}
+		writeWarnings(statement.getWarnings(), output);
 	}
 
 	/**
@@ -456,7 +443,8 @@ public class RequestSession
 			{
 				requireConnection().rollback();
 			}
-			writeWarnings(output);
+			writeWarnings(connection.getWarnings(), output);
+			connection.clearWarnings();
 			return true;
 		}
 		catch (SQLException e)
@@ -486,13 +474,15 @@ public class RequestSession
 		}
 	}
 
-	private void writeWarnings(MessageOutput output) throws SQLException, IOException
+	/**
+	 * Writes a warning and the ones chained to it.
+	 */
+	private static void writeWarnings(SQLWarning first, MessageOutput output) throws IOException
 	{
-		for (SQLWarning w = connection.getWarnings(); w != null; w = w.getNextWarning())
+		for (SQLWarning w = first; w != null; w = w.getNextWarning())
 		{
 			WarningMessage.write(w, output);
 		}
-		connection.clearWarnings();
 	}
 
 	public synchronized LazyWriter getXdbcWriter() { return xdbcWriter; }
