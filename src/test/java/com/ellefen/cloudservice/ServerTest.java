@@ -43,6 +43,9 @@ public abstract class ServerTest {
 
 	protected static AccountDatabase db;
 
+	/** Whether the class made the PostgreSQL database of db's name (createPostgresDatabase). */
+	private static boolean postgresDatabase;
+
 	@LocalServerPort
 	protected int port;
 
@@ -54,6 +57,10 @@ public abstract class ServerTest {
 
 	@AfterAll
 	protected static void dropAccountDatabase() throws Exception {
+		if (postgresDatabase) {
+			postgresDatabase = false;
+			executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
+		}
 		System.clearProperty("catalina.home");
 		System.clearProperty("catalina.base");
 		db.close();
@@ -106,6 +113,12 @@ public abstract class ServerTest {
 		try (Connection c = postgres(database); Statement st = c.createStatement()) {
 			st.execute(sql);
 		}
+	}
+
+	/** Makes the PostgreSQL database of db's name, which is dropped after the class's tests. */
+	protected static void createPostgresDatabase() throws Exception {
+		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		postgresDatabase = true;
 	}
 
 	/** The server's session timeout once the broadcast of a change reached it (within 10 s). */

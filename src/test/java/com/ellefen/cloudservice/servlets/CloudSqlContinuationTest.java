@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,14 +31,9 @@ class CloudSqlContinuationTest extends ServerTest {
 	static void databases() throws Exception {
 		Path environment = root.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("<UseWorkerThread>false", "<UseWorkerThread>true"));
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		createPostgresDatabase();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
 		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 1)");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	@BeforeEach

@@ -28,7 +28,7 @@ class CloudSqlSessionTest extends ServerTest {
 		db.execute("INSERT INTO SystemConfigOption (Id, Name, Value) VALUES (1, 'ipFilteringEnabled', 'true')");
 		db.execute("CREATE DATABASE " + db.name + "_a");
 		db.execute("CREATE DATABASE " + db.name + "_b");
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		createPostgresDatabase();
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw")
 				+ "'), (3, 1, 'carol', '" + PluginAuth.hash("carol-pw") + "')");
 		db.role(2, "SQL users", 5, 2);
@@ -36,7 +36,6 @@ class CloudSqlSessionTest extends ServerTest {
 
 	@AfterAll
 	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 		db.execute("DROP DATABASE " + db.name + "_a");
 		db.execute("DROP DATABASE " + db.name + "_b");
 	}

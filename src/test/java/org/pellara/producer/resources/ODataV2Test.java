@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,14 +18,9 @@ class ODataV2Test extends ServerTest {
 	static void databases() throws Exception {
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
 		db.role(2, "OData users", 7, 2);
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		createPostgresDatabase();
 		executePostgres(db.name, "CREATE TABLE orders (id integer PRIMARY KEY, item varchar(60), price numeric(10,2), shipped date);"
 				+ "INSERT INTO orders VALUES (1, 'pen', 2.50, NULL), (2, 'desk', 120.00, '2024-03-01')");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	private HttpResponse<String> call(String method, String path, String body) throws Exception {

@@ -7,7 +7,6 @@ import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,17 +23,12 @@ class SchemaInformationApiTest extends ServerTest {
 	@BeforeAll
 	static void databases() throws Exception {
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		createPostgresDatabase();
 		executePostgres(db.name, "CREATE SCHEMA sales; CREATE SCHEMA hr;"
 				+ "CREATE TABLE sales.customers (id integer PRIMARY KEY, name varchar(80) NOT NULL);"
 				+ "CREATE TABLE sales.orders (id integer PRIMARY KEY, customer_id integer REFERENCES sales.customers(id), total numeric(10,2));"
 				+ "CREATE INDEX orders_total ON sales.orders (total);"
 				+ "CREATE TABLE hr.employees (id integer PRIMARY KEY)");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	private HttpResponse<String> alice(String method, String path, String body, String... headers) throws Exception {

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import org.apache.olingo.commons.api.ex.ODataError;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,16 +27,11 @@ class JdbcServletTest extends ServerTest {
 	static void databases() throws Exception {
 		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
 		db.role(2, "OData users", 7, 2);
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		createPostgresDatabase();
 		executePostgres(db.name, "CREATE TABLE customers (id serial PRIMARY KEY, name varchar(80) NOT NULL);"
 				+ "CREATE TABLE orders (id serial PRIMARY KEY, customer_id integer NOT NULL REFERENCES customers(id), item varchar(60), price numeric(10,2));"
 				+ "INSERT INTO customers (name) VALUES ('Ada'), ('Bo');"
 				+ "INSERT INTO orders (customer_id, item, price) VALUES (1, 'pen', 2.50), (1, 'desk', 120.00), (2, 'lamp', 35.90), (2, 'ink', 8.75)");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	private HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
