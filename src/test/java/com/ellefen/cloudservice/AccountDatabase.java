@@ -1,5 +1,6 @@
 package com.ellefen.cloudservice;
 
+import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -59,6 +60,12 @@ public final class AccountDatabase implements AutoCloseable {
 		try (Connection c = connect(); Statement st = c.createStatement()) {
 			st.execute(sql);
 		}
+	}
+
+	/** A user of the tenant with the password hashed as PluginAuth checks it; none when null. */
+	public void user(long id, long tenant, String name, String password) throws SQLException {
+		execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (" + id + ", " + tenant + ", '" + name + "', "
+				+ (password == null ? "NULL" : "'" + PluginAuth.hash(password) + "'") + ")");
 	}
 
 	/** A role of the tenant System (1) that grants the permission, held by the user. */

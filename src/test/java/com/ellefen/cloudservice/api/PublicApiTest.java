@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.CloudSqlClient;
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +31,7 @@ class PublicApiTest extends ServerTest {
 		db.execute("INSERT INTO IpWhiteList (ResourceType, StartAddress, EndAddress) VALUES "
 				+ "('WEBUI', '127.0.0.1', '127.0.0.1'), ('ADMINAPI', '127.0.0.1', '127.0.0.1'), ('DATAACCESSAPI', '127.0.0.1', '127.0.0.1')");
 		db.execute("INSERT INTO Tenant (Id, Name) VALUES (60, 'Sixty')");
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (61, 60, 'sam', '" + PluginAuth.hash("sam-pw") + "')");
+		db.user(61, 60, "sam", "sam-pw");
 	}
 
 	/** The token headers of the operation, signed with the key of the home's HMacKeyManager. */

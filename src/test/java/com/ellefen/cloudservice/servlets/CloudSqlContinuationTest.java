@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloudservice.CloudSqlClient;
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -32,7 +31,7 @@ class CloudSqlContinuationTest extends ServerTest {
 		Path environment = root.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("<UseWorkerThread>false", "<UseWorkerThread>true"));
 		createPostgresDatabase();
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
 		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 1)");
 	}
 

@@ -6,7 +6,6 @@ import com.ellefen.cloud.message.TransactionMessages;
 import com.ellefen.cloud.message.TxModeMessage;
 import com.ellefen.cloudservice.CloudSqlClient;
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.sql.Types;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
@@ -29,8 +28,8 @@ class CloudSqlSessionTest extends ServerTest {
 		db.execute("CREATE DATABASE " + db.name + "_a");
 		db.execute("CREATE DATABASE " + db.name + "_b");
 		createPostgresDatabase();
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw")
-				+ "'), (3, 1, 'carol', '" + PluginAuth.hash("carol-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
+		db.user(3, 1, "carol", "carol-pw");
 		db.role(2, "SQL users", 5, 2);
 	}
 

@@ -3,7 +3,6 @@ package com.ellefen.cloudservice.servlets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +27,7 @@ class ConnectorRegistrationTest extends ServerTest {
 		Path environment = db.home.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("</Environment>", "<NotificationServerAvailable>true</NotificationServerAvailable>"
 				+ "<OnPremiseConnections onPremiseExtendedNotification=\"0.0.0.0\\nlocalhost\\nlocalhost:40501\"/></Environment>"));
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'carol', '" + PluginAuth.hash("carol-pw") + "')");
+		db.user(2, 1, "carol", "carol-pw");
 	}
 
 	private HttpResponse<String> auth(String method, String token) throws Exception {

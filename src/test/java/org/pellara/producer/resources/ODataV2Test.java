@@ -3,7 +3,6 @@ package org.pellara.producer.resources;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,7 @@ class ODataV2Test extends ServerTest {
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
 		db.role(2, "OData users", 7, 2);
 		createPostgresDatabase();
 		executePostgres(db.name, "CREATE TABLE orders (id integer PRIMARY KEY, item varchar(60), price numeric(10,2), shipped date);"

@@ -3,7 +3,6 @@ package com.ellefen.cloudservice.api.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
@@ -84,7 +83,7 @@ class AdminApiTest extends ServerTest {
 
 	@Test
 	void aUsersDataSourceLogsAtTheLevelSet() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name) VALUES (80, 1, 'other')");
+		db.user(80, 1, "other", null);
 		db.execute("INSERT INTO DataSource (Id, UserId, DataStoreId, Name, URL) VALUES (41, 1, 1, 'pg', 'jdbc:postgresql://127.0.0.1/x')");
 		assertAnswer(200, "{\"id\":41,\"name\":\"pg\"", admin("GET", "/users/1/datasources", null));
 		String logging = "/users/1/datasources/41/logging";
@@ -102,8 +101,8 @@ class AdminApiTest extends ServerTest {
 	@Test
 	void thePermissionCheckWantsThePermissionAndTheTenant() throws Exception {
 		db.execute("INSERT INTO Tenant (Id, Name) VALUES (70, 'Seventy')");
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (71, 70, 'ta', '" + PluginAuth.hash("ta") + "'), (72, 70, 'plain', '"
-				+ PluginAuth.hash("plain") + "')");
+		db.user(71, 70, "ta", "ta");
+		db.user(72, 70, "plain", "plain");
 		db.execute("INSERT INTO Role (Id, TenantId, Name) VALUES (70, 70, 'TA')");
 		db.execute("INSERT INTO RolePermission (RoleId, PermissionId) VALUES (70, 21)");
 		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (71, 70)");

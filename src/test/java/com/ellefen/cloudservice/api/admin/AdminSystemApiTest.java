@@ -3,7 +3,6 @@ package com.ellefen.cloudservice.api.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,7 +59,7 @@ class AdminSystemApiTest extends ServerTest {
 	@Test
 	void aPasswordIsCheckedAgainstItsTenantsPolicy() throws Exception {
 		db.execute("INSERT INTO Tenant (Id, Name) VALUES (60, 'Sixty')");
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (61, 60, 'sam', '" + PluginAuth.hash("s") + "')");
+		db.user(61, 60, "sam", "s");
 		assertAnswer(200, "{\"minLength\":8,\"minUpperCase\":0,\"minLowerCase\":0,\"minDigits\":1,\"minSpecial\":0}",
 				admin("PUT", "/tenants/60/passwordpolicy", "{\"minLength\":8,\"minDigits\":1}"));
 		assertAnswer(400, "The password does not meet the password policy (minDigits: 1).", admin("PUT", "/users/61/password", "{\"password\":\"abcdefgh\"}"));

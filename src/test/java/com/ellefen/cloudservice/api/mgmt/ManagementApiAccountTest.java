@@ -17,8 +17,8 @@ class ManagementApiAccountTest extends ServerTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "'), (3, 1, 'bob', '"
-				+ PluginAuth.hash("bob-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
+		db.user(3, 1, "bob", "bob-pw");
 		db.role(2, "White list", 29, 2);
 		db.execute("INSERT INTO OAuthProvider (Id, Name, AuthorizationURL, TokenURL) VALUES (1, 'p', 'http://127.0.0.1/authorize', 'http://127.0.0.1/token')");
 	}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.CloudSqlClient;
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +18,8 @@ class ManagementApiTest extends ServerTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "'), (3, 1, 'bob', '"
-				+ PluginAuth.hash("bob-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
+		db.user(3, 1, "bob", "bob-pw");
 		db.role(2, "SQL users", 5, 2);
 	}
 

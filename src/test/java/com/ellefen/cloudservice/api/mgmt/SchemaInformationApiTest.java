@@ -3,7 +3,6 @@ package com.ellefen.cloudservice.api.mgmt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,7 @@ class SchemaInformationApiTest extends ServerTest {
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
 		createPostgresDatabase();
 		executePostgres(db.name, "CREATE SCHEMA sales; CREATE SCHEMA hr;"
 				+ "CREATE TABLE sales.customers (id integer PRIMARY KEY, name varchar(80) NOT NULL);"

@@ -28,7 +28,7 @@ class OAuthFlowTest extends ServerTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
 	}
 
 	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

@@ -3,7 +3,6 @@ package com.ellefen.cloudservice.odata.jdbc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import com.ellefen.cloudservice.servlets.ConnectionSlot;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.ServiceException;
@@ -25,7 +24,7 @@ class JdbcServletTest extends ServerTest {
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
+		db.user(2, 1, "alice", "alice-pw");
 		db.role(2, "OData users", 7, 2);
 		createPostgresDatabase();
 		executePostgres(db.name, "CREATE TABLE customers (id serial PRIMARY KEY, name varchar(80) NOT NULL);"

@@ -44,7 +44,7 @@ class AuthServiceTest extends ServerTest {
 
 	@BeforeAll
 	static void servers() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name) VALUES (2, 1, 'dana')");
+		db.user(2, 1, "dana", null);
 		db.role(2, "SQL users", 5, 2);
 		db.execute("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES "
 				+ "('bob', 'java', 'dana'), ('kim', 'java', 'dana'), ('lee', 'ldap', 'dana'), ('rita', 'rest', 'dana')");

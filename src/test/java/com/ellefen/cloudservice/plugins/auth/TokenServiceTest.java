@@ -37,7 +37,8 @@ class TokenServiceTest extends ServerTest {
 
 	@BeforeAll
 	static void servers() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name) VALUES (2, 1, 'dana'), (3, 1, 'pat')");
+		db.user(2, 1, "dana", null);
+		db.user(3, 1, "pat", null);
 		db.role(2, "SQL users", 5, 2);
 		db.execute("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES "
 				+ "('olga', 'jwt', 'dana'), ('olga', 'introspect', 'dana'), ('sam', 'saml', 'dana')");
