@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
 import java.net.http.HttpResponse;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -72,12 +70,11 @@ class AdminSystemApiTest extends ServerTest {
 		HttpResponse<String> created = admin("POST", "/system/ipfiltering/whitelist",
 				"{\"whitelist\":[{\"resourceType\":\"webui\",\"startAddress\":\"10.0.0.1\",\"endAddress\":\"10.0.0.9\"}]}");
 		assertAnswer(201, "\"resourceType\":\"WEBUI\",\"startAddress\":\"10.0.0.1\",\"endAddress\":\"10.0.0.9\"", created);
-		Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(created.body());
-		assertTrue(id.find());
+		String entry = "/system/ipfiltering/whitelist/" + id(created);
 		assertAnswer(200, "{\"version\":1}", admin("GET", "/system/ipfiltering/whitelist/version", null));
 		assertFalse(admin("GET", "/system/ipfiltering/whitelist/editdate", null).body().contains("1970"));
-		assertEquals(204, admin("DELETE", "/system/ipfiltering/whitelist/" + id.group(1), null).statusCode());
-		assertAnswer(404, "IP white list entry " + id.group(1) + " not found.", admin("GET", "/system/ipfiltering/whitelist/" + id.group(1), null));
+		assertEquals(204, admin("DELETE", entry, null).statusCode());
+		assertAnswer(404, "IP white list entry " + id(created) + " not found.", admin("GET", entry, null));
 	}
 
 	@Test

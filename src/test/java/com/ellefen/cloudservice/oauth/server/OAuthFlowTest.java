@@ -63,8 +63,8 @@ class OAuthFlowTest extends ServerTest {
 		HttpResponse<String> app = send(request("/api/mgmt/oauth/client/apps").header("Authorization", basic("alice:alice-pw"))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Reports\",\"redirectUris\":[\"" + CALLBACK + "\"]}")));
-		String clientId = find("\"clientId\":\"([^\"]+)", app.body());
-		String secret = find("\"clientSecret\":\"([^\"]+)", app.body());
+		String clientId = field("clientId", app);
+		String secret = field("clientSecret", app);
 		String authorize = "/oauth/authorize?response_type=code&client_id=" + clientId + "&redirect_uri="
 				+ URLEncoder.encode(CALLBACK, StandardCharsets.UTF_8) + "&scope=api.access.odata&state=s1";
 
@@ -84,7 +84,7 @@ class OAuthFlowTest extends ServerTest {
 				find("code=([^&]+)", location));
 		assertEquals(200, tokens.statusCode(), tokens.body());
 		assertTrue(tokens.body().contains("\"token_type\":\"Bearer\",\"expires_in\":\"3600\",\"refresh_token\":"), tokens.body());
-		HttpResponse<String> info = send(request("/api/mgmt/info").header("Authorization", "Bearer " + find("\"access_token\":\"([^\"]+)", tokens.body())));
+		HttpResponse<String> info = send(request("/api/mgmt/info").header("Authorization", "Bearer " + field("access_token", tokens)));
 		assertEquals(200, info.statusCode(), info.body());
 		assertTrue(info.body().contains("\"userName\":\"alice\""), info.body());
 	}
