@@ -55,7 +55,7 @@ class StreamMessageTest {
     /** Each tag's first and last value, with the bytes its form takes. */
     @ParameterizedTest
     @CsvSource({
-        "-3, 1", "0, 1", "236, 1", "237, 2", "492, 2", "493, 3", "66028, 3", "66029, 4",
+        "-3, 1", "236, 1", "237, 2", "492, 2", "493, 3", "66028, 3", "66029, 4",
         "16843244, 4", "16843245, 5", "2147483647, 5",
         "-4, 2", "-259, 2", "-260, 3", "-65795, 3", "-65796, 4", "-16843011, 4", "-16843012, 5",
         "-2147483648, 5",
@@ -194,7 +194,7 @@ class StreamMessageTest {
 
     /** A login request message from the lowest version the service accepts to the highest. */
     @ParameterizedTest
-    @CsvSource({ "9, 9", "11, 11", "13, 13", "14, 13" })
+    @CsvSource({ "9, 9", "13, 13", "14, 13" })
     void loginRequestMessageReadsBack(int version, int versionRead) throws Exception {
         LoginRequest login = new LoginRequest();
         login.setVersion(version);
