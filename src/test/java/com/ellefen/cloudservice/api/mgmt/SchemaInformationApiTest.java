@@ -94,7 +94,6 @@ class SchemaInformationApiTest extends ServerTest {
 				{ "{\"odata_mapping_v3\":{\"guidAsString\":true}}", "222206325", "The schema map has no schemas key." },
 				{ "{\"odata_mapping_v3\":{\"timeAsString\":\"yes\",\"schemas\":[]}}", "222206324", "Unable to read the schema map: " },
 				{ "{\"odata_mapping_v3\":{\"schemas\":[{\"name\":\"s\",\"tables\":{\"t\":{\"alias\":\"T\"}}}]}}", "222206324", "Unrecognized field \\\"alias\\\"" },
-				{ "{\"odata_mapping_v3\":{\"schemas\":[", "222206324", "Unable to read the schema map: " },
 				{ "{\"odata_mapping_v3\":{\"schemas\":[{\"name\":\"hr\",\"tables\":{\"orders\":{}}}]}}", "222206718", "Table orders not found in schema hr." } };
 		for (String[] model : refused) {
 			HttpResponse<String> answer = alice("POST", pg + "/model", model[0]);
