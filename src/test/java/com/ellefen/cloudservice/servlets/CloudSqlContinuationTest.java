@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ellefen.cloud.message.ContinuationToken;
 import com.ellefen.cloudservice.CloudSqlClient;
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -13,7 +12,6 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,14 +30,9 @@ class CloudSqlContinuationTest extends ServerTest {
 	static void databases() throws Exception {
 		Path environment = root.resolve("accountdb/config/environment.xml");
 		Files.writeString(environment, Files.readString(environment).replace("<UseWorkerThread>false", "<UseWorkerThread>true"));
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
+		createPostgresDatabase();
+		db.user(2, 1, "alice", "alice-pw");
 		db.execute("INSERT INTO UserRole (UserId, RoleId) VALUES (2, 1)");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	@BeforeEach

@@ -6,7 +6,6 @@ import com.ellefen.cloud.message.TransactionMessages;
 import com.ellefen.cloud.message.TxModeMessage;
 import com.ellefen.cloudservice.CloudSqlClient;
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.sql.Types;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
@@ -28,15 +27,14 @@ class CloudSqlSessionTest extends ServerTest {
 		db.execute("INSERT INTO SystemConfigOption (Id, Name, Value) VALUES (1, 'ipFilteringEnabled', 'true')");
 		db.execute("CREATE DATABASE " + db.name + "_a");
 		db.execute("CREATE DATABASE " + db.name + "_b");
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw")
-				+ "'), (3, 1, 'carol', '" + PluginAuth.hash("carol-pw") + "')");
+		createPostgresDatabase();
+		db.user(2, 1, "alice", "alice-pw");
+		db.user(3, 1, "carol", "carol-pw");
 		db.role(2, "SQL users", 5, 2);
 	}
 
 	@AfterAll
 	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 		db.execute("DROP DATABASE " + db.name + "_a");
 		db.execute("DROP DATABASE " + db.name + "_b");
 	}

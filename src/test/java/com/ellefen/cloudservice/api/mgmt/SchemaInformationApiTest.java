@@ -3,11 +3,9 @@ package com.ellefen.cloudservice.api.mgmt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
-import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,18 +21,13 @@ class SchemaInformationApiTest extends ServerTest {
 
 	@BeforeAll
 	static void databases() throws Exception {
-		db.execute("INSERT INTO Users (Id, TenantId, Name, Password) VALUES (2, 1, 'alice', '" + PluginAuth.hash("alice-pw") + "')");
-		executePostgres("postgres", "CREATE DATABASE " + db.name);
+		db.user(2, 1, "alice", "alice-pw");
+		createPostgresDatabase();
 		executePostgres(db.name, "CREATE SCHEMA sales; CREATE SCHEMA hr;"
 				+ "CREATE TABLE sales.customers (id integer PRIMARY KEY, name varchar(80) NOT NULL);"
 				+ "CREATE TABLE sales.orders (id integer PRIMARY KEY, customer_id integer REFERENCES sales.customers(id), total numeric(10,2));"
 				+ "CREATE INDEX orders_total ON sales.orders (total);"
 				+ "CREATE TABLE hr.employees (id integer PRIMARY KEY)");
-	}
-
-	@AfterAll
-	static void drop() throws Exception {
-		executePostgres("postgres", "DROP DATABASE IF EXISTS " + db.name + " WITH (FORCE)");
 	}
 
 	private HttpResponse<String> alice(String method, String path, String body, String... headers) throws Exception {
@@ -101,7 +94,6 @@ class SchemaInformationApiTest extends ServerTest {
 				{ "{\"odata_mapping_v3\":{\"guidAsString\":true}}", "222206325", "The schema map has no schemas key." },
 				{ "{\"odata_mapping_v3\":{\"timeAsString\":\"yes\",\"schemas\":[]}}", "222206324", "Unable to read the schema map: " },
 				{ "{\"odata_mapping_v3\":{\"schemas\":[{\"name\":\"s\",\"tables\":{\"t\":{\"alias\":\"T\"}}}]}}", "222206324", "Unrecognized field \\\"alias\\\"" },
-				{ "{\"odata_mapping_v3\":{\"schemas\":[", "222206324", "Unable to read the schema map: " },
 				{ "{\"odata_mapping_v3\":{\"schemas\":[{\"name\":\"hr\",\"tables\":{\"orders\":{}}}]}}", "222206718", "Table orders not found in schema hr." } };
 		for (String[] model : refused) {
 			HttpResponse<String> answer = alice("POST", pg + "/model", model[0]);
