@@ -17,8 +17,8 @@ import java.util.logging.Logger;
 /**
  * Data source manager of type "jdbcpool": the data source definitions live in the account
  * database, reached with the DataSourceManager element's driver and URL through a pool of min to
- * max connections. A stored password is decrypted with one of the key manager encryptors that
- * Environment builds.
+ * max connections. A stored password is decrypted as the management API stores it
+ * (DataSourceConfigAPI.crypt, with the key manager encryptors that Environment builds).
  */
 public class LogLevelMapper implements ContentStore
 {
@@ -100,7 +100,7 @@ public class LogLevelMapper implements ContentStore
 		{
 			pool.release(dbc, context.runtime);
 		}
-		source.setPassword(password == null ? null : decrypt(password, environment, context));
+		source.setPassword(environment.getDataSourceConfigAPI().crypt(false, password));
 		return source;
 	}
 
@@ -135,28 +135,6 @@ public class LogLevelMapper implements ContentStore
 		finally
 		{
 			pool.release(dbc, context.runtime);
-		}
-	}
-
-	private static String decrypt(String password, Environment environment, ThreadLocalContext context) throws ServiceException
-	{
-		EncryptorDecryptor encryptor;
-		try
-		{
-			encryptor = environment.getEncryptorPool().take();
-		}
-		catch (InterruptedException e)
-		{
-			Thread.currentThread().interrupt();
-			throw context.createError(222206011, e);
-		}
-		try
-		{
-			return encryptor.decrypt(password, encryptor.getKeyString());
-		}
-		finally
-		{
-			environment.getEncryptorPool().add(encryptor);
 		}
 	}
 

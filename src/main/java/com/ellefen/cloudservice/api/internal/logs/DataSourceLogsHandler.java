@@ -26,6 +26,6 @@ public class DataSourceLogsHandler extends LogsHandler {
 			throw errorManager.createWarning(222206017, "dataSourceId");
 		}
 		String mark = "[dataSourceId=" + dataSourceId + "]";
-		writeLines(response, line -> line.contains(mark));
+		writeLines(environment, response, line -> line.contains(mark));
 	}
 }

@@ -29,9 +29,10 @@ public abstract class LogsHandler implements InternalHandler {
 	}
 
 	/**
-	 * Writes the log lines that pass the filter.
+	 * Writes the lines of the environment's logs that pass the filter (also the management API's
+	 * data source logs).
 	 */
-	protected void writeLines(HttpServletResponse response, Predicate<String> filter) throws IOException {
+	public static void writeLines(Environment environment, HttpServletResponse response, Predicate<String> filter) throws IOException {
 		File[] files = new File(environment.getLoggingDir()).listFiles((dir, name) -> name.startsWith("ddcloud."));
 		if (files == null) {
 			files = new File[0];

@@ -17,6 +17,6 @@ public class SystemLogsHandler extends LogsHandler {
 
 	@Override
 	public void handle(HttpServletRequest request, HttpServletResponse response, ThreadLocalContext context) throws Exception {
-		writeLines(response, line -> true);
+		writeLines(environment, response, line -> true);
 	}
 }

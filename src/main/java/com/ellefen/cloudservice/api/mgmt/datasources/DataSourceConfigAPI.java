@@ -3,6 +3,7 @@ package com.ellefen.cloudservice.api.mgmt.datasources;
 import com.ellefen.cloudservice.api.API;
 import com.ellefen.cloudservice.api.ApiCall;
 import com.ellefen.cloudservice.api.ApiRequestInfo;
+import com.ellefen.cloudservice.api.internal.logs.LogsHandler;
 import com.ellefen.cloudservice.api.mgmt.datasources.arc.ArcDatasourceUtils;
 import com.ellefen.cloudservice.api.mgmt.datasources.arc.json.ArcDatasourceFileInfo;
 import com.ellefen.cloudservice.plugins.auth.AuthPrincipal;
@@ -23,14 +24,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -499,10 +498,10 @@ public class DataSourceConfigAPI extends API
 	}
 
 	/**
-	 * Encrypts or decrypts a data source password (and OAuthAPI's secrets and tokens) with one of
-	 * the key manager encryptors.
+	 * Encrypts or decrypts a data source password (and OAuthAPI's secrets and tokens; the jdbcpool
+	 * data source manager decrypts the password here too) with one of the key manager encryptors.
 	 */
-	String crypt (boolean pEncrypt, String pValue) throws ServiceException
+	public String crypt (boolean pEncrypt, String pValue) throws ServiceException
 	{
 		if (pValue == null)
 		{
@@ -1463,27 +1462,7 @@ public class DataSourceConfigAPI extends API
 				return;
 			}
 			String mark = "[dataSourceId=" + row.id + "]";
-			File[] files = new File (environment.getLoggingDir ()).listFiles ((dir, name) -> name.startsWith ("ddcloud."));
-			if (files == null)
-			{
-				files = new File[0];
-			}
-			Arrays.sort (files);
-			pResponse.setContentType ("text/plain");
-			pResponse.setCharacterEncoding ("UTF-8");
-			for (File file : files)
-			{
-				try (BufferedReader reader = Files.newBufferedReader (file.toPath (), StandardCharsets.UTF_8))
-				{
-					for (String line; (line = reader.readLine ()) != null;)
-					{
-						if (line.contains (mark))
-						{
-							answer.out.println (line);
-						}
-					}
-				}
-			}
+			LogsHandler.writeLines (environment, pResponse, line -> line.contains (mark));
 		}
 		catch (ServiceException ex)
 		{
