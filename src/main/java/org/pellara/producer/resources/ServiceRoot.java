@@ -9,8 +9,8 @@ import javax.ws.rs.core.UriInfo;
 
 /**
  * The request's UriInfo with the data source's service root (the application's base followed by
- * {datasource}/) as its base URI: the served library's format writers make the links of what they
- * write (xml:base, entity ids) from the base URI.
+ * {datasource}/) as its base URI and the path below it: the served library's format writers make the
+ * links of what they write (xml:base, entity ids) from the base URI, and a feed's id from base and path.
  */
 final class ServiceRoot
 {
@@ -29,7 +29,8 @@ final class ServiceRoot
 					}
 					try
 					{
-						return method.invoke(uriInfo, args);
+						final Object value = method.invoke(uriInfo, args);
+						return method.getName().equals("getPath") ? ((String) value).substring(((String) value).indexOf('/') + 1) : value;
 					}
 					catch (InvocationTargetException e)
 					{

@@ -32,6 +32,7 @@ class ODataV2Test extends ServerTest {
 				+ db.name + "\",\"user\":\"ellefen\",\"password\":\"ellefen\"}").statusCode());
 		assertAnswer(200, "xml:base=\"http://127.0.0.1:" + port + "/api/odata/pg/\"", call("GET", "/api/odata/pg", null));
 		assertAnswer(200, "<collection href=\"orders\">", call("GET", "/api/odata/pg", null));
+		assertAnswer(200, "<id>http://127.0.0.1:" + port + "/api/odata/pg/orders</id>", call("GET", "/api/odata/pg/orders?$top=1", null));
 		assertAnswer(200, "\"EntitySets\" : [\n\"orders\"\n]", call("GET", "/api/odata/pg?$format=json", null));
 		assertAnswer(200, "\"id\" : 1, \"item\" : \"pen\", \"price\" : \"2.50\", \"shipped\" : null", call("GET", "/api/odata/pg/orders(1)?$format=json", null));
 	}
