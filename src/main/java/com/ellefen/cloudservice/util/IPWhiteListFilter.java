@@ -67,7 +67,11 @@ public class IPWhiteListFilter implements Filter
             // Set before isAllowed because the check reads the address from the context. The
             // finally removes it even if the chain throws, so it never outlives this request on
             // the thread.
-            context.setAttribute("cloud.originating.ipaddress", ClientAddress.of(IpAccessChecker.extractOriginatingIp(httpRequest)));
+            try {
+                context.setAttribute("cloud.originating.ipaddress", ClientAddress.of(IpAccessChecker.extractOriginatingIp(httpRequest)));
+            } catch (IllegalArgumentException notAnAddress) {
+                // No IP address (X-Forwarded-For: unknown): isAllowed refuses the missing address while filtering is on.
+            }
             int originatingPort = 0;
             // When this returns false the chain is not called, and the response is whatever
             // isAllowed left on it.

@@ -19,8 +19,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Checks the caller's IP against the whitelist for the tenant and user of the principal. There is
- * no local-mode or token bypass here: every request is checked.
+ * Checks the caller's IP against the whitelist for the tenant and user of the principal. A request
+ * that IPWhiteListFilter let through unchecked (a valid token header) passes.
  */
 public class IPWhiteListTenantUserFilter implements Filter 
 {

@@ -71,8 +71,10 @@ public class IpAccessChecker
 		{
 			return true;
 		}
-		if ((address != null)
-			&& lists.getWhitelist (WhitelistLevel.SYSTEM_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address)
+		// No address: the tenant's and user's check passes a request that IPWhiteListFilter let through
+		// unchecked (a valid token header); the filter's own check refuses an address it could not read.
+		if ((address == null) ? (pTenantId != -1)
+			: lists.getWhitelist (WhitelistLevel.SYSTEM_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address)
 			&& ((pTenantId == -1) || lists.getWhitelist (WhitelistLevel.TENANT_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address))
 			&& ((pUserId == -1) || lists.getWhitelist (WhitelistLevel.USER_LEVEL, pType, pTenantId, pUserId, pContext).isAllowed (address)))
 		{

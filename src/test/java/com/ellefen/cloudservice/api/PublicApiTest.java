@@ -34,14 +34,14 @@ class PublicApiTest extends ServerTest {
 		db.user(61, 60, "sam", "sam-pw");
 	}
 
-	/** The token headers of the operation, signed with the key of the home's HMacKeyManager. */
+	/** The token headers of the operation (null: the IP filter's), signed with the key of the home's HMacKeyManager. */
 	private static String[] token(String operation) throws Exception {
 		Matcher key = Pattern.compile("HMacKeyManager key=\"(\\w+)\"").matcher(Files.readString(db.home.resolve("accountdb/config/environment.xml")));
 		assertTrue(key.find());
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(HexFormat.of().parseHex(key.group(1)), "HmacSHA256"));
 		String time = String.valueOf(System.currentTimeMillis());
-		String signed = Base64.getEncoder().encodeToString(mac.doFinal((time + ":" + operation).getBytes(StandardCharsets.UTF_8)));
+		String signed = Base64.getEncoder().encodeToString(mac.doFinal((operation == null ? time : time + ":" + operation).getBytes(StandardCharsets.UTF_8)));
 		return new String[] { "X-DAS-Timestamp", time, "X-DAS-Token", signed, "webOperation", operation };
 	}
 
@@ -88,6 +88,15 @@ class PublicApiTest extends ServerTest {
 		assertAnswer(403, "Access from this address is not allowed.", send("GET", "/api/admin/users", null, "X-Forwarded-For", "10.0.0.5", "Authorization", basic("admin:admin")));
 		assertEquals(List.of("ERROR 28000 User admin has no access to data source none."), new CloudSqlClient("http://127.0.0.1:" + port).login("admin", "admin", "none"));
 		assertAnswer(403, "Access from this address is not allowed.", send("POST", "/cloudservice/CloudSql/login", "x", "X-Forwarded-For", "10.0.0.5"));
+	}
+
+	@Test
+	void theTokenHeadersPassTheTenantAndUserCheckAndAnXForwardedForOfNoAddressIsRefused() throws Exception {
+		String[] unchecked = token(null);
+		unchecked[4] = "Authorization";
+		unchecked[5] = basic("admin:admin");
+		assertEquals(200, send("GET", "/api/admin/tenants", null, unchecked).statusCode());
+		assertAnswer(403, "Access from this address is not allowed.", send("GET", "/api/public/passwordpolicy", null, "X-Forwarded-For", "unknown"));
 	}
 
 	@Test
