@@ -20,7 +20,8 @@ public interface MessageQueueManager
 	public List<String> listTopics () throws ServiceException;
 
 	/**
-	 * Returns the raw message text, unlike getMessages, which returns parsed Message objects.
+	 * Returns the message text as it was posted (a Message's JSON), unlike getMessages, which
+	 * returns parsed Message objects.
 	 */
 	public String popMessage (String pTopic) throws ServiceException;
 

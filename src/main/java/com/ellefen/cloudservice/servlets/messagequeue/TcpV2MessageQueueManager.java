@@ -25,7 +25,8 @@ import javax.net.ssl.SSLSocketFactory;
  * The manager for MessageQueueManagerTCP2: each operation is one TCPRequest ("@class" JSON) sent
  * to the notification server on a new connection, over TLS when asked, and answered by one
  * Response of the operation's kind. The reads name this manager's node, as createTopic does, so
- * that the server gives each node every message of a topic.
+ * that the server gives each node every message of a topic; popMessage (the management API's
+ * read) is a reader of its own, so that it takes none of the node's broadcasts.
  */
 public class TcpV2MessageQueueManager implements MessageQueueManager
 {
@@ -35,6 +36,7 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 	private final int timeout;
 	private final ErrorManager errorManager;
 	private final String nodeId = UUID.randomUUID ().toString ();
+	private final String popReaderId = UUID.randomUUID ().toString ();
 
 	public TcpV2MessageQueueManager (String pHostname, int pPort, boolean pUseSsl, int pTimeout, ErrorManager pErrorManager) throws ServiceException
 	{
@@ -97,10 +99,23 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 	@Override
 	public String popMessage (String pTopic) throws ServiceException
 	{
-		GetMessagesResponse response = send (MessageOperation.POP_MESSAGE, pTopic, new StringMessage (nodeId, null), GetMessagesResponse.class);
+		GetMessagesResponse response = send (MessageOperation.POP_MESSAGE, pTopic, new StringMessage (popReaderId, null), GetMessagesResponse.class);
 		List<String> messages = response.getMessages ();
 
-		return ((messages == null) || messages.isEmpty ()) ? null : messages.get (0);
+		if ((messages == null) || messages.isEmpty ())
+		{
+			return null;
+		}
+		try
+		{
+			// a text posted with postMessage (String, ...) travels as a StringMessage: its body is the message
+			Message message = Message.parse (messages.get (0));
+			return (message instanceof StringMessage) ? ((StringMessage) message).getMessage () : messages.get (0);
+		}
+		catch (IOException ex)
+		{
+			return messages.get (0);
+		}
 	}
 
 	@Override

@@ -67,6 +67,19 @@ class NotificationServerQueueTest extends ServerTest {
 	}
 
 	@Test
+	void aReadThroughTheManagementApiGivesTheBodyAsPostedAndTakesNoBroadcast() throws Exception {
+		String admin = basic("admin:admin");
+		assertEquals(201, send("POST", "/api/mgmt/messages/topics/api-test", "{\"a\":[1]}", "Authorization", admin).statusCode());
+		assertEquals(201, send("POST", "/api/mgmt/messages/topics/api-test", "some text", "Authorization", admin).statusCode());
+		assertAnswer(200, "{\"messages\":[\"{\\\"a\\\":[1]}\",\"some text\"]}", send("GET", "/api/mgmt/messages/topics/api-test", null, "Authorization", admin));
+
+		send("GET", "/api/mgmt/messages/topics/" + TOPIC, null, "Authorization", admin); // a user reads the broadcast topic from now on
+		send("PUT", "/api/admin/limits/3", "{\"value\":90}", "Authorization", admin, "Content-Type", "application/json");
+		assertAnswer(200, "SYSTEM_LIMIT_CHANGED", send("GET", "/api/mgmt/messages/topics/" + TOPIC, null, "Authorization", admin));
+		assertEquals(90, sessionTimeout(90));
+	}
+
+	@Test
 	void theDispatcherLeavesOutAMessageItCannotReadAndHandsOnTheRest() throws Exception {
 		Environment environment = Environment.getInstance();
 		try {
