@@ -134,12 +134,7 @@ public class ConnectorBase {
             protocol = "http";
             activePort = restPortHttp;
         }
-    }
 
-    /**
-     * load credentials and handle runtime password encryption changes
-     */
-    Credentials loadCredentials() {
         // Any non-zero value enables disabling. The shared default is non-zero, so it stays on
         // unless the property is 0.
         disableOnUnAuthorized = (0 != settings.getIntProperty("disableOnUnAuthorized", defaultAuthValue));
@@ -148,7 +143,12 @@ public class ConnectorBase {
         // The failure count is read from the properties file, so it carries over between runs. It
         // defaults to 0.
         authErrorCount = settings.getIntProperty("authErrorCount", defaultErrorCount);
+    }
 
+    /**
+     * load credentials and handle runtime password encryption changes
+     */
+    Credentials loadCredentials() {
         boolean isWindowsEncrypted;
 
         // Windows uses the OnPremise.properties file, other platforms use environment variables

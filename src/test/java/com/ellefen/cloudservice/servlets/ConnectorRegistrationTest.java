@@ -3,19 +3,23 @@ package com.ellefen.cloudservice.servlets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ellefen.cloudservice.ServerTest;
+import com.ellefen.opaccessor.CloudRegistrationClient;
+import com.ellefen.opaccessor.OnPremiseProperties;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.logging.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * CloudSql's /auth tokens, a connector's /devices registration, /versioninfo and the connectors of
  * the management API, in the application started in account-database mode with on-premises
- * connections on; carol registers the connectors.
+ * connections on; carol registers the connectors, the connector signs in as the pom's OP_USER with a wrong OP_PASSWORD.
  */
 class ConnectorRegistrationTest extends ServerTest {
 
@@ -28,6 +32,7 @@ class ConnectorRegistrationTest extends ServerTest {
 		Files.writeString(environment, Files.readString(environment).replace("</Environment>", "<NotificationServerAvailable>true</NotificationServerAvailable>"
 				+ "<OnPremiseConnections onPremiseExtendedNotification=\"0.0.0.0\\nlocalhost\\nlocalhost:40501\"/></Environment>"));
 		db.user(2, 1, "carol", "carol-pw");
+		db.user(3, 1, "test-user", "right-pw");
 	}
 
 	private HttpResponse<String> auth(String method, String token) throws Exception {
@@ -120,5 +125,20 @@ class ConnectorRegistrationTest extends ServerTest {
 		assertEquals(404, mgmt("PUT", "/connectors/nothing", "{}").statusCode());
 		assertEquals(400, mgmt("POST", "/connectors", "[").statusCode());
 		assertEquals(404, mgmt("POST", "/connectors", "{\"members\":[\"nothing\"]}").statusCode());
+	}
+
+	@Test
+	void aConnectorStopsAuthenticatingAtMaxAuthErrorCount(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("OnPremise.properties");
+		Files.writeString(file, "RestServer=localhost\nRestPortHttp=" + port + "\nConnectionType=0\nmaxAuthErrorCount=2\n");
+		Logger logger = Logger.getLogger("test.connector");
+		OnPremiseProperties settings = new OnPremiseProperties(file.toString(), dir.resolve("versioninfo.json").toString(), logger);
+		CloudRegistrationClient client = new CloudRegistrationClient(settings, logger);
+		assertEquals(401, client.authenticate());
+		assertEquals(401, client.authenticate());
+		assertEquals(2, client.authErrorCount);
+		assertTrue(Files.readString(file).contains("authErrorCount=2") && settings.getAuthenticator().isInitialized());
+		assertEquals(401, client.authenticate());
+		assertFalse(settings.getAuthenticator().isInitialized());
 	}
 }
