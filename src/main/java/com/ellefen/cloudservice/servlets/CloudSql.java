@@ -497,6 +497,7 @@ public class CloudSql extends HttpServlet
 			while (true);
 		}
 
+		stats.rowsOf(session.chunkRows.remove(chunk.toString()));
 		byte[] bytes = new byte[4096];
 		int len;
 
@@ -1618,6 +1619,7 @@ public class CloudSql extends HttpServlet
 										}
 										break respond;
 									}	
+									session.chunkRows.put(state.continuation.toString(), state.continuationStats);
 									state.continuation.write(messageToClient);
 
 									stats = state.stats;
@@ -1644,7 +1646,8 @@ public class CloudSql extends HttpServlet
 					}
 					else
 					{
-						usedClient = session.execute(requestPrefix, messageToClient, context);    
+						stats = new ExecutionStats();
+						usedClient = session.execute(requestPrefix, messageToClient, context, stats);    
 						nIn = requestPrefix.bytesRead();
 						isWorkerComplete = true;                        
 					}   		
@@ -1683,6 +1686,10 @@ public class CloudSql extends HttpServlet
 			}
 
 			nOut = messageToClient.size();
+			if (!this.useWorkerThread && stats != null)
+			{
+				stats.bytesFetched = nOut;
+			}
 			res.setContentLength(nOut);
 			if (usedClient != messageToClient)
 			{

@@ -42,6 +42,7 @@ public class LazyReader implements Runnable
 			for (byte[] segment = writer.segments.take();; segment = writer.segments.take())
 			{
 				out.write(segment);
+				session.chunkRows.put(current.toString(), writer.rows.remove(segment));
 				if (segment == writer.last)
 				{
 					out.close();

@@ -23,6 +23,7 @@ public class LazyTransfer
 		}
 		output.write(segment);
 		stats.bytesFetched += segment.length;
+		stats.rowsOf(writer.rows.remove(segment));
 		return segment == writer.last;
 	}
 }

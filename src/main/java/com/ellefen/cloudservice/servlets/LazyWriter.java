@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.ellefen.cloud.message.BufferedMessageOutput;
@@ -24,6 +26,9 @@ public class LazyWriter implements Runnable
 	final RequestSession session;
 	final LazyCallback callback;
 	final LinkedBlockingQueue<byte[]> segments = new LinkedBlockingQueue<byte[]>();
+	/** The rows of each queued segment, by the segment, and those counted since the last one. */
+	final Map<byte[], ExecutionStats> rows = new ConcurrentHashMap<byte[], ExecutionStats>();
+	private final ExecutionStats counts = new ExecutionStats();
 	/** The last segment, once it is queued. */
 	volatile byte[] last;
 	private boolean ending;
@@ -80,6 +85,7 @@ public class LazyWriter implements Runnable
 				}
 				if (len > 0)
 				{
+					rows.put(segment, counts.take());
 					segments.add(segment);
 				}
 			}
@@ -88,7 +94,7 @@ public class LazyWriter implements Runnable
 		{
 			try
 			{
-				session.execute(request, output, context);
+				session.execute(request, output, context, counts);
 			}
 			catch (ServiceException e)
 			{

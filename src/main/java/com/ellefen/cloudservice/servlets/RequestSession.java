@@ -16,7 +16,9 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,6 +65,8 @@ public class RequestSession
 	public final UsageRecord usage = new UsageRecord();
 	public final ExecutionMetrics metrics = new ExecutionMetrics();
 	public final MetricsReporter metricsReporter = new MetricsReporter();
+	/** The rows of the stored chunks of results, by chunk (ContinuationToken.toString), until /continue reads them. */
+	public final Map<String, ExecutionStats> chunkRows = new ConcurrentHashMap<String, ExecutionStats>();
 	/** How long this session's stored results are kept, in milliseconds. */
 	public long retentionPeriod = CloudDbSettings.DEFAULT_RETENTION_MS;
 	public String requestTag;
@@ -73,8 +77,8 @@ public class RequestSession
 	private LazyWriter xdbcWriter;
 	private int xdbcStmtId;
 	private int xdbcExecutionId;
-	/** Rows the running execute request has written. */
-	private int rowsWritten;
+	/** The running execute request's rows written (fetched) and affected. */
+	private ExecutionStats counts;
 
 	public RequestSession(Environment environment, ServiceConfig config, long tenantId, long userId, String token,
 			boolean persistent, Logger logger)
@@ -194,11 +198,14 @@ public class RequestSession
 	 * (the SQL) and PREPARED_EXECUTE (the SQL, the parameter count, then each parameter as a
 	 * TypeCodeMessage with its java.sql.Types code and its value as a string). A prepared one
 	 * answers first with its PARAMETER_DESCRIPTIONS; then each statement's results and warnings
-	 * follow. README ("CloudSql SQL sessions") gives the layout.
+	 * follow. README ("CloudSql SQL sessions") gives the layout. The rows written and affected
+	 * are counted in counts.
 	 */
-	public MessageOutput execute(MessageFormatter input, BufferedMessageOutput output, ThreadLocalContext context) throws ServiceException
+	public MessageOutput execute(MessageFormatter input, BufferedMessageOutput output, ThreadLocalContext context, ExecutionStats counts) throws ServiceException
 	{
-		rowsWritten = 0;
+		this.counts = counts;
+		counts.rowsFetched = 0;
+		counts.rowsAffected = 0;
 		try
 		{
 			for (int code = input.readUnsignedByte(); code != MessageElement.END && !stopped(); code = input.readUnsignedByte())
@@ -356,6 +363,7 @@ public class RequestSession
 			{
 				output.writeIntValue(MessageElement.ROW_COUNT);
 				header.setRowCount(statement.getUpdateCount());
+				counts.rowsAffected += statement.getUpdateCount();
 				header.setFetchSize(0);
 				header.setParamCount(0);
 				header.writeHeader(output);
@@ -407,7 +415,7 @@ public class RequestSession
 			{
 				output.writeString(value);
 			}
-			if (fetchLimit != ExecutionProperties.DEFAULT_FETCH_LIMIT && ++rowsWritten % fetchLimit == 0)
+			if (++counts.rowsFetched % fetchLimit == 0 && fetchLimit != ExecutionProperties.DEFAULT_FETCH_LIMIT)
 			{
 				output.flush();
 			}

@@ -47,6 +47,7 @@ public class WorkerThread extends Thread
 		}
 		ThreadLocalContext context = environment.prepareContext("[worker]", st.session, st.traceId);
 		BufferedMessageOutput first = st.output;
+		ExecutionStats counts = new ExecutionStats();
 		BufferedMessageOutput output = new BufferedMessageOutput(new BufferPool());
 		output.setOutput(new OutputStream()
 		{
@@ -62,7 +63,9 @@ public class WorkerThread extends Thread
 				synchronized (st)
 				{
 					st.output.writeBytes(b, off, len);
-					(st.output == first ? st.stats : st.continuationStats).bytesFetched += len;
+					ExecutionStats carried = st.output == first ? st.stats : st.continuationStats;
+					carried.bytesFetched += len;
+					carried.rowsOf(counts);
 				}
 			}
 		});
@@ -70,7 +73,7 @@ public class WorkerThread extends Thread
 		{
 			try
 			{
-				st.session.execute(st.input, output, context);
+				st.session.execute(st.input, output, context, counts);
 			}
 			catch (ServiceException e)
 			{

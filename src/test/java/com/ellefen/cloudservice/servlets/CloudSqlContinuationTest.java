@@ -68,6 +68,21 @@ class CloudSqlContinuationTest extends ServerTest {
 	}
 
 	@Test
+	void theUsageRecordHasTheRowsAndBytesTheAnswersCarried() throws Exception {
+		client.options += ";fetchLimit=100";
+		client.login("alice", "alice-pw", "pg");
+		client.execute("SELECT g FROM generate_series(1, 3) g");
+		client.execute("SELECT g FROM generate_series(1, 1000) g");
+		client.logout();
+		String usage = null;
+		for (int i = 0; i < 50 && usage == null; i++) {
+			Thread.sleep(100);
+			usage = db.query("SELECT CONCAT(RowsFetched, ' ', BytesFetched) FROM UsageRecord");
+		}
+		assertEquals("1003 4968", usage);
+	}
+
+	@Test
 	void cancelAndClearEndARunningExecution() throws Exception {
 		client.login("alice", "alice-pw", "pg");
 		client.follow = false;
