@@ -14,6 +14,8 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -236,7 +238,8 @@ public class RequestSession
 								input.readUnsignedByte();
 							}
 							type.readFrom(input);
-							statement.setObject(i, upload == null ? input.readString() : readUpload(context, upload), type.getTypeCode());
+							String value = upload == null ? input.readString() : readUpload(context, upload);
+							statement.setObject(i, type.getTypeCode() == Types.DATE ? date(value) : value, type.getTypeCode());
 						}
 						writeParameters(statement.getParameterMetaData(), output);
 						statement.setMaxRows(connectionInfo.executionProperties.getMaxRows());
@@ -319,6 +322,22 @@ public class RequestSession
 			}
 		}
 		return value.toString();
+	}
+
+	/**
+	 * A DATE parameter's value as a LocalDate, which both drivers take (MariaDB's converts no
+	 * string to a date); a value that is no date as 2025-06-01 stays the string.
+	 */
+	private static Object date(String value)
+	{
+		try
+		{
+			return value == null ? null : LocalDate.parse(value);
+		}
+		catch (DateTimeParseException e)
+		{
+			return value;
+		}
 	}
 
 	/**

@@ -79,9 +79,10 @@ class CloudSqlSessionTest extends ServerTest {
 	void aSessionRunsStatementsAndATransactionAndLogsOutWithItsUsage() throws Exception {
 		assertEquals(List.of("SESSION_TOKEN <token>"), client.login("alice", "alice-pw", "maria"));
 		assertEquals(1, count("SELECT COUNT(*) FROM PersistedSession"));
-		assertEquals(List.of("ROW_COUNT 0"), client.execute("CREATE TABLE fruit (id INT, name VARCHAR(20))"));
-		assertEquals(List.of("PARAMETER_DESCRIPTIONS 1111 1111 1111 1111", "ROW_COUNT 2"),
-				client.prepared("INSERT INTO fruit VALUES (?, ?), (?, ?)", Types.INTEGER, 1, Types.VARCHAR, "apple", Types.INTEGER, 2, Types.VARCHAR, "pear"));
+		assertEquals(List.of("ROW_COUNT 0"), client.execute("CREATE TABLE fruit (id INT, name VARCHAR(20), picked DATE)"));
+		// MariaDB's driver converts no string to a DATE
+		assertEquals(List.of("PARAMETER_DESCRIPTIONS 1111 1111 1111 1111 1111", "ROW_COUNT 2"), client.prepared("INSERT INTO fruit VALUES (?, ?, ?), (?, ?, NULL)",
+				Types.INTEGER, 1, Types.VARCHAR, "apple", Types.DATE, "2025-06-01", Types.INTEGER, 2, Types.VARCHAR, "pear"));
 
 		TxModeMessage begin = new TxModeMessage();
 		begin.setTxMode(1);
@@ -89,7 +90,7 @@ class CloudSqlSessionTest extends ServerTest {
 		assertEquals(List.of("ROW_COUNT 1", "RESULT_SET name:12", "ROW plum"),
 				client.execute("UPDATE fruit SET name = 'plum' WHERE id = 2", "SELECT name FROM fruit WHERE id = 2"));
 		assertEquals(List.of(), client.transaction(TransactionMessages.ROLLBACK));
-		assertEquals(List.of("RESULT_SET id:4 name:12", "ROW 1, apple", "ROW 2, pear"), client.execute("SELECT id, name FROM fruit ORDER BY id"));
+		assertEquals(List.of("RESULT_SET id:4 name:12 picked:91", "ROW 1, apple, 2025-06-01", "ROW 2, pear, null"), client.execute("SELECT id, name, picked FROM fruit ORDER BY id"));
 
 		assertEquals(List.of(), client.catalog(db.name + "_b"));
 		assertEquals(List.of("RESULT_SET DATABASE():12", "ROW " + db.name + "_b"), client.execute("SELECT DATABASE()"));
