@@ -348,23 +348,32 @@ public class IpWhiteListApi extends AdminApi
 			{
 				ps.setLong (1, pId);
 			}
-			List<EntryJson> entries = new ArrayList<EntryJson> ();
-			try (ResultSet rs = ps.executeQuery ())
-			{
-				while (rs.next ())
-				{
-					EntryJson entry = new EntryJson ();
-					entry.id = rs.getLong (1);
-					entry.resourceType = rs.getString (2);
-					entry.tenantId = rs.getObject (3, Long.class);
-					entry.userId = rs.getObject (4, Long.class);
-					entry.startAddress = rs.getString (5);
-					entry.endAddress = rs.getString (6);
-					entries.add (entry);
-				}
-			}
-			return entries;
+			return entries (ps);
 		});
+	}
+
+	/**
+	 * The entries that a query of the IpWhiteList columns (Id, ResourceType, TenantId, UserId,
+	 * StartAddress, EndAddress) gives.
+	 */
+	protected static List<EntryJson> entries (PreparedStatement pStatement) throws SQLException
+	{
+		List<EntryJson> entries = new ArrayList<EntryJson> ();
+		try (ResultSet rs = pStatement.executeQuery ())
+		{
+			while (rs.next ())
+			{
+				EntryJson entry = new EntryJson ();
+				entry.id = rs.getLong (1);
+				entry.resourceType = rs.getString (2);
+				entry.tenantId = rs.getObject (3, Long.class);
+				entry.userId = rs.getObject (4, Long.class);
+				entry.startAddress = rs.getString (5);
+				entry.endAddress = rs.getString (6);
+				entries.add (entry);
+			}
+		}
+		return entries;
 	}
 
 	/**

@@ -14,9 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -164,20 +162,9 @@ public class IpWhiteListUserAPI extends IpWhiteListApi
 		return run ("Get user IP white list", (conn, context) -> {
 			PreparedStatement ps = conn.prepareStatement (QueryType.GET_IP_WHITELIST_BY_USER.ordinal ());
 			ps.setLong (1, pUser);
-			List<EntryJson> entries = new ArrayList<EntryJson> ();
-			try (ResultSet rs = ps.executeQuery ())
-			{
-				while (rs.next ())
-				{
-					EntryJson entry = new EntryJson ();
-					entry.id = rs.getLong (1);
-					entry.resourceType = rs.getString (2);
-					entry.userId = rs.getLong (4);
-					entry.startAddress = rs.getString (5);
-					entry.endAddress = rs.getString (6);
-					entries.add (entry);
-				}
-			}
+			List<EntryJson> entries = entries (ps);
+			// a user's own list names no tenant
+			entries.forEach (entry -> entry.tenantId = null);
 			return entries;
 		});
 	}
