@@ -250,7 +250,15 @@ public class PublicAPIServlet extends APIServlet
 					JsonRequest webOpJson = JsonSupport.parse(apiCall.requestBody.toString(),JsonRequest.class,environment,environment.systemContext);
 					// Check if IP is in IP whitelist
 					String IP_Str = IpAccessChecker.extractAddress(webOpJson.getIpAddress());
-					ClientAddress clientAdd = ClientAddress.of(IP_Str);
+					ClientAddress clientAdd;
+					try {
+						clientAdd = ClientAddress.of(IP_Str);
+					} catch (IllegalArgumentException e) {
+						// a missing ipAddress, or one that is no IP address
+						String param[] = {"ipAddress",IP_Str};
+						errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222206913, param);
+						return;
+					}
 					if(context.isFine()){
 						context.beginMessage("checking originating ip address against ip whitelist");
 						context.appendField("ipWhiteListLevel", WhitelistLevel.SYSTEM_LEVEL.toString());

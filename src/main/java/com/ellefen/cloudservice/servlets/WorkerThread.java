@@ -79,6 +79,12 @@ public class WorkerThread extends Thread
 			{
 				environment.getErrorManager().writeExceptionChain(e, output);
 			}
+			catch (RuntimeException e)
+			{
+				// such as a driver's failure in setObject: answered as an internal error, so the
+				// worker still ends the answer and frees the session
+				environment.getErrorManager().writeExceptionChain(environment.getErrorManager().createError(222206011, e), output);
+			}
 			output.writeByte(255);
 		}
 		catch (IOException io)

@@ -77,6 +77,7 @@ class PublicApiTest extends ServerTest {
 		assertAnswer(400, "Invalid value for authServiceName: nope", send("GET", operations + "?authServiceName=nope", null, token("getAuthServiceDetails")));
 		assertAnswer(400, "Invalid value for datastoreId: 9", send("GET", operations + "?datastoreId=9", null, token("getDriverClassName")));
 		assertAnswer(400, "Invalid value for webOperation: dropTables", send("GET", operations, null, token("dropTables")));
+		assertAnswer(400, "Invalid value for ipAddress: not-an-ip", send("POST", operations, "{\"ipAddress\":\"not-an-ip\"}", token("checkWebUIAccess")));
 		assertAnswer(404, "Invalid URL: /nothing", send("GET", "/api/public/nothing", null));
 		assertAnswer(405, "Method POST is not allowed for /passwordpolicy.", send("POST", "/api/public/passwordpolicy", "{}"));
 		assertAnswer(403, "Access from this address is not allowed.", send("GET", "/api/public/passwordpolicy", null, "X-Forwarded-For", "10.0.0.5"));

@@ -83,9 +83,10 @@ class CloudSqlContinuationTest extends ServerTest {
 	}
 
 	@Test
-	void cancelAndClearEndARunningExecution() throws Exception {
+	void anExecutionEndsOnCancelClearOrADriversFailure() throws Exception {
 		client.login("alice", "alice-pw", "pg");
 		client.follow = false;
+		assertEquals(List.of("ERROR HY000 Internal error:"), client.prepared("SELECT ?::date", Types.DATE, "June 1, 2025"));
 		client.stmtId = 7;
 		assertEquals(List.of("CONTINUATION 7 0 0"), client.execute("SELECT 1 FROM pg_sleep(60)"));
 		assertEquals(List.of(), client.cancel(7));
