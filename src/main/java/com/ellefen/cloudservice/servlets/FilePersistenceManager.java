@@ -59,8 +59,8 @@ public class FilePersistenceManager implements PersistenceManager
 					// A part that /clear deleted meanwhile stays gone.
 					if (part.exists())
 					{
+						part.setLastModified(expiration);
 						Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-						file.setLastModified(expiration);
 					}
 				}
 			};
@@ -97,11 +97,12 @@ public class FilePersistenceManager implements PersistenceManager
 	{
 		File file = chunkFile(sessionToken, chunk.executionId, chunk.streamId, chunk.sequenceId);
 		long now = System.currentTimeMillis();
-		if (!file.isFile() || file.lastModified() < now)
+		String prefix = chunkName(chunk.executionId, chunk.streamId, chunk.sequenceId) + ".";
+		String[] parts = sessionDir(sessionToken).list((d, name) -> name.startsWith(prefix) && name.endsWith(".part"));
+		boolean isFile = file.isFile();
+		if (!isFile || file.lastModified() < now)
 		{
-			String prefix = chunkName(chunk.executionId, chunk.streamId, chunk.sequenceId) + ".";
-			String[] parts = sessionDir(sessionToken).list((d, name) -> name.startsWith(prefix) && name.endsWith(".part"));
-			if (!file.isFile() && parts != null && parts.length > 0)
+			if (!isFile && parts != null && parts.length > 0)
 			{
 				return null;
 			}
