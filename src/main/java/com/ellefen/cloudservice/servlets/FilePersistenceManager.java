@@ -97,17 +97,21 @@ public class FilePersistenceManager implements PersistenceManager
 	{
 		File file = chunkFile(sessionToken, chunk.executionId, chunk.streamId, chunk.sequenceId);
 		long now = System.currentTimeMillis();
-		String prefix = chunkName(chunk.executionId, chunk.streamId, chunk.sequenceId) + ".";
-		String[] parts = sessionDir(sessionToken).list((d, name) -> name.startsWith(prefix) && name.endsWith(".part"));
-		boolean isFile = file.isFile();
-		if (!isFile || file.lastModified() < now)
+		if (!file.isFile() || file.lastModified() < now)
 		{
+			// The parts are listed before the chunk is looked at again: a part moved in between is found as the chunk.
+			String prefix = chunkName(chunk.executionId, chunk.streamId, chunk.sequenceId) + ".";
+			String[] parts = sessionDir(sessionToken).list((d, name) -> name.startsWith(prefix) && name.endsWith(".part"));
+			boolean isFile = file.isFile();
 			if (!isFile && parts != null && parts.length > 0)
 			{
 				return null;
 			}
-			file.delete();
-			throw context.createError(222206012);
+			if (!isFile || file.lastModified() < now)
+			{
+				file.delete();
+				throw context.createError(222206012);
+			}
 		}
 		try
 		{
