@@ -147,9 +147,10 @@ public class FilePersistenceManager implements PersistenceManager
 		{
 			for (File f : files)
 			{
-				if (f.getName().startsWith(prefix))
+				// A part that its writer moved to the chunk after the listing is deleted as that chunk.
+				if (f.getName().startsWith(prefix) && !f.delete() && f.getName().endsWith(".part"))
 				{
-					f.delete();
+					new File(f.getParentFile(), f.getName().substring(0, f.getName().indexOf('.')) + ".chunk").delete();
 				}
 			}
 		}
