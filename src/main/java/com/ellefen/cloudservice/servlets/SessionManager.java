@@ -71,14 +71,7 @@ public class SessionManager
 	public RequestSession findOrCreateSession(AuthPrincipal principal, ThreadLocalContext context) throws ServiceException
 	{
 		String key = principal.getUserName() + '\u0000' + principal.getDataSourceName();
-		long now = DateFormats.currentTimeMillis;
-		RequestSession session = odataSessions.get(key);
-		if (session != null && now - session.lastUsed > environment.getODataSettings().getSessionTimeout() * 1000L)
-		{
-			odataSessions.remove(key, session);
-			session.close();
-			session = null;
-		}
+		RequestSession session = useODataSession(odataSessions, key, context);
 		if (session == null)
 		{
 			RequestSession created = createODataSession(principal, context);
@@ -87,9 +80,9 @@ public class SessionManager
 			{
 				session = created;
 			}
+			session.lastUsed = DateFormats.currentTimeMillis;
+			context.runtime = session;
 		}
-		session.lastUsed = now;
-		context.runtime = session;
 		return session;
 	}
 
@@ -141,7 +134,7 @@ public class SessionManager
 	public RequestSession findOrCreateSession(long userId, String dataSourceName, String memberId, String timezone,
 			ThreadLocalContext context)
 	{
-		return useODataSession(odata2Key(userId, dataSourceName, memberId, timezone), context);
+		return useODataSession(odata2Sessions, odata2Key(userId, dataSourceName, memberId, timezone), context);
 	}
 
 	/**
@@ -155,7 +148,7 @@ public class SessionManager
 		{
 			if (entry.getValue().token.equals(token) && entry.getKey().endsWith('\u0000' + memberId + '\u0000' + entry.getValue().timezone))
 			{
-				RequestSession session = useODataSession(entry.getKey(), context);
+				RequestSession session = useODataSession(odata2Sessions, entry.getKey(), context);
 				if (session != null)
 				{
 					return session;
@@ -169,13 +162,18 @@ public class SessionManager
 		return null;
 	}
 
-	private RequestSession useODataSession(String key, ThreadLocalContext context)
+	/**
+	 * The OData (v4 or v2) session of the key, which becomes the context's runtime; null when there
+	 * is none, or when it was unused for the OData settings' SessionTimeout: it is then dropped (no
+	 * longer active) and its connection closed.
+	 */
+	private RequestSession useODataSession(Map<String, RequestSession> sessions, String key, ThreadLocalContext context)
 	{
 		long now = DateFormats.currentTimeMillis;
-		RequestSession session = odata2Sessions.get(key);
+		RequestSession session = sessions.get(key);
 		if (session != null && now - session.lastUsed > environment.getODataSettings().getSessionTimeout() * 1000L)
 		{
-			odata2Sessions.remove(key, session);
+			sessions.remove(key, session);
 			session.active = false;
 			session.close();
 			session = null;
