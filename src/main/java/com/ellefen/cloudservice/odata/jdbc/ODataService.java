@@ -71,8 +71,11 @@ public class ODataService extends CsdlAbstractEdmProvider
   public CsdlEntityType getEntityType(FullQualifiedName name)
   {
     ServiceModel.EntitySet set = ServiceModel.NAMESPACE.equals(name.getNamespace()) ? model.getEntitySetOfType(name.getName()) : null;
-    if (set == null)
-      return null;
+    return set == null ? null : entityType(set);
+  }
+
+  private static CsdlEntityType entityType(ServiceModel.EntitySet set)
+  {
     List<CsdlProperty> properties = new ArrayList<>();
     for (ServiceModel.Column column : set.columns)
     {
@@ -116,7 +119,7 @@ public class ODataService extends CsdlAbstractEdmProvider
   {
     List<CsdlEntityType> types = new ArrayList<>();
     for (ServiceModel.EntitySet set : model.getEntitySets())
-      types.add(getEntityType(new FullQualifiedName(ServiceModel.NAMESPACE, set.typeName)));
+      types.add(entityType(set));
     CsdlSchema schema = new CsdlSchema().setNamespace(ServiceModel.NAMESPACE).setEntityTypes(types).setEntityContainer(getEntityContainer());
     return Collections.singletonList(schema);
   }
