@@ -105,10 +105,7 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
       int skip = uriInfo.getSkipOption() == null ? 0 : uriInfo.getSkipOption().getValue();
       int top = uriInfo.getTopOption() == null ? -1 : uriInfo.getTopOption().getValue();
       EntityCollection entities = new EntityCollection();
-      long start = DateFormats.currentTimeMillis;
-      try
-      {
-        Connection connection = odRequest.getConnection();
+      withConnection(connection -> {
         if (count != null && count.getValue())
         {
           try (PreparedStatement ps = prepare(connection, "SELECT COUNT(*) FROM " + set.table + where, parameters);
@@ -134,15 +131,8 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
             }
           }
         }
-      }
-      catch (SQLException e)
-      {
-        throw failed(e);
-      }
-      finally
-      {
-        odRequest.waitTime += DateFormats.currentTimeMillis - start;
-      }
+        return null;
+      });
       EdmEntityType type = edmSet.getEntityType();
       SelectOption select = uriInfo.getSelectOption();
       ContextURL context = ContextURL.with().serviceRoot(serviceRoot(request)).entitySet(edmSet)
@@ -212,10 +202,7 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
         }
       }
       String sql = "INSERT INTO " + set.table + " (" + columns + ") VALUES (" + values + ")";
-      long start = DateFormats.currentTimeMillis;
-      try
-      {
-        Connection connection = odRequest.getConnection();
+      withConnection(connection -> {
         try (PreparedStatement ps = generated.isEmpty() ? connection.prepareStatement(sql)
             : connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
         {
@@ -235,15 +222,8 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
             }
           }
         }
-      }
-      catch (SQLException e)
-      {
-        throw failed(e);
-      }
-      finally
-      {
-        odRequest.waitTime += DateFormats.currentTimeMillis - start;
-      }
+        return null;
+      });
       Entity entity = find(edmSet, set, key);
       if (entity == null)
         throw notFound();
@@ -403,19 +383,12 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
    */
   private int write(String sql, List<Object> parameters, Map<ServiceModel.Column, Object> key) throws ODataApplicationException
   {
-    long start = DateFormats.currentTimeMillis;
-    try (PreparedStatement ps = prepare(odRequest.getConnection(), sql + where(key, parameters), parameters))
-    {
-      return ps.executeUpdate();
-    }
-    catch (SQLException e)
-    {
-      throw failed(e);
-    }
-    finally
-    {
-      odRequest.waitTime += DateFormats.currentTimeMillis - start;
-    }
+    return withConnection(connection -> {
+      try (PreparedStatement ps = prepare(connection, sql + where(key, parameters), parameters))
+      {
+        return ps.executeUpdate();
+      }
+    });
   }
 
   private static String where(Map<ServiceModel.Column, Object> key, List<Object> parameters)
@@ -435,20 +408,13 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
   private Entity find(EdmEntitySet edmSet, ServiceModel.EntitySet set, Map<ServiceModel.Column, Object> key) throws ODataApplicationException
   {
     List<Object> parameters = new ArrayList<>();
-    long start = DateFormats.currentTimeMillis;
-    try (PreparedStatement ps = prepare(odRequest.getConnection(), select(set) + where(key, parameters), parameters);
-        ResultSet rs = ps.executeQuery())
-    {
-      return rs.next() ? entity(rs, edmSet, set) : null;
-    }
-    catch (SQLException e)
-    {
-      throw failed(e);
-    }
-    finally
-    {
-      odRequest.waitTime += DateFormats.currentTimeMillis - start;
-    }
+    return withConnection(connection -> {
+      try (PreparedStatement ps = prepare(connection, select(set) + where(key, parameters), parameters);
+          ResultSet rs = ps.executeQuery())
+      {
+        return rs.next() ? entity(rs, edmSet, set) : null;
+      }
+    });
   }
 
   /**
@@ -709,6 +675,35 @@ public class ODataResourceProcessor implements EntityCollectionProcessor, Entity
   private static ODataApplicationException notFound()
   {
     return new ODataApplicationException("No entity has this key.", HttpStatusCode.NOT_FOUND.getStatusCode(), Locale.ROOT);
+  }
+
+  /**
+   * Work on the session's connection.
+   */
+  private interface ConnectionWork<T>
+  {
+    T run(Connection connection) throws SQLException, ODataApplicationException;
+  }
+
+  /**
+   * Runs the work on the session's connection: the time it takes counts as the request's wait
+   * time, and an SQLException is answered as failed.
+   */
+  private <T> T withConnection(ConnectionWork<T> work) throws ODataApplicationException
+  {
+    long start = DateFormats.currentTimeMillis;
+    try
+    {
+      return work.run(odRequest.getConnection());
+    }
+    catch (SQLException e)
+    {
+      throw failed(e);
+    }
+    finally
+    {
+      odRequest.waitTime += DateFormats.currentTimeMillis - start;
+    }
   }
 
   private static ODataApplicationException failed(SQLException e)
