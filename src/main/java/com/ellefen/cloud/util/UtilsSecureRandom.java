@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,6 +102,16 @@ public class UtilsSecureRandom
 			secureRandom.nextBytes(rgb);
 			numRandoms++;
 		}
+    }
+
+    /**
+     * A random token: the given number of random bytes in URL-safe Base64 without padding.
+     */
+    public String getRandomToken(int size)
+    {
+    	byte[] bytes = new byte[size];
+    	getRandomBytes(bytes);
+    	return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
     
     private void renewSecureRandom(){

@@ -1,7 +1,6 @@
 package com.ellefen.cloudservice.servlets;
 
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -37,10 +36,7 @@ public class AuthToken
 	 */
 	public static AuthToken create(long userId, long tenantId, String userName, String tenantName, long duration, TimeUnit unit)
 	{
-		byte[] bytes = new byte[24];
-		Environment.secureRandom.getRandomBytes(bytes);
-		String id = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-		return new AuthToken(id, userId, tenantId, userName, tenantName, System.currentTimeMillis() + unit.toMillis(duration));
+		return new AuthToken(Environment.secureRandom.getRandomToken(24), userId, tenantId, userName, tenantName, System.currentTimeMillis() + unit.toMillis(duration));
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.ellefen.cloudservice.servlets;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Base64;
 
 /**
  * The persistence database as the servers that share it know each other by: the token
@@ -21,9 +20,7 @@ public class DataSourceManager
 			dasToken = null;
 			return;
 		}
-		byte[] bytes = new byte[32];
-		Environment.secureRandom.getRandomBytes(bytes);
-		String made = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+		String made = Environment.secureRandom.getRandomToken(32);
 		dasToken = new DbOperation<String>((conn, context) -> {
 			PreparedStatement insert = conn.prepareStatementWithKeys(PersistenceWriteStatementKey.INSERT_DAS_TOKEN.ordinal());
 			insert.setString(1, made);

@@ -1,6 +1,5 @@
 package com.ellefen.cloudservice.servlets;
 
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,9 +31,7 @@ public class SessionManager
 	 */
 	private static String newToken()
 	{
-		byte[] bytes = new byte[24];
-		Environment.secureRandom.getRandomBytes(bytes);
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+		return Environment.secureRandom.getRandomToken(24);
 	}
 
 	/**

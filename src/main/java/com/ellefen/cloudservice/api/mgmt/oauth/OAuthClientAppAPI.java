@@ -22,7 +22,6 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -65,9 +64,7 @@ public class OAuthClientAppAPI extends AdminApi
 	 */
 	public static String newSecret ()
 	{
-		byte[] secret = new byte[32];
-		Environment.secureRandom.getRandomBytes (secret);
-		return Base64.getUrlEncoder ().withoutPadding ().encodeToString (secret);
+		return Environment.secureRandom.getRandomToken (32);
 	}
 
 	/**
