@@ -66,13 +66,7 @@ public class ServiceDocumentResource extends BaseResource {
       context.runtime.metrics.record(clientIp, false);
 
       // Reuse the session's producer, creating one if needed.
-      ODataProducer dataProducer = (ODataProducer) context.runtime.getService();
-
-      // The producer is cached on the session, so only a session's first request creates one.
-      if (dataProducer == null) {
-        dataProducer = getODataProducer(providers);
-        context.runtime.setService(dataProducer);
-      }
+      ODataProducer dataProducer = getSessionProducer(context, providers);
 
       // get data
       EdmDataServices metadata = dataProducer.getMetadata();
