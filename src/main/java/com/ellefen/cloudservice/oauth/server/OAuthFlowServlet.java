@@ -437,9 +437,7 @@ public class OAuthFlowServlet extends APIServlet {
 					return;
 				}
 				// validate the client credentials against the access request
-				OAuthClientApp oAuthClientApp = this.validateApp(tokenReq.getAccountId(), clientId, clientSecret, apiCall);
-				if(oAuthClientApp == null)
-					return;
+				OAuthClientApp oAuthClientApp = this.validateApp(tokenReq.getAccountId(), clientId, clientSecret);
 
 				//validates whether the client owner of current access request is the same as the access request owner
 				if(tokenReq.getClientAppId() != oAuthClientApp.getId()){
@@ -493,9 +491,7 @@ public class OAuthFlowServlet extends APIServlet {
 				final AuthPrincipal principal = environment.getPluginAuth().authenticate(authCred, req.getRemoteAddr(), context,false);
 
 				// validate the client credentials
-				OAuthClientApp oAuthClientApp = this.validateApp(principal.getTenantId(), clientId, clientSecret, apiCall);
-				if(oAuthClientApp == null)
-					return;
+				OAuthClientApp oAuthClientApp = this.validateApp(principal.getTenantId(), clientId, clientSecret);
 
 				// create the access request
 				OAuthTokenRequest tokenReq = OAuthTokenRequest.create(oAuthClientApp.getId(), principal,scopeString.toString(),null,null);
@@ -543,10 +539,10 @@ public class OAuthFlowServlet extends APIServlet {
 	}
 
 	/**
-	 * Validates the client credentials.
+	 * Validates the client credentials; a client not found or a wrong secret raises 222206127.
 	 */
 	private OAuthClientApp validateApp(long tenantId, String clientId,
-									   String clientSecret, ApiCall apiCall) throws ServiceException {
+									   String clientSecret) throws ServiceException {
 		OAuthClientApp oAuthClientApp = oauthClientAppAPI.findClientApp(clientId, tenantId);
 		if(oAuthClientApp == null || !oAuthClientApp.isSecretValid(clientSecret)){
 			// answered as invalid_client 401 with the challenge
