@@ -1,13 +1,14 @@
 package com.ellefen.cloudservice.whitelist;
 
 import com.ellefen.cloudservice.api.admin.ipFiltering.IpFilterResourceType;
+import com.ellefen.cloudservice.api.admin.ipFiltering.IpWhiteListApi;
+import com.ellefen.cloudservice.api.admin.ipFiltering.IpWhiteListApi.EntryJson;
 import com.ellefen.cloudservice.servlets.DbOperation;
 import com.ellefen.cloudservice.servlets.Environment;
 import com.ellefen.cloudservice.servlets.QueryType;
 import com.ellefen.cloudservice.servlets.ServiceException;
 import com.ellefen.cloudservice.servlets.ThreadLocalContext;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,21 +100,16 @@ public class WhitelistManager
 	{
 		entries = new DbOperation<List<Entry>> ((conn, tlc) -> {
 			List<Entry> list = new ArrayList<Entry> ();
-			try (ResultSet rs = conn.prepareStatement (QueryType.GET_IP_WHITELIST.ordinal ()).executeQuery ())
+			for (EntryJson row : IpWhiteListApi.entries (conn.prepareStatement (QueryType.GET_IP_WHITELIST.ordinal ())))
 			{
-				while (rs.next ())
-				{
-					Entry entry = new Entry ();
-					entry.resourceType = rs.getString (2);
-					Long tenantId = rs.getObject (3, Long.class);
-					Long userId = rs.getObject (4, Long.class);
-					entry.level = (userId != null) ? WhitelistLevel.USER_LEVEL : (tenantId != null) ? WhitelistLevel.TENANT_LEVEL : WhitelistLevel.SYSTEM_LEVEL;
-					entry.tenantId = (tenantId != null) ? tenantId : -1;
-					entry.userId = (userId != null) ? userId : -1;
-					entry.start = ClientAddress.of (rs.getString (5));
-					entry.end = ClientAddress.of (rs.getString (6));
-					list.add (entry);
-				}
+				Entry entry = new Entry ();
+				entry.resourceType = row.resourceType;
+				entry.level = (row.userId != null) ? WhitelistLevel.USER_LEVEL : (row.tenantId != null) ? WhitelistLevel.TENANT_LEVEL : WhitelistLevel.SYSTEM_LEVEL;
+				entry.tenantId = (row.tenantId != null) ? row.tenantId : -1;
+				entry.userId = (row.userId != null) ? row.userId : -1;
+				entry.start = ClientAddress.of (row.startAddress);
+				entry.end = ClientAddress.of (row.endAddress);
+				list.add (entry);
 			}
 			return list;
 		}, environment.logger, "Read IP white list").run (environment.getConnectionManager ());

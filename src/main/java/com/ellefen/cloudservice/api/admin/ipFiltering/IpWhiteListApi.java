@@ -354,9 +354,9 @@ public class IpWhiteListApi extends AdminApi
 
 	/**
 	 * The entries that a query of the IpWhiteList columns (Id, ResourceType, TenantId, UserId,
-	 * StartAddress, EndAddress) gives.
+	 * StartAddress, EndAddress) gives (also WhitelistManager's entries).
 	 */
-	protected static List<EntryJson> entries (PreparedStatement pStatement) throws SQLException
+	public static List<EntryJson> entries (PreparedStatement pStatement) throws SQLException
 	{
 		List<EntryJson> entries = new ArrayList<EntryJson> ();
 		try (ResultSet rs = pStatement.executeQuery ())
