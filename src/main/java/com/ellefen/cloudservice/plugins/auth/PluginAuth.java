@@ -121,15 +121,7 @@ public class PluginAuth implements MessageQueueListener
 	public AuthPrincipal authenticate(LoginRequest login, String remoteAddress, ThreadLocalContext context, boolean disableUnbranded)
 			throws ServiceException
 	{
-		if (environment.localMode)
-		{
-			return new AuthPrincipal(login.getUserID(), 0, 0, LOCAL_TENANT);
-		}
-		if (login.getPassword() == null)
-		{
-			throw environment.getErrorManager().createWarning(222206007);
-		}
-		return findUser(login.getUserID(), login.getPassword(), true, context);
+		return passwordUser(login.getUserID(), login.getPassword(), context);
 	}
 
 	// OAuth server: the sign-in of its login form and password grant, and the user of
@@ -137,15 +129,24 @@ public class PluginAuth implements MessageQueueListener
 	public AuthPrincipal authenticate(AuthCredentials credentials, String remoteAddress, ThreadLocalContext context, boolean disableUnbranded)
 			throws ServiceException
 	{
+		return passwordUser(credentials.getUsername(), credentials.getPassword(), context);
+	}
+
+	/**
+	 * The user of this name and password, signed in (222206007 without both); in local mode a
+	 * principal of the name.
+	 */
+	private AuthPrincipal passwordUser(String userName, String password, ThreadLocalContext context) throws ServiceException
+	{
 		if (environment.localMode)
 		{
-			return new AuthPrincipal(credentials.getUsername(), 0, 0, LOCAL_TENANT);
+			return new AuthPrincipal(userName, 0, 0, LOCAL_TENANT);
 		}
-		if (credentials.getUsername() == null || credentials.getPassword() == null)
+		if (userName == null || password == null)
 		{
 			throw environment.getErrorManager().createWarning(222206007);
 		}
-		return findUser(credentials.getUsername(), credentials.getPassword(), true, context);
+		return findUser(userName, password, true, context);
 	}
 
 	/**
