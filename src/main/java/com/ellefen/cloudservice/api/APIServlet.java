@@ -149,9 +149,10 @@ public abstract class APIServlet extends HttpServlet
 
     protected StringBuilder readInput(HttpServletRequest request) throws IOException
     {
-    	// A content length of -1 means unknown; 512 is then only the initial capacity.
+    	// A content length of -1 means unknown, and a larger declared length is not preallocated;
+    	// 512 is then only the initial capacity.
     	int i = request.getContentLength();
-        if (i < 0)
+        if (i < 0 || i > 512)
             i = 512;
 
         StringBuilder payload = new StringBuilder(i);

@@ -2772,7 +2772,7 @@ public class CloudSql extends HttpServlet
 	protected StringBuilder readInput(HttpServletRequest req) throws IOException
 	{
 		int len = req.getContentLength();
-		if (len < 0)
+		if (len < 0 || len > 512)
 		{
 			len = 512;
 		}
