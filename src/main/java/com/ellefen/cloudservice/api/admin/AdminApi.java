@@ -123,7 +123,7 @@ public abstract class AdminApi extends API
 				connection.commit ();
 				return result;
 			}
-			catch (SQLException ex)
+			catch (Throwable ex)
 			{
 				connection.rollback ();
 				throw ex;
