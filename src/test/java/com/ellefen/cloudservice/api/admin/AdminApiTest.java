@@ -68,6 +68,8 @@ class AdminApiTest extends ServerTest {
 		assertAnswer(200, "\"tenantName\":\"System\"", admin("GET", service + "?details=true", null));
 		assertEquals(204, admin("DELETE", service, null).statusCode());
 		assertEquals(404, admin("GET", service, null).statusCode());
+		assertAnswer(400, "must be a URL like", admin("POST", "/auth/services", "{\"name\":\"idp\",\"authTypeId\":4,\"authDefinition\":"
+				+ "{\"assertingPartySSOUrl\":\"https://idp\",\"assertingPartyEntityId\":\"idp\",\"assertingPartyCertLoc\":\"c.pem\",\"assertionConsumerServicePath\":\"no url\"}}"));
 	}
 
 	@Test

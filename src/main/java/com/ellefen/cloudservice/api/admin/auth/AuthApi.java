@@ -1003,6 +1003,7 @@ public class AuthApi extends AdminApi
         {
             if (objectMapper != null)
                 environment.mapperPool.release(objectMapper, systemSession);
+            objectMapper = null;
         }
 
 
@@ -1362,8 +1363,9 @@ public class AuthApi extends AdminApi
             return false;
         }catch (Exception exception)
         {
-            // A value that cannot be parsed as a URL ends up here. The error is recorded and false
-            // is returned.
+            // A value that cannot be parsed as a URL ends up here. A 400 is written, the error is
+            // recorded and false is returned.
+            errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222208096, new String[] {jsonField,expectedUrl});
             errorManager.createError(222208096, "definition", exception);
         }
         return false;

@@ -100,6 +100,7 @@ public class WhiteListApi extends AdminApi {
 			if (messageQueueMessageMapper != null)
 				environment.mapperPool.release(
 						messageQueueMessageMapper, systemSession);
+			messageQueueMessageMapper = null;
 		}
 		
 		// Validation runs after the mapper has been released, so an early return here holds
