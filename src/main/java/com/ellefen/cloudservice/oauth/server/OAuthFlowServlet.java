@@ -153,6 +153,7 @@ public class OAuthFlowServlet extends APIServlet {
 		try {
 			AuthPrincipal principal = environment.getPluginAuth().authenticate(authCreds, req.getRemoteAddr(), context, false);
 			req.getSession().setAttribute(OAuthFlowUtil.SESSION_ATTR_USER_PRINCIPAL, principal);
+			req.changeSessionId();
 			requestInfo.record(context);
 			resp.sendRedirect(nextUrl);
 		}catch(ServiceException exc) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ellefen.cloudservice.ServerTest;
 import com.ellefen.cloudservice.plugins.auth.PluginAuth;
 import java.net.CookieManager;
+import java.net.CookieStore;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -70,8 +71,11 @@ class OAuthFlowTest extends ServerTest {
 
 		HttpResponse<String> login = send(request(authorize));
 		String nextUrl = find("name=\"nextUrl\" value=\"([^\"]+)", login.body());
+		CookieStore cookies = ((CookieManager) browser.cookieHandler().get()).getCookieStore();
+		String anonymousSession = cookies.getCookies().toString();
 		HttpResponse<String> signedIn = post("/oauth/login", null, "username", "alice", "password", "alice-pw", "nextUrl", nextUrl);
 		assertEquals(302, signedIn.statusCode());
+		assertNotEquals(anonymousSession, cookies.getCookies().toString(), "the session id changes at sign-in");
 		HttpResponse<String> consent = send(request(signedIn.headers().firstValue("Location").get()));
 		assertTrue(consent.body().contains("<strong>Reports</strong>"), consent.body());
 
