@@ -6,6 +6,7 @@ import com.ellefen.cloudservice.util.JsonException;
 import com.ellefen.cloudservice.util.JsonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -69,8 +70,8 @@ public class IntrospectionTokenAuth implements OIDCTokenAuth {
     String scope = null;
     try {
       scope = JsonUtil.getString(introspectNode, "scope");
-      // A substring test on the whole scope string; "openid api.access.odata" passes.
-      if (!scope.contains("api.access.odata")) {
+      // The scope string is split on whitespace and one entry must match exactly; "openid api.access.odata" passes.
+      if (!Arrays.asList(scope.trim().split("\\s+")).contains("api.access.odata")) {
         if (context.isConfig()) {
           context.beginMessage("Scope validation failed");
           context.appendField("Error", "Found scope: " + scope);
