@@ -124,6 +124,8 @@ class TokenServiceTest extends ServerTest {
 		assertEquals(REFUSED, login("introspect", null, issuer.token("olga", "openid api.access.odata", -60, CLAIMS), null), "expired");
 		assertEquals(REFUSED, login("jwt", null, issuer.token("olga", "openid profile", 600, CLAIMS), null), "no scope");
 		assertEquals(REFUSED, login("introspect", null, issuer.token("olga", "openid profile", 600, CLAIMS), null), "no scope");
+		assertEquals(REFUSED, login("jwt", null, issuer.token("olga", "openid api.access.odata.read", 600, CLAIMS), null), "longer scope");
+		assertEquals(REFUSED, login("introspect", null, issuer.token("olga", "openid api.access.odata.read", 600, CLAIMS), null), "longer scope");
 		assertEquals(REFUSED, login("jwt", null, issuer.token("olga", "api.access.odata", 600, Map.of("aud", "hdp", "groups", "staff")), null), "claim");
 		String response = SamlIdp.response(ACS, idp.assertion("sam", SP, ACS));
 		assertEquals(REFUSED, login("saml", null, null, samlOptions(response.replace(">sam<", ">dana<"))), "tampered");

@@ -122,7 +122,8 @@ public class JWTTokenAuth implements OIDCTokenAuth {
     OAuth2TokenValidatorResult tokenResponse = null;
 
     // A list claim passes when any element matches ignoring case. For example, "aud": ["a","B"]
-    // passes an expected "b". A scalar claim is compared ignoring case through compareStrClaim.
+    // passes an expected "b". A string claim is compared ignoring case through compareStrClaim; a
+    // claim of another type fails.
     if (decodedToken.getClaim(claimToValidate) instanceof List<?>) {
       Predicate<List<String>> ClaimValues = l -> {
         for (String claim : l) {
@@ -134,8 +135,8 @@ public class JWTTokenAuth implements OIDCTokenAuth {
       };
       tokenResponse = new JwtClaimValidator<List<String>>(claimToValidate, ClaimValues).validate(decodedToken);
     } else {
-      Predicate<String> ClaimValues = l -> compareStrClaim(expectedValue, l);
-      tokenResponse = new JwtClaimValidator<String>(claimToValidate, ClaimValues).validate(decodedToken);
+      Predicate<Object> ClaimValues = l -> l instanceof String && compareStrClaim(expectedValue, (String) l);
+      tokenResponse = new JwtClaimValidator<Object>(claimToValidate, ClaimValues).validate(decodedToken);
     }
     // Only a result without errors returns. Otherwise the claim name and the token's value as a
     // string go into error 222209008.
@@ -160,11 +161,15 @@ public class JWTTokenAuth implements OIDCTokenAuth {
    * The scope is read from the 'scope' claim, or from 'scp' when 'scope' is absent; it may be a string or a list.
    */
   void validateScope(Jwt decodedToken, ThreadLocalContext context) throws ServiceException {
-    // A string scope passes on a substring test, while list elements must equal the scope exactly,
-    // ignoring case.
+    // A string scope passes when one of its space-separated entries equals the scope, while list
+    // elements must equal the scope exactly, ignoring case.
     Predicate<Object> hasScope = l -> {
       if (l instanceof String) {
-        return ((String) l).contains("api.access.odata");
+        for (String scope : ((String) l).split("\\s+")) {
+          if ("api.access.odata".equals(scope)) {
+            return true;
+          }
+        }
       } else if (l instanceof List) {
         for (String scope : (List<String>) l) {
           if ("api.access.odata".equalsIgnoreCase(scope)) {
