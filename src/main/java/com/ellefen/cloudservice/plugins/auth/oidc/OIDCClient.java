@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -130,7 +131,7 @@ public class OIDCClient {
 
             //Make request.
             HttpPost httpPost = new HttpPost(endpointUrl);
-            // With NONE, or with an unmatched location, the request carries neither the token nor
+            // With NONE, or with an unmatched location, the request carries the token but no
             // credentials.
             setMethodParams(authClientSecretLocation, httpPost, jwtToken, authClientId, authClientSecret);
             HttpResponse httpResponse = client.execute(httpPost);
@@ -181,8 +182,8 @@ public class OIDCClient {
      */
     private void setMethodParams(String authClientSecretLocation, HttpPost postMethod, String jwtToken,
         String clientId, String clientSecret) throws UnsupportedEncodingException {
-        // Switching on a null string throws NullPointerException.
-        switch (authClientSecretLocation) {
+        // The admin API takes the location in any case. A null location throws NullPointerException.
+        switch (authClientSecretLocation.toLowerCase(Locale.ROOT)) {
         case CLIENT_SECRET_BASIC:
             // For example, client "abc" with secret "xyz" gives "Basic YWJjOnh5eg==". getBytes
             // uses the platform default charset, so non-ASCII credentials encode according to it.
@@ -211,7 +212,11 @@ public class OIDCClient {
             break;
 
         case NONE:
-            //do nothing.
+        default:
+            //send the token only, without client credentials.
+            List<BasicNameValuePair> tokenParams = new ArrayList<>();
+            tokenParams.add(new BasicNameValuePair(TOKEN, jwtToken));
+            postMethod.setEntity(new UrlEncodedFormEntity(tokenParams));
             break;
         }
     }
