@@ -2483,18 +2483,18 @@ public class Environment extends BaseEnvironment
 		if (logger.isLoggable(Level.INFO))
 		{
 			logger.logp( Level.INFO, logger.getName(), "Environment.getDataSourceManager", "Using Generic Data Source Manager" );
-			logger.logp( Level.INFO, logger.getName(), "Environment.getDataSourceManager", "Implementation class name: " + accountDbSettings.driverClass);
-			logger.logp( Level.INFO, logger.getName(), "Environment.getDataSourceManager", "Additional arguments: " + accountDbSettings.url);
+			logger.logp( Level.INFO, logger.getName(), "Environment.getDataSourceManager", "Implementation class name: " + dataSourceSettings.driverClass);
+			logger.logp( Level.INFO, logger.getName(), "Environment.getDataSourceManager", "Additional arguments: " + dataSourceSettings.url);
 		}
 
 		try
 		{
-			Class<?> dsmClass = loadDriverClass( accountDbSettings.driverClass );
+			Class<?> dsmClass = loadDriverClass( dataSourceSettings.driverClass );
 			// The class must have a public constructor taking (String, the runtime class of
 			// errorManager, Logger, Level). The class name and its argument are read from
-			// accountDbSettings.
+			// dataSourceSettings.
 			ctor = dsmClass.getConstructor(new Class[] { String.class, errorManager.getClass(), Logger.class, java.util.logging.Level.class });
-			return (ContentStore) ctor.newInstance(new Object[]{accountDbSettings.url, errorManager, logger, defaultLogLevel });
+			return (ContentStore) ctor.newInstance(new Object[]{dataSourceSettings.url, errorManager, logger, defaultLogLevel });
 		}
 		catch ( InvocationTargetException | ClassNotFoundException | NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException ex)
 		{
