@@ -1816,7 +1816,7 @@ public class ErrorManager {
 			case ERROR_222206050:
 			case ERROR_222206051:
 				return "28000";
-			case ERROR_222206064:
+			case ERROR_222206063:
 				return "08S01";
 			case ERROR_222206137:
 				return "HYT00";

@@ -52,7 +52,7 @@ class ErrorManagerTest
 	{
 		assertEquals("28000", errorManager.createWarning(222206001).getSQLState());
 		assertEquals("28000", errorManager.createError(222206049).getSQLState());
-		assertEquals("08S01", errorManager.createWarning(222206064).getSQLState());
+		assertEquals("08S01", errorManager.createWarning(222206063).getSQLState());
 		assertEquals("HYT00", errorManager.createWarning(222206137).getSQLState());
 		assertEquals("HY000", errorManager.createWarning(222206066).getSQLState());
 	}
