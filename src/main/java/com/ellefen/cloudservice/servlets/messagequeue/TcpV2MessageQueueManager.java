@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -140,6 +142,12 @@ public class TcpV2MessageQueueManager implements MessageQueueManager
 
 		try (Socket socket = useSsl ? SSLSocketFactory.getDefault ().createSocket () : new Socket ())
 		{
+			if (socket instanceof SSLSocket)
+			{
+				SSLParameters params = ((SSLSocket) socket).getSSLParameters ();
+				params.setEndpointIdentificationAlgorithm ("HTTPS");
+				((SSLSocket) socket).setSSLParameters (params);
+			}
 			socket.connect (new InetSocketAddress (hostname, port), timeout);
 			socket.setSoTimeout (timeout);
 
