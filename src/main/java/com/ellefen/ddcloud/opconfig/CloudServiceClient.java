@@ -1528,6 +1528,10 @@ public class CloudServiceClient
         String payload = buildLabelPayload(cred, proxy, connectorId, newLabel);
 
         HttpResponseInfo response = sendPutRequest(cred, proxy, relativeURI, payload);
+        if (null == response.getResponse())
+        {
+            throw new ErrorCodeException(httpStatusName(HttpStatus.SC_INTERNAL_SERVER_ERROR), response.getErrorMessage());
+        }
 
         StatusLine statusLine = response.getResponse().getStatusLine();
 
