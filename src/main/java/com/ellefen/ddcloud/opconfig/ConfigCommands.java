@@ -8,8 +8,6 @@ import com.ellefen.opaccessor.shared.ProxySettings;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -295,7 +293,7 @@ public class ConfigCommands {
         // An argument that names an existing file is read as a properties file. Anything else is
         // parsed as a comma-separated list.
         if (null != argString && !argString.isEmpty()) {
-            if (Files.exists(Paths.get(argString))) {
+            if (new File(argString).exists()) {
                 status = ConfigCommands.deleteConnectorFromProperties(argString);
             } else {
                 status = ConfigCommands.deleteConnectorFromArgs(argString);
