@@ -99,7 +99,7 @@ public class OPConnectorConfig
 		}
 		// Two-argument forms such as "-config <path>" reach this method only when runCommandLine
 		// did not handle them. Its default branch allows that only on Windows.
-		if(args.length > 0 && args[0].equals("-config")){ //$NON-NLS-1$
+		if(args.length > 1 && args[0].equals("-config")){ //$NON-NLS-1$
 			propFile = args[1];
 		}
 		
