@@ -417,7 +417,7 @@ public class GeneralTab implements ConfigTab {
 		String user = userField.getText();
 		// This is computed before the ClientID property is overwritten below, so it reflects the
 		// user change.
-		boolean changedClientId = !properties.getProperty("ClientID").equalsIgnoreCase(user);
+		boolean changedClientId = !user.equalsIgnoreCase(properties.getProperty("ClientID"));
 		if (user.length() > 0) {
 			properties.setProperty("ClientID", user);
 			clientId = user;
@@ -517,7 +517,7 @@ public class GeneralTab implements ConfigTab {
 	public Credentials buildCredentials() {
 		String pwd = new String(passwordField.getPassword());
 		String user = userField.getText();
-		boolean changedClientId = !properties.getProperty("ClientID").equalsIgnoreCase(user);
+		boolean changedClientId = !user.equalsIgnoreCase(properties.getProperty("ClientID"));
 		if (null == user) {
 			user = "";
 		}
