@@ -237,13 +237,13 @@ public class ProxyTab implements ConfigTab
 
         properties = props;
 
-        String e = props.getProperty("ProxyHost");
+        String e = props.getProperty("ProxyHost", "");
         hostField.setText( savedHost = e );
 
-        e = props.getProperty("ProxyPort");
+        e = props.getProperty("ProxyPort", "");
         portField.setText( savedPort = e );
 
-        e = props.getProperty("ProxyUser");
+        e = props.getProperty("ProxyUser", "");
         userField.setText( savedUser = e );
 
         // The default is set first, so a missing, non-numeric or out-of-range ProxyAuth leaves
@@ -432,6 +432,15 @@ public class ProxyTab implements ConfigTab
         if( AUTH_NONE != auth ) {
             user = proxyTab.getUser();
             password = new String(proxyTab.getPassword());
+            if( !password.isEmpty() ) {
+                try {
+                    encryptedPassword = PropertyPasswordEncryption.encrypt(password);
+                }
+                catch( Exception unexpectedError ) {
+                    JOptionPane.showMessageDialog(this.dialog, unexpectedError.getLocalizedMessage(), "Proxy encryption key error", JOptionPane.ERROR_MESSAGE);
+                    password = user = encryptedPassword = "";
+                }
+            }
             // Only when host and user are filled and no password is typed does it fall back to the
             // stored ProxyPassword, and then to a prompt.
             if( host.length() != 0 && user.length() > 0 && ( null == password || password.isEmpty() ) ) {
