@@ -273,7 +273,7 @@ public class SnoopSocket extends Socket {
 		if (jitEnabled) {
 			jitLogBuilder.logStream(Level.CONFIG, type == SNOOP_SEND ? 1 : 0,
 					buffer, offset, length,
-					(SNOOP_SEND == logType) ? sendStreamFixupInfo : null);
+					(SNOOP_SEND == type) ? sendStreamFixupInfo : null);
 		}
 		// Fixups are dropped once the JIT logger has seen them, so the list does not grow when no
 		// trace is written.
