@@ -155,6 +155,7 @@ public class ConnectionQueue implements Runnable {
 			logger.log(Level.FINE, "ConnectionQueue thread started");
 		}
 
+		boolean interrupted = false;
 		// Wait until there is a connection request
 		while (running) {
 			try {
@@ -163,10 +164,13 @@ public class ConnectionQueue implements Runnable {
 				if (running) {
 					if (logger.isLoggable(Level.SEVERE)) {
 						logger.log(Level.SEVERE, "Unexpected Interrupted exception adding connections to waitingToConnect.take BlockingQueue, " + e.getLocalizedMessage());
-						Thread.currentThread().interrupt();
 					}
+					interrupted = true;
 				}
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, "ConnectionQueue thread ending");
