@@ -144,7 +144,12 @@ public class HttpClientFactory {
      * @throws URISyntaxException when the parts cannot form a valid URI.
      */
     static public URI buildUri(HttpHost host, String path) throws URISyntaxException {
-        URI u = URI.create(host.getSchemeName() + "://" + host.getHostName() + path);
+        URI u;
+        try {
+            u = URI.create(host.getSchemeName() + "://" + host.getHostName() + path);
+        } catch (IllegalArgumentException e) {
+            return new URI(host.getSchemeName(), null, host.getHostName(), host.getPort(), path, null, null);
+        }
         return new URI(u.getScheme(), u.getUserInfo(), u.getHost(), host.getPort(),
                 u.getPath(), u.getQuery(), u.getFragment());
     }
