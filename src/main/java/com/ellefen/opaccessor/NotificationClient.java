@@ -179,8 +179,8 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 			config.reload(); // reload the changed properties file
 		}
 
-		// retryContact only returns when stopped, interrupted or after restarting the service. The
-		// sleep below applies only when the last connection never got through.
+		// retryContact returns when stopped, interrupted, after restarting the service or when a
+		// round's last connection never got through. The sleep below applies only in that last case.
 		while (!stopped) {
 			initConnectionSettings();
 
@@ -217,8 +217,8 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 	/**
 	 * Repeatedly registers with the cloud and connects to the notification
-	 * server for each enabled connection mode, until stopped or the properties
-	 * file changes
+	 * server for each enabled connection mode, until stopped, the properties
+	 * file changes or a round's last connection never gets through
 	 */
 	void retryContact(CloudRegistrationClient registrationHandler) {
 
@@ -267,6 +267,11 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 					return;
 				}
 
+			}
+
+			if (contactFailed) {
+				// let run() pause before the next attempt
+				return;
 			}
 
 		} // while not requested to stop
