@@ -208,15 +208,15 @@ public class OnPremiseProperties extends Properties {
 	 */
 	public void reload() {
 
-		String prevClientId = getStringProperty("ClientID", null);
-		String prevAuth = getStringProperty("Auth", null);
+		String prevClientId = getStringProperty("ClientID", "");
+		String prevAuth = getStringProperty("Auth", "");
 
 		// load() only adds or overwrites keys, so a key removed from the file keeps its previous
 		// value.
 		loadProperties(propertiesPath);
 
-		if (!prevClientId.equalsIgnoreCase(getStringProperty("ClientID", null))
-				|| !prevAuth.equalsIgnoreCase(getStringProperty("Auth", null))) {
+		if (!prevClientId.equalsIgnoreCase(getStringProperty("ClientID", ""))
+				|| !prevAuth.equalsIgnoreCase(getStringProperty("Auth", ""))) {
 			CloudRegistrationClient.clearAuthToken();
 		}
 	}
@@ -226,7 +226,11 @@ public class OnPremiseProperties extends Properties {
 		int level = getIntProperty("Logging", String.valueOf(DEFAULT_LOG_LEVEL));
 		logger.setLevel(toJulLevel(level));
 		if (logger.isLoggable(Level.INFO)) {
-			logger.log(Level.INFO, this.toString() + ", " + "OPAccessorVersion" + "=" + OpAccessor.version);
+			Properties shown = new Properties();
+			shown.putAll(this);
+			shown.remove("Auth");
+			shown.remove("AuthKey");
+			logger.log(Level.INFO, shown.toString() + ", " + "OPAccessorVersion" + "=" + OpAccessor.version);
 		}
 	}
 

@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,16 @@ class OnPremisePropertiesTest {
 		Path versionInfo = dir.resolve("versioninfo.json");
 		Files.writeString(versionInfo, "{\"driverInfo\":[{\"filename\":\"pg.jar\",\"className\":\"org.pg.Driver\",\"version\":\"42\"}]}");
 
+		StringBuilder logged = new StringBuilder();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) { logged.append(record.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		};
+		logger.addHandler(handler);
 		OnPremiseProperties props = new OnPremiseProperties(file.toString(), versionInfo.toString(), logger);
+		logger.removeHandler(handler);
+		assertTrue(logged.toString().contains("ConnectorLabel=lab") && !logged.toString().contains("file-password"), logged.toString());
 		assertEquals("test-user", props.getProperty("ClientID"));
 		assertEquals("test-password", props.getProperty("Auth"));
 		assertTrue(props.getRegistrationPayload().contains("\"filename\":\"pg.jar\""), props.getRegistrationPayload());
