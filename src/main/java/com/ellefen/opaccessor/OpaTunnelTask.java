@@ -230,11 +230,15 @@ public class OpaTunnelTask implements Runnable
      */
     @Override
     public void run() {
-        // Tunnel mode hands opaConnectedChannel to the registry, which then owns the channel. The
-        // task is released in every outcome, including a failed connect.
+        // Tunnel mode hands opaConnectedChannel to the registry, which owns the channel once it
+        // accepts it. The task is released in every outcome, including a failed connect.
         if (connectToOnPremise()) {
             if (useTunnelMode) {
-                channelRegistry.addConnectedSocket(opaConnectedChannel); 
+                if (!channelRegistry.addConnectedSocket(opaConnectedChannel)) {
+                    try {
+                        socketChannel.close();
+                    } catch (IOException ioe) {}
+                }
             } else {
                 makeHostConnection();
             }
