@@ -37,7 +37,7 @@ public class ProxyConnector extends ProxyHelper {
 	public static SocketChannel connect(Endpoint remote, int timeout) throws IOException {
 		
 		SocketChannel socket = SocketChannel.open();
-		socket.connect(new InetSocketAddress(remote.host, remote.port));
+		socket.socket().connect(new InetSocketAddress(remote.host, remote.port), timeout);
 		socket.configureBlocking(true);
 		socket.socket().setSoTimeout(timeout);
 		
@@ -57,6 +57,7 @@ public class ProxyConnector extends ProxyHelper {
 		// proxy ports here.
 		Endpoint proxyTarget = new Endpoint( proxy.getHost(), proxy.getPortText() );
 		SocketChannel socket = connect( proxyTarget, connectTimeout );
+		try {
 		String request = buildProxyRequest(remote, proxy);
 		String response = "";
 		socket.write( ByteBuffer.wrap( request.getBytes("UTF-8") ) );
@@ -80,6 +81,10 @@ public class ProxyConnector extends ProxyHelper {
     	// exception message.
     	if( HttpStatus.SC_OK != status_line.getStatusCode() )
 			throw new IOException( status_line.getReasonPhrase() );
+		} catch( IOException | RuntimeException e ) {
+			socket.close();
+			throw e;
+		}
 		
 		return socket;
 	}
@@ -104,19 +109,14 @@ public class ProxyConnector extends ProxyHelper {
 		
 		public static class ChannelInputStream extends InputStream  {
 			SocketChannel channel;
-			ByteBuffer buffer = ByteBuffer.allocate(1);
 			ChannelInputStream(SocketChannel channel) {
 				this.channel = channel;
-				// The mark stays at position 0, so reset() before each read puts the incoming byte
-				// at index 0.
-				buffer.mark();
 			}
 			@Override
 			public int read() throws IOException {
-    			buffer.reset();
-				// Masking with 0xFF maps the byte to 0..255, so a 0xFF byte is not taken for the
-				// -1 end of stream.
-				return (channel.read( buffer ) != -1) ? (0x000000FF & buffer.get(0)) : -1;
+				// The socket's stream honours the read timeout and returns the byte as 0..255, or
+				// -1 at end of stream.
+				return channel.socket().getInputStream().read();
 			}
 			
 		}
