@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -105,6 +106,7 @@ public class ProxyHelper {
 	public static String buildNtlmRequest( Endpoint remote, ProxySettings proxy, String ntlm ) throws Exception {
 
 		String first_line = buildProxyRequest( remote, proxy );
+		first_line = first_line.substring( 0, first_line.length() - 2 );
 		String line = String.format("Proxy-Authorization: NTLM %s\r\n", ntlm );
 		return String.format("%s%s\r\n", first_line, line );
 	}
@@ -183,6 +185,9 @@ public class ProxyHelper {
 
 		SSLSocketFactory ssl_factory = sc.getSocketFactory();
 		SSLSocket ssl_socket = (SSLSocket) ssl_factory.createSocket(socket, remote.host, remote.port, true);
+		SSLParameters params = ssl_socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		ssl_socket.setSSLParameters(params);
 		ssl_socket.startHandshake();
 		return ssl_socket;
 	}
@@ -192,9 +197,13 @@ public class ProxyHelper {
 		sc.init(null, null, null);
 		
 		SSLSocketFactory ssl_factory = sc.getSocketFactory();
-		Socket socket = ssl_factory.createSocket();
+		Socket plain = new Socket();
 		// The TLS handshake is not started here, so it runs on first read or write.
-		socket.connect(new InetSocketAddress( remote.host, remote.port), connectTimeout);
+		plain.connect(new InetSocketAddress( remote.host, remote.port), connectTimeout);
+		SSLSocket socket = (SSLSocket) ssl_factory.createSocket(plain, remote.host, remote.port, true);
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
 		return socket;
 	}
 
