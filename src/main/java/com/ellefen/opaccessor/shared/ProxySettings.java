@@ -168,9 +168,9 @@ public class ProxySettings {
             // A number out of range gives -1 and does not fall back to the scheme names.
             if( port < 1 || port > 65535 ) port = -1;
 		} catch( Exception e ) {
-            if( portText.equalsIgnoreCase("https") )
+            if( "https".equalsIgnoreCase(portText) )
                 port = 443;
-            else if( portText.equalsIgnoreCase("http") )
+            else if( "http".equalsIgnoreCase(portText) )
                 port = 80;
 		}
 		return port;
