@@ -136,7 +136,7 @@ public class OpcUtils {
             if (0 == lines[ii].trim().length()) {
                 continue;
             }
-            String[] pair = lines[ii].split(":");
+            String[] pair = lines[ii].split(":", 2);
 
             if (2 == pair.length) {
                 retval.put(pair[0].trim(), pair[1].trim());
