@@ -210,9 +210,12 @@ public class WebSocketInStream extends InputStream {
       throw new IOException("INVALID PING/PONG payload length, max 125 bytes, was " + len);
     }
     pongHeader[0] = (byte) ((headerBuffer[0] & 0xf0) | PayloadType.PONG);
-    pongHeader[1] = headerBuffer[1];
+    pongHeader[1] = (byte) (headerBuffer[1] & 0x7f);
     byte[] pong = new byte[len];
     readAll(pong);
+    if (masked) {
+      maskPayloadBytes(pong, 0, len);
+    }
     outStream.setPongFrame(pongHeader, pong);
   }
 
@@ -237,7 +240,7 @@ public class WebSocketInStream extends InputStream {
   }
 
   public long skip(long n) throws IOException {
-    return stream.skip(n);
+    return super.skip(n);
   }
 
   public synchronized void mark(int readlimit) {

@@ -21,7 +21,7 @@ public class WebSocketOutStream extends OutputStream {
   private byte[] singleByte = new byte[1];
 
   // Pong response to PING
-  protected byte[] pongBuffer = new byte[127];
+  protected byte[] pongBuffer = new byte[131];
   protected int pongLength = 0;
 
 
@@ -136,10 +136,17 @@ public class WebSocketOutStream extends OutputStream {
 
   protected void setPongFrame(byte[] pongHdr, byte[] payload) {
     synchronized (pongBuffer) {
-      pongLength = payload.length + 2;
+      // A masking side sends its pong masked too, with the key after the two header bytes.
+      int start = masked ? 6 : 2;
+      pongLength = payload.length + start;
       pongBuffer[0] = pongHdr[0];
-      pongBuffer[1] = pongHdr[1];
-      System.arraycopy(payload, 0, pongBuffer, 2, payload.length);
+      pongBuffer[1] = (byte) (pongHdr[1] | finBit);
+      if (masked) {
+        setMask(pongBuffer, 2);
+      }
+      for (int i = 0; i < payload.length; i++) {
+        pongBuffer[start + i] = masked ? (byte) (payload[i] ^ pongBuffer[2 + (i & 3)]) : payload[i];
+      }
     }
   }
 
