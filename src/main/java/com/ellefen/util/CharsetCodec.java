@@ -218,7 +218,7 @@ public class CharsetCodec extends TextCodec
         
         ensureCapacity(Math.max(len, strLen));
         s.getChars(0, len, charBuf, 0);
-        Arrays.fill(charBuf, len, strLen, ' ');
+        Arrays.fill(charBuf, Math.min(len, strLen), strLen, ' ');
 
         return new String(charBuf, 0, strLen);
     }
@@ -301,7 +301,7 @@ public class CharsetCodec extends TextCodec
             @Override
             public void close() throws IOException
             {
-                CharsetCodec.this.input.close();
+                input.close();
             }
         };
     }
