@@ -665,7 +665,7 @@ public class DecodingCache extends UtilTransliterator
                 // read the raw bytes into the end of the buffer, then widen them from the requested offset
                 int start = buffer.length-length;
                 
-                int readSize = DecodingCache.this.input.read(buffer, start, length);
+                int readSize = input.read(buffer, start, length);
                 if (readSize <= 0) return readSize;
                 
                 widenToBytes(buffer, start, readSize, buffer, offset);
@@ -675,7 +675,7 @@ public class DecodingCache extends UtilTransliterator
             @Override
             public void close() throws IOException
             {
-                DecodingCache.this.input.close();
+                input.close();
             }
         };
     }
