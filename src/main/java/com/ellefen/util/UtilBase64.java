@@ -122,9 +122,9 @@ public class UtilBase64 {
      */
     private static byte[] decode(char[] chars, byte[] map) throws UtilException {
         int s = chars.length;
-        // The size assumes the input length is a multiple of 4. For example, 8 chars ending in
-        // "==" give 2*3-2 = 4 bytes.
-        int d = ((s | 3) >> 2) * 3;
+        // Each full group of 4 chars gives 3 bytes, and a short final group of 2 or 3 chars
+        // gives 1 or 2. For example, 8 chars ending in "==" give 2*3-2 = 4 bytes.
+        int d = (s >> 2) * 3 + (((s & 3) * 3) >> 2);
 
         // Each trailing '=' removes one byte from the size.
         if (s > 1 && chars[s - 1] == '=') {
