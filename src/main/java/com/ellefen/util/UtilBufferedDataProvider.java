@@ -58,6 +58,8 @@ public class UtilBufferedDataProvider implements UtilDataProvider  {
         // Refills only once every cached byte has been returned.
         if (numBytesReturnedFromBuffer == numBytesInBuffer) {
             cacheNextBlock();
+            if (numBytesInBuffer <= 0)
+                throw new UtilException(1001); // No more data
         }
         return buffer[numBytesReturnedFromBuffer++];
     }
@@ -65,7 +67,7 @@ public class UtilBufferedDataProvider implements UtilDataProvider  {
     public byte peekCachedByte(int aOffset) throws UtilException {
         // Looks ahead without consuming. aOffset counts from the next byte to return. This never
         // refills and throws 1025 when the offset is beyond the cached count.
-        if(numBytesReturnedFromBuffer + aOffset > numBytesInBuffer) 
+        if(numBytesReturnedFromBuffer + aOffset >= numBytesInBuffer) 
             throw new UtilException(1025); // Outside of buffer
         return buffer[numBytesReturnedFromBuffer + aOffset];
     }
@@ -101,6 +103,8 @@ public class UtilBufferedDataProvider implements UtilDataProvider  {
                 if (numBytesNeededFromDataProviderObject > 0) {
                     // Cache next block
                     cacheNextBlock();
+                    if (cacheMoreData && numBytesInBuffer <= 0)
+                        throw new UtilException(1001); // No more data
                     /*
                     * If cache more data is not allowed return only 
                     * the data written in the previous call 
@@ -137,6 +141,7 @@ public class UtilBufferedDataProvider implements UtilDataProvider  {
      */
     public void empty() throws UtilException{
         numBytesInBuffer = 0;
+        numBytesReturnedFromBuffer = 0;
         dataProviderObject.empty();
     }
 
