@@ -271,11 +271,11 @@ public class UtilBufferedDataQueue
 			// Read in what we can 
 			int numReadIn = buffer.write(0, dp, maxBufferSize);
 			// Update the pointers
-			if(numReadIn != 0)			
+			if(numReadIn > 0)			
 				isEmpty = false;
 			// An empty ring restarts at 0 so the free space is one contiguous block.
 			currentPos = 0;
-			endOfDataPos = numReadIn;
+			endOfDataPos = Math.max(numReadIn, 0);
 			// Determine whether we got them all
 			if(numReadIn == maxBufferSize)
 				return false;
@@ -506,10 +506,10 @@ public class UtilBufferedDataQueue
 		if(isEmpty)
 			return;	
 
-		// Check if we have been asked to skip more than buffered
-		if(amount > numBufferedBytes())
+		// Check if we have been asked to skip at least as much as is buffered
+		if(amount >= numBufferedBytes())
 		{
-			// Skipping more than is buffered drops all buffered data rather than failing.
+			// Skipping at least as much as is buffered drops all buffered data rather than failing.
 			empty();
 			return;
 		}
