@@ -469,9 +469,9 @@ public  class UtilByteOrderedDataReader
 				{
 					try
 					{
-						readBytes(b, off, len);
-						readSoFar += len;
-						return len;
+						int got = readBytes(b, off, len);
+						readSoFar += got;
+						return got;
 					}
 					catch (UtilException e)
 					{
@@ -484,10 +484,10 @@ public  class UtilByteOrderedDataReader
 					{
 						try
 						{
-							readBytes(b, off, bytesLeftThisLob);
-							readSoFar = totalLen;
+							int got = readBytes(b, off, bytesLeftThisLob);
+							readSoFar += got;
 							atEnd = true;
-							return bytesLeftThisLob;
+							return got;
 						}
 						catch (UtilException e)
 						{
@@ -561,7 +561,7 @@ public  class UtilByteOrderedDataReader
 			// Discards in chunks no larger than staticByteArray. 600 bytes are read as 256, 256,
 			// then 88.
 			amountToGetThisTime = Math.min(lenInBytes, this.staticByteArray.length);
-			dataProviderObject.getArrayOfBytes(staticByteArray, 0, amountToGetThisTime);
+			amountToGetThisTime = dataProviderObject.getArrayOfBytes(staticByteArray, 0, amountToGetThisTime);
 			lenInBytes -= amountToGetThisTime;
 		}
 	}
