@@ -453,6 +453,7 @@ public class UtilByteOrderedDataWriter
             // Reasons 1002 and 1009 both reach the caller as 1030.
             if ( (e.getReason() == 1002) || (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
          
         return lenBytes;
@@ -495,6 +496,7 @@ public class UtilByteOrderedDataWriter
         {
             if ( (e.getReason() == 1002) || (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
          
         // The count assumes all bytesToWrite bytes were copied, plus the 2-byte prefix.
@@ -539,6 +541,7 @@ public class UtilByteOrderedDataWriter
         {
             if ( (e.getReason() == 1002) || (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
          
         return bytesToWrite + 4;  // 4 bytes for the length
@@ -566,6 +569,8 @@ public class UtilByteOrderedDataWriter
                     // each copy.
                     tempBuffer = new UtilPagedTempBuffer ();
                 }
+                // Empty any bytes left by an earlier call that did not complete.
+                tempBuffer.truncate ();
                 
                 transliterator.encode (inToWrite, charsToWrite, tempBuffer.getOutputStream ());
 				
@@ -596,6 +601,7 @@ public class UtilByteOrderedDataWriter
             if ( (e.getReason() == 1002) || 
                  (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
 
         // Fixed-width result: the computed byte count plus the 2-byte prefix.
@@ -618,6 +624,8 @@ public class UtilByteOrderedDataWriter
                 {   
                     tempBuffer = new UtilPagedTempBuffer ();
                 }
+                // Empty any bytes left by an earlier call that did not complete.
+                tempBuffer.truncate ();
 				
                 transliterator.encode (inToWrite, charsToWrite, tempBuffer.getOutputStream ());
 				
@@ -645,6 +653,7 @@ public class UtilByteOrderedDataWriter
             if ( (e.getReason() == 1002) || 
                  (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
 
         return bytesToWriteForActualLength + 4;
@@ -667,6 +676,8 @@ public class UtilByteOrderedDataWriter
                 {   
                     tempBuffer = new UtilPagedTempBuffer ();
                 }
+                // Empty any bytes left by an earlier call that did not complete.
+                tempBuffer.truncate ();
 
                 transliterator.encode (inToWrite, charsToWrite, tempBuffer.getOutputStream ());
 				
@@ -692,6 +703,7 @@ public class UtilByteOrderedDataWriter
             if ( (e.getReason() == 1002) || 
                  (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
 
         return bytesToWriteForActualLength + 2;
@@ -714,6 +726,8 @@ public class UtilByteOrderedDataWriter
                 {   
                     tempBuffer = new UtilPagedTempBuffer ();
                 }
+                // Empty any bytes left by an earlier call that did not complete.
+                tempBuffer.truncate ();
 				
                 transliterator.encode (inToWrite, charsToWrite, tempBuffer.getOutputStream ());
 				
@@ -739,6 +753,7 @@ public class UtilByteOrderedDataWriter
             if ( (e.getReason() == 1002) || 
                  (e.getReason() == 1009 ) )
                 throw new UtilException( 1030 );
+            throw e;
         }
 
         return bytesToWriteForActualLength + 4;
