@@ -16,6 +16,7 @@ public class UtilCharacterReaderToUCS2InputStream extends InputStream
     boolean hibyte;
     boolean markHibyte;
     int lastRead;
+    int markLastRead;
 
     /**
      * Construct a UtilCharacterReaderToUCS2InputStream, which
@@ -42,6 +43,7 @@ public class UtilCharacterReaderToUCS2InputStream extends InputStream
     public synchronized void mark(int readlimit)
     {
         markHibyte = hibyte;
+        markLastRead = lastRead;
         try 
         {
             reader.mark((readlimit + 1)/2); // byte limit to char limit, rounded up
@@ -76,11 +78,11 @@ public class UtilCharacterReaderToUCS2InputStream extends InputStream
     {
         reader.reset();
         hibyte = true;
-        // If the mark fell between the two bytes of a char, that char is read again. This refills
-        // lastRead, so the next read returns its low byte.
+        // If the mark fell between the two bytes of a char, the reader was marked after that char.
+        // lastRead is restored from the mark, so the next read returns its low byte.
         if (markHibyte != true)
         {
-            read();		// eat an extra byte to get into appropriate byte
+            lastRead = markLastRead;
             hibyte = false;
         }
     }    
