@@ -160,13 +160,34 @@ public class UtilFilePath {
         // A rejected path is cached as its exception, and that same exception instance is rethrown
         // on every later call with the path. The map is chosen by the absolute flag because the
         // same path can be valid in one mode and rejected in the other.
-        Serializable ret = (absolute ? ABSOLUTE : RELATIVE).computeIfAbsent(path, s -> cleanImpl(path, absolute, option));
+        Serializable ret;
+        if (hasAllowance(option)) {
+            ret = cleanImpl(path, absolute, option);
+        } else {
+            final Map<String,Serializable> cache = absolute ? ABSOLUTE : RELATIVE;
+            synchronized (cache) {
+                ret = cache.computeIfAbsent(path, s -> cleanImpl(path, absolute, option));
+            }
+        }
         if (ret instanceof IllegalArgumentException) {
             throw (IllegalArgumentException) ret;
         }
         return((File) ret);
     }
     
+    /**
+     * Whether the option, or its alias for UNC, has an upward or UNC allowance.
+     */
+    private static boolean hasAllowance(final String option) {
+        if (option == null) {
+            return false;
+        }
+        final String upper = option.toUpperCase();
+        final String alt   = checkForAlias(upper);
+        return allowUNC.contains(upper) || allowUpward.contains(upper)
+               || (! alt.equals("") && allowUNC.contains(alt));
+    }
+
     /**
      * Allow use of some options in place of other options.
      */
