@@ -27,10 +27,10 @@ public class UtilICUTableDecoder extends UtilDecoder
 
   public int decode(byte[] srcBuff,int srcOffset,int srcLen,char[] destBuff,int destOffset,int destLen, boolean flush) throws UtilException
   {
-    // There is nothing to decode when no input and no pending lead byte exist, or when there is no
-    // output room. A pending lead byte at flush throws only when exceptions are enabled; otherwise
+    // There is nothing to decode when there is no input or no output room. A pending lead byte
+    // at flush throws only when exceptions are enabled; otherwise
     // reset drops it.
-    if ((srcLen == 0 && m_haveLeftOverByte == false) || destLen == 0) {
+    if (srcLen == 0 || destLen == 0) {
       if (flush) {
         if (m_haveLeftOverByte && UtilTransliterator.allowExceptionForInvalidEncodedData) {
           throw UtilException.createTransliterationFailedException("Destination buffer too small or partial character encountered!");
@@ -46,10 +46,16 @@ public class UtilICUTableDecoder extends UtilDecoder
     int numCharsLeft = destLen;
     //Do we have any left over bytes?
     if (m_haveLeftOverByte) {
-      //decode the left over byte and the next byte.
-      destBuff[destOffset++] = (char)m_secondaryCharsetToUnicodeMapping[m_leftOverByte][srcBuff[srcOffset++]&0xff];
-      --numCharsLeft;
-      --numBytesLeft;
+      if (m_leftOverByte < 0) { // cp300 trailing byte of a single-byte value from the prior call
+        ++srcOffset;
+        --numBytesLeft;
+      }
+      else {
+        //decode the left over byte and the next byte.
+        destBuff[destOffset++] = (char)m_secondaryCharsetToUnicodeMapping[m_leftOverByte][srcBuff[srcOffset++]&0xff];
+        --numCharsLeft;
+        --numBytesLeft;
+      }
       m_haveLeftOverByte = false;
     }
     while (numBytesLeft > 0 && numCharsLeft > 0) {
@@ -63,8 +69,14 @@ public class UtilICUTableDecoder extends UtilDecoder
         // In cp300 every single-byte value is followed by a trailing byte, and that byte is
         // skipped without being looked at.
         if (isCp300) { // cp300 has a trailing 0 byte so it always treated like a 0 lead byte with double byte encoding
-          ++srcOffset;
-          --numBytesLeft;
+          if (numBytesLeft > 0) {
+            ++srcOffset;
+            --numBytesLeft;
+          }
+          else if (!flush) {
+            m_leftOverByte = -1;
+            m_haveLeftOverByte = true;
+          }
         }
       }
       else {
@@ -104,7 +116,7 @@ public class UtilICUTableDecoder extends UtilDecoder
 
   public boolean hasState()
   {
-    // True while a lead byte awaits its trail byte.
+    // True while a lead byte awaits its trail byte, or a cp300 trailing byte is still to be skipped.
     return m_haveLeftOverByte;
   }
 
