@@ -277,7 +277,9 @@ public class UtilJavaxCryptoCipher implements UtilCipher
 	    // doFinal.
 	    while (remaining > 0)
 	    {
-		inLen = in.read(chunkIn);
+		inLen = in.read(chunkIn, 0, Math.min(chunkIn.length, remaining));
+		if (inLen < 0)
+		    throw new IOException("Unexpected end of stream");
 		outLen = encryptor.update(chunkIn, 0, inLen, chunkOut);
 
 		if (outLen > 0)
@@ -338,7 +340,9 @@ public class UtilJavaxCryptoCipher implements UtilCipher
 	{
 	    while (remaining > 0)
 	    {
-		inLen = in.read(chunkIn);
+		inLen = in.read(chunkIn, 0, Math.min(chunkIn.length, remaining));
+		if (inLen < 0)
+		    throw new IOException("Unexpected end of stream");
 		outLen = decryptor.update(chunkIn, 0, inLen, chunkOut);
 		if (outLen > 0)
 		{
