@@ -38,8 +38,8 @@ public class UtilNTLMChallengeMessage extends UtilNTLMMessage
     /**
      * Header layout as read here: signature at 0-7, message type 8-11, target name
      * length/max/offset 12-19, flags 20-23, server challenge 24-31, reserved 32-39, target info
-     * length/max/offset 40-47, version 48-55. The reads must stay in this order because each one
-     * advances the position.
+     * length/max/offset 40-47, version 48-55 (read only when the negotiate-version flag 0x02000000
+     * is set). The reads must stay in this order because each one advances the position.
      */
     public void parseBytes(byte[] b) throws UtilException
     {
@@ -119,6 +119,8 @@ public class UtilNTLMChallengeMessage extends UtilNTLMMessage
 	 * Version, consisting of major, minor and build number, and current
 	 * revision.
 	 *****************************************************************************/
+	if ((negotiateFlags & 0x02000000) != 0)
+	{
 	majorVersion = buffer.getByte();
 	minorVersion = buffer.getByte();
 	buildNo = buffer.getShort();
@@ -130,6 +132,7 @@ public class UtilNTLMChallengeMessage extends UtilNTLMMessage
 	if (buffer.getByte() != 0xF)
 	{
 	    throw new UtilException(1054);
+	}
 	}
 
 	/*****************************************************************************
