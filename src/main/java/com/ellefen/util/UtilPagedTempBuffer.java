@@ -113,6 +113,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer
 				blocks = new UtilTempBufferBlock[1];
 			blocks[0] = new UtilTempBufferBlock(buf);
 			numAllocatedBlocks = 1;
+			currentBlockNum = 0;
 		}
 		else {
 			blocks[0].data = buf;
@@ -322,12 +323,10 @@ public class UtilPagedTempBuffer implements UtilTempBuffer
 			int numBytesToWrite =
 				blockBytesLeft < bytesLeft ? blockBytesLeft : bytesLeft;
 
-			// If the block is going to be completely filled up, or starts
-			// fresh at the end of the buffer, then do not read a block in
-			// from memory or file when getBlock is called.
+			// If the block starts fresh at the end of the buffer, then do
+			// not read a block in from memory or file when getBlock is called.
 			boolean readBlockIfNotFound =
-				numBytesToWrite != blockSize
-					&& (curOffset < nextAvail || offset != 0)
+				curOffset < nextAvail || offset != 0
 					? true
 					: false;
 
@@ -454,8 +453,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer
 				blockBytesLeft < bytesLeft ? blockBytesLeft : bytesLeft;
 
 			boolean readBlockIfNotFound =
-				numBytesToWrite != blockSize
-					&& (curOffset < nextAvail || offset != 0)
+				curOffset < nextAvail || offset != 0
 					? true
 					: false;
 
