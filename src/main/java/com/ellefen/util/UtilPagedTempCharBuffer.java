@@ -489,7 +489,7 @@ public class UtilPagedTempCharBuffer implements UtilTempCharBuffer {
 
         // Cut the temp file to the new size.
         if (tempFile != null) {
-            tempFile.setLength(size);
+            tempFile.setLength(size * 2);
         }
 
     }
@@ -516,6 +516,7 @@ public class UtilPagedTempCharBuffer implements UtilTempCharBuffer {
                     tempFile.closeAndDeleteTempRandomAccessFile();
                 } catch (IOException dummy) {
                 }
+                tempFile = null;
             }
 
             /*
@@ -596,15 +597,15 @@ public class UtilPagedTempCharBuffer implements UtilTempCharBuffer {
             int maxBytesToWriteInBlock = blockSize - blockOffset;
 
             /*
-             * Existing block data is read back from disk only when writing
-             * before the current end of the buffer.
+             * Existing block data is read back from disk unless the write
+             * starts a new block at the current end of the buffer.
              */
 
             // If we are currently on a block, we will just stick with that block.
             if (currentBlockNum != this.currentBlockNum || this.currentBlock == null || (this.currentBlock.blockNum != currentBlockNum)) {
-                // Existing chars are loaded back only when writing inside the current content. At
-                // or past the end, the block starts fresh.
-                block = getBlock(currentBlockNum, currentOffset < nextAvail);
+                // Existing chars are loaded back unless the write starts a new block at or past
+                // the end, in which case the block starts fresh.
+                block = getBlock(currentBlockNum, currentOffset < nextAvail || blockOffset != 0);
             } else {
                 block = this.currentBlock;
             }
