@@ -49,10 +49,10 @@ public class UtilPasswordHash {
      *
      * @return UtilPasswordHash
      */
-    public static UtilPasswordHash getDefaultHash() {
+    public static synchronized UtilPasswordHash getDefaultHash() {
         try {
-            // The shared instance keeps one MessageDigest, so calls to calculateHash on it must
-            // not overlap across threads.
+            // The shared instance keeps one MessageDigest; calculateHash is synchronized, so calls
+            // on it do not overlap across threads.
             if (defaultPwdHash == null) {
                 defaultPwdHash = new UtilPasswordHash(CURRENT_ALGORITHM);
             }
@@ -70,7 +70,7 @@ public class UtilPasswordHash {
      * @param in The input data.
      * @return char[] The hash of the input data.
      */
-    public char[] calculateHash(byte[] in) {
+    public synchronized char[] calculateHash(byte[] in) {
         // Resetting first discards any state left by an earlier call. SHA-256 yields a 32-byte
         // digest before encoding.
         messageDigest.reset();
