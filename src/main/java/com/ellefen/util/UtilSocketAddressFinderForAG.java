@@ -328,13 +328,13 @@ public class UtilSocketAddressFinderForAG {
 
 		/* Close socket channel and return socket */
 		if (selectedChannel != null && selectedChannel.socket() != null) {
-			// The probing channel is not returned. A second blocking connection, with no timeout,
-			// is opened to the winning address and the probe is then closed, so the server sees
-			// two connections.
+			// The probing channel is not returned. A second blocking connection, bounded by the same
+			// timeout slice, is opened to the winning address and the probe is then closed, so the
+			// server sees two connections.
 			returningSocketRemoteAddress = (InetSocketAddress) selectedChannel.socket().getRemoteSocketAddress();
 			try {
 				returningSocket = new Socket();
-				returningSocket.connect(returningSocketRemoteAddress);
+				returningSocket.connect(returningSocketRemoteAddress, (int) timeout);
 			} catch (Exception e) {
 				returningSocket = null;
 				rootCause.append(" : " + e.getMessage());
