@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.Socket;
+import java.net.SocketException;
 
 /**
  * Data Provider for a socket connection.
@@ -67,6 +68,12 @@ public class UtilSocketDataProvider implements UtilDataProvider {
    */
   public void setTimeoutValue (int timeoutPeriod) {
     timeoutPeriodForReads = timeoutPeriod;
+    try {
+      sourceSocket.setSoTimeout(timeoutPeriod);
+    }
+    catch (SocketException e) {
+      // the socket keeps its previous timeout
+    }
   }
   
   /**
@@ -128,8 +135,7 @@ public class UtilSocketDataProvider implements UtilDataProvider {
     
     try
     {
-      // The count is kept for empty(), which keeps draining only while a read fills a whole
-      // 1024-byte chunk.
+      // The count of bytes returned by this read is kept in numBytesReturned.
       numBytesReturned = getSocketInputStream().read(data, aoffset, length);
       if ( numBytesReturned == -1 )
         throw new UtilException(1018, UtilException.getLocalizedReason(1002,""));
@@ -146,7 +152,7 @@ public class UtilSocketDataProvider implements UtilDataProvider {
   
   /**
    * Discards data waiting on the socket, reading it in chunks for as long as
-   * the previous read filled a whole chunk.
+   * the socket reports data available.
    */
   public void empty () throws UtilException {
     boolean moreDataToProcess = true;
@@ -154,14 +160,13 @@ public class UtilSocketDataProvider implements UtilDataProvider {
     
     try
     {
-      // Draining depends on numBytesReturned from earlier reads. It starts at 1024, so a first
-      // drain enters the loop, but once any read has returned fewer than 1024 bytes the loop body
-      // is skipped.
+      // Draining reads only the bytes the socket reports as available, in chunks of up to 1024
+      // bytes.
       if ( sourceSocket.getInputStream().available() > 0 ){
-        // a read shorter than the chunk size means the data has been drained
-        while (moreDataToProcess && numBytesReturned == sbuffer.length) {
+        // no bytes reported available means the data has been drained
+        while (moreDataToProcess && getSocketInputStream().available() > 0) {
           try {
-            getArrayOfBytes(sbuffer, 0, sbuffer.length);   
+            getArrayOfBytes(sbuffer, 0, Math.min(sbuffer.length, getSocketInputStream().available()));   
           }
           catch( UtilException utex ){
             // Reason 1001 ends draining quietly. Any other reason is rethrown and then discarded
