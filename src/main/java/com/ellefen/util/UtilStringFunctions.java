@@ -257,8 +257,8 @@ public class UtilStringFunctions
         else if(trimType == RIGHT_TRIM)
           epos = endpos - numWhiteSpaces(source, epos, RIGHT_TRIM);
 
-        // An epos of 0 is taken to mean "to the end".
-        if(epos > 0)
+        // An epos of 0 is taken to mean "to the end", except when right-trimming.
+        if(epos > 0 || trimType == RIGHT_TRIM)
           rstring = source.substring(bpos, epos);
         else
           rstring = source.substring(bpos);
