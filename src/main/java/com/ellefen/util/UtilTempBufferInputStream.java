@@ -198,8 +198,8 @@ public class UtilTempBufferInputStream extends InputStream {
 
 	private static String footprint = "$Revision$";
         private UtilPagedTempBuffer tempBuffer;
-        private int currentPos;
-        private int markPos = 0;
+        private long currentPos;
+        private long markPos = 0;
         private long length;
         private UtilTempBufferBlock currentBlock;
         private int indexIntoCurrentBlock;
