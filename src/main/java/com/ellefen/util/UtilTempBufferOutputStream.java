@@ -40,7 +40,7 @@ public class UtilTempBufferOutputStream extends OutputStream {
 			if(i < 0)
 				i = -i;
                         this.currentPos += i;
-			if(i == 0)
+			if(i == 0 || i < paramInt2)
 				throw new IOException(getExceptionMessage(1023, "The temp buffer is full"));
                 }catch(UtilException localUtilException) {
                         throw new IOException(localUtilException.getMessage());
@@ -66,5 +66,5 @@ public class UtilTempBufferOutputStream extends OutputStream {
 
 	private static String footprint = "$Revision$";
         private UtilTempBuffer tempBuffer;
-        private int currentPos;
+        private long currentPos;
 }

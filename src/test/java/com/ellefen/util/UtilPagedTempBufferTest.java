@@ -2,7 +2,11 @@ package com.ellefen.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class UtilPagedTempBufferTest {
@@ -29,6 +33,34 @@ class UtilPagedTempBufferTest {
         assertEquals(1016, e.getReason());
         buffer.truncate();
         assertEquals(0, buffer.getSize());
+    }
+
+    @Test
+    void outputStreamRefusesAWriteThatOnlyPartlyFits() throws Exception {
+        // Two blocks of 1 KB and no temp file: 2048 bytes in all.
+        UtilPagedTempBuffer buffer = new UtilPagedTempBuffer(2, 1);
+        buffer.setOverflowToDisk(false);
+        OutputStream out = buffer.getOutputStream();
+        out.write(new byte[1500]);
+        assertThrows(IOException.class, () -> out.write(new byte[1000]));
+    }
+
+    @Test
+    void streamOverwriteOfASpilledBlockKeepsItsOwnData() throws Exception {
+        // One block of 1 KB in memory, so block 0 goes to the temp file when block 1 is written.
+        UtilPagedTempBuffer buffer = new UtilPagedTempBuffer(1, 1);
+        byte[] a = new byte[1024];
+        byte[] b = new byte[1024];
+        byte[] c = new byte[10];
+        Arrays.fill(a, (byte) 'A');
+        Arrays.fill(b, (byte) 'B');
+        Arrays.fill(c, (byte) 'C');
+        buffer.write(0, a);
+        buffer.write(1024, b);
+        assertEquals(10, buffer.write(0, new ByteArrayInputStream(c), 1024));
+        assertEquals('C', buffer.read(9));
+        assertEquals('A', buffer.read(500));
+        assertEquals('B', buffer.read(1500));
     }
 
     @Test
