@@ -17,7 +17,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 
     //
     // source of the stream returned by decodeAsUCS2ByteStream.
-    // this variable is shared by the main thread and the InputStream.read() of the derived InputStream class.
+    // each derived InputStream keeps its own copy of this variable and of previousLeadChar.
     //
     private InputStream sourceStream;
 
@@ -651,13 +651,16 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
      */
     public synchronized InputStream decodeAsUCS2ByteStream(final InputStream input, int byteLength) throws UtilException
     {
-        // Every stream returned here reads through this field and through previousLeadChar, so a
-        // later call redirects streams handed out earlier to the new input.
+        // Every stream returned here keeps its own source and held-back lead byte, so a later
+        // call does not affect streams handed out earlier.
         sourceStream = input;
 
         return new InputStream()
             {
-                private InputStream in = sourceStream;
+                private InputStream in = input;
+                // these fields hide the outer ones so each stream keeps its own state
+                private InputStream sourceStream = in;
+                private int previousLeadChar = 0;
 
                 private int _decode(byte[] bytes, int offset, int count) throws java.io.IOException
                 {
@@ -875,9 +878,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 
                 public void close() throws IOException 
                 {
-                    // This closes whatever stream sourceStream holds now. After a later
-                    // decodeAsUCS2ByteStream call, that is not the one this stream was created
-                    // for.
+                    // This closes the stream this one was created for.
                     sourceStream.close();
                 }
             };
