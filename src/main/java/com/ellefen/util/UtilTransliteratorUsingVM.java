@@ -312,7 +312,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
       }
 
       public void close() throws IOException {
-        _in.close();
+        in.close();
       }
     };
   }
