@@ -30,8 +30,8 @@ public class UtilType2SecurityContextUsingReflection extends UtilType2SecurityCo
                                             String newUserName, String newDomainName, String newPassword) 
                                             throws UtilException {
     super(targetName);
-    // classRef is static, so every instance calls through the class given to the most recent
-    // constructor.
+    // classRef is static and holds the class given to the most recent constructor; each
+    // instance's methods call through the class of its own dllInterface.
     classRef = classDefinition;
 
     try {
@@ -110,7 +110,7 @@ public class UtilType2SecurityContextUsingReflection extends UtilType2SecurityCo
       // The same six requests as the other implementation, 0x81F.
       int context = ISC_REQ_CONNECTION | ISC_REQ_CONFIDENTIALITY | ISC_REQ_REPLAY_DETECT
                     | ISC_REQ_SEQUENCE_DETECT | ISC_REQ_MUTUAL_AUTH | ISC_REQ_DELEGATE;
-      return (byte[])classRef.getMethod("nativeGetSecurityToken2", 
+      return (byte[])dllInterface.getClass().getMethod("nativeGetSecurityToken2", 
                                   new Class[] {long.class, byte[].class, int.class}).
                         invoke(dllInterface, 
                                              new Object[] {new Long(nativeDataPtr), 
@@ -141,7 +141,7 @@ public class UtilType2SecurityContextUsingReflection extends UtilType2SecurityCo
   public byte [] getSecurityToken2 (byte[] inSecurityToken, int context)
                throws UtilException { 
     try {
-      return (byte[])(classRef.getMethod("nativeGetSecurityToken2", 
+      return (byte[])(dllInterface.getClass().getMethod("nativeGetSecurityToken2", 
                                   new Class[] {long.class, byte[].class, int.class}).
                 invoke(dllInterface, 
                                              new Object[] {new Long(nativeDataPtr), 
@@ -160,7 +160,7 @@ public class UtilType2SecurityContextUsingReflection extends UtilType2SecurityCo
 
   public void cleanup() throws UtilException {
     try {
-      classRef.getMethod("nativeCleanup", new Class[] {long.class}).
+      dllInterface.getClass().getMethod("nativeCleanup", new Class[] {long.class}).
             invoke(dllInterface, new Object[] {new Long(nativeDataPtr)});
     }
     catch (InvocationTargetException ite) {
