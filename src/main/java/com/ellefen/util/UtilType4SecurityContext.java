@@ -576,11 +576,11 @@ public class UtilType4SecurityContext extends UtilSecurityContext {
         if (acceptableAndOfferedQoP == 0)
             throw new UtilException(1026, "Error negotiating Quality of Protection (QOP Required: " + qopRequired + ")");
 
-        // Client selects the best protection offered by the server
-        if ((qopRequired & QOP_PRIVACY_PROTECTION) != 0) {
+        // Client selects the best protection offered by the server and acceptable to the caller
+        if ((acceptableAndOfferedQoP & QOP_PRIVACY_PROTECTION) != 0) {
             negotiatedQoP = QOP_PRIVACY_PROTECTION;
             msgProp.setPrivacy(true);
-        } else if ((qopRequired & QOP_INTEGRITY_ONLY_PROTECTION) != 0) {
+        } else if ((acceptableAndOfferedQoP & QOP_INTEGRITY_ONLY_PROTECTION) != 0) {
             negotiatedQoP = QOP_INTEGRITY_ONLY_PROTECTION;
             msgProp.setPrivacy(false);
         } else {
