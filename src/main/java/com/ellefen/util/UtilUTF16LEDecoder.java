@@ -12,7 +12,7 @@ public class UtilUTF16LEDecoder extends UtilDecoder {
 
 		// With bytes to decode but dstLen 0, nothing is consumed and 0 is returned, so the caller
 		// must retry with room in dst.
-		if ((srcLen == 0 && !m_haveLeftOverByte) || (dstLen == 0)) {
+		if ((srcLen == 0) || (dstLen == 0)) {
 			if (flush) {
 				// A flush with an odd byte still held only throws when invalid data is configured
 				// to raise; otherwise the byte is silently dropped by reset.
