@@ -22,9 +22,9 @@ public class UtilUTF8Decoder extends UtilDecoder {
 	public int decode(byte[] src, int srcOffset, int srcLen, char[] dst, int dstOffset, int dstLen,
 			boolean flush) throws UtilException {
 
-		// Dest buffer size is zero or we need to flush but the source
-		// has no state from previous decode calls and there are no chars
-		if ((srcLen == 0) && (m_leftOverByteCount == 0) && (!m_haveLeftOverChar)
+		// Dest buffer size is zero or the source is empty and there is
+		// no pending char from previous decode calls
+		if ((srcLen == 0) && (!m_haveLeftOverChar)
 				|| dstLen == 0) {
 			if (flush) {
 				if (((m_leftOverByteCount != 0) || m_haveLeftOverChar)
@@ -180,9 +180,9 @@ public class UtilUTF8Decoder extends UtilDecoder {
 							throw UtilException
 									.createTransliterationFailedException("Insufficient buffer space for surrogate character."); //$NON-NLS-1$
 						}
-						dst[dstOffset++] = UtilUTF8Decoder.REPLACEMENT_CHAR;
-						srcOffset++;
-						ns--;
+						dst[dstOffset - 1] = UtilUTF8Decoder.REPLACEMENT_CHAR;
+						srcOffset += 4;
+						ns -= 4;
 						nd--;
 						break;
 					} else {
