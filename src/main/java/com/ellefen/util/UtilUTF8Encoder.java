@@ -42,6 +42,11 @@ public class UtilUTF8Encoder extends UtilEncoder {
 			nd -= m_byteCount;
 			srcOffset += m_charCount;
 			dstOffset += m_byteCount;
+		} else if (m_haveLeftOverChar && srcLen == 0) {
+			if (flush) {
+				throw UtilException
+						.createTransliterationFailedException("Missing surrogate half!"); //$NON-NLS-1$
+			}
 		} else if (m_haveLeftOverChar) {
 			encodeWithLeftOverChars(src, srcOffset, srcLen, dst, dstOffset, dstLen);
 			ns -= m_charCount;
