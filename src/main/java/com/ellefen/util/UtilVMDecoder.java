@@ -48,7 +48,7 @@ public class UtilVMDecoder extends UtilDecoder {
         // Block of special cases:
         // If we don't have any input or room for output we can just return zero bytes transliterated
         // unless it is the end of input.
-        if ((inLength == 0 && m_leftOverByteCount == 0) || outLength == 0) {
+        if (inLength == 0 || outLength == 0) {
             // With no room for output the input is left untouched, even if bytes are available.
             // Stashed bytes survive unless this is the end of input.
             if (endOfInput) {
@@ -84,7 +84,18 @@ public class UtilVMDecoder extends UtilDecoder {
                 --inLength;
                 ++m_byteCount;
                 inByteBuffer.limit(m_leftOverByteCount);
-                m_decoder.decode(inByteBuffer, outCharBuffer, endOfInput && (inLength == 0));
+                CoderResult stashResult = m_decoder.decode(inByteBuffer, outCharBuffer, endOfInput && (inLength == 0));
+                if (stashResult.isMalformed() || stashResult.isError()) {
+                    throw UtilException.createTransliterationFailedException("Decoding error: " + stashResult.toString());
+                }
+                if (stashResult.isOverflow()) {
+                    // Give back the last byte and keep the unconsumed stashed bytes for the next call.
+                    --m_byteCount;
+                    m_leftOverByteCount -= 1 + inByteBuffer.position();
+                    System.arraycopy(m_leftOverBytes, inByteBuffer.position(), m_leftOverBytes, 0, m_leftOverByteCount);
+                    m_charCount = outCharBuffer.position() - outOffset;
+                    return m_charCount;
+                }
                 if (inByteBuffer.position() == m_leftOverByteCount) {
                     m_leftOverByteCount = 0;
                     break;

@@ -2,15 +2,19 @@ package com.ellefen.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -123,5 +127,61 @@ class UtilTransliteratorTest {
         assertThrows(java.io.IOException.class, () -> reader.read(new char[4], 0, 4));
         UtilTransliterator ucs2 = get("UCS2");
         assertThrows(UtilException.class, () -> ucs2.decode(new byte[] { 0, 'a', 0 }, 0, 3));
+    }
+
+    @Test
+    void streamsFromOneTransliteratorKeepTheirOwnInput() throws Exception {
+        class Input extends ByteArrayInputStream {
+            boolean closed;
+
+            Input(String text) {
+                super(text.getBytes(StandardCharsets.US_ASCII));
+            }
+
+            @Override
+            public void close() {
+                closed = true;
+            }
+        }
+        for (String name : new String[] { "UTF-8", "Cp1252" }) {
+            UtilTransliterator t = get(name);
+            Input in1 = new Input("first stream");
+            Input in2 = new Input("second");
+            InputStream s1 = t.decodeAsUCS2ByteStream(in1, 12);
+            assertEquals("fi", new String(s1.readNBytes(4), StandardCharsets.UTF_16BE), name);
+            InputStream s2 = t.decodeAsUCS2ByteStream(in2, 6);
+            assertEquals("rst stream", new String(s1.readAllBytes(), StandardCharsets.UTF_16BE), name);
+            assertEquals("second", new String(s2.readAllBytes(), StandardCharsets.UTF_16BE), name);
+            s1.close();
+            assertTrue(in1.closed, name);
+            assertFalse(in2.closed, name);
+        }
+    }
+
+    @Test
+    void flushWithoutBytesAfterAPartialCharIsRefusedOrResets() throws Exception {
+        boolean allow = UtilTransliterator.allowExceptionForInvalidEncodedData;
+        try {
+            for (String name : new String[] { "UTF-8", "Shift_JIS" }) {
+                for (boolean exceptions : new boolean[] { true, false }) {
+                    UtilTransliterator t = get(name);
+                    UtilTransliterator.allowExceptionForInvalidEncodedData = exceptions;
+                    UtilDecoder decoder = t.getDecoder();
+                    char[] chars = new char[4];
+                    // 0x93 starts a two-byte char in Shift_JIS; in UTF-8 0xE6 starts a three-byte one.
+                    byte lead = name.equals("UTF-8") ? (byte) 0xE6 : (byte) 0x93;
+                    assertEquals(1, decoder.decode(new byte[] { 'a', lead }, 0, 2, chars, 0, 4, false), name);
+                    if (exceptions) {
+                        assertThrows(UtilException.class, () -> decoder.decode(new byte[0], 0, 0, chars, 0, 4, true), name);
+                    } else {
+                        assertEquals(0, decoder.decode(new byte[0], 0, 0, chars, 0, 4, true), name);
+                        assertEquals(1, decoder.decode(new byte[] { 'b' }, 0, 1, chars, 0, 4, true), name);
+                        assertEquals('b', chars[0], name);
+                    }
+                }
+            }
+        } finally {
+            UtilTransliterator.allowExceptionForInvalidEncodedData = allow;
+        }
     }
 }
