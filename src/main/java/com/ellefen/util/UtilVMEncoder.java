@@ -103,9 +103,13 @@ public class UtilVMEncoder extends UtilEncoder {
 
             m_leftOverCharAndFriendBuffer.position(0);
 
-            m_encoder.encode(m_leftOverCharAndFriendBuffer, outByteBuffer, endOfInput);
+            if (m_encoder.encode(m_leftOverCharAndFriendBuffer, outByteBuffer, endOfInput).isOverflow()) {
+                // No room for the pair; keep the stashed char and consume nothing.
+                return 0;
+            }
 
             m_haveLeftOverChar = false;
+            m_charCount = 1;
 
             if (inLength == 0) // If in is exhausted return
             {
@@ -169,7 +173,7 @@ public class UtilVMEncoder extends UtilEncoder {
             }
 
             // All remaining chars count as consumed, since their bytes are now written or kept.
-            m_charCount = inCharBuffer.position() - inOffset;
+            m_charCount += inCharBuffer.position() - inOffset;
             return m_byteCount;
         }
 
