@@ -125,6 +125,12 @@ public class CircularJitRecordQueue {
     public void addRecord(JitQueueRecord rec) {
         // Stores, then advances and wraps. totalRecordsAdded counts every add, including records
         // later overwritten.
+        JitQueueRecord old_rec = recordQueue[queueNext];
+        if (null != old_rec
+                && (old_rec.recordType == RecordType.IN_STREAM || old_rec.recordType == RecordType.OUT_STREAM)) {
+            freeStreamBytes += ((JitStreamRecord) old_rec).bytesInQueue;
+            ((JitStreamRecord) old_rec).bytesInQueue = 0;
+        }
         recordQueue[queueNext++] = rec;
 
         if (queueNext >= recordQueue.length)
@@ -153,7 +159,7 @@ public class CircularJitRecordQueue {
                 && (last_rec.recordType == RecordType.IN_STREAM || last_rec.recordType == RecordType.OUT_STREAM)) {
             JitQueueRecord.JitStreamRecord before_last_rec = (JitStreamRecord) last_rec;
 
-            freeStreamBytes -= before_last_rec.bytesInQueue;
+            freeStreamBytes += before_last_rec.bytesInQueue;
             before_last_rec.bytesInQueue = 0; // Make sure they are all
                                               // accounted for
         }
