@@ -9,12 +9,12 @@ import java.io.InputStream;
  * block is used up; either value makes the next read load a block.
  */
 public class UtilTempBufferInputStream extends InputStream {
-        public UtilTempBufferInputStream(UtilPagedTempBuffer paramUtilPagedTempBuffer) {
-                this.tempBuffer = paramUtilPagedTempBuffer;
+        public UtilTempBufferInputStream(UtilPagedTempBuffer tempBuffer) {
+                this.tempBuffer = tempBuffer;
                 this.currentPos = 0;
                 // The length is captured here, so bytes written to the buffer afterwards become
                 // readable only after reset().
-                this.length = paramUtilPagedTempBuffer.getSize();
+                this.length = tempBuffer.getSize();
                 this.indexIntoCurrentBlock = -1;
                 this.markIndexIntoCurrentBlock = -1;
         }
@@ -30,8 +30,8 @@ public class UtilTempBufferInputStream extends InputStream {
 				moveToNextBlock();
 			by = this.currentBlock.data[this.indexIntoCurrentBlock++];
                 	this.currentPos++;
-		} catch (UtilException localUtilException) {
-                        throw new IOException(localUtilException.getMessage());
+		} catch (UtilException e) {
+                        throw new IOException(e.getMessage());
                 } catch (NullPointerException e) {
                         // After close() the buffer and block are null, and the resulting
                         // NullPointerException is reported as error 1017.
@@ -40,60 +40,60 @@ public class UtilTempBufferInputStream extends InputStream {
                 return ( ((int)by) & 0x00FF);   //don't sign extend here
         }
 
-        public int read(byte[] paramArrayOfByte) throws IOException {
-                return read(paramArrayOfByte, 0, paramArrayOfByte.length);
+        public int read(byte[] b) throws IOException {
+                return read(b, 0, b.length);
         }
 
-        public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException {
+        public int read(byte[] b, int off, int maxLen) throws IOException {
                 if(this.currentPos == this.length)
                         return -1;
 
-		long  len, i2;
+		long  len, leftInBlock;
                 try  {
 			// The request is clamped to the bytes remaining, and a zero-length request returns 0
 			// rather than -1.
-			if(paramInt2 > (this.length - this.currentPos))
+			if(maxLen > (this.length - this.currentPos))
 				len = this.length - this.currentPos;
 			else
-				len = paramInt2;
+				len = maxLen;
 			if(len == 0)
 				return 0;
 			if(this.indexIntoCurrentBlock == -1 || this.indexIntoCurrentBlock == this.currentBlock.data.length)
 				moveToNextBlock();
-			int i1, i = i1 = paramInt1;
+			int dest, start = dest = off;
 			while(len > 0 ) {
-				i2 = this.currentBlock.data.length - this.indexIntoCurrentBlock;
+				leftInBlock = this.currentBlock.data.length - this.indexIntoCurrentBlock;
 				// The strict comparison means an exact fit leaves the block exhausted instead of
 				// loading a following block that may not exist.
-				if(len > i2) {
-					System.arraycopy(this.currentBlock.data, this.indexIntoCurrentBlock, paramArrayOfByte, i1, (int) i2);
-					this.currentPos += i2;
-					i1 += i2;
-					len -= i2;
+				if(len > leftInBlock) {
+					System.arraycopy(this.currentBlock.data, this.indexIntoCurrentBlock, b, dest, (int) leftInBlock);
+					this.currentPos += leftInBlock;
+					dest += leftInBlock;
+					len -= leftInBlock;
 					moveToNextBlock();
 				}
 				else {
-					System.arraycopy(this.currentBlock.data, this.indexIntoCurrentBlock, paramArrayOfByte, i1, (int) len);
+					System.arraycopy(this.currentBlock.data, this.indexIntoCurrentBlock, b, dest, (int) len);
 					this.currentPos += len;
-					i1 += len;
+					dest += len;
 					this.indexIntoCurrentBlock += len;
 					len = 0;
 				}
 			}
-			return i1 - i;
-                } catch (UtilException localUtilException) {
-                        throw new IOException(localUtilException.getMessage());
+			return dest - start;
+                } catch (UtilException e) {
+                        throw new IOException(e.getMessage());
                 } catch (NullPointerException e) {
                         throw new IOException(getExceptionMessage(1017));
 		}
 	}
 
-        public long skip(long paramLong) {
+        public long skip(long n) {
                 long len;
-		if(paramLong > this.length - this.currentPos)
+		if(n > this.length - this.currentPos)
 			len = this.length - this.currentPos;
 		else
-			len = paramLong;
+			len = n;
 		if(len == 0)
 			return 0;
 		if(this.indexIntoCurrentBlock == -1 || this.indexIntoCurrentBlock == this.currentBlock.data.length) {
@@ -105,27 +105,27 @@ public class UtilTempBufferInputStream extends InputStream {
 				return 0;
 			}
 		}
-		long i = 0, i2;
+		long skipped = 0, leftInBlock;
 		while(len > 0) {
-			i2 = this.currentBlock.data.length - this.indexIntoCurrentBlock;
-			if(len > i2) {
-				this.currentPos += i2;
-				i += i2;
-				len -= i2;
+			leftInBlock = this.currentBlock.data.length - this.indexIntoCurrentBlock;
+			if(len > leftInBlock) {
+				this.currentPos += leftInBlock;
+				skipped += leftInBlock;
+				len -= leftInBlock;
 				try {
 					moveToNextBlock();
 				} catch (UtilException e) {
-					return i;
+					return skipped;
 				}
 			}
 			else {
 				this.currentPos += len;
 				this.indexIntoCurrentBlock += len;
-				i += len;
+				skipped += len;
 				len = 0;
 			}
 		}
-		return i;
+		return skipped;
 	}
 
         public void close() throws IOException {
@@ -156,7 +156,7 @@ public class UtilTempBufferInputStream extends InputStream {
         /**
          * The read limit is ignored, and the mark stays valid until the next call to mark.
          */
-        public void mark(int paramInt) {
+        public void mark(int readLimit) {
                 this.markPos = this.currentPos;
 		this.markIndexIntoCurrentBlock = this.indexIntoCurrentBlock;
 		this.markCurrentBlock = this.currentBlock;

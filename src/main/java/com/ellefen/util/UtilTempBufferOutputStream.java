@@ -7,43 +7,43 @@ import java.io.OutputStream;
  * Sequential writer. Each write lands at currentPos, which advances by the number of bytes stored.
  */
 public class UtilTempBufferOutputStream extends OutputStream {
-        public UtilTempBufferOutputStream(UtilTempBuffer paramUtilTempBuffer) {
-                this.tempBuffer = paramUtilTempBuffer;
+        public UtilTempBufferOutputStream(UtilTempBuffer tempBuffer) {
+                this.tempBuffer = tempBuffer;
                 this.currentPos = 0;
         }
 
-        public void write(int paramInt) throws IOException {
+        public void write(int b) throws IOException {
                 try {
-                        int i = this.tempBuffer.write(this.currentPos, (byte) paramInt);
+                        int written = this.tempBuffer.write(this.currentPos, (byte) b);
 			// A negative count from the buffer marks a partial write, and its magnitude still
 			// advances the position. Zero means nothing fit, and that is reported as error 1023.
-			if(i < 0)
-				i = -i;
-                        this.currentPos += i;
-			if(i == 0)
+			if(written < 0)
+				written = -written;
+                        this.currentPos += written;
+			if(written == 0)
 				throw new IOException(getExceptionMessage(1023, "The temp buffer is full"));
-                }catch(UtilException localUtilException) {
-                        throw new IOException(localUtilException.getMessage());
+                }catch(UtilException e) {
+                        throw new IOException(e.getMessage());
                 } catch (NullPointerException e) {
                         throw new IOException(getExceptionMessage(1017));
                 }
         }
 
-        public void write(byte[] paramArrayOfByte) throws IOException {
-                write(paramArrayOfByte, 0, paramArrayOfByte.length);
+        public void write(byte[] b) throws IOException {
+                write(b, 0, b.length);
         }
 
-        public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException
+        public void write(byte[] b, int off, int len) throws IOException
         {
                 try {
-			int i = this.tempBuffer.write(this.currentPos, paramArrayOfByte, paramInt1, paramInt2);
-			if(i < 0)
-				i = -i;
-                        this.currentPos += i;
-			if(i == 0 || i < paramInt2)
+			int written = this.tempBuffer.write(this.currentPos, b, off, len);
+			if(written < 0)
+				written = -written;
+                        this.currentPos += written;
+			if(written == 0 || written < len)
 				throw new IOException(getExceptionMessage(1023, "The temp buffer is full"));
-                }catch(UtilException localUtilException) {
-                        throw new IOException(localUtilException.getMessage());
+                }catch(UtilException e) {
+                        throw new IOException(e.getMessage());
                 } catch (NullPointerException e) {
                         throw new IOException(getExceptionMessage(1017));
                 }
