@@ -13,7 +13,7 @@ public class WebSocketOutStream extends OutputStream {
   protected byte[] maskBuffer;
   protected final byte[] header = new byte[16];
   protected boolean masked;
-  private byte finBit;
+  private byte maskBit;
   private int maskOffset;
   private long maskSeed;
   private final static long MASK_SEED_STEP = 3142987L;
@@ -44,10 +44,10 @@ public class WebSocketOutStream extends OutputStream {
     header[0] = (byte) (0x80 | PayloadType.BINARY);
     this.masked = masked;
     if (masked) {
-      finBit = (byte) 0x80;
+      maskBit = (byte) 0x80;
       maskSeed = MASK_RANDOM.nextLong();
     } else {
-      finBit = 0;
+      maskBit = 0;
     }
   }
 
@@ -110,14 +110,14 @@ public class WebSocketOutStream extends OutputStream {
   private int setFrameLength(int payloadLength) {
     int hdrLength;
     if (payloadLength < PayloadType.LENGTH_16_MARKER) {
-      header[1] = (byte) (finBit | payloadLength);
+      header[1] = (byte) (maskBit | payloadLength);
       hdrLength = 2;
     } else if (payloadLength < 0x10000) {
-      header[1] = (byte) (finBit | 0x7E);
+      header[1] = (byte) (maskBit | 0x7E);
       ByteBuffer.wrap(header, 2, 2).putShort((short) payloadLength);
       hdrLength = 4;
     } else {
-      header[1] = (byte) (finBit | PayloadType.LENGTH_64_MARKER);
+      header[1] = (byte) (maskBit | PayloadType.LENGTH_64_MARKER);
       ByteBuffer.wrap(header, 2, 8).putLong(payloadLength);
       hdrLength = 10;
     }
@@ -140,7 +140,7 @@ public class WebSocketOutStream extends OutputStream {
       int start = masked ? 6 : 2;
       pongLength = payload.length + start;
       pongBuffer[0] = pongHdr[0];
-      pongBuffer[1] = (byte) (pongHdr[1] | finBit);
+      pongBuffer[1] = (byte) (pongHdr[1] | maskBit);
       if (masked) {
         setMask(pongBuffer, 2);
       }
