@@ -114,13 +114,13 @@ public class Environment extends BaseEnvironment
 	static final String TYPE_LOCAL = "local";
 	static final String TYPE_GENERIC = "generic";
 	static final String TYPE_DISTRIBUTED = "distributed";
-	static final int TYPE_ID_1 = 1;
-	static final int TYPE_ID_2 = 2;
-	static final int TYPE_ID_3 = 3;
-	static final int TYPE_ID_4 = 4;
-	static final int TYPE_ID_5 = 5;
-	static final int TYPE_ID_6 = 6;
-	static final int TYPE_ID_7 = 7;
+	static final int TYPE_ID_FILE = 1;
+	static final int TYPE_ID_JDBC = 2;
+	static final int TYPE_ID_JDBCPOOL = 3;
+	static final int TYPE_ID_NONE = 4;
+	static final int TYPE_ID_LOCAL = 5;
+	static final int TYPE_ID_GENERIC = 6;
+	static final int TYPE_ID_DISTRIBUTED = 7;
 	private static final String ENVIRONMENT_FILE_NAME  = "environment.xml";
 	// Name of logger used for initialization messages
 	public static final String INITIALIZE_LOGGER_NAME = "datadirect.das.initialize";
@@ -1541,9 +1541,9 @@ public class Environment extends BaseEnvironment
 		timeZone = System.getProperty("user.timezone");
 		logger.log(Level.INFO, "[timezone=" + timeZone + "]");
 	
-		// TYPE_ID_5 is the local DataSourceManager type. Local mode skips the data source store
+		// TYPE_ID_LOCAL is the local DataSourceManager type. Local mode skips the data source store
 		// and every account and persistence database step below.
-		if (dataSourceManagerType != TYPE_ID_5)
+		if (dataSourceManagerType != TYPE_ID_LOCAL)
 		{
 			dataSourceStore = new DataSourceStore(this, errorManager);
 		}	
@@ -1661,15 +1661,15 @@ public class Environment extends BaseEnvironment
 			Properties properties = this.getKeyManagerProperties();
 			// A copy is used so the omitSalt flag reaches only the second pool's encryptors, and
 			// the key manager properties stay unchanged.
-			Properties properties1 = new Properties();
-			properties1.putAll(properties);
-			properties1.put("omitSalt", "true");
+			Properties omitSaltProperties = new Properties();
+			omitSaltProperties.putAll(properties);
+			omitSaltProperties.put("omitSalt", "true");
 			for(int i=0; i<20 ; i++) {
 				try {
 					// createEncryptor relies on the credentials encryptor parsed from the
 					// CredentialsManager element. The properties come from the KeyManager element.
 					encryptorPool.put(createEncryptor(properties));
-					encryptorPoolOmitSalt.put(createEncryptor(properties1));					
+					encryptorPoolOmitSalt.put(createEncryptor(omitSaltProperties));					
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					throw errorManager.createError(222206706, e);
@@ -1686,7 +1686,7 @@ public class Environment extends BaseEnvironment
 		
 		if (!localMode)
 		{
-			if (persistenceManagerType == TYPE_ID_1) {
+			if (persistenceManagerType == TYPE_ID_FILE) {
 				initPersistenceManager();
 			}
 			// Override the Eloqua data store URL with the configured host
@@ -2338,28 +2338,28 @@ public class Environment extends BaseEnvironment
 
 	private void initDataSourceManager() throws ServletException
 	{
-		// Type ids come from parseDataSourceManager: file = TYPE_ID_1, jdbcpool = TYPE_ID_3, local
-		// = TYPE_ID_5, generic = TYPE_ID_6. With no DataSourceManager element the type stays 0,
+		// Type ids come from parseDataSourceManager: file = TYPE_ID_FILE, jdbcpool = TYPE_ID_JDBCPOOL, local
+		// = TYPE_ID_LOCAL, generic = TYPE_ID_GENERIC. With no DataSourceManager element the type stays 0,
 		// and startup fails in the default branch.
 		switch ( dataSourceManagerType )
 		{
-			case TYPE_ID_1:
+			case TYPE_ID_FILE:
 				dataSourceManager = createFileDataSourceManager();
 				dataSourceManagerDelegate = new NonDbDelegate( this );
 				break;
 	
-			case TYPE_ID_3:
+			case TYPE_ID_JDBCPOOL:
 				dataSourceManager = createDbDataSourceManager();
 				dataSourceManagerDelegate = new DbDelegate( this );
 				break;
 	
-			case TYPE_ID_5:
+			case TYPE_ID_LOCAL:
 				localMode = true;
 				dataSourceManager = createLocalDataSourceManager();
 				dataSourceManagerDelegate = new NonDbDelegate( this );
 				break;
 	
-			case TYPE_ID_6:
+			case TYPE_ID_GENERIC:
 				dataSourceManager = createGenericDataSourceManager();
 				dataSourceManagerDelegate = new NonDbDelegate( this );
 				break;
@@ -2542,7 +2542,7 @@ public class Environment extends BaseEnvironment
 	{
 		if (persistenceManager == null)
 		{
-			if (persistenceManagerType == TYPE_ID_1)
+			if (persistenceManagerType == TYPE_ID_FILE)
 			{
 				persistenceManager = new FilePersistenceManager(this);
 				if (logger.isLoggable(Level.INFO))
@@ -2550,7 +2550,7 @@ public class Environment extends BaseEnvironment
 					logger.info("Persistence Manager info: " + this.getCacheDir());
 				}
 			}
-			else if( persistenceManagerType == TYPE_ID_7 )
+			else if( persistenceManagerType == TYPE_ID_DISTRIBUTED )
 			{
 				persistenceManager = new DistributedPersistenceManager( this );
 				if (logger.isLoggable(Level.INFO))
@@ -2562,7 +2562,7 @@ public class Environment extends BaseEnvironment
 			}
 			else
 			{
-				// Only the file type (TYPE_ID_1) and the distributed type (TYPE_ID_7) are
+				// Only the file type (TYPE_ID_FILE) and the distributed type (TYPE_ID_DISTRIBUTED) are
 				// accepted. Any other value, including 0 when no ExecutionPersistence element was
 				// read, makes initialize fail here.
 				throw new ServletException( "unknown persitence manager" );
@@ -2585,12 +2585,12 @@ public class Environment extends BaseEnvironment
 		if (sessionStore == null)
 		{
 			String sessionStoreType;
-			if (sessionManagerType == TYPE_ID_3)
+			if (sessionManagerType == TYPE_ID_JDBCPOOL)
 			{
 				sessionStoreType = "JDBCPool (database)";
 				sessionStore = new JdbcPoolSessionStore(this);
 			}
-			else if( sessionManagerType == TYPE_ID_5 )
+			else if( sessionManagerType == TYPE_ID_LOCAL )
 			{
 				sessionStoreType = "local (memory)";
 				sessionStore = new LocalSessionStore(this);
@@ -3055,14 +3055,14 @@ public class Environment extends BaseEnvironment
 		String type = reader.getAttributeValue( null, TYPE_ATTRIBUTE );
 		if (type.equals(TYPE_FILE))
 		{
-			dataSourceManagerType = TYPE_ID_1;
+			dataSourceManagerType = TYPE_ID_FILE;
 			dataSourceSettings.url = readText( reader );
 			// A relative path is taken under the config directory.
 			dataSourceSettings.url = resolvePath( dataSourceSettings.url );
 		}
 		else if (type.equals(TYPE_JDBCPOOL))
 		{
-			dataSourceManagerType = TYPE_ID_3;
+			dataSourceManagerType = TYPE_ID_JDBCPOOL;
 			String useJdbcCloudDbAttribute = reader.getAttributeValue( null, USE_JDBC_CLOUD_DB_ATTRIBUTE );
 			if (useJdbcCloudDbAttribute != null)
 			{
@@ -3088,7 +3088,7 @@ public class Environment extends BaseEnvironment
 		}
 		else if (type.equals(TYPE_LOCAL))
 		{
-			dataSourceManagerType = TYPE_ID_5;
+			dataSourceManagerType = TYPE_ID_LOCAL;
 			String defaultLogLevelAttribute = reader.getAttributeValue( null, DEFAULT_LOG_LEVEL_ATTRIBUTE );
 			if (defaultLogLevelAttribute != null)
 			{
@@ -3099,7 +3099,7 @@ public class Environment extends BaseEnvironment
 		}
 		else if (type.equals(TYPE_GENERIC))
 		{
-			dataSourceManagerType = TYPE_ID_6;
+			dataSourceManagerType = TYPE_ID_GENERIC;
 			int eventType = reader.next();
 			while( eventType != XMLStreamReader.END_ELEMENT )
 			{
@@ -3200,17 +3200,17 @@ public class Environment extends BaseEnvironment
 					String type = reader.getAttributeValue( null, TYPE_ATTRIBUTE );
 					if (type.equals( TYPE_JDBCPOOL ))
 					{
-						sessionManagerType = TYPE_ID_3;
+						sessionManagerType = TYPE_ID_JDBCPOOL;
 						skipElement( reader );
 					}
 					else if( type.equals( TYPE_LOCAL ) )
 					{
-						sessionManagerType = TYPE_ID_5;
+						sessionManagerType = TYPE_ID_LOCAL;
 						readText( reader );
 					}
 					else if (type.equals( TYPE_NONE ))
 					{
-						sessionManagerType = TYPE_ID_4;
+						sessionManagerType = TYPE_ID_NONE;
 						readText( reader );
 					}
 					else
@@ -3338,7 +3338,7 @@ public class Environment extends BaseEnvironment
 		String type = reader.getAttributeValue( null, TYPE_ATTRIBUTE );
 		if (type.equals( TYPE_FILE ))
 		{
-			persistenceManagerType = TYPE_ID_1;
+			persistenceManagerType = TYPE_ID_FILE;
 			String tempDirectory = java.lang.System.getProperty("java.io.tmpdir");
 			String cacheName = readText( reader );
 			// Empty text falls back to "ddcloud_cache". With java.io.tmpdir "/tmp" the result is
@@ -3351,12 +3351,12 @@ public class Environment extends BaseEnvironment
 		}
 		else if (type.equals(TYPE_JDBCPOOL))
 		{
-			persistenceManagerType = TYPE_ID_3;
+			persistenceManagerType = TYPE_ID_JDBCPOOL;
 			parseDbSettings( reader, executionPersistenceSettings );
 		} 
 		else if( type.equals( TYPE_DISTRIBUTED ) )
 		{
-			persistenceManagerType = TYPE_ID_7;
+			persistenceManagerType = TYPE_ID_DISTRIBUTED;
 			// The distributed type always uses <java.io.tmpdir>/ddcloud_cache as the default.
 			cacheDirDefault = java.lang.System.getProperty("java.io.tmpdir") + File.separatorChar + "ddcloud_cache";
 			skipElement( reader );
