@@ -38,7 +38,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 	// connection mode values
 	static final int MODE_ONE = 1 << 0;
 	static final int MODE_TWO = 1 << 1;
-	static final int MODE_FOUR = 1 << 2;
+	static final int MODE_SSL = 1 << 2;
 	/**
 	 * This is MODE_ONE | MODE_TWO combined, not a bit of its own. retryContact tests only bits 1,
 	 * 2 and 4.
@@ -413,11 +413,11 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 				// heartbeat resets attempt.
 				switch (packetType) {
 
-				case 4: // heartbeat
+				case ProtocolConstants.PACKET_HEARTBEAT: // heartbeat
 					if (logger.isLoggable(Level.FINE)) {
 						logger.log(Level.FINE, "Processing notification PACKET_HEARTBEAT");
 					}
-					outputStream.write(4);
+					outputStream.write(ProtocolConstants.PACKET_HEARTBEAT);
 					outputStream.flush();
 
 					// reset the retry attempts as received a beat (i.e. data on the channel)
@@ -432,13 +432,13 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 					
 					continue;
 
-				case 5: // disconnect
+				case ProtocolConstants.PACKET_DISCONNECT: // disconnect
 					if (logger.isLoggable(Level.INFO)) {
 						logger.log(Level.INFO, "Processing notification PACKET_DISCONNECT");
 					}
 					return;
 
-				case 6: // reconnect
+				case ProtocolConstants.PACKET_RECONNECT: // reconnect
 					if (logger.isLoggable(Level.INFO)) {
 						logger.log(Level.INFO, "Processing notification PACKET_RECONNECT");
 					}
@@ -447,7 +447,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 					startService(config, logger, null);
 					return;
 
-				case 7: // extended payload
+				case ProtocolConstants.PACKET_EXTENDED: // extended payload
 					if (logger.isLoggable(Level.INFO)) {
 						logger.log(Level.INFO, "Processing notification PACKET_EXTENDED");
 					}
@@ -467,7 +467,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 				if (attempt++ < maxRetry) {
 					// attempt counts consecutive timeouts. With maxRetry 4 the client sends four
 					// heartbeats, and the while test ends the session after the fourth.
-					outputStream.write(4);
+					outputStream.write(ProtocolConstants.PACKET_HEARTBEAT);
 					outputStream.flush();
 					if (logger.isLoggable(Level.INFO)) {
 						logger.log(Level.INFO, "Sent a heartbeat");
@@ -483,18 +483,18 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 		// Mode 4 uses the secondary endpoint over SSL. Modes 1 and 2 both use the primary endpoint
 		// over plain TCP.
-		Endpoint svr = 4 == mode ? secondaryServer : primaryServer;
+		Endpoint svr = MODE_SSL == mode ? secondaryServer : primaryServer;
 		logConnectionAttempt(mode);
 		try {
 			if (proxyConfig.isValid()) {
-				if (4 == mode) {
+				if (MODE_SSL == mode) {
 					s = ProxyHelper.openSslViaProxy(secondaryServer, proxyConfig);
 				} else {
 					s = ProxyHelper.openProxySocket(primaryServer, proxyConfig);
 				}
 
 			} else {
-				if (4 == mode) {
+				if (MODE_SSL == mode) {
 					s = ProxyHelper.openSslDirect(secondaryServer);
 				} else {
 					s = new Socket();
@@ -519,7 +519,7 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 	void logConnectionAttempt(int mode) {
 		if (logger.isLoggable(Level.INFO)) {
-			Endpoint ep = mode == 4 ? secondaryServer : primaryServer;
+			Endpoint ep = mode == MODE_SSL ? secondaryServer : primaryServer;
 			StringBuilder sb = new StringBuilder();
 			sb.append("Connecting to Notification Server ");
 			sb.append("[server=").append(ep.message).append("]");
@@ -613,15 +613,15 @@ public class NotificationClient extends TunnelConfig implements Credentials.Decr
 
 		switch (reply) {
 
-		case 4: // heartbeat
+		case ProtocolConstants.PACKET_HEARTBEAT: // heartbeat
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "SendInitialContact received reply " + "PACKET_HEARTBEAT");
 			}
-			os.write(4);
+			os.write(ProtocolConstants.PACKET_HEARTBEAT);
 			os.flush();
 			return ContactResult.SUCCESS;
 
-		case 6: // reconnect
+		case ProtocolConstants.PACKET_RECONNECT: // reconnect
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "SendInitialContact received reply " + "PACKET_RECONNECT");
 			}

@@ -5,10 +5,10 @@ public class ProtocolConstants {
     public static final int TYPE_1 = 1;
     public static final int TYPE_2 = 2;
     public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
-    public static final int TYPE_6 = 6;
-    public static final int TYPE_7 = 7;
+    public static final int PACKET_HEARTBEAT = 4;
+    public static final int PACKET_DISCONNECT = 5;
+    public static final int PACKET_RECONNECT = 6;
+    public static final int PACKET_EXTENDED = 7;
 
     public static final byte[] MAGIC =
     {
