@@ -97,7 +97,7 @@ public class CloudSql extends HttpServlet
 		}
 	}
 
-	public void init(ServletConfig paramServletConfig) throws ServletException
+	public void init(ServletConfig config) throws ServletException
 	{
 		init(Environment.getInstance());
 	} 
@@ -200,7 +200,7 @@ public class CloudSql extends HttpServlet
 			}
 			else if (path.startsWith("/devices/"))
 			{
-				if (this.environment.hasFlag(65536))
+				if (this.environment.hasFlag(Environment.FlagOnPremise))
 				{
 					String guid = path.substring("/devices/".length());
 					devicesPost(req, res, guid);
@@ -1515,8 +1515,8 @@ public class CloudSql extends HttpServlet
 							}	
 							len = requestPrefix.read(bytes, offset, bytes.length - offset);
 						}
-						com.ellefen.cloud.message.MessageFormatter pi2 = new com.ellefen.cloud.message.MessageFormatter(output);
-						pi2.setInput(new ByteArrayInputStream(bytes, 0, offset));
+						com.ellefen.cloud.message.MessageFormatter formatter = new com.ellefen.cloud.message.MessageFormatter(output);
+						formatter.setInput(new ByteArrayInputStream(bytes, 0, offset));
 						nIn = offset;
 
 						WorkerThread thread = this.environment.acquireWorkerThread();
@@ -1524,7 +1524,7 @@ public class CloudSql extends HttpServlet
 						state.continuationThread = Thread.currentThread();
 						state.logoutThread = null;
 						state.executionId = stmtId;
-						state.input = pi2;
+						state.input = formatter;
 						state.output = messageToClient;
 						state.earlyExit = false;
 						state.stats.reset();
