@@ -419,8 +419,8 @@ public class CloudRegistrationClient extends ConnectorBase {
 
     void storeAuthToken(String content)
             throws JsonProcessingException, IOException, ParseException {
-        JsonNode objectMapper = new ObjectMapper().readTree(content);
-        authToken = objectMapper.get("key").asText();
+        JsonNode reply = new ObjectMapper().readTree(content);
+        authToken = reply.get("key").asText();
 
         // get rounded current time
         tokenExpiry = null;
@@ -430,7 +430,7 @@ public class CloudRegistrationClient extends ConnectorBase {
         final long createdAtMillis = (new Date().getTime() + (roundDuration/2)) / roundDuration * roundDuration;
 
         // get adjusted server time - we can't rely on system time being right.
-        String createdAt = objectMapper.hasNonNull("createdAt") ? objectMapper.get("createdAt").asText() : null;
+        String createdAt = reply.hasNonNull("createdAt") ? reply.get("createdAt").asText() : null;
 
         if (null != createdAt) {
             // The adjustment is server creation time minus local time, both rounded. Sub-minute
@@ -439,7 +439,7 @@ public class CloudRegistrationClient extends ConnectorBase {
             expirationAdjust = createdAtMs - createdAtMillis;
 
             // get expire time
-            String expiresAt = objectMapper.hasNonNull("expiresAt") ? objectMapper.get("expiresAt").asText() : null;
+            String expiresAt = reply.hasNonNull("expiresAt") ? reply.get("expiresAt").asText() : null;
             if (null != expiresAt) {
                 // The expiry works out to local now plus the lifetime the server reports. With
                 // createdAt 10:00, expiresAt 11:00 and local 10:04, it is 11:04 local. The time
