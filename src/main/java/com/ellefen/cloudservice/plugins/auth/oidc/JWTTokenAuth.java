@@ -125,7 +125,7 @@ public class JWTTokenAuth implements OIDCTokenAuth {
     // passes an expected "b". A string claim is compared ignoring case through compareStrClaim; a
     // claim of another type fails.
     if (decodedToken.getClaim(claimToValidate) instanceof List<?>) {
-      Predicate<List<String>> ClaimValues = l -> {
+      Predicate<List<String>> claimMatches = l -> {
         for (String claim : l) {
           if (expectedValue.equalsIgnoreCase(claim)) {
             return true;
@@ -133,10 +133,10 @@ public class JWTTokenAuth implements OIDCTokenAuth {
         }
         return false;
       };
-      tokenResponse = new JwtClaimValidator<List<String>>(claimToValidate, ClaimValues).validate(decodedToken);
+      tokenResponse = new JwtClaimValidator<List<String>>(claimToValidate, claimMatches).validate(decodedToken);
     } else {
-      Predicate<Object> ClaimValues = l -> l instanceof String && compareStrClaim(expectedValue, (String) l);
-      tokenResponse = new JwtClaimValidator<Object>(claimToValidate, ClaimValues).validate(decodedToken);
+      Predicate<Object> claimMatches = l -> l instanceof String && compareStrClaim(expectedValue, (String) l);
+      tokenResponse = new JwtClaimValidator<Object>(claimToValidate, claimMatches).validate(decodedToken);
     }
     // Only a result without errors returns. Otherwise the claim name and the token's value as a
     // string go into error 222209008.
