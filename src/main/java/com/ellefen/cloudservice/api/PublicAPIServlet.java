@@ -244,18 +244,18 @@ public class PublicAPIServlet extends APIServlet
 		private void validateWebAccess(HttpServletRequest request, HttpServletResponse response, ApiCall apiCall, ThreadLocalContext context) throws IOException {
 
 			// Starts as allowed, so with IP filtering disabled every client is allowed.
-			Boolean IsAllowed = true;
+			Boolean isAllowed = true;
 			try {
 				if(environment.ipFilterSettings.isEnabled() == true){
 					JsonRequest webOpJson = JsonSupport.parse(apiCall.requestBody.toString(),JsonRequest.class,environment,environment.systemContext);
 					// Check if IP is in IP whitelist
-					String IP_Str = IpAccessChecker.extractAddress(webOpJson.getIpAddress());
+					String ipAddress = IpAccessChecker.extractAddress(webOpJson.getIpAddress());
 					ClientAddress clientAdd;
 					try {
-						clientAdd = ClientAddress.of(IP_Str);
+						clientAdd = ClientAddress.of(ipAddress);
 					} catch (IllegalArgumentException e) {
 						// a missing ipAddress, or one that is no IP address
-						String param[] = {"ipAddress",IP_Str};
+						String param[] = {"ipAddress",ipAddress};
 						errorResponse(apiCall, HttpServletResponse.SC_BAD_REQUEST, 222206913, param);
 						return;
 					}
@@ -263,13 +263,13 @@ public class PublicAPIServlet extends APIServlet
 						context.beginMessage("checking originating ip address against ip whitelist");
 						context.appendField("ipWhiteListLevel", WhitelistLevel.SYSTEM_LEVEL.toString());
 						context.appendField("resourceType", IpFilterResourceType.WEBUI.toString());
-						context.appendField("originatingIP", IP_Str);
+						context.appendField("originatingIP", ipAddress);
 						context.logFine();
 					}
-					IsAllowed = whitelistManager.getWhitelist(WhitelistLevel.SYSTEM_LEVEL,IpFilterResourceType.WEBUI,-1L,-1L,context).isAllowed(clientAdd);
+					isAllowed = whitelistManager.getWhitelist(WhitelistLevel.SYSTEM_LEVEL,IpFilterResourceType.WEBUI,-1L,-1L,context).isAllowed(clientAdd);
 					if(context.isFine()){
 						context.beginMessage("done checking originating ip address against ip whitelist");
-						context.appendField("isAllowed", IsAllowed.booleanValue());
+						context.appendField("isAllowed", isAllowed.booleanValue());
 						context.logFine();
 					}
 
@@ -281,7 +281,7 @@ public class PublicAPIServlet extends APIServlet
 			StringBuilder sb = new StringBuilder();
 			sb.append('{');
 			// The reply is a one-field JSON object holding allowAccess.
-			JsonSupport.appendField(sb, "allowAccess", IsAllowed, true);
+			JsonSupport.appendField(sb, "allowAccess", isAllowed, true);
 			sb.append('}');
 			apiCall.writer.write(sb.toString());
 			apiCall.complete();
@@ -313,7 +313,7 @@ public class PublicAPIServlet extends APIServlet
 			try {
 				// the call took the response's writer already
 				os = response.getWriter();
-				response.setContentType("application/json");
+				response.setContentType(CONTENT_TYPE_JSON);
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				JsonErrorWriter.write(os,e.getErrorCode(),e.getMessage());
 			} catch (Exception e1) {
