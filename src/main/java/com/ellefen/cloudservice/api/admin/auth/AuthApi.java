@@ -715,21 +715,21 @@ public class AuthApi extends AdminApi
                     authType.setName(selectAuthTypeIdResultSet.getString(2));
                     authType.setDescription(selectAuthTypeIdResultSet.getString(3));
                     String authDefinition = selectAuthTypeIdResultSet.getString(4);
-                    JsonNode jsonString = null;
+                    JsonNode jsonNode = null;
                     // A stored definition that does not parse is recorded, and the type is still
                     // returned with a null definition.
                     if (authDefinition != null && !authDefinition.isEmpty())
                     {
                         try
                         {
-                            jsonString = JsonUtil.parse(authDefinition);
+                            jsonNode = JsonUtil.parse(authDefinition);
                         }
                         catch (JsonException jsonException)
                         {
                             errorManager.createError(222207946, "definition", jsonException);
                         }
                     }
-                    authType.setAuthDefinition(jsonString);
+                    authType.setAuthDefinition(jsonNode);
                     authTypes.add(authType);
                 }
                 authTypeJson.authTypes = authTypes.toArray(new AuthTypeDisplay[authTypes.size()]);
@@ -1525,14 +1525,14 @@ public class AuthApi extends AdminApi
             // length.
             for (int i = 0; i < authIdList.size(); i++)
             {
-                PreparedStatement SelectPrepStatAuthString = conn.prepareStatement(query);
-                SelectPrepStatAuthString.setLong(1, authIdList.get(i));
+                PreparedStatement selectPrepStatAuthString = conn.prepareStatement(query);
+                selectPrepStatAuthString.setLong(1, authIdList.get(i));
                 // Bind order must match the query's placeholders: service id first, then the
                 // caller's user id, but only for the tenant-admin queries.
                 if (!isSystemAdmin)
-                    SelectPrepStatAuthString.setLong(2, apiCall.requestUser);
+                    selectPrepStatAuthString.setLong(2, apiCall.requestUser);
 
-                ResultSet selectAuthServiceResultSet = SelectPrepStatAuthString.executeQuery();
+                ResultSet selectAuthServiceResultSet = selectPrepStatAuthString.executeQuery();
 
                 while (selectAuthServiceResultSet.next())
                 {
@@ -1770,9 +1770,9 @@ public class AuthApi extends AdminApi
                 PreparedStatement selectPrepStatAuthType = conn
                         .prepareStatement(QueryType.SELECT_AUTHTYPE_BY_ID.ordinal());
                 selectPrepStatAuthType.setInt(1, authId);
-                ResultSet SelectAuthIdResultSet = selectPrepStatAuthType.executeQuery();
+                ResultSet selectAuthIdResultSet = selectPrepStatAuthType.executeQuery();
                 // True only if at least one row exists for the id.
-                return SelectAuthIdResultSet.next();
+                return selectAuthIdResultSet.next();
             }
         }, environment.getMeterSettings().getLogger(), "Check Valid Auth Type")).run(connectionPool);
     }
@@ -1829,10 +1829,10 @@ public class AuthApi extends AdminApi
             {
 
                 AuthServicesDisplay authService = new AuthServicesDisplay();
-                PreparedStatement SelectPrepStatAuthService = conn
+                PreparedStatement selectPrepStatAuthService = conn
                         .prepareStatement(QueryType.GET_AUTHSERVICES_BY_NAME.ordinal());
-                SelectPrepStatAuthService.setString(1, authServiceName);
-                try (ResultSet selectAuthServiceResultSet = SelectPrepStatAuthService.executeQuery();)
+                selectPrepStatAuthService.setString(1, authServiceName);
+                try (ResultSet selectAuthServiceResultSet = selectPrepStatAuthService.executeQuery();)
                 {
                     // The ResultSet is closed by try-with-resources. A stored definition that will
                     // not parse leaves the definition null and only records the error.
@@ -1842,20 +1842,20 @@ public class AuthApi extends AdminApi
                         authService.setName(selectAuthServiceResultSet.getString(2));
                         authService.setDescription(selectAuthServiceResultSet.getString(3));
                         String authDefinition = selectAuthServiceResultSet.getString(4);
-                        JsonNode jsonString = null;
+                        JsonNode jsonNode = null;
                         if (authDefinition != null && !authDefinition.isEmpty())
                         {
                             authDefinition = getDecryptedAuthDef(authDefinition);
                             try
                             {
-                                jsonString = JsonUtil.parse(authDefinition);
+                                jsonNode = JsonUtil.parse(authDefinition);
                             }
                             catch (JsonException jsonException)
                             {
                                 errorManager.createError(222207946, "authDefinition", jsonException);
                             }
                         }
-                        authService.setAuthDefinition(jsonString);
+                        authService.setAuthDefinition(jsonNode);
                         authService.setAuthTypeId(selectAuthServiceResultSet.getInt(5));
                         authService.setLastModifiedTime(context.formatTime(selectAuthServiceResultSet.getLong(6)));
                         authService.setTenantId(selectAuthServiceResultSet.getLong(7));
