@@ -84,28 +84,28 @@ public class UtilDateAndTimeFunctions
      int iDay // Day of month
    )
    {
-      int DDUint_JulJDays = JULIANBIAS;
-      int muluu_cLeapAdj;
-      int muluu_cYDay;
+      int julianDays = JULIANBIAS;
+      int priorYear;
+      int yearStartDays;
       
       // Makes the month zero-based. From March on, a day is taken off in non-leap years, because
       // the table counts 29 days for February.
       if (--iMon > 1 &&
          ((iYr & 3) != 0 || iYr % 100 == 0 && iYr % 400 != 0))
-         DDUint_JulJDays--;
+         julianDays--;
     /*calculate the julian days of the start of the current year
     ** need one fewer leap year than the total since this year's
     ** day has just yet to start
     */
-      muluu_cLeapAdj = --iYr;
+      priorYear = --iYr;
 
-      DDUint_JulJDays += muluu_cYDay = iYr * 365 + (((muluu_cLeapAdj) / 4) - ((muluu_cLeapAdj) / 100) +  ((muluu_cLeapAdj) / 400)) ;
+      julianDays += yearStartDays = iYr * 365 + (((priorYear) / 4) - ((priorYear) / 100) +  ((priorYear) / 400)) ;
 
    /*calculate julain days portion of the current year based on month and day
    */
-      DDUint_JulJDays += (UtilDateAndTimeFunctions.ELLEFEN_MONLEN[iMon] + 30 * (iMon) + (iDay));
+      julianDays += (UtilDateAndTimeFunctions.ELLEFEN_MONLEN[iMon] + 30 * (iMon) + (iDay));
 
-      return DDUint_JulJDays;
+      return julianDays;
    }
 
 }
