@@ -777,12 +777,11 @@ public class WhiteListApi extends AdminApi {
 						stmt.setLong(1, DateFormats.currentTime);
 						stmt.setString(2, logedInUsername);
 						stmt.setLong(3, id);
-						int count = stmt.executeUpdate();
-						return count;
+						return stmt.executeUpdate();
 					}
 				}, environment.getMeterSettings()
 						.getDbRetryCount(), "Delete whiteList Domain");
-		return ((Integer) db.run(connectionPool));
+		return db.run(connectionPool);
 	}
 
 	/**
@@ -815,11 +814,10 @@ public class WhiteListApi extends AdminApi {
 						stmt.setString(4, updateJson.getLastModifiedBy());
 						// The WHERE ID comes from the path value set by the caller.
 						stmt.setLong(5, updateJson.getId());
-						int count = stmt.executeUpdate();
-						return count;
+						return stmt.executeUpdate();
 					}
 				}, environment.getMeterSettings()
 						.getDbRetryCount(), "Update whiteList Domain");
-		return ((Integer) db.run(connectionPool));
+		return db.run(connectionPool);
 	}
 }
