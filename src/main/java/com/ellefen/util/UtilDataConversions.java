@@ -358,9 +358,9 @@ public class UtilDataConversions
             // Masking before the shift keeps a negative byte from carrying sign bits into the
             // nibble.
             b = (byte)((bin[i] & 0xf0) >> 4); //high nibble
-            hex[i *2] = nibbleToHex((byte )b);
+            hex[i *2] = nibbleToHex(b);
             b = (byte)(bin[i] & 0x0f);  //low nibble
-            hex[i *2 + 1] = nibbleToHex((byte)b);
+            hex[i *2 + 1] = nibbleToHex(b);
         }
    }
 
@@ -399,9 +399,9 @@ public class UtilDataConversions
       for (int i=0; i < bin.length; i++) {
 
           b = (byte)((bin[i] & 0xf0) >> 4); //high nibble
-          hex[i *2] = nibbleToLowerCaseHex((byte )b);
+          hex[i *2] = nibbleToLowerCaseHex(b);
           b = (byte)(bin[i] & 0x0f);  //low nibble
-          hex[i *2 + 1] = nibbleToLowerCaseHex((byte)b);
+          hex[i *2 + 1] = nibbleToLowerCaseHex(b);
 
       }
 

@@ -63,7 +63,7 @@ public class UtilIntelligentBufferingDataProvider implements UtilDataProvider {
             System.arraycopy (pushedBytes ,0 ,newArray ,0 ,numPushedBytes);
             pushedBytes = newArray;
         }
-        pushedBytes[numPushedBytes++] = (byte)ubyte;
+        pushedBytes[numPushedBytes++] = ubyte;
         
     }
 

@@ -158,7 +158,7 @@ public class UtilNTLMAuthenticateMessage extends UtilNTLMMessage {
 
 		buffer.add(signature);
 		buffer.add((byte)0x00);
-		buffer.add((int)messageType);
+		buffer.add(messageType);
 		for(int i = 0; i < payloads.length; i++) {
 			buffer.add((short)payloads[i].length);
 			buffer.add((short)payloads[i].length);

@@ -97,7 +97,7 @@ public class UtilNTLMNegotiateMessage extends UtilNTLMMessage {
 		//Null byte
 		buffer.add((byte)0x00);
 		//Message Type
-		buffer.add((int)messageType);
+		buffer.add(messageType);
 		//Negotiate flags
 		buffer.add(negotiateFlags);
 		//Domain Name

@@ -76,7 +76,7 @@ public class WinRegistry {
                             
                          try {
                             RegistryKey keyObj = (RegistryKey)sourceKey;
-                            RegistryValue valObj = ((RegistryKey)keyObj).getValue(value);
+                            RegistryValue valObj = keyObj.getValue(value);
                                 
                             if (valObj == null) throw new ConfigurationException("Value with name " + value + " not found");
                     
@@ -149,7 +149,7 @@ public class WinRegistry {
                             
                          try {
                             RegistryKey keyObj = (RegistryKey)sourceKey;
-                            RegistryValue valObj = ((RegistryKey)keyObj).getValue(value);
+                            RegistryValue valObj = keyObj.getValue(value);
                                 
                             if (valObj == null) throw new ConfigurationException("Value with name " + value + " not found");
                     
@@ -184,7 +184,7 @@ public class WinRegistry {
                             
                          try {
                             RegistryKey keyObj = (RegistryKey)sourceKey;
-                            RegistryValue valObj = ((RegistryKey)keyObj).getValue(value);
+                            RegistryValue valObj = keyObj.getValue(value);
                                 
                             if (valObj == null) throw new ConfigurationException("Value with name " + value + " not found");
                     
