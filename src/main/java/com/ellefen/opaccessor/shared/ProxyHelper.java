@@ -105,22 +105,21 @@ public class ProxyHelper {
 
 	public static String buildNtlmRequest( Endpoint remote, ProxySettings proxy, String ntlm ) throws Exception {
 
-		String first_line = buildProxyRequest( remote, proxy );
-		first_line = first_line.substring( 0, first_line.length() - 2 );
+		String firstLine = buildProxyRequest( remote, proxy );
+		firstLine = firstLine.substring( 0, firstLine.length() - 2 );
 		String line = String.format("Proxy-Authorization: NTLM %s\r\n", ntlm );
-		return String.format("%s%s\r\n", first_line, line );
+		return String.format("%s%s\r\n", firstLine, line );
 	}
 
 	
 	public static HttpResponse readResponse( BufferedReader reader ) throws IOException {
     	String line = reader.readLine();
     	// Example "HTTP/1.1 200 Connection established"
-    	HttpResponse response = parseStatusLine( line );
-    	return response;
+    	return parseStatusLine( line );
 	}
 	
 	public static HttpResponse parseStatusLine(String line) {
-		StatusLine status_line = null;
+		StatusLine statusLine = null;
 
 		// The reason phrase must be non-empty, so a bare "HTTP/1.1 200" does not match. A mismatch
 		// throws RuntimeException, not IOException.
@@ -136,8 +135,8 @@ public class ProxyHelper {
 		String statusCode = matcher.group(4);
 		String reasonPhrase = matcher.group(5);
 		ProtocolVersion protocolVersion = new ProtocolVersion(protocol, Integer.parseInt(major), Integer.parseInt(minor));
-		status_line = new BasicStatusLine(protocolVersion, Integer.parseInt(statusCode), reasonPhrase);
-		HttpResponse response = new BasicHttpResponse(status_line);
+		statusLine = new BasicStatusLine(protocolVersion, Integer.parseInt(statusCode), reasonPhrase);
+		HttpResponse response = new BasicHttpResponse(statusLine);
 		return response;
 	}
 	
@@ -211,12 +210,12 @@ public class ProxyHelper {
         
         NTCredentials credentials = new NTCredentials(proxy.getUser(), proxy.getPassword(), "", proxy.getDomain());
         // The target HttpHost must be built before remote is reassigned to the proxy endpoint.
-        HttpHost _remote = new HttpHost( remote.host, remote.port, schemeForPort(remote.port) );
+        HttpHost remoteHost = new HttpHost( remote.host, remote.port, schemeForPort(remote.port) );
         remote = new Endpoint( proxy.getHost(), proxy.getPortText() );
         int port = proxy.getPortNumber();
-        HttpHost _proxy = new HttpHost( remote.host, remote.port, schemeForPort(port) );
+        HttpHost proxyHost = new HttpHost( remote.host, remote.port, schemeForPort(port) );
         ProxyClient proxyClient = new ProxyClient();
-        return proxyClient.tunnel( _proxy, _remote, (NTCredentials) credentials);
+        return proxyClient.tunnel( proxyHost, remoteHost, credentials);
 	}
 
 	/**
