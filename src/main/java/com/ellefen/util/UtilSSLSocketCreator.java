@@ -737,7 +737,7 @@ public class UtilSSLSocketCreator {
 
         String keyStorePassword = null;
         char[] keyStorePass = null;
-        KeyManager[] kmf = null;
+        KeyManager[] keyManagers = null;
         KeyStore keyStore = null;
 
         // get the KeyStore property, just in case we need it
@@ -802,14 +802,14 @@ public class UtilSSLSocketCreator {
                 break;
             }
             if (keyStore != null) {
-                KeyManagerFactory kmff = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 String keyPasswordStr = getConnectionProperty(props, "KEYPASSWORD");
                 if (keyPasswordStr == null) {
-                    kmff.init(keyStore, keyStorePass);
+                    keyManagerFactory.init(keyStore, keyStorePass);
                 } else {
-                    kmff.init(keyStore, keyPasswordStr.toCharArray());
+                    keyManagerFactory.init(keyStore, keyPasswordStr.toCharArray());
                 }
-                kmf = kmff.getKeyManagers();
+                keyManagers = keyManagerFactory.getKeyManagers();
             }
         }
 
@@ -877,13 +877,13 @@ public class UtilSSLSocketCreator {
         SSLContext sc = SSLContext.getInstance(getBestTLS(props));
         String algorithm;
         if ((algorithm = (String)props.get("SECURERANDOMALGORITHM")) != null) {
-            sc.init(kmf,
+            sc.init(keyManagers,
                     trustManagers,
                     (SecureRandom)UtilRandomNumberGenerator.generateRandomInstance("SECURERANDOM", algorithm));
         }
         else
             // Use default random number generator
-            sc.init(kmf,
+            sc.init(keyManagers,
                     trustManagers,
                     null);
 
