@@ -10,13 +10,13 @@ public class UtilFileLogger {
 
 
     public static void
-    log(Logger mLogger, Level level, String msg, Throwable param1) {
-        mLogger.log(level, msg, param1);
+    log(Logger mLogger, Level level, String msg, Throwable thrown) {
+        mLogger.log(level, msg, thrown);
     }
 
     public static void
-    log(Logger mLogger, Level level, String msg, Object param1) {
-        mLogger.log(level, msg, param1);
+    log(Logger mLogger, Level level, String msg, Object param) {
+        mLogger.log(level, msg, param);
     }
 
     public static void
@@ -28,15 +28,15 @@ public class UtilFileLogger {
     }
 
     public static void
-    logp(Level level, Logger mLogger, String sourceClass, String sourceMethod, Throwable Obj) {
+    logp(Level level, Logger mLogger, String sourceClass, String sourceMethod, Throwable thrown) {
 
-        mLogger.logp(level, mLogger.getName(), sourceClass, sourceMethod, Obj);
+        mLogger.logp(level, mLogger.getName(), sourceClass, sourceMethod, thrown);
     }
 
     public static void
-    logp(Level level, Logger mLogger, String sourceClass, String sourceMethod, Object[] Obj) {
+    logp(Level level, Logger mLogger, String sourceClass, String sourceMethod, Object[] params) {
 
-        mLogger.logp(level, mLogger.getName(), sourceClass, sourceMethod, Obj);
+        mLogger.logp(level, mLogger.getName(), sourceClass, sourceMethod, params);
     }
 
     public static void
