@@ -81,9 +81,9 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 			setStatementParameters(userId, member, prepStmt);
 			rs = prepStmt.executeQuery();
 			return prepareDataSources(this.request, tlc, ids, rs, conn, retries);
-		} catch (ServiceException e3) {
+		} catch (ServiceException e) {
 			throw new APIException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 222206707,
-					new String[] { ids, e3.getMessage() }, e3);
+					new String[] { ids, e.getMessage() }, e);
 		} catch (SQLException e) {
 			// Marked invalid before the finally block hands it back to the pool.
 			if (conn != null)
@@ -116,9 +116,9 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 			conn = this.connectionPool.acquire(this.systemSession);
 			if (!isAdminForTenant(conn, loginUserId, endUserTenantId))
 				throw new APIException(HttpServletResponse.SC_NOT_FOUND, 222207969, username);
-		} catch (ServiceException localServiceException) {
+		} catch (ServiceException e) {
 			throw new APIException(HttpServletResponse.SC_NOT_FOUND, 222207031, username);
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 			throw new APIException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorCode, username);
 		} finally {
 			putConnectionBackInPool(conn);
@@ -173,7 +173,7 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 					tlc.append("DataStore either hidden or removed. Not returning this datasource in api response.");
 					tlc.logWarning();
 				}
-			} catch (SQLException e3) {
+			} catch (SQLException e) {
 				conn.reset();
 				// Failing rows are skipped against one counter: with retryLimit 3, three are
 				// skipped and the fourth fails the request.
@@ -181,11 +181,11 @@ public class DataSourcesServiceImpl extends DataSourceConfigAPI implements DataS
 					continue;
 				putConnectionBackInPool(conn);
 				throw new APIException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 222206707,
-						new String[] { ids, e3.getMessage() }, e3);
-			} catch (RuntimeException e3) {
+						new String[] { ids, e.getMessage() }, e);
+			} catch (RuntimeException e) {
 				putConnectionBackInPool(conn);
 				throw new APIException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 222206707,
-						new String[] { ids, e3.getMessage() }, e3);
+						new String[] { ids, e.getMessage() }, e);
 			}
 		}
 
