@@ -92,29 +92,29 @@ public class UtilException extends Exception
     {
         // If the lookup fails, the default text is used with the reason code as {0}. For example,
         // an unresolved code 1001 ends with "key: 1001".
-        String localString          = null;
+        String message              = null;
         String defaultMessage       = "Utility Internal Error - Could not load localized message for key: {0}";
         String alternateParams[]    = reasonParameters; // we use this later
 
         try
         {
             // use the passed in parameters when building this message
-            localString = messages.getString(reasonCode, reasonParameters);
+            message = messages.getString(reasonCode, reasonParameters);
         } catch ( Exception e)
         {
             // replacing the parameters so we can pass in the message key
             // to replace the MessageFormat placeholder in the next call
-            localString = defaultMessage;
+            message = defaultMessage;
             alternateParams = new String[] { Integer.toString(reasonCode) };
         }
             
         // With null parameters the text is returned without MessageFormat processing.
         if ( alternateParams != null )                    
         {       
-            localString = MessageFormat.format(localString, alternateParams );
+            message = MessageFormat.format(message, alternateParams );
         }
         
-        return localString;
+        return message;
     }
 
 
