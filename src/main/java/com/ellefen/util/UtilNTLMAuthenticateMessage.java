@@ -171,7 +171,7 @@ public class UtilNTLMAuthenticateMessage extends UtilNTLMMessage {
 		buffer.add(majorVersion);
 		buffer.add(minorVersion);
 		buffer.add(buildNo);
-		buffer.add((int)0x0F000000);
+		buffer.add(0x0F000000);
 
 		for(int i = 0; i < payloads.length; i++) {
 			buffer.add(payloads[i]);

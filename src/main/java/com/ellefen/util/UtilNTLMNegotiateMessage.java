@@ -138,7 +138,7 @@ public class UtilNTLMNegotiateMessage extends UtilNTLMMessage {
 		buffer.add(buildNo);
 		// Written little-endian as 00 00 00 0F: three reserved zero bytes, then the byte
 		// decodeMessage prints as the NTLM version.
-		buffer.add((int)0x0F000000);
+		buffer.add(0x0F000000);
 
 		//Add variable length data
 		if(domain != null) {

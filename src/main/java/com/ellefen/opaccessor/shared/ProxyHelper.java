@@ -136,8 +136,7 @@ public class ProxyHelper {
 		String reasonPhrase = matcher.group(5);
 		ProtocolVersion protocolVersion = new ProtocolVersion(protocol, Integer.parseInt(major), Integer.parseInt(minor));
 		statusLine = new BasicStatusLine(protocolVersion, Integer.parseInt(statusCode), reasonPhrase);
-		HttpResponse response = new BasicHttpResponse(statusLine);
-		return response;
+		return new BasicHttpResponse(statusLine);
 	}
 	
 	public static Socket tryConnect( Endpoint remote ) throws IOException {

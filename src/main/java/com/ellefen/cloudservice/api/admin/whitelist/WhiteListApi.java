@@ -617,7 +617,7 @@ public class WhiteListApi extends AdminApi {
 				}, environment.getMeterSettings()
 						.getDbRetryCount(),
 				"Insert whiteList Domains");
-		return (WhiteListJsonDisplay) db.run(connectionPool);
+		return db.run(connectionPool);
 	}
 
 	/**
@@ -693,7 +693,7 @@ public class WhiteListApi extends AdminApi {
 
 				}, environment.getMeterSettings()
 						.getDbRetryCount(), "Get whiteList Domains");
-		return (WhiteListJsonDisplay) db.run(connectionPool);
+		return db.run(connectionPool);
 	}
 
 	/**
@@ -749,7 +749,7 @@ public class WhiteListApi extends AdminApi {
 					}
 				}, environment.getMeterSettings()
 						.getDbRetryCount(), "Retrieve Whitelisted domains created.");
-		return (WhiteListJsonDisplay) db.run(connectionPool);
+		return db.run(connectionPool);
 	}
 
 	/**
