@@ -15,15 +15,6 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
     private String   encoding = "UTF8";
     private int[]    resultLength;
 
-    //
-    // source of the stream returned by decodeAsUCS2ByteStream.
-    // each derived InputStream keeps its own copy of this variable and of previousLeadChar.
-    //
-    private InputStream sourceStream;
-
-    // lead byte of a 4-byte sequence held back until the next read; '0' means none
-    private int previousLeadChar = 0;
-
     public UtilTransliteratorForUTF8()
     {
         setDefaultCacheSize();
@@ -653,12 +644,12 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
     {
         // Every stream returned here keeps its own source and held-back lead byte, so a later
         // call does not affect streams handed out earlier.
-        sourceStream = input;
 
         return new InputStream()
             {
                 private InputStream in = input;
-                // these fields hide the outer ones so each stream keeps its own state
+                // the stream's source, and the lead byte of a 4-byte sequence held back until the
+                // next read ('0' means none)
                 private InputStream sourceStream = in;
                 private int previousLeadChar = 0;
 
