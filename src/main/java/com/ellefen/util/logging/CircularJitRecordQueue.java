@@ -125,12 +125,7 @@ public class CircularJitRecordQueue {
     public void addRecord(JitQueueRecord rec) {
         // Stores, then advances and wraps. totalRecordsAdded counts every add, including records
         // later overwritten.
-        JitQueueRecord old_rec = recordQueue[queueNext];
-        if (null != old_rec
-                && (old_rec.recordType == RecordType.IN_STREAM || old_rec.recordType == RecordType.OUT_STREAM)) {
-            freeStreamBytes += ((JitStreamRecord) old_rec).bytesInQueue;
-            ((JitStreamRecord) old_rec).bytesInQueue = 0;
-        }
+        releaseOverwrittenRecord();
         recordQueue[queueNext++] = rec;
 
         if (queueNext >= recordQueue.length)
@@ -154,15 +149,7 @@ public class CircularJitRecordQueue {
     public void addRecord(JitQueueRecord.JitStreamRecord rec, byte[] byte_cache) {
         // Release the bytes of the stream record about to be overwritten
         // before processing this new record
-        JitQueueRecord last_rec = recordQueue[queueNext];
-        if (null != last_rec
-                && (last_rec.recordType == RecordType.IN_STREAM || last_rec.recordType == RecordType.OUT_STREAM)) {
-            JitQueueRecord.JitStreamRecord before_last_rec = (JitStreamRecord) last_rec;
-
-            freeStreamBytes += before_last_rec.bytesInQueue;
-            before_last_rec.bytesInQueue = 0; // Make sure they are all
-                                              // accounted for
-        }
+        releaseOverwrittenRecord();
 
         // A record with no bytes is stored with startOffset -1, the same mark freeStreamBytes
         // leaves on an emptied record.
@@ -214,6 +201,22 @@ public class CircularJitRecordQueue {
         // to the bytes added into the stream queue
         //
         addRecord(rec);
+    }
+
+    /**
+     * Returns to the free count the stream bytes of the record in the slot that the next add
+     * overwrites.
+     */
+    private void releaseOverwrittenRecord() {
+        JitQueueRecord last_rec = recordQueue[queueNext];
+        if (null != last_rec
+                && (last_rec.recordType == RecordType.IN_STREAM || last_rec.recordType == RecordType.OUT_STREAM)) {
+            JitQueueRecord.JitStreamRecord before_last_rec = (JitStreamRecord) last_rec;
+
+            freeStreamBytes += before_last_rec.bytesInQueue;
+            before_last_rec.bytesInQueue = 0; // Make sure they are all
+                                              // accounted for
+        }
     }
 
     /**
