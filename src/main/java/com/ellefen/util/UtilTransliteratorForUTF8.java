@@ -647,10 +647,9 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 
         return new InputStream()
             {
-                private InputStream in = input;
                 // the stream's source, and the lead byte of a 4-byte sequence held back until the
                 // next read ('0' means none)
-                private InputStream sourceStream = in;
+                private InputStream sourceStream = input;
                 private int previousLeadChar = 0;
 
                 private int _decode(byte[] bytes, int offset, int count) throws java.io.IOException
