@@ -182,10 +182,7 @@ public class ProxyHelper {
 		sc.init(null, null, null);
 
 		SSLSocketFactory ssl_factory = sc.getSocketFactory();
-		SSLSocket ssl_socket = (SSLSocket) ssl_factory.createSocket(socket, remote.host, remote.port, true);
-		SSLParameters params = ssl_socket.getSSLParameters();
-		params.setEndpointIdentificationAlgorithm("HTTPS");
-		ssl_socket.setSSLParameters(params);
+		SSLSocket ssl_socket = checkHostName((SSLSocket) ssl_factory.createSocket(socket, remote.host, remote.port, true));
 		ssl_socket.startHandshake();
 		return ssl_socket;
 	}
@@ -198,7 +195,13 @@ public class ProxyHelper {
 		Socket plain = new Socket();
 		// The TLS handshake is not started here, so it runs on first read or write.
 		plain.connect(new InetSocketAddress( remote.host, remote.port), connectTimeout);
-		SSLSocket socket = (SSLSocket) ssl_factory.createSocket(plain, remote.host, remote.port, true);
+		return checkHostName((SSLSocket) ssl_factory.createSocket(plain, remote.host, remote.port, true));
+	}
+
+	/**
+	 * Makes the handshake check the server's certificate against the host name, as HTTPS does.
+	 */
+	private static SSLSocket checkHostName(SSLSocket socket) {
 		SSLParameters params = socket.getSSLParameters();
 		params.setEndpointIdentificationAlgorithm("HTTPS");
 		socket.setSSLParameters(params);
