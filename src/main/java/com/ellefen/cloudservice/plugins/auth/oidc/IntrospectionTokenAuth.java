@@ -6,7 +6,6 @@ import com.ellefen.cloudservice.util.JsonException;
 import com.ellefen.cloudservice.util.JsonUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -71,7 +70,7 @@ public class IntrospectionTokenAuth implements OIDCTokenAuth {
     try {
       scope = JsonUtil.getString(introspectNode, "scope");
       // The scope string is split on whitespace and one entry must match exactly; "openid api.access.odata" passes.
-      if (!Arrays.asList(scope.trim().split("\\s+")).contains("api.access.odata")) {
+      if (!OIDCTokenAuth.hasODataScope(scope)) {
         if (context.isConfig()) {
           context.beginMessage("Scope validation failed");
           context.appendField("Error", "Found scope: " + scope);

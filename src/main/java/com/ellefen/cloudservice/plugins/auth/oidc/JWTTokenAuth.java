@@ -165,11 +165,7 @@ public class JWTTokenAuth implements OIDCTokenAuth {
     // elements must equal the scope exactly, ignoring case.
     Predicate<Object> hasScope = l -> {
       if (l instanceof String) {
-        for (String scope : ((String) l).split("\\s+")) {
-          if ("api.access.odata".equals(scope)) {
-            return true;
-          }
-        }
+        return OIDCTokenAuth.hasODataScope((String) l);
       } else if (l instanceof List) {
         for (String scope : (List<String>) l) {
           if ("api.access.odata".equalsIgnoreCase(scope)) {
