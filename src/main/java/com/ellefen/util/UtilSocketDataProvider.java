@@ -164,9 +164,10 @@ public class UtilSocketDataProvider implements UtilDataProvider {
       // bytes.
       if ( sourceSocket.getInputStream().available() > 0 ){
         // no bytes reported available means the data has been drained
-        while (moreDataToProcess && getSocketInputStream().available() > 0) {
+        int available;
+        while (moreDataToProcess && (available = getSocketInputStream().available()) > 0) {
           try {
-            getArrayOfBytes(sbuffer, 0, Math.min(sbuffer.length, getSocketInputStream().available()));   
+            getArrayOfBytes(sbuffer, 0, Math.min(sbuffer.length, available));   
           }
           catch( UtilException utex ){
             // Reason 1001 ends draining quietly. Any other reason is rethrown and then discarded
