@@ -16,6 +16,7 @@
 	<input type="hidden" name="clientId" value="<c:out value='${clientId}'/>">
 	<input type="hidden" name="redirectUrl" value="<c:out value='${redirectUrl}'/>">
 	<input type="hidden" name="state" value="<c:out value='${state}'/>">
+	<input type="hidden" name="consentToken" value="<c:out value='${consentToken}'/>">
 	<input type="hidden" name="oauthScopes" value="<c:forEach items='${oauthScopes}' var='scope' varStatus='s'><c:out value='${scope.id}'/><c:if test='${not s.last}'>,</c:if></c:forEach>">
 	<p><button type="submit" name="access" value="allow">Allow</button> <button type="submit" name="access" value="deny">Deny</button></p>
 </form>

@@ -27,9 +27,13 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -242,6 +246,10 @@ public class OAuthFlowServlet extends APIServlet {
 					String encodedRedirectUri = new String(Base64.encodeBase64(redirectUri.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 					req.setAttribute(OAuthFlowUtil.REQUEST_ATTR_REDIRECT_URL, encodedRedirectUri);
 					req.setAttribute(OAuthFlowUtil.REQUEST_ATTR_STATE, state);
+					// the consent that the form may grant: its token, the client and the scopes shown
+					String consentToken = UUID.randomUUID().toString();
+					req.getSession().setAttribute(OAuthFlowUtil.SESSION_ATTR_CONSENT, List.of(consentToken, clientId, scopes.stream().map(OAuthScope::getId).collect(Collectors.joining(","))));
+					req.setAttribute(OAuthFlowUtil.REQUEST_ATTR_CONSENT_TOKEN, consentToken);
 
 					requestInfo.record(context);
 					req.getRequestDispatcher("/WEB-INF/oauth/consent.jsp").forward(req, resp);
@@ -277,6 +285,14 @@ public class OAuthFlowServlet extends APIServlet {
 			AuthPrincipal principal = this.getPrincipal(req);
 			if (principal == null) {
 				processError(req, resp, errorManager.formatMessage(222206007, (Object[]) null));
+				return;
+			}
+			// only the form that processAuthorize showed this session grants, once, for its client and scopes
+			HttpSession session = req.getSession(false);
+			Object consent = session.getAttribute(OAuthFlowUtil.SESSION_ATTR_CONSENT);
+			session.removeAttribute(OAuthFlowUtil.SESSION_ATTR_CONSENT);
+			if (!Arrays.asList(req.getParameter(OAuthFlowUtil.REQUEST_ATTR_CONSENT_TOKEN), clientId, scopes).equals(consent)) {
+				handleError(req, resp, 222206123, 222206123);
 				return;
 			}
 			try {

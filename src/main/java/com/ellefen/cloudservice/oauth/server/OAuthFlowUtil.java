@@ -14,10 +14,12 @@ public class OAuthFlowUtil {
 	public static final String REQUEST_ATTR_REDIRECT_URL = "redirectUrl";
 	public static final String REQUEST_ATTR_OAUTH_SCOPES = "oauthScopes";
 	public static final String REQUEST_ATTR_STATE = "state";
+	public static final String REQUEST_ATTR_CONSENT_TOKEN = "consentToken";
 	public static final String REQUEST_PARAM_ACCESS = "access";
 	public static final String REQUEST_PARAM_USERNAME = "username";
 	public static final String REQUEST_PARAM_PASSWORD = "password";
 	public static final String SESSION_ATTR_USER_PRINCIPAL = "principal";
+	public static final String SESSION_ATTR_CONSENT = "consent";
 
 	public static String getFullURL(HttpServletRequest request) {
         StringBuffer requestURL = request.getRequestURL();

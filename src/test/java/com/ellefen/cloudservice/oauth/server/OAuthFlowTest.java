@@ -79,8 +79,13 @@ class OAuthFlowTest extends ServerTest {
 		HttpResponse<String> consent = send(request(signedIn.headers().firstValue("Location").get()));
 		assertTrue(consent.body().contains("<strong>Reports</strong>"), consent.body());
 
+		String redirectUrl = find("name=\"redirectUrl\" value=\"([^\"]+)", consent.body());
+		HttpResponse<String> forged = post("/oauth/consent", null, "access", "allow", "clientId", clientId, "state", "s1", "oauthScopes",
+				"api.access.odata", "redirectUrl", redirectUrl);
+		assertTrue(forged.body().contains("The OAuth request is invalid."), "a form without the session's consent token grants nothing");
+		consent = send(request(signedIn.headers().firstValue("Location").get()));
 		HttpResponse<String> allowed = post("/oauth/consent", null, "access", "allow", "clientId", clientId, "state", "s1", "oauthScopes",
-				"api.access.odata", "redirectUrl", find("name=\"redirectUrl\" value=\"([^\"]+)", consent.body()));
+				"api.access.odata", "redirectUrl", redirectUrl, "consentToken", find("name=\"consentToken\" value=\"([^\"]+)", consent.body()));
 		String location = allowed.headers().firstValue("Location").get();
 		assertTrue(location.startsWith(CALLBACK + "?code=") && location.endsWith("&state=s1"), location);
 
