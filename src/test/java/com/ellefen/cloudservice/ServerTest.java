@@ -30,9 +30,11 @@ import org.springframework.test.annotation.DirtiesContext;
  * gets a fresh AccountDatabase (db) with a copy of home/ under root, which the class's own
  * {@code @BeforeAll} may fill or change before the application starts; and the helpers those
  * tests share for HTTP requests, answers, the PostgreSQL server of .ci/run and data source
- * passwords.
+ * passwords. The application trusts X-Forwarded-For from 127.0.0.1, as behind a proxy on this
+ * machine, so that a test can name the client's address.
  */
-@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = SpringBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+		properties = { "server.forward-headers-strategy=native", "server.tomcat.remoteip.internal-proxies=127\\\\.0\\\\.0\\\\.1" })
 @DirtiesContext
 public abstract class ServerTest {
 

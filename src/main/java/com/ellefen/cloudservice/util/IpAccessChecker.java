@@ -23,23 +23,16 @@ import java.io.IOException;
  */
 public class IpAccessChecker
 {
-	private static final String FORWARDED_FOR_HEADER = "X-Forwarded-For";
-
 	private IpAccessChecker ()
 	{
 	}
 
 	/**
-	 * The first address of X-Forwarded-For when a proxy set it, else the peer address.
+	 * The peer address; behind a proxy the one the container took from X-Forwarded-For, which it
+	 * reads only from the proxies it trusts (server.tomcat.remoteip.internal-proxies).
 	 */
 	public static String extractOriginatingIp (HttpServletRequest pRequest)
 	{
-		String forwarded = pRequest.getHeader (FORWARDED_FOR_HEADER);
-
-		if ((forwarded != null) && !forwarded.trim ().isEmpty ())
-		{
-			return extractAddress (forwarded);
-		}
 		return pRequest.getRemoteAddr ();
 	}
 
