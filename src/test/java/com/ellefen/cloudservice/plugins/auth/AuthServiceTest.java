@@ -47,7 +47,7 @@ class AuthServiceTest extends ServerTest {
 		db.user(2, 1, "dana", null);
 		db.role(2, "SQL users", 5, 2);
 		db.execute("INSERT INTO ExternalAuthUser (ExternalUser, AuthSource, InternalUser) VALUES "
-				+ "('bob', 'java', 'dana'), ('kim', 'java', 'dana'), ('lee', 'ldap', 'dana'), ('rita', 'rest', 'dana')");
+				+ "('bob', 'java', 'dana'), ('kim', 'java', 'dana'), ('d2ctest', 'java', 'dana'), ('lee', 'ldap', 'dana'), ('rita', 'rest', 'dana')");
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
@@ -109,6 +109,8 @@ class AuthServiceTest extends ServerTest {
 		service("PUT", "/" + id, "java", 2, sample + "{\"kim\":\"kim-pw\"}}");
 		assertEquals(SIGNED_IN, login("java", "kim", "kim-pw"));
 		assertEquals(REFUSED, login("java", "bob", "bob-pw"));
+		service("PUT", "/" + id, "java", 2, sample.replace(",\"attributes\":", "}"));
+		assertEquals(REFUSED, login("java", "d2ctest", "d2ctest"));
 	}
 
 	@Test

@@ -16,10 +16,9 @@ public class JavaAuthPluginSample implements JavaAuthPluginInterface {
   }
 
   public void init(HashMap<String, Object> attributes, Logger logger) {
-    // With no attributes, a single built-in account is registered.
+    // With no attributes, there are no users.
     if (attributes == null) {
       authorizedUsers = new Properties();
-      authorizedUsers.setProperty("d2ctest","d2ctest");
     } else {
       authorizedUsers = new Properties();
       for (final Iterator<String> iterator = attributes.keySet().iterator(); iterator.hasNext();) {
