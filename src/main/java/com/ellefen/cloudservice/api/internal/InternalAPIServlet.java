@@ -42,12 +42,12 @@ public class InternalAPIServlet extends APIServlet {
 		super.initialize(e);
 		try {
 			retryLimit = e.accountDbSettings.retryLimit;
-			// Both handlers are assigned only when the analytics id and secret are both non-empty.
-			// Otherwise they stay null for the life of the servlet.
+			loginAPI = e.getLoginHandler();
+			// The analytics handler is assigned only when the analytics id and secret are both
+			// non-empty. Otherwise it stays null for the life of the servlet.
 			if ((e.settings.googleAnalyticsId != null && e.settings.googleAnalyticsId.length() > 0) &&
 					(e.settings.googleAnalyticsSecret != null && e.settings.googleAnalyticsSecret.length() > 0)) {
 				googleAnalyticsAPI = e.getGoogleAnalyticsHandler();
-				loginAPI = e.getLoginHandler();
 			}
 		} catch (Exception ex) {
 			// Any setup failure is rethrown as ServletException, so the container does not put
