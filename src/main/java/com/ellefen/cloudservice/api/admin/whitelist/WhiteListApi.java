@@ -177,8 +177,12 @@ public class WhiteListApi extends AdminApi {
 			}
 
 		} catch (ServiceException e) {
+			errorResponse(api, 500, 222208074);
+			errorManager.createError(222208074);
 			return false;
 		} catch (JsonProcessingException e) {
+			errorResponse(api, 500, 222208074);
+			errorManager.createError(222208074);
 			return false;
 		} finally {
 			if (messageQueueMessageMapper != null)
