@@ -60,6 +60,11 @@ public class MainFrame extends JFrame {
         new com.ellefen.ddcloud.opconfig.tabs.VersionInfoTab()
     };
 
+    /**
+     * True while the tabs' saved values could not be written to the properties file.
+     */
+    private boolean unwritten;
+
     /************** getters *************/
 
     /**
@@ -154,9 +159,13 @@ public class MainFrame extends JFrame {
     }
 
     /**
-     * Returns true as soon as any tab's isFinal() returns true.
+     * Returns true while the last save was not written, or as soon as any tab's isFinal() returns
+     * true.
      */
     private boolean hasChanges() {
+        if (unwritten) {
+            return true;
+        }
         for (com.ellefen.ddcloud.opconfig.tabs.ConfigTab ct : tabs) {
             if (ct.isFinal()) {
                 return true;
@@ -198,8 +207,10 @@ public class MainFrame extends JFrame {
                 ct.reset();
             }
 
-            // On failure, the message comes from settings.error, which saveProperties recorded.
-            if (!CloudServiceClient.settings.saveProperties()) {
+            // On failure, the message comes from settings.error, which saveProperties recorded;
+            // the reset tabs' values then still count as changes.
+            unwritten = !CloudServiceClient.settings.saveProperties();
+            if (unwritten) {
                 if (CloudServiceClient.settings.error != null) {
                     JOptionPane.showMessageDialog(this, CloudServiceClient.settings.error.getMessage(), "Error Updating Properties", JOptionPane.INFORMATION_MESSAGE);
                 }
