@@ -197,6 +197,9 @@ public class ConnectivityStatusTab implements ConfigTab {
           if(validResult) {
             icon=checkIcon;
           }
+          else {
+            icon=xIcon;
+          }
           break;
         case CHECK_STEP_2:
           if(0!=(availableConnections&1)) {
