@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -156,10 +157,13 @@ public class ConnectivityStatusTab implements ConfigTab {
 	    this.credentials=credentials;
 	  }
     @Override 
-    public Object doInBackground() {
-      detailsButton.setEnabled(false);
-      primaryButton.setEnabled(false);
-      secondaryButton.setEnabled(false);
+    public Object doInBackground() throws Exception {
+      // The components change on the event thread, each change before the run goes on.
+      SwingUtilities.invokeAndWait(() -> {
+        detailsButton.setEnabled(false);
+        primaryButton.setEnabled(false);
+        secondaryButton.setEnabled(false);
+      });
       ProxySettings proxySettings=context.getProxyTab().getProxyConfig();
       // A fresh builder for each run, so Details shows only the latest run.
       details=new StringBuilder();
@@ -280,12 +284,16 @@ public class ConnectivityStatusTab implements ConfigTab {
           break;
         }
         // tag differs from step only for steps 3 and 4, which map to slot 2.
-        iconLabels[tag].setIcon(icon);
+        final int slot=tag;
+        final ImageIcon shown=icon;
+        SwingUtilities.invokeAndWait(() -> iconLabels[slot].setIcon(shown));
         step++;
       } 
-      detailsButton.setEnabled(true);
-      primaryButton.setEnabled(true);
-      secondaryButton.setEnabled(true);
+      SwingUtilities.invokeAndWait(() -> {
+        detailsButton.setEnabled(true);
+        primaryButton.setEnabled(true);
+        secondaryButton.setEnabled(true);
+      });
       return null;
     }
 	}
