@@ -64,7 +64,8 @@ public class EntityTypeMapper extends JdbcModelToMetadata {
   }
 
   /**
-   * The table of the stored model of this name (unqualified) in the schemas of the model.
+   * The table of the stored model of this name (unqualified) in the schemas of the model; for a
+   * name schema.table, in the schema of that name.
    */
   private static SchemaMap.Table mappedTable(String tableName) {
     ServiceSource source = Environment.getThreadLocalContext().runtime.getModelDataSource();
@@ -72,9 +73,10 @@ public class EntityTypeMapper extends JdbcModelToMetadata {
     if (map == null) {
       return null;
     }
+    int dot = tableName.lastIndexOf('.');
     for (SchemaMap.Schema schema : map.getSchemas()) {
       SchemaMap.Table table = schema.getTable(unqualified(tableName));
-      if (table != null) {
+      if (table != null && (dot < 0 || tableName.substring(0, dot).equals(schema.getName()))) {
         return table;
       }
     }
