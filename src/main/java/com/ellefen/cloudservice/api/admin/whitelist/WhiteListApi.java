@@ -176,11 +176,7 @@ public class WhiteListApi extends AdminApi {
 						.toString() });
 			}
 
-		} catch (ServiceException e) {
-			errorResponse(api, 500, 222208074);
-			errorManager.createError(222208074);
-			return false;
-		} catch (JsonProcessingException e) {
+		} catch (ServiceException | JsonProcessingException e) {
 			errorResponse(api, 500, 222208074);
 			errorManager.createError(222208074);
 			return false;
